@@ -1,0 +1,57 @@
+package com.garronia.base.adapter;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.q;
+
+import com.garronia.application.MyApplication;
+import com.garronia.base.DashboardMenuFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SixItemPagerAdapter extends q {
+    private MyApplication app;
+
+    protected Context context;
+
+    public SixItemPagerAdapter(FragmentManager manager,
+                               Context context) {
+        super(manager);
+        this.context = context;
+        app = (MyApplication) context.getApplicationContext();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        // Returning POSITION_NONE makes the pager recreate every page on notifyDataSetChanged, so
+        // pages pick up changes to the shared page list.
+        return POSITION_NONE;
+    }
+
+    @Override
+    public Fragment getItem(int i) {
+
+        // each page shows up to six menu entries
+        List shortList = new ArrayList();
+
+        int from = i * 6;
+        // Page i covers entries [i*6, i*6+6), clipped to the list size; with 14 entries page 2
+        // gets entries 12 and 13.
+        int to = from + 6 > app.themeConfig.pages.size() ? app.themeConfig.pages.size() : from + 6;
+
+        for (int idx = from; idx < to; idx++) {
+            shortList.add(app.themeConfig.pages.get(idx));
+        }
+
+        return DashboardMenuFragment.newInstance(shortList, i);
+    }
+
+    @Override
+    public int getCount() {
+        // Ceiling division: 14 entries give (14+5)/6 = 3 pages, 12 give 2, and an empty list gives
+        // 0 pages.
+        return (app.themeConfig.pages.size() + 6 - 1) / 6;
+    }
+}
