@@ -19,8 +19,8 @@ import com.garronia.application.MyApplication;
 import com.garronia.model.Category;
 import com.garronia.model.Product;
 
-import co.app.common.utils.RandomUtil;
-import co.app.common.utils.ScreenUtils;
+import co.app.common.util.RandomUtil;
+import co.app.common.util.ScreenUtils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -155,7 +155,7 @@ public class FeedAdapter extends BaseAdapter {
         if (product.pricePromotion != null) {
             try {
             isPriceNull=Double.parseDouble(product.pricePromotion)<=0;
-            } catch (ParcelFormatException e) {
+            } catch (NumberFormatException e) {
                 e.printStackTrace();
                 isPriceNull=true;
             }

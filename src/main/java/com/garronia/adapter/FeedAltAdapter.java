@@ -16,8 +16,8 @@ import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
 import com.garronia.model.InfoCategory;
 import com.garronia.model.Information;
-import co.library.common.util.RandomUtil;
-import co.library.common.util.ScreenUtils;
+import co.app.common.util.RandomUtil;
+import co.app.common.util.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,7 +171,7 @@ public class FeedAltAdapter extends BaseAdapter {
 		holder.name.setText(item.name);
 		
 		String detail;
-		detail = RandomUtil.cleanText(item.detail);			
+		detail = RandomUtil.toPlainText(item.detail);			
 		
 		String shortDetail = detail;
 		

@@ -15,8 +15,8 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
 import com.garronia.model.News;
-import co.library.common.util.RandomUtil;
-import co.library.common.util.ScreenUtils;
+import co.app.common.util.RandomUtil;
+import co.app.common.util.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,7 +151,7 @@ public class ItemFeedAdapter extends BaseAdapter {
 		// Populate the data into the template view using the data object
 		holder.name.setText(item.name);
 		
-		String detail = RandomUtil.cleanText(item.detail);			
+		String detail = RandomUtil.toPlainText(item.detail);			
 		
 		String shortDetail = detail;
 

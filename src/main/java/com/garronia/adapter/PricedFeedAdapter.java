@@ -17,8 +17,8 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
 import com.garronia.model.Product;
-import co.library.common.util.RandomUtil;
-import co.library.common.util.ScreenUtils;
+import co.app.common.util.RandomUtil;
+import co.app.common.util.ScreenUtils;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -162,7 +162,7 @@ public class PricedFeedAdapter extends BaseAdapter {
 		if (item.pricePromotion != null) {
 			try {
 				isNoPrice = Double.parseDouble(item.pricePromotion) <= 0;
-			} catch (ParcelFormatException e) {
+			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				isNoPrice = true;
 			}
@@ -180,7 +180,7 @@ public class PricedFeedAdapter extends BaseAdapter {
 		// Populate the data into the template view using the data object
 		holder.name.setText(item.name);
 		
-		String description = RandomUtil.cleanText(item.description);			
+		String description = RandomUtil.toPlainText(item.description);			
 		
 		String shortDescription = description;
 		
@@ -207,12 +207,12 @@ public class PricedFeedAdapter extends BaseAdapter {
 		} else {
 			String priceStr = String.format("%s: %s%s", 
 					context.getString(R.string.price),
-					app.shopInfo.currencySymbol, 
+					app.shopInfo.currency, 
 					twoDecimalFormat.format(Double.parseDouble(item.pricePromotion))
 					);
 			
 			String normalPriceStr = String.format("(%s%s)",
-					app.shopInfo.currencySymbol,
+					app.shopInfo.currency,
 					twoDecimalFormat.format(Double.parseDouble(item.price)))
 					;
 			

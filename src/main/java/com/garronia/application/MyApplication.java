@@ -36,7 +36,7 @@ import com.garronia.model.db.ShopDetailRepository;
 import com.garronia.menulayout.MainTabActivity;
 import com.garronia.modules.ModuleResolver;
 
-import co.app.common.utils.BitmapLoader;
+import co.graphics.image.util.BitmapLoader;
 
 import java.io.File;
 import java.util.List;
@@ -66,6 +66,7 @@ public class MyApplication extends Application implements Application.ActivityLi
     public boolean isLoading = false;
     public boolean isRefreshing = false;
     public boolean isPaused = false;
+    public boolean muteNotification = false;
     public String tokenKey = "token";
     public String letzqHostname;
     public String registrationId = "";
@@ -243,38 +244,38 @@ public class MyApplication extends Application implements Application.ActivityLi
             if (themeConfig != null && themeConfig.channel != null) {
                 // Theme bitmaps and colors are only refreshed when channel data exists, so
                 // previous values stay in place otherwise.
-                logoBitmap = BitmapLoader.loadBitmap(storagePath + File.separator + themeConfig.channel.logoFile);
-                bannerBitmap = BitmapLoader.loadBitmap(storagePath + File.separator + themeConfig.channel.bannerFile);
+                logoBitmap = BitmapLoader.loadBitmap(storagePath + File.separator + themeConfig.channel.topBg);
+                bannerBitmap = BitmapLoader.loadBitmap(storagePath + File.separator + themeConfig.channel.contentBg);
                 // Colors are stored as RRGGBB hex; subtracting 0x1000000 yields an opaque ARGB value
                 try {
                     // For example "FF0000" parses to 16711680, minus 16777216 gives -65536, which
                     // is 0xFFFF0000, opaque red.
-                    primaryTextColor = (Integer.parseInt(themeConfig.channel.primaryTextColor, 16) - 16777216);
+                    primaryTextColor = (Integer.parseInt(themeConfig.channel.contentTopicColor, 16) - 16777216);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // Unparseable or null color strings fall back to opaque black (-16777216).
                     primaryTextColor = (Integer.parseInt("000000", 16) - 16777216);
                 }
                 try {
-                    secondaryTextColor = (Integer.parseInt(themeConfig.channel.secondaryTextColor, 16) - 16777216);
+                    secondaryTextColor = (Integer.parseInt(themeConfig.channel.contentDetailColor, 16) - 16777216);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     secondaryTextColor = (Integer.parseInt("000000", 16) - 16777216);
                 }
                 try {
-                    headerColor = (Integer.parseInt(themeConfig.channel.headerColor, 16) - 16777216);
+                    headerColor = (Integer.parseInt(themeConfig.channel.tabFontColor, 16) - 16777216);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     headerColor = (Integer.parseInt("000000", 16) - 16777216);
                 }
                 try {
-                    navColor = (Integer.parseInt(themeConfig.channel.navColor, 16) - 16777216);
+                    navColor = (Integer.parseInt(themeConfig.channel.tabFontColorActive, 16) - 16777216);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     navColor = (Integer.parseInt("000000", 16) - 16777216);
                 }
                 try {
-                    buttonColor = (Integer.parseInt(themeConfig.channel.buttonColor, 16) - 16777216);
+                    buttonColor = (Integer.parseInt(themeConfig.channel.topFontColor, 16) - 16777216);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     buttonColor = (Integer.parseInt("000000", 16) - 16777216);

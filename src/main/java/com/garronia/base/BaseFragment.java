@@ -128,13 +128,13 @@ public class BaseFragment extends Fragment {
     protected void logEvent(String contentType, String eventName, String contentId) {
 
         // Analytics are sent only when packageLevel is 8 or above.
-        if (app.shopInfo.packageLevel < 8) {
+        if (app.shopInfo.version < 8) {
             return;
         }
 
         Bundle params;
         // Both branches build the same empty Bundle, so shopType does not change what is logged.
-        if (app.shopInfo.shopType == 1) {
+        if (app.shopInfo.hasAnalyticConfig == 1) {
             params = new Bundle();
         }
         else {
@@ -159,11 +159,11 @@ public class BaseFragment extends Fragment {
         try {
             if (isRefreshing) {
                 if (!progressHud.isShowing()) {
-                    progressHud.a();
+                    progressHud.show();
                 }
             } else {
                 if (progressHud.isShowing()) {
-                    progressHud.c();
+                    progressHud.dismiss();
                 }
             }
         } catch (Exception ex) {
@@ -273,11 +273,11 @@ public class BaseFragment extends Fragment {
     protected void trackScreen(String screenName) {
 
         // Screen tracking uses the same packageLevel of 8 or above gate as logEvent.
-        if (app.shopInfo.packageLevel < 8) {
+        if (app.shopInfo.version < 8) {
             return;
         }
 
-        int shopType = app.shopInfo.shopType;
+        int shopType = app.shopInfo.hasAnalyticConfig;
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
         firebaseAnalytics.setCurrentScreen(getActivity(), screenName, null);
@@ -307,8 +307,8 @@ public class BaseFragment extends Fragment {
         // activity.
         progressHud = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a(getString(R.string.loading))
-                .b(getString(R.string.wait_a_sec))
+                .setLabel(getString(R.string.loading))
+                .setDetailsLabel(getString(R.string.wait_a_sec))
                 .setCancellable(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -316,8 +316,8 @@ public class BaseFragment extends Fragment {
                         getActivity().finish();
                     }
                 })
-                .a(2)
-                .a(0.5f);
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
 
         // Language is applied after the HUD strings are loaded, so those strings use the locale
         // that was active before this call.

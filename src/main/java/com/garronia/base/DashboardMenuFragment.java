@@ -69,7 +69,7 @@ public class DashboardMenuFragment extends Fragment {
 
         MyApplication myApp = (MyApplication) getActivity().getApplicationContext();
         // The promotional badge shows only when whiteLabel is not 1 and mode is 0 or below.
-        if (myApp.shopInfo.whiteLabel != 1 && mode < 1) {
+        if (myApp.shopInfo.isWhiteLabel != 1 && mode < 1) {
             viewWhiteLabel.setVisibility(View.VISIBLE);
 
             viewWhiteLabel.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class DashboardMenuFragment extends Fragment {
 
         // Colours are applied in onResume, so theme changes take effect each time the page comes
         // back.
-        if (app.themeConfig.menuStyle.backgroundMode == 0) {
+        if (app.themeConfig.channel.menuBackgroundActive == 0) {
             menuView1.setBackgroundColor(Color.TRANSPARENT);
             menuView2.setBackgroundColor(Color.TRANSPARENT);
             menuView3.setBackgroundColor(Color.TRANSPARENT);
@@ -104,7 +104,7 @@ public class DashboardMenuFragment extends Fragment {
         }
         else {
             // background color
-            String alphaCode = Integer.toHexString((int)(Math.round(app.themeConfig.menuStyle.backgroundAlpha * 255.0)));
+            String alphaCode = Integer.toHexString((int)(Math.round(app.themeConfig.channel.menuBackgroundAlpha * 255.0)));
             // toHexString never returns an empty string, so in practice only the one-digit case
             // pads, for example 10 becomes "0a".
             if (alphaCode.length() == 0) {
@@ -115,7 +115,7 @@ public class DashboardMenuFragment extends Fragment {
             }
             // backgroundColor is expected to be six hex digits with no '#', giving #AARRGGBB such
             // as "#80FF0000".
-            String colorCode = "#" + alphaCode + app.themeConfig.menuStyle.backgroundColor;
+            String colorCode = "#" + alphaCode + app.themeConfig.channel.menuBackgroundColor;
 
             menuView1.setBackgroundColor(Color.parseColor(colorCode));
             menuView2.setBackgroundColor(Color.parseColor(colorCode));

@@ -135,7 +135,7 @@ public class ItemDetailFragment extends BaseFragment {
 
 
         // saving is offered only when the app setting allows it
-        if (myApplication.setting != null && myApplication.setting.allowSaveImage == 1) {
+        if (myApplication.shopInfo != null && myApplication.shopInfo.canSaveImage == 1) {
             // Returning true consumes the long press, so no click is also delivered.
             layoutGallery.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -184,17 +184,17 @@ public class ItemDetailFragment extends BaseFragment {
             this.bitmap = bitmap;
             this.progressHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                    .a(getString(R.string.saving))
-                    .b(getString(R.string.wait_a_sec))
-                    .a(true)
-                    .a(2)
-                    .a(0.5f);
+                    .setLabel(getString(R.string.saving))
+                    .setDetailsLabel(getString(R.string.wait_a_sec))
+                    .setCancellable(true)
+                    .setAnimationSpeed(2)
+                    .setDimAmount(0.5f);
         }
 
         public void run() {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    progressHud.a();
+                    progressHud.show();
                 }
 
             });
@@ -203,9 +203,9 @@ public class ItemDetailFragment extends BaseFragment {
             File root = Environment.getExternalStorageDirectory();
             // The target folder is the external storage root followed by the application's
             // folderName and subFolderName, and the file gets a .png name inside it.
-            String path = root.getAbsolutePath() + File.separator + myApplication.folderName + File.separator + myApplication.subFolderName;
+            String path = root.getAbsolutePath() + File.separator + myApplication.rootProductStorage + File.separator + myApplication.externalStorageFolder;
             File dir = new File(path);
-            File file = new File(dir, co.a.a.a.f.a(10) + ".png");
+            File file = new File(dir, co.app.common.util.RandomUtil.randomString(10) + ".png");
             FileOutputStream fOut = null;
             boolean success = false;
             try {
@@ -243,7 +243,7 @@ public class ItemDetailFragment extends BaseFragment {
             if (success) {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        progressHud.c();
+                        progressHud.dismiss();
                         showMessage(getString(R.string.photo_was_saved));
                     }
 
@@ -251,7 +251,7 @@ public class ItemDetailFragment extends BaseFragment {
             } else {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        progressHud.c();
+                        progressHud.dismiss();
                         showMessage(getString(R.string.photo_cannot_saved));
                     }
 

@@ -165,7 +165,7 @@ public class ItemPageFragment extends BaseFragment {
 
 
         // saving is offered only when the app setting allows it
-        if (myApplication.setting != null && myApplication.setting.allowSaveImage == 1) {
+        if (myApplication.shopInfo != null && myApplication.shopInfo.canSaveImage == 1) {
             // Returning true consumes the long press, so the tap handler that opens the gallery
             // activity does not also fire.
             layoutGallery.setOnLongClickListener(new View.OnLongClickListener() {
@@ -217,17 +217,17 @@ public class ItemPageFragment extends BaseFragment {
             this.bitmap = bitmap;
             this.progressHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                    .a(getString(R.string.saving))
-                    .b(getString(R.string.wait_a_sec))
-                    .a(true)
-                    .a(2)
-                    .a(0.5f);
+                    .setLabel(getString(R.string.saving))
+                    .setDetailsLabel(getString(R.string.wait_a_sec))
+                    .setCancellable(true)
+                    .setAnimationSpeed(2)
+                    .setDimAmount(0.5f);
         }
 
         public void run() {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    progressHud.a();
+                    progressHud.show();
                 }
 
             });
@@ -236,9 +236,9 @@ public class ItemPageFragment extends BaseFragment {
             File root = Environment.getExternalStorageDirectory();
             // Combines the external storage root with the application's folderName and
             // subFolderName. The PNG file is named inside that folder.
-            String path = root.getAbsolutePath() + File.separator + myApplication.folderName + File.separator + myApplication.subFolderName;
+            String path = root.getAbsolutePath() + File.separator + myApplication.rootProductStorage + File.separator + myApplication.externalStorageFolder;
             File dir = new File(path);
-            File file = new File(dir, co.a.a.a.f.a(10) + ".png");
+            File file = new File(dir, co.app.common.util.RandomUtil.randomString(10) + ".png");
             FileOutputStream fOut = null;
             boolean success = false;
             try {
@@ -278,7 +278,7 @@ public class ItemPageFragment extends BaseFragment {
             if (success) {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        progressHud.c();
+                        progressHud.dismiss();
                         showMessage(getString(R.string.photo_was_saved));
                     }
 
@@ -286,7 +286,7 @@ public class ItemPageFragment extends BaseFragment {
             } else {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        progressHud.c();
+                        progressHud.dismiss();
                         showMessage(getString(R.string.photo_cannot_saved));
                     }
 

@@ -72,7 +72,7 @@ public class PortalMenuFragment extends Fragment {
 
         MyApplication myApp = (MyApplication) getActivity().getApplicationContext();
         // The badge gets a click handler here, but it is hidden in both branches.
-        if (myApp.shopInfo.whiteLabel != 1 && mode < 1) {
+        if (myApp.shopInfo.isWhiteLabel != 1 && mode < 1) {
             viewWhiteLabel.setVisibility(View.GONE);
 
             viewWhiteLabel.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class PortalMenuFragment extends Fragment {
         MyApplication app = (MyApplication) getActivity().getApplicationContext();
 
         // Styling happens at view creation only, so theme changes show after the view is rebuilt.
-        if (app.themeConfig.menuStyle.backgroundMode == 0) {
+        if (app.themeConfig.channel.menuBackgroundActive == 0) {
             menuView1.setBackgroundColor(Color.TRANSPARENT);
             menuView2.setBackgroundColor(Color.TRANSPARENT);
             menuView3.setBackgroundColor(Color.TRANSPARENT);
@@ -100,7 +100,7 @@ public class PortalMenuFragment extends Fragment {
         else {
 
             // Alpha is scaled to 0-255; for example 0.25 gives round(63.75)=64, which is "40".
-            int opacity = (int)(Math.round(app.themeConfig.menuStyle.backgroundAlpha * 255.0));
+            int opacity = (int)(Math.round(app.themeConfig.channel.menuBackgroundAlpha * 255.0));
             String alphaCode = Integer.toHexString(opacity);
             // toHexString never returns an empty string, so in practice only the one-digit case
             // pads, for example 5 becomes "05".
@@ -112,7 +112,7 @@ public class PortalMenuFragment extends Fragment {
             }
 
             // backgroundColor is expected to be six hex digits with no '#', giving #AARRGGBB.
-            String colorCode = "#" + alphaCode + app.themeConfig.menuStyle.backgroundColor;
+            String colorCode = "#" + alphaCode + app.themeConfig.channel.menuBackgroundColor;
 
             menuView1.setBackgroundColor(Color.parseColor(colorCode));
             menuView2.setBackgroundColor(Color.parseColor(colorCode));

@@ -63,7 +63,7 @@ public class SingleLineMenuFragment extends Fragment {
 
         MyApplication myApp = (MyApplication) getActivity().getApplicationContext();
         // The badge shows only when whiteLabel is not 1 and mode is 0 or below.
-        if (myApp.shopInfo.whiteLabel != 1 && mode < 1) {
+        if (myApp.shopInfo.isWhiteLabel != 1 && mode < 1) {
             viewWhiteLabel.setVisibility(View.VISIBLE);
 
             viewWhiteLabel.setOnClickListener(new View.OnClickListener() {
@@ -79,7 +79,7 @@ public class SingleLineMenuFragment extends Fragment {
 
         MyApplication app = (MyApplication) getActivity().getApplicationContext();
 
-        if (app.themeConfig.menuStyle.backgroundMode == 0) {
+        if (app.themeConfig.channel.menuBackgroundActive == 0) {
             menuView1.setBackgroundColor(Color.TRANSPARENT);
             menuView2.setBackgroundColor(Color.TRANSPARENT);
             menuView3.setBackgroundColor(Color.TRANSPARENT);
@@ -87,7 +87,7 @@ public class SingleLineMenuFragment extends Fragment {
         else {
 
             // Alpha is scaled to 0-255; for example 1.0 gives 255, which is "ff".
-            int opacity = (int)(Math.round(app.themeConfig.menuStyle.backgroundAlpha * 255.0));
+            int opacity = (int)(Math.round(app.themeConfig.channel.menuBackgroundAlpha * 255.0));
 
             String alphaCode = Integer.toHexString(opacity);
             // toHexString never returns an empty string, so in practice only the one-digit case
@@ -100,7 +100,7 @@ public class SingleLineMenuFragment extends Fragment {
             }
 
             // backgroundColor is expected to be six hex digits with no '#', giving #AARRGGBB.
-            String colorCode = "#" + alphaCode + app.themeConfig.menuStyle.backgroundColor;
+            String colorCode = "#" + alphaCode + app.themeConfig.channel.menuBackgroundColor;
 
             menuView1.setBackgroundColor(Color.parseColor(colorCode));
             menuView2.setBackgroundColor(Color.parseColor(colorCode));

@@ -1,7 +1,7 @@
 package com.garronia.cache;
 
 import android.graphics.Bitmap;
-import android.support.v4.g.g;
+import android.support.v4.util.LruCache;
 
 import com.android.volley.toolbox.ImageLoader;
 
@@ -9,7 +9,7 @@ import com.android.volley.toolbox.ImageLoader;
  * Cache of decoded bitmaps keyed by request URL, bounded by total size in kilobytes rather than
  * entry count.
  */
-public class BitmapLruCache extends g<String, Bitmap> implements ImageLoader.ImageCache {
+public class BitmapLruCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
 
     public BitmapLruCache() {
         this(defaultCacheSize());
@@ -21,19 +21,19 @@ public class BitmapLruCache extends g<String, Bitmap> implements ImageLoader.Ima
 
     // entry size in kilobytes, matching the unit of the cache size
     @Override
-    protected int b(String key, Bitmap value) {
+    protected int sizeOf(String key, Bitmap value) {
         // Integer division rounds down, so a bitmap under 1 KB counts as 0.
         return value.getRowBytes() * value.getHeight() / 1024;
     }
 
     @Override
     public Bitmap getBitmap(String url) {
-        return a((Object) url);
+        return get(url);
     }
 
     @Override
     public void putBitmap(String url, Bitmap bitmap) {
-        a((Object) url, (Object) bitmap);
+        put(url, bitmap);
     }
 
     public static int defaultCacheSize() {

@@ -95,9 +95,9 @@ public class DashboardMenuView extends RelativeLayout {
       badgeImageView.setLayoutParams(params);
       rootLayout.addView(badgeImageView);
 
-      badgeImageView.setImageDrawable(new b.a.a.a_2.a_3().a(1).b(userPreference.getInt("badge_notification",0))
-              .a(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),0)
-              .a());
+      badgeImageView.setImageDrawable(new badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder().type(1).number(userPreference.getInt("badge_notification",0))
+              .padding(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),0)
+              .build());
     }
   }
 
@@ -141,15 +141,15 @@ public class DashboardMenuView extends RelativeLayout {
     labelView.setText(item.tabName);
     labelView.setTextColor(application.headerColor);
 
-    iconView.setImageBitmap(co.a.a.a.a_2.a( application.storagePath + File.separator + item.tabInactiveIcon));
+    iconView.setImageBitmap(co.graphics.image.util.BitmapLoader.loadBitmap( application.storagePath + File.separator + item.tabInactiveIcon));
     // Feature 41 always gets the badge check; features 18 and 10 get it only when a feature 41 tab
     // is reachable from them.
     if(menuItem.tabFeature != 41){
       //------ Add badge ------//
       if(menuItem.tabFeature == 18) {
         boolean isFoundBadge = false;
-        for (int i = 0; i < application.themeConfig.tabs.size(); i++) {
-          TabItem firstTabItem = application.themeConfig.tabs.get(i);
+        for (int i = 0; i < application.themeConfig.secondaryOptions.size(); i++) {
+          TabItem firstTabItem = application.themeConfig.secondaryOptions.get(i);
           if (firstTabItem.tabFeature == 41) {
             isFoundBadge = true;
           }
@@ -169,15 +169,15 @@ public class DashboardMenuView extends RelativeLayout {
           if(param.has("category")){
             String category = param.getString("category");
 
-            for (int i = 0; i < application.themeConfig.subTabs.size(); i++) {
-              TabItem subTabItem = application.themeConfig.subTabs.get(i);
+            for (int i = 0; i < application.themeConfig.secondaryOptions.size(); i++) {
+              TabItem subTabItem = application.themeConfig.secondaryOptions.get(i);
               if(subTabItem.groupName.equals(category)){
                 tabItems.add(subTabItem);
               }
             }
           }else{
             // Without a category every sub tab counts.
-            tabItems = application.themeConfig.subTabs;
+            tabItems = application.themeConfig.secondaryOptions;
           }
         } catch (JSONException e) {
           e.printStackTrace();
@@ -214,7 +214,7 @@ public class DashboardMenuView extends RelativeLayout {
             JSONObject object = new JSONObject(menuItem.tabParameter);
             String value = object.optString("value");
 
-            if (application.shopInfo.analyticsEnabled==1) {
+            if (application.shopInfo.hasAnalyticConfig==1) {
               Bundle bundle = new Bundle();
               bundle.putString("value", value);
               FirebaseAnalytics.getInstance(context).logEvent(object.optString("type"), bundle);

@@ -362,9 +362,8 @@ public class FormField extends LinearLayout {
         this.inputView.setMaxLines(1);
         this.inputView.setBackgroundResource(R.drawable.bg_white_edittext_container_drop_shadow);
         this.inputView.setTextColor(Color.BLACK);
-        // This sets only the email variation without TYPE_CLASS_TEXT; value is still captured by
-        // the watcher below.
-        this.inputView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        // Text class with the email variation; value is captured by the watcher below.
+        this.inputView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.inputView.setHintTextColor(ContextCompat.getColor(context, R.color.black_alpha_color));

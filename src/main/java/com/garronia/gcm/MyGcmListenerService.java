@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
@@ -26,7 +26,7 @@ import com.garronia.single_theme.SplashActivity;
 
 import java.util.Calendar;
 
-import me.leolin.shortcutbadger.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,9 +57,9 @@ public class MyGcmListenerService extends GcmListenerService {
       // A badge of 0 (also the default when "badge" is absent) clears the icon badge instead of
       // setting a count.
       if (badgeInt == 0) {
-        c_2.a(getApplicationContext());
+        ShortcutBadger.removeCount(getApplicationContext());
       } else {
-        c_2.a(getApplicationContext(), badgeInt);
+        ShortcutBadger.applyCount(getApplicationContext(), badgeInt);
       }
 
       Intent intentSplashScreen;
@@ -141,26 +141,26 @@ public class MyGcmListenerService extends GcmListenerService {
 
       // The channel id is per shop, so each shop gets its own notification channel.
       String channelId = "garronia_app_" + MyApplication.getInstance().shopInfo.shopId;
-      y.d_2 builder = null;
+      NotificationCompat.Builder builder = null;
       if (thumbnail == null) {
-        builder = new y.d_2(getApplicationContext(), channelId)
-                        .a(R.drawable.icon)
-                        .a((CharSequence) getString(R.string.myapp_name))
-                        .a(pIntent)
-                        .b(true)
-                        .b(message)
-                        .a(notificationId);
+        builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
+                        .setSmallIcon(R.drawable.icon)
+                        .setContentTitle((CharSequence) getString(R.string.myapp_name))
+                        .setContentIntent(pIntent)
+                        .setAutoCancel(true)
+                        .setContentText(message)
+                        .setWhen(notificationId);
       } else {
-        builder = new y.d_2(getApplicationContext(), channelId)
-                        .a(R.drawable.icon)
-                        .a((CharSequence) getString(R.string.myapp_name))
-                        .a(pIntent)
-                        .b(true)
-                        .b(message)
-                        .a(notificationId)
-                        .a(new y.b_2().a(thumbnail));
+        builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
+                        .setSmallIcon(R.drawable.icon)
+                        .setContentTitle((CharSequence) getString(R.string.myapp_name))
+                        .setContentIntent(pIntent)
+                        .setAutoCancel(true)
+                        .setContentText(message)
+                        .setWhen(notificationId)
+                        .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(thumbnail));
       }
-      builder.a(soundUri);
+      builder.setSound(soundUri);
       Log.i("TAG_DEBUG_NOTI", "AFTER CREATE BUILDER");
       MyApplication myApplication = (MyApplication) getApplicationContext();
       // When muted the builder is discarded and nothing is shown, though the badge and unread
@@ -172,7 +172,7 @@ public class MyGcmListenerService extends GcmListenerService {
           NotificationChannel notificationChannel = new NotificationChannel(channelId, getString(R.string.myapp_name), NotificationManager.IMPORTANCE_HIGH);
           nm.createNotificationChannel(notificationChannel);
         }
-        nm.notify((int) notificationId, builder.b());
+        nm.notify((int) notificationId, builder.build());
       }
     } catch (Exception e) {
       e.printStackTrace();

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.a.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmPubSub;
@@ -32,7 +32,7 @@ public class RegistrationIntentService extends IntentService {
     @Override
     protected Void doInBackground(Void... params) {
       MyApplication app = (MyApplication) getApplication();
-      String apiUrl = String.format("%s/setDevice", app.apiBaseUrl);
+      String apiUrl = String.format("%s/setDevice", app.apiHostname);
       String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
       String version = Build.VERSION.RELEASE;
@@ -48,9 +48,9 @@ public class RegistrationIntentService extends IntentService {
         }
       }
 
-      String postParameter = String.format("device_token=%s&device_type=android&app_version=%s&device_id=%s&os_version=%s", app.deviceToken, app.appVersion, deviceId, osVersionJoin);
+      String postParameter = String.format("device_token=%s&device_type=android&app_version=%s&device_id=%s&os_version=%s", app.registrationId, app.appVersion, deviceId, osVersionJoin);
       try {
-        co.a.a.a.a.a_2.a(apiUrl, postParameter, app.apiKey, app.accessToken);
+        co.lib.core.util.http.ApiRequest.send(apiUrl, postParameter, app.apiKey, app.tokenKey);
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -79,11 +79,11 @@ public class RegistrationIntentService extends IntentService {
       synchronized ("RegIntentService") {
 
         InstanceID instanceID = InstanceID.getInstance(this);
-        // deviceToken must be set before sendTokenToServer, because the sync task reads it from
+        // registrationId must be set before sendTokenToServer, because the sync task reads it from
         // the application.
         String token = instanceID.getToken(MyApplication.getInstance().gcmSenderId, "GCM", null);
 
-        ((MyApplication) getApplication()).deviceToken = token;
+        ((MyApplication) getApplication()).registrationId = token;
 
         sendTokenToServer(token);
         subscribeToTopics(token);
@@ -95,6 +95,6 @@ public class RegistrationIntentService extends IntentService {
     }
     // Notify that registration has completed.
     Intent registrationComplete = new Intent("registrationComplete");
-    d_2.a(this).a(registrationComplete);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
   }
 }

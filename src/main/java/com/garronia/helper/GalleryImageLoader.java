@@ -3,16 +3,16 @@ package com.garronia.helper;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.a.a.e_2;
-import com.a.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
-import com.veinhorn.scrollgalleryview.a.a_2;
-import com.veinhorn.scrollgalleryview.a.a_2.a_3;
+import com.veinhorn.scrollgalleryview.loader.MediaLoader;
+import com.veinhorn.scrollgalleryview.loader.MediaLoader.SuccessCallback;
 
 /**
  * Loads one gallery image URL with a placeholder; a thumbnail is resized to 100x100.
  */
-public class GalleryImageLoader implements a_2 {
+public class GalleryImageLoader implements MediaLoader {
   private String imageUrl;
 
   public GalleryImageLoader(String imageUrl) {
@@ -20,42 +20,42 @@ public class GalleryImageLoader implements a_2 {
   }
 
   @Override
-  public void a(Context context, ImageView imageView, a_3 listener) {
-    t
-      .a(context)
-      .a(imageUrl)
-      .a(R.drawable.placeholder_image)
-      .a(imageView,
+  public void loadMedia(Context context, ImageView imageView, SuccessCallback listener) {
+    Picasso
+      .with(context)
+      .load(imageUrl)
+      .placeholder(R.drawable.placeholder_image)
+      .into(imageView,
         new ImageLoadCallback(listener));
   }
 
   @Override
-  public void b(Context context, ImageView imageView, a_3 listener) {
-    t
-      .a(context)
-      .a(imageUrl)
-      .a(100,100)
-      .a(R.drawable.placeholder_image)
-      .b()
-      .a(imageView, new ImageLoadCallback(listener));
+  public void loadThumbnail(Context context, ImageView imageView, SuccessCallback listener) {
+    Picasso
+      .with(context)
+      .load(imageUrl)
+      .resize(100,100)
+      .placeholder(R.drawable.placeholder_image)
+      .centerInside()
+      .into(imageView, new ImageLoadCallback(listener));
   }
 
-  private static class ImageLoadCallback implements e_2 {
-    private final a_3 callback;
+  private static class ImageLoadCallback implements Callback {
+    private final SuccessCallback callback;
 
-    public ImageLoadCallback(a_3 callback) {
+    public ImageLoadCallback(SuccessCallback callback) {
       this.callback = callback;
     }
 
     @Override
-    public void a() {
+    public void onSuccess() {
       // Only success is forwarded; on failure the listener is never called and the placeholder
       // stays.
-      callback.a();
+      callback.onSuccess();
     }
 
     @Override
-    public void b() {
+    public void onError() {
       // nothing
     }
   }

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import co.common.util.validator.EmailValidator;
+import co.app.common.util.EmailValidator;
 
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.kaopiz.kprogresshud.f;
+import com.kaopiz.kprogresshud.KProgressHUD;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
 import com.garronia.modules.ModuleResolver;
@@ -29,7 +29,7 @@ import com.garronia.single_theme.SplashActivity;
 
 public class LoginManagerActivity extends Activity {
   private MyApplication app;
-  protected f progressDialog;
+  protected KProgressHUD progressDialog;
   private TextView codeView;
 
   private void bindCodeView() {
@@ -79,11 +79,11 @@ public class LoginManagerActivity extends Activity {
 
     try {
       if (isVisible) {
-        if (!progressDialog.b())
-          progressDialog.a();
+        if (!progressDialog.isShowing())
+          progressDialog.show();
       } else {
-        if (progressDialog.b())
-          progressDialog.c();
+        if (progressDialog.isShowing())
+          progressDialog.dismiss();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -119,19 +119,19 @@ public class LoginManagerActivity extends Activity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     app = (MyApplication) getApplicationContext();
-    progressDialog = f.a(this)
-      .a(f.b_2.SPIN_INDETERMINATE)
-      .a(getString(R.string.loading))
-      .b(getString(R.string.wait_a_sec))
-      .a(new DialogInterface.OnCancelListener() {
+    progressDialog = KProgressHUD.create(this)
+      .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+      .setLabel(getString(R.string.loading))
+      .setDetailsLabel(getString(R.string.wait_a_sec))
+      .setCancellable(new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
           setProgressVisible(false);
           LoginManagerActivity.this.finish();
         }
       })
-      .a(2)
-      .a(0.5f);
+      .setAnimationSpeed(2)
+      .setDimAmount(0.5f);
     setContentView(R.layout.activity_login_manager);
 
     bindCodeView();

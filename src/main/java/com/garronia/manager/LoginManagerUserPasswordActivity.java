@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import co.a.a.a.g;
+import co.app.common.util.EmailValidator;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -42,7 +42,7 @@ import com.garronia.single_theme.SplashActivity;
 import java.util.Arrays;
 import java.util.List;
 
-public class LoginManagerUserPasswordActivity extends c_2 {
+public class LoginManagerUserPasswordActivity extends AppCompatActivity {
 
     private EditText previewCodeField;
     private EditText emailField;
@@ -247,7 +247,7 @@ public class LoginManagerUserPasswordActivity extends c_2 {
             return;
         }
 
-        if (app.themeConfig != null && app.themeConfig.data != null) {
+        if (app.themeConfig != null && app.themeConfig.channel != null) {
             if (!PaymentSettings.isAvailable(LoginManagerUserPasswordActivity.this, app.themeConfig)) {
                 openSplashScreen(false);
             } else {
@@ -266,12 +266,12 @@ public class LoginManagerUserPasswordActivity extends c_2 {
         if (this.progressHud == null) return;
         try {
             if (visible) {
-                if (!this.progressHud.b()) {
-                    this.progressHud.a();
+                if (!this.progressHud.isShowing()) {
+                    this.progressHud.show();
                 }
             } else {
-                if (this.progressHud.b()) {
-                    this.progressHud.c();
+                if (this.progressHud.isShowing()) {
+                    this.progressHud.dismiss();
                 }
             }
         } catch (Exception ex) {
@@ -411,8 +411,8 @@ public class LoginManagerUserPasswordActivity extends c_2 {
         app = (MyApplication)getApplicationContext();
         this.progressHud = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a(getString(R.string.loading))
-                .b(getString(R.string.wait_a_sec))
+                .setLabel(getString(R.string.loading))
+                .setDetailsLabel(getString(R.string.wait_a_sec))
                 .setCancellable(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -420,8 +420,8 @@ public class LoginManagerUserPasswordActivity extends c_2 {
                         finish();
                     }
                 })
-                .a(2)
-                .a(0.5f);
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
 
         FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.activity_login_manager_user_pass);
@@ -461,7 +461,7 @@ public class LoginManagerUserPasswordActivity extends c_2 {
             return;
         }
 
-        if (!g.a(emailField.getText().toString())) {
+        if (!EmailValidator.isValid(emailField.getText().toString())) {
             AlertDialog a1 = new AlertDialog.Builder(this)
                     .setTitle(R.string.error_invalid_email_address)
                     .setMessage(getString(R.string.error_invalid_email_address_desc))

@@ -5,13 +5,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.maps.g;
+import com.google.android.gms.maps.SupportMapFragment;
 
 /**
  * Map fragment whose view is wrapped in a TouchableMapLayout so touches on the map can be reported
  * to a listener.
  */
-public class TouchableMapFragment extends g {
+public class TouchableMapFragment extends SupportMapFragment {
 
     private View fragmentView;
     private TouchableMapLayout touchLayout;

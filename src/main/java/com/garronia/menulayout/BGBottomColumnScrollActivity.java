@@ -128,15 +128,15 @@ public class BGBottomColumnScrollActivity extends AbstractActivity {
         ImageView screenImage = (ImageView) findViewById(R.id.screenImageView);
         // The theme bitmap is kept on the shared app object and may be null when the file is
         // missing; the status bar tint is skipped then.
-        app.bitmap = BitmapLoader.loadBitmap(app.storageDir + "/" + app.config.theme.imageFile);
+        app.backgroundBitmap = BitmapLoader.loadBitmap(app.storagePath + "/" + app.themeConfig.channel.contentImage);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            if (app.bitmap != null)
-                getWindow().setStatusBarColor(BitmapUtils.darkenColor(BitmapUtils.getDominantColor(app.bitmap), 0.3f));
+            if (app.backgroundBitmap != null)
+                getWindow().setStatusBarColor(BitmapUtils.darkenColor(BitmapUtils.getDominantColor(app.backgroundBitmap), 0.3f));
         }
 
         ImageView viewWhiteLabel = (ImageView) findViewById(R.id.viewWhiteLabel);
         // A whiteLabel value of 1 hides the clickable badge; any other value shows it.
-        if (app.shop.whiteLabel == 1) {
+        if (app.shopInfo.isWhiteLabel == 1) {
             viewWhiteLabel.setVisibility(View.GONE);
         } else {
             viewWhiteLabel.setVisibility(View.VISIBLE);
@@ -149,12 +149,12 @@ public class BGBottomColumnScrollActivity extends AbstractActivity {
             });
         }
 
-        screenImage.setImageBitmap(app.bitmap);
+        screenImage.setImageBitmap(app.backgroundBitmap);
 
         // One menu view is made per tab, in config order, and each click handler captures its own
         // tab.
-        for (int i = 0; i < app.config.tabs.size(); i++) {
-            final TabItem tab = app.config.tabs.get(i);
+        for (int i = 0; i < app.themeConfig.primaryOptions.size(); i++) {
+            final TabItem tab = app.themeConfig.primaryOptions.get(i);
             MenuItemView item = new MenuItemView(this, tab);
             menuContainer.addView(item);
             item.setOnClickListener((new View.OnClickListener() {
@@ -313,11 +313,11 @@ public class BGBottomColumnScrollActivity extends AbstractActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menulayout_bg_bottom_column_scroll);
 
-        menuKey = app.key;
+        menuKey = app.gcmSenderId;
 
         // Without a loaded config, theme or tab list the menu cannot be built, so the app restarts
         // from the splash screen.
-        if (app.config == null || app.config.theme == null || app.config.tabs == null) {
+        if (app.themeConfig == null || app.themeConfig.channel == null || app.themeConfig.primaryOptions == null) {
             Intent intent = new Intent(this, SplashActivity.class);
             startActivity(intent);
             finish();

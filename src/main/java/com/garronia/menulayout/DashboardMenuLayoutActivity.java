@@ -70,19 +70,19 @@ public class DashboardMenuLayoutActivity extends AbstractFragmentActivity {
     protected void setupLayout() {
         super.setupLayout();
         ImageView screenImage = (ImageView) findViewById(R.id.screenImageView);
-        app.bitmap = BitmapLoader.loadBitmap(app.storageDir + "/" + app.config.theme.imageFile);
+        app.backgroundBitmap = BitmapLoader.loadBitmap(app.storagePath + "/" + app.themeConfig.channel.contentImage);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            if (app.bitmap != null)
-                getWindow().setStatusBarColor(BitmapUtils.darkenColor(BitmapUtils.getDominantColor(app.bitmap), 0.3f));
+            if (app.backgroundBitmap != null)
+                getWindow().setStatusBarColor(BitmapUtils.darkenColor(BitmapUtils.getDominantColor(app.backgroundBitmap), 0.3f));
         }
-        screenImage.setImageBitmap(app.bitmap);
+        screenImage.setImageBitmap(app.backgroundBitmap);
 
         // overlayLayout is a field inherited from the base activity.
         overlayLayout = (LinearLayout) findViewById(R.id.networkFailedLayout);
 
         // Up to six tabs fit on one page, so the pager without an indicator is used; seven or more
         // switch to the multi-page view.
-        if (app.config.tabs == null || app.config.tabs.size() <= 6) {
+        if (app.themeConfig.primaryOptions == null || app.themeConfig.primaryOptions.size() <= 6) {
             findViewById(R.id.viewForSinglePage).setVisibility(View.VISIBLE);
             findViewById(R.id.viewForMultiplePage).setVisibility(View.GONE);
             pager = (ViewPager) findViewById(R.id.pagerSingle);
@@ -108,11 +108,11 @@ public class DashboardMenuLayoutActivity extends AbstractFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menulayout_dashboard);
 
-        menuKey = app.key;
+        menuKey = app.gcmSenderId;
 
         // Without config, theme or tabs the layout cannot be built, so control goes back to the
         // splash screen.
-        if (app.config == null || app.config.theme == null || app.config.tabs == null) {
+        if (app.themeConfig == null || app.themeConfig.channel == null || app.themeConfig.primaryOptions == null) {
             startActivity(new Intent(this, SplashActivity.class));
             finish();
         } else {

@@ -71,12 +71,12 @@ public class DashboardPortalMenuLayoutActivity extends AbstractFragmentActivity 
     protected void setupLayout() {
         super.setupLayout();
         ImageView screenImage = (ImageView) findViewById(R.id.screenImageView);
-        app.bitmap = BitmapLoader.loadBitmap(app.storageDir + "/" + app.config.theme.imageFile);
+        app.backgroundBitmap = BitmapLoader.loadBitmap(app.storagePath + "/" + app.themeConfig.channel.contentImage);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            if (app.bitmap != null)
-                getWindow().setStatusBarColor(BitmapUtils.darkenColor(BitmapUtils.getDominantColor(app.bitmap), 0.3f));
+            if (app.backgroundBitmap != null)
+                getWindow().setStatusBarColor(BitmapUtils.darkenColor(BitmapUtils.getDominantColor(app.backgroundBitmap), 0.3f));
         }
-        screenImage.setImageBitmap(app.bitmap);
+        screenImage.setImageBitmap(app.backgroundBitmap);
 
         overlayLayout = (LinearLayout) findViewById(R.id.networkFailedLayout);
 
@@ -95,12 +95,12 @@ public class DashboardPortalMenuLayoutActivity extends AbstractFragmentActivity 
         }
 
         TextView lblShopName = (TextView) findViewById(R.id.lblShopName);
-        lblShopName.setText(app.shop.name);
+        lblShopName.setText(app.shopInfo.name);
 
         ImageView viewWhiteLabel = (ImageView) findViewById(R.id.viewWhiteLabel);
         // A whiteLabel value of 1 hides the clickable badge; any other value shows it and makes it
         // open the site.
-        if (app.shop.whiteLabel == 1) {
+        if (app.shopInfo.isWhiteLabel == 1) {
             viewWhiteLabel.setVisibility(View.GONE);
         } else {
             viewWhiteLabel.setVisibility(View.VISIBLE);
@@ -119,11 +119,11 @@ public class DashboardPortalMenuLayoutActivity extends AbstractFragmentActivity 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menulayout_dashboard_portal);
 
-        menuKey = app.key;
+        menuKey = app.gcmSenderId;
 
         // Without config, theme or tabs the layout cannot be built, so control goes back to the
         // splash screen.
-        if (app.config == null || app.config.theme == null || app.config.tabs == null) {
+        if (app.themeConfig == null || app.themeConfig.channel == null || app.themeConfig.primaryOptions == null) {
             startActivity(new Intent(this, SplashActivity.class));
             finish();
         } else {
@@ -144,7 +144,7 @@ public class DashboardPortalMenuLayoutActivity extends AbstractFragmentActivity 
             }
 
             // This check repeats the one above, which already guarantees config and theme here.
-            if (app.config == null || app.config.theme == null) {
+            if (app.themeConfig == null || app.themeConfig.channel == null) {
                 Intent intent = new Intent(this, SplashActivity.class);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK + Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -69,17 +69,17 @@ public class DashboardSingleLineMenuLayoutActivity extends AbstractFragmentActiv
     protected void setupLayout() {
         super.setupLayout();
         ImageView screenImage = (ImageView) findViewById(R.id.screenImageView);
-        app.bitmap = BitmapLoader.loadBitmap(app.storageDir + "/" + app.config.theme.imageFile);
+        app.backgroundBitmap = BitmapLoader.loadBitmap(app.storagePath + "/" + app.themeConfig.channel.contentImage);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            if (app.bitmap != null)
-                getWindow().setStatusBarColor(BitmapUtils.darkenColor(BitmapUtils.getDominantColor(app.bitmap), 0.3f));
+            if (app.backgroundBitmap != null)
+                getWindow().setStatusBarColor(BitmapUtils.darkenColor(BitmapUtils.getDominantColor(app.backgroundBitmap), 0.3f));
         }
-        screenImage.setImageBitmap(app.bitmap);
+        screenImage.setImageBitmap(app.backgroundBitmap);
         overlayLayout = (LinearLayout) findViewById(R.id.networkFailedLayout);
 
-        // The single-page view is chosen up to six tabs, even though this adapter is the
-        // three-item one.
-        if (app.config.tabs == null || app.config.tabs.size() <= 6) {
+        // The single-page view is chosen up to three tabs, the page size of this three-item
+        // adapter.
+        if (app.themeConfig.primaryOptions == null || app.themeConfig.primaryOptions.size() <= 3) {
             findViewById(R.id.viewForSinglePage).setVisibility(View.VISIBLE);
             findViewById(R.id.viewForMultiplePage).setVisibility(View.GONE);
             pager = (ViewPager) findViewById(R.id.pagerSingle);
@@ -106,11 +106,11 @@ public class DashboardSingleLineMenuLayoutActivity extends AbstractFragmentActiv
         setContentView(R.layout.activity_menulayout_dashboard_single_line);
 
 
-        menuKey = app.key;
+        menuKey = app.gcmSenderId;
 
         // Without config, theme or tabs the layout cannot be built, so control goes back to the
         // splash screen.
-        if (app.config == null || app.config.theme == null || app.config.tabs == null) {
+        if (app.themeConfig == null || app.themeConfig.channel == null || app.themeConfig.primaryOptions == null) {
             startActivity(new Intent(this, SplashActivity.class));
             finish();
         } else {

@@ -39,8 +39,8 @@ import com.garronia.gcm.RegistrationIntentService;
 import com.garronia.module.website.WebsiteActivity;
 import com.garronia.single_theme.AbstractActivity;
 import com.garronia.single_theme.SplashActivity;
-import co.a.a.a.a_2;
-import co.a.a.a.b_2;
+import co.graphics.image.util.BitmapLoader;
+import co.graphics.image.util.BitmapUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,14 +98,14 @@ public class LineMenuLayoutActivity extends AbstractActivity {
         // The stored count decides whether the badge is drawn at all; zero or a missing value
         // hides it.
         if (settings.getInt("badge_notification", 0) > 0) {
-            Drawable badgeDrawable = new b.a.a.a_2.a_3()
-                    .a(1)
-                    .b(settings.getInt("badge_notification", 0))
-                    .a(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
+            Drawable badgeDrawable = new badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder()
+                    .type(1)
+                    .number(settings.getInt("badge_notification", 0))
+                    .padding(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
                             getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
                             getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
                             getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), 0)
-                    .a();
+                    .build();
             badge.setImageDrawable(badgeDrawable);
         } else {
             badge.setVisibility(View.GONE);
@@ -118,21 +118,21 @@ public class LineMenuLayoutActivity extends AbstractActivity {
         super.setupToolbar();
 
         ImageView imgMenuBar = (ImageView) findViewById(R.id.screenImageView);
-        app.screenBitmap = a_2.a(app.storagePath + "/" + app.appData.theme.backgroundImage);
+        app.backgroundBitmap = BitmapLoader.loadBitmap(app.storagePath + "/" + app.themeConfig.channel.contentImage);
         // Status bar color can only be set from API 21 on, and only when the background bitmap
         // loaded.
         if (Build.VERSION.SDK_INT >= 21) {
-            if (app.screenBitmap != null) {
-                getWindow().setStatusBarColor(b_2.a(b_2.a(app.screenBitmap), 0.3f));
+            if (app.backgroundBitmap != null) {
+                getWindow().setStatusBarColor(BitmapUtils.darkenColor(BitmapUtils.getDominantColor(app.backgroundBitmap), 0.3f));
             }
         }
-        imgMenuBar.setImageBitmap(app.screenBitmap);
+        imgMenuBar.setImageBitmap(app.backgroundBitmap);
 
         ImageView viewWhiteLabel = (ImageView) findViewById(R.id.viewWhiteLabel);
 
         // A whiteLabel value of 1 hides the branding view; any other value shows it and makes it
         // open the web page when tapped.
-        if (app.appConfig.whiteLabel == 1) {
+        if (app.shopInfo.isWhiteLabel == 1) {
             viewWhiteLabel.setVisibility(View.GONE);
         } else {
             viewWhiteLabel.setVisibility(View.VISIBLE);
@@ -158,9 +158,9 @@ public class LineMenuLayoutActivity extends AbstractActivity {
                 // Type 29 items carry their action as JSON in layoutParam, with "type" choosing
                 // the handler and "value" holding the number, address or URL. Every path here
                 // returns, so these items never reach the layout-code handling.
-                if (item.type == 29) {
+                if (item.tabFeature == 29) {
                     try {
-                        JSONObject param = new JSONObject(item.layoutParam);
+                        JSONObject param = new JSONObject(item.tabParameter);
                         String value = param.optString("value");
 
                         logFirebaseEvent("ui_action", param.optString("type"), value);
@@ -187,7 +187,7 @@ public class LineMenuLayoutActivity extends AbstractActivity {
                         } else if (param.optString("type").equals("website")) {
                             Intent intent = new Intent(LineMenuLayoutActivity.this, WebsiteActivity.class);
                             intent.putExtra("website_url", value);
-                            intent.putExtra("layout_name", item.name);
+                            intent.putExtra("layout_name", item.tabName);
                             startActivity(intent);
                             return;
                         } else if (param.optString("type").equals("browser")) {
@@ -235,9 +235,9 @@ public class LineMenuLayoutActivity extends AbstractActivity {
                         item.layoutCode.toLowerCase().contains("contactuscategory") ||
                         item.layoutCode.toLowerCase().contains("videocategory") ||
                         item.layoutCode.toLowerCase().contains("pointcategory")) {
-                    if (item.layoutParam != null && !item.layoutParam.equals("")) {
+                    if (item.tabParameter != null && !item.tabParameter.equals("")) {
                         try {
-                            JSONObject param = new JSONObject(item.layoutParam);
+                            JSONObject param = new JSONObject(item.tabParameter);
                             String[] category = param.getString("category").split(",");
                             // a single category skips the category list layout
                             if (category.length == 0 || (category.length == 1 && !category[0].equals("0"))) {
@@ -257,9 +257,9 @@ public class LineMenuLayoutActivity extends AbstractActivity {
                         return;
                     }
 
-                    if (item.layoutParam != null && !item.layoutParam.equals("")) {
+                    if (item.tabParameter != null && !item.tabParameter.equals("")) {
                         try {
-                            JSONObject param = new JSONObject(item.layoutParam);
+                            JSONObject param = new JSONObject(item.tabParameter);
                             // the branch list does not change the start index
                             String[] branch = param.getString("branch").split(",");
                         } catch (JSONException e) {
@@ -283,7 +283,7 @@ public class LineMenuLayoutActivity extends AbstractActivity {
                 // comma-separated segments.
                 if (layoutCode[start].toLowerCase().equals("website")) {
                     try {
-                        JSONObject exParam = new JSONObject(item.layoutParam);
+                        JSONObject exParam = new JSONObject(item.tabParameter);
                         // Only when "outside" is 1 does the URL open in an external browser;
                         // otherwise the website layout continues through the module lookup below.
                         if (exParam.optInt("outside", 0) == 1) {
@@ -314,8 +314,8 @@ public class LineMenuLayoutActivity extends AbstractActivity {
                 // ModuleResolver, so the segment's case has to match the module class name.
                 Intent intent = new Intent().setClassName(LineMenuLayoutActivity.this, ModuleResolver.findModuleClass(layoutCode[start] + "Activity"));
                 intent.putExtra("layout_code", layoutCodeParam);
-                intent.putExtra("layout_name", item.name);
-                intent.putExtra("layout_param", item.layoutParam);
+                intent.putExtra("layout_name", item.tabName);
+                intent.putExtra("layout_param", item.tabParameter);
                 startActivity(intent);
             }
         });
@@ -326,11 +326,11 @@ public class LineMenuLayoutActivity extends AbstractActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menulayout_line);
 
-        appTitle = app.appTitle;
+        appTitle = app.gcmSenderId;
 
         // Without loaded app data the list has nothing to show, so control goes back to the splash
         // screen and nothing else in onCreate runs.
-        if (app.appData == null || app.appData.theme == null || app.appData.menuItems == null) {
+        if (app.themeConfig == null || app.themeConfig.channel == null || app.themeConfig.primaryOptions == null) {
             Intent intent = new Intent(this, SplashActivity.class);
             startActivity(intent);
             finish();
@@ -420,12 +420,12 @@ public class LineMenuLayoutActivity extends AbstractActivity {
         }
 
         public TabItem getItemAt(int position) {
-            return app.appData.menuItems.get(position);
+            return app.themeConfig.primaryOptions.get(position);
         }
 
         @Override
         public int getCount() {
-            return app.appData.menuItems.size();
+            return app.themeConfig.primaryOptions.size();
         }
 
         @Override
@@ -456,7 +456,7 @@ public class LineMenuLayoutActivity extends AbstractActivity {
                 holder.badge = addBadgeView(holder.rootView);
 
                 LayerDrawable layer = null;
-                if (app.appData.theme.showCellBackground == 1) {
+                if (app.themeConfig.channel.menuBackgroundActive == 1) {
                     // Both branches load the same layered drawable. Which loader is used depends
                     // only on the platform version.
                     if (Build.VERSION.SDK_INT >= 22) {
@@ -471,7 +471,7 @@ public class LineMenuLayoutActivity extends AbstractActivity {
                             // gives round(127.5) = 128, which is "80"; anything below 16 gives a
                             // single digit, which is padded with a leading zero so that parseColor
                             // receives a full #AARRGGBB string.
-                            String opacityCode = Integer.toHexString((int) Math.round(app.appData.theme.cellOpacity * 255));
+                            String opacityCode = Integer.toHexString((int) Math.round(app.themeConfig.channel.menuBackgroundAlpha * 255));
                             if (opacityCode.length() == 0) {
                                 opacityCode = "00";
                             } else if (opacityCode.length() == 1) {
@@ -480,7 +480,7 @@ public class LineMenuLayoutActivity extends AbstractActivity {
                             // cellColor is appended after the two alpha digits, so it must hold
                             // exactly six hex digits; any other length makes Color.parseColor
                             // throw.
-                            shape.setColor(Color.parseColor("#" + opacityCode + app.appData.theme.cellColor));
+                            shape.setColor(Color.parseColor("#" + opacityCode + app.themeConfig.channel.menuBackgroundColor));
                         }
                         // setBackground exists only from API 16, so older versions use the
                         // deprecated setter.
@@ -518,25 +518,25 @@ public class LineMenuLayoutActivity extends AbstractActivity {
             }
 
             TabItem item = getItemAt(position);
-            holder.label.setText(item.name);
-            holder.label.setTextColor(app.textColor);
+            holder.label.setText(item.tabName);
+            holder.label.setTextColor(app.headerColor);
 
-            holder.icon.setImageBitmap(a_2.a(app.storagePath + "/" + item.icon));
+            holder.icon.setImageBitmap(BitmapLoader.loadBitmap(app.storagePath + "/" + item.tabInactiveIcon));
 
             // The badge is hidden first because recycled rows keep the visibility from their
             // previous item.
             holder.badge.setVisibility(View.GONE);
 
-            if (item.type == 41) {
+            if (item.tabFeature == 41) {
                 holder.badge.setVisibility(View.VISIBLE);
-            } else if (item.type == 18) {
+            } else if (item.tabFeature == 18) {
                 boolean hasNEW = false;
 
                 // The loop stops at the first sub item of type 41, so hasNEW ends up true if any
                 // sub item has that type.
-                for (int c = 0; c < app.appData.subItems.size(); c++) {
-                    TabItem subItem = app.appData.subItems.get(c);
-                    if (subItem.type == 41) {
+                for (int c = 0; c < app.themeConfig.secondaryOptions.size(); c++) {
+                    TabItem subItem = app.themeConfig.secondaryOptions.get(c);
+                    if (subItem.tabFeature == 41) {
                         hasNEW = true;
                     } else {
                         hasNEW = false;
@@ -549,24 +549,24 @@ public class LineMenuLayoutActivity extends AbstractActivity {
                 if (hasNEW) {
                     holder.badge.setVisibility(View.VISIBLE);
                 }
-            } else if (item.type == 10) {
+            } else if (item.tabFeature == 10) {
 
                 List<TabItem> array = new ArrayList<TabItem>();
 
                 try {
-                    JSONObject layout_param = new JSONObject(item.layoutParam);
+                    JSONObject layout_param = new JSONObject(item.tabParameter);
                     if (layout_param.has("category")) {
                         String categoryID = layout_param.getString("category");
-                        for (int i = 0; i < app.appData.categoryItems.size(); i++) {
-                            TabItem item1 = app.appData.categoryItems.get(i);
-                            if (item1.categoryId.equals(categoryID)) {
+                        for (int i = 0; i < app.themeConfig.secondaryOptions.size(); i++) {
+                            TabItem item1 = app.themeConfig.secondaryOptions.get(i);
+                            if (item1.groupName.equals(categoryID)) {
                                 array.add(item1);
                             }
                         }
                     } else {
                         // This branch uses all category items; if the JSON fails to parse, the
                         // list stays empty and no badge is shown.
-                        array = app.appData.categoryItems;
+                        array = app.themeConfig.secondaryOptions;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -576,7 +576,7 @@ public class LineMenuLayoutActivity extends AbstractActivity {
 
                 for (int c = 0; c < array.size(); c++) {
                     TabItem subItem = array.get(c);
-                    if (subItem.type == 41) {
+                    if (subItem.tabFeature == 41) {
                         isNew = true;
                     } else {
                         isNew = false;

@@ -30,9 +30,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import badge.ui.drawable.builder.BadgeDrawableBuilder;
-import co.image.util.bitmap.BitmapLoader;
-import co.image.util.bitmap.BitmapUtils;
+import badge.widget.drawable.BadgeDrawable;
+import co.graphics.image.util.BitmapLoader;
+import co.graphics.image.util.BitmapUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
@@ -91,10 +91,10 @@ public class LineRightMenuLayoutActivity extends AbstractActivity {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 		if(sharedPreferences.getInt("badge_notification", 0) > 0) {
-			BadgeDrawableBuilder badgeDrawableBuilder = new BadgeDrawableBuilder()
-					.setStyle(1)
-					.setNumber(sharedPreferences.getInt("badge_notification", 0))
-					.setMargins(
+			BadgeDrawable.BadgeDrawableBuilder badgeDrawableBuilder = new BadgeDrawable.BadgeDrawableBuilder()
+					.type(1)
+					.number(sharedPreferences.getInt("badge_notification", 0))
+					.padding(
 							getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
 							getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
 							getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
@@ -114,12 +114,12 @@ public class LineRightMenuLayoutActivity extends AbstractActivity {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menulayout_line_right);
 
-		title = app.appTitle;
+		title = app.gcmSenderId;
 
 		// If the menu data is not loaded yet, control goes back to the splash screen. The early
-		// return matters because setupToolbar and the adapter read app.menu.theme and
-		// app.menu.items.
-		if(app.menu == null || app.menu.theme == null || app.menu.items == null) {
+		// return matters because setupToolbar and the adapter read app.themeConfig.channel and
+		// app.themeConfig.primaryOptions.
+		if(app.themeConfig == null || app.themeConfig.channel == null || app.themeConfig.primaryOptions == null) {
 			startActivity(new Intent(this, SplashActivity.class));
 			finish();
 			return;
@@ -231,15 +231,15 @@ public class LineRightMenuLayoutActivity extends AbstractActivity {
 		super.setupToolbar();
 
 		final ImageView screenView = (ImageView) findViewById(R.id.screenImageView);
-		app.backgroundBitmap = BitmapLoader.load(app.basePath + "/" + app.menu.theme.backgroundImage);
+		app.backgroundBitmap = BitmapLoader.loadBitmap(app.storagePath + "/" + app.themeConfig.channel.contentImage);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && app.backgroundBitmap != null) {
 			// The status bar colour comes from a grayscale copy of the background,
 			// brightness-adjusted by 0.3. This needs LOLLIPOP and a loaded bitmap.
-			getWindow().setStatusBarColor(BitmapUtils.adjustBrightness(BitmapUtils.toGrayscale(app.backgroundBitmap), 0.3F));
+			getWindow().setStatusBarColor(BitmapUtils.darkenColor(BitmapUtils.getDominantColor(app.backgroundBitmap), 0.3F));
 		}
 
 		final ImageView whiteLabel = (ImageView) findViewById(R.id.viewWhiteLabel);
-		if (app.settings.whiteLabel == 1) {
+		if (app.shopInfo.isWhiteLabel == 1) {
 			whiteLabel.setVisibility(View.GONE);
 		} else {
 			whiteLabel.setVisibility(View.VISIBLE);
@@ -431,12 +431,12 @@ public class LineRightMenuLayoutActivity extends AbstractActivity {
 		}
 
 		public TabItem getItemAt(int position) {
-			return app.menu.items.get(position);
+			return app.themeConfig.primaryOptions.get(position);
 		}
 
 		@Override
 		public int getCount() {
-			return app.menu.items.size();
+			return app.themeConfig.primaryOptions.size();
 		}
 
 		@Override
@@ -463,7 +463,7 @@ public class LineRightMenuLayoutActivity extends AbstractActivity {
 				viewHolder.root = (RelativeLayout) convertView.findViewById(R.id.rootView);
 				viewHolder.badge = addBadgeView(viewHolder.root);
 
-				if(app.menu.theme.layoutMode == 1) {
+				if(app.themeConfig.channel.menuBackgroundActive == 1) {
 					// From LOLLIPOP_MR1 the drawable is loaded through ContextCompat, and earlier
 					// versions use Resources.getDrawable. Both are cast to LayerDrawable, so
 					// bg_menu_line must stay a layer list with a bgColor gradient layer.
@@ -476,13 +476,13 @@ public class LineRightMenuLayoutActivity extends AbstractActivity {
 							// padded to "08". Color.parseColor needs exactly two alpha digits
 							// ahead of the six colour digits, so "#80" plus colorHex forms
 							// "#AARRGGBB".
-							String alphaHex = Integer.toHexString((int) Math.round(app.menu.theme.colorAlpha * 255.0));
+							String alphaHex = Integer.toHexString((int) Math.round(app.themeConfig.channel.menuBackgroundAlpha * 255.0));
 							if (alphaHex.length() == 0) {
 								alphaHex = "00";
 							} else if (alphaHex.length() == 1) {
 								alphaHex = "0" + alphaHex;
 							}
-							bgItem.setColor(Color.parseColor("#" + alphaHex + app.menu.theme.colorHex));
+							bgItem.setColor(Color.parseColor("#" + alphaHex + app.themeConfig.channel.menuBackgroundColor));
 						}
 						// setBackground exists only from JELLY_BEAN, so older versions use the
 						// deprecated setter.
@@ -515,9 +515,9 @@ public class LineRightMenuLayoutActivity extends AbstractActivity {
 
 			TabItem tabItem = getItemAt(position);
 			viewHolder.label.setText(tabItem.tabName);
-			viewHolder.label.setTextColor(app.textColor);
+			viewHolder.label.setTextColor(app.headerColor);
 
-			viewHolder.icon.setImageBitmap(BitmapLoader.load(app.basePath + "/" + tabItem.tabInactiveIcon));
+			viewHolder.icon.setImageBitmap(BitmapLoader.loadBitmap(app.storagePath + "/" + tabItem.tabInactiveIcon));
 
 			// Rows are recycled, so the badge is hidden first. This stops a previous row's badge
 			// staying visible.
@@ -528,8 +528,8 @@ public class LineRightMenuLayoutActivity extends AbstractActivity {
 			} else if(tabItem.tabFeature == 18) {
 				boolean visible = false;
 				// A feature-18 row shows the badge when any tab has feature 41.
-				for (int i = 0; i < app.menu.tabs.size(); i++) {
-					TabItem item = app.menu.tabs.get(i);
+				for (int i = 0; i < app.themeConfig.secondaryOptions.size(); i++) {
+					TabItem item = app.themeConfig.secondaryOptions.get(i);
 					visible = item.tabFeature == 41;
 					if (visible) {
 						break;
@@ -546,8 +546,8 @@ public class LineRightMenuLayoutActivity extends AbstractActivity {
 					JSONObject jsonObject = new JSONObject(tabItem.tabParameter);
 					if(jsonObject.has("category")) {
 						category = jsonObject.getString("category");
-						for (int i = 0; i < app.menu.allItems.size(); i++) {
-							TabItem item = app.menu.allItems.get(i);
+						for (int i = 0; i < app.themeConfig.secondaryOptions.size(); i++) {
+							TabItem item = app.themeConfig.secondaryOptions.get(i);
 							if(item.groupName.equals(category)) {
 								items.add(item);
 							}
@@ -555,7 +555,7 @@ public class LineRightMenuLayoutActivity extends AbstractActivity {
 					} else {
 						// With no "category" key, every item counts. If the parameter fails to
 						// parse, the list stays empty and no badge is shown.
-						items = app.menu.allItems;
+						items = app.themeConfig.secondaryOptions;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

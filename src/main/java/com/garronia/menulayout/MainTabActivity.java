@@ -18,7 +18,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import common.lib.graphics.util.BitmapLoader;
+import co.graphics.image.util.BitmapLoader;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -82,8 +82,8 @@ public class MainTabActivity extends TabActivity {
         tabLayouts.add(tabItemView);
         tabIcons.add(imgTab);
 
-        tabIconNormals.add(BitmapLoader.loadFromFile(application.storagePath+ File.separator+tabItem.tabInactiveIcon));
-        tabIconSelected.add(BitmapLoader.loadFromFile(application.storagePath+File.separator+tabItem.tabActiveIcon));
+        tabIconNormals.add(BitmapLoader.loadBitmap(application.storagePath+ File.separator+tabItem.tabInactiveIcon));
+        tabIconSelected.add(BitmapLoader.loadBitmap(application.storagePath+File.separator+tabItem.tabActiveIcon));
 
         // The index must equal this tab's position in every list, because entries are appended in
         // call order. Callers have to add tabs in sequence starting from 0.
@@ -173,7 +173,7 @@ public class MainTabActivity extends TabActivity {
 
         // Without a theme or tab list, nothing can be built. The splash screen is shown instead
         // and this activity closes before any list is created.
-        if (application.themeConfig == null || application.themeConfig.theme == null || application.themeConfig.tabItems == null){
+        if (application.themeConfig == null || application.themeConfig.channel == null || application.themeConfig.primaryOptions == null){
 
             Intent intent = new Intent(this, SplashActivity.class);
             startActivity(intent);
@@ -183,9 +183,9 @@ public class MainTabActivity extends TabActivity {
         }
 
 
-        if (application.themeConfig.theme != null) {
-            tabWidgetBackground = BitmapLoader.loadFromFile(application.storagePath + File.separator + application.themeConfig.theme.tabBarImage);
-            tabSelectedBackground = BitmapLoader.loadFromFile(application.storagePath + File.separator + application.themeConfig.theme.tabSelectedImage);
+        if (application.themeConfig.channel != null) {
+            tabWidgetBackground = BitmapLoader.loadBitmap(application.storagePath + File.separator + application.themeConfig.channel.tabBg);
+            tabSelectedBackground = BitmapLoader.loadBitmap(application.storagePath + File.separator + application.themeConfig.channel.tabBgActive);
         }
 
         tabLayouts = new ArrayList<LinearLayout>();
@@ -195,9 +195,9 @@ public class MainTabActivity extends TabActivity {
         tabIconNormals = new ArrayList<Bitmap>();
         tabIconSelected = new ArrayList<Bitmap>();
 
-        if (application.themeConfig.tabItems != null) {
-            for (int i = 0, _length = application.themeConfig.tabItems.size(); i < _length; i++) {
-                TabItem tabItem = application.themeConfig.tabItems.get(i);
+        if (application.themeConfig.primaryOptions != null) {
+            for (int i = 0, _length = application.themeConfig.primaryOptions.size(); i < _length; i++) {
+                TabItem tabItem = application.themeConfig.primaryOptions.get(i);
                 addTab(i, tabItem);
             }
         }

@@ -25,10 +25,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import badge.lib.drawable.BadgeIcon;
+import badge.widget.drawable.BadgeDrawable;
 
-import common.lib.graphics.util.BitmapLoader;
-import common.lib.graphics.util.BitmapUtils;
+import co.graphics.image.util.BitmapLoader;
+import co.graphics.image.util.BitmapUtils;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -84,7 +84,7 @@ public class MultipleColumnListMenuActivity extends AbstractActivity {
         // before.
         if (sharedPreferences.getInt("badge_notification", 0) > 0) {
 
-            badgeImage.setImageDrawable(new BadgeIcon.Builder()
+            badgeImage.setImageDrawable(new BadgeDrawable.BadgeDrawableBuilder()
                     .type(1)
                     .number(sharedPreferences.getInt("badge_notification", 0))
                     .padding(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
@@ -106,7 +106,7 @@ public class MultipleColumnListMenuActivity extends AbstractActivity {
         //check google play service first
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if(status != ConnectionResult.SUCCESS) {
-            if(GoogleApiAvailability.getInstance().isUserRecoverableError(status)) {
+            if(GoogleApiAvailability.getInstance().isUserResolvableError(status)) {
                 GoogleApiAvailability.getInstance().getErrorDialog(this, status, 9000).show();
             } else {
                 finish();
@@ -156,18 +156,18 @@ public class MultipleColumnListMenuActivity extends AbstractActivity {
 
         ImageView screenImageView = (ImageView) findViewById(R.id.screenImageView);
 
-        app.backgroundBitmap = BitmapLoader.loadFromFile(app.storagePath + "/" + app.themeConfig.theme.backgroundImage);
+        app.backgroundBitmap = BitmapLoader.loadBitmap(app.storagePath + "/" + app.themeConfig.channel.contentImage);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             if (app.backgroundBitmap != null) {
-                int darkColor = BitmapUtils.darkenColor(BitmapUtils.extractColor(this.app.backgroundBitmap), 0.3f);
+                int darkColor = BitmapUtils.darkenColor(BitmapUtils.getDominantColor(this.app.backgroundBitmap), 0.3f);
                 getWindow().setStatusBarColor(darkColor);
             }
         }
 
         ImageView viewWhiteLabel = (ImageView)findViewById(R.id.viewWhiteLabel);
 
-        if (app.shopInfo.whiteLabel == 1) {
+        if (app.shopInfo.isWhiteLabel == 1) {
             viewWhiteLabel.setVisibility(View.GONE);
         }
         else {
@@ -366,7 +366,7 @@ public class MultipleColumnListMenuActivity extends AbstractActivity {
 
         appName = app.gcmSenderId;
 
-        if (app.themeConfig == null || app.themeConfig.theme == null || app.themeConfig.tabItems == null){
+        if (app.themeConfig == null || app.themeConfig.channel == null || app.themeConfig.primaryOptions == null){
 
             Intent intent = new Intent(this, SplashActivity.class);
             startActivity(intent);
@@ -452,12 +452,12 @@ public class MultipleColumnListMenuActivity extends AbstractActivity {
         }
 
         public TabItem getMenuItem(int position) {
-            return app.themeConfig.tabItems.get(position);
+            return app.themeConfig.primaryOptions.get(position);
         }
 
         @Override
         public int getCount() {
-            return app.themeConfig.tabItems.size();
+            return app.themeConfig.primaryOptions.size();
         }
 
         @Override
@@ -485,17 +485,17 @@ public class MultipleColumnListMenuActivity extends AbstractActivity {
                 // A badge view is added once, when the cell is inflated. Recycled cells reuse it
                 // and do not stack new badges.
                 holder.badge = addBadgeView(holder.rootView);
-                if (app.themeConfig.theme.cellBackgroundEnabled == 1) {
+                if (app.themeConfig.channel.menuBackgroundActive == 1) {
 
                     // Alpha 0..1 becomes two hex digits. For example, 0.5 gives round(127.5) =
                     // 128, which is "80", so the colour becomes "#80" plus the colour value. That
                     // colour must be 6 hex digits or parseColor throws.
-                    String hex = Integer.toHexString((int) Math.round(app.themeConfig.theme.cellBackgroundAlpha * 255d));
+                    String hex = Integer.toHexString((int) Math.round(app.themeConfig.channel.menuBackgroundAlpha * 255d));
                     if (hex.length() == 0)
                         hex = "00";
                     else if (hex.length() == 1)
                         hex = "0" + hex;
-                    String color = "#" + hex + app.themeConfig.theme.cellBackgroundColor;
+                    String color = "#" + hex + app.themeConfig.channel.menuBackgroundColor;
                     holder.rootView.setBackgroundColor(Color.parseColor(color));;
                 } else {
 
@@ -511,7 +511,7 @@ public class MultipleColumnListMenuActivity extends AbstractActivity {
             TabItem tabItem = getMenuItem(position);
             holder.label.setText(tabItem.tabName);
             holder.label.setTextColor(app.headerColor);
-            holder.icon.setImageBitmap(BitmapLoader.loadFromFile(app.storagePath + "/" + tabItem.tabInactiveIcon));
+            holder.icon.setImageBitmap(BitmapLoader.loadBitmap(app.storagePath + "/" + tabItem.tabInactiveIcon));
 
             convertView.setTag(holder);
 
@@ -528,9 +528,9 @@ public class MultipleColumnListMenuActivity extends AbstractActivity {
             else if (tabItem.tabFeature == 18){
 
                 boolean haveChatEnable = false;
-                for (int i = 0; i < app.themeConfig.listItems.size(); i++) {
+                for (int i = 0; i < app.themeConfig.secondaryOptions.size(); i++) {
 
-                    haveChatEnable = (app.themeConfig.listItems.get(i).tabFeature == 41);
+                    haveChatEnable = (app.themeConfig.secondaryOptions.get(i).tabFeature == 41);
                     if (haveChatEnable) {
 
                         break;
@@ -552,16 +552,16 @@ public class MultipleColumnListMenuActivity extends AbstractActivity {
                     if (param.has("category")) {
 
                         String categoryName = param.getString("category");
-                        for (int i = 0; i < app.themeConfig.groupItems.size(); i++) {
+                        for (int i = 0; i < app.themeConfig.secondaryOptions.size(); i++) {
 
-                            TabItem menuItem = app.themeConfig.groupItems.get(i);
+                            TabItem menuItem = app.themeConfig.secondaryOptions.get(i);
                             if (menuItem.groupName.equals(categoryName)) {
                                 tabItems.add(menuItem);
                             }
                         }
                     }
                     else
-                        tabItems = app.themeConfig.groupItems;
+                        tabItems = app.themeConfig.secondaryOptions;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

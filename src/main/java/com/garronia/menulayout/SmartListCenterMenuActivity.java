@@ -3,7 +3,7 @@
  * an action. onCreate sends the user back to the splash screen when menu data is missing.
  * Otherwise it initialises ModuleResolver, checks Google Play services before starting GCM
  * registration, and calls setupToolbar, which builds the list and its click handling. The inner
- * MenuAdapter reads rows live from the shared app.menu and decides for each row whether to show a
+ * MenuAdapter reads rows live from the shared app.themeConfig and decides for each row whether to show a
  * badge, using a count stored in default SharedPreferences. Receivers registered in onResume and
  * removed in onPause refresh the list on a chat broadcast, and phoneUri carries a number from a
  * tap through the permission request to callPhone.
@@ -46,9 +46,9 @@ import com.garronia.module.website.WebsiteActivity;
 import com.garronia.single_theme.AbstractActivity;
 import com.garronia.single_theme.SplashActivity;
 
-import badge.library.drawable.BadgeDrawableFactory;
-import co.graphics.bitmap.util.BitmapLoader;
-import co.graphics.bitmap.util.BitmapUtils;
+import badge.widget.drawable.BadgeDrawable;
+import co.graphics.image.util.BitmapLoader;
+import co.graphics.image.util.BitmapUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +119,7 @@ public class SmartListCenterMenuActivity extends AbstractActivity {
             int px = getResources().getDimensionPixelOffset(R.dimen.little_margin_gap);
 
             iv.setImageDrawable(
-                    new BadgeDrawableFactory.BadgeDrawableBuilder()
+                    new BadgeDrawable.BadgeDrawableBuilder()
                             .type(1)
                             .number(sp.getInt("badge_notification", 0))
                             .padding(px, px, px, px, 0.0F)
@@ -158,19 +158,19 @@ public class SmartListCenterMenuActivity extends AbstractActivity {
         // yields null, the status bar keeps its colour and the later setImageBitmap leaves the
         // view empty.
         ImageView ivScreenImage = (ImageView) findViewById(R.id.screenImageView);
-        app.screenBitmap = BitmapLoader.load(app.basePath + "/" + app.menu.style.backgroundImage);
+        app.backgroundBitmap = BitmapLoader.loadBitmap(app.storagePath + "/" + app.themeConfig.channel.contentImage);
         // setStatusBarColor exists only from API 21, so older devices keep the theme's status bar.
         if (Build.VERSION.SDK_INT >= 21) {
             // change status bar color
-            if (app.screenBitmap != null) {
-                getWindow().setStatusBarColor(BitmapUtils.adjustColor(BitmapUtils.extractColor(app.screenBitmap), 0.3F));
+            if (app.backgroundBitmap != null) {
+                getWindow().setStatusBarColor(BitmapUtils.darkenColor(BitmapUtils.getDominantColor(app.backgroundBitmap), 0.3F));
             }
         }
 
         ImageView ivWhiteLabel = (ImageView) findViewById(R.id.viewWhiteLabel);
         // A whiteLabel of 1 hides the link image, and INVISIBLE keeps its layout space; any other
         // value shows it and opens a fixed web address in the browser.
-        if (app.brand.whiteLabel == 1) {
+        if (app.shopInfo.isWhiteLabel == 1) {
             ivWhiteLabel.setVisibility(View.INVISIBLE);
         } else {
             ivWhiteLabel.setVisibility(View.VISIBLE);
@@ -183,15 +183,15 @@ public class SmartListCenterMenuActivity extends AbstractActivity {
             });
         }
 
-        ivScreenImage.setImageBitmap(app.screenBitmap);
+        ivScreenImage.setImageBitmap(app.backgroundBitmap);
 
         listView = (ListView) findViewById(R.id.listView);
-        int style = app.menu.style.mode;
+        int style = app.themeConfig.channel.menuBackgroundActive;
 
         listView.setDivider(null);
         listView.setDividerHeight(1);
 
-        // The adapter reads app.menu directly, and onCreate's null check before setupToolbar
+        // The adapter reads app.themeConfig directly, and onCreate's null check before setupToolbar
         // guarantees it is present.
         adapter = new MenuAdapter(this);
         listView.setAdapter(adapter);
@@ -199,7 +199,7 @@ public class SmartListCenterMenuActivity extends AbstractActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Position maps straight into app.menu.tabs, the same list the adapter displays.
+                // Position maps straight into app.themeConfig.primaryOptions, the same list the adapter displays.
                 TabItem tabItem = adapter.getItemAt(position);
 
                 // Feature 29 rows are direct actions described by tabParameter JSON with "type"
@@ -391,7 +391,7 @@ public class SmartListCenterMenuActivity extends AbstractActivity {
         }
     }
     /**
-     * Order matters: the menu check runs before anything reads app.menu, ModuleResolver.init comes
+     * Order matters: the menu check runs before anything reads app.themeConfig, ModuleResolver.init comes
      * before setupToolbar because its click handler resolves module classes, and setupToolbar runs
      * last because it needs the content view.
      */
@@ -401,10 +401,10 @@ public class SmartListCenterMenuActivity extends AbstractActivity {
 
         setContentView(R.layout.activity_menulayout_smartlist_center);
 
-        appId = app.appId;
+        appId = app.gcmSenderId;
         // Missing menu data sends the user to the splash screen, and finish followed by return
         // stops this screen from building a list over null data.
-        if (app.menu == null || app.menu.style == null || app.menu.tabs == null) {
+        if (app.themeConfig == null || app.themeConfig.channel == null || app.themeConfig.primaryOptions == null) {
             Intent intent = new Intent(this, SplashActivity.class);
             startActivity(intent);
 
@@ -472,7 +472,7 @@ public class SmartListCenterMenuActivity extends AbstractActivity {
     }
 
     /**
-     * Reads its rows live from app.menu.tabs instead of copying them, so notifyDataSetChanged
+     * Reads its rows live from app.themeConfig.primaryOptions instead of copying them, so notifyDataSetChanged
      * alone refreshes it after the shared menu or the badge count changes.
      */
     private class MenuAdapter extends BaseAdapter {
@@ -488,18 +488,18 @@ public class SmartListCenterMenuActivity extends AbstractActivity {
         public MenuAdapter(Context context) {
             inflater = LayoutInflater.from(context);
 
-            if (app.menu.style.mode == 1) {
+            if (app.themeConfig.channel.menuBackgroundActive == 1) {
                 // Worked example: alpha 0.5 rounds to 128, which is hex "80"; alpha 0.02 rounds to
                 // 5, hex "5", which is padded to "05". colorHex must then supply six hex digits so
                 // that Color.parseColor can read #AARRGGBB.
-                String alphaHex = Integer.toHexString((int) Math.round(app.menu.style.alpha * 255.0));
+                String alphaHex = Integer.toHexString((int) Math.round(app.themeConfig.channel.menuBackgroundAlpha * 255.0));
                 if (alphaHex.length() == 0) {
                     alphaHex = "00";
                 } else if (alphaHex.length() == 1) {
                     alphaHex = "0" + alphaHex;
                 }
 
-                String colorHex = "#" + alphaHex + app.menu.style.colorHex;
+                String colorHex = "#" + alphaHex + app.themeConfig.channel.menuBackgroundColor;
 
                 background = new GradientDrawable();
                 background.setColor(Color.parseColor(colorHex));
@@ -508,12 +508,12 @@ public class SmartListCenterMenuActivity extends AbstractActivity {
         }
 
         public TabItem getItemAt(int position) {
-            return app.menu.tabs.get(position);
+            return app.themeConfig.primaryOptions.get(position);
         }
 
         @Override
         public int getCount() {
-            return app.menu.tabs.size();
+            return app.themeConfig.primaryOptions.size();
         }
 
         @Override
@@ -545,7 +545,7 @@ public class SmartListCenterMenuActivity extends AbstractActivity {
 
                 // Mode 1 gives each row the rounded, translucent drawable; other modes leave the
                 // row transparent over the screen image.
-                if (app.menu.style.mode == 1) {
+                if (app.themeConfig.channel.menuBackgroundActive == 1) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         //noinspection deprecation
                         holder.rootView.setBackgroundDrawable(background);
@@ -561,10 +561,10 @@ public class SmartListCenterMenuActivity extends AbstractActivity {
 
             TabItem tabItem = getItemAt(position);
             holder.label.setText(tabItem.tabName);
-            holder.label.setTextColor(app.textColor);
+            holder.label.setTextColor(app.headerColor);
 
             // The icon is loaded from disk on every bind, recycled rows included.
-            holder.icon.setImageBitmap(BitmapLoader.load(app.basePath + "/" + tabItem.tabInactiveIcon));
+            holder.icon.setImageBitmap(BitmapLoader.loadBitmap(app.storagePath + "/" + tabItem.tabInactiveIcon));
             convertView.setTag(holder);
 
             // Reset first because a recycled row may still carry the previous row's badge
@@ -573,11 +573,11 @@ public class SmartListCenterMenuActivity extends AbstractActivity {
             if (tabItem.tabFeature == 41) {
                 holder.badge.setVisibility(View.VISIBLE);
             } else if (tabItem.tabFeature == 18) {
-                // Feature 18 shows the badge if any entry in app.menu.allItems is feature 41; the
+                // Feature 18 shows the badge if any entry in app.themeConfig.secondaryOptions is feature 41; the
                 // loop stops at the first match, so b records whether one was found.
                 boolean b = false;
-                for(int i=0;i<app.menu.allItems.size();i++){
-                    b = app.menu.allItems.get(i).tabFeature == 41;
+                for(int i=0;i<app.themeConfig.secondaryOptions.size();i++){
+                    b = app.themeConfig.secondaryOptions.get(i).tabFeature == 41;
 
                     if(b){
                         break;
@@ -596,14 +596,14 @@ public class SmartListCenterMenuActivity extends AbstractActivity {
                     if(jsonParam.has("category")) {
                         String category = jsonParam.getString("category");
 
-                        for (int i = 0; i < app.menu.allTabs.size(); i++) {
-                            TabItem ti = app.menu.allTabs.get(i);
+                        for (int i = 0; i < app.themeConfig.secondaryOptions.size(); i++) {
+                            TabItem ti = app.themeConfig.secondaryOptions.get(i);
                             if (ti.groupName.equals(category)) {
                                 allTabs.add(ti);
                             }
                         }
                     }else{
-                        allTabs = app.menu.allTabs;
+                        allTabs = app.themeConfig.secondaryOptions;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -87,16 +87,16 @@ public class SmartListMenuActivity extends AbstractActivity {
         // When the count is positive, the view gets a drawn badge showing the stored count.
         // Visibility itself is left to getView.
         if (p.getInt("badge_notification", 0) > 0) {
-            imageView.setImageDrawable(new b.a.a.a_2.a_3()
-                            .a(1)
-                            .b(p.getInt("badge_notification", 0))
-                            .a(
+            imageView.setImageDrawable(new badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder()
+                            .type(1)
+                            .number(p.getInt("badge_notification", 0))
+                            .padding(
                                     getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
                                     getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
                                     getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
                                     getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
                                     0.0f)
-                            .a()
+                            .build()
             );
         } else {
             imageView.setVisibility(View.GONE);
@@ -111,17 +111,17 @@ public class SmartListMenuActivity extends AbstractActivity {
         public MenuAdapter(Context context) {
             this.inflater = LayoutInflater.from(context);
 
-            if (app.menuData.settings.cellStyle == 1) {
+            if (app.themeConfig.channel.menuBackgroundActive == 1) {
                 // Converts the cell alpha (0.0 to 1.0) to a two-digit hex prefix for an ARGB
                 // string. For example 0.5 rounds to 128, which is "80", giving "#80" plus the cell
                 // colour. Values up to 0.03 round to 0..7 and are padded to "00".."07". The cell
                 // colour must be six hex digits or Color.parseColor will throw.
-                String hex = Integer.toHexString( (int)(Math.round(app.menuData.settings.cellAlpha * 255.0)) );
+                String hex = Integer.toHexString( (int)(Math.round(app.themeConfig.channel.menuBackgroundAlpha * 255.0)) );
                 if (hex.length() == 0) hex = "00";
                 else if (hex.length() == 1)  hex = "0" + hex;
                 // Color.parseColor only accepts #RRGGBB or #AARRGGBB, so a one-digit alpha would
                 // shift every channel.
-                String str = "#" + hex + app.menuData.settings.cellColor;
+                String str = "#" + hex + app.themeConfig.channel.menuBackgroundColor;
                 // One drawable is shared by every cell background.
                 cellBackground = new GradientDrawable();
                 cellBackground.setColor(Color.parseColor(str));
@@ -131,12 +131,12 @@ public class SmartListMenuActivity extends AbstractActivity {
 
         public TabItem getMenuItem(int position)
         {
-            return app.menuData.menuItems.get(position);
+            return app.themeConfig.primaryOptions.get(position);
         }
 
         @Override
         public int getCount() {
-            return app.menuData.menuItems.size();
+            return app.themeConfig.primaryOptions.size();
         }
         @Override
         public Object getItem(int position) {
@@ -161,7 +161,7 @@ public class SmartListMenuActivity extends AbstractActivity {
                 holder.rootLayout = (RelativeLayout)convertView.findViewById(R.id.rootView);
                 holder.badgeView = addBadgeView(holder.rootLayout);
 
-                if (app.menuData.settings.cellStyle == 1) {
+                if (app.themeConfig.channel.menuBackgroundActive == 1) {
                     // setBackground exists only from API 16, so older devices use the deprecated
                     // setter.
                     if (Build.VERSION.SDK_INT < 16) {
@@ -179,7 +179,7 @@ public class SmartListMenuActivity extends AbstractActivity {
             }
             TabItem m = getMenuItem(position);
             holder.label.setText(m.tabName);
-            holder.label.setTextColor(app.textColor);
+            holder.label.setTextColor(app.headerColor);
 
 
             convertView.setTag(holder);
@@ -196,8 +196,8 @@ public class SmartListMenuActivity extends AbstractActivity {
                 // The loop stops at the first feature-41 item, so the flag ends true if any
                 // more-item has feature 41. Without that break, the else branch would let a later
                 // item clear it.
-                for (int i=0; i<app.menuData.moreItems.size(); i++) {
-                    TabItem subItem = app.menuData.moreItems.get(i);
+                for (int i=0; i<app.themeConfig.secondaryOptions.size(); i++) {
+                    TabItem subItem = app.themeConfig.secondaryOptions.get(i);
                     if (subItem.tabFeature == 41) {
                         hasNonSeenChats = true;
                     } else {
@@ -222,14 +222,14 @@ public class SmartListMenuActivity extends AbstractActivity {
                     if (json.has("category")) {
                         String category = json.getString("category");
 
-                        for (int i = 0; i < app.menuData.groupItems.size(); i++) {
-                            TabItem c = app.menuData.groupItems.get(i);
+                        for (int i = 0; i < app.themeConfig.secondaryOptions.size(); i++) {
+                            TabItem c = app.themeConfig.secondaryOptions.get(i);
                             if (c.groupName.equals(category)) {
                                 tmpItems.add(c);
                             }
                         }
                     } else {
-                        tmpItems = app.menuData.groupItems;
+                        tmpItems = app.themeConfig.secondaryOptions;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -275,11 +275,11 @@ public class SmartListMenuActivity extends AbstractActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menulayout_smartlist);
 
-        this.title = app.title;
+        this.title = app.gcmSenderId;
 
         // Without menu data there is nothing to list, so the splash screen is shown again to
         // reload it. This returns before any receiver or adapter is created.
-        if (app.menuData == null || app.menuData.settings == null || app.menuData.menuItems == null) {
+        if (app.themeConfig == null || app.themeConfig.channel == null || app.themeConfig.primaryOptions == null) {
             Intent intent = new Intent(this, SplashActivity.class);
             startActivity(intent);
             finish();
@@ -317,14 +317,14 @@ public class SmartListMenuActivity extends AbstractActivity {
 
         // The screen bitmap is loaded from the app image directory. The status bar colour is
         // derived from it only on Lollipop and later, because setStatusBarColor needs API 21.
-        app.screenBitmap = co.a.a.a.a_2.a(app.imageDir + "/" + app.menuData.settings.screenImage);
+        app.backgroundBitmap = co.graphics.image.util.BitmapLoader.loadBitmap(app.storagePath + "/" + app.themeConfig.channel.contentImage);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && app.screenBitmap != null) {
-            getWindow().setStatusBarColor(co.a.a.a.b_2.a(co.a.a.a.b_2.a(app.screenBitmap), 0.3f));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && app.backgroundBitmap != null) {
+            getWindow().setStatusBarColor(co.graphics.image.util.BitmapUtils.darkenColor(co.graphics.image.util.BitmapUtils.getDominantColor(app.backgroundBitmap), 0.3f));
         }
 
         ImageView viewWhiteLabel = (ImageView)findViewById(R.id.viewWhiteLabel);
-        if (app.appInfo.whiteLabel == 1) {
+        if (app.shopInfo.isWhiteLabel == 1) {
             viewWhiteLabel.setVisibility(View.GONE);
         } else {
             viewWhiteLabel.setVisibility(View.VISIBLE);
@@ -338,13 +338,13 @@ public class SmartListMenuActivity extends AbstractActivity {
         }
 
 
-        screenImageView.setImageBitmap(app.screenBitmap);
+        screenImageView.setImageBitmap(app.backgroundBitmap);
 
         // Setup listview
 
         listView = (ListView) findViewById(R.id.listView);
 
-        int dataStyle = app.menuData.settings.cellStyle;
+        int dataStyle = app.themeConfig.channel.menuBackgroundActive;
 
         listView.setDivider(null);
         listView.setDividerHeight(1);

@@ -80,15 +80,15 @@ public class SmartListRightMenuActivity extends AbstractActivity {
         // With no stored count the default is 0, so the badge stays hidden.
         if (pref.getInt("badge_notification", 0) > 0) {
             view.setImageDrawable(new
-                    b.a.a.a_2.a_3()
-                    .a(1)
-                    .b(pref.getInt("badge_notification", 0))
-                    .a(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap)
+                    badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder()
+                    .type(1)
+                    .number(pref.getInt("badge_notification", 0))
+                    .padding(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap)
                             , getResources().getDimensionPixelOffset(R.dimen.little_margin_gap)
                             , getResources().getDimensionPixelOffset(R.dimen.little_margin_gap)
                             , getResources().getDimensionPixelOffset(R.dimen.little_margin_gap)
                             , 0.0f)
-                    .a()
+                    .build()
             );
         } else {
             view.setVisibility(View.GONE);
@@ -159,16 +159,16 @@ public class SmartListRightMenuActivity extends AbstractActivity {
     protected void setupToolbar() {
         super.setupToolbar();
         ImageView screenImageView = (ImageView) findViewById(R.id.screenImageView);
-        app.screenBitmap = co.a.a.a.a_2.a(app.resourcePath + "/" + app.menuData.setting.backgroundImage);
+        app.backgroundBitmap = co.graphics.image.util.BitmapLoader.loadBitmap(app.storagePath + "/" + app.themeConfig.channel.contentImage);
         // The status bar color comes from the background bitmap only on API 21 and above, and only
         // when the bitmap loaded.
-        if (Build.VERSION.SDK_INT >= 21 && app.screenBitmap != null) {
-            getWindow().setStatusBarColor(co.a.a.a.b_2.a(co.a.a.a.b_2.a(app.screenBitmap), 0.3f));
+        if (Build.VERSION.SDK_INT >= 21 && app.backgroundBitmap != null) {
+            getWindow().setStatusBarColor(co.graphics.image.util.BitmapUtils.darkenColor(co.graphics.image.util.BitmapUtils.getDominantColor(app.backgroundBitmap), 0.3f));
         }
-        screenImageView.setImageBitmap(app.screenBitmap);
+        screenImageView.setImageBitmap(app.backgroundBitmap);
 
         ImageView viewWhiteLabel = (ImageView) findViewById(R.id.viewWhiteLabel);
-        if (app.appConfig.whiteLabel == 1) {
+        if (app.shopInfo.isWhiteLabel == 1) {
             viewWhiteLabel.setVisibility(View.GONE);
         } else {
             viewWhiteLabel.setVisibility(View.VISIBLE);
@@ -184,7 +184,7 @@ public class SmartListRightMenuActivity extends AbstractActivity {
 
         listView = (ListView) findViewById(R.id.listView);
 
-        int type = app.menuData.setting.cellStyle;
+        int type = app.themeConfig.channel.menuBackgroundActive;
 
         // Removing the divider drawable makes the 1px divider height leave only a gap between
         // rows.
@@ -203,9 +203,9 @@ public class SmartListRightMenuActivity extends AbstractActivity {
                 TabItem tabItem = item;
                 // Items of viewType 29 carry a JSON action in param whose "type" selects calling,
                 // dial, email, website, browser or line. Any other type does nothing.
-                if (tabItem.viewType == 29) {
+                if (tabItem.tabFeature == 29) {
                     try {
-                        JSONObject obj = new JSONObject(tabItem.param);
+                        JSONObject obj = new JSONObject(tabItem.tabParameter);
                         String actionValue = obj.optString("value");
                         logFirebaseEvent("ui_action", obj.optString("type"), actionValue);
                         if (obj.optString("type").equals("calling")) {
@@ -238,7 +238,7 @@ public class SmartListRightMenuActivity extends AbstractActivity {
 
                             intent.putExtra("website_url", url);
 
-                            intent.putExtra("layout_name", item.name);
+                            intent.putExtra("layout_name", item.tabName);
                             startActivity(intent);
                         } else if (obj.optString("type").equals("browser")) {
 
@@ -265,24 +265,24 @@ public class SmartListRightMenuActivity extends AbstractActivity {
                     }
 
                 } else {
-                    String[] tokens = item.layout.split(",");
+                    String[] tokens = item.layoutCode.split(",");
                     // when set, the layout name is the second token instead of the first
                     boolean isChecked = false;
 
-                    if (item.layout.toLowerCase().contains("productcategory")
-                            || item.layout.toLowerCase().contains("informationcategory")
-                            || item.layout.toLowerCase().contains("ebookcategory")
-                            || item.layout.toLowerCase().contains("eventcategory")
-                            || item.layout.toLowerCase().contains("radiocategory")
-                            || item.layout.toLowerCase().contains("newscategory")
-                            || item.layout.toLowerCase().contains("locationcategory")
-                            || item.layout.toLowerCase().contains("contactuscategory")
-                            || item.layout.toLowerCase().contains("videocategory")
-                            || item.layout.toLowerCase().contains("pointcategory")) {
-                        if (tabItem.param != null && !tabItem.param.equals("")) {
+                    if (item.layoutCode.toLowerCase().contains("productcategory")
+                            || item.layoutCode.toLowerCase().contains("informationcategory")
+                            || item.layoutCode.toLowerCase().contains("ebookcategory")
+                            || item.layoutCode.toLowerCase().contains("eventcategory")
+                            || item.layoutCode.toLowerCase().contains("radiocategory")
+                            || item.layoutCode.toLowerCase().contains("newscategory")
+                            || item.layoutCode.toLowerCase().contains("locationcategory")
+                            || item.layoutCode.toLowerCase().contains("contactuscategory")
+                            || item.layoutCode.toLowerCase().contains("videocategory")
+                            || item.layoutCode.toLowerCase().contains("pointcategory")) {
+                        if (tabItem.tabParameter != null && !tabItem.tabParameter.equals("")) {
                             JSONObject obj = null;
                             try {
-                                obj = new JSONObject(tabItem.param);
+                                obj = new JSONObject(tabItem.tabParameter);
                                 String categories = obj.getString("category");
                                 String tokens1[] = categories.split(",");
                                 // isChecked is set when the category is a single value other than
@@ -296,7 +296,7 @@ public class SmartListRightMenuActivity extends AbstractActivity {
                             }
                         }
 
-                    } else if (item.layout.toLowerCase().contains("letzqbranch")) {
+                    } else if (item.layoutCode.toLowerCase().contains("letzqbranch")) {
                         // With no module config, this item and getpoint01 open the member screen
                         // instead of their own layout.
                         if (ModuleResolver.config == null) {
@@ -306,11 +306,11 @@ public class SmartListRightMenuActivity extends AbstractActivity {
                             startActivity(intent);
                             return;
                         } else {
-                            if (tabItem.param != null && !tabItem.param.equals("")) {
+                            if (tabItem.tabParameter != null && !tabItem.tabParameter.equals("")) {
                                 JSONObject obj = null;
                                 try {
                                     // the branch list is read but does not change the layout index
-                                    obj = new JSONObject(tabItem.param);
+                                    obj = new JSONObject(tabItem.tabParameter);
                                     String branches = obj.getString("branch");
                                     String tokens1[] = branches.split(",");
                                 } catch (JSONException e) {
@@ -337,7 +337,7 @@ public class SmartListRightMenuActivity extends AbstractActivity {
                     // throws ArrayIndexOutOfBoundsException.
                     if (tokens[isChecked ? 1 : 0].toLowerCase().equals("website")) {
                         try {
-                            JSONObject obj = new JSONObject(tabItem.param);
+                            JSONObject obj = new JSONObject(tabItem.tabParameter);
                             // Only outside == 1 opens the URL in an external browser and returns.
                             // Otherwise the website module is started below like any other layout.
                             boolean outside = obj.optInt("outside", 0) == 1;
@@ -371,8 +371,8 @@ public class SmartListRightMenuActivity extends AbstractActivity {
                     Intent intent = new Intent()
                             .setClassName(SmartListRightMenuActivity.this, ModuleResolver.findModuleClass(tokens[isChecked ? 1 : 0] + "Activity"));
                     intent.putExtra("layout_code", layoutCode);
-                    intent.putExtra("layout_name", item.name);
-                    intent.putExtra("layout_param", tabItem.param);
+                    intent.putExtra("layout_name", item.tabName);
+                    intent.putExtra("layout_param", tabItem.tabParameter);
 
                     startActivity(intent);
                 }
@@ -384,12 +384,12 @@ public class SmartListRightMenuActivity extends AbstractActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menulayout_smartlist_right);
-        appTitle = app.appTitle;
+        appTitle = app.gcmSenderId;
 
 
         // Without loaded menu data, nothing below can build the list, so the splash screen is
         // started again and this activity ends.
-        if (app.menuData == null || app.menuData.setting == null || app.menuData.menuItems == null) {
+        if (app.themeConfig == null || app.themeConfig.channel == null || app.themeConfig.primaryOptions == null) {
             startActivity(new Intent(this, SplashActivity.class));
             finish();
             return;
@@ -455,10 +455,10 @@ public class SmartListRightMenuActivity extends AbstractActivity {
             inflater = LayoutInflater.from(context);
 
             // The rounded background is built once and shared by every row when cellStyle is 1.
-            if (SmartListRightMenuActivity.this.app.menuData.setting.cellStyle == 1) {
+            if (SmartListRightMenuActivity.this.app.themeConfig.channel.menuBackgroundActive == 1) {
                 // cellAlpha is scaled to 0..255 and written as hex. A one-digit result is
                 // zero-padded so "#AARRGGBB" stays eight digits; 0.02 gives 5, which becomes "05".
-                String alpha = Integer.toHexString((int) Math.round(SmartListRightMenuActivity.this.app.menuData.setting.cellAlpha * 255.0));
+                String alpha = Integer.toHexString((int) Math.round(SmartListRightMenuActivity.this.app.themeConfig.channel.menuBackgroundAlpha * 255.0));
                 if (alpha.length() == 0) {
                     alpha = "00";
                 } else if (alpha.length() == 1) {
@@ -467,7 +467,7 @@ public class SmartListRightMenuActivity extends AbstractActivity {
 
                 // cellColor is appended after the alpha, so it must be six hex digits with no "#",
                 // or Color.parseColor throws IllegalArgumentException.
-                String colorStr = "#" + alpha + SmartListRightMenuActivity.this.app.menuData.setting.cellColor;
+                String colorStr = "#" + alpha + SmartListRightMenuActivity.this.app.themeConfig.channel.menuBackgroundColor;
 
                 cellBackground = new GradientDrawable();
                 cellBackground.setColor(Color.parseColor(colorStr));
@@ -478,12 +478,12 @@ public class SmartListRightMenuActivity extends AbstractActivity {
 
         public TabItem getMenuItem(int index) {
 
-            return app.menuData.menuItems.get(index);
+            return app.themeConfig.primaryOptions.get(index);
         }
 
         @Override
         public int getCount() {
-            return app.menuData.menuItems.size();
+            return app.themeConfig.primaryOptions.size();
         }
 
         @Override
@@ -511,7 +511,7 @@ public class SmartListRightMenuActivity extends AbstractActivity {
 
                 holder.badgeView = addBadgeView(holder.rootLayout);
 
-                if (SmartListRightMenuActivity.this.app.menuData.setting.cellStyle == 1) {
+                if (SmartListRightMenuActivity.this.app.themeConfig.channel.menuBackgroundActive == 1) {
                     // Before API 16, setBackground does not exist, so the deprecated
                     // setBackgroundDrawable is used.
                     if (Build.VERSION.SDK_INT < 16) {
@@ -529,21 +529,21 @@ public class SmartListRightMenuActivity extends AbstractActivity {
 
             TabItem item = getMenuItem(position);
 
-            holder.label.setText(item.name);
-            holder.label.setTextColor(app.menuTextColor);
+            holder.label.setText(item.tabName);
+            holder.label.setTextColor(app.headerColor);
 
-            holder.icon.setImageBitmap(co.a.a.a.a_2.a(app.resourcePath + "/" + item.icon));
+            holder.icon.setImageBitmap(co.graphics.image.util.BitmapLoader.loadBitmap(app.storagePath + "/" + item.tabInactiveIcon));
             convertView.setTag(holder);
             // The badge is hidden first because recycled rows keep the visibility of the row they
             // last showed. Only viewType 41, or a group or category that holds a 41 item, turns it
             // back on.
             holder.badgeView.setVisibility(View.GONE);
-            if (item.viewType == 41) {
+            if (item.tabFeature == 41) {
                 holder.badgeView.setVisibility(View.VISIBLE);
-            } else if (item.viewType == 18) {
+            } else if (item.tabFeature == 18) {
                 boolean isFoundViewType5 = false;
-                for (int index = 0; index < app.menuData.groupItems.size(); index++) {
-                    isFoundViewType5 = app.menuData.groupItems.get(index).viewType == 41;
+                for (int index = 0; index < app.themeConfig.secondaryOptions.size(); index++) {
+                    isFoundViewType5 = app.themeConfig.secondaryOptions.get(index).tabFeature == 41;
 
                     if (isFoundViewType5) {
                         break;
@@ -552,33 +552,33 @@ public class SmartListRightMenuActivity extends AbstractActivity {
                 if (isFoundViewType5) {
                     holder.badgeView.setVisibility(View.VISIBLE);
                 }
-            } else if (item.viewType == 10) {
+            } else if (item.tabFeature == 10) {
                 boolean isFoundViewType5 = false;
                 List<TabItem> items = new ArrayList<>();
                 try {
                     // A null or malformed param lands in the catch, leaving items empty, so no
                     // badge is shown for this row.
-                    JSONObject paramObj = new JSONObject(item.param);
+                    JSONObject paramObj = new JSONObject(item.tabParameter);
                     if (paramObj.has("category")) {
 
                         String categoryCode = paramObj.getString("category");
 
-                        for (TabItem item1 : app.menuData.categoryItems) {
-                            if (item1.categoryCode.equals(categoryCode)) {
+                        for (TabItem item1 : app.themeConfig.secondaryOptions) {
+                            if (item1.groupName.equals(categoryCode)) {
                                 items.add(item1);
                             }
                         }
                     } else {
                         // Without a "category" key, every category item is searched for a viewType
                         // 41 entry.
-                        items = app.menuData.categoryItems;
+                        items = app.themeConfig.secondaryOptions;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 for (int index = 0; index < items.size(); index++) {
 
-                    isFoundViewType5 = items.get(index).viewType == 41;
+                    isFoundViewType5 = items.get(index).tabFeature == 41;
 
                     if (isFoundViewType5) {
                         break;

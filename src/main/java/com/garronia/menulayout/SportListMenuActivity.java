@@ -77,11 +77,11 @@ public class SportListMenuActivity extends AbstractActivity {
         // Reads the unread count from default preferences. The badge drawable is rebuilt on every
         // call.
         if (prefs.getInt("badge_notification", 0) > 0) {
-            badge.setImageDrawable(new b.a.a.a_2.a_3()
-                    .a(1)
-                    .b(prefs.getInt("badge_notification", 0))
-                    .a(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), 0.0F)
-                    .a());
+            badge.setImageDrawable(new badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder()
+                    .type(1)
+                    .number(prefs.getInt("badge_notification", 0))
+                    .padding(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), 0.0F)
+                    .build());
         } else {
             badge.setVisibility(View.GONE);
         }
@@ -109,19 +109,19 @@ public class SportListMenuActivity extends AbstractActivity {
 
         ImageView imageView = (ImageView) findViewById(R.id.screenImageView);
 
-        String imageUrl = app.imageDirectory + "/" + app.appContent.menuLayout.backgroundImage;
-        app.backgroundBitmap = co.a.a.a.a_2.a(imageUrl);
+        String imageUrl = app.storagePath + "/" + app.themeConfig.channel.contentImage;
+        app.backgroundBitmap = co.graphics.image.util.BitmapLoader.loadBitmap(imageUrl);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (app.backgroundBitmap != null) {
                 // Tints the status bar from the background bitmap's colour with a factor of 0.3.
                 // It is skipped before Lollipop or when the bitmap failed to load.
-                getWindow().setStatusBarColor(co.a.a.a.b_2.a(co.a.a.a.b_2.a(app.backgroundBitmap), 0.3F));
+                getWindow().setStatusBarColor(co.graphics.image.util.BitmapUtils.darkenColor(co.graphics.image.util.BitmapUtils.getDominantColor(app.backgroundBitmap), 0.3F));
             }
         }
 
         ImageView whiteLabel = (ImageView) findViewById(R.id.viewWhiteLabel);
         // A whiteLabel value of 1 hides the link. Any other value shows it.
-        if (app.appSettings.whiteLabel == 1) {
+        if (app.shopInfo.isWhiteLabel == 1) {
             whiteLabel.setVisibility(View.GONE);
         } else {
             whiteLabel.setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class SportListMenuActivity extends AbstractActivity {
         imageView.setImageBitmap(app.backgroundBitmap);
 
         listView = (ListView) findViewById(R.id.listView);
-        int type = app.appContent.menuLayout.menuStyle;
+        int type = app.themeConfig.channel.menuBackgroundActive;
         listView.setDivider(null);
         listView.setDividerHeight(1);
 
@@ -151,9 +151,9 @@ public class SportListMenuActivity extends AbstractActivity {
 
                 // Type 29 items carry a JSON action in param instead of a module layout. An
                 // unknown "type" does nothing except the logged event.
-                if (item.type == 29) {
+                if (item.tabFeature == 29) {
                     try {
-                        JSONObject obj = new JSONObject(item.param);
+                        JSONObject obj = new JSONObject(item.tabParameter);
 
                         String value = obj.optString("value");
 
@@ -179,7 +179,7 @@ public class SportListMenuActivity extends AbstractActivity {
                         } else if (obj.optString("type").equals("website")) {
                             Intent website = new Intent(SportListMenuActivity.this, WebsiteActivity.class);
                             website.putExtra("website_url", value);
-                            website.putExtra("layout_name", item.name);
+                            website.putExtra("layout_name", item.tabName);
                             startActivity(website);
                         } else if (obj.optString("type").equals("browser")) {
                             String url = value;
@@ -201,17 +201,17 @@ public class SportListMenuActivity extends AbstractActivity {
                     }
                 } else {
 
-                    String[] arrayItems = item.layout.split(",");
+                    String[] arrayItems = item.layoutCode.split(",");
                     // index of the module name within the layout parts
                     int i = 0;
                     // For category modules the layout's second part is taken as the module name
                     // when the item's param names exactly one category other than "0". Otherwise
                     // index 0 is used. Any of these substrings anywhere in the layout, in any
                     // case, selects this path.
-                    if (item.layout.toLowerCase().contains("productcategory") || item.layout.toLowerCase().contains("informationcategory") || item.layout.toLowerCase().contains("ebookcategory") || item.layout.toLowerCase().contains("eventcategory") || item.layout.toLowerCase().contains("radiocategory") || item.layout.toLowerCase().contains("newscategory") || item.layout.toLowerCase().contains("locationcategory") || item.layout.toLowerCase().contains("contactuscategory") || item.layout.toLowerCase().contains("videocategory") || item.layout.toLowerCase().contains("pointcategory")) {
-                        if (item.param != null && !item.param.equals("")) {
+                    if (item.layoutCode.toLowerCase().contains("productcategory") || item.layoutCode.toLowerCase().contains("informationcategory") || item.layoutCode.toLowerCase().contains("ebookcategory") || item.layoutCode.toLowerCase().contains("eventcategory") || item.layoutCode.toLowerCase().contains("radiocategory") || item.layoutCode.toLowerCase().contains("newscategory") || item.layoutCode.toLowerCase().contains("locationcategory") || item.layoutCode.toLowerCase().contains("contactuscategory") || item.layoutCode.toLowerCase().contains("videocategory") || item.layoutCode.toLowerCase().contains("pointcategory")) {
+                        if (item.tabParameter != null && !item.tabParameter.equals("")) {
                             try {
-                                JSONObject obj = new JSONObject(item.param);
+                                JSONObject obj = new JSONObject(item.tabParameter);
                                 String[] categoryIds = obj.getString("category").split(",");
                                 // A single id "0", or several ids, leaves i at 0. split always
                                 // returns at least one element, so the length-zero branch is never
@@ -225,7 +225,7 @@ public class SportListMenuActivity extends AbstractActivity {
                                 e.printStackTrace();
                             }
                         }
-                    } else if (item.layout.toLowerCase().contains("letzqbranch")) {
+                    } else if (item.layoutCode.toLowerCase().contains("letzqbranch")) {
                         // Until a module config is present, the branch module is replaced by the
                         // member screen and nothing below runs.
                         if (ModuleResolver.config == null) {
@@ -235,9 +235,9 @@ public class SportListMenuActivity extends AbstractActivity {
                             return;
                         }
 
-                        if (item.param != null && !item.param.equals("")) {
+                        if (item.tabParameter != null && !item.tabParameter.equals("")) {
                             try {
-                                JSONObject obj = new JSONObject(item.param);
+                                JSONObject obj = new JSONObject(item.tabParameter);
                                 // the branch list is only read, not used
                                 obj.getString("branch").split(",");
                             } catch (JSONException e) {
@@ -261,7 +261,7 @@ public class SportListMenuActivity extends AbstractActivity {
 
                     if (arrayItems[i].toLowerCase().equals("website")) {
                         try {
-                            JSONObject obj = new JSONObject(item.param);
+                            JSONObject obj = new JSONObject(item.tabParameter);
                             if (obj.optInt("outside", 0) == 1) {
                                 String url = obj.optString("url");
                                 if (!url.startsWith("http")) {
@@ -286,8 +286,8 @@ public class SportListMenuActivity extends AbstractActivity {
                     // ArrayIndexOutOfBoundsException.
                     Intent nextActivity = new Intent().setClassName(SportListMenuActivity.this, ModuleResolver.findModuleClass(arrayItems[i] + "Activity"));
                     nextActivity.putExtra("layout_code", layoutCode);
-                    nextActivity.putExtra("layout_name", item.name);
-                    nextActivity.putExtra("layout_param", item.param);
+                    nextActivity.putExtra("layout_name", item.tabName);
+                    nextActivity.putExtra("layout_param", item.tabParameter);
                     startActivity(nextActivity);
                 }
             }
@@ -299,10 +299,10 @@ public class SportListMenuActivity extends AbstractActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menulayout_sportlist);
 
-        appName = app.appName;
+        appName = app.gcmSenderId;
         // Without loaded content the menu cannot be built, so the app restarts at the splash
         // screen. The early return also leaves adapter and the receivers unset.
-        if (app.appContent == null || app.appContent.menuLayout == null || app.appContent.menuItems == null) {
+        if (app.themeConfig == null || app.themeConfig.channel == null || app.themeConfig.primaryOptions == null) {
             startActivity(new Intent(this, SplashActivity.class));
             finish();
             return;
@@ -406,19 +406,19 @@ public class SportListMenuActivity extends AbstractActivity {
 
         public MenuAdapter(Context context) {
             inflater = LayoutInflater.from(context);
-            int type = app.appContent.menuLayout.menuStyle;
+            int type = app.themeConfig.channel.menuBackgroundActive;
             if (type == 1) {
                 // Converts menuAlpha from the 0..1 range to a two-digit hex alpha. Example: 0.5
                 // becomes 128, which is "80", giving "#80" + menuColor. The padding keeps
                 // single-digit values such as 0.02 (which is 5) as "05". Values above 1 would give
                 // three digits and an invalid color.
-                String alpha = Integer.toHexString((int) Math.round(app.appContent.menuLayout.menuAlpha * 255.0));
+                String alpha = Integer.toHexString((int) Math.round(app.themeConfig.channel.menuBackgroundAlpha * 255.0));
                 if (alpha.length() == 0) {
                     alpha = "00";
                 } else if (alpha.length() == 1) {
                     alpha = "0" + alpha;
                 }
-                String hexColor = "#" + alpha + app.appContent.menuLayout.menuColor;
+                String hexColor = "#" + alpha + app.themeConfig.channel.menuBackgroundColor;
                 background = new GradientDrawable();
                 // parseColor throws IllegalArgumentException unless menuColor supplies exactly six
                 // hex digits after the alpha.
@@ -428,12 +428,12 @@ public class SportListMenuActivity extends AbstractActivity {
         }
 
         public TabItem getItemAt(int position) {
-            return app.appContent.menuItems.get(position);
+            return app.themeConfig.primaryOptions.get(position);
         }
 
         @Override
         public int getCount() {
-            return app.appContent.menuItems.size();
+            return app.themeConfig.primaryOptions.size();
         }
 
         @Override
@@ -460,7 +460,7 @@ public class SportListMenuActivity extends AbstractActivity {
                 // The badge view is created once per recycled cell and reused afterwards. Its
                 // visibility is reset for every position below.
                 holder.badgeView = addBadgeView(holder.rootLayout);
-                int type = app.appContent.menuLayout.menuStyle;
+                int type = app.themeConfig.channel.menuBackgroundActive;
                 if (type == 1) {
                     if (Build.VERSION.SDK_INT < 16) {
                         holder.rootLayout.setBackgroundDrawable(background);
@@ -475,8 +475,8 @@ public class SportListMenuActivity extends AbstractActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             TabItem item = getItemAt(position);
-            holder.label.setText(item.name);
-            holder.label.setTextColor(app.textColor);
+            holder.label.setText(item.tabName);
+            holder.label.setTextColor(app.headerColor);
 
             // The tag is set again on every bind. This is harmless for reused cells and required
             // for new ones.
@@ -484,14 +484,14 @@ public class SportListMenuActivity extends AbstractActivity {
 
             // the badge shows on items of type 41 and on menus that contain one
             holder.badgeView.setVisibility(View.GONE);
-            if (item.type == 41) {
+            if (item.tabFeature == 41) {
                 holder.badgeView.setVisibility(View.VISIBLE);
-            } else if (item.type == 18) {
+            } else if (item.tabFeature == 18) {
                 boolean callAdded = false;
                 // The loop stops at the first type 41 entry, so callAdded ends true only if such
                 // an entry exists.
-                for (int i = 0; i < app.appContent.homeMenuItems.size(); i++) {
-                    if (app.appContent.homeMenuItems.get(i).type == 41) {
+                for (int i = 0; i < app.themeConfig.secondaryOptions.size(); i++) {
+                    if (app.themeConfig.secondaryOptions.get(i).tabFeature == 41) {
                         callAdded = true;
                     } else {
                         callAdded = false;
@@ -503,7 +503,7 @@ public class SportListMenuActivity extends AbstractActivity {
                 if (callAdded) {
                     holder.badgeView.setVisibility(View.VISIBLE);
                 }
-            } else if (item.type == 10) {
+            } else if (item.tabFeature == 10) {
 
                 boolean callAdded = false;
 
@@ -511,25 +511,25 @@ public class SportListMenuActivity extends AbstractActivity {
                 try {
                     // A param without "category" uses all submenu items. A JSON error leaves the
                     // list empty, so no badge is shown.
-                    JSONObject obj = new JSONObject(item.param);
+                    JSONObject obj = new JSONObject(item.tabParameter);
                     if (obj.has("category")) {
                         String submenuCategory = obj.getString("category");
-                        for (int i = 0; i < app.appContent.submenuItems.size(); i++) {
-                            TabItem o = app.appContent.submenuItems.get(i);
+                        for (int i = 0; i < app.themeConfig.secondaryOptions.size(); i++) {
+                            TabItem o = app.themeConfig.secondaryOptions.get(i);
                             // Throws NullPointerException if a submenu item has a null category.
-                            if (o.category.equals(submenuCategory)) {
+                            if (o.groupName.equals(submenuCategory)) {
                                 submenuList.add(o);
                             }
                         }
                     } else {
-                        submenuList = app.appContent.submenuItems;
+                        submenuList = app.themeConfig.secondaryOptions;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 for (int i = 0; i < submenuList.size(); i++) {
-                    if (submenuList.get(i).type == 41) {
+                    if (submenuList.get(i).tabFeature == 41) {
                         callAdded = true;
                     } else {
                         callAdded = false;

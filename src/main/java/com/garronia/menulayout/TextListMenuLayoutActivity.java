@@ -76,14 +76,14 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
         // notifyDataSetChanged, so new counts appear without rebuilding the list.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         if (preferences.getInt("badge_notification", 0) > 0) {
-            Drawable drawable = new b.a.a.a_2.a_3()
-                    .a(1)
-                    .b(preferences.getInt("badge_notification", 0))
-                    .a(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
+            Drawable drawable = new badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder()
+                    .type(1)
+                    .number(preferences.getInt("badge_notification", 0))
+                    .padding(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
                             getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
                             getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
                             getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), 0.0F)
-                    .a();
+                    .build();
             badgeImageView.setImageDrawable(drawable);
         } else {
             badgeImageView.setVisibility(View.GONE);
@@ -149,14 +149,14 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
         // Set the image logo and change status bar color here.
         ImageView screenImageView = (ImageView) findViewById(R.id.screenImageView);
 
-        app.logoBitmap = co.a.a.a.a_2.a(app.storagePath + "/" + app.menuData.menuConfig.backgroundImage);
+        app.backgroundBitmap = co.graphics.image.util.BitmapLoader.loadBitmap(app.storagePath + "/" + app.themeConfig.channel.contentImage);
 
         // setStatusBarColor exists only from Lollipop on, and it needs a loaded logo to take its
         // color from.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (app.logoBitmap != null) {
-                int bitmapColor = co.a.a.a.b_2.a(app.logoBitmap);
-                int darkenColor = co.a.a.a.b_2.a(bitmapColor, 0.3f);
+            if (app.backgroundBitmap != null) {
+                int bitmapColor = co.graphics.image.util.BitmapUtils.getDominantColor(app.backgroundBitmap);
+                int darkenColor = co.graphics.image.util.BitmapUtils.darkenColor(bitmapColor, 0.3f);
                 getWindow().setStatusBarColor(darkenColor);
             }
         }
@@ -164,7 +164,7 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
         ImageView viewWhiteLabel = (ImageView) findViewById(R.id.viewWhiteLabel);
 
         // whiteLabelMode 1 hides the builder credit. Any other value shows it and makes it a link.
-        if (app.settings.whiteLabelMode == 1) {
+        if (app.shopInfo.isWhiteLabel == 1) {
             viewWhiteLabel.setVisibility(View.GONE);
         } else {
             viewWhiteLabel.setVisibility(View.VISIBLE);
@@ -177,9 +177,9 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
             });
         }
 
-        screenImageView.setImageBitmap(this.app.logoBitmap);
+        screenImageView.setImageBitmap(this.app.backgroundBitmap);
         listView = (ListView) findViewById(R.id.listView);
-        int backgroundMode = app.menuData.menuConfig.backgroundMode;
+        int backgroundMode = app.themeConfig.channel.menuBackgroundActive;
 
         // Without the default divider, the 1-pixel height leaves a small transparent gap between
         // rows.
@@ -357,11 +357,11 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menulayout_textlist);
-        appTitle = app.appName;
+        appTitle = app.gcmSenderId;
 
         // If the menu data is not loaded, for example after the process was restarted, control
         // goes back to the splash screen and this activity ends.
-        if (app.menuData == null || app.menuData.menuConfig == null || app.menuData.items == null) {
+        if (app.themeConfig == null || app.themeConfig.channel == null || app.themeConfig.primaryOptions == null) {
             startActivity(new Intent(this, SplashActivity.class));
             finish();
             return;
@@ -433,12 +433,12 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
         }
 
         public TabItem getItemAt(int position) {
-            return app.menuData.items.get(position);
+            return app.themeConfig.primaryOptions.get(position);
         }
 
         @Override
         public int getCount() {
-            return app.menuData.items.size();
+            return app.themeConfig.primaryOptions.size();
         }
 
         @Override
@@ -467,14 +467,14 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
                 //Add message badge on top
                 holder.badge = addBadgeView(holder.root);
 
-                int backgroundMode = app.menuData.menuConfig.backgroundMode;
+                int backgroundMode = app.themeConfig.channel.menuBackgroundActive;
 
                 if (backgroundMode == 1) {
                     // backgroundAlpha is expected in 0..1 and becomes the alpha byte. For example,
                     // 0.5 gives 127.5, which rounds to 128 and "80". A value of 0.03 gives 8,
                     // which pads to "08". A value above 1 would give three hex digits and a color
                     // string that parseColor cannot read.
-                    double alpha = app.menuData.menuConfig.backgroundAlpha * 255.0;
+                    double alpha = app.themeConfig.channel.menuBackgroundAlpha * 255.0;
                     String color = Integer.toHexString((int) Math.round(alpha));
 
                     if (color.length() == 0) {
@@ -485,7 +485,7 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
 
                     // backgroundColor must be six hex digits without "#", so the result is
                     // "#AARRGGBB". For example, "#80FF0000".
-                    color = "#" + color + app.menuData.menuConfig.backgroundColor;
+                    color = "#" + color + app.themeConfig.channel.menuBackgroundColor;
                     holder.root.setBackgroundColor(Color.parseColor(color));
                 } else {
                     // A zero color is fully transparent, so the screen background image shows
@@ -500,9 +500,9 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
 
             TabItem item = getItemAt(i);
             holder.label.setText(item.tabName);
-            holder.label.setTextColor(app.textColor);
+            holder.label.setTextColor(app.headerColor);
 
-            holder.image.setImageBitmap(co.a.a.a.a_2.a(app.storagePath + "/" + item.tabInactiveIcon));
+            holder.image.setImageBitmap(co.graphics.image.util.BitmapLoader.loadBitmap(app.storagePath + "/" + item.tabInactiveIcon));
 
             view.setTag(holder);
             // Rows are recycled, so the badge is reset on every bind. The checks below turn it
@@ -518,10 +518,10 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
                 boolean found = false;
 
                 //Check the flat items.
-                for (int j = 0; j < app.menuData.flatItems.size(); j++) {
+                for (int j = 0; j < app.themeConfig.secondaryOptions.size(); j++) {
                     // The loop stops at the first match, so found is true exactly when some flat
                     // item has feature 41.
-                    if (app.menuData.flatItems.get(j).tabFeature == 41) {
+                    if (app.themeConfig.secondaryOptions.get(j).tabFeature == 41) {
                         found = true;
                     } else {
                         found = false;
@@ -538,8 +538,8 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
                     JSONObject json = new JSONObject(item.tabParameter);
                     if (json.has("category")) {
                         String category = json.getString("category");
-                        for (int ite = 0; ite < app.menuData.allItems.size(); ite++) {
-                            TabItem it = app.menuData.allItems.get(ite);
+                        for (int ite = 0; ite < app.themeConfig.secondaryOptions.size(); ite++) {
+                            TabItem it = app.themeConfig.secondaryOptions.get(ite);
                             // Only items whose groupName equals the category string exactly are
                             // included.
                             if (it.groupName.equals(category)) {
@@ -549,7 +549,7 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
                     } else {
                         // This assigns the same list object, not a copy. The loop below only reads
                         // it.
-                        tabItems = app.menuData.allItems;
+                        tabItems = app.themeConfig.secondaryOptions;
                     }
                 } catch (JSONException e) {
                     // On a malformed parameter the list stays empty, so no badge is shown for this

@@ -12,7 +12,7 @@ import com.garronia.manager.LoginManagerUserPasswordActivity;
 import com.garronia.single_theme.AbstractActivity;
 import com.garronia.single_theme.AbstractFragmentActivity;
 
-import co.support.util.hash.RandomUtil;
+import co.app.common.util.RandomUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +30,7 @@ public class AppConfig2 {
     public String detail;
     public String logo;
     public String themeModify;
+    public int modifyFlag;
     public int theme;
     public int shopId;
     public String email;
@@ -108,6 +109,7 @@ public class AppConfig2 {
         config.detail = json.optString("detail");
         config.logo = json.optString("logo");
         config.themeModify = json.optString("theme_modify");
+        config.modifyFlag = json.optInt("modify_flag");
         config.email = json.optString("email");
         config.currency = json.optString("currency");
         config.couponUsing = json.optInt("coupon_using");
@@ -281,16 +283,16 @@ public class AppConfig2 {
 
     public static void loginWithFacebook(final Context context, final String fbId, final AppConfigCallback callback) {
         final MyApplication gApp = (MyApplication) context.getApplicationContext();
-        String url = String.format("%s/loginWithFacebook/%s", gApp.apiUrl, gApp.token);
+        String url = String.format("%s/loginWithFacebook/%s", gApp.apiHostname, gApp.tokenKey);
 
         if (context instanceof AbstractFragmentActivity) {
-            ((AbstractFragmentActivity) context).showLoading(true);
+            ((AbstractFragmentActivity) context).setLoadingVisible(true);
         }
         else if (context instanceof AbstractActivity) {
-            ((AbstractActivity) context).showLoading(true);
+            ((AbstractActivity) context).setLoading(true);
         }
         else if (context instanceof LoginManagerUserPasswordActivity) {
-            ((LoginManagerUserPasswordActivity) context).showLoading(true);
+            ((LoginManagerUserPasswordActivity) context).toggleProgress(true);
         }
 
 
@@ -299,13 +301,13 @@ public class AppConfig2 {
             @Override
             public void onResponse(String response) {
                 if (context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).showLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }
                 else if (context instanceof AbstractActivity) {
-                    ((AbstractActivity) context).showLoading(false);
+                    ((AbstractActivity) context).setLoading(false);
                 }
                 else if (context instanceof LoginManagerUserPasswordActivity) {
-                    ((LoginManagerUserPasswordActivity) context).showLoading(false);
+                    ((LoginManagerUserPasswordActivity) context).toggleProgress(false);
                 }
                 try {
                     JSONObject json = new JSONObject(response);
@@ -336,13 +338,13 @@ public class AppConfig2 {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).showLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }
                 else if (context instanceof AbstractActivity) {
-                    ((AbstractActivity) context).showLoading(false);
+                    ((AbstractActivity) context).setLoading(false);
                 }
                 else if (context instanceof LoginManagerUserPasswordActivity) {
-                    ((LoginManagerUserPasswordActivity) context).showLoading(false);
+                    ((LoginManagerUserPasswordActivity) context).toggleProgress(false);
                 }
 
                 ApiError apiError = new ApiError(context, error);
@@ -367,16 +369,16 @@ public class AppConfig2 {
 
     public static void loginToShop(final Context context, final String email, final String password, final AppConfigCallback callback) {
         final MyApplication gApp = (MyApplication) context.getApplicationContext();
-        String url = String.format("%s/loginToShop/%s", gApp.apiUrl, gApp.token);
+        String url = String.format("%s/loginToShop/%s", gApp.apiHostname, gApp.tokenKey);
 
         if (context instanceof AbstractFragmentActivity) {
-            ((AbstractFragmentActivity) context).showLoading(true);
+            ((AbstractFragmentActivity) context).setLoadingVisible(true);
         }
         else if (context instanceof AbstractActivity) {
-            ((AbstractActivity) context).showLoading(true);
+            ((AbstractActivity) context).setLoading(true);
         }
         else if (context instanceof LoginManagerUserPasswordActivity) {
-            ((LoginManagerUserPasswordActivity) context).showLoading(true);
+            ((LoginManagerUserPasswordActivity) context).toggleProgress(true);
         }
 
 
@@ -385,13 +387,13 @@ public class AppConfig2 {
             @Override
             public void onResponse(String response) {
                 if (context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).showLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }
                 else if (context instanceof AbstractActivity) {
-                    ((AbstractActivity) context).showLoading(false);
+                    ((AbstractActivity) context).setLoading(false);
                 }
                 else if (context instanceof LoginManagerUserPasswordActivity) {
-                    ((LoginManagerUserPasswordActivity) context).showLoading(false);
+                    ((LoginManagerUserPasswordActivity) context).toggleProgress(false);
                 }
                 try {
                     JSONObject json = new JSONObject(response);
@@ -422,13 +424,13 @@ public class AppConfig2 {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).showLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }
                 else if (context instanceof AbstractActivity) {
-                    ((AbstractActivity) context).showLoading(false);
+                    ((AbstractActivity) context).setLoading(false);
                 }
                 else if (context instanceof LoginManagerUserPasswordActivity) {
-                    ((LoginManagerUserPasswordActivity) context).showLoading(false);
+                    ((LoginManagerUserPasswordActivity) context).toggleProgress(false);
                 }
 
                 ApiError apiError = new ApiError(context, error);
@@ -442,7 +444,7 @@ public class AppConfig2 {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("email", email);
                 params.put("password_md5", RandomUtil.md5(password));
-                params.put("password_sha1", RandomUtil.sha1(password + gApp.passwordSalt));
+                params.put("password_sha1", RandomUtil.sha1(password + gApp.saltKey));
 
                 return params;
             }
@@ -454,16 +456,16 @@ public class AppConfig2 {
 
     public static void searchByPreviewCode(final Context context, final String previewCode, final AppConfigCallback callback) {
         final MyApplication gApp = (MyApplication) context.getApplicationContext();
-        String url = String.format("%s/searchByPreviewCode/%s", gApp.apiUrl, gApp.token);
+        String url = String.format("%s/searchByPreviewCode/%s", gApp.apiHostname, gApp.tokenKey);
 
         if (context instanceof AbstractFragmentActivity) {
-            ((AbstractFragmentActivity) context).showLoading(true);
+            ((AbstractFragmentActivity) context).setLoadingVisible(true);
         }
         else if (context instanceof AbstractActivity) {
-            ((AbstractActivity) context).showLoading(true);
+            ((AbstractActivity) context).setLoading(true);
         }
         else if (context instanceof LoginManagerUserPasswordActivity) {
-            ((LoginManagerUserPasswordActivity) context).showLoading(true);
+            ((LoginManagerUserPasswordActivity) context).toggleProgress(true);
         }
 
 
@@ -472,13 +474,13 @@ public class AppConfig2 {
             @Override
             public void onResponse(String response) {
                 if (context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).showLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }
                 else if (context instanceof AbstractActivity) {
-                    ((AbstractActivity) context).showLoading(false);
+                    ((AbstractActivity) context).setLoading(false);
                 }
                 else if (context instanceof LoginManagerUserPasswordActivity) {
-                    ((LoginManagerUserPasswordActivity) context).showLoading(false);
+                    ((LoginManagerUserPasswordActivity) context).toggleProgress(false);
                 }
 
                 try {
@@ -510,13 +512,13 @@ public class AppConfig2 {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).showLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }
                 else if (context instanceof AbstractActivity) {
-                    ((AbstractActivity) context).showLoading(false);
+                    ((AbstractActivity) context).setLoading(false);
                 }
                 else if (context instanceof LoginManagerUserPasswordActivity) {
-                    ((LoginManagerUserPasswordActivity) context).showLoading(false);
+                    ((LoginManagerUserPasswordActivity) context).toggleProgress(false);
                 }
 
 

@@ -104,27 +104,27 @@ public class BankAccount implements Parcelable {
 
     public static void fetchShoppingBanks(final Context context, final String tag, final BankAccountsCallback callback) {
         MyApplication gApp = MyApplication.getInstance();
-        String url = String.format("%s/getShoppingBank", gApp.apiUrl);
+        String url = String.format("%s/getShoppingBank", gApp.apiHostnameShopping);
         if (context instanceof AbstractFragmentActivity) {
-            ((AbstractFragmentActivity) context).showLoading(true);
+            ((AbstractFragmentActivity) context).setLoadingVisible(true);
         }
         else if (context instanceof AbstractActivity) {
-            ((AbstractActivity) context).showLoading(true);
+            ((AbstractActivity) context).setLoading(true);
         }
         else if (context instanceof LoginManagerUserPasswordActivity) {
-            ((LoginManagerUserPasswordActivity) context).showLoading(true);
+            ((LoginManagerUserPasswordActivity) context).toggleProgress(true);
         }
         StringRequest jsObjRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).showLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }
                 else if (context instanceof AbstractActivity) {
-                    ((AbstractActivity) context).showLoading(false);
+                    ((AbstractActivity) context).setLoading(false);
                 }
                 else if (context instanceof LoginManagerUserPasswordActivity) {
-                    ((LoginManagerUserPasswordActivity) context).showLoading(false);
+                    ((LoginManagerUserPasswordActivity) context).toggleProgress(false);
                 }
 
                 try {
@@ -156,13 +156,13 @@ public class BankAccount implements Parcelable {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).showLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }
                 else if (context instanceof AbstractActivity) {
-                    ((AbstractActivity) context).showLoading(false);
+                    ((AbstractActivity) context).setLoading(false);
                 }
                 else if (context instanceof LoginManagerUserPasswordActivity) {
-                    ((LoginManagerUserPasswordActivity) context).showLoading(false);
+                    ((LoginManagerUserPasswordActivity) context).toggleProgress(false);
                 }
                 ApiError apiError = new ApiError(context, error);
                 if (callback != null) {
@@ -174,8 +174,8 @@ public class BankAccount implements Parcelable {
             public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<String, String>();
                 MyApplication gApp = MyApplication.getInstance();
-                params.put("Authorization", gApp.authorization);
-                params.put("Token", gApp.token);
+                params.put("Authorization", gApp.apiKey);
+                params.put("Token", gApp.tokenKey);
                 return params;
             }
         };

@@ -262,7 +262,7 @@ public class Branch implements Parcelable {
                 Map<String, String> headers = new HashMap<String, String>();
                 // The Authorization value is the shop auth key and the app package name joined by
                 // a colon; for example, key "k1" and package "com.x.app" give "k1:com.x.app".
-                headers.put("Authorization", (MyApplication.getInstance().shopInfo.authKey + ":" + context.getApplicationContext().getPackageName()));
+                headers.put("Authorization", (MyApplication.getInstance().shopInfo.letzqApiKey + ":" + context.getApplicationContext().getPackageName()));
                 return headers;
             }
 
@@ -272,8 +272,8 @@ public class Branch implements Parcelable {
                 // Every queue call sends this fixed user_third_party value together with the user
                 // id, which is read when the request body is built, not when the method is called.
                 params.put("user_third_party", "GARRONIA");
-                params.put("user", ModuleResolver.instance.userId);
-                Log.i("TAG_DEBUG_QUEUE", "USER: " + ModuleResolver.instance.userId);
+                params.put("user", ModuleResolver.config.uuid);
+                Log.i("TAG_DEBUG_QUEUE", "USER: " + ModuleResolver.config.uuid);
                 return params;
             }
         };
@@ -355,7 +355,7 @@ public class Branch implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Authorization", (MyApplication.getInstance().shopInfo.authKey + ":" + context.getApplicationContext().getPackageName()));
+                headers.put("Authorization", (MyApplication.getInstance().shopInfo.letzqApiKey + ":" + context.getApplicationContext().getPackageName()));
                 return headers;
             }
         };
@@ -433,7 +433,7 @@ public class Branch implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Authorization", (MyApplication.getInstance().shopInfo.authKey + ":" + context.getApplicationContext().getPackageName()));
+                headers.put("Authorization", (MyApplication.getInstance().shopInfo.letzqApiKey + ":" + context.getApplicationContext().getPackageName()));
                 return headers;
             }
         };
@@ -514,13 +514,13 @@ public class Branch implements Parcelable {
                 params.put("queue_type", queueTypeUuid);
                 params.put("branch_queue_type", branchQueueTypeUuid);
                 params.put("user_third_party", "GARRONIA");
-                params.put("user", ModuleResolver.instance.userId);
+                params.put("user", ModuleResolver.config.uuid);
                 // The queue number is sent as its decimal string; for example, 12 becomes "12".
                 params.put("queue_number", String.valueOf(queueNumber));
 
                 Log.i("TAG_DEBUG_QUEUE", "QUEUE TYPE: " + queueTypeUuid);
                 Log.i("TAG_DEBUG_QUEUE", "BRANCH QUEUE TYPE: " + branchQueueTypeUuid);
-                Log.i("TAG_DEBUG_QUEUE", "USER: " + ModuleResolver.instance.userId);
+                Log.i("TAG_DEBUG_QUEUE", "USER: " + ModuleResolver.config.uuid);
 
                 return params;
             }
@@ -528,7 +528,7 @@ public class Branch implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Authorization", (MyApplication.getInstance().shopInfo.authKey + ":" + context.getApplicationContext().getPackageName()));
+                headers.put("Authorization", (MyApplication.getInstance().shopInfo.letzqApiKey + ":" + context.getApplicationContext().getPackageName()));
                 return headers;
             }
         };
@@ -607,12 +607,12 @@ public class Branch implements Parcelable {
                 params.put("queue_type", queueTypeUuid);
                 params.put("branch_queue_type", branchQueueTypeUuid);
                 params.put("user_third_party", "GARRONIA");
-                params.put("user", ModuleResolver.instance.userId);
+                params.put("user", ModuleResolver.config.uuid);
 
                 Log.i("TAG_DEBUG_QUEUE", "BRANCH: " + branchUuid);
                 Log.i("TAG_DEBUG_QUEUE", "QUEUE TYPE: " + queueTypeUuid);
                 Log.i("TAG_DEBUG_QUEUE", "BRANCH QUEUE TYPE: " + branchQueueTypeUuid);
-                Log.i("TAG_DEBUG_QUEUE", "USER: " + ModuleResolver.instance.userId);
+                Log.i("TAG_DEBUG_QUEUE", "USER: " + ModuleResolver.config.uuid);
 
                 return params;
             }
@@ -620,7 +620,7 @@ public class Branch implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Authorization", (MyApplication.getInstance().shopInfo.authKey + ":" + context.getApplicationContext().getPackageName()));
+                headers.put("Authorization", (MyApplication.getInstance().shopInfo.letzqApiKey + ":" + context.getApplicationContext().getPackageName()));
                 return headers;
             }
         };
@@ -701,7 +701,7 @@ public class Branch implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("Authorization", (MyApplication.getInstance().shopInfo.authKey + ":" + context.getApplicationContext().getPackageName()));
+                headers.put("Authorization", (MyApplication.getInstance().shopInfo.letzqApiKey + ":" + context.getApplicationContext().getPackageName()));
                 return headers;
             }
         };

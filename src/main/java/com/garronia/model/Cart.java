@@ -115,13 +115,13 @@ public class Cart implements Parcelable {
      * turned off on either response path.
      */
     public static void getCart(final Context context, final boolean showLoading, String TAG_REQUEST, final CartCallback callback){
-        String url = String.format("%s/getCart", MyApplication.getInstance().apiUrl);
+        String url = String.format("%s/getCart", MyApplication.getInstance().apiHostnameShopping);
         if(showLoading) {
             // The indicator only works when the context is one of the two activity base classes.
             // Any other context, such as the application context, still sends the request but
             // shows no loading state.
             if (context instanceof AbstractFragmentActivity) {
-                ((AbstractFragmentActivity) context).setLoading(true);
+                ((AbstractFragmentActivity) context).setLoadingVisible(true);
             } else if (context instanceof AbstractActivity) {
                 ((AbstractActivity) context).setLoading(true);
             }
@@ -135,7 +135,7 @@ public class Cart implements Parcelable {
                 // owns.
                 if(showLoading) {
                     if (context instanceof AbstractFragmentActivity) {
-                        ((AbstractFragmentActivity) context).setLoading(false);
+                        ((AbstractFragmentActivity) context).setLoadingVisible(false);
                     } else if (context instanceof AbstractActivity) {
                         ((AbstractActivity) context).setLoading(false);
                     }
@@ -161,7 +161,7 @@ public class Cart implements Parcelable {
                             // balance is overwritten from the response. A missing
                             // "current_user_point" key writes 0, not the previous value.
                             if(ModuleResolver.config != null)
-                                ModuleResolver.config.currentUserPoint = json.optInt("current_user_point");
+                                ModuleResolver.config.point = json.optInt("current_user_point");
                             // The countries list starts empty, so callers get an empty list rather
                             // than null when "shipping_countries" is absent.
                             List<ShippingCountry> countries = new ArrayList<ShippingCountry>();
@@ -193,7 +193,7 @@ public class Cart implements Parcelable {
             public void onErrorResponse(VolleyError volleyError){
                 if(showLoading) {
                     if (context instanceof AbstractFragmentActivity) {
-                        ((AbstractFragmentActivity) context).setLoading(false);
+                        ((AbstractFragmentActivity) context).setLoadingVisible(false);
                     } else if (context instanceof AbstractActivity) {
                         ((AbstractActivity) context).setLoading(false);
                     }
@@ -209,10 +209,10 @@ public class Cart implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("Authorization", MyApplication.getInstance().authorization);
-                String userToken = MyApplication.getInstance().appToken;
+                params.put("Authorization", MyApplication.getInstance().apiKey);
+                String userToken = MyApplication.getInstance().tokenKey;
                 if(ModuleResolver.config != null)
-                    userToken = ModuleResolver.config.userToken;
+                    userToken = ModuleResolver.config.sessionToken;
                 params.put("Token", userToken);
                 return params;
             }
@@ -221,7 +221,7 @@ public class Cart implements Parcelable {
             protected Map<String,String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 MyApplication myApplication = (MyApplication)context.getApplicationContext();
-                params.put("device_token", myApplication.deviceToken);
+                params.put("device_token", myApplication.registrationId);
                 return params;
             }
         };
@@ -238,9 +238,9 @@ public class Cart implements Parcelable {
      * always shown here, and the response is parsed the same way as in getCart.
      */
     public static void addToCart(final Context context, final String cart, final String product, final int quantity, String TAG_REQUEST, final CartCallback callback){
-        String url = String.format("%s/addToCart", MyApplication.getInstance().apiUrl);
+        String url = String.format("%s/addToCart", MyApplication.getInstance().apiHostnameShopping);
         if(context instanceof AbstractFragmentActivity) {
-            ((AbstractFragmentActivity) context).setLoading(true);
+            ((AbstractFragmentActivity) context).setLoadingVisible(true);
         }else if(context instanceof AbstractActivity){
             ((AbstractActivity) context).setLoading(true);
         }
@@ -249,7 +249,7 @@ public class Cart implements Parcelable {
             @Override
             public void onResponse(String data) {
                 if(context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).setLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }else if(context instanceof AbstractActivity){
                     ((AbstractActivity) context).setLoading(false);
                 }
@@ -267,7 +267,7 @@ public class Cart implements Parcelable {
                             List<Promotion> promotions = Promotion.fromJsonArray(json.optJSONArray("shipping_choices"));
                             AppConfig pointSetting = AppConfig.fromJson(json.optJSONObject("point_setting"));
                             if(ModuleResolver.config != null)
-                                ModuleResolver.config.currentUserPoint = json.optInt("current_user_point");
+                                ModuleResolver.config.point = json.optInt("current_user_point");
                             List<ShippingCountry> countries = new ArrayList<ShippingCountry>();
                             if(json.has("shipping_countries"))
                                 countries = ShippingCountry.fromJsonArray(json.optJSONArray("shipping_countries"));
@@ -292,7 +292,7 @@ public class Cart implements Parcelable {
             @Override
             public void onErrorResponse(VolleyError volleyError){
                 if (context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).setLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }else if(context instanceof AbstractActivity){
                     ((AbstractActivity) context).setLoading(false);
                 }
@@ -305,10 +305,10 @@ public class Cart implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("Authorization", MyApplication.getInstance().authorization);
-                String userToken = MyApplication.getInstance().appToken;
+                params.put("Authorization", MyApplication.getInstance().apiKey);
+                String userToken = MyApplication.getInstance().tokenKey;
                 if(ModuleResolver.config != null)
-                    userToken = ModuleResolver.config.userToken;
+                    userToken = ModuleResolver.config.sessionToken;
                 params.put("Token", userToken);
                 return params;
             }
@@ -324,7 +324,7 @@ public class Cart implements Parcelable {
                 // -1 leaves the quantity to the server
                 if(quantity != -1)
                     params.put("quantity", String.valueOf(quantity));
-                params.put("device_token", myApplication.deviceToken);
+                params.put("device_token", myApplication.registrationId);
                 return params;
             }
         };
@@ -337,9 +337,9 @@ public class Cart implements Parcelable {
      * cart, items and shipping choices.
      */
     public static void selectShippingMethod(final Context context, final String shippingMethod, String TAG_REQUEST, final CartCallback callback){
-        String url = String.format("%s/selectShippingMethod", MyApplication.getInstance().apiUrl);
+        String url = String.format("%s/selectShippingMethod", MyApplication.getInstance().apiHostnameShopping);
         if(context instanceof AbstractFragmentActivity) {
-            ((AbstractFragmentActivity) context).setLoading(true);
+            ((AbstractFragmentActivity) context).setLoadingVisible(true);
         }else if(context instanceof AbstractActivity){
             ((AbstractActivity) context).setLoading(true);
         }
@@ -348,7 +348,7 @@ public class Cart implements Parcelable {
             @Override
             public void onResponse(String data) {
                 if(context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).setLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }else if(context instanceof AbstractActivity){
                     ((AbstractActivity) context).setLoading(false);
                 }
@@ -366,7 +366,7 @@ public class Cart implements Parcelable {
                             List<Promotion> promotions = Promotion.fromJsonArray(json.optJSONArray("shipping_choices"));
                             AppConfig pointSetting = AppConfig.fromJson(json.optJSONObject("point_setting"));
                             if(ModuleResolver.config != null)
-                                ModuleResolver.config.currentUserPoint = json.optInt("current_user_point");
+                                ModuleResolver.config.point = json.optInt("current_user_point");
                             List<ShippingCountry> countries = new ArrayList<ShippingCountry>();
                             if(json.has("shipping_countries"))
                                 countries = ShippingCountry.fromJsonArray(json.optJSONArray("shipping_countries"));
@@ -391,7 +391,7 @@ public class Cart implements Parcelable {
             @Override
             public void onErrorResponse(VolleyError volleyError){
                 if (context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).setLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }else if(context instanceof AbstractActivity){
                     ((AbstractActivity) context).setLoading(false);
                 }
@@ -404,10 +404,10 @@ public class Cart implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("Authorization", MyApplication.getInstance().authorization);
-                String userToken = MyApplication.getInstance().appToken;
+                params.put("Authorization", MyApplication.getInstance().apiKey);
+                String userToken = MyApplication.getInstance().tokenKey;
                 if(ModuleResolver.config != null)
-                    userToken = ModuleResolver.config.userToken;
+                    userToken = ModuleResolver.config.sessionToken;
                 params.put("Token", userToken);
                 return params;
             }
@@ -419,7 +419,7 @@ public class Cart implements Parcelable {
                 // The method id goes to the server unvalidated. A value the server rejects comes
                 // back through the status 0 branch.
                 params.put("shipping_method", shippingMethod);
-                params.put("device_token", myApplication.deviceToken);
+                params.put("device_token", myApplication.registrationId);
                 return params;
             }
         };
@@ -432,9 +432,9 @@ public class Cart implements Parcelable {
      * through OrderCallback.
      */
     public static void confirmOrder(final Context context, final String shippingAddress, final String message, String TAG_REQUEST, final OrderCallback callback){
-        String url = String.format("%s/confirmOrder", MyApplication.getInstance().apiUrl);
+        String url = String.format("%s/confirmOrder", MyApplication.getInstance().apiHostnameShopping);
         if(context instanceof AbstractFragmentActivity) {
-            ((AbstractFragmentActivity) context).setLoading(true);
+            ((AbstractFragmentActivity) context).setLoadingVisible(true);
         }else if(context instanceof AbstractActivity){
             ((AbstractActivity) context).setLoading(true);
         }
@@ -443,7 +443,7 @@ public class Cart implements Parcelable {
             @Override
             public void onResponse(String data) {
                 if(context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).setLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }else if(context instanceof AbstractActivity){
                     ((AbstractActivity) context).setLoading(false);
                 }
@@ -475,7 +475,7 @@ public class Cart implements Parcelable {
             @Override
             public void onErrorResponse(VolleyError volleyError){
                 if (context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).setLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }else if(context instanceof AbstractActivity){
                     ((AbstractActivity) context).setLoading(false);
                 }
@@ -488,10 +488,10 @@ public class Cart implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("Authorization", MyApplication.getInstance().authorization);
-                String userToken = MyApplication.getInstance().appToken;
+                params.put("Authorization", MyApplication.getInstance().apiKey);
+                String userToken = MyApplication.getInstance().tokenKey;
                 if(ModuleResolver.config != null)
-                    userToken = ModuleResolver.config.userToken;
+                    userToken = ModuleResolver.config.sessionToken;
                 params.put("Token", userToken);
                 return params;
             }
@@ -505,7 +505,7 @@ public class Cart implements Parcelable {
                 // The channel is fixed to "android" so the server can record where the order was
                 // placed. The message and address are sent as given.
                 params.put("channel", "android");
-                params.put("device_token", myApplication.deviceToken);
+                params.put("device_token", myApplication.registrationId);
                 return params;
             }
         };
@@ -518,9 +518,9 @@ public class Cart implements Parcelable {
      * with a Quotation built from "data".
      */
     public static void requestQuotation(final Context context, final String quotationAttention, final String name, String TAG_REQUEST, final QuotationCallback callback){
-        String url = String.format("%s/requestQuotation", MyApplication.getInstance().apiUrl);
+        String url = String.format("%s/requestQuotation", MyApplication.getInstance().apiHostnameShopping);
         if(context instanceof AbstractFragmentActivity) {
-            ((AbstractFragmentActivity) context).setLoading(true);
+            ((AbstractFragmentActivity) context).setLoadingVisible(true);
         }else if(context instanceof AbstractActivity){
             ((AbstractActivity) context).setLoading(true);
         }
@@ -529,7 +529,7 @@ public class Cart implements Parcelable {
             @Override
             public void onResponse(String data) {
                 if(context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).setLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }else if(context instanceof AbstractActivity){
                     ((AbstractActivity) context).setLoading(false);
                 }
@@ -557,7 +557,7 @@ public class Cart implements Parcelable {
             @Override
             public void onErrorResponse(VolleyError volleyError){
                 if (context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).setLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }else if(context instanceof AbstractActivity){
                     ((AbstractActivity) context).setLoading(false);
                 }
@@ -570,10 +570,10 @@ public class Cart implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("Authorization", MyApplication.getInstance().authorization);
-                String userToken = MyApplication.getInstance().appToken;
+                params.put("Authorization", MyApplication.getInstance().apiKey);
+                String userToken = MyApplication.getInstance().tokenKey;
                 if(ModuleResolver.config != null)
-                    userToken = ModuleResolver.config.userToken;
+                    userToken = ModuleResolver.config.sessionToken;
                 params.put("Token", userToken);
                 return params;
             }
@@ -587,7 +587,7 @@ public class Cart implements Parcelable {
                 // getCart and the other cart calls do not.
                 params.put("channel", "android");
                 params.put("name", name);
-                params.put("device_token", myApplication.deviceToken);
+                params.put("device_token", myApplication.registrationId);
                 return params;
             }
         };
@@ -600,9 +600,9 @@ public class Cart implements Parcelable {
      * choices, which can differ by country.
      */
     public static void changeShippingCountry(final Context context, final String shippingCountry, String TAG_REQUEST, final CartCallback callback){
-        String url = String.format("%s/changeShippingCountry", MyApplication.getInstance().apiUrl);
+        String url = String.format("%s/changeShippingCountry", MyApplication.getInstance().apiHostnameShopping);
         if(context instanceof AbstractFragmentActivity) {
-            ((AbstractFragmentActivity) context).setLoading(true);
+            ((AbstractFragmentActivity) context).setLoadingVisible(true);
         }else if(context instanceof AbstractActivity){
             ((AbstractActivity) context).setLoading(true);
         }
@@ -611,7 +611,7 @@ public class Cart implements Parcelable {
             @Override
             public void onResponse(String data) {
                 if(context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).setLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }else if(context instanceof AbstractActivity){
                     ((AbstractActivity) context).setLoading(false);
                 }
@@ -629,7 +629,7 @@ public class Cart implements Parcelable {
                             List<Promotion> promotions = Promotion.fromJsonArray(json.optJSONArray("shipping_choices"));
                             AppConfig pointSetting = AppConfig.fromJson(json.optJSONObject("point_setting"));
                             if(ModuleResolver.config != null)
-                                ModuleResolver.config.currentUserPoint = json.optInt("current_user_point");
+                                ModuleResolver.config.point = json.optInt("current_user_point");
                             List<ShippingCountry> countries = new ArrayList<ShippingCountry>();
                             if(json.has("shipping_countries"))
                                 countries = ShippingCountry.fromJsonArray(json.optJSONArray("shipping_countries"));
@@ -654,7 +654,7 @@ public class Cart implements Parcelable {
             @Override
             public void onErrorResponse(VolleyError volleyError){
                 if (context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).setLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }else if(context instanceof AbstractActivity){
                     ((AbstractActivity) context).setLoading(false);
                 }
@@ -667,10 +667,10 @@ public class Cart implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("Authorization", MyApplication.getInstance().authorization);
-                String userToken = MyApplication.getInstance().appToken;
+                params.put("Authorization", MyApplication.getInstance().apiKey);
+                String userToken = MyApplication.getInstance().tokenKey;
                 if(ModuleResolver.config != null)
-                    userToken = ModuleResolver.config.userToken;
+                    userToken = ModuleResolver.config.sessionToken;
                 params.put("Token", userToken);
                 return params;
             }
@@ -679,7 +679,7 @@ public class Cart implements Parcelable {
             protected Map<String,String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 MyApplication myApplication = (MyApplication)context.getApplicationContext();
-                params.put("device_token", myApplication.deviceToken);
+                params.put("device_token", myApplication.registrationId);
                 // The country value is sent as passed in. Its expected format is whatever the
                 // server accepts in "shipping_country".
                 params.put("shipping_country", shippingCountry);
@@ -695,9 +695,9 @@ public class Cart implements Parcelable {
      * already holds.
      */
     public static void checkout(final Context context, String TAG_REQUEST, final CartCallback callback){
-        String url = String.format("%s/checkout", MyApplication.getInstance().apiUrl);
+        String url = String.format("%s/checkout", MyApplication.getInstance().apiHostnameShopping);
         if(context instanceof AbstractFragmentActivity) {
-            ((AbstractFragmentActivity) context).setLoading(true);
+            ((AbstractFragmentActivity) context).setLoadingVisible(true);
         }else if(context instanceof AbstractActivity){
             ((AbstractActivity) context).setLoading(true);
         }
@@ -706,7 +706,7 @@ public class Cart implements Parcelable {
             @Override
             public void onResponse(String data) {
                 if(context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).setLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }else if(context instanceof AbstractActivity){
                     ((AbstractActivity) context).setLoading(false);
                 }
@@ -724,7 +724,7 @@ public class Cart implements Parcelable {
                             List<Promotion> promotions = Promotion.fromJsonArray(json.optJSONArray("shipping_choices"));
                             AppConfig pointSetting = AppConfig.fromJson(json.optJSONObject("point_setting"));
                             if(ModuleResolver.config != null)
-                                ModuleResolver.config.currentUserPoint = json.optInt("current_user_point");
+                                ModuleResolver.config.point = json.optInt("current_user_point");
                             List<ShippingCountry> countries = new ArrayList<ShippingCountry>();
                             if(json.has("shipping_countries"))
                                 countries = ShippingCountry.fromJsonArray(json.optJSONArray("shipping_countries"));
@@ -749,7 +749,7 @@ public class Cart implements Parcelable {
             @Override
             public void onErrorResponse(VolleyError volleyError){
                 if (context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).setLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }else if(context instanceof AbstractActivity){
                     ((AbstractActivity) context).setLoading(false);
                 }
@@ -762,10 +762,10 @@ public class Cart implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("Authorization", MyApplication.getInstance().authorization);
-                String userToken = MyApplication.getInstance().appToken;
+                params.put("Authorization", MyApplication.getInstance().apiKey);
+                String userToken = MyApplication.getInstance().tokenKey;
                 if(ModuleResolver.config != null)
-                    userToken = ModuleResolver.config.userToken;
+                    userToken = ModuleResolver.config.sessionToken;
                 params.put("Token", userToken);
                 return params;
             }
@@ -774,7 +774,7 @@ public class Cart implements Parcelable {
             protected Map<String,String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 MyApplication myApplication = (MyApplication)context.getApplicationContext();
-                params.put("device_token", myApplication.deviceToken);
+                params.put("device_token", myApplication.registrationId);
                 return params;
             }
         };
@@ -787,9 +787,9 @@ public class Cart implements Parcelable {
      * updated totals come back in the usual cart callback shape.
      */
     public static void redeemPoint(final Context context, final int point, String TAG_REQUEST, final CartCallback callback){
-        String url = String.format("%s/redeemPointForCart", MyApplication.getInstance().apiUrl);
+        String url = String.format("%s/redeemPointForCart", MyApplication.getInstance().apiHostnameShopping);
         if(context instanceof AbstractFragmentActivity) {
-            ((AbstractFragmentActivity) context).setLoading(true);
+            ((AbstractFragmentActivity) context).setLoadingVisible(true);
         }else if(context instanceof AbstractActivity){
             ((AbstractActivity) context).setLoading(true);
         }
@@ -798,7 +798,7 @@ public class Cart implements Parcelable {
             @Override
             public void onResponse(String data) {
                 if(context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).setLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }else if(context instanceof AbstractActivity){
                     ((AbstractActivity) context).setLoading(false);
                 }
@@ -819,7 +819,7 @@ public class Cart implements Parcelable {
                             List<Promotion> promotions = Promotion.fromJsonArray(json.optJSONArray("shipping_choices"));
                             AppConfig pointSetting = AppConfig.fromJson(json.optJSONObject("point_setting"));
                             if(ModuleResolver.config != null)
-                                ModuleResolver.config.currentUserPoint = json.optInt("current_user_point");
+                                ModuleResolver.config.point = json.optInt("current_user_point");
                             List<ShippingCountry> countries = new ArrayList<ShippingCountry>();
                             if(json.has("shipping_countries"))
                                 countries = ShippingCountry.fromJsonArray(json.optJSONArray("shipping_countries"));
@@ -844,7 +844,7 @@ public class Cart implements Parcelable {
             @Override
             public void onErrorResponse(VolleyError volleyError){
                 if (context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity) context).setLoading(false);
+                    ((AbstractFragmentActivity) context).setLoadingVisible(false);
                 }else if(context instanceof AbstractActivity){
                     ((AbstractActivity) context).setLoading(false);
                 }
@@ -857,10 +857,10 @@ public class Cart implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("Authorization", MyApplication.getInstance().authorization);
-                String userToken = MyApplication.getInstance().appToken;
+                params.put("Authorization", MyApplication.getInstance().apiKey);
+                String userToken = MyApplication.getInstance().tokenKey;
                 if(ModuleResolver.config != null)
-                    userToken = ModuleResolver.config.userToken;
+                    userToken = ModuleResolver.config.sessionToken;
                 params.put("Token", userToken);
                 return params;
             }
@@ -869,7 +869,7 @@ public class Cart implements Parcelable {
             protected Map<String,String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 MyApplication myApplication = (MyApplication)context.getApplicationContext();
-                params.put("device_token", myApplication.deviceToken);
+                params.put("device_token", myApplication.registrationId);
                 // The int is sent as its decimal text. For example, 150 becomes "150". No range
                 // check is made, so 0 or a negative number is sent as is.
                 params.put("point", String.valueOf(point));

@@ -222,7 +222,7 @@ public class Category implements Parcelable{
             }
         }){
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", MyApplication.getInstance().apiKey);
                 headers.put("Token", MyApplication.getInstance().tokenKey);
@@ -230,7 +230,7 @@ public class Category implements Parcelable{
             }
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // The form field is "category" even though the value is the uuid.
                 params.put("category", categoryUuid);
@@ -240,7 +240,7 @@ public class Category implements Parcelable{
 
         // Same call on every request in this file; the rest of the request setup depends on it
         // being made before queueing.
-        request.a(false);
+        request.setShouldCache(false);
         // The tag lets callers cancel this request as a group through the application's queue.
         MyApplication.getInstance().addToRequestQueue(request, tag);
     }
@@ -321,7 +321,7 @@ public class Category implements Parcelable{
             }
         }){
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", MyApplication.getInstance().apiKey);
                 headers.put("Token", MyApplication.getInstance().tokenKey);
@@ -329,7 +329,7 @@ public class Category implements Parcelable{
             }
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 // Ids are sent as indexed form fields, for example ids {"4","9"} become ids[0]=4
                 // and ids[1]=9. An empty array sends no fields at all.
                 Map map = new HashMap();
@@ -341,7 +341,7 @@ public class Category implements Parcelable{
             }
         };
 
-        request.a(false);
+        request.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(request, tag);
     }
 }

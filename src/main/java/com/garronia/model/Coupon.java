@@ -337,7 +337,7 @@ public class Coupon implements Parcelable {
                 headers.put("Authorization", MyApplication.getInstance().apiKey);
                 // This token comes from the user session, not MyApplication.tokenKey. It is read
                 // when Volley builds the request, so a config cleared in the meantime throws here.
-                headers.put("Token", ModuleResolver.config.token);
+                headers.put("Token", ModuleResolver.config.sessionToken);
 
                 return headers;
             }
@@ -440,7 +440,7 @@ public class Coupon implements Parcelable {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", MyApplication.getInstance().apiKey);
-                headers.put("Token", ModuleResolver.config.token);
+                headers.put("Token", ModuleResolver.config.sessionToken);
 
                 return headers;
             }
@@ -569,7 +569,7 @@ public class Coupon implements Parcelable {
     public static void useCoupon(final Context context, final String code, final String couponId,
                                  String tag, final UseCouponCallback callback){
         // The session is also rejected when the token is empty, not only when config is null.
-        if(ModuleResolver.config == null || ModuleResolver.config.token.equals("")){
+        if(ModuleResolver.config == null || ModuleResolver.config.sessionToken.equals("")){
             ApiError error = new ApiError(context, MyApplication.getInstance().refundCode, "Invalid user session! Please re-login again.");
             if(callback != null) callback.onResult(null, error);
             return;
@@ -652,7 +652,7 @@ public class Coupon implements Parcelable {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", MyApplication.getInstance().apiKey);
-                headers.put("Token", ModuleResolver.config.token);
+                headers.put("Token", ModuleResolver.config.sessionToken);
 
                 return headers;
             }

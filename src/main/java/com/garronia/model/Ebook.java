@@ -138,7 +138,7 @@ public class Ebook implements Parcelable {
      */
     public static void fetchList(final Context context, final String categoryUUID,
                                  final int page, String requestTag, final EbookListCallback callback) {
-        String url = String.format("%s/ebook", MyApplication.getInstance().baseUrl);
+        String url = String.format("%s/ebook", MyApplication.getInstance().apiHostname);
         if (context instanceof AbstractFragmentActivity) {
             ((AbstractFragmentActivity) context).setLoadingVisible(true);
         } else if (context instanceof AbstractActivity) {
@@ -193,8 +193,8 @@ public class Ebook implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("Authorization", MyApplication.getInstance().authorization);
-                params.put("Token", MyApplication.getInstance().token);
+                params.put("Authorization", MyApplication.getInstance().apiKey);
+                params.put("Token", MyApplication.getInstance().tokenKey);
                 return params;
             }
 
@@ -219,7 +219,7 @@ public class Ebook implements Parcelable {
      */
     public static void fetchById(final Context context, final String ebookUUID,
                                  String requestTag, final EbookCallback callback) {
-        String url = String.format("%s/ebookByID", MyApplication.getInstance().baseUrl);
+        String url = String.format("%s/ebookByID", MyApplication.getInstance().apiHostname);
         if (context instanceof AbstractFragmentActivity) {
             ((AbstractFragmentActivity) context).setLoadingVisible(true);
         } else if (context instanceof AbstractActivity) {
@@ -270,8 +270,8 @@ public class Ebook implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", MyApplication.getInstance().authorization);
-                headers.put("Token", MyApplication.getInstance().token);
+                headers.put("Authorization", MyApplication.getInstance().apiKey);
+                headers.put("Token", MyApplication.getInstance().tokenKey);
                 return headers;
             }
 

@@ -112,7 +112,7 @@ public class EbookCategory implements Parcelable {
      */
     public static void fetchByUuid(final Context context, final String categoryUUID,
                                    String requestTag, final EbookCategoryCallback callback) {
-        String url = String.format("%s/ebookCategoryByUUID", MyApplication.getInstance().baseUrl);
+        String url = String.format("%s/ebookCategoryByUUID", MyApplication.getInstance().apiHostname);
         if (context instanceof AbstractFragmentActivity) {
             ((AbstractFragmentActivity) context).setLoadingVisible(true);
         } else if (context instanceof AbstractActivity) {
@@ -165,8 +165,8 @@ public class EbookCategory implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", MyApplication.getInstance().authorization);
-                headers.put("Token", MyApplication.getInstance().token);
+                headers.put("Authorization", MyApplication.getInstance().apiKey);
+                headers.put("Token", MyApplication.getInstance().tokenKey);
                 return headers;
             }
 
@@ -188,7 +188,7 @@ public class EbookCategory implements Parcelable {
      */
     public static void fetchByIds(final Context context, final String[] ids,
                                   String requestTag, final EbookCategoryListCallback callback) {
-        String url = String.format("%s/ebookCategoryByIDs", MyApplication.getInstance().baseUrl);
+        String url = String.format("%s/ebookCategoryByIDs", MyApplication.getInstance().apiHostname);
         if (context instanceof AbstractFragmentActivity) {
             ((AbstractFragmentActivity) context).setLoadingVisible(true);
         } else if (context instanceof AbstractActivity) {
@@ -237,8 +237,8 @@ public class EbookCategory implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", MyApplication.getInstance().authorization);
-                headers.put("Token", MyApplication.getInstance().token);
+                headers.put("Authorization", MyApplication.getInstance().apiKey);
+                headers.put("Token", MyApplication.getInstance().tokenKey);
                 return headers;
             }
 

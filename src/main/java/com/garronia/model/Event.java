@@ -163,7 +163,7 @@ public class Event implements Parcelable {
      */
     public static void fetchList(final Context context, final String categoryUUID,
                                  final int page, String requestTag, final EventListCallback callback) {
-        String url = String.format("%s/event", MyApplication.getInstance().baseUrl);
+        String url = String.format("%s/event", MyApplication.getInstance().apiHostname);
         if (context instanceof AbstractFragmentActivity) {
             ((AbstractFragmentActivity) context).setLoadingVisible(true);
         } else if (context instanceof AbstractActivity) {
@@ -217,8 +217,8 @@ public class Event implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("Authorization", MyApplication.getInstance().authorization);
-                params.put("Token", MyApplication.getInstance().token);
+                params.put("Authorization", MyApplication.getInstance().apiKey);
+                params.put("Token", MyApplication.getInstance().tokenKey);
                 return params;
             }
 
@@ -242,7 +242,7 @@ public class Event implements Parcelable {
      */
     public static void fetchById(final Context context, final String eventUUID,
                                  String requestTag, final EventCallback callback) {
-        String url = String.format("%s/eventByID", MyApplication.getInstance().baseUrl);
+        String url = String.format("%s/eventByID", MyApplication.getInstance().apiHostname);
         if (context instanceof AbstractFragmentActivity) {
             ((AbstractFragmentActivity) context).setLoadingVisible(true);
         } else if (context instanceof AbstractActivity) {
@@ -293,8 +293,8 @@ public class Event implements Parcelable {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                headers.put("Authorization", MyApplication.getInstance().authorization);
-                headers.put("Token", MyApplication.getInstance().token);
+                headers.put("Authorization", MyApplication.getInstance().apiKey);
+                headers.put("Token", MyApplication.getInstance().tokenKey);
                 return headers;
             }
 

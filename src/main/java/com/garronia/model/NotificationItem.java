@@ -147,13 +147,13 @@ public class NotificationItem implements Parcelable {
             }
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("page", String.valueOf(page));
                 return map;
             }
         };
-        request.a(false);
+        request.setShouldCache(false);
 
         MyApplication.getInstance().addToRequestQueue(request, tag);
     }

@@ -379,7 +379,7 @@ public class Order implements Parcelable {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
                 // The session token comes from ModuleResolver.config at send time.
-                params.put("Token", ModuleResolver.config.token);
+                params.put("Token", ModuleResolver.config.sessionToken);
 
                 return params;
             }
@@ -484,7 +484,7 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                params.put("Token", ModuleResolver.config.token);
+                params.put("Token", ModuleResolver.config.sessionToken);
                 return params;
             }
 
@@ -610,7 +610,7 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                params.put("Token", ModuleResolver.config.token);
+                params.put("Token", ModuleResolver.config.sessionToken);
                 return params;
             }
 
@@ -692,7 +692,7 @@ public class Order implements Parcelable {
                             //set current point
                             if (ModuleResolver.config != null) {
                                 // A missing current_user_point key resets the stored balance to 0.
-                                ModuleResolver.config.currentUserPoint = dataObject.optInt("current_user_point");
+                                ModuleResolver.config.point = dataObject.optInt("current_user_point");
                             }
 
                             // Defaults to an empty list so callers get a list even when the server
@@ -751,7 +751,7 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                params.put("Token", ModuleResolver.config.token);
+                params.put("Token", ModuleResolver.config.sessionToken);
                 return params;
             }
 
@@ -865,7 +865,7 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                params.put("Token", ModuleResolver.config.token);
+                params.put("Token", ModuleResolver.config.sessionToken);
                 return params;
             }
 
@@ -982,7 +982,7 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                params.put("Token", ModuleResolver.config.token);
+                params.put("Token", ModuleResolver.config.sessionToken);
                 return params;
             }
 
@@ -1098,7 +1098,7 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                params.put("Token", ModuleResolver.config.token);
+                params.put("Token", ModuleResolver.config.sessionToken);
                 return params;
             }
 
@@ -1199,7 +1199,7 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                params.put("Token", ModuleResolver.config.token);
+                params.put("Token", ModuleResolver.config.sessionToken);
                 return params;
             }
 
@@ -1316,7 +1316,7 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                params.put("Token", ModuleResolver.config.token);
+                params.put("Token", ModuleResolver.config.sessionToken);
                 return params;
             }
 
@@ -1431,7 +1431,7 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                params.put("Token", ModuleResolver.config.token);
+                params.put("Token", ModuleResolver.config.sessionToken);
                 return params;
             }
 

@@ -150,7 +150,7 @@ public class PaymentMethod implements Parcelable {
             }
         };
         // The queue tag lets callers cancel all requests that share it.
-        request.a(false);
+        request.setShouldCache(false);
 
         MyApplication.getInstance().addToRequestQueue(request, tag);
     }

@@ -152,18 +152,18 @@ public class PointHistory implements Parcelable {
         // Loading is shown only for the two activity types, and every response path below hides it
         // again.
         if (context instanceof AbstractFragmentActivity) {
-            ((AbstractFragmentActivity)context).showLoading(true);
+            ((AbstractFragmentActivity)context).setLoadingVisible(true);
         } else if (context instanceof AbstractActivity) {
-            ((AbstractActivity)context).showLoading(true);
+            ((AbstractActivity)context).setLoading(true);
         }
 
         StringRequest req = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity)context).showLoading(false);
+                    ((AbstractFragmentActivity)context).setLoadingVisible(false);
                 } else if (context instanceof AbstractActivity) {
-                    ((AbstractActivity)context).showLoading(false);
+                    ((AbstractActivity)context).setLoading(false);
                 }
 
                 try {
@@ -209,9 +209,9 @@ public class PointHistory implements Parcelable {
             public void onErrorResponse(VolleyError error) {
 
                 if (context instanceof AbstractFragmentActivity) {
-                    ((AbstractFragmentActivity)context).showLoading(false);
+                    ((AbstractFragmentActivity)context).setLoadingVisible(false);
                 } else if (context instanceof AbstractActivity) {
-                    ((AbstractActivity)context).showLoading(false);
+                    ((AbstractActivity)context).setLoading(false);
                 }
 
                 ApiError err = new ApiError(context, error);
@@ -235,7 +235,7 @@ public class PointHistory implements Parcelable {
 
                 // Read when the request is sent, not when it is created, so ModuleResolver.config
                 // being cleared in between makes this throw.
-                headers.put("Token",ModuleResolver.config.token);
+                headers.put("Token",ModuleResolver.config.sessionToken);
 
                 return headers;
             }

@@ -260,24 +260,24 @@ public class Quotation implements Parcelable{
             }
         }){
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", MyApplication.getInstance().apiKey);
                 // The token comes from the session config, not from the application as in the
                 // category calls; the early null check on config keeps this from failing.
-                headers.put("Token", ModuleResolver.config.token);
+                headers.put("Token", ModuleResolver.config.sessionToken);
                 return headers;
             }
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("quotation_id", quotationId);
                 return params;
             }
         };
 
-        request.a(false);
+        request.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(request, tag);
     }
 
@@ -360,15 +360,15 @@ public class Quotation implements Parcelable{
             }
         }){
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", MyApplication.getInstance().apiKey);
-                headers.put("Token", ModuleResolver.config.token);
+                headers.put("Token", ModuleResolver.config.sessionToken);
                 return headers;
             }
         };
 
-        request.a(false);
+        request.setShouldCache(false);
         MyApplication.getInstance().addToRequestQueue(request, tag);
     }
 

@@ -55,7 +55,7 @@ public class QuotationItem implements Parcelable {
         obj.quantity = jsonObject.optInt("quantity");
 
         obj.product = new Product();
-        obj.product.productId = jsonObject.optInt("id");
+        obj.product.productId = jsonObject.optInt("product");
         obj.product.code = jsonObject.optString("code");
         obj.product.name = jsonObject.optString("name");
         obj.product.description = jsonObject.optString("detail");

@@ -16,7 +16,7 @@ import com.garronia.modules.ModuleResolver;
 import com.garronia.single_theme.AbstractActivity;
 import com.garronia.single_theme.AbstractFragmentActivity;
 
-import co.common.security.util.RandomUtil;
+import co.app.common.util.RandomUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -577,7 +577,7 @@ public class UserApi {
                                 // login keeps the session token already in use, whatever token the
                                 // server sends back.
                                 LoginDao.saveLogin(context, UserApi.buildSessionJson(json,ModuleResolver.config.sessionToken), myApplication.shopId);
-                                UserApi result = LoginDao.loadLogin(context,myApplication.shopInfo.id);
+                                UserApi result = LoginDao.loadLogin(context,myApplication.shopInfo.shopId);
                                 // total_order is read from "data" and is 0 when missing.
                                 if (callback != null)
                                     callback.onResult(result, data.optInt("total_order"), null);
@@ -954,7 +954,7 @@ public class UserApi {
                                 // and 150 after gives 30. It is worked out from the parsed
                                 // response before result is replaced by the stored user.
                                 int point = (result.point - oldPoint);
-                                result = LoginDao.loadLogin(context,myApplication.shopInfo.id);
+                                result = LoginDao.loadLogin(context,myApplication.shopInfo.shopId);
                                 if (callback != null) callback.onResult(result, point, null);
                             }
                         } catch (JSONException e) {
@@ -1069,9 +1069,9 @@ public class UserApi {
                         Map<String, String> params = new HashMap<String, String>();
                         MyApplication myApplication = (MyApplication) context.getApplicationContext();
                         params.put("email", email);
-                        // The salt is appended to the password before RandomUtil.encrypt. Changing
+                        // The salt is appended to the password before RandomUtil.sha1. Changing
                         // either the order or the salt changes the value the server receives.
-                        params.put("password", RandomUtil.encrypt(password.concat(myApplication.saltKey)));
+                        params.put("password", RandomUtil.sha1(password.concat(myApplication.saltKey)));
                         params.put("device_token", (myApplication.registrationId != null)? myApplication.registrationId : "");
                         params.put("type", "android");
 
@@ -1129,7 +1129,7 @@ public class UserApi {
                                 // before and 100 after gives 50. This is the reverse of the sign
                                 // used in getPoint.
                                 int point = (oldPoint - result.point);
-                                result = LoginDao.loadLogin(context,myApplication.shopInfo.id);
+                                result = LoginDao.loadLogin(context,myApplication.shopInfo.shopId);
                                 if (callback != null) callback.onResult(result, point, null);
                             }
                         } catch (JSONException e) {

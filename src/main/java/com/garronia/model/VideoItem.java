@@ -69,13 +69,13 @@ public class VideoItem implements Parcelable {
         // default.
         item.thumbnails = new Image();
         if (!jsonImage.isNull("default")) {
-            item.thumbnails.defaultUrl = jsonImage.optJSONObject("default").optString("url");
+            item.thumbnails.smallUrl = jsonImage.optJSONObject("default").optString("url");
         }
         if (!jsonImage.isNull("medium")) {
             item.thumbnails.mediumUrl = jsonImage.optJSONObject("medium").optString("url");
         }
         if (!jsonImage.isNull("high")) {
-            item.thumbnails.highUrl = jsonImage.optJSONObject("high").optString("url");
+            item.thumbnails.largeUrl = jsonImage.optJSONObject("high").optString("url");
         }
 
         return item;
@@ -150,7 +150,7 @@ public class VideoItem implements Parcelable {
                 }
             }
         });
-        request.a(false);
+        request.setShouldCache(false);
 
         MyApplication.getInstance().addToRequestQueue(request, tag);
     }
@@ -209,7 +209,7 @@ public class VideoItem implements Parcelable {
                 }
             }
         });
-        request.a(false);
+        request.setShouldCache(false);
 
         MyApplication.getInstance().addToRequestQueue(request, tag);
     }

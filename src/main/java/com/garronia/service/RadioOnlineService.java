@@ -94,25 +94,25 @@ public class RadioOnlineService extends Service implements MediaPlayer.OnPrepare
             Bitmap icon = BitmapFactory.decodeResource(getResources(),
                     R.drawable.icon);
 
-            // The channel id is per shop. For example, shopInfo.id 42 gives "garronia_app_42". The
+            // The channel id is per shop. For example, shopInfo.shopId 42 gives "garronia_app_42". The
             // same expression appears in every branch, so all of them post to one channel.
-            String channelId = "garronia_app_" + String.valueOf(MyApplication.getInstance().shopInfo.id);
+            String channelId = "garronia_app_" + String.valueOf(MyApplication.getInstance().shopInfo.shopId);
             NotificationCompat.Builder builder_ = new NotificationCompat.Builder(this, channelId)
-                    .a((CharSequence)radio.name)
-                    .c(radio.name)
-                    .b(radio.subtitle)
-                    .a(R.drawable.icon)
+                    .setContentTitle((CharSequence)radio.name)
+                    .setTicker(radio.name)
+                    .setContentText(radio.subtitle)
+                    .setSmallIcon(R.drawable.icon)
                     .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                    .a(pendingIntent)
-                    .a(true)
+                    .setContentIntent(pendingIntent)
+                    .setOngoing(true)
                     .addAction(android.R.drawable.ic_media_pause,
                             "Pause", pplayIntent)
                     .addAction(android.R.drawable.ic_delete,
                             "Close", pcloseIntent);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                builder_.b(2);
+                builder_.setPriority(2);
             }
-            Notification notification = builder_.b();
+            Notification notification = builder_.build();
             // On Android O and later the channel must exist before the notification is posted, so
             // it is registered here, ahead of startForeground. Registering an id that already
             // exists does not change its importance.
@@ -175,23 +175,23 @@ public class RadioOnlineService extends Service implements MediaPlayer.OnPrepare
             Bitmap icon = BitmapFactory.decodeResource(getResources(),
                     R.drawable.icon);
 
-            String channelId = "garronia_app_" + String.valueOf(MyApplication.getInstance().shopInfo.id);
+            String channelId = "garronia_app_" + String.valueOf(MyApplication.getInstance().shopInfo.shopId);
             NotificationCompat.Builder builder_ = new NotificationCompat.Builder(this, channelId)
-                    .a((CharSequence)radio.name)
-                    .c(radio.name)
-                    .b(radio.subtitle)
-                    .a(R.drawable.icon)
+                    .setContentTitle((CharSequence)radio.name)
+                    .setTicker(radio.name)
+                    .setContentText(radio.subtitle)
+                    .setSmallIcon(R.drawable.icon)
                     .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                    .a(pendingIntent)
-                    .a(true)
+                    .setContentIntent(pendingIntent)
+                    .setOngoing(true)
                     .addAction(android.R.drawable.ic_media_pause,
                             "Pause", pcloseIntent)
                     .addAction(android.R.drawable.ic_delete,
                             "Close", pplayIntent);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                builder_.b(2);
+                builder_.setPriority(2);
             }
-            Notification notification = builder_.b();
+            Notification notification = builder_.build();
             // The channel is re-registered on every action, so it still exists if it was deleted
             // between taps.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -240,23 +240,23 @@ public class RadioOnlineService extends Service implements MediaPlayer.OnPrepare
             Bitmap icon = BitmapFactory.decodeResource(getResources(),
                     R.drawable.icon);
 
-            String channelId = "garronia_app_" + String.valueOf(MyApplication.getInstance().shopInfo.id);
+            String channelId = "garronia_app_" + String.valueOf(MyApplication.getInstance().shopInfo.shopId);
             NotificationCompat.Builder builder_ = new NotificationCompat.Builder(this, channelId)
-                    .a((CharSequence)radio.name)
-                    .c(radio.name)
-                    .b(radio.subtitle)
-                    .a(R.drawable.icon)
+                    .setContentTitle((CharSequence)radio.name)
+                    .setTicker(radio.name)
+                    .setContentText(radio.subtitle)
+                    .setSmallIcon(R.drawable.icon)
                     .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                    .a(pendingIntent)
-                    .a(true)
+                    .setContentIntent(pendingIntent)
+                    .setOngoing(true)
                     .addAction(android.R.drawable.ic_media_play,
                             "Play", pplayIntent)
                     .addAction(android.R.drawable.ic_delete,
                             "Close", pcloseIntent);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                builder_.b(2);
+                builder_.setPriority(2);
             }
-            Notification notification = builder_.b();
+            Notification notification = builder_.build();
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String name = getString(R.string.myapp_name);
                 int importance = NotificationManager.IMPORTANCE_NONE;

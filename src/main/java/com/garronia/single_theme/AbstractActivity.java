@@ -21,7 +21,8 @@ import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.LocaleList;
-import android.support.v7.app.c_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -35,10 +36,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import co.device.screen.util.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.kaopiz.kprogresshud.f;
+import com.kaopiz.kprogresshud.KProgressHUD;
 import com.garronia.adapter.IconTextAdapter;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
@@ -52,11 +53,11 @@ import com.garronia.module.member.Member01Activity;
 
 import java.util.Locale;
 
-public class AbstractActivity extends c_2 {
+public class AbstractActivity extends AppCompatActivity {
 
     protected MyApplication app;
     protected String tag;
-    protected f progressHud;
+    protected KProgressHUD progressHud;
     protected boolean skipCleanup = false;
     protected ViewGroup rootLayout;
 
@@ -135,7 +136,7 @@ public class AbstractActivity extends c_2 {
         Bundle params;
         FirebaseAnalytics mFirebaseAnalytics;
 
-        if(app.shopInfo.analyticsMode == 1) {
+        if(app.shopInfo.hasAnalyticConfig == 1) {
             params = new Bundle();
 
         } else {
@@ -158,12 +159,12 @@ public class AbstractActivity extends c_2 {
                 // The HUD is only shown or hidden when its state differs, so repeated calls are
                 // harmless. Failures, for example after the window is gone, are logged and
                 // swallowed.
-                if(!progressHud.b()) {
-                    progressHud.a();
+                if(!progressHud.isShowing()) {
+                    progressHud.show();
                 }
             } else {
-                if(progressHud.b()) {
-                    progressHud.c();
+                if(progressHud.isShowing()) {
+                    progressHud.dismiss();
                 }
             }
         } catch (Exception ex) {
@@ -177,7 +178,7 @@ public class AbstractActivity extends c_2 {
         if(viewFlag != null) {
             // The flag view is shown only when more than one language is configured. Any language
             // other than "th" shows the US flag.
-            boolean shouldShowFlag = app.shopInfo.languages.split(",").length > 1;
+            boolean shouldShowFlag = app.shopInfo.appLang.split(",").length > 1;
 
             if(shouldShowFlag) {
                 viewFlag.setVisibility(View.VISIBLE);
@@ -397,11 +398,11 @@ public class AbstractActivity extends c_2 {
     public void chooseLanguage() {
         // The picker only appears when the shop offers more than one language. A comma-separated
         // list with a single entry gives no dialog.
-        final boolean isEnableLocale = app.shopInfo != null && !app.shopInfo.languages.equals("") && app.shopInfo.languages.split(",").length > 1;
+        final boolean isEnableLocale = app.shopInfo != null && !app.shopInfo.appLang.equals("") && app.shopInfo.appLang.split(",").length > 1;
 
         if(isEnableLocale) {
 
-            final String[] locale = app.shopInfo.languages.split(",");
+            final String[] locale = app.shopInfo.appLang.split(",");
             String[] localeName = new String[locale.length];
             Integer[] imageId = new Integer[locale.length];
             final String[] languageCodes = new String[locale.length];
@@ -474,8 +475,8 @@ public class AbstractActivity extends c_2 {
 
     public void setToolbarTitle(String title) {
         // b() is the support action bar. It is null until setupToolbar installs the toolbar.
-        if(b() != null) {
-            b().a(title);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
 
         if(titleView != null) {
@@ -498,23 +499,23 @@ public class AbstractActivity extends c_2 {
 
             // titleView is assumed to exist whenever the toolbar does; it is dereferenced below.
             if(toolbar != null) {
-                a(toolbar);
-                b().a(true);
+                setSupportActionBar(toolbar);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-                Drawable upArrow = android.support.v4.a.a_2.a(this, R.drawable.ab_back_meterial);
+                Drawable upArrow = ContextCompat.getDrawable(this, R.drawable.ab_back_meterial);
                 upArrow.setColorFilter(app.buttonColor, PorterDuff.Mode.SRC_ATOP);
-                b().b(upArrow);
+                getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
                 BitmapDrawable icon = new BitmapDrawable(getResources(), app.logoBitmap);
                 icon.setGravity(Gravity.CENTER);
-                b().b(false);
-                b().a(icon);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
+                getSupportActionBar().setIcon(icon);
 
                 titleView.setTypeface(Typeface.createFromAsset(getAssets(), "NotoSansThai-Bold.ttf"));
                 titleView.setTextColor(app.buttonColor);
                 toolbar.setTitleTextColor(app.buttonColor);
 
-                if(app.themeConfig.toolbar.showTitle == 1) {
+                if(app.themeConfig.channel.isShowTitle == 1) {
                     titleView.setVisibility(View.VISIBLE);
                 } else {
                     titleView.setVisibility(View.GONE);
@@ -552,8 +553,8 @@ public class AbstractActivity extends c_2 {
 
         // This runs before onCreate, so app is not yet assigned and the singleton is used instead.
         // shopInfo must already be loaded here, or this line throws.
-        if(!prefs.contains("lang_" + String.valueOf(MyApplication.getInstance().shopInfo.id))) {
-            String[] locales = MyApplication.getInstance().shopInfo.languages.split(",");
+        if(!prefs.contains("lang_" + String.valueOf(MyApplication.getInstance().shopInfo.shopId))) {
+            String[] locales = MyApplication.getInstance().shopInfo.appLang.split(",");
             // split never returns an empty array, so the "en" branch is not reached. An empty
             // languages string gives a Locale built from "".
             if(locales.length > 0) {
@@ -563,7 +564,7 @@ public class AbstractActivity extends c_2 {
             }
 
         } else {
-            String language = prefs.getString("lang_" + String.valueOf(MyApplication.getInstance().shopInfo.id), "en");
+            String language = prefs.getString("lang_" + String.valueOf(MyApplication.getInstance().shopInfo.shopId), "en");
             locale = new Locale(language);
         }
 
@@ -590,9 +591,10 @@ public class AbstractActivity extends c_2 {
     }
 
     protected void checkLoginRedirect() {
-        // The user is redirected only when the shop requires login and nobody is logged in.
+        // The user is redirected only when the shop requires login and does not allow skipping it
+        // (this runs after logout, so nobody is logged in).
         // finishAffinity closes the rest of this task's stack.
-        if(MyApplication.getInstance().shopInfo.requireLogin == 1 && MyApplication.getInstance().shopInfo.loggedIn == 0) {
+        if(MyApplication.getInstance().shopInfo.enableLoginPageAsFirstPage == 1 && MyApplication.getInstance().shopInfo.enableLoginPageSkip == 0) {
             Intent i = new Intent(this, LoginFirstPageActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
@@ -608,7 +610,7 @@ public class AbstractActivity extends c_2 {
 
         FirebaseAnalytics mFirebaseAnalytics;
 
-        int mode = app.shopInfo.analyticsMode;
+        int mode = app.shopInfo.hasAnalyticConfig;
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics.setCurrentScreen(this, screenName, null);
     }
@@ -651,11 +653,11 @@ public class AbstractActivity extends c_2 {
 
         // The language picker is shown until the "initial_language_<shop id>" flag is true.
         // Otherwise the current locale is checked against the shop's list.
-        if(!prefs.contains("initial_language_" + String.valueOf(app.shopInfo.id)) || !prefs.getBoolean("initial_language_" + String.valueOf(app.shopInfo.id), false)) {
+        if(!prefs.contains("initial_language_" + String.valueOf(app.shopInfo.shopId)) || !prefs.getBoolean("initial_language_" + String.valueOf(app.shopInfo.shopId), false)) {
             chooseLanguage();
 
         } else {
-            String[] locale = app.shopInfo.languages.split(",");
+            String[] locale = app.shopInfo.appLang.split(",");
             boolean found = false;
 
             Resources resources = getResources();
@@ -714,11 +716,11 @@ public class AbstractActivity extends c_2 {
             app.reloadConfig();
         }
 
-        progressHud = f.a(this)
-                .a(f.b_2.SPIN_INDETERMINATE)
-                .a(getString(R.string.loading))
-                .b(getString(R.string.wait_a_sec))
-                .a(new DialogInterface.OnCancelListener() {
+        progressHud = KProgressHUD.create(this)
+                .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                .setLabel(getString(R.string.loading))
+                .setDetailsLabel(getString(R.string.wait_a_sec))
+                .setCancellable(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the loading HUD also closes the screen.
@@ -726,8 +728,8 @@ public class AbstractActivity extends c_2 {
                         finish();
                     }
                 })
-                .a(2)
-                .a(0.5f);
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
 
         // The shake listener is only registered in preview mode. onPause and onResume use
         // sensorManager under the same isPreview check, and sensorManager stays null otherwise.
@@ -744,7 +746,7 @@ public class AbstractActivity extends c_2 {
         // Subclasses set skipSplash before calling super.onCreate to avoid the redirect. A missing
         // shop, theme or toolbar config sends the user to the splash screen.
         if(!skipSplash) {
-            if(app.shopInfo == null || app.themeConfig == null || app.themeConfig.toolbar == null) {
+            if(app.shopInfo == null || app.themeConfig == null || app.themeConfig.channel == null) {
                 Intent intent = new Intent(this, SplashActivity.class);
                 intent.setFlags(android.os.Build.VERSION.SDK_INT >= 11 ? Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK : Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);

@@ -34,7 +34,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import co.device.screen.util.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -71,7 +71,7 @@ public class AbstractFragmentActivity extends AppCompatActivity {
     if (viewFlag != null) {
       // The flag button shows only when the shop lists more than one language. It shows the Thai
       // flag for "th" and the US flag for any other locale.
-      if (app.shopInfo.languages.split(",").length > 1) {
+      if (app.shopInfo.appLang.split(",").length > 1) {
         viewFlag.setVisibility(View.VISIBLE);
         ImageView imgLang = ((ImageView) findViewById(R.id.imgLang));
         Configuration configuration = getResources().getConfiguration();
@@ -113,9 +113,9 @@ public class AbstractFragmentActivity extends AppCompatActivity {
   protected void logAnalyticsEvent(String itemId,String name,String value) {
     // Analytics are sent only at package level 8 or above. Both analyticsMode branches produce the
     // same bundle.
-    if(app.shopInfo.packageLevel < 8) {return;}
+    if(app.shopInfo.version < 8) {return;}
     Bundle bundle = null;
-    if(app.shopInfo.analyticsMode == 1) {
+    if(app.shopInfo.hasAnalyticConfig == 1) {
       bundle = new Bundle();
     } else {
       bundle = new Bundle();
@@ -128,12 +128,12 @@ public class AbstractFragmentActivity extends AppCompatActivity {
     if (progressHud == null) {return;}
     try {
       if(visible) {
-        if(!progressHud.b()) {
-          progressHud.a();
+        if(!progressHud.isShowing()) {
+          progressHud.show();
         }
       } else {
-        if(progressHud.b()) {
-          progressHud.c();
+        if(progressHud.isShowing()) {
+          progressHud.dismiss();
         }
       }
     } catch (final Exception e) {
@@ -151,14 +151,14 @@ public class AbstractFragmentActivity extends AppCompatActivity {
     String defaultLang = "en";
     // The chosen language is stored per shop under "lang_" plus the shop id. Until one is stored,
     // the first entry of the shop's comma-separated language list is used.
-    if(!pref.contains("lang_"+String.valueOf(MyApplication.getInstance().shopInfo.id))){
-      String[] defaultLangs = MyApplication.getInstance().shopInfo.languages.split(",");
+    if(!pref.contains("lang_"+String.valueOf(MyApplication.getInstance().shopInfo.shopId))){
+      String[] defaultLangs = MyApplication.getInstance().shopInfo.appLang.split(",");
       if(defaultLangs.length > 0) {
         defaultLang = defaultLangs[0];
       }
       locale = new Locale(defaultLang);
     }else{
-      locale = new Locale(pref.getString("lang_"+String.valueOf(MyApplication.getInstance().shopInfo.id),defaultLang));
+      locale = new Locale(pref.getString("lang_"+String.valueOf(MyApplication.getInstance().shopInfo.shopId),defaultLang));
     }
     // API 24+ needs the locale list and the default list set. API 17-23 only needs setLocale on a
     // configuration context. Below 17, the shared Resources configuration is updated in place.
@@ -183,8 +183,8 @@ public class AbstractFragmentActivity extends AppCompatActivity {
   }
 
   public void setToolbarTitle(String title) {
-    if(b() != null) {
-      b().a(title);
+    if(getSupportActionBar() != null) {
+      getSupportActionBar().setTitle(title);
     }
     if(titleView != null) {
       Log.i("TAG_DEBUG", "TITLE IS NOT NULL, SO SET TITLE TO: "+title);
@@ -282,8 +282,8 @@ public class AbstractFragmentActivity extends AppCompatActivity {
     if(app.shopInfo != null) {
       // The chooser opens only for shops with more than one language. Codes other than "th" and
       // "en" get no label or icon.
-      if(!app.shopInfo.languages.equals("") && app.shopInfo.languages.split(",").length > 1) {
-        String shopLangs[] = app.shopInfo.languages.split(",");
+      if(!app.shopInfo.appLang.equals("") && app.shopInfo.appLang.split(",").length > 1) {
+        String shopLangs[] = app.shopInfo.appLang.split(",");
         String langLabels[] = new String[shopLangs.length];
         Integer langIconIds[] = new Integer[shopLangs.length];
         final String langCodes[] = new String[shopLangs.length];
@@ -345,19 +345,19 @@ public class AbstractFragmentActivity extends AppCompatActivity {
       titleView = (TextView)findViewById(R.id.toolbar_title);
       if(toolbar != null) {
         setSupportActionBar(toolbar);  //from AppCompatActivity
-        b().a(true); //from AppCompatActivity
-        Drawable arrow = android.support.v4.content.ContextCompat.a(AbstractFragmentActivity.this, R.drawable.ab_back_meterial);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); //from AppCompatActivity
+        Drawable arrow = android.support.v4.content.ContextCompat.getDrawable(AbstractFragmentActivity.this, R.drawable.ab_back_meterial);
         arrow.setColorFilter(app.buttonColor, PorterDuff.Mode.SRC_ATOP);
-        b().b(arrow);
+        getSupportActionBar().setHomeAsUpIndicator(arrow);
         BitmapDrawable logo = new BitmapDrawable(getResources(), app.logoBitmap);
         logo.setGravity(Gravity.CENTER);
-        b().b(false);
-        b().a(logo);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setIcon(logo);
         titleView.setTypeface(Typeface.createFromAsset(getAssets(),"NotoSansThai-Bold.ttf"));
         titleView.setTextColor(app.buttonColor);
         toolbar.setTitleTextColor(app.buttonColor);
         // The title text is shown only when the theme's header showTitle equals 1.
-        if(app.themeConfig.header.showTitle == 1) {
+        if(app.themeConfig.channel.isShowTitle == 1) {
           titleView.setVisibility(View.VISIBLE);
         } else {
           titleView.setVisibility(View.GONE);
@@ -383,9 +383,9 @@ public class AbstractFragmentActivity extends AppCompatActivity {
 
   protected void trackScreen(String screenName) {
     // Same package-level gate as event logging. Both modes use the screen name unchanged.
-    if(app.shopInfo.packageLevel < 8) {return;}
+    if(app.shopInfo.version < 8) {return;}
     String name = null;
-    if(app.shopInfo.analyticsMode == 1) {
+    if(app.shopInfo.hasAnalyticConfig == 1) {
       name =screenName;
     } else {
       name = screenName;
@@ -413,12 +413,12 @@ public class AbstractFragmentActivity extends AppCompatActivity {
     Configuration conf = res.getConfiguration();
     SharedPreferences pref = this.getSharedPreferences("language_garronia", 0);
     // Check selected initial language
-    if (!pref.contains("initial_language_"+String.valueOf(app.shopInfo.id)) || pref.getBoolean("initial_language_"+String.valueOf(app.shopInfo.id), false) == false) {
+    if (!pref.contains("initial_language_"+String.valueOf(app.shopInfo.shopId)) || pref.getBoolean("initial_language_"+String.valueOf(app.shopInfo.shopId), false) == false) {
       chooseLanguage();
       return;
     }
     // Check if current shop has the locale or not
-    String supportedLangs[] = app.shopInfo.languages.split(",");
+    String supportedLangs[] = app.shopInfo.appLang.split(",");
     Locale locale = conf.locale;
     String currentLanguageCode = locale.getLanguage().toLowerCase();
     boolean currentLanguageSupported = false;
@@ -450,7 +450,7 @@ public class AbstractFragmentActivity extends AppCompatActivity {
   protected void redirectToLogin() {
     // The user is sent to the login screen only when login is required and skipping it is not
     // allowed. The task is cleared so Back cannot return here.
-    if(MyApplication.getInstance().shopInfo.requireLogin == 1 && MyApplication.getInstance().shopInfo.allowSkipLogin == 0) {
+    if(MyApplication.getInstance().shopInfo.enableLoginPageAsFirstPage == 1 && MyApplication.getInstance().shopInfo.enableLoginPageSkip == 0) {
       Intent intent = new Intent(this, LoginFirstPageActivity.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(intent);
@@ -506,8 +506,8 @@ public class AbstractFragmentActivity extends AppCompatActivity {
       app.reloadConfig();
     }
     progressHud = KProgressHUD.create(this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-            .a(getString(R.string.loading))
-            .b(getString(R.string.wait_a_sec))
+            .setLabel(getString(R.string.loading))
+            .setDetailsLabel(getString(R.string.wait_a_sec))
             .setCancellable(new DialogInterface.OnCancelListener() {
               // Cancelling the loading dialog also closes the activity.
               @Override public void onCancel(DialogInterface dialog) {
@@ -515,8 +515,8 @@ public class AbstractFragmentActivity extends AppCompatActivity {
                 finish();
               }
             })
-            .a(2)
-            .a(0.5f);
+            .setAnimationSpeed(2)
+            .setDimAmount(0.5f);
     if(app.isPreview) {
       sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
       sensorManager.registerListener(shakeListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
@@ -527,7 +527,7 @@ public class AbstractFragmentActivity extends AppCompatActivity {
       lastAcceleration = 9.80665f;
     }
     // Check redirect to SplashActivity
-    if(!splashSkipped && (app.shopInfo == null || app.themeConfig == null || app.themeConfig.header == null)) {
+    if(!splashSkipped && (app.shopInfo == null || app.themeConfig == null || app.themeConfig.channel == null)) {
       Intent intent = new Intent(this, SplashActivity.class);
       intent.setFlags(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK : Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(intent);

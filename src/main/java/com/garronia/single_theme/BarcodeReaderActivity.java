@@ -53,8 +53,8 @@ public class BarcodeReaderActivity extends AbstractActivity {
      */
     private void updateLanguageFlag() {
         barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
-        barcodeView.b(barcodeCallback);
-        barcodeView.c();
+        barcodeView.decodeContinuous(barcodeCallback);
+        barcodeView.resume();
     }
 
 
@@ -113,7 +113,7 @@ public class BarcodeReaderActivity extends AbstractActivity {
 
         if (barcodeView != null) {
             // Guarded because barcodeView is null until the scanner has been set up.
-            barcodeView.a();
+            barcodeView.pause();
         }
     }
 
@@ -136,7 +136,7 @@ public class BarcodeReaderActivity extends AbstractActivity {
         lastBarcode = "";
 
         if (barcodeView != null) {
-            barcodeView.c();
+            barcodeView.resume();
         }
     }
 }

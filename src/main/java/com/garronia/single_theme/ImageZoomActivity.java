@@ -23,7 +23,7 @@ import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
 import com.garronia.helper.MediaStoreHelper;
 
-import co.lib.util.random.RandomUtil;
+import co.app.common.util.RandomUtil;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
@@ -93,7 +93,7 @@ public class ImageZoomActivity extends AbstractActivity {
             this.bitmap = bitmap;
             // The HUD is built here on the creating thread; run() only shows and dismisses it
             // through runOnUiThread.
-            progressHud = KProgressHUD.create(ImageZoomActivity.this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).a(getString(R.string.saving)).b(getString(R.string.wait_a_sec)).a(true).a(2).a(0.5f);
+            progressHud = KProgressHUD.create(ImageZoomActivity.this).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setLabel(getString(R.string.saving)).setDetailsLabel(getString(R.string.wait_a_sec)).setCancellable(true).setAnimationSpeed(2).setDimAmount(0.5f);
         }
 
         @Override
@@ -101,7 +101,7 @@ public class ImageZoomActivity extends AbstractActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressHud.a();
+                    progressHud.show();
                 }
             });
 
@@ -143,7 +143,7 @@ public class ImageZoomActivity extends AbstractActivity {
                 runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						progressHud.c();
+						progressHud.dismiss();
 						showInfo(getString(R.string.photo_was_saved));
 					}
 				});
@@ -151,7 +151,7 @@ public class ImageZoomActivity extends AbstractActivity {
                 runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						progressHud.c();
+						progressHud.dismiss();
 						showInfo(getString(R.string.photo_cannot_saved));
 					}
 				});
@@ -234,7 +234,7 @@ public class ImageZoomActivity extends AbstractActivity {
                 Toast.makeText(ImageZoomActivity.this, R.string.error_cannot_load_image, Toast.LENGTH_LONG).show();
                 finish();
             } else {
-                imageView.setImageBitmap(bitmap, false);
+                imageView.setImageBitmap(bitmap);
             }
         }
     }
@@ -260,7 +260,7 @@ public class ImageZoomActivity extends AbstractActivity {
         imageView = (ImageViewTouch) findViewById(R.id.imageView);
 
         // A value of 0 hides the save button; INVISIBLE keeps its space in the layout.
-        if (app.shopInfo.allowSavePhoto == 0) {
+        if (app.shopInfo.canSaveImage == 0) {
             //Hide the save button when saving photos is not allowed
             findViewById(R.id.imgSavePhoto).setVisibility(View.INVISIBLE);
         }

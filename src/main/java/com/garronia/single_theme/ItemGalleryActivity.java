@@ -80,7 +80,7 @@ public class ItemGalleryActivity extends AbstractFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_gallery);
 
-        _TAG = ItemGalleryActivity.class.getSimpleName();
+        screenTag = ItemGalleryActivity.class.getSimpleName();
 
         Bundle extras = getIntent().getExtras();
 

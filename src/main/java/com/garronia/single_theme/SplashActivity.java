@@ -63,11 +63,11 @@ import com.garronia.module.information_feed.InformationDetail01Activity;
 import com.garronia.module.login.LoginFirstPageActivity;
 import com.garronia.module.order.fragment.DetailPagingActivity;
 import com.garronia.module.product_feed.Detail01Activity;
-import co.lib.core.util.BitmapLoader;
-import co.lib.core.util.BitmapUtils;
+import co.app.common.util.RandomUtil;
+import co.app.common.util.ScreenUtils;
+import co.graphics.image.util.BitmapLoader;
+import co.graphics.image.util.BitmapUtils;
 import co.lib.core.util.DateUtils;
-import co.lib.core.util.RandomUtil;
-import co.lib.core.util.ScreenUtils;
 import co.lib.core.util.http.ApiRequest;
 
 import java.io.BufferedInputStream;
@@ -302,15 +302,15 @@ public class SplashActivity extends Activity {
         app.shopInfo = ShopDao.loadShop(SplashActivity.this, app.shopId);
         MyApplication.getInstance().applyLanguage();
         if (app.themeConfig != null && app.themeConfig.channel != null) {
-            app.logoBitmap = BitmapLoader.loadFromFile(
+            app.logoBitmap = BitmapLoader.loadBitmap(
                     app.storagePath + File.separator + app.themeConfig.channel.topBg);
 
             // BASED ON LOGO BACKGROUND
-            int color = BitmapUtils.extractColor(app.logoBitmap);
+            int color = BitmapUtils.getDominantColor(app.logoBitmap);
             float lighten = 0.3f;
             app.highlightColor = BitmapUtils.lighten(color, lighten);
 
-            app.bannerBitmap = BitmapLoader.loadFromFile(
+            app.bannerBitmap = BitmapLoader.loadBitmap(
                     app.storagePath + File.separator + app.themeConfig.channel.contentBg);
 
             try {
@@ -465,12 +465,12 @@ public class SplashActivity extends Activity {
 
         try {
             if (b) {
-                if (!progressHud.b()) {
-                    progressHud.a();
+                if (!progressHud.isShowing()) {
+                    progressHud.show();
                 }
             } else {
-                if (progressHud.b()) {
-                    progressHud.c();
+                if (progressHud.isShowing()) {
+                    progressHud.dismiss();
                 }
             }
         } catch (Exception e) {
@@ -486,8 +486,8 @@ public class SplashActivity extends Activity {
 
         progressHud = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a(getString(R.string.loading))
-                .b(getString(R.string.wait_a_sec))
+                .setLabel(getString(R.string.loading))
+                .setDetailsLabel(getString(R.string.wait_a_sec))
                 .setCancellable(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -495,8 +495,8 @@ public class SplashActivity extends Activity {
                         SplashActivity.this.finish();
                     }
                 })
-                .a(2)
-                .a(0.5f);
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         density = metrics.density;
@@ -1006,9 +1006,20 @@ public class SplashActivity extends Activity {
                         refreshTab = true;
                     }
 
+                    imageCheck = new File(app.storagePath + File.separator + theme.tabBgActive);
+                    if (!imageCheck.exists()) {
+                        refreshTab = true;
+                    }
+
                     if (refreshTab) {
                         downloadQueue.add(new FileEntry(theme.tabBg, theme.tabBgImage
                                 + "?" + RandomUtil.randomString(10)));
+                        // The selected-tab background is required by ThemeConfig.imagesExist and
+                        // shown by the tab menu, so it is downloaded with the tab background.
+                        if (theme.tabBgActive != null && !theme.tabBgActive.equals("")) {
+                            downloadQueue.add(new FileEntry(theme.tabBgActive, theme.tabBgActiveImage
+                                    + "?" + RandomUtil.randomString(10)));
+                        }
                     }
 
                     imageCheck = new File(app.storagePath + File.separator + theme.contentBg);
@@ -1330,6 +1341,10 @@ public class SplashActivity extends Activity {
                             MemberMenuDao.saveMemberMenus(SplashActivity.this, app.shopId, app.themeConfig.tertiaryOptions);
                         }
                     }
+
+                    // Only the success path opens the main screen here; the error paths below
+                    // open it themselves (cached theme) or show a dialog.
+                    openMainScreen();
                 } else {
                     if (serverError && serverNotice != null) {
                         // The cancel code sends the user to the home screen. The login code only
@@ -1441,9 +1456,6 @@ public class SplashActivity extends Activity {
 
                     }
                 }
-
-                // Reached on every path above that did not return.
-                openMainScreen();
             }
 
             super.onPostExecute(result);
@@ -1596,7 +1608,7 @@ public class SplashActivity extends Activity {
                 // All three background images are resized in place and overwrite the downloaded
                 // file.
                 if (!app.themeConfig.channel.topBg.equals("")) {
-                    Bitmap topBg = BitmapLoader.loadFromFile(app.storagePath +
+                    Bitmap topBg = BitmapLoader.loadBitmap(app.storagePath +
                             File.separator + app.themeConfig.channel.topBg);
                     if (topBg != null) {
                         // COMPUTING HEADER HEIGHT
@@ -1623,7 +1635,7 @@ public class SplashActivity extends Activity {
                 }
 
                 if (!app.themeConfig.channel.tabBg.equals("")) {
-                    Bitmap tabBg = BitmapLoader.loadFromFile(app.storagePath +
+                    Bitmap tabBg = BitmapLoader.loadBitmap(app.storagePath +
                             File.separator + app.themeConfig.channel.tabBg);
                     if (tabBg != null) {
                         // The tab image is scaled to the width and header height multiplied by
@@ -1635,7 +1647,7 @@ public class SplashActivity extends Activity {
                 }
 
                 if (!app.themeConfig.channel.contentImage.equals("")) {
-                    Bitmap contentBg = BitmapLoader.loadFromFile(app.storagePath +
+                    Bitmap contentBg = BitmapLoader.loadBitmap(app.storagePath +
                             File.separator + app.themeConfig.channel.contentImage);
                     if (contentBg != null) {
                         int height1 = ScreenUtils.getScreenHeight(SplashActivity.this);

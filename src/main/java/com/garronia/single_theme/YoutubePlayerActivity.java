@@ -19,7 +19,7 @@ public class YoutubePlayerActivity extends YoutubeBaseActivity {
         // On a restored player the video is already loaded, so it is loaded only on a fresh start.
         if(!wasRestored) {
             //Set video id
-            youTubePlayer.a(videoId);
+            youTubePlayer.cueVideo(videoId);
         }
     }
 

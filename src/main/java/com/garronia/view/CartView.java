@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import co.app.util.common.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
@@ -116,7 +116,7 @@ public class CartView extends LinearLayout implements View.OnTouchListener {
         }
 
         int totalQuantity = 0;
-        if(MyApplication.cart != null) totalQuantity = MyApplication.cart.totalQuantity;
+        if(MyApplication.appConfig != null) totalQuantity = MyApplication.appConfig.totalQuantity;
         setTotalQuantity(totalQuantity);
     }
 
@@ -134,7 +134,7 @@ public class CartView extends LinearLayout implements View.OnTouchListener {
         }
 
         int totalQuantity = 0;
-        if(MyApplication.cart != null) totalQuantity = MyApplication.cart.totalQuantity;
+        if(MyApplication.appConfig != null) totalQuantity = MyApplication.appConfig.totalQuantity;
         setTotalQuantity(totalQuantity);
     }
 

@@ -105,7 +105,7 @@ public class ContentWebView extends WebView {
                     } else {
                         // A value of 1 means open in the system browser; any other value keeps the
                         // user inside the app's own browser screen.
-                        if(MyApplication.getInstance().shopInfo.useExternalBrowser == 1) {
+                        if(MyApplication.getInstance().shopInfo.enableOpenLinkExternal == 1) {
                             i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse(url));
                         } else {

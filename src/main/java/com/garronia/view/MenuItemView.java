@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import co.app.util.common.BitmapLoader;
-import co.app.util.common.BitmapUtils;
+import co.graphics.image.util.BitmapLoader;
+import co.graphics.image.util.BitmapUtils;
 
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
@@ -60,7 +60,7 @@ public class MenuItemView extends RelativeLayout {
 
         // With the option on, the background and title each get their own drawable copy so they
         // can be tinted separately.
-        if(app.themeConfig.menuConfig.menuBackgroundEnabled == 1) {
+        if(app.themeConfig.channel.menuBackgroundActive == 1) {
             LayerDrawable lineLayer;
             LayerDrawable titleLayer;
 
@@ -77,7 +77,7 @@ public class MenuItemView extends RelativeLayout {
                     GradientDrawable bgShapeColor = (GradientDrawable) lineLayer.findDrawableByLayerId(R.id.bgColor);
                     // Alpha is a 0..1 fraction turned into two hex digits. Example: 0.5*255 rounds
                     // to 128, giving "80", then "#80"+color.
-                    String alpha = Integer.toHexString((int)Math.round(app.themeConfig.menuConfig.menuBackgroundAlpha * 255.0));
+                    String alpha = Integer.toHexString((int)Math.round(app.themeConfig.channel.menuBackgroundAlpha * 255.0));
                     // toHexString never returns an empty string, so only the one-digit padding can
                     // apply.
                     if(alpha.length() == 0) {
@@ -88,21 +88,21 @@ public class MenuItemView extends RelativeLayout {
 
                     // The color is expected as six hex digits with no '#'; any other form makes
                     // parseColor throw.
-                    String colorStr = "#" + alpha + app.themeConfig.menuConfig.menuBackgroundColor;
+                    String colorStr = "#" + alpha + app.themeConfig.channel.menuBackgroundColor;
                     bgShapeColor.setColor(Color.parseColor(colorStr));
-                    bgShapeColor.setStroke(1, BitmapUtils.shadeColor(Color.parseColor(colorStr), .2f));
+                    bgShapeColor.setStroke(1, BitmapUtils.darkenColor(Color.parseColor(colorStr), .2f));
                 }
 
                 if(titleLayer != null) {
                     GradientDrawable bgShapeColor = (GradientDrawable) titleLayer.findDrawableByLayerId(R.id.bgColor);
-                    String alpha = Integer.toHexString((int)Math.round(app.themeConfig.menuConfig.menuBackgroundAlpha * 255.0));
+                    String alpha = Integer.toHexString((int)Math.round(app.themeConfig.channel.menuBackgroundAlpha * 255.0));
                     if(alpha.length() == 0) {
                         alpha = "00";
                     } else if(alpha.length() == 1) {
                         alpha = "0" + alpha;
                     }
 
-                    bgShapeColor.setColor(Color.parseColor("#" + alpha + app.themeConfig.menuConfig.menuBackgroundColor));
+                    bgShapeColor.setColor(Color.parseColor("#" + alpha + app.themeConfig.channel.menuBackgroundColor));
                     bgShapeColor.setStroke(0, 0);
                 }
 
@@ -154,7 +154,7 @@ public class MenuItemView extends RelativeLayout {
         titleView.setText(item.tabName);
         titleView.setTextColor(app.headerColor);
 
-        if(app.themeConfig.menuConfig.menuTitleVisible == 0) {
+        if(app.themeConfig.channel.isShowMenuText == 0) {
             titleView.setVisibility(GONE);
         }
 
@@ -191,8 +191,8 @@ public class MenuItemView extends RelativeLayout {
             // Show the badge if any tab item has feature 41
             boolean hasNewsModule = false;
             // The else branch doesn't matter because the loop breaks at the first match.
-            for(int i=0; i<app.themeConfig.tabItems.size(); i++) {
-                if(app.themeConfig.tabItems.get(i).tabFeature == 41) {
+            for(int i=0; i<app.themeConfig.secondaryOptions.size(); i++) {
+                if(app.themeConfig.secondaryOptions.get(i).tabFeature == 41) {
                     hasNewsModule = true;
                 } else {
                     hasNewsModule = false;
@@ -213,8 +213,8 @@ public class MenuItemView extends RelativeLayout {
                 JSONObject jsonObject = new JSONObject(item.tabParameter);
                 if(jsonObject.has("category")) {
                     String categoryName = jsonObject.getString("category");
-                    for(int i=0; i<app.themeConfig.menuItems.size(); i++) {
-                        TabItem moreItems = app.themeConfig.menuItems.get(i);
+                    for(int i=0; i<app.themeConfig.secondaryOptions.size(); i++) {
+                        TabItem moreItems = app.themeConfig.secondaryOptions.get(i);
                         // Throws if an item's groupName is null.
                         if(moreItems.groupName.equals(categoryName)) {
                             availableItems.add(moreItems);
@@ -222,7 +222,7 @@ public class MenuItemView extends RelativeLayout {
                     }
                 } else {
                     // This assigns the shared list itself, not a copy; it is only read afterwards.
-                    availableItems = app.themeConfig.menuItems;
+                    availableItems = app.themeConfig.secondaryOptions;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -250,12 +250,12 @@ public class MenuItemView extends RelativeLayout {
         // The stored count drives the badge drawable, and a count of 0 or less hides the badge
         // whatever the feature checks decided.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        b.a.a.a_2.a_3 builder = new b.a.a.a_2.a_3()
-                .a(1)
-                .b(sp.getInt("badge_notification", 0))
-                .a(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), 0f);
+        badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder builder = new badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder()
+                .type(1)
+                .number(sp.getInt("badge_notification", 0))
+                .padding(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), 0f);
 
-        b.a.a.a_2 badgeDrawable = builder.a();
+        badge.widget.drawable.BadgeDrawable badgeDrawable = builder.build();
 
         badgeView.setImageDrawable(badgeDrawable);
         if(sp.getInt("badge_notification", 0) <= 0) {

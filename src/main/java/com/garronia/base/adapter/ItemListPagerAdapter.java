@@ -3,7 +3,7 @@ package com.garronia.base.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.garronia.base.ItemPageFragment;
 import com.garronia.model.Banner;
@@ -11,7 +11,7 @@ import com.garronia.model.Banner;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ItemListPagerAdapter extends q {
+public class ItemListPagerAdapter extends FragmentStatePagerAdapter {
 
     protected final List<Banner> items;
     /**

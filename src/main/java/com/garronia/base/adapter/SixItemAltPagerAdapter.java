@@ -3,7 +3,7 @@ package com.garronia.base.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.garronia.application.MyApplication;
 import com.garronia.base.PortalMenuFragment;
@@ -11,7 +11,7 @@ import com.garronia.base.PortalMenuFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SixItemAltPagerAdapter extends q {
+public class SixItemAltPagerAdapter extends FragmentStatePagerAdapter {
     private MyApplication app;
 
     protected Context context;
@@ -39,10 +39,10 @@ public class SixItemAltPagerAdapter extends q {
         int from = i * 6;
         // Page i covers entries [i*6, i*6+6), clipped to the list size; with 14 entries page 2
         // gets entries 12 and 13.
-        int to = from + 6 > app.themeConfig.pages.size() ? app.themeConfig.pages.size() : from + 6;
+        int to = from + 6 > app.themeConfig.primaryOptions.size() ? app.themeConfig.primaryOptions.size() : from + 6;
 
         for (int idx = from; idx < to; idx++) {
-            shortList.add(app.themeConfig.pages.get(idx));
+            shortList.add(app.themeConfig.primaryOptions.get(idx));
         }
 
         return PortalMenuFragment.newInstance(shortList, i);
@@ -52,6 +52,10 @@ public class SixItemAltPagerAdapter extends q {
     public int getCount() {
         // Ceiling division: 14 entries give (14+5)/6 = 3 pages, 12 give 2, and an empty list gives
         // 0 pages.
-        return (app.themeConfig.pages.size() + 6 - 1) / 6;
+        return (app.themeConfig.primaryOptions.size() + 6 - 1) / 6;
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
     }
 }

@@ -3,7 +3,7 @@ package com.garronia.base.adapter;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.garronia.application.MyApplication;
 import com.garronia.base.SingleLineMenuFragment;
@@ -11,7 +11,7 @@ import com.garronia.base.SingleLineMenuFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ThreeItemPagerAdapter extends q {
+public class ThreeItemPagerAdapter extends FragmentStatePagerAdapter {
     private MyApplication app;
 
     protected Context context;
@@ -39,10 +39,10 @@ public class ThreeItemPagerAdapter extends q {
         int from = i * 3;
         // Page i covers entries [i*3, i*3+3), clipped to the list size; with 7 entries page 2 gets
         // only entry 6.
-        int to = from + 3 > app.themeConfig.pages.size() ? app.themeConfig.pages.size() : from + 3;
+        int to = from + 3 > app.themeConfig.primaryOptions.size() ? app.themeConfig.primaryOptions.size() : from + 3;
 
         for (int idx = from; idx < to; idx++) {
-            shortList.add(app.themeConfig.pages.get(idx));
+            shortList.add(app.themeConfig.primaryOptions.get(idx));
         }
 
         return SingleLineMenuFragment.newInstance(shortList, i);
@@ -52,6 +52,10 @@ public class ThreeItemPagerAdapter extends q {
     public int getCount() {
         // Ceiling division: 7 entries give (7+2)/3 = 3 pages, 6 give 2, and an empty list gives 0
         // pages.
-        return (app.themeConfig.pages.size() + 3 - 1) / 3;
+        return (app.themeConfig.primaryOptions.size() + 3 - 1) / 3;
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
     }
 }

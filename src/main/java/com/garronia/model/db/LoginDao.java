@@ -48,7 +48,7 @@ public class LoginDao {
 
         // Runs after the database is closed and outside the try, so it runs whether the delete
         // succeeded or not.
-        ShortcutBadger.a(context);
+        ShortcutBadger.removeCount(context);
         AppStateReset.reset(context);
     }
 

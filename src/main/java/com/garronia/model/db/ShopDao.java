@@ -64,7 +64,7 @@ public class ShopDao {
                 shop.webNavigatorShow = cur.getInt(22);	// web_navigator_show
                 shop.enableMemberRegister = cur.getInt(23);
 
-                shop.analyticConfigurationFile = cur.getInt(24);	// analytic_configuration_file
+                shop.hasAnalyticConfig = cur.getInt(24);	// analytic_configuration_file
                 shop.stockType = cur.getInt(25);	// stock_type
                 shop.showProductCode = cur.getInt(26);	// show_product_code
 
@@ -75,7 +75,7 @@ public class ShopDao {
                 shop.paypalFeeConstant = cur.getDouble(31);	// paypal_fee_constant
                 shop.paypalClientId = cur.getString(32);	// paypal_client_id
                 shop.paypalMinimumAmountAccepted = cur.getDouble(33);	// paypal_minimum_amount_accepted
-                shop.howtoPaymentEnable = cur.getInt(34);	// howto_payment_enable
+                shop.hasHowtoPayment = cur.getInt(34);	// howto_payment_enable
                 shop.shoppingOrderOnly = cur.getInt(35);	// shopping_order_only
 
                 shop.enableGpsLocation = cur.getInt(36);	// enable_gps_location
@@ -114,9 +114,9 @@ public class ShopDao {
                 // These application-wide flags are refreshed on every successful load, which is
                 // why saveShop reloads after writing.
                 MyApplication ma = (MyApplication) ctx.getApplicationContext();
-                ma.htmlDetailEnabled = shop.enableHtmlDetail == 1;
-                ma.couponEnabled = shop.enableCoupon == 1;
-                ma.pointEnabled = shop.enablePoint == 1;
+                ma.isLoading = shop.enableHtmlDetail == 1;
+                ma.isRefreshing = shop.enableCoupon == 1;
+                ma.isPaused = shop.enablePoint == 1;
 
             }
             // The cursor is closed only on the normal path; the database and helper are always
@@ -181,7 +181,7 @@ public class ShopDao {
 
                 values.put("enable_member_register", String.valueOf(shop.enableMemberRegister));
 
-                values.put("analytic_configuration_file", String.valueOf(shop.analyticConfigurationFile));
+                values.put("analytic_configuration_file", String.valueOf(shop.hasAnalyticConfig));
                 values.put("stock_type", String.valueOf(shop.stockType));
                 values.put("show_product_code", String.valueOf(shop.showProductCode));
 
@@ -194,7 +194,7 @@ public class ShopDao {
                 values.put("paypal_fee_constant", String.valueOf(shop.paypalFeeConstant));
                 values.put("paypal_client_id", shop.paypalClientId);
                 values.put("paypal_minimum_amount_accepted", String.valueOf(shop.paypalMinimumAmountAccepted));
-                values.put("howto_payment_enable", String.valueOf(shop.howtoPaymentEnable));
+                values.put("howto_payment_enable", String.valueOf(shop.hasHowtoPayment));
                 values.put("shopping_order_only", String.valueOf(shop.shoppingOrderOnly));
 
                 values.put("enable_gps_location", String.valueOf(shop.enableGpsLocation));
@@ -276,7 +276,7 @@ public class ShopDao {
 
                 values.put("enable_member_register", String.valueOf(shop.enableMemberRegister));
 
-                values.put("analytic_configuration_file", String.valueOf(shop.analyticConfigurationFile));
+                values.put("analytic_configuration_file", String.valueOf(shop.hasAnalyticConfig));
                 values.put("stock_type", String.valueOf(shop.stockType));
                 values.put("show_product_code", String.valueOf(shop.showProductCode));
 
@@ -287,7 +287,7 @@ public class ShopDao {
                 values.put("paypal_fee_constant", String.valueOf(shop.paypalFeeConstant));
                 values.put("paypal_client_id", shop.paypalClientId);
                 values.put("paypal_minimum_amount_accepted", String.valueOf(shop.paypalMinimumAmountAccepted));
-                values.put("howto_payment_enable", String.valueOf(shop.howtoPaymentEnable));
+                values.put("howto_payment_enable", String.valueOf(shop.hasHowtoPayment));
                 values.put("shopping_order_only", String.valueOf(shop.shoppingOrderOnly));
 
                 values.put("enable_gps_location", String.valueOf(shop.enableGpsLocation));

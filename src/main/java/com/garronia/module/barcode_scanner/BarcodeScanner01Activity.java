@@ -39,10 +39,10 @@ public class BarcodeScanner01Activity extends AbstractActivity implements Decora
         public void barcodeResult(BarcodeResult result)
         {
             // Ignore repeated scans of the same code
-            if(result.b() != null && !result.b().equals(lastScanned)) {
+            if(result.getText() != null && !result.getText().equals(lastScanned)) {
                 // Recorded before navigating so further callbacks for the same text are dropped
                 // until onResume clears it.
-                lastScanned = result.b();
+                lastScanned = result.getText();
 
                 logFirebaseEvent("ui_action", "scanned_barcode", lastScanned);
 
@@ -81,9 +81,9 @@ public class BarcodeScanner01Activity extends AbstractActivity implements Decora
         barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
         barcodeView.setTorchListener(this);
 
-        // Registers the callback before c() so no result arrives without a handler.
-        barcodeView.b(scanCallback);
-        barcodeView.c();
+        // Registers the callback before resume() so no result arrives without a handler.
+        barcodeView.decodeContinuous(scanCallback);
+        barcodeView.resume();
     }
 
     private void checkCameraPermission() {
@@ -109,12 +109,12 @@ public class BarcodeScanner01Activity extends AbstractActivity implements Decora
     }
 
     @Override
-    public void g_() {
+    public void onTorchOn() {
 
     }
 
     @Override
-    public void h_() {
+    public void onTorchOff() {
 
     }
 
@@ -159,7 +159,7 @@ public class BarcodeScanner01Activity extends AbstractActivity implements Decora
     {
         super.onPause();
         if (barcodeView != null)
-            barcodeView.a();
+            barcodeView.pause();
     }
 
     @Override
@@ -178,7 +178,7 @@ public class BarcodeScanner01Activity extends AbstractActivity implements Decora
         lastScanned = "";
         // barcodeView is null until camera set-up has run, so resume and pause guard against it.
         if (barcodeView != null)
-            barcodeView.c();
+            barcodeView.resume();
 
         setAnalyticsScreen("Menu - " + defaultMessage);
     }

@@ -56,7 +56,7 @@ public class Calling02Activity extends AbstractActivity
                 if(apiError == null) {
                     category = categoryObject;
                     if (category != null && category.name != null && !category.name.equals(""))
-                        setAnalyticsScreen("News Category - " + category.name);
+                        setAnalyticsScreen("Contact Us Category - " + category.name);
 
                     refresh(null);
                 } else {
@@ -188,9 +188,9 @@ public class Calling02Activity extends AbstractActivity
         setupToolbar();
 
         Bundle extras = getIntent().getExtras();
-        // From layoutVersion 10 the list is tied to a category, taken from the extras or from the
+        // From version 10 the list is tied to a category, taken from the extras or from the
         // "category" entry of layout_param.
-        if (app.shopInfo.layoutVersion >= 10) {
+        if (app.shopInfo.version >= 10) {
             category = extras.getParcelable("category");
             if (category == null) {
                 setToolbarTitle(extras.getString("layout_name"));
@@ -201,7 +201,7 @@ public class Calling02Activity extends AbstractActivity
                     JSONObject jsHomeInfoParam = new JSONObject(param);
                     // Never true inside this branch, which needs version 10 or higher, so the uuid
                     // path is the one taken.
-                    if(app.shopInfo.layoutVersion < 6)
+                    if(app.shopInfo.version < 6)
                         category.id = jsHomeInfoParam.getInt("category");
                     else
                         category.uuid = jsHomeInfoParam.getString("category");
@@ -215,7 +215,7 @@ public class Calling02Activity extends AbstractActivity
             // A category without a name is fetched in full first, so the title and analytics get a
             // name; from version 8 only.
             if (category != null && (category.name == null || category.name.equals(""))
-                    && app.shopInfo.layoutVersion >= 8) {
+                    && app.shopInfo.version >= 8) {
                 updateLanguageFlag();
             } else {
                 // Never null here, since the branch above always assigns a category, so refresh is
@@ -248,7 +248,7 @@ public class Calling02Activity extends AbstractActivity
     protected void onResume() {
         super.onResume();
 
-        if (app.shopInfo.layoutVersion >= 10) {
+        if (app.shopInfo.version >= 10) {
             if (category != null && category.name != null && !category.name.equals(""))
                 setAnalyticsScreen("Contact Us Category - " + category.name);
         } else {
@@ -370,7 +370,7 @@ public class Calling02Activity extends AbstractActivity
     public void refresh(View v)
     {
         // Below version 10, or with no category, the list is loaded with the id "0".
-        ContactUs.loadContactUs(this, ((app.shopInfo.layoutVersion >= 10) && category != null) ? category.uuid : "0", tag, new ContactUs.ContactUsCallback() {
+        ContactUs.loadContactUs(this, ((app.shopInfo.version >= 10) && category != null) ? category.uuid : "0", tag, new ContactUs.ContactUsCallback() {
             @Override
             public void onResult(List<ContactUs> list, ApiError apiError)
             {

@@ -68,7 +68,7 @@ public class Calling04Activity extends AbstractActivity {
                     category = checkedCategory;
 
                     if (category != null && category.name != null && !category.name.equals("")) {
-                        String screenName = "News Category - " + category.name;
+                        String screenName = "Contact Us Category - " + category.name;
                         self.setAnalyticsScreen(screenName);
                     }
 
@@ -324,7 +324,7 @@ public class Calling04Activity extends AbstractActivity {
                 }
                 else {
                     // A fatal error code leaves the screen. Any other error offers a retry.
-                    if (error.code.equals(app.fatalErrorCode)) {
+                    if (error.code.equals(app.cancelCode)) {
                         showMessageAndGoHome(error.message);
                     }
                     else {

@@ -186,7 +186,7 @@ public class Calling05Activity extends AbstractActivity {
                 if (error == null) {
                     category = contactUsCategory;
                     if (category != null && category.name != null && !category.name.equals(""))
-                        setAnalyticsScreen("News Category - " + category.name);
+                        setAnalyticsScreen("Contact Us Category - " + category.name);
                     refresh(null);
                 } else {
                     showInfo(error.message);

@@ -120,7 +120,7 @@ public class Chat01Activity extends AbstractActivity {
         defaultMessage = getIntent().getExtras().getString("layout_name");
         if (redirectedToSplash)
             return;
-        ShortcutBadger.a(this);
+        ShortcutBadger.removeCount(this);
         // With no config the user must log in first; the after_login extras give the login screen
         // what it needs to return here, and this activity finishes.
         if (ModuleResolver.config == null) {

@@ -201,7 +201,7 @@ public class ContactUs01Activity extends AbstractActivity {
                     if (category != null) {
                         if (category.name != null) {
                             if (!category.name.equals("")) {
-                                setAnalyticsScreen("News Category - " + category.name);
+                                setAnalyticsScreen("Contact Us Category - " + category.name);
                             }
                         }
                     }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.ui.util.screen.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.ImageLoader;
@@ -61,7 +61,7 @@ public class ContactUsCategory01Activity extends AbstractActivity {
             return;
         }
 
-        findViews();
+        setupToolbar();
 
         setToolbarTitle(defaultMessage);
         refresh(null);
@@ -88,8 +88,8 @@ public class ContactUsCategory01Activity extends AbstractActivity {
     private void updateLanguageFlag () {
     }
     @Override
-    protected void findViews () {
-        super.findViews();
+    protected void setupToolbar () {
+        super.setupToolbar();
 
         updateLanguageFlag();
         footerLayout = (LinearLayout)findViewById(R.id.networkFailedLayout);

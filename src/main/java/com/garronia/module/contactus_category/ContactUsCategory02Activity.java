@@ -59,7 +59,7 @@ public class ContactUsCategory02Activity extends AbstractActivity {
             return;
         }
 
-        findViews();
+        setupToolbar();
         refresh(null);
     }
 
@@ -81,8 +81,8 @@ public class ContactUsCategory02Activity extends AbstractActivity {
     }
 
     @Override
-    protected void findViews () {
-        super.findViews();
+    protected void setupToolbar () {
+        super.setupToolbar();
 
         footerLayout = (LinearLayout)findViewById(R.id.networkFailedLayout);
         listView = (ListView)findViewById(R.id.listView);

@@ -23,7 +23,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import co.a.a.a.f;
+import co.app.common.util.RandomUtil;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -74,8 +74,8 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
     private boolean defaultMyCoupon = false;
 
     /**
-     * Guards per list so one request per list is in flight. Each is cleared only on success, so
-     * after an error the list stays locked until the flag is reset.
+     * Guards per list so one request per list is in flight. Each is cleared on success and on a
+     * retryable error, so Retry can load the list again.
      */
     private boolean loadingCoupons = false, loadingMyCoupons = false, loadingHistory = false;
 
@@ -167,9 +167,9 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // With a single coupon, or when paging mode is 0, one detail screen opens;
+                // With a single coupon in the shown list, or when paging mode is 0, one detail screen opens;
                 // otherwise a swipeable pager opens at the tapped position.
-                if (coupons.size() == 1 || app.shopInfo.couponPagingMode == 0) {
+                if (adapter.getCount() == 1 || app.shopInfo.useDetailPaging == 0) {
 
                     Coupon coupon = adapter.getCouponAt(position);
 
@@ -299,7 +299,7 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
 
         // Any other request is a code scan result
         if (resultCode == RESULT_OK) {
-            fetchCouponByCode(com.google.a.e.a.a_2.a(requestCode, resultCode, data).a());
+            fetchCouponByCode(com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data).getContents());
         }
     }
 
@@ -458,8 +458,9 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
                     loadingCoupons = false;
                 } else {
                     if (error.code.equals(app.cancelCode)) {
-                        redirectToLogin(error.message);
+                        showMessageAndGoHome(error.message);
                     } else {
+                        loadingCoupons = false;
                         showRetry(error.message);
                     }
                 }
@@ -518,10 +519,11 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
                     hideFooter();
                 } else {
                     if (error.code.equals(app.cancelCode)) {
-                        redirectToLogin(error.message);
+                        showMessageAndGoHome(error.message);
                     } else if (error.code.equals(app.refundCode)) {
                         showMemberPrompt(error.message);
                     } else {
+                        loadingMyCoupons = false;
                         showRetry(error.message);
                     }
                 }
@@ -566,10 +568,11 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
                     hideFooter();
                 } else {
                     if (error.code.equals(app.cancelCode)) {
-                        redirectToLogin(error.message);
+                        showMessageAndGoHome(error.message);
                     } else if (error.code.equals(app.refundCode)) {
                         showMemberPrompt(error.message);
                     } else {
+                        loadingHistory = false;
                         showRetry(error.message);
                     }
                 }
@@ -731,7 +734,7 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
             }
 
             viewHolder.nameLabel.setText(item.name);
-            viewHolder.detailLabel.setText(f.c(item.detail));
+            viewHolder.detailLabel.setText(RandomUtil.toPlainText(item.detail));
 
             viewHolder.nameLabel.setTextColor(app.primaryTextColor);
             viewHolder.detailLabel.setTextColor(app.secondaryTextColor);

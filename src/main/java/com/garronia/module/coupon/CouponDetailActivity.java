@@ -31,8 +31,8 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import co.lib.utils.common.RandomUtil;
-import co.lib.utils.common.ScreenUtils;
+import co.app.common.util.RandomUtil;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -228,7 +228,7 @@ public class CouponDetailActivity extends AbstractActivity {
         }
 
         // Save image
-        if (app.shopInfo.allowSaveImage == 1) {
+        if (app.shopInfo.canSaveImage == 1) {
             // The long-press save is only wired up when the shop allows saving images.
             itemImage.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -394,7 +394,7 @@ public class CouponDetailActivity extends AbstractActivity {
     private void redeemCoupon(String redeemCode) {
         String useCode;
         // API versions below 6 identify the coupon by its numeric id, 6 and later by its uuid.
-        if (app.shopInfo.apiVersion < 6) {
+        if (app.shopInfo.version < 6) {
             useCode = String.valueOf(coupon.id);
         } else {
             useCode = coupon.uuid;

@@ -479,7 +479,7 @@ public class Detail01Activity extends AbstractActivity {
         coverLayout.width = (int) (width/ 2.5f);
         coverLayout.height = (int) (coverLayout.width / 0.71f);
 
-        if(app.shopInfo.allowSavePhoto == 1) {
+        if(app.shopInfo.canSaveImage == 1) {
             coverImage.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -501,12 +501,12 @@ public class Detail01Activity extends AbstractActivity {
         }
 
         nameView = (TextView)findViewById(R.id.lblName);
-        scrollView = (ScrollView) findViewById(com.facebook.R.id.scrollView);
+        scrollView = (ScrollView) findViewById(R.id.scrollView);
 
         // Color
         nameView.setTextColor(app.primaryTextColor);
 
-        if(app.shopInfo == null || app.themeConfig == null || app.themeConfig.settings == null) {
+        if(app.shopInfo == null || app.themeConfig == null || app.themeConfig.channel == null) {
             // Create splash intent
             Intent intent = new Intent(this, SplashActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -640,7 +640,7 @@ public class Detail01Activity extends AbstractActivity {
             File folder = new File(sdcard.getAbsolutePath() + File.separator + app.rootProductStorage + File.separator +  app.externalStorageFolder);
 
             // random 10-character file name
-            File f = new File(folder, co.a.a.a.f.a(10) +  ".png");
+            File f = new File(folder, co.app.common.util.RandomUtil.randomString(10) +  ".png");
 
             try {
                 FileOutputStream out = new FileOutputStream(f);

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.lib.util.text.RandomUtil;
+import co.app.common.util.RandomUtil;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -177,7 +177,7 @@ public class EBookFeed01Activity extends AbstractActivity implements AbsListView
                 // Paging is skipped when the list holds exactly one ebook or the shop turns it
                 // off. The pager receives only uuid and id for each ebook, plus the paging state
                 // so it can keep loading where this list stopped.
-                if (EBookFeed01Activity.this.ebooks.size() != 1 && EBookFeed01Activity.this.app.shopInfo.enableDetailPaging != 0) {
+                if (EBookFeed01Activity.this.ebooks.size() != 1 && EBookFeed01Activity.this.app.shopInfo.useDetailPaging != 0) {
                     List<Ebook> tempEbooks = new ArrayList<>();
 
                     for (int i = 0; i < EBookFeed01Activity.this.ebooks.size(); i++) {
@@ -233,7 +233,7 @@ public class EBookFeed01Activity extends AbstractActivity implements AbsListView
             try {
                 JSONObject jObj = new JSONObject(layoutParam);
                 // Older API versions identify the category by its numeric id
-                if (this.app.shopInfo.apiVersion < 6) {
+                if (this.app.shopInfo.version < 6) {
                     this.category.id = jObj.getInt("category");
                 } else {
                     this.category.uuid = jObj.getString("category");
@@ -247,7 +247,7 @@ public class EBookFeed01Activity extends AbstractActivity implements AbsListView
 
         // With API version 8 or later, a category that has no name is fetched by uuid before
         // loading ebooks, which also supplies its analytics name.
-        if (this.category != null && (this.category.name == null || this.category.name.equals("")) && this.app.shopInfo.apiVersion >= 8) {
+        if (this.category != null && (this.category.name == null || this.category.name.equals("")) && this.app.shopInfo.version >= 8) {
             updateLanguageFlag();
         } else if (this.category != null) {
             loadEbooks();
@@ -311,7 +311,7 @@ public class EBookFeed01Activity extends AbstractActivity implements AbsListView
         this.loading = true;
 
         String categoryId = this.category.uuid;
-        if (this.app.shopInfo.apiVersion < 6) {
+        if (this.app.shopInfo.version < 6) {
             categoryId = String.valueOf(this.category.id);
         }
         Ebook.fetchList(EBookFeed01Activity.this, categoryId, this.currentPage, this.tag, new Ebook.EbookListCallback() {

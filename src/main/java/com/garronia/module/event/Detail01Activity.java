@@ -38,8 +38,8 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import co.app.util.common.RandomUtil;
-import co.app.util.common.ScreenUtils;
+import co.app.common.util.RandomUtil;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -118,15 +118,15 @@ public class Detail01Activity extends AbstractActivity {
                 sdf = new SimpleDateFormat("MMM dd, yyyy", Locale.getDefault());
                 dateView.setText(sdf.format(d1));
             } else {
-                // Same month number: only the start day is printed, followed by the full end date.
+                // Same year and month: only the start day is printed, followed by the full end date.
                 // Days 05 and 09 give "05 - 09 <month> <year>".
-                if (DateFormat.format("MM", d1).equals(DateFormat.format("MM", d2))) {
+                if (DateFormat.format("yyyy-MM", d1).equals(DateFormat.format("yyyy-MM", d2))) {
                     sdf = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
                     dateView.setText(String.format(Locale.getDefault(), "%s - %s", DateFormat.format("dd", d1), sdf.format(d2)));
                 } else {
-                    // Different months: "dd MMM - dd MMM" followed by the start date's year.
+                    // Different months: "dd MMM - dd MMM" followed by the end date's year.
                     sdf = new SimpleDateFormat("dd MMM", Locale.getDefault());
-                    dateView.setText(String.format(Locale.getDefault(), "%s - %s %s", sdf.format(d1), sdf.format(d2), DateFormat.format("yyyy", d1)));
+                    dateView.setText(String.format(Locale.getDefault(), "%s - %s %s", sdf.format(d1), sdf.format(d2), DateFormat.format("yyyy", d2)));
                 }
             }
         } catch (ParseException e) {
@@ -143,7 +143,7 @@ public class Detail01Activity extends AbstractActivity {
         imageView.setLayoutParams(imageViewParams);
 
         // Long-press saving is offered only when the shop setting equals 1.
-        if (app.shopInfo.allowSavePhoto == 1) {
+        if (app.shopInfo.canSaveImage == 1) {
             imageView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View arg0) {
@@ -245,11 +245,11 @@ public class Detail01Activity extends AbstractActivity {
             // Configures a spinning indeterminate HUD with the "saving" and "wait a sec" strings.
             this.progressHud = KProgressHUD.create(Detail01Activity.this)
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                    .a(getString(R.string.saving))
-                    .b(getString(R.string.wait_a_sec))
-                    .a(true)
-                    .a(2)
-                    .a(0.5f);
+                    .setLabel(getString(R.string.saving))
+                    .setDetailsLabel(getString(R.string.wait_a_sec))
+                    .setCancellable(true)
+                    .setAnimationSpeed(2)
+                    .setDimAmount(0.5f);
         }
 
         @Override
@@ -258,7 +258,7 @@ public class Detail01Activity extends AbstractActivity {
             Detail01Activity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressHud.a();
+                    progressHud.show();
                 }
             });
 
@@ -305,7 +305,7 @@ public class Detail01Activity extends AbstractActivity {
                 Detail01Activity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressHud.c();
+                        progressHud.dismiss();
                         showInfo(getString(R.string.photo_was_saved));
                     }
                 });
@@ -313,7 +313,7 @@ public class Detail01Activity extends AbstractActivity {
                 Detail01Activity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressHud.c();
+                        progressHud.dismiss();
                         showInfo(getString(R.string.photo_cannot_saved));
                     }
                 });
@@ -372,7 +372,7 @@ public class Detail01Activity extends AbstractActivity {
         priceView = (TextView) findViewById(R.id.lblPrice);
         locationView = (TextView) findViewById(R.id.lblLocation);
         durationView = (TextView) findViewById(R.id.lblDuration);
-        scrollView = (ScrollView) findViewById(com.facebook.R.id.scrollView);
+        scrollView = (ScrollView) findViewById(R.id.scrollView);
         actionLayout = findViewById(R.id.layoutButton);
 
         nameView.setTextColor(app.primaryTextColor);
@@ -381,7 +381,7 @@ public class Detail01Activity extends AbstractActivity {
 
         // If shop or theme data is missing, a splash restart is launched. The rest of onCreate
         // still runs afterwards.
-        if (app.shopInfo == null || app.themeConfig == null || app.themeConfig.settings == null) {
+        if (app.shopInfo == null || app.themeConfig == null || app.themeConfig.channel == null) {
             //redirect to splash when shop or theme data is missing
             Intent i = new Intent(this, SplashActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -456,7 +456,7 @@ public class Detail01Activity extends AbstractActivity {
                     intent.putExtra(CalendarContract.Events.TITLE, event.name);
                     // The calendar location is the coordinate pair, not the location name.
                     intent.putExtra(CalendarContract.Events.EVENT_LOCATION, String.format("%s %s", event.latitude, event.longitude));
-                    intent.putExtra(CalendarContract.Events.DESCRIPTION, RandomUtil.htmlToText(event.detail));
+                    intent.putExtra(CalendarContract.Events.DESCRIPTION, RandomUtil.toPlainText(event.detail));
                     // Date and time are joined and parsed together. For example, eventDate plus
                     // startTime "18:30" is read as "yyyy-MM-dd 18:30".
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());

@@ -85,7 +85,7 @@ public class EventFeed01Activity extends AbstractActivity implements AbsListView
     private void loadEvents() {
         loading = true;
         String param = category.uuid;
-        if (app.shopInfo.apiLevel < 6) {
+        if (app.shopInfo.version < 6) {
             param = String.valueOf(category.id);
         }
 
@@ -139,7 +139,7 @@ public class EventFeed01Activity extends AbstractActivity implements AbsListView
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent;
                 //-> single item or paging off: open the detail directly
-                if (!(events.size() != 1 && app.shopInfo.pagingMode != 0)) {
+                if (!(events.size() != 1 && app.shopInfo.useDetailPaging != 0)) {
                     Event event = adapter.getEvent(position);
                     // The target class name is built from the layout_code extra, so a code of "X"
                     // opens com.garronia.module.event.XActivity.
@@ -203,7 +203,7 @@ public class EventFeed01Activity extends AbstractActivity implements AbsListView
             try {
                 JSONObject jsonObject = new JSONObject(param);
                 //-> old api, using id instead
-                if (app.shopInfo.apiLevel < 6) {
+                if (app.shopInfo.version < 6) {
                     category.id = jsonObject.getInt("category");
                 } else {
                     category.uuid = jsonObject.getString("category");
@@ -216,7 +216,7 @@ public class EventFeed01Activity extends AbstractActivity implements AbsListView
         }
 
         //-> check if need to get name flag
-        if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.apiLevel >= 8) {
+        if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
             updateLanguageFlag();
         } else if (category != null) {
             loadEvents();
@@ -342,7 +342,7 @@ public class EventFeed01Activity extends AbstractActivity implements AbsListView
             // or longer.
             Event event = events.get(i);
             viewHolder.name.setText(event.name);
-            String detail = RandomUtil.cleanText(event.detail);
+            String detail = RandomUtil.toPlainText(event.detail);
             if (detail.length() >= 150) {
                 detail = String.format("%s...", detail.substring(0, 150));
             }
@@ -365,7 +365,7 @@ public class EventFeed01Activity extends AbstractActivity implements AbsListView
                     viewHolder.dayOfMonth.setText(dayFormat.format(startDate));
                     viewHolder.month.setText(monthFormat.format(startDate));
                 } else {
-                    if (DateFormat.format("MM", startDate).equals(DateFormat.format("MM", endDate))) {
+                    if (DateFormat.format("yyyy-MM", startDate).equals(DateFormat.format("yyyy-MM", endDate))) {
                         viewHolder.dayOfMonth.setText(String.format(Locale.getDefault(), "%s - %s", DateFormat.format("dd", startDate), DateFormat.format("dd", endDate)));
                         viewHolder.month.setText(monthFormat.format(startDate));
                     } else {

@@ -82,7 +82,7 @@ public class EventFeed02Activity extends AbstractActivity implements AbsListView
     private void loadEvents() {
         loading = true;
         String param = category.uuid;
-        if (app.shopInfo.apiLevel < 6) {
+        if (app.shopInfo.version < 6) {
             param = String.valueOf(category.id);
         }
         Event.fetchList(this, param, page, tag, new Event.EventListCallback() {
@@ -140,7 +140,7 @@ public class EventFeed02Activity extends AbstractActivity implements AbsListView
                 Intent intent;
                 // Goes straight to the detail screen for a single event or when paging is off.
                 // Otherwise it opens the pager with lightweight copies of the events.
-                if (!(events.size() != 1 && app.shopInfo.pagingMode != 0)) {
+                if (!(events.size() != 1 && app.shopInfo.useDetailPaging != 0)) {
                     Event event = adapter.getEvent(position);
                     // The activity class name is built from the layout_code extra.
                     intent = new Intent().setClassName(view.getContext(), "com.garronia.module.event." + subtitle + "Activity");
@@ -197,7 +197,7 @@ public class EventFeed02Activity extends AbstractActivity implements AbsListView
             try {
                 JSONObject jsonObject = new JSONObject(param);
                 //-> old api, using id instead
-                if (app.shopInfo.apiLevel < 6) {
+                if (app.shopInfo.version < 6) {
                     category.id = jsonObject.getInt("category");
                 } else {
                     category.uuid = jsonObject.getString("category");
@@ -210,7 +210,7 @@ public class EventFeed02Activity extends AbstractActivity implements AbsListView
         }
 
         //-> check if need to get name flag
-        if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.apiLevel >= 8) {
+        if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
             updateLanguageFlag();
         } else if (category != null) {
             loadEvents();
@@ -365,7 +365,7 @@ public class EventFeed02Activity extends AbstractActivity implements AbsListView
                 if (event.eventDate.equals(event.eventEndDate)) {
                     viewHolder.date.setText(String.format("%s %s", dayFormat.format(startDate), monthFormat.format(startDate)));
                 } else {
-                    if (DateFormat.format("MM", startDate).equals(DateFormat.format("MM", endDate))) {
+                    if (DateFormat.format("yyyy-MM", startDate).equals(DateFormat.format("yyyy-MM", endDate))) {
                         viewHolder.date.setText(String.format(Locale.getDefault(), "%s - %s %s", DateFormat.format("dd", startDate), DateFormat.format("dd", endDate), monthFormat.format(startDate)));
                     } else {
                         viewHolder.date.setText(String.format(Locale.getDefault(), "%s %s - %s %s", DateFormat.format("dd", startDate), monthFormat.format(startDate), DateFormat.format("dd", endDate), monthFormat.format(endDate)));

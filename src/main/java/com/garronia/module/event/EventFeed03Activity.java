@@ -61,7 +61,7 @@ public class EventFeed03Activity extends AbstractActivity implements AbsListView
     private ListView listView;
 
     /**
-     * Runs only when the category has no name and apiVersion is 8 or higher. The fetched category
+     * Runs only when the category has no name and version is 8 or higher. The fetched category
      * replaces the current one before events load, so later requests use the server's copy.
      */
     private void updateLanguageFlag() {
@@ -94,9 +94,9 @@ public class EventFeed03Activity extends AbstractActivity implements AbsListView
         loading = true;
         // fetch event list
         String param = category.uuid;
-        // Below apiVersion 6 the category is sent by numeric id, otherwise by uuid. This matches
+        // Below version 6 the category is sent by numeric id, otherwise by uuid. This matches
         // how onCreate fills the category from layout_param.
-        if (app.shopInfo.apiVersion < 6) {
+        if (app.shopInfo.version < 6) {
             param = String.valueOf(category.id);
         }
         Event.fetchList(this, param, currentPage, tag, new Event.EventListCallback() {
@@ -154,7 +154,7 @@ public class EventFeed03Activity extends AbstractActivity implements AbsListView
                 // With one event or paging turned off, the row opens an activity named from
                 // layout_code plus "Activity". That class must exist in this package, or
                 // startActivity fails.
-                if (events.size() == 1 || app.shopInfo.eventDetailPaging == 0) {
+                if (events.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                     Event event = adapter.getEvent(position);
                     String className = "com.garronia.module.event." + subtitle + "Activity";
                     intent = new Intent().setClassName(view.getContext(), className);
@@ -202,7 +202,7 @@ public class EventFeed03Activity extends AbstractActivity implements AbsListView
         setupToolbar();
 
         // With no parcelled category, one is built from the layout_param JSON. Its "category"
-        // value is an int id below apiVersion 6, otherwise a uuid string.
+        // value is an int id below version 6, otherwise a uuid string.
         if (category == null) {
             String name = extras.getString("layout_name");
             setToolbarTitle(name);
@@ -210,7 +210,7 @@ public class EventFeed03Activity extends AbstractActivity implements AbsListView
             category = new EventCategory();
             try {
                 JSONObject object = new JSONObject(json);
-                if (app.shopInfo.apiVersion < 6) {
+                if (app.shopInfo.version < 6) {
                     category.id = object.getInt("category");
                 } else {
                     category.uuid = object.getString("category");
@@ -222,9 +222,9 @@ public class EventFeed03Activity extends AbstractActivity implements AbsListView
             setToolbarTitle(category.name);
         }
 
-        // A category without a name is fetched first, but only from apiVersion 8. Otherwise events
+        // A category without a name is fetched first, but only from version 8. Otherwise events
         // load at once.
-        if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.apiVersion >= 8) {
+        if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
             updateLanguageFlag();
         } else if (category != null) {
             loadEvents();
@@ -398,13 +398,13 @@ public class EventFeed03Activity extends AbstractActivity implements AbsListView
                 Date endDate = dateFormat.parse(event.eventEndDate);
 
                 // Same-day events show "dd MMM". Ranges in one month show "dd - dd MMM", and other
-                // ranges show the month on both ends. Months are compared as two-digit numbers, so
-                // the same month in different years counts as the same month.
+                // ranges show the month on both ends. Year and month are compared together, so
+                // the same month in different years does not count as the same month.
                 if (event.eventDate.equals(event.eventEndDate)) { // start and end same date
                     holder.dateView.setText(String.format("%s %s", dayFormat.format(startDate), monthFormat.format(startDate)));
                 } else { // not same date
-                    String month1 = DateFormat.format("MM", startDate).toString();
-                    String month2 = DateFormat.format("MM", endDate).toString();
+                    String month1 = DateFormat.format("yyyy-MM", startDate).toString();
+                    String month2 = DateFormat.format("yyyy-MM", endDate).toString();
 
                     if (month1.equals(month2)) { // the same month
                         holder.dateView.setText(String.format(Locale.getDefault(), "%s - %s %s",

@@ -58,7 +58,7 @@ public class EventFeed04Activity extends AbstractActivity implements AbsListView
     private ListView listView;
 
     /**
-     * Runs only when the category has no name and apiVersion is 8 or higher. The fetched category,
+     * Runs only when the category has no name and version is 8 or higher. The fetched category,
      * which may be null, replaces the current one before events load.
      */
     private void updateLanguageFlag() {
@@ -83,9 +83,9 @@ public class EventFeed04Activity extends AbstractActivity implements AbsListView
         loading = true;
         // fetch event list
         String param = category.uuid;
-        // Below apiVersion 6 the category is sent by numeric id, otherwise by uuid, to match
+        // Below version 6 the category is sent by numeric id, otherwise by uuid, to match
         // onCreate.
-        if (app.shopInfo.apiVersion < 6) {
+        if (app.shopInfo.version < 6) {
             param = String.valueOf(category.id);
         }
         Event.fetchList(this, param, currentPage, tag, new Event.EventListCallback() {
@@ -138,7 +138,7 @@ public class EventFeed04Activity extends AbstractActivity implements AbsListView
                 // With one event or paging turned off, this opens the activity named from
                 // layout_code plus "Activity". Otherwise the pager gets uuid and id copies with
                 // the paging state.
-                if (events.size() == 1 || app.shopInfo.eventDetailPaging == 0) {
+                if (events.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                     Event event = adapter.getEvent(position);
                     String className = "com.garronia.module.event." + subtitle + "Activity";
                     intent = new Intent().setClassName(view.getContext(), className);
@@ -180,7 +180,7 @@ public class EventFeed04Activity extends AbstractActivity implements AbsListView
         setupToolbar();
 
         // With no parcelled category, one is built from layout_param. Its "category" value is an
-        // int id below apiVersion 6, otherwise a uuid. On bad JSON the empty category is still
+        // int id below version 6, otherwise a uuid. On bad JSON the empty category is still
         // used.
         if (category == null) {
             String name = extras.getString("layout_name");
@@ -189,7 +189,7 @@ public class EventFeed04Activity extends AbstractActivity implements AbsListView
             category = new EventCategory();
             try {
                 JSONObject object = new JSONObject(json);
-                if (app.shopInfo.apiVersion < 6) {
+                if (app.shopInfo.version < 6) {
                     category.id = object.getInt("category");
                 } else {
                     category.uuid = object.getString("category");
@@ -201,8 +201,8 @@ public class EventFeed04Activity extends AbstractActivity implements AbsListView
             setToolbarTitle(category.name);
         }
 
-        // A category without a name is fetched first, but only from apiVersion 8.
-        if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.apiVersion >= 8) {
+        // A category without a name is fetched first, but only from version 8.
+        if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
             updateLanguageFlag();
         } else if (category != null) {
             loadEvents();
@@ -371,8 +371,8 @@ public class EventFeed04Activity extends AbstractActivity implements AbsListView
                 if (event.eventDate.equals(event.eventEndDate)) { // start and end same date
                     holder.dateView.setText(String.format("%s %s", dayFormat.format(startDate), monthFormat.format(startDate)));
                 } else { // not same date
-                    String month1 = DateFormat.format("MM", startDate).toString();
-                    String month2 = DateFormat.format("MM", endDate).toString();
+                    String month1 = DateFormat.format("yyyy-MM", startDate).toString();
+                    String month2 = DateFormat.format("yyyy-MM", endDate).toString();
 
                     if (month1.equals(month2)) { // the same month
                         holder.dateView.setText(String.format(Locale.getDefault(), "%s - %s %s",

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import co.app.helper.util.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
@@ -171,9 +171,9 @@ public class EventFeed05Activity extends AbstractActivity implements AbsListView
                     holder.dateView.setText(dayFormat.format(startDate) + " " + monthFormat.format(startDate));
                 }
                 else {
-                    // Only the month number is compared, so a range from one March to the next
-                    // year's March is shown as a same-month range.
-                    if(DateFormat.format("MM", startDate).equals(DateFormat.format("MM", endDate))){
+                    // Year and month are compared, so a range from one March to the next year's
+                    // March is not shown as a same-month range.
+                    if(DateFormat.format("yyyy-MM", startDate).equals(DateFormat.format("yyyy-MM", endDate))){
                         holder.dateView.setText(String.format(Locale.getDefault(), "%s - %s %s", DateFormat.format("dd", startDate), DateFormat.format("dd", endDate), monthFormat.format(startDate)));
                     }
                     else{
@@ -254,7 +254,7 @@ public class EventFeed05Activity extends AbstractActivity implements AbsListView
         String code = category.uuid;
         // API versions below 6 identify the category by its numeric id; later versions use the
         // uuid.
-        Event.fetchList(EventFeed05Activity.this, app.shopInfo.apiVersion < 6 ? String.valueOf(category.id) : code, page, tag, new Event.EventListCallback() {
+        Event.fetchList(EventFeed05Activity.this, app.shopInfo.version < 6 ? String.valueOf(category.id) : code, page, tag, new Event.EventListCallback() {
             @Override
             public void onListResult(List<Event> newEvents, ApiError error) {
                 if (error == null) {
@@ -300,7 +300,7 @@ public class EventFeed05Activity extends AbstractActivity implements AbsListView
                 Intent intent = null;
                 // With a single event or paging turned off, the detail screen class name is built
                 // from subtitle (the layout_code extra) plus "Activity".
-                if(events.size() == 1 || app.shopInfo.eventDetailPaging == 0){
+                if(events.size() == 1 || app.shopInfo.useDetailPaging == 0){
                     Event event = adapter.getEvent(position);
                     intent = new Intent().setClassName(view.getContext(), "com.garronia.module.event." + subtitle + "Activity");
                     intent.putExtra("event", event);
@@ -359,7 +359,7 @@ public class EventFeed05Activity extends AbstractActivity implements AbsListView
             try {
                 JSONObject object = new JSONObject(layoutParams);
 
-                if(app.shopInfo.apiVersion < 6){
+                if(app.shopInfo.version < 6){
                     category.id = object.getInt("category");
                 }
                 else{
@@ -377,7 +377,7 @@ public class EventFeed05Activity extends AbstractActivity implements AbsListView
 
         // On API version 8 and above, a category without a name is fetched first so the screen can
         // be named before events load.
-        if(category != null && (category.name == null || category.name.equals("")) && app.shopInfo.apiVersion >= 8){
+        if(category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8){
             updateLanguageFlag();
         }
         else{

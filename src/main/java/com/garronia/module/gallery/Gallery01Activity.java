@@ -284,7 +284,7 @@ public class Gallery01Activity extends AbstractActivity {
 
                 if (category.getImage() != null) {
                     // A category with no image shows the placeholder drawable instead of a URL.
-                    holder.image.setImageUrl(category.getImage().previewUrl, imageLoader);
+                    holder.image.setImageUrl(category.getImage().url, imageLoader);
                 } else {
                     holder.image.setImageResource(R.drawable.noimage_3column);
                 }
@@ -336,7 +336,7 @@ public class Gallery01Activity extends AbstractActivity {
                 holder.progressBar.setVisibility(View.GONE);
 
                 if (category.getImage() != null) {
-                    holder.image.setImageUrl(category.getImage().previewUrl, imageLoader);
+                    holder.image.setImageUrl(category.getImage().url, imageLoader);
                 } else {
                     holder.image.setImageResource(R.drawable.noimage_3column);
                 }

@@ -82,7 +82,7 @@ public class GalleryViewer01Activity extends AbstractFragmentActivity {
                 while (index < responses.size()) {
                     Gallery gallery = responses.get(index);
                     // Each image uses its full-size URL; the thumbnails come from the same loader.
-                    items.add(MediaInfo.mediaLoader(new GalleryImageLoader(gallery.getImage().fullSizeUrl)));
+                    items.add(MediaInfo.mediaLoader(new GalleryImageLoader(gallery.getImage().originalUrl)));
                     index++;
                 }
 
@@ -176,8 +176,8 @@ public class GalleryViewer01Activity extends AbstractFragmentActivity {
         }
 
         // A category known only by uuid has no name, so its details are fetched first when
-        // externalStorageFolder is at least 8; otherwise the images load directly.
-        if (category != null && (category.getName() == null || category.getName().equals("")) && app.shopInfo.externalStorageFolder >= 8) {
+        // the shop version is at least 8; otherwise the images load directly.
+        if (category != null && (category.getName() == null || category.getName().equals("")) && app.shopInfo.version >= 8) {
             // fetch the category details before loading its images
             updateFlagVisibility();
         } else if (category != null) {

@@ -16,7 +16,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.google.a.s;
+import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.model.ApiError;
@@ -41,13 +41,13 @@ public class InfoScanner01Activity extends AbstractActivity {
     private String lastBarcode;
 
     // Only looks up a code when it differs from the last one scanned
-    private com.journeyapps.barcodescanner.a_2 barcodeCallback = new com.journeyapps.barcodescanner.a_2() {
+    private com.journeyapps.barcodescanner.BarcodeCallback barcodeCallback = new com.journeyapps.barcodescanner.BarcodeCallback() {
         @Override
-        public void a(com.journeyapps.barcodescanner.b_2 result) {
-            if(result.b() != null && !result.b().equals(lastBarcode)) {
+        public void barcodeResult(com.journeyapps.barcodescanner.BarcodeResult result) {
+            if(result.getText() != null && !result.getText().equals(lastBarcode)) {
                 // Recorded before the lookup starts, so further reads of the same code while the
                 // request is pending are already filtered out.
-                lastBarcode = result.b();
+                lastBarcode = result.getText();
 
                 logFirebaseEvent("ui_action", "product_barcode_scanner", lastBarcode);
                 lookupProduct(lastBarcode);
@@ -55,7 +55,7 @@ public class InfoScanner01Activity extends AbstractActivity {
         }
 
         @Override
-        public void a(List<s> resultPoints) {
+        public void possibleResultPoints(List<ResultPoint> resultPoints) {
         }
     };
 
@@ -88,21 +88,21 @@ public class InfoScanner01Activity extends AbstractActivity {
     }
 
     /**
-     * Finds the scanner view, passes barcodeCallback to its b and then calls its c, the same call
+     * Finds the scanner view, passes barcodeCallback to its decodeContinuous and then calls its resume, the same call
      * onResume repeats after a pause.
      */
     private void updateLanguageFlag() {
         barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
 
-        barcodeView.b(barcodeCallback);
-        barcodeView.c();
+        barcodeView.decodeContinuous(barcodeCallback);
+        barcodeView.resume();
     }
 
     private void checkCameraPermission() {
         // Asks for the camera only when it is not already granted; 9002 is the request code that
         // onRequestPermissionsResult matches to continue setup.
-        if (android.support.v4.app.a_2.b(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.CAMERA}, 9002);
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 9002);
         } else {
             updateLanguageFlag();
         }
@@ -148,8 +148,8 @@ public class InfoScanner01Activity extends AbstractActivity {
 
         if(barcodeView != null) {
             // Only a view already set up by updateLanguageFlag is touched; onResume pairs this
-            // with c.
-            barcodeView.a();
+            // with resume.
+            barcodeView.pause();
         }
     }
 
@@ -171,7 +171,7 @@ public class InfoScanner01Activity extends AbstractActivity {
         lastBarcode = "";
 
         if(barcodeView != null) {
-            barcodeView.c();
+            barcodeView.resume();
         }
 
         setAnalyticsScreen("Menu - " + defaultMessage);

@@ -28,10 +28,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.a.a.a.e_2;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.k;
+import com.android.volley.toolbox.ImageLoader;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
 import com.garronia.model.ApiError;
@@ -119,7 +119,7 @@ public class InformationCategory01Activity extends AbstractActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        Drawable drawable = android.support.v4.a.a_2.a(this, R.drawable.action_search);
+        Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.action_search);
         // Tints the search icon with the app's button color so it matches the toolbar buttons.
         drawable.setColorFilter(app.buttonColor, PorterDuff.Mode.SRC_ATOP);
 
@@ -193,7 +193,7 @@ public class InformationCategory01Activity extends AbstractActivity {
 
     private class CategoryGridAdapter extends BaseAdapter {
 
-        private k imageLoader;
+        private ImageLoader imageLoader;
         private LayoutInflater inflater;
 
         private Typeface typeface;
@@ -250,9 +250,9 @@ public class InformationCategory01Activity extends AbstractActivity {
                 viewHolder.progressBar.setVisibility(View.GONE);
                 viewHolder.nameView.setTypeface(typeface);
 
-                // If e_2.b returns 720, width is 720 / 2 - 20 = 340 and the image height becomes
+                // If ScreenUtils.getScreenWidth returns 720, width is 720 / 2 - 20 = 340 and the image height becomes
                 // (int)(340 / 1.5) = 226.
-                float width = e_2.b(InformationCategory01Activity.this) / 2f - 20f;
+                float width = ScreenUtils.getScreenWidth(InformationCategory01Activity.this) / 2f - 20f;
                 ViewGroup.LayoutParams params = viewHolder.imageView.getLayoutParams();
                 params.height = (int)(width / 1.5f);
                 viewHolder.imageView.setLayoutParams(params);
@@ -273,7 +273,7 @@ public class InformationCategory01Activity extends AbstractActivity {
             viewHolder.nameView.setTextColor(app.primaryTextColor);
 
             if (item.image != null) {
-                viewHolder.imageView.a(item.image.url, imageLoader);
+                viewHolder.imageView.setImageUrl(item.image.url, imageLoader);
             } else {
                 // Without an image, the placeholder also replaces any image left over from a
                 // recycled cell.

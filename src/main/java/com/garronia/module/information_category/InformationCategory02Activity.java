@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.k;
+import com.android.volley.toolbox.ImageLoader;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
 import com.garronia.model.ApiError;
@@ -123,7 +123,7 @@ public class InformationCategory02Activity extends AbstractActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        Drawable drawable = android.support.v4.a.a_2.a(this, R.drawable.action_search);
+        Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.action_search);
         drawable.setColorFilter(app.buttonColor, PorterDuff.Mode.SRC_ATOP);
 
         // Item id 1000 links this search action to the check in onOptionsItemSelected.
@@ -197,7 +197,7 @@ public class InformationCategory02Activity extends AbstractActivity {
     private class CategoryListAdapter extends BaseAdapter {
 
         private Context context;
-        private k imageLoader;
+        private ImageLoader imageLoader;
         private LayoutInflater inflater;
 
         private Typeface boldTypeface;
@@ -278,7 +278,7 @@ public class InformationCategory02Activity extends AbstractActivity {
             viewHolder.titleView.setText(item.name);
 
             if(item.image != null) {
-                viewHolder.imageView.a(item.image.url, imageLoader);
+                viewHolder.imageView.setImageUrl(item.image.url, imageLoader);
             } else {
                 // The placeholder also clears an image that a recycled row still shows from its
                 // previous category.

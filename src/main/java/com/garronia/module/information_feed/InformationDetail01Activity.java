@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import co.app.util.screen.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.base.adapter.ItemListPagerAdapter;
@@ -251,7 +251,7 @@ public class InformationDetail01Activity extends AbstractFragmentActivity
         // text
         nameLabel = (TextView)this.findViewById(R.id.lblName);
         descriptionLabel = (TextView)findViewById(R.id.lblDescription);
-        scrollView = (ScrollView) findViewById(com.facebook.R.id.scrollView);
+        scrollView = (ScrollView) findViewById(R.id.scrollView);
         scrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -323,7 +323,7 @@ public class InformationDetail01Activity extends AbstractFragmentActivity
                     String separator;
                     // Both branches read "item" and differ only in the separator; for example,
                     // "x::42" splits into ["x", "42"], so refId becomes "42".
-                    if(app.shopInfo.apiVersion >= 6)
+                    if(app.shopInfo.version >= 6)
                     {
                         itemArgs = jsonObject.getString("item");
                         separator = "::";

@@ -69,7 +69,7 @@ public class InformationFeed01Activity extends AbstractActivity implements AbsLi
                 if (exception == null) {
                     category = returnedCategory;
                     if(category != null && category.name != null && !category.name.equals(""))
-                        logAnalyticsEvent("Information Category - " + category.name);
+                        setAnalyticsScreen("Information Category - " + category.name);
 
                     loadInformations();
                 } else {
@@ -86,7 +86,7 @@ public class InformationFeed01Activity extends AbstractActivity implements AbsLi
         // Below API version 6 the category is identified by its numeric id turned into a string,
         // otherwise by its uuid.
         String category = this.category.uuid;
-        if(app.shopInfo.apiVersion < 6)
+        if(app.shopInfo.version < 6)
             category = String.valueOf(this.category.id);
 
         Information.loadByCategory(InformationFeed01Activity.this, category, page, tag, new Information.InformationListCallback() {
@@ -122,8 +122,8 @@ public class InformationFeed01Activity extends AbstractActivity implements AbsLi
     }
 
     @Override
-    protected void setupLayout() {
-        super.setupLayout();
+    protected void setupToolbar() {
+        super.setupToolbar();
 
         listView = (ListView) findViewById(R.id.listView);
         footerLayout = (LinearLayout) findViewById(R.id.networkFailedLayout);
@@ -134,9 +134,9 @@ public class InformationFeed01Activity extends AbstractActivity implements AbsLi
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent;
-                // A single row, or detailPagingMode 0, opens that one item directly; otherwise the
+                // A single row, or useDetailPaging 0, opens that one item directly; otherwise the
                 // paging screen receives the whole list.
-                if(listAdapter.getCount() == 1 || app.shopInfo.detailPagingMode == 0)
+                if(listAdapter.getCount() == 1 || app.shopInfo.useDetailPaging == 0)
                 {
                     Information information = listAdapter.getProduct(position);
                     // The detail class is named by the layout_code extra; for example,
@@ -183,7 +183,7 @@ public class InformationFeed01Activity extends AbstractActivity implements AbsLi
             return;
 
         category = extras.getParcelable("category");
-        setupLayout();
+        setupToolbar();
 
         // Without a parcelable category, one is built from layout_param holding only an id or a
         // uuid, chosen by API version; bad JSON leaves it empty.
@@ -198,7 +198,7 @@ public class InformationFeed01Activity extends AbstractActivity implements AbsLi
             try
             {
                 JSONObject jsonObject = new JSONObject(param);
-               if(app.shopInfo.apiVersion < 6)
+               if(app.shopInfo.version < 6)
                     category.id = jsonObject.getInt("category");
                 else
                     category.uuid = jsonObject.getString("category");
@@ -213,7 +213,7 @@ public class InformationFeed01Activity extends AbstractActivity implements AbsLi
 
         // A named category, or an API version below 8, loads items at once; an unnamed category on
         // version 8 or later is fetched first through updateLanguageFlag.
-        if (category == null || (category.name != null && !category.name.equals("")) || app.shopInfo.apiVersion < 8)
+        if (category == null || (category.name != null && !category.name.equals("")) || app.shopInfo.version < 8)
         {
             if(category != null)
                 loadInformations();
@@ -262,7 +262,7 @@ public class InformationFeed01Activity extends AbstractActivity implements AbsLi
             return;
 
         if(category != null && category.name != null && !category.name.equals(""))
-            logAnalyticsEvent("Information Category - " + category.name);
+            setAnalyticsScreen("Information Category - " + category.name);
     }
 
     @Override

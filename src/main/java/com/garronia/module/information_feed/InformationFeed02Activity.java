@@ -69,7 +69,7 @@ public class InformationFeed02Activity extends AbstractActivity implements AbsLi
                 if (exception == null) {
                     category = returnedCategory;
                     if(category != null && category.name != null && !category.name.equals(""))
-                        logAnalyticsEvent("Information Category - " + category.name);
+                        setAnalyticsScreen("Information Category - " + category.name);
 
                     loadInformations();
                 } else {
@@ -92,7 +92,7 @@ public class InformationFeed02Activity extends AbstractActivity implements AbsLi
 
         // API versions below 6 send the numeric id as a string, later ones the uuid.
         String category = this.category.uuid;
-        if(app.shopInfo.apiVersion < 6)
+        if(app.shopInfo.version < 6)
             category = String.valueOf(this.category.id);
 
         Information.loadByCategory(InformationFeed02Activity.this, category, page, tag, new Information.InformationListCallback() {
@@ -127,8 +127,8 @@ public class InformationFeed02Activity extends AbstractActivity implements AbsLi
     }
 
     @Override
-    protected void setupLayout() {
-        super.setupLayout();
+    protected void setupToolbar() {
+        super.setupToolbar();
 
         listView = (ListView) findViewById(R.id.listView);
         footerLayout = (LinearLayout) findViewById(R.id.networkFailedLayout);
@@ -137,9 +137,9 @@ public class InformationFeed02Activity extends AbstractActivity implements AbsLi
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent;
-                // With only one row, or detailPagingMode 0, the tapped item is opened on its own;
+                // With only one row, or useDetailPaging 0, the tapped item is opened on its own;
                 // otherwise DetailPagingActivity receives the list.
-                if(listAdapter.getCount() == 1 || app.shopInfo.detailPagingMode == 0)
+                if(listAdapter.getCount() == 1 || app.shopInfo.useDetailPaging == 0)
                 {
                     Information information = listAdapter.getProduct(position);
                     // layout_code names the class; for example, "InformationDetail01" resolves to
@@ -185,7 +185,7 @@ public class InformationFeed02Activity extends AbstractActivity implements AbsLi
         Bundle extras = getIntent().getExtras();
         category = extras.getParcelable("category");
         subtitle = extras.getString("layout_code");
-        setupLayout();
+        setupToolbar();
 
         // A missing parcelable means the category is parsed from layout_param, with only id or
         // uuid set by API version; bad JSON only logs.
@@ -200,7 +200,7 @@ public class InformationFeed02Activity extends AbstractActivity implements AbsLi
             try
             {
                 JSONObject jsonObject = new JSONObject(param);
-                if(app.shopInfo.apiVersion < 6)
+                if(app.shopInfo.version < 6)
                     category.id = jsonObject.getInt("category");
                 else
                     category.uuid = jsonObject.getString("category");
@@ -215,7 +215,7 @@ public class InformationFeed02Activity extends AbstractActivity implements AbsLi
 
         // Items load directly for a named category or an API version below 8; otherwise the
         // category is fetched first so it gets its name.
-        if (category == null || (category.name != null && !category.name.equals("")) || app.shopInfo.apiVersion < 8)
+        if (category == null || (category.name != null && !category.name.equals("")) || app.shopInfo.version < 8)
         {
             if(category != null)
                 loadInformations();
@@ -263,7 +263,7 @@ public class InformationFeed02Activity extends AbstractActivity implements AbsLi
             return;
 
         if(category != null && category.name != null && !category.name.equals(""))
-            logAnalyticsEvent("Information Category - " + category.name);
+            setAnalyticsScreen("Information Category - " + category.name);
     }
 
     @Override

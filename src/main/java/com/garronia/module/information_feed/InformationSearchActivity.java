@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.lib.common.util.RandomUtil;
+import co.app.common.util.RandomUtil;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -146,7 +146,7 @@ public class InformationSearchActivity extends AbstractFragmentActivity implemen
 			
 			holder.title.setText(info.name);
 			
-			String detail = RandomUtil.stripHtml(info.detail);
+			String detail = RandomUtil.toPlainText(info.detail);
 			// Long text is cut to its first 150 characters plus "..."; a 200-character detail
 			// shows 150 characters and the ellipsis, while exactly 150 characters also gets the
 			// ellipsis.
@@ -199,7 +199,7 @@ public class InformationSearchActivity extends AbstractFragmentActivity implemen
 				
 				// A lone result, or detail mode 0, opens the single detail screen; otherwise the
 				// pager receives all results so the user can swipe between them.
-				if (arrInformations.size() == 1 || app.shopInfo.infoDetailMode == 0) {
+				if (arrInformations.size() == 1 || app.shopInfo.useDetailPaging == 0) {
 					
 					Information info = adapter.getItemAt(position);
 					

@@ -236,6 +236,7 @@ public class LetzQBranch01Activity extends AbstractActivity {
                 intent.putExtra("master_layout_name", defaultMessage);
                 intent.putExtra("master_layout_code", subtitle);
                 intent.putExtra("master_layout_param", layoutParam);
+                intent.putExtra("only_one_branch", false);
 
                 startActivity(intent);
                 finish();
@@ -257,7 +258,7 @@ public class LetzQBranch01Activity extends AbstractActivity {
         setContentView(R.layout.activity_letzq_branch_list_layout);
 
         // The tag is set from another activity's class name, not this one's.
-        tag = InformationCategory02Activity.class.getSimpleName();
+        tag = LetzQBranch01Activity.class.getSimpleName();
 
         subtitle = getIntent().getExtras().getString("layout_code");
 

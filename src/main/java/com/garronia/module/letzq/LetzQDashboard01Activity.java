@@ -52,7 +52,7 @@ public class LetzQDashboard01Activity extends AbstractActivity {
      * show info only, without a retry.
      */
     private void updateLanguageFlag() {
-        Branch.fetchBranch(this, branch.uuid, tag, new Branch.BranchCallback() {
+        Branch.fetchBranchByUuid(this, branch.uuid, tag, new Branch.BranchCallback() {
 
             @Override
             public void onResult(Branch retrievedBranch, ApiError error) {
@@ -186,11 +186,9 @@ public class LetzQDashboard01Activity extends AbstractActivity {
             return;
         }
 
-        // Read after the splash check; the toolbar header below is built from this value, which
-        // may still be null.
+        // Read after the splash check; the toolbar header is built from this value once the
+        // fallback below has run, so it is never null there.
         branch = bundle.getParcelable("branch");
-
-        setupToolbar();
 
         // Without a parcelled branch, a bare branch is built from the "branch" key of the layout
         // parameter. On bad JSON its uuid stays unset.
@@ -207,6 +205,8 @@ public class LetzQDashboard01Activity extends AbstractActivity {
                 e.printStackTrace();
             }
         }
+
+        setupToolbar();
 
         // Overrides any title set just above.
         setToolbarTitle(getString(R.string.choose_queue_type));
@@ -325,10 +325,10 @@ public class LetzQDashboard01Activity extends AbstractActivity {
             shape.setCornerRadius(viewHolder.buttonLayout.getLayoutParams().height / 2.0f);
             // Shop colours are stored without "#"; parseColor throws on values that are not valid
             // hex colours.
-            shape.setColor(Color.parseColor("#" + MyApplication.getInstance().shopInfo.buttonBackgroundColor));
+            shape.setColor(Color.parseColor("#" + MyApplication.getInstance().shopInfo.letzqThemeColor));
             viewHolder.buttonLayout.setBackground(shape);
 
-            viewHolder.nameView.setTextColor(Color.parseColor("#" + MyApplication.getInstance().shopInfo.buttonTextColor));
+            viewHolder.nameView.setTextColor(Color.parseColor("#" + MyApplication.getInstance().shopInfo.letzqThemeTextColor));
 
             convertView.setTag(viewHolder);
 

@@ -15,10 +15,10 @@ import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c.a.b.b_2;
-import c.a.b.e_2;
-import c.a.c.a_2.a_3;
-import c.a.d.a.d_2;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import io.socket.engineio.client.Transport;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.garronia.app.R;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class LetzQDetailActivity extends AbstractActivity {
   //SOCKET
-  private e_2 socket;
+  private Socket socket;
 
   //FONT
   private Typeface boldTypeface;
@@ -75,8 +75,8 @@ public class LetzQDetailActivity extends AbstractActivity {
   Runnable reconnectRunnable = new Runnable() {
     public void run() {
       Log.i("TAG_DEBUG", "RECONNECT SOCKET");
-      if (socket != null && !socket.f()) {
-        socket.b();
+      if (socket != null && !socket.connected()) {
+        socket.connect();
       }
     }
   };
@@ -88,7 +88,7 @@ public class LetzQDetailActivity extends AbstractActivity {
           , layoutCode;
 
   //SOCKET LISTENER
-  private a_3 connectListener, reconnectingListener, errorListener, connectErrorListener, connectTimeoutListener
+  private Emitter.Listener connectListener, reconnectingListener, errorListener, connectErrorListener, connectTimeoutListener
           , disconnectListener, authenticationFailedListener, userMobileInitialListener, printQueueListener, finishQueueListener, callQueueListener, serviceErrorListener;
 
   // state: 0 = disconnected, 1 = connected, 2 = reconnecting
@@ -132,7 +132,7 @@ public class LetzQDetailActivity extends AbstractActivity {
   public LetzQDetailActivity() {
     try {
       //INITIALIZE SOCKET
-      socket = b_2.a(MyApplication.getInstance().socketUrl);
+      socket = IO.socket(MyApplication.getInstance().letzqSocketHostname);
     } catch (URISyntaxException e) {
       e.printStackTrace();
 
@@ -140,27 +140,27 @@ public class LetzQDetailActivity extends AbstractActivity {
     }
 
     //INITIALIZE SOCKET EVENT LISTENER
-    connectListener = new a_3() {
+    connectListener = new Emitter.Listener() {
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         Log.i("TAG_DEBUG", "ON EVENT CONNECTED");
 
         updateConnectionState(1);
       }
     };
 
-    reconnectingListener = new a_3() {
+    reconnectingListener = new Emitter.Listener() {
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         Log.i("TAG_DEBUG", "ON EVENT RECONNECTING");
 
         updateConnectionState(2);
       }
     };
 
-    errorListener = new a_3() {
+    errorListener = new Emitter.Listener() {
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         Log.i("TAG_DEBUG", "ERROR OCCURED");
 
         runOnUiThread(new Runnable() {
@@ -172,9 +172,9 @@ public class LetzQDetailActivity extends AbstractActivity {
       }
     };
 
-    connectErrorListener = new a_3() {
+    connectErrorListener = new Emitter.Listener() {
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         Log.i("TAG_DEBUG", "CONNECT ERROR OCCURED");
 
         updateConnectionState(0);
@@ -183,9 +183,9 @@ public class LetzQDetailActivity extends AbstractActivity {
       }
     };
 
-    connectTimeoutListener = new a_3() {
+    connectTimeoutListener = new Emitter.Listener() {
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         Log.i("TAG_DEBUG", "CONNECT TIMEOUT");
 
         updateConnectionState(0);
@@ -194,9 +194,9 @@ public class LetzQDetailActivity extends AbstractActivity {
       }
     };
 
-    disconnectListener = new a_3() {
+    disconnectListener = new Emitter.Listener() {
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         Log.i("TAG_DEBUG", "DISCONNECTED");
 
         updateConnectionState(0);
@@ -208,9 +208,9 @@ public class LetzQDetailActivity extends AbstractActivity {
       }
     };
 
-    authenticationFailedListener = new a_3() {
+    authenticationFailedListener = new Emitter.Listener() {
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -243,9 +243,9 @@ public class LetzQDetailActivity extends AbstractActivity {
       }
     };
 
-    userMobileInitialListener = new a_3() {
+    userMobileInitialListener = new Emitter.Listener() {
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         Log.i("TAG_DEBUG_INITIAL", "CALLED");
         runOnUiThread(new Runnable() {
           @Override
@@ -317,9 +317,9 @@ public class LetzQDetailActivity extends AbstractActivity {
       }
     };
 
-    printQueueListener = new a_3() {
+    printQueueListener = new Emitter.Listener() {
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         if(args[0] == null){
           runOnUiThread(new Runnable() {
             @Override
@@ -357,9 +357,9 @@ public class LetzQDetailActivity extends AbstractActivity {
       }
     };
 
-    finishQueueListener = new a_3() {
+    finishQueueListener = new Emitter.Listener() {
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         if (MyApplication.getInstance().getConnectionListener() != null) {
           //SAME QUEUE ID AND TRANSACTION ID --> RESET; OTHERWISE --> NOTHING
           if (args[0] != null) {
@@ -430,9 +430,9 @@ public class LetzQDetailActivity extends AbstractActivity {
       }
     };
 
-    callQueueListener = new a_3() {
+    callQueueListener = new Emitter.Listener() {
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         if(args[0] == null){
           runOnUiThread(new Runnable() {
             @Override
@@ -496,9 +496,9 @@ public class LetzQDetailActivity extends AbstractActivity {
       }
     };
 
-    serviceErrorListener = new a_3() {
+    serviceErrorListener = new Emitter.Listener() {
       @Override
-      public void a(Object... args) {
+      public void call(Object... args) {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -570,10 +570,10 @@ public class LetzQDetailActivity extends AbstractActivity {
 
     //SETUP BRANCH IMAGE
     branchNameLabel.setText(branch.name);
-    branchNameLabel.setTextColor(Color.parseColor("#" + MyApplication.getInstance().shopInfo.primaryTextColor));
+    branchNameLabel.setTextColor(Color.parseColor("#" + MyApplication.getInstance().shopInfo.letzqTitleColor));
 
     if(branch.image != null){
-      branchLogoView.setImageUrl(branch.image.imageUrl, MyApplication.getInstance().getImageLoader());
+      branchLogoView.setImageUrl(branch.image.url, MyApplication.getInstance().getImageLoader());
     }
 
     //SETUP BUTTON COLOR
@@ -598,7 +598,7 @@ public class LetzQDetailActivity extends AbstractActivity {
       @Override
       public void onGlobalLayout() {
         GradientDrawable shape = new GradientDrawable();
-        shape.setColor(Color.parseColor("#" + MyApplication.getInstance().shopInfo.headerColor));
+        shape.setColor(Color.parseColor("#" + MyApplication.getInstance().shopInfo.letzqThemeColor));
         shape.setCornerRadii(new float[] {
                 confirmTitleView.getHeight() / 2.0F, confirmTitleView.getHeight() / 2.0F
                 , confirmTitleView.getHeight() / 2.0F, confirmTitleView.getHeight() / 2.0F
@@ -613,7 +613,7 @@ public class LetzQDetailActivity extends AbstractActivity {
       @Override
       public void onGlobalLayout() {
         GradientDrawable shape = new GradientDrawable();
-        shape.setColor(Color.parseColor("#" + MyApplication.getInstance().shopInfo.headerColor));
+        shape.setColor(Color.parseColor("#" + MyApplication.getInstance().shopInfo.letzqThemeColor));
         shape.setCornerRadii(new float[] {
                 cancelTitleView.getHeight() / 2.0F, cancelTitleView.getHeight() / 2.0F
                 , cancelTitleView.getHeight() / 2.0F, cancelTitleView.getHeight() / 2.0F
@@ -624,8 +624,8 @@ public class LetzQDetailActivity extends AbstractActivity {
       }
     });
 
-    confirmTitleLabel.setTextColor(Color.parseColor("#" + MyApplication.getInstance().shopInfo.secondaryTextColor));
-    cancelTitleLabel.setTextColor(Color.parseColor("#" + MyApplication.getInstance().shopInfo.secondaryTextColor));
+    confirmTitleLabel.setTextColor(Color.parseColor("#" + MyApplication.getInstance().shopInfo.letzqThemeTextColor));
+    cancelTitleLabel.setTextColor(Color.parseColor("#" + MyApplication.getInstance().shopInfo.letzqThemeTextColor));
 
     getButtonLabel.setTypeface(boldTypeface);
     cancelButtonLabel.setTypeface(boldTypeface);
@@ -785,18 +785,18 @@ public class LetzQDetailActivity extends AbstractActivity {
 
     //SET LISTENER
     socket
-          .a("error", errorListener)
-          .a("connect", connectListener)
-          .a("connect_error", connectErrorListener)
-          .a("connect_timeout", connectTimeoutListener)
-          .a("disconnect", disconnectListener)
-          .a("reconnecting", reconnectingListener)
-          .a("authentication_failed", authenticationFailedListener)
-          .a("error_service", serviceErrorListener)
-          .a("user_mobile_initial", userMobileInitialListener)
-          .a("print_queue", printQueueListener)
-          .a("call_queue", callQueueListener)
-          .a("finish_queue", finishQueueListener)
+          .on("error", errorListener)
+          .on("connect", connectListener)
+          .on("connect_error", connectErrorListener)
+          .on("connect_timeout", connectTimeoutListener)
+          .on("disconnect", disconnectListener)
+          .on("reconnecting", reconnectingListener)
+          .on("authentication_failed", authenticationFailedListener)
+          .on("error_service", serviceErrorListener)
+          .on("user_mobile_initial", userMobileInitialListener)
+          .on("print_queue", printQueueListener)
+          .on("call_queue", callQueueListener)
+          .on("finish_queue", finishQueueListener)
     ;
 
     // Loading stays on until an initial, error or service-error event clears it.
@@ -808,13 +808,13 @@ public class LetzQDetailActivity extends AbstractActivity {
     super.onDestroy();
 
     if(socket != null){
-      socket.h();
+      socket.off();
     }
 
-    if(socket.f()){
+    if(socket.connected()){
       closing = true;
 
-      socket.d();
+      socket.disconnect();
     }
   }
 
@@ -822,10 +822,10 @@ public class LetzQDetailActivity extends AbstractActivity {
   protected void onPause() {
     super.onPause();
 
-    if(socket != null && socket.f()){
+    if(socket != null && socket.connected()){
       closing = true;
 
-      socket.d();
+      socket.disconnect();
     }
   }
 
@@ -833,13 +833,13 @@ public class LetzQDetailActivity extends AbstractActivity {
   protected void onResume() {
     super.onResume();
 
-    socket.e().a("transport");
-    socket.e().a("transport", new a_3() {
+    socket.io().off("transport");
+    socket.io().on("transport", new Emitter.Listener() {
       @Override
-      public void a(Object... args) {
-        ((d_2) args[0]).a("requestHeaders", new a_3() {
+      public void call(Object... args) {
+        ((Transport) args[0]).on("requestHeaders", new Emitter.Listener() {
           @Override
-          public void a(Object... args) {
+          public void call(Object... args) {
             Log.i("TAG_DEBUG_QUEUE", "EVENT TRANSPORT FIRED");
 
             // The header map is changed in place, so the added entries go out with the request.
@@ -847,7 +847,7 @@ public class LetzQDetailActivity extends AbstractActivity {
 
             // The value is the shop key, a colon, then the app package name. Every value is sent
             // as a one-element list, the form the header map expects.
-            headers.put("authorization", Arrays.asList(new String[] { MyApplication.getInstance().shopInfo.shopKey + ":" + getApplicationContext().getPackageName() }));
+            headers.put("authorization", Arrays.asList(new String[] { MyApplication.getInstance().shopInfo.letzqApiKey + ":" + getApplicationContext().getPackageName() }));
             headers.put("device_type", Arrays.asList(new String[] { "user_mobile" }));
             headers.put("queue_type", Arrays.asList(new String[] { queueType.queueTypeCode }));
             headers.put("branch_queue_type", Arrays.asList(new String[] { queueType.branchQueueTypeCode }));
@@ -856,17 +856,17 @@ public class LetzQDetailActivity extends AbstractActivity {
 
             // The access token header is sent only when signed in, prefixed with "GARRONIA:".
             if(ModuleResolver.config != null) {
-              headers.put("accesstoken", Arrays.asList(new String[]{"GARRONIA:" + ModuleResolver.config.garroniaAT}));
+              headers.put("accesstoken", Arrays.asList(new String[]{"GARRONIA:" + ModuleResolver.config.sessionToken}));
             }
           }
         });
       }
     });
 
-    if (socket != null && !socket.f()) {
+    if (socket != null && !socket.connected()) {
       Log.i("TAG_DEBUG", "RECONNECT SOCKET IF DISCONNECTED");
 
-      socket.b();
+      socket.connect();
     }
   }
 }

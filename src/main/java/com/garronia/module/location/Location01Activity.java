@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import co.app.util.core.RandomUtil;
+import co.app.common.util.RandomUtil;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -83,18 +83,18 @@ public class Location01Activity extends AbstractFragmentActivity implements Goog
     }
 
     private void prepareData() {
-        // Categories exist only from apiVersion 10; below that the list is fetched under catuuid
+        // Categories exist only from version 10; below that the list is fetched under catuuid
         // "0". The inner >= 8 check always holds here.
-        if (app.shopInfo.apiVersion >= 10) {
+        if (app.shopInfo.version >= 10) {
             if (category != null) {
                 if (category.name == null || category.name.equals("")) {
-                    if (app.shopInfo.apiVersion >= 8) {
+                    if (app.shopInfo.version >= 8) {
                         updateFlagVisibility();
                         return;
                     }
                 }
             } else {
-                // With apiVersion >= 10 a missing category means nothing can be shown, so the
+                // With version >= 10 a missing category means nothing can be shown, so the
                 // screen closes.
                 finish();
                 return;
@@ -106,7 +106,7 @@ public class Location01Activity extends AbstractFragmentActivity implements Goog
 
     private void loadLocationList() {
         String catuuid = "0";
-        if (app.shopInfo.apiVersion >= 10) {
+        if (app.shopInfo.version >= 10) {
             if (category != null) {
                 catuuid = category.uuid;
             }
@@ -154,7 +154,7 @@ public class Location01Activity extends AbstractFragmentActivity implements Goog
     }
 
     private void setupMap() {
-        map.b().a(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
         final View mapView = getFragmentManager().findFragmentById(R.id.map).getView();
         if (mapView != null && mapView.getViewTreeObserver().isAlive()) {
             // The listener removes itself on the first layout pass; the older removal call is
@@ -188,9 +188,9 @@ public class Location01Activity extends AbstractFragmentActivity implements Goog
                 }
 
                 Intent i;
-                // Single results or pagingMode 0 open a plain detail screen; otherwise the whole
+                // Single results or useDetailPaging 0 open a plain detail screen; otherwise the whole
                 // list is passed for paging, starting at the tapped item.
-                if (locations.size() == 1 || app.shopInfo.pagingMode == 0) {
+                if (locations.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                     i = new Intent(Location01Activity.this, LocationDetailActivity.class);
                     i.putExtra("location", (Location2) target);
                 } else {
@@ -243,7 +243,7 @@ public class Location01Activity extends AbstractFragmentActivity implements Goog
             Marker oMarker = map.addMarker(new MarkerOptions()
                     .position(pos)
                     .title(location.name)
-                    .snippet(RandomUtil.cleanText(location.detail)));
+                    .snippet(RandomUtil.toPlainText(location.detail)));
             builder.include(pos);
 
             markers.put(oMarker, location);
@@ -298,9 +298,9 @@ public class Location01Activity extends AbstractFragmentActivity implements Goog
         Bundle extra = getIntent().getExtras();
 
         setupLayout();
-        // For apiVersion >= 10 the category comes either as a parcel or as a uuid (or an integer
+        // For version >= 10 the category comes either as a parcel or as a uuid (or an integer
         // id below 6) inside the layout_param JSON.
-        if (app.shopInfo.apiVersion >= 10) {
+        if (app.shopInfo.version >= 10) {
             category = extra.getParcelable("category");
 
             if (category == null) {
@@ -311,7 +311,7 @@ public class Location01Activity extends AbstractFragmentActivity implements Goog
                 category = new LocationCategory();
                 try {
                     JSONObject param = new JSONObject(layout_param);
-                    if (app.shopInfo.apiVersion < 6) {
+                    if (app.shopInfo.version < 6) {
                         category.id = param.getInt("category");
                     } else {
                         category.uuid = param.getString("category");
@@ -337,7 +337,7 @@ public class Location01Activity extends AbstractFragmentActivity implements Goog
 
         // Once a category exists, screens are tracked by category name; a blank name defers
         // tracking to the fetch callback.
-        if (app.shopInfo.apiVersion >= 10) {
+        if (app.shopInfo.version >= 10) {
             if (category != null) {
                 if (category.name != null && !category.name.equals("")) {
                     trackScreen("Location Category - " + category.name);
@@ -351,10 +351,8 @@ public class Location01Activity extends AbstractFragmentActivity implements Goog
 
     @Override
     public void refresh(View view) {
-        // initMap already calls prepareData when the map exists, so a refresh fetches twice.
+        // initMap calls prepareData itself (at once, or once the map is ready), so one fetch runs.
         initMap();
-
-        prepareData();
     }
 
     /**
@@ -376,7 +374,7 @@ public class Location01Activity extends AbstractFragmentActivity implements Goog
             // Markers this activity did not add show only a "current location" title with no image
             // or snippet.
             if (target == null) {
-                final TextView titleUi = ((TextView) view.findViewById(com.facebook.R.id.title));
+                final TextView titleUi = ((TextView) view.findViewById(R.id.title));
                 final TextView snippetUi = ((TextView) view.findViewById(R.id.snippet));
                 final ImageView imageCover = (ImageView) view.findViewById(R.id.imgCover);
 
@@ -387,7 +385,7 @@ public class Location01Activity extends AbstractFragmentActivity implements Goog
                 String title = marker.getTitle();
 
                 final ImageView imageCover = (ImageView) view.findViewById(R.id.imgCover);
-                final TextView titleUi = ((TextView) view.findViewById(com.facebook.R.id.title));
+                final TextView titleUi = ((TextView) view.findViewById(R.id.title));
                 final TextView snippetUi = ((TextView) view.findViewById(R.id.snippet));
                 snippetUi.setVisibility(View.VISIBLE);
 

@@ -61,7 +61,7 @@ public class Location02Activity extends AbstractFragmentActivity implements
                     }
                     loadLocations();    // Not sure it is a valid category or not. So still continue
                 } else {
-                    showErrorMessage(error.message);
+                    showAlert(error.message);
                 }
             }
         });
@@ -75,11 +75,11 @@ public class Location02Activity extends AbstractFragmentActivity implements
     }
 
     private void ensureCategory() {
-        if (app.shopInfo.layoutMode >= 10) {
+        if (app.shopInfo.version >= 10) {
             // There is a category id, but category name is null, So go and fetch
             if (category != null
                     && (category.name == null || category.name.equals(""))
-                    && app.shopInfo.layoutMode >= 8) { // Need to run the request only in layout 8 or above
+                    && app.shopInfo.version >= 8) { // Need to run the request only in layout 8 or above
                 updateFlagVisibility();
             } else {
                 if (category == null) {
@@ -96,7 +96,7 @@ public class Location02Activity extends AbstractFragmentActivity implements
     }
 
     private void loadLocations() {
-        Location2.fetchLocations(this, app.shopInfo.layoutMode >= 10 && category != null ? category.uuid : "0", screenTag, new Location2.LocationListCallback() {
+        Location2.fetchLocations(this, app.shopInfo.version >= 10 && category != null ? category.uuid : "0", screenTag, new Location2.LocationListCallback() {
             @Override
             public void onResult(List<Location2> aLocations, ApiError error) {
                 if (error == null) {
@@ -140,7 +140,7 @@ public class Location02Activity extends AbstractFragmentActivity implements
     }
 
     private void setupMap() {
-        map.b().a(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
 
         // ==========================================================================
         // First perform a global layout callback, if map fragment is initialized
@@ -174,7 +174,7 @@ public class Location02Activity extends AbstractFragmentActivity implements
         ensureCategory();
 
         // Try to focus on Bangkok
-        map.a(CameraUpdateFactory.newLatLngZoom(defaultCenter, 13));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultCenter, 13));
         // Add custom info view adapter
         map.setInfoWindowAdapter(new MarkerInfoWindowAdapter());
         map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
@@ -183,7 +183,7 @@ public class Location02Activity extends AbstractFragmentActivity implements
                 Object marked = markerLocations.get(marker);
                 if (marked == null) return;
                 Intent intent;
-                if (locations.size() == 1 || app.shopInfo.pagingMode == 0) {
+                if (locations.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                     intent = new Intent(Location02Activity.this, LocationDetailActivity.class);
                     intent.putExtra("location", (Location2) marked);
                 } else {
@@ -227,8 +227,8 @@ public class Location02Activity extends AbstractFragmentActivity implements
             iLocation = locations.get(i);
             LatLng latLng = new LatLng(Double.parseDouble(iLocation.latitude), Double.parseDouble(iLocation.longitude));
 
-            marker = map.addMarker(new MarkerOptions().position(latLng).a(iLocation.name)
-                            .b(RandomUtil.toPlainText(iLocation.detail))
+            marker = map.addMarker(new MarkerOptions().position(latLng).title(iLocation.name)
+                            .snippet(RandomUtil.toPlainText(iLocation.detail))
             );
 
             boundsBuilder.include(latLng);
@@ -247,7 +247,7 @@ public class Location02Activity extends AbstractFragmentActivity implements
         // Move the map to focus to our markers, only the first time
         // ========================================================
         if (!cameraFitted) {
-            map.b(CameraUpdateFactory.newLatLngBounds(bounds, 40));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 40));
             cameraFitted = true;
         }
 
@@ -286,7 +286,7 @@ public class Location02Activity extends AbstractFragmentActivity implements
                 snippet.setVisibility(View.GONE);
                 title.setText(R.string.current_location);
             } else {
-                String _title = marker.a();
+                String _title = marker.getTitle();
                 ImageView img = (ImageView) view.findViewById(R.id.imgCover);
                 TextView title = (TextView) view.findViewById(R.id.title);
                 TextView snippet = (TextView) view.findViewById(R.id.snippet);
@@ -295,18 +295,18 @@ public class Location02Activity extends AbstractFragmentActivity implements
                 img.setVisibility(View.GONE);
 
                 title.setText(_title);
-                snippet.setText(marker.b());
+                snippet.setText(marker.getSnippet());
             }
         }
 
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             fillInfoWindow(marker, markerInfoView);
             return markerInfoView;
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
             fillInfoWindow(marker, altInfoView);
             return altInfoView;
         }
@@ -329,7 +329,7 @@ public class Location02Activity extends AbstractFragmentActivity implements
         Bundle extras = getIntent().getExtras();
 
         setupLayout();
-        if (app.shopInfo.layoutMode >= 10){
+        if (app.shopInfo.version >= 10){
             category = extras.getParcelable("category");
             if (category == null) {
                 setToolbarTitle(extras.getString("layout_name"));
@@ -337,7 +337,7 @@ public class Location02Activity extends AbstractFragmentActivity implements
                 category = new LocationCategory();
                 try {
                     JSONObject p = new JSONObject(layoutParam);
-                    if (app.shopInfo.layoutMode < 6)
+                    if (app.shopInfo.version < 6)
                         category.id = p.getInt("category");
                     else
                         category.uuid = p.getString("category");
@@ -358,7 +358,7 @@ public class Location02Activity extends AbstractFragmentActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        if (app.shopInfo.layoutMode >= 10){
+        if (app.shopInfo.version >= 10){
             if (category != null              // Is it a valid category?
                     && category.name != null    // Name has null?
                     && !category.name.equals("")) { // Name has value?
@@ -372,7 +372,7 @@ public class Location02Activity extends AbstractFragmentActivity implements
 
     @Override
     public void refresh(View v) {
+        // initMap calls ensureCategory itself (at once, or once the map is ready), so one fetch runs.
         initMap();
-        ensureCategory();
     }
 }

@@ -127,7 +127,7 @@ public class LocationDetailActivity extends AbstractActivity {
             }
         });
 
-        if (app.shopInfo.longPressSave == 1) {
+        if (app.shopInfo.canSaveImage == 1) {
             imageView
                     .setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
@@ -260,11 +260,11 @@ public class LocationDetailActivity extends AbstractActivity {
             this.bm = bm;
             progressHud = KProgressHUD.create(LocationDetailActivity.this)
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                    .a(getString(R.string.saving))
-                    .b(getString(R.string.wait_a_sec))
-                    .a(true)
-                    .a(2)
-                    .a(0.5f);
+                    .setLabel(getString(R.string.saving))
+                    .setDetailsLabel(getString(R.string.wait_a_sec))
+                    .setCancellable(true)
+                    .setAnimationSpeed(2)
+                    .setDimAmount(0.5f);
 
         }
 
@@ -273,7 +273,7 @@ public class LocationDetailActivity extends AbstractActivity {
             LocationDetailActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressHud.a();
+                    progressHud.show();
                 }
             });
 
@@ -314,7 +314,7 @@ public class LocationDetailActivity extends AbstractActivity {
                 LocationDetailActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressHud.c();
+                        progressHud.dismiss();
                         showInfo(getString(R.string.photo_was_saved));
                     }
                 });
@@ -322,7 +322,7 @@ public class LocationDetailActivity extends AbstractActivity {
                 LocationDetailActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressHud.c();
+                        progressHud.dismiss();
                         showInfo(getString(R.string.photo_cannot_saved));
                     }
                 });

@@ -25,10 +25,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import co.app.common.util.BitmapLoader;
-import co.app.common.util.BitmapUtils;
+import co.graphics.image.util.BitmapLoader;
+import co.graphics.image.util.BitmapUtils;
 import co.app.common.util.EmailValidator;
-import co.app.common.util.KeyboardUtils;
+import co.app.common.util.KeyboardHelper;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -88,12 +88,12 @@ public class LoginFirstPageActivity extends AbstractActivity {
 
         setContentView(R.layout.activity_login_firstpage);
 
-        appKey = app.appKey;
+        appKey = app.gcmSenderId;
         tag = LoginFirstPageActivity.class.getSimpleName();
 
         if (redirectedToSplash) return;
 
-        if (MyApplication.getInstance().shopInfo.facebookLogin == 1) {
+        if (MyApplication.getInstance().shopInfo.enableFacebookLogin == 1) {
             updateLanguageFlag();
         }
 
@@ -173,14 +173,14 @@ public class LoginFirstPageActivity extends AbstractActivity {
         });
 
         {
-            app.backgroundBitmap = BitmapLoader.load(
-                    app.storagePath + "/" + app.themeConfig.config.backgroundName
+            app.backgroundBitmap = BitmapLoader.loadBitmap(
+                    app.storagePath + "/" + app.themeConfig.channel.contentImage
             );
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (app.backgroundBitmap != null) {
                     getWindow().setStatusBarColor(
-                            BitmapUtils.shadeColor(BitmapUtils.averageColor(app.backgroundBitmap), 0.3f)
+                            BitmapUtils.darkenColor(BitmapUtils.getDominantColor(app.backgroundBitmap), 0.3f)
                     );
                 }
             }
@@ -188,16 +188,16 @@ public class LoginFirstPageActivity extends AbstractActivity {
             backgroundImage.setImageBitmap(app.backgroundBitmap);
         }
 
-        if (MyApplication.getInstance().shopInfo.skipEnabled == 1) {
+        if (MyApplication.getInstance().shopInfo.enableLoginPageSkip == 1) {
             skipLabel.setVisibility(View.VISIBLE);
         } else {
             skipLabel.setVisibility(View.GONE);
         }
 
-        if (MyApplication.getInstance().shopInfo.registerEnabled == 1) {
+        if (MyApplication.getInstance().shopInfo.enableMemberRegister == 1) {
             registerButton.setVisibility(View.VISIBLE);
 
-            if (MyApplication.getInstance().shopInfo.facebookLogin == 1) {
+            if (MyApplication.getInstance().shopInfo.enableFacebookLogin == 1) {
                 facebookButton.setVisibility(View.VISIBLE);
             } else {
                 facebookButton.setVisibility(View.GONE);
@@ -221,32 +221,32 @@ public class LoginFirstPageActivity extends AbstractActivity {
     public void skipAction(View view) {
         Intent intent = null;
 
-        if (app.themeConfig.config.menuType.equals("TAB")) {
+        if (app.themeConfig.channel.alias.equals("TAB")) {
             intent = new Intent(this, MainTabActivity.class);
-        } else if (app.themeConfig.config.menuType.equals("DASHBOARD")) {
+        } else if (app.themeConfig.channel.alias.equals("DASHBOARD")) {
             intent = new Intent(this, DashboardMenuLayoutActivity.class);
-        } else if (app.themeConfig.config.menuType.equals("LINE")) {
+        } else if (app.themeConfig.channel.alias.equals("LINE")) {
             intent = new Intent(this, LineMenuLayoutActivity.class);
-        } else if (app.themeConfig.config.menuType.equals("RIGHT_LINE")) {
+        } else if (app.themeConfig.channel.alias.equals("RIGHT_LINE")) {
             intent = new Intent(this, LineRightMenuLayoutActivity.class);
-        } else if (app.themeConfig.config.menuType.equals("MENU_LIST")) {
+        } else if (app.themeConfig.channel.alias.equals("MENU_LIST")) {
             intent = new Intent(this, TextListMenuLayoutActivity.class);
-        } else if (app.themeConfig.config.menuType.equals("DASHBOARD_PORTAL")) {
+        } else if (app.themeConfig.channel.alias.equals("DASHBOARD_PORTAL")) {
             intent = new Intent(this, DashboardPortalMenuLayoutActivity.class);
-        } else if (app.themeConfig.config.menuType.equals("SMART_LIST")) {
+        } else if (app.themeConfig.channel.alias.equals("SMART_LIST")) {
             intent = new Intent(this, SmartListMenuActivity.class);
-        } else if (app.themeConfig.config.menuType.equals("SMART_LIST_RIGHT")) {
+        } else if (app.themeConfig.channel.alias.equals("SMART_LIST_RIGHT")) {
             intent = new Intent(this, SmartListRightMenuActivity.class);
-        } else if (app.themeConfig.config.menuType.equals("SMART_LIST_CENTER")) {
+        } else if (app.themeConfig.channel.alias.equals("SMART_LIST_CENTER")) {
             intent = new Intent(this, SmartListCenterMenuActivity.class);
-        } else if (app.themeConfig.config.menuType.equals("SPORT_LIST")) {
+        } else if (app.themeConfig.channel.alias.equals("SPORT_LIST")) {
             intent = new Intent(this, SportListMenuActivity.class);
-        } else if (app.themeConfig.config.menuType.equals("DASHBOARD_SINGLE_LINE")) {
+        } else if (app.themeConfig.channel.alias.equals("DASHBOARD_SINGLE_LINE")) {
             intent = new Intent(this, DashboardSingleLineMenuLayoutActivity.class);
-        } else if (app.themeConfig.config.menuType.equals("MULTI_COLUMN_LIST")) {
+        } else if (app.themeConfig.channel.alias.equals("MULTI_COLUMN_LIST")) {
             intent = new Intent(this, MultipleColumnListMenuActivity.class);
         }
-        else if (app.themeConfig.config.menuType.equals("BG_BOTTOM_COLUMN_SCROLL")) {
+        else if (app.themeConfig.channel.alias.equals("BG_BOTTOM_COLUMN_SCROLL")) {
             intent = new Intent(this, BGBottomColumnScrollActivity.class);
         }
 
@@ -318,7 +318,7 @@ public class LoginFirstPageActivity extends AbstractActivity {
             public void onClick(DialogInterface dialog, int which) {
 
                 try {
-                    KeyboardUtils.hideKeyboard(LoginFirstPageActivity.this);
+                    KeyboardHelper.hideKeyboard(LoginFirstPageActivity.this);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -359,7 +359,7 @@ public class LoginFirstPageActivity extends AbstractActivity {
                 dialog.cancel();
 
                 try {
-                    KeyboardUtils.hideKeyboard(LoginFirstPageActivity.this);
+                    KeyboardHelper.hideKeyboard(LoginFirstPageActivity.this);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -414,7 +414,7 @@ public class LoginFirstPageActivity extends AbstractActivity {
 
     private void updateLanguageFlag() {
 
-        if (MyApplication.getInstance().shopInfo.facebookLogin == 1) {
+        if (MyApplication.getInstance().shopInfo.enableFacebookLogin == 1) {
             callbackManager = CallbackManager.Factory.create();
             LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback() {
 

@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import co.common.util.helper.RandomUtil;
-import co.common.util.helper.SessionUtil;
+import co.app.common.util.RandomUtil;
+import co.app.common.util.KeyboardHelper;
 
 import com.garronia.app.R;
 import com.garronia.model.ApiError;
@@ -136,9 +136,9 @@ public class ChangePasswordActivity extends AbstractActivity {
         } else {
             // passwords are salted and encoded before they are sent
             UserApi.changePassword(this,
-                    RandomUtil.encrypt(oldPasswordInput.getText().toString().concat(app.passwordSalt)),
-                    RandomUtil.encrypt(newPasswordInput.getText().toString().concat(app.passwordSalt)),
-                    RandomUtil.encrypt(confirmPasswordInput.getText().toString().concat(app.passwordSalt)),
+                    RandomUtil.sha1(oldPasswordInput.getText().toString().concat(app.saltKey)),
+                    RandomUtil.sha1(newPasswordInput.getText().toString().concat(app.saltKey)),
+                    RandomUtil.sha1(confirmPasswordInput.getText().toString().concat(app.saltKey)),
                     tag, new UserApi.ChangePasswordCallback() {
                         @Override
                         public void onResult(UserApi u, ApiError err) {
@@ -152,11 +152,11 @@ public class ChangePasswordActivity extends AbstractActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         try{
-                                            // Clearing the session is wrapped so that an exception
+                                            // Hiding the keyboard is wrapped so that an exception
                                             // here still lets the screen close.
-                                            SessionUtil.clearSession(ChangePasswordActivity.this);
+                                            KeyboardHelper.hideKeyboard(ChangePasswordActivity.this);
                                         }catch (Exception e){e.printStackTrace();}
-                                        // Runs after the session is cleared, so the screen closes
+                                        // Runs after the keyboard is hidden, so the screen closes
                                         // whether or not that step threw.
                                         finish();
                                     }
@@ -165,9 +165,9 @@ public class ChangePasswordActivity extends AbstractActivity {
                                 // Error codes are compared against values held by app; the goHome
                                 // code is checked first, so if both codes were equal that branch
                                 // would win.
-                                if(err.code.equals(app.goHomeErrorCode)){
+                                if(err.code.equals(app.cancelCode)){
                                     showMessageAndGoHome(err.message);
-                                }else if(err.code.equals(app.memberErrorCode)){
+                                }else if(err.code.equals(app.refundCode)){
                                     showMemberPrompt(err.message);
                                 }else{
                                     showInfo(err.message);

@@ -98,11 +98,11 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
         nameInput.setText(ModuleResolver.config.name);
         lastNameInput.setText(ModuleResolver.config.lastname);
 
-        if (app.memberSettings.telephoneEnabled == 1) {
+        if (app.shopInfo.enableTelephone == 1) {
             phoneInput.setText(ModuleResolver.config.telephone);
         }
 
-        if (app.memberSettings.genderEnabled == 1) {
+        if (app.shopInfo.enableGender == 1) {
             switch (ModuleResolver.config.sex) {
                 case 0:
                     genderGroup.check(R.id.rdoGenderNA);
@@ -118,7 +118,7 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
             }
         }
 
-        if (app.memberSettings.birthdayEnabled == 1) {
+        if (app.shopInfo.enableBirthday == 1) {
             // An empty string or "0000-00-00" means the member has no birthday, so the checkbox
             // stays unchecked and the date button stays hidden.
             if (ModuleResolver.config.dob != null && !ModuleResolver.config.dob.equals("") && !ModuleResolver.config.dob.equals("0000-00-00")) {
@@ -155,7 +155,7 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
             // Each element is expected to have "type", "key", "label" and "is_required" (1 means
             // required). Any missing key throws a JSONException, which ends the whole loop, so
             // later fields are not built.
-            JSONArray customField = new JSONArray(app.memberSettings.customFieldJson);
+            JSONArray customField = new JSONArray(app.shopInfo.memberFields);
             JSONObject field;
             customFields = new FormField[customField.length()];
             for (int i = 0; i < customField.length(); i++) {
@@ -269,7 +269,7 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
      * Hides the keyboard before leaving so it does not stay open over the previous screen.
      */
     public void cancelAction(View view) {
-        KeyboardHelper.hide(EditProfileCustomFieldActivity.this);
+        KeyboardHelper.hideKeyboard(EditProfileCustomFieldActivity.this);
         finish();
     }
 
@@ -324,12 +324,12 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
             }
         });
 
-        if (app.memberSettings.telephoneEnabled == 0) {
+        if (app.shopInfo.enableTelephone == 0) {
             phoneLayout.setVisibility(View.GONE);
         } else {
             // An optional telephone number gets a label that says it is optional. A required one
             // gets the red asterisk.
-            if (app.memberSettings.telephoneRequired == 0) {
+            if (app.shopInfo.telephoneRequired == 0) {
                 phoneLabel.setText(R.string.telephone_number_with_option);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -339,12 +339,12 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
             }
         }
 
-        if (app.memberSettings.birthdayEnabled == 0)
+        if (app.shopInfo.enableBirthday == 0)
             birthdayLayout.setVisibility(View.GONE);
         else
             birthdayLayout.setVisibility(View.VISIBLE);
 
-        if (app.memberSettings.genderEnabled == 0)
+        if (app.shopInfo.enableGender == 0)
             genderLayout.setVisibility(View.GONE);
         else
             genderLayout.setVisibility(View.VISIBLE);
@@ -464,7 +464,7 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
      * fields into one alert, and sends the request only when there are none.
      */
     public void submitAction(View view) {
-        KeyboardHelper.hide(EditProfileCustomFieldActivity.this);
+        KeyboardHelper.hideKeyboard(EditProfileCustomFieldActivity.this);
 
         String error = "";
         boolean isEmailNotValid = false;
@@ -487,7 +487,7 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
         }
 
         // Telephone is checked only when the field is both enabled and required.
-        if (TextUtils.isEmpty(phoneInput.getText().toString()) && app.memberSettings.telephoneEnabled == 1 && app.memberSettings.telephoneRequired == 1) {
+        if (TextUtils.isEmpty(phoneInput.getText().toString()) && app.shopInfo.enableTelephone == 1 && app.shopInfo.telephoneRequired == 1) {
             if (!error.equals("")) error += "\n";
             error += "- " + getString(R.string.telephone_number_hint);
         }
@@ -521,7 +521,7 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
 
                 // The email format is checked whether or not the field is required, and the value
                 // is trimmed first.
-                if (field.getType().equals("email") && field.getValue() != null && !field.getType().equals("") && !EmailValidator.isValid(field.getValue().trim())) {
+                if (field.getType().equals("email") && field.getValue() != null && !field.getValue().equals("") && !EmailValidator.isValid(field.getValue().trim())) {
                     isEmailNotValid = true;
                     if (!errorEmail.equals("")) errorEmail += "\n";
 
@@ -549,7 +549,7 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
 
             // Sex is 1 for male and 2 for female. When gender is disabled or N/A is chosen, it is
             // 0, matching the values read back in updateFlagVisibility.
-            if (app.memberSettings.genderEnabled == 1 && genderGroup.getCheckedRadioButtonId() != R.id.rdoGenderNA) {
+            if (app.shopInfo.enableGender == 1 && genderGroup.getCheckedRadioButtonId() != R.id.rdoGenderNA) {
                 if (genderGroup.getCheckedRadioButtonId() == R.id.rdoGenderMale) {
                     profileRequest.sex = 1;
                 } else if (genderGroup.getCheckedRadioButtonId() == R.id.rdoGenderFemale) {
@@ -561,7 +561,7 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
 
             // The date is sent as "yyyy-MM-dd", for example "1990-03-05". It is null when the
             // birthday is disabled or not specified.
-            if (app.memberSettings.birthdayEnabled == 1 && birthdayCheckBox.isChecked())
+            if (app.shopInfo.enableBirthday == 1 && birthdayCheckBox.isChecked())
                 profileRequest.dob = String.format(Locale.getDefault(), "%04d-%02d-%02d", birthYear, birthMonth, birthDay);
             else
                 profileRequest.dob = null;
@@ -606,9 +606,9 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
                     } else {
                         // Error codes matching the app's exit or member codes get their own
                         // dialogs. Any other error is shown as a plain alert.
-                        if(error.code.equals(app.exitErrorCode))
+                        if(error.code.equals(app.cancelCode))
                             showExitDialog(error.message);
-                        else if(error.code.equals(app.memberErrorCode))
+                        else if(error.code.equals(app.refundCode))
                             showMemberPrompt(error.message);
                         else
                             showAlert(error.message);

@@ -44,10 +44,10 @@ import android.widget.Toast;
 
 import badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder;
 
-import co.common.util.helper.BitmapLoader;
-import co.common.util.helper.EmailValidator;
-import co.common.util.helper.KeyboardHelper;
-import co.common.util.helper.RandomUtil;
+import co.graphics.image.util.BitmapLoader;
+import co.app.common.util.EmailValidator;
+import co.app.common.util.KeyboardHelper;
+import co.app.common.util.RandomUtil;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.facebook.CallbackManager;
@@ -176,11 +176,11 @@ public class Member01Activity extends AbstractActivity {
                 logFirebaseEvent("ui_action", json.optString("type"), value);
 
                 if (json.optString("type").equals("calling")) {
-                    phoneNumber = "" + value;
+                    phoneNumber = "tel:" + value;
                     checkCallPermission();
                 } else if (json.optString("type").equals("dial")) {
                     try {
-                        String phoneUri = "" + value;
+                        String phoneUri = "tel:" + value;
                         Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneUri));
                         startActivity(dialIntent);
                     } catch (Exception ex) {
@@ -286,7 +286,7 @@ public class Member01Activity extends AbstractActivity {
     }
 
     private void refreshProfileView() {
-        if (app.shopInfo.registerEnabled == 0) {
+        if (app.shopInfo.enableMemberRegister == 0) {
             findViewById(R.id.lblRegisterMessage).setVisibility(View.GONE);
             findViewById(R.id.viewRegisterButton).setVisibility(View.GONE);
         } else {
@@ -301,28 +301,28 @@ public class Member01Activity extends AbstractActivity {
             nameText.setText(ModuleResolver.config.name);
             lastnameText.setText(ModuleResolver.config.lastname);
 
-            qrCodeImage.setImageUrl(MyApplication.getInstance().apiHostname + "/getUserQRCode/" + MyApplication.getInstance().apiKey + "/" + ModuleResolver.config.token, MyApplication.getInstance().getImageLoader());
+            qrCodeImage.setImageUrl(MyApplication.getInstance().apiHostname + "/getUserQRCode/" + MyApplication.getInstance().apiKey + "/" + ModuleResolver.config.sessionToken, MyApplication.getInstance().getImageLoader());
             qrNameText.setText(ModuleResolver.config.name);
             qrLastnameText.setText(ModuleResolver.config.lastname);
 
             DecimalFormat formatter = new DecimalFormat("#,###,###");
-            if (app.shopInfo.pointEnabled == 0) {
+            if (app.shopInfo.enablePoint == 0) {
                 pointLayout.setVisibility(View.GONE);
             } else {
                 pointLayout.setVisibility(View.VISIBLE);
                 pointText.setText(formatter.format(ModuleResolver.config.point));
             }
 
-            if (app.shopInfo.orderEnabled == 0) {
+            if (app.shopInfo.enableCart == 0) {
                 orderLayout.setVisibility(View.GONE);
             } else {
                 orderLayout.setVisibility(View.VISIBLE);
                 orderText.setText(formatter.format(orderCount));
             }
 
-            if (ModuleResolver.config.profileImage != null && ModuleResolver.config.profileImage.url != null) {
-                avatarImage.setImageUrl(ModuleResolver.config.profileImage.url, MyApplication.getInstance().getImageLoader());
-                qrAvatarImage.setImageUrl(ModuleResolver.config.profileImage.url, MyApplication.getInstance().getImageLoader());
+            if (ModuleResolver.config.image != null && ModuleResolver.config.image.url != null) {
+                avatarImage.setImageUrl(ModuleResolver.config.image.url, MyApplication.getInstance().getImageLoader());
+                qrAvatarImage.setImageUrl(ModuleResolver.config.image.url, MyApplication.getInstance().getImageLoader());
             } else {
                 BitmapFactory.decodeResource(getResources(), R.drawable.member_avatar);
                 avatarImage.setImageResource(R.drawable.member_avatar);
@@ -488,7 +488,7 @@ public class Member01Activity extends AbstractActivity {
         btn = (Button) findViewById(R.id.btnFacebook);
         btn.setTypeface(tf);
 
-        if (MyApplication.getInstance().shopInfo.facebookLoginEnabled == 1) {
+        if (MyApplication.getInstance().shopInfo.enableFacebookLogin == 1) {
             findViewById(R.id.btnFacebook).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.btnFacebook).setVisibility(View.GONE);
@@ -501,8 +501,8 @@ public class Member01Activity extends AbstractActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 int position = i - listView.getHeaderViewsCount();
 
-                if (position < app.menuData.memberMenuItems.size()) {
-                    TabItem tabItem = app.menuData.memberMenuItems.get(position);
+                if (position < app.themeConfig.tertiaryOptions.size()) {
+                    TabItem tabItem = app.themeConfig.tertiaryOptions.get(position);
                     openMenuItem(tabItem);
                 } else {
                     if (position == logoutIndex) {
@@ -528,11 +528,11 @@ public class Member01Activity extends AbstractActivity {
 
         refreshProfileView();
 
-        if (app.menuData.memberMenuItems == null) {
-            app.menuData.memberMenuItems = new ArrayList<>();
+        if (app.themeConfig.tertiaryOptions == null) {
+            app.themeConfig.tertiaryOptions = new ArrayList<>();
         }
 
-        menuCount = app.menuData.memberMenuItems.size();
+        menuCount = app.themeConfig.tertiaryOptions.size();
         myCouponIndex = -1;
         pointHistoryIndex = -1;
         myOrderIndex = -1;
@@ -541,20 +541,20 @@ public class Member01Activity extends AbstractActivity {
         quotationCartIndex = -1;
         logoutIndex = -1;
 
-        if (app.showMyCoupon) {
+        if (app.isRefreshing) {
             myCouponIndex = menuCount++;
         }
 
-        if (app.showPointHistory) {
+        if (app.isPaused) {
             pointHistoryIndex = menuCount++;
         }
 
-        if (app.shopInfo.orderEnabled == 1) {
+        if (app.shopInfo.enableCart == 1) {
             shoppingCartIndex = menuCount++;
             myOrderIndex = menuCount++;
         }
 
-        if (app.shopInfo.quotationEnabled == 1) {
+        if (app.shopInfo.enableQuotation == 1) {
             quotationCartIndex = menuCount++;
             myQuotationsIndex = menuCount++;
         }
@@ -598,7 +598,7 @@ public class Member01Activity extends AbstractActivity {
                             if (user == null) {
                                 showInfo(getString(R.string.forgot_password_success) + "\n" + getString(R.string.forgot_password_success_desc));
                             } else {
-                                if (user.code.equals(app.errorCodeGoHome)) {
+                                if (user.code.equals(app.cancelCode)) {
                                     showMessageAndGoHome(user.message);
                                 } else {
                                     showInfo(user.message);
@@ -689,7 +689,7 @@ public class Member01Activity extends AbstractActivity {
                     showInfo("Login success!");
                     refreshProfileView();
                 } else {
-                    if (error.code.equals(app.errorCodeGoHome)) {
+                    if (error.code.equals(app.cancelCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showInfo(error.message);
@@ -735,7 +735,7 @@ public class Member01Activity extends AbstractActivity {
                 }
 
                 Uri destination = Uri.fromFile(new File(getCacheDir(), RandomUtil.randomString(10)));
-                Crop.of(source, destination).a(500, 500).asSquare().start(this);
+                Crop.of(source, destination).withMaxSize(500, 500).asSquare().start(this);
             }
         } else if (requestCode == 6709) {
             // result of the crop screen
@@ -776,7 +776,7 @@ public class Member01Activity extends AbstractActivity {
 
         setupToolbar();
 
-        if (MyApplication.getInstance().shopInfo.facebookLoginEnabled == 1) {
+        if (MyApplication.getInstance().shopInfo.enableFacebookLogin == 1) {
             facebookCallbackManager = CallbackManager.Factory.create();
             LoginManager.getInstance().registerCallback(facebookCallbackManager,
                     new FacebookCallback<LoginResult>() {
@@ -793,7 +793,7 @@ public class Member01Activity extends AbstractActivity {
 
                                             final String email = object.optString("email");
                                             final String name = object.optString("name");
-                                            final String facebookId = object.optString("");
+                                            final String facebookId = object.optString("id");
                                             final String firstName = object.optString("first_name", "");
                                             final String lastname = object.optString("last_name", "");
 
@@ -821,7 +821,7 @@ public class Member01Activity extends AbstractActivity {
                                                             refreshProfileView();
                                                         } else {
                                                             Intent intent = new Intent(Member01Activity.this, RegisterCustomFieldActivity.class);
-                                                            intent.putExtra("", facebookId);
+                                                            intent.putExtra("fb_id", facebookId);
                                                             intent.putExtra("name", firstName);
                                                             intent.putExtra("lastname", lastname);
                                                             intent.putExtra("email", email);
@@ -830,7 +830,7 @@ public class Member01Activity extends AbstractActivity {
                                                         }
 
                                                     } else {
-                                                        if (error.code.equals(app.errorCodeGoHome)) {
+                                                        if (error.code.equals(app.cancelCode)) {
                                                             showMessageAndGoHome(error.message);
                                                         } else {
                                                             showInfo(error.message);
@@ -932,7 +932,7 @@ public class Member01Activity extends AbstractActivity {
                         ModuleResolver.config = result;
                         refreshProfileView();
                     } else {
-                        if (error.code.equals(app.errorCodeGoHome)) {
+                        if (error.code.equals(app.cancelCode)) {
                             showMessageAndGoHome(error.message);
                         } else if (error.code.equals(app.refundCode)) {
                             showMemberPrompt(error.message);
@@ -1001,18 +1001,18 @@ public class Member01Activity extends AbstractActivity {
 
             convertView.setTag(holder);
             holder.badgeView.setVisibility(View.GONE);
-            if (position < app.menuData.memberMenuItems.size()) {
-                TabItem tabItem = app.menuData.memberMenuItems.get(position);
+            if (position < app.themeConfig.tertiaryOptions.size()) {
+                TabItem tabItem = app.themeConfig.tertiaryOptions.get(position);
 
                 holder.nameLabel.setText(tabItem.tabName);
-                holder.iconView.setImageBitmap(BitmapLoader.load(app.storagePath + File.separator + tabItem.tabInactiveIcon));
+                holder.iconView.setImageBitmap(BitmapLoader.loadBitmap(app.storagePath + File.separator + tabItem.tabInactiveIcon));
 
                 if (tabItem.tabFeature == 41) {
                     holder.badgeView.setVisibility(View.VISIBLE);
                 } else if (tabItem.tabFeature == 18) {
                     boolean found = false;
-                    for (int i = 0; i < app.menuData.memberMenuItems.size(); i++) {
-                        if (app.menuData.memberMenuItems.get(i).tabFeature == 41) {
+                    for (int i = 0; i < app.themeConfig.tertiaryOptions.size(); i++) {
+                        if (app.themeConfig.tertiaryOptions.get(i).tabFeature == 41) {
                             found = true;
                         } else {
                             found = false;
@@ -1033,14 +1033,14 @@ public class Member01Activity extends AbstractActivity {
                         if (json.has("category")) {
                             String category = json.getString("category");
 
-                            for (int i = 0; i < app.menuData.tabItems.size(); i++) {
-                                TabItem item = app.menuData.tabItems.get(i);
+                            for (int i = 0; i < app.themeConfig.secondaryOptions.size(); i++) {
+                                TabItem item = app.themeConfig.secondaryOptions.get(i);
                                 if (item.groupName.equals(category)) {
                                     tabItems.add(item);
                                 }
                             }
                         } else {
-                            tabItems = app.menuData.tabItems;
+                            tabItems = app.themeConfig.secondaryOptions;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1115,9 +1115,9 @@ public class Member01Activity extends AbstractActivity {
 
             MultipartRequest postRequest;
             try {
-                postRequest = new MultipartRequest(UPLOAD_URL, "UTF-8", MyApplication.getInstance().apiKey, ModuleResolver.config.token);
+                postRequest = new MultipartRequest(UPLOAD_URL, "UTF-8", MyApplication.getInstance().apiKey, ModuleResolver.config.sessionToken);
                 postRequest.addHeaderField("User-Agent", "Nimbara");
-                postRequest.addFormField("device_token", app.deviceToken);
+                postRequest.addFormField("device_token", app.registrationId);
                 postRequest.addFormField("type", "android");
 
                 File sd = getFilesDir();
@@ -1142,7 +1142,7 @@ public class Member01Activity extends AbstractActivity {
                         user = new ApiError(Member01Activity.this, json);
                     } else {
                         ModuleResolver.config = UserApi.fromJson(json.optJSONObject("data"));
-                        LoginDao.save(Member01Activity.this, rawResponse, app.loginDataKey);
+                        LoginDao.saveLogin(Member01Activity.this, rawResponse, app.shopId);
                     }
                 } catch (JSONException jsonEx) {
                     jsonEx.printStackTrace();
@@ -1164,7 +1164,7 @@ public class Member01Activity extends AbstractActivity {
                 showInfo(getString(R.string.error_service_unavailable));
             } else {
                 if (isInitialized) {
-                    if (user.code.equals(app.errorCodeGoHome)) {
+                    if (user.code.equals(app.cancelCode)) {
                         showMessageAndGoHome(user.message);
                         return;
                     } else if (user.code.equals(app.refundCode)) {

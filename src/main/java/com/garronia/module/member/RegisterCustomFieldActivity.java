@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import co.utils.common.helper.KeyboardUtil;
-import co.utils.common.helper.RandomUtil;
-import co.utils.common.helper.EmailValidator;
+import co.app.common.util.KeyboardHelper;
+import co.app.common.util.RandomUtil;
+import co.app.common.util.EmailValidator;
 
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.base.DatePickerFragment;
@@ -162,22 +162,22 @@ public class RegisterCustomFieldActivity extends AbstractFragmentActivity {
 		genderGroup = (RadioGroup) findViewById(R.id.rdoGender);
 
 		// The code row is hidden unless the member code is both enabled and editable.
-		if (app.memberSetting.memberCodeEnabled == 0 || app.memberSetting.memberCodeEditable == 0) {
+		if (app.shopInfo.enableCode == 0 || app.shopInfo.allowUserFillinCode == 0) {
 			codeContainer.setVisibility(View.GONE);
 		}
-		if (app.memberSetting.birthdayEnabled == 0) {
+		if (app.shopInfo.enableBirthday == 0) {
 			birthdayContainer.setVisibility(View.GONE);
 		}
-		if (app.memberSetting.genderEnabled == 0) {
+		if (app.shopInfo.enableGender == 0) {
 			genderContainer.setVisibility(View.GONE);
 		}
-		if (app.memberSetting.telephoneEnabled == 0) {
+		if (app.shopInfo.enableTelephone == 0) {
 			telephoneContainer.setVisibility(View.GONE);
 		}
 		else {
 			// An optional telephone gets a label saying it is optional, while a required one gets
 			// the red asterisk like the other mandatory fields.
-			if (app.memberSetting.telephoneRequired == 0) {
+			if (app.shopInfo.telephoneRequired == 0) {
 				telephoneLabel.setText(R.string.telephone_number_with_option);
 			}
 			else {
@@ -191,7 +191,7 @@ public class RegisterCustomFieldActivity extends AbstractFragmentActivity {
 		try {
 			JSONObject jsonObject = null;
 			// all custom fields
-			JSONArray customFieldArray = new JSONArray(app.memberSetting.registerCustomFields);
+			JSONArray customFieldArray = new JSONArray(app.shopInfo.memberFields);
 			// The array is sized to every entry, and each view is kept at the same index as its
 			// JSON entry.
 			customFieldViews = new com.garronia.component.FormField[customFieldArray.length()];
@@ -200,21 +200,21 @@ public class RegisterCustomFieldActivity extends AbstractFragmentActivity {
 				jsonObject = customFieldArray.optJSONObject(i);
 				if (jsonObject.getString("type").equals("text")) {
 					com.garronia.component.FormField formField = new com.garronia.component.FormField(this);
-					formField.setupTextField(jsonObject.getString("key"), jsonObject.getString("label"), (jsonObject.getInt("is_required") == 1) ? true : false);
+					formField.addTextField(jsonObject.getString("key"), jsonObject.getString("label"), (jsonObject.getInt("is_required") == 1) ? true : false);
 
 					customFieldViews[i] = formField;
 					customFieldContainer.addView(formField);
 				}
 				else if (jsonObject.getString("type").equals("email")) {
 					com.garronia.component.FormField formField = new com.garronia.component.FormField(this);
-					formField.setupEmailField(jsonObject.getString("key"), jsonObject.getString("label"), (jsonObject.getInt("is_required") == 1) ? true : false);
+					formField.addEmailField(jsonObject.getString("key"), jsonObject.getString("label"), (jsonObject.getInt("is_required") == 1) ? true : false);
 
 					customFieldViews[i] = formField;
 					customFieldContainer.addView(formField);
 				}
 				else if (jsonObject.getString("type").equals("textarea")) {
 					com.garronia.component.FormField formField = new com.garronia.component.FormField(this);
-					formField.setupTextAreaField(jsonObject.getString("key"), jsonObject.getString("label"), (jsonObject.getInt("is_required") == 1) ? true : false);
+					formField.addTextAreaField(jsonObject.getString("key"), jsonObject.getString("label"), (jsonObject.getInt("is_required") == 1) ? true : false);
 
 					customFieldViews[i] = formField;
 					customFieldContainer.addView(formField);
@@ -233,7 +233,7 @@ public class RegisterCustomFieldActivity extends AbstractFragmentActivity {
 						}
 					}
 
-					formField.setupSingleChooseField(jsonObject.getString("key"), jsonObject.getString("label"), (jsonObject.getInt("is_required") == 1) ? true : false, values);
+					formField.addSingleChoiceField(jsonObject.getString("key"), jsonObject.getString("label"), (jsonObject.getInt("is_required") == 1) ? true : false, values);
 
 					customFieldViews[i] = formField;
 					customFieldContainer.addView(formField);
@@ -251,14 +251,14 @@ public class RegisterCustomFieldActivity extends AbstractFragmentActivity {
 						}
 					}
 
-					formField.setupMultipleChooseField(jsonObject.getString("key"), jsonObject.getString("label"), (jsonObject.getInt("is_required") == 1) ? true : false, values);
+					formField.addMultipleChoiceFieldWithDefaults(jsonObject.getString("key"), jsonObject.getString("label"), (jsonObject.getInt("is_required") == 1) ? true : false, values);
 
 					customFieldViews[i] = formField;
 					customFieldContainer.addView(formField);
 				}
 				else if (jsonObject.getString("type").equals("date")) {
 					com.garronia.component.FormField formField = new com.garronia.component.FormField(this);
-					formField.setupDateField(jsonObject.getString("key"), jsonObject.getString("label"), (jsonObject.getInt("is_required") == 1) ? true : false);
+					formField.addEmptyDateField(jsonObject.getString("key"), jsonObject.getString("label"), (jsonObject.getInt("is_required") == 1) ? true : false);
 
 					customFieldViews[i] = formField;
 					customFieldContainer.addView(formField);
@@ -347,12 +347,12 @@ public class RegisterCustomFieldActivity extends AbstractFragmentActivity {
 	}
 
 	public void cancelAction(View view) {
-		KeyboardUtil.hideKeyboard(this);
+		KeyboardHelper.hideKeyboard(this);
 		this.finish();
 	}
 
 	public void registerAction(View view) {
-		KeyboardUtil.hideKeyboard(this);
+		KeyboardHelper.hideKeyboard(this);
 
 		String errorAlert = "";
 		String errorInvalidAlert = "";
@@ -418,7 +418,7 @@ public class RegisterCustomFieldActivity extends AbstractFragmentActivity {
 		if (TextUtils.isEmpty(telephoneInput.getText().toString())) {
 			// An empty telephone is an error only when the field is both enabled and required,
 			// matching how its label is set in setupLayout.
-			if (app.memberSetting.telephoneEnabled == 1 && app.memberSetting.telephoneRequired == 1) {
+			if (app.shopInfo.enableTelephone == 1 && app.shopInfo.telephoneRequired == 1) {
 				requiredUsed = true;
 				if (!errorAlert.equals("")) {
 					errorAlert += "\n";
@@ -524,38 +524,38 @@ public class RegisterCustomFieldActivity extends AbstractFragmentActivity {
 			registerRequest = new UserApi();
 			// The code is sent only when the field is both enabled and editable, which is the same
 			// condition under which setupLayout leaves its container visible.
-			if (app.memberSetting.memberCodeEnabled == 1 && app.memberSetting.memberCodeEditable == 1) {
-				registerRequest.memberCode = codeInput.getText().toString();
+			if (app.shopInfo.enableCode == 1 && app.shopInfo.allowUserFillinCode == 1) {
+				registerRequest.code = codeInput.getText().toString();
 			}
-			registerRequest.firstname = nameInput.getText().toString();
+			registerRequest.name = nameInput.getText().toString();
 			registerRequest.lastname = lastnameInput.getText().toString();
 			registerRequest.telephone = telephoneInput.getText().toString();
 			registerRequest.email = emailInput.getText().toString();
 			// The salt is appended after the password text before hashing, so the same text and
 			// order must be used wherever this hash is compared. The password is never trimmed,
 			// unlike the other inputs.
-			registerRequest.password = RandomUtil.hash(passwordInput.getText().toString().concat(app.passwordSalt));
+			registerRequest.password = RandomUtil.sha1(passwordInput.getText().toString().concat(app.saltKey));
 
 			// gender is 0 when gender is disabled or N/A is checked, 1 for male and 2 for female.
-			if (app.memberSetting.genderEnabled == 1 && genderGroup.getCheckedRadioButtonId() != R.id.rdoGenderNA) {
+			if (app.shopInfo.enableGender == 1 && genderGroup.getCheckedRadioButtonId() != R.id.rdoGenderNA) {
 				if (genderGroup.getCheckedRadioButtonId() == R.id.rdoGenderMale) {
-					registerRequest.gender = 1;
+					registerRequest.sex = 1;
 				}
 				else if (genderGroup.getCheckedRadioButtonId() == R.id.rdoGenderFemale) {
-					registerRequest.gender = 2;
+					registerRequest.sex = 2;
 				}
 			}
 			else {
-				registerRequest.gender = 0;
+				registerRequest.sex = 0;
 			}
 
 			// A birthday is sent only when the feature is on and the checkbox is ticked. Otherwise
 			// it is sent as null, even if a date was picked earlier.
-			if (app.memberSetting.birthdayEnabled == 1 && birthdayCheckBox.isChecked()) {
-				registerRequest.birthday = String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month, day);
+			if (app.shopInfo.enableBirthday == 1 && birthdayCheckBox.isChecked()) {
+				registerRequest.dob = String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month, day);
 			}
 			else {
-				registerRequest.birthday = null;
+				registerRequest.dob = null;
 			}
 
 			// Custom values are keyed by each field's key. multiple_choose puts its array of
@@ -588,7 +588,7 @@ public class RegisterCustomFieldActivity extends AbstractFragmentActivity {
 
 			// Stays "" unless the intent carried extras. If extras exist without "fb_id",
 			// getStringExtra returns null and that null is sent.
-			registerRequest.facebookId = this.facebookId;
+			registerRequest.fbId = this.facebookId;
 
 			UserApi.registerCustomField(this, registerRequest, customFields, screenTag, new UserApi.RegisterCallback() {
 
@@ -611,7 +611,7 @@ public class RegisterCustomFieldActivity extends AbstractFragmentActivity {
 					else {
 						// An error whose code equals the app's exit code shows the exit dialog
 						// instead of a plain alert.
-						if (error.code.equals(app.exitErrorCode)) {
+						if (error.code.equals(app.cancelCode)) {
 							showExitDialog(error.message);
 						}
 						else {

@@ -22,7 +22,7 @@ import com.garronia.model.TabItem;
 import com.garronia.module.website.WebsiteActivity;
 import com.garronia.single_theme.AbstractActivity;
 import com.garronia.modules.ModuleResolver;
-import co.util.image.bitmap.BitmapLoader;
+import co.graphics.image.util.BitmapLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class MoreMenu01Activity extends AbstractActivity {
 
         // Only settings version 14 and above can narrow the grid to one category through
         // layout_param. Older versions always show every more-menu item.
-        if(app.settings.version >= 14){
+        if(app.shopInfo.version >= 14){
 
             layoutParam = getIntent().getExtras().getString("layout_param");
 
@@ -87,17 +87,17 @@ public class MoreMenu01Activity extends AbstractActivity {
                     String categoryLabel = json.getString("category");
 
 
-                    for(int i=0; i<app.menu.moreItems.size(); i++){
-                        TabItem subItem = (TabItem) app.menu.moreItems.get(i);
+                    for(int i=0; i<app.themeConfig.secondaryOptions.size(); i++){
+                        TabItem subItem = (TabItem) app.themeConfig.secondaryOptions.get(i);
 
                         if(subItem.groupName.equals(categoryLabel)) items.add(subItem);
                     }
 
                 } else {
 
-                    // This assigns the shared app.menu.moreItems list itself, not a copy. The
+                    // This assigns the shared app.themeConfig.secondaryOptions list itself, not a copy. The
                     // filtered branch above instead builds a list owned by this activity.
-                    items = app.menu.moreItems;
+                    items = app.themeConfig.secondaryOptions;
                 }
 
 
@@ -112,7 +112,7 @@ public class MoreMenu01Activity extends AbstractActivity {
 
         } else {
 
-            items = app.menu.moreItems;
+            items = app.themeConfig.secondaryOptions;
         }
 
         if (redirectedToSplash) return;
@@ -403,10 +403,10 @@ public class MoreMenu01Activity extends AbstractActivity {
 
             TabItem item = items.get(position);
             holder.label.setText(item.tabName);
-            holder.label.setTextColor(app.textColor);
+            holder.label.setTextColor(app.headerColor);
 
-            // Icons are loaded from app.imagePath on every bind, with no cache in this adapter.
-            holder.icon.setImageBitmap(BitmapLoader.load(app.imagePath + File.separator + item.tabInactiveIcon));
+            // Icons are loaded from app.storagePath on every bind, with no cache in this adapter.
+            holder.icon.setImageBitmap(BitmapLoader.loadBitmap(app.storagePath + File.separator + item.tabInactiveIcon));
 
 
             return convertView;

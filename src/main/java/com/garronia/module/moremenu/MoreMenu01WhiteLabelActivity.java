@@ -29,8 +29,8 @@ import com.garronia.model.TabItem;
 import com.garronia.module.website.WebsiteActivity;
 import com.garronia.single_theme.AbstractActivity;
 import com.garronia.modules.ModuleResolver;
-import co.util.image.bitmap.BitmapLoader;
-import ui.badge.drawable.BadgeDrawable;
+import co.graphics.image.util.BitmapLoader;
+import badge.widget.drawable.BadgeDrawable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,9 +97,9 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
         if (sharedPreferences.getInt("badge_notification", 0) > 0 ) {
 
             Drawable iconB = new BadgeDrawable.BadgeDrawableBuilder()
-                    .setShape(1)
-                    .setCount(sharedPreferences.getInt("badge_notification", 0))
-                    .setInsets(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
+                    .type(1)
+                    .number(sharedPreferences.getInt("badge_notification", 0))
+                    .padding(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
                             getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
                             getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
                             getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), 0f).build();
@@ -345,7 +345,7 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
 
         // Only version 14 and above reads layout_param to filter by category. The filter is an
         // exact, case-sensitive groupName match.
-        if(app.settings.version >= 14){
+        if(app.shopInfo.version >= 14){
 
             layoutParam = getIntent().getExtras().getString("layout_param");
 
@@ -357,8 +357,8 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
                     String categoryLabel = json.getString("category");
 
 
-                    for(int i=0; i<app.menu.moreItems.size(); i++){
-                        TabItem subItem = (TabItem) app.menu.moreItems.get(i);
+                    for(int i=0; i<app.themeConfig.secondaryOptions.size(); i++){
+                        TabItem subItem = (TabItem) app.themeConfig.secondaryOptions.get(i);
 
                         if(subItem.groupName.equals(categoryLabel)) items.add(subItem);
                     }
@@ -366,7 +366,7 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
                 } else {
 
                     // This shares the global moreItems list itself rather than a copy.
-                    items = app.menu.moreItems;
+                    items = app.themeConfig.secondaryOptions;
                 }
 
 
@@ -380,7 +380,7 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
 
         } else {
 
-            items = app.menu.moreItems;
+            items = app.themeConfig.secondaryOptions;
         }
 
         // Returning here skips setupToolbar, leaving adapter null. onResume checks for null before
@@ -467,9 +467,9 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
 
             TabItem item = items.get(position);
             holder.label.setText(item.tabName);
-            holder.label.setTextColor(app.textColor);
+            holder.label.setTextColor(app.headerColor);
 
-            holder.icon.setImageBitmap(BitmapLoader.load(app.imagePath + File.separator + item.tabInactiveIcon));
+            holder.icon.setImageBitmap(BitmapLoader.loadBitmap(app.storagePath + File.separator + item.tabInactiveIcon));
             // The badge is hidden first on every bind, because a recycled cell may still show the
             // badge of a previous item.
             holder.badge.setVisibility(View.GONE);
@@ -484,9 +484,9 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
             }else if(item.tabFeature == 18){
 
                 boolean isHasBlog03 = false;
-                for(int i=0; i < app.menu.mainItems.size(); i++){
+                for(int i=0; i < app.themeConfig.secondaryOptions.size(); i++){
 
-                    isHasBlog03 = app.menu.mainItems.get(i).tabFeature == 41;
+                    isHasBlog03 = app.themeConfig.secondaryOptions.get(i).tabFeature == 41;
 
                     if(isHasBlog03) break;
                 }
@@ -505,8 +505,8 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
                     JSONObject json = new JSONObject(item.tabParameter);
                     String categoryLabel = json.getString("category");
 
-                    for(int i=0; i< app.menu.moreItems.size(); i++){
-                        TabItem subItem = (TabItem) app.menu.moreItems.get(i);
+                    for(int i=0; i< app.themeConfig.secondaryOptions.size(); i++){
+                        TabItem subItem = (TabItem) app.themeConfig.secondaryOptions.get(i);
 
                         if(subItem.groupName.equals(categoryLabel)) items.add(subItem);
                     }

@@ -41,7 +41,7 @@ public class MoreMenu03Activity extends AbstractActivity
     private ListView listView;
     /**
      * Starts empty so the adapter reports zero rows until onCreate fills it; it may be replaced by
-     * the shared app.tabData.menuItems list, which is then not a copy.
+     * the shared app.themeConfig.secondaryOptions list, which is then not a copy.
      */
     private List<TabItem> items = new ArrayList<>();
     private String layoutParam;
@@ -223,7 +223,7 @@ public class MoreMenu03Activity extends AbstractActivity
                 {
                     // The points module needs a signed-in member, so with no current member the
                     // member screen opens instead and the points screen is not shown.
-                    if(ModuleResolver.currentMember == null)
+                    if(ModuleResolver.config == null)
                     {
                         Intent i =
                                 new Intent().setClassName(MoreMenu03Activity.this,
@@ -271,7 +271,7 @@ public class MoreMenu03Activity extends AbstractActivity
 
         // From settings version 14 on, an optional "category" in layout_param limits the list to
         // menu items whose groupName equals it exactly; without the key every menu item is shown.
-        if(app.appSetting.version >= 14)
+        if(app.shopInfo.version >= 14)
         {
             layoutParam = getIntent().getExtras().getString("layout_param");
             try
@@ -281,9 +281,9 @@ public class MoreMenu03Activity extends AbstractActivity
                 if (paramObject.has("category"))
                 {
                     String category = paramObject.getString("category");
-                    for (int i = 0; i < app.tabData.menuItems.size(); i++)
+                    for (int i = 0; i < app.themeConfig.secondaryOptions.size(); i++)
                     {
-                        TabItem item = app.tabData.menuItems.get(i);
+                        TabItem item = app.themeConfig.secondaryOptions.get(i);
 
                         if (item.groupName.equals(category))
                             items.add(item);
@@ -291,7 +291,7 @@ public class MoreMenu03Activity extends AbstractActivity
                 }
                 else
                 {
-                    items = app.tabData.menuItems;
+                    items = app.themeConfig.secondaryOptions;
                 }
             }
             catch (JSONException e)
@@ -303,7 +303,7 @@ public class MoreMenu03Activity extends AbstractActivity
         }
         else
         {
-            items = app.tabData.menuItems;
+            items = app.themeConfig.secondaryOptions;
         }
 
         // setupToolbar is skipped when the base class has sent the user to the splash screen, so
@@ -349,7 +349,7 @@ public class MoreMenu03Activity extends AbstractActivity
         public int getCount()
         {
             // Guards against a null shared list when items was assigned from
-            // app.tabData.menuItems.
+            // app.themeConfig.secondaryOptions.
             if(items == null) return 0;
             return items.size();
         }
@@ -387,8 +387,8 @@ public class MoreMenu03Activity extends AbstractActivity
             convertView.setTag(holder);
             TabItem item = items.get(position);
             holder.label.setText(item.tabName);
-            holder.label.setTextColor(app.textColor);
-            holder.icon.setImageBitmap(co.a.a.a.a_2.a(app.iconDirectory + File.separator + item.tabInactiveIcon));
+            holder.label.setTextColor(app.headerColor);
+            holder.icon.setImageBitmap(co.graphics.image.util.BitmapLoader.loadBitmap(app.storagePath + File.separator + item.tabInactiveIcon));
             return convertView;
         }
 

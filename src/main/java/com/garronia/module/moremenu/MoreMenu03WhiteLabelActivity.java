@@ -77,11 +77,11 @@ public class MoreMenu03WhiteLabelActivity extends AbstractActivity
         if (prefs.getInt("badge_notification", 0) > 0) {
             int padding = getResources().getDimensionPixelOffset(R.dimen.little_margin_gap);
             // Numbered badge showing the unread count, with equal padding on all sides
-            b.a.a.a_2 badgeDrawable = new b.a.a.a_2.a_3()
-                    .a(1)
-                    .b(prefs.getInt("badge_notification", 0))
-                    .a(padding, padding, padding, padding, 0f)
-                    .a();
+            badge.widget.drawable.BadgeDrawable badgeDrawable = new badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder()
+                    .type(1)
+                    .number(prefs.getInt("badge_notification", 0))
+                    .padding(padding, padding, padding, padding, 0f)
+                    .build();
             mBadgeView.setImageDrawable(badgeDrawable);
         } else {
             mBadgeView.setVisibility(View.GONE);
@@ -245,7 +245,7 @@ public class MoreMenu03WhiteLabelActivity extends AbstractActivity
                 {
                     // The points module requires a current member; without one the member screen
                     // opens in its place.
-                    if(ModuleResolver.currentMember == null)
+                    if(ModuleResolver.config == null)
                     {
                         Intent i =
                                 new Intent().setClassName(MoreMenu03WhiteLabelActivity.this,
@@ -290,7 +290,7 @@ public class MoreMenu03WhiteLabelActivity extends AbstractActivity
         tag = MoreMenu03WhiteLabelActivity.class.getSimpleName();
         defaultMessage = getIntent().getExtras().getString("layout_name");
 
-        if(app.appSetting.version >= 14)
+        if(app.shopInfo.version >= 14)
         {
             layoutParam = getIntent().getExtras().getString("layout_param");
             try
@@ -300,9 +300,9 @@ public class MoreMenu03WhiteLabelActivity extends AbstractActivity
                 if (paramObject.has("category"))
                 {
                     String category = paramObject.getString("category");
-                    for (int i = 0; i < app.tabData.menuItems.size(); i++)
+                    for (int i = 0; i < app.themeConfig.secondaryOptions.size(); i++)
                     {
-                        TabItem item = app.tabData.menuItems.get(i);
+                        TabItem item = app.themeConfig.secondaryOptions.get(i);
 
                         if (item.groupName.equals(category))
                             items.add(item);
@@ -310,7 +310,7 @@ public class MoreMenu03WhiteLabelActivity extends AbstractActivity
                 }
                 else
                 {
-                    items = app.tabData.menuItems;
+                    items = app.themeConfig.secondaryOptions;
                 }
             }
             catch (JSONException e)
@@ -321,7 +321,7 @@ public class MoreMenu03WhiteLabelActivity extends AbstractActivity
         }
         else
         {
-            items = app.tabData.menuItems;
+            items = app.themeConfig.secondaryOptions;
         }
 
         // Nothing else in setup runs after a splash redirect, so adapter stays null, which
@@ -423,8 +423,8 @@ public class MoreMenu03WhiteLabelActivity extends AbstractActivity
             convertView.setTag(holder);
             TabItem item = items.get(position);
             holder.label.setText(item.tabName);
-            holder.label.setTextColor(app.textColor);
-            holder.icon.setImageBitmap(co.a.a.a.a_2.a(app.iconDirectory + File.separator + item.tabInactiveIcon));
+            holder.label.setTextColor(app.headerColor);
+            holder.icon.setImageBitmap(co.graphics.image.util.BitmapLoader.loadBitmap(app.storagePath + File.separator + item.tabInactiveIcon));
 
             // Reset first because recycled rows keep the previous item's visibility.
             holder.badge.setVisibility(View.GONE);
@@ -434,8 +434,8 @@ public class MoreMenu03WhiteLabelActivity extends AbstractActivity
                 holder.badge.setVisibility(View.VISIBLE);
             } else if (item.tabFeature == 18) {
                 boolean unreadSet = false;
-                for (int j = 0; j < app.tabData.tabItems.size(); j++) {
-                    unreadSet = app.tabData.tabItems.get(j).tabFeature == 41;
+                for (int j = 0; j < app.themeConfig.secondaryOptions.size(); j++) {
+                    unreadSet = app.themeConfig.secondaryOptions.get(j).tabFeature == 41;
                     if (unreadSet) {
                         break;
                     }
@@ -451,8 +451,8 @@ public class MoreMenu03WhiteLabelActivity extends AbstractActivity
                 {
                     JSONObject paramObject = new JSONObject(item.tabParameter);
                     String category = paramObject.getString("category");
-                    for (int i = 0; i < app.tabData.menuItems.size(); i++) {
-                        TabItem t = app.tabData.menuItems.get(i);
+                    for (int i = 0; i < app.themeConfig.secondaryOptions.size(); i++) {
+                        TabItem t = app.themeConfig.secondaryOptions.get(i);
 
                         if (t.groupName.equals(category))
                             items.add(t);

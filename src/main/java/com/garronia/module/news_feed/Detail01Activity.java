@@ -27,7 +27,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import co.common.util.screen.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.base.adapter.ItemListPagerAdapter;
@@ -144,7 +144,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
         }
         // This check runs after the text is bound, so the labels are already filled when the
         // splash screen is launched.
-        if(app.shopInfo == null || app.themeConfig == null || app.themeConfig.settings == null){
+        if(app.shopInfo == null || app.themeConfig == null || app.themeConfig.channel == null){
             // App state is missing, restart from the splash screen
             Intent i = new Intent(this, SplashActivity.class);
             // FLAG_ACTIVITY_CLEAR_TASK only exists from API 11, so older devices get just NEW_TASK
@@ -157,12 +157,12 @@ public class Detail01Activity extends AbstractFragmentActivity {
             startActivity(i);
             return;
         }
-        // contactButtonMode 0 hides the button. Any other value shows it with the shop's title.
-        if(app.shopInfo.contactButtonMode == 0){
+        // contactShow 0 hides the button. Any other value shows it with the shop's title.
+        if(app.shopInfo.contactShow == 0){
             contactButton.setVisibility(View.GONE);
         }else{
             contactButton.setVisibility(View.VISIBLE);
-            contactButton.setText(app.shopInfo.contactButtonTitle);
+            contactButton.setText(app.shopInfo.contactLabel);
         }
         // The indicator is attached last, after the adapter may have been set above.
         pageIndicator.setViewPager(pager);
@@ -325,8 +325,8 @@ public class Detail01Activity extends AbstractFragmentActivity {
      */
     public void contactSales(View view) {
 
-        boolean emailAvailable = app.shopInfo.contactEmail != null && !app.shopInfo.contactEmail.equals("");
-        boolean phoneAvailable = app.shopInfo.contactPhone != null && !app.shopInfo.contactPhone.equals("");
+        boolean emailAvailable = app.shopInfo.email != null && !app.shopInfo.email.equals("");
+        boolean phoneAvailable = app.shopInfo.telephone != null && !app.shopInfo.telephone.equals("");
 
         if(!emailAvailable && !phoneAvailable){
             showMessage(getString(R.string.contact_sales_cannot), getString(R.string.try_again_please));
@@ -476,7 +476,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 
     public void phoneCall(View view) {
         // phoneNumber is stored for dialPhone, which may run later from the permission callback.
-        phoneNumber = "tel:" + app.shopInfo.contactPhone;
+        phoneNumber = "tel:" + app.shopInfo.telephone;
         requestCallPermission();
     }
 
@@ -507,7 +507,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
      */
     public void sendMail(View view) {
         logAnalyticsEvent("ui_action", "news_email", newsItem.name);
-        Intent i = new Intent(Intent.ACTION_SENDTO, Uri.fromParts( "mailto",app.shopInfo.contactEmail, null));
+        Intent i = new Intent(Intent.ACTION_SENDTO, Uri.fromParts( "mailto",app.shopInfo.email, null));
         i.putExtra(Intent.EXTRA_SUBJECT, "News & Promotion: "+ newsItem.name);
         i.putExtra(Intent.EXTRA_TEXT, "Give me more information about this content:  " + newsItem.name);
         startActivity(Intent.createChooser(i, "Send email..."));

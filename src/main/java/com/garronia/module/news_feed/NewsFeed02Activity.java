@@ -62,7 +62,7 @@ public class NewsFeed02Activity extends AbstractActivity implements AbsListView.
     private void loadNewsList() {
         // Category "0" is used below API version 10, or when there is no category.
         String categoryId = "0";
-        if(app.shopInfo.apiVersion >= 10) {
+        if(app.shopInfo.version >= 10) {
             if (category != null)
                 categoryId = category.uuid;
         }
@@ -111,7 +111,7 @@ public class NewsFeed02Activity extends AbstractActivity implements AbsListView.
                 // With one entry, or with paging off, the detail activity class is built from the
                 // layout_code subtitle. Otherwise only uuid and id of every loaded entry are
                 // passed, along with the paging state, so the pager can go on loading.
-                if (newsAdapter.getCount() == 1 || app.shopInfo.newsDetailPaging == 0) {
+                if (newsAdapter.getCount() == 1 || app.shopInfo.useDetailPaging == 0) {
                     News newsItem = newsAdapter.getEntry(position);
                     intent = new Intent().setClassName(view.getContext(), "com.garronia.module.news_feed." + subtitle + "Activity");
 
@@ -153,7 +153,7 @@ public class NewsFeed02Activity extends AbstractActivity implements AbsListView.
 
         setupLayout1();
         Bundle extras = getIntent().getExtras();
-        if (app.shopInfo.apiVersion >= 10) {
+        if (app.shopInfo.version >= 10) {
             category = extras.getParcelable("category");
             setupToolbar();
 
@@ -165,7 +165,7 @@ public class NewsFeed02Activity extends AbstractActivity implements AbsListView.
                     // Before API version 6 the category param is an int id; from 6 it is a uuid
                     // string.
                     JSONObject jsonObject = new JSONObject(layoutParam);
-                    if (app.shopInfo.apiVersion < 6)
+                    if (app.shopInfo.version < 6)
                         category.categoryId = jsonObject.getInt("category");
                     else
                         category.uuid = jsonObject.getString("category");
@@ -178,7 +178,7 @@ public class NewsFeed02Activity extends AbstractActivity implements AbsListView.
 
             // From API version 8 a category without a name is resolved first. updateLanguageFlag
             // then starts the list load itself.
-            if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.apiVersion >= 8) {
+            if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
                 updateLanguageFlag();
                 return;
             }
@@ -207,7 +207,7 @@ public class NewsFeed02Activity extends AbstractActivity implements AbsListView.
     protected void onResume() {
         super.onResume();
 
-        if(app.shopInfo.apiVersion >= 10){
+        if(app.shopInfo.version >= 10){
             if (category != null) {
                 if (category.name != null && !category.name.equals("")){
                     setAnalyticsScreen("News Category - " + category.name);

@@ -115,20 +115,20 @@ public class NewsFeed03Activity extends AbstractActivity {
                 itemHolder = (ItemHolder)convertView.getTag();
 
                 // The first item is a highlight that spans all three columns
-                StaggeredGridView.b_2 lp;
+                StaggeredGridView.LayoutParams lp;
             if(position != 0) {
                 // This edits the existing params in place before wrapping them, so the new span
                 // params carry the chosen height.
                 convertView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.item_3column_height);
-                lp = new StaggeredGridView.b_2(convertView.getLayoutParams());
+                lp = new StaggeredGridView.LayoutParams(convertView.getLayoutParams());
                 // The field a on the params is set to 3 for the highlight and 1 for the others,
                 // and setColumnCount(3) is applied below. A different column count needs this
                 // value changed with it.
-                lp.a = 1;
+                lp.span = 1;
             }else{
                 convertView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.item_highlight_height);
-                lp = new StaggeredGridView.b_2(convertView.getLayoutParams());
-                lp.a = 3;
+                lp = new StaggeredGridView.LayoutParams(convertView.getLayoutParams());
+                lp.span = 3;
             }
 
             convertView.setLayoutParams(lp);
@@ -163,7 +163,7 @@ public class NewsFeed03Activity extends AbstractActivity {
 
                 // The highlight cell is larger, so it loads the large image URL, while the other
                 // cells use the thumbnail.
-                if(position == 0){itemHolder.thumbnail.setImageUrl(item.image.largeUrl, imageLoader);}else{itemHolder.thumbnail.setImageUrl(item.image.thumbnailUrl, imageLoader);}
+                if(position == 0){itemHolder.thumbnail.setImageUrl(item.image.largeUrl, imageLoader);}else{itemHolder.thumbnail.setImageUrl(item.image.smallUrl, imageLoader);}
             }else{
                 itemHolder.thumbnail.setImageResource(R.drawable.noimage_3column);
             }
@@ -175,7 +175,7 @@ public class NewsFeed03Activity extends AbstractActivity {
                     // The paging screen gets only the uuid and id of each loaded item, together
                     // with the page and allLoaded state, so it can go on fetching from where this
                     // list stopped.
-                    if (items.size() != 1 && app.shopInfo.detailPaging != 0) {
+                    if (items.size() != 1 && app.shopInfo.useDetailPaging != 0) {
                         final List<News> tempNews = new ArrayList<>();
                         for (int i = 0; i < items.size(); i++) {
                             News newTempNews = new News();
@@ -253,13 +253,13 @@ public class NewsFeed03Activity extends AbstractActivity {
         gridView = (StaggeredGridView) findViewById(R.id.grid);
         gridView.setColumnCount(3);
         gridView.setAdapter(adapter);
-        gridView.setOnScrollListener(new StaggeredGridView.d_2() {
+        gridView.setOnScrollListener(new StaggeredGridView.OnScrollListener() {
             @Override
-            public void a(ViewGroup view, int scrollState) {
+            public void onScrollStateChanged(ViewGroup view, int scrollState) {
             }
 
             @Override
-            public void a(ViewGroup view,int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            public void onScroll(ViewGroup view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 final int lastInScreen = firstVisibleItem + visibleItemCount;
 
                 // Load the next page once the last item becomes visible
@@ -287,7 +287,7 @@ public class NewsFeed03Activity extends AbstractActivity {
         final Bundle extras = getIntent().getExtras();
         // From API version 10 on, the feed is filtered by category. For older versions the uuid
         // "0" is sent, as set in refresh.
-        if(app.shopInfo.apiVersion >= 10) {
+        if(app.shopInfo.version >= 10) {
             category = extras.getParcelable("category");
 
             setupToolbar();
@@ -303,7 +303,7 @@ public class NewsFeed03Activity extends AbstractActivity {
                 try{
                     JSONObject obj = new JSONObject(layout_param);
 
-                    if(app.shopInfo.apiVersion < 6){
+                    if(app.shopInfo.version < 6){
                         category.categoryId = obj.getInt("category");
                     }else{
                         category.uuid = obj.getString("category");
@@ -314,9 +314,9 @@ public class NewsFeed03Activity extends AbstractActivity {
             }else{
                 setToolbarTitle(category.name);
             }
-            // A category with no name is refetched only when apiVersion is 8 or higher. Inside the
-            // apiVersion >= 10 branch that condition always holds.
-            if(category != null && (category.name == null || category.name.equals("")) &&  app.shopInfo.apiVersion >= 8){
+            // A category with no name is refetched only when version is 8 or higher. Inside the
+            // version >= 10 branch that condition always holds.
+            if(category != null && (category.name == null || category.name.equals("")) &&  app.shopInfo.version >= 8){
                 updateLanguageFlag();
             }else{
 
@@ -346,7 +346,7 @@ public class NewsFeed03Activity extends AbstractActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if(app.shopInfo.apiVersion >= 10) {
+        if(app.shopInfo.version >= 10) {
             if (category != null && category.name != null && !category.name.equals("")) {
                 setAnalyticsScreen("News Category - " + category.name);
             }
@@ -358,7 +358,7 @@ public class NewsFeed03Activity extends AbstractActivity {
     @Override
     public void refresh(View view) {
         String currentCategoryUuid="0";
-        if(app.shopInfo.apiVersion >= 10 && category != null) {currentCategoryUuid = category.uuid;}
+        if(app.shopInfo.version >= 10 && category != null) {currentCategoryUuid = category.uuid;}
         loading = true;
 
         News.fetchNewsPage(this, currentCategoryUuid, page, tag, new News.NewsListCallback() {

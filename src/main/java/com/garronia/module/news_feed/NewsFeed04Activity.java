@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.common.android.utils.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -115,22 +115,22 @@ public class NewsFeed04Activity extends AbstractActivity {
                 itemHolder = (ItemHolder)convertView.getTag();
 
                 // The first item is a highlight that spans both columns
-                StaggeredGridView.b_2 lp;
+                StaggeredGridView.LayoutParams lp;
             if(position != 0) {
                 // A cell's height is derived from the screen width, giving a 3:2 aspect ratio. For
                 // example, a 1080 px wide screen gives half a column of 540 px, divided by 1.5,
                 // for a height of 360 px.
                 convertView.getLayoutParams().height = (int) (ScreenUtils.getScreenWidth(NewsFeed04Activity.this) / 2.0f / 1.5f);
-                lp = new StaggeredGridView.b_2(convertView.getLayoutParams());
-                lp.a = 1;
+                lp = new StaggeredGridView.LayoutParams(convertView.getLayoutParams());
+                lp.span = 1;
             }else{
                 // The highlight spans the full width, so on a 1080 px wide screen its height is
                 // 1080 / 1.5 = 720 px.
                 convertView.getLayoutParams().height = (int) (ScreenUtils.getScreenWidth(NewsFeed04Activity.this) / 1.5f);
-                lp = new StaggeredGridView.b_2(convertView.getLayoutParams());
+                lp = new StaggeredGridView.LayoutParams(convertView.getLayoutParams());
                 // The field a is set to 2 for the highlight and 1 for the others, matching
                 // setColumnCount(2) below. The two must change together.
-                lp.a = 2;
+                lp.span = 2;
             }
 
             convertView.setLayoutParams(lp);
@@ -162,7 +162,7 @@ public class NewsFeed04Activity extends AbstractActivity {
 
                 // The highlight cell is larger, so it loads the large image URL, while the other
                 // cells use the thumbnail.
-                if(position == 0){itemHolder.thumbnail.setImageUrl(item.image.largeUrl, imageLoader);}else{itemHolder.thumbnail.setImageUrl(item.image.thumbnailUrl, imageLoader);}
+                if(position == 0){itemHolder.thumbnail.setImageUrl(item.image.largeUrl, imageLoader);}else{itemHolder.thumbnail.setImageUrl(item.image.smallUrl, imageLoader);}
             }else{
                 itemHolder.thumbnail.setImageResource(R.drawable.noimage_3column);
             }
@@ -173,7 +173,7 @@ public class NewsFeed04Activity extends AbstractActivity {
 
                     // The paging screen gets only the uuid and id of each loaded item, together
                     // with the page and allLoaded state, so it can continue fetching.
-                    if (items.size() != 1 && app.shopInfo.detailPaging != 0) {
+                    if (items.size() != 1 && app.shopInfo.useDetailPaging != 0) {
                         final List<News> tempNews = new ArrayList<>();
                         for (int i = 0; i < items.size(); i++) {
                             News newTempNews = new News();
@@ -250,13 +250,13 @@ public class NewsFeed04Activity extends AbstractActivity {
         gridView = (StaggeredGridView) findViewById(R.id.grid);
         gridView.setColumnCount(2);
         gridView.setAdapter(adapter);
-        gridView.setOnScrollListener(new StaggeredGridView.d_2() {
+        gridView.setOnScrollListener(new StaggeredGridView.OnScrollListener() {
             @Override
-            public void a(ViewGroup view, int scrollState) {
+            public void onScrollStateChanged(ViewGroup view, int scrollState) {
             }
 
             @Override
-            public void a(ViewGroup view,int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            public void onScroll(ViewGroup view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 final int lastInScreen = firstVisibleItem + visibleItemCount;
 
                 // Load the next page once the last item becomes visible
@@ -282,7 +282,7 @@ public class NewsFeed04Activity extends AbstractActivity {
         if(redirectedToSplash){return;}
 
         final Bundle extras = getIntent().getExtras();
-        if(app.shopInfo.apiVersion >= 10) {
+        if(app.shopInfo.version >= 10) {
             category = extras.getParcelable("category");
 
             setupToolbar();
@@ -298,7 +298,7 @@ public class NewsFeed04Activity extends AbstractActivity {
                 try{
                     JSONObject obj = new JSONObject(layout_param);
 
-                    if(app.shopInfo.apiVersion < 6){
+                    if(app.shopInfo.version < 6){
                         category.categoryId = obj.getInt("category");
                     }else{
                         category.uuid = obj.getString("category");
@@ -309,7 +309,7 @@ public class NewsFeed04Activity extends AbstractActivity {
             }else{
                 setToolbarTitle(category.name);
             }
-            if(category != null && (category.name == null || category.name.equals("")) &&  app.shopInfo.apiVersion >= 8){
+            if(category != null && (category.name == null || category.name.equals("")) &&  app.shopInfo.version >= 8){
                 updateLanguageFlag();
             }else{
 
@@ -339,7 +339,7 @@ public class NewsFeed04Activity extends AbstractActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if(app.shopInfo.apiVersion >= 10) {
+        if(app.shopInfo.version >= 10) {
             if (category != null && category.name != null && !category.name.equals("")) {
                 setAnalyticsScreen("News Category - " + category.name);
             }
@@ -352,7 +352,7 @@ public class NewsFeed04Activity extends AbstractActivity {
     @Override
     public void refresh(View view) {
         String currentCategoryUuid="0";
-        if(app.shopInfo.apiVersion >= 10 && category != null) {currentCategoryUuid = category.uuid;}
+        if(app.shopInfo.version >= 10 && category != null) {currentCategoryUuid = category.uuid;}
         loading = true;
 
         News.fetchNewsPage(this, currentCategoryUuid, page, tag, new News.NewsListCallback() {

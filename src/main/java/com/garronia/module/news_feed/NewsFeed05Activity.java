@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.common.ui.util.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -94,12 +94,12 @@ public class NewsFeed05Activity extends AbstractActivity {
         gridView.setColumnCount(1);
         gridView.setAdapter(adapter);
 
-        gridView.setOnScrollListener(new StaggeredGridView.d_2() {
+        gridView.setOnScrollListener(new StaggeredGridView.OnScrollListener() {
             @Override
-            public void a(ViewGroup v, int state) {}
+            public void onScrollStateChanged(ViewGroup v, int state) {}
 
             @Override
-            public void a(ViewGroup v, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            public void onScroll(ViewGroup v, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // lastInScreen is one past the last visible index. For example, first 8 plus 4
                 // visible gives 12, which equals a total of 12 items, so the end is on screen.
                 int lastInScreen = firstVisibleItem + visibleItemCount;
@@ -314,8 +314,8 @@ public class NewsFeed05Activity extends AbstractActivity {
                 float height = ScreenUtils.getScreenWidth(NewsFeed05Activity.this) / 1.5f;
 
                 convertView.getLayoutParams().height = (int) height;
-                StaggeredGridView.b_2 mGridLP = new StaggeredGridView.b_2(convertView.getLayoutParams());
-                mGridLP.a = 1;
+                StaggeredGridView.LayoutParams mGridLP = new StaggeredGridView.LayoutParams(convertView.getLayoutParams());
+                mGridLP.span = 1;
                 convertView.setLayoutParams(mGridLP);
 
                 holder = new NewsFeed05ViewHolder();
@@ -356,7 +356,7 @@ public class NewsFeed05Activity extends AbstractActivity {
                     // With paging off, or only one item, the detail screen class is built by name
                     // from layout_code, so that name must match an existing Activity in this
                     // package.
-                    if (newsList.size() == 1 || app.shopInfo.detailPaging == 0) {
+                    if (newsList.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                         News news = adapter.getItemAt(position);
                         Intent intent = new Intent().setClassName(v.getContext(), "com.garronia.module.news_feed." + subtitle + "Activity");
                         intent.putExtra("news", news);

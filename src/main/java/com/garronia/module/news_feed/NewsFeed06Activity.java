@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.common.ui.util.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -90,12 +90,12 @@ public class NewsFeed06Activity extends AbstractActivity {
         gridView.setColumnCount(2);
         gridView.setAdapter(adapter);
 
-        gridView.setOnScrollListener(new StaggeredGridView.d_2() {
+        gridView.setOnScrollListener(new StaggeredGridView.OnScrollListener() {
             @Override
-            public void a(ViewGroup v, int state) {}
+            public void onScrollStateChanged(ViewGroup v, int state) {}
 
             @Override
-            public void a(ViewGroup v, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            public void onScroll(ViewGroup v, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // lastInScreen is one past the last visible index. For example, 10 plus 6 equals a
                 // total of 16, which triggers the next page.
                 int lastInScreen = firstVisibleItem + visibleItemCount;
@@ -308,8 +308,8 @@ public class NewsFeed06Activity extends AbstractActivity {
                 float height = width/1.5f;
 
                 convertView.getLayoutParams().height = (int) height;
-                StaggeredGridView.b_2 mGridLP = new StaggeredGridView.b_2(convertView.getLayoutParams());
-                mGridLP.a = 1;
+                StaggeredGridView.LayoutParams mGridLP = new StaggeredGridView.LayoutParams(convertView.getLayoutParams());
+                mGridLP.span = 1;
                 convertView.setLayoutParams(mGridLP);
 
                 holder = new NewsFeed06ViewHolder();
@@ -357,7 +357,7 @@ public class NewsFeed06Activity extends AbstractActivity {
                 public void onClick(View v) {
                     // With paging off, or a single item, the detail class is resolved by name from
                     // layout_code and must exist in this package.
-                    if (newsList.size() == 1 || app.shopInfo.detailPaging == 0) {
+                    if (newsList.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                         News article = adapter.getItemAt(position);
                         Intent intent = new Intent().setClassName(v.getContext(), "com.garronia.module.news_feed." + subtitle + "Activity");
                         intent.putExtra("news", article);

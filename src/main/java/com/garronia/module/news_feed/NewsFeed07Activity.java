@@ -82,14 +82,14 @@ public class NewsFeed07Activity extends AbstractActivity {
         // Each cell is made to span one column in getView, so three cells fill a row.
         gridView.setColumnCount(3);
         gridView.setAdapter(adapter);
-        gridView.setOnScrollListener(new StaggeredGridView.d_2() {
+        gridView.setOnScrollListener(new StaggeredGridView.OnScrollListener() {
             @Override
-            public void a(ViewGroup viewGroup, int i) {
+            public void onScrollStateChanged(ViewGroup viewGroup, int i) {
 
             }
 
             @Override
-            public void a(ViewGroup viewGroup, int i, int i1, int i2) {
+            public void onScroll(ViewGroup viewGroup, int i, int i1, int i2) {
                 // i is the first visible position, i1 the visible count, i2 the total; e.g. 12 + 6
                 // == 18 of 18 means the last loaded cell is on screen.
                 int lastInScreen = i + i1;
@@ -122,7 +122,7 @@ public class NewsFeed07Activity extends AbstractActivity {
 
         // From api version 10 the feed is tied to a category, taken from the intent or else parsed
         // from the layout_param JSON.
-        if(app.shopInfo.apiVersion>=10){
+        if(app.shopInfo.version>=10){
             category = extras.getParcelable("category");
 
             setupToolbar();
@@ -139,7 +139,7 @@ public class NewsFeed07Activity extends AbstractActivity {
 
                     // Shops below version 6 key categories by numeric id, later ones by uuid;
                     // inside the version 10 branch only the uuid path can run.
-                    if(app.shopInfo.apiVersion<6){
+                    if(app.shopInfo.version<6){
                         category.categoryId = json.getInt("category");
                     }else{
                         category.uuid = json.getString("category");
@@ -156,7 +156,7 @@ public class NewsFeed07Activity extends AbstractActivity {
 
             // A category without a name is filled in first; updateLanguageFlag starts the first
             // page load itself, hence the early return.
-            if(category!=null && (category.name==null || category.name.equals("")) && app.shopInfo.apiVersion>=8){
+            if(category!=null && (category.name==null || category.name.equals("")) && app.shopInfo.version>=8){
                 updateLanguageFlag();
                 return;
             }
@@ -186,7 +186,7 @@ public class NewsFeed07Activity extends AbstractActivity {
     protected void onResume() {
         super.onResume();
 
-        if(app.shopInfo.apiVersion>=10){
+        if(app.shopInfo.version>=10){
             if(category!=null && category.name!=null && !category.name.equals(""))
                 setAnalyticsScreen("News Category - " + category.name);
         } else{
@@ -199,7 +199,7 @@ public class NewsFeed07Activity extends AbstractActivity {
         // "0" is sent when there is no category, which covers every shop below api version 10.
         String category_uuid = "0";
 
-        if(app.shopInfo.apiVersion>=10 && category!=null){
+        if(app.shopInfo.version>=10 && category!=null){
             category_uuid = category.uuid;
         }
 
@@ -213,7 +213,7 @@ public class NewsFeed07Activity extends AbstractActivity {
 
                     // A page shorter than the page size is the last one; page advances only after
                     // a full page, so a retry after an error asks for the same page again.
-                    if (newses.size() < MyApplication.pageSize) {
+                    if (newses.size() < MyApplication.maxRetries) {
                         loadedAll = true;
                     } else {
                         loadedAll = false;
@@ -228,7 +228,7 @@ public class NewsFeed07Activity extends AbstractActivity {
                 }else{
                     // On error loading stays true, which halts scroll loading until a retry
                     // succeeds.
-                    if(apiError.code.equals(app.goHomeErrorCode)){
+                    if(apiError.code.equals(app.cancelCode)){
                         showMessageAndGoHome(apiError.message);
                     }else{
                         showRetry(apiError.message);
@@ -286,8 +286,8 @@ public class NewsFeed07Activity extends AbstractActivity {
 				convertView = inflater.inflate(R.layout.element_item, parent, false);
 				// Every cell gets the same fixed height so the staggered grid lays out even rows.
 				convertView.getLayoutParams().height =  (int)getResources().getDimension(R.dimen.item_3column_height);
-                convertView.setLayoutParams(new StaggeredGridView.b_2(convertView.getLayoutParams()));
-                ((StaggeredGridView.b_2) convertView.getLayoutParams()).a = 1;
+                convertView.setLayoutParams(new StaggeredGridView.LayoutParams(convertView.getLayoutParams()));
+                ((StaggeredGridView.LayoutParams) convertView.getLayoutParams()).span = 1;
                 viewHolder = new ViewHolder();
                 viewHolder.image = (NetworkImageView) convertView.findViewById(R.id.imgItem);
                 viewHolder.label = (TextView) convertView.findViewById(R.id.lblItem);
@@ -332,7 +332,7 @@ public class NewsFeed07Activity extends AbstractActivity {
 				public void onClick(View view) {
                     // A single item, or paging turned off, opens the detail screen named by
                     // layout_code with the full item; otherwise a pager gets the whole list.
-                    if(items.size()==1 || app.shopInfo.newsDetailPaging==0){
+                    if(items.size()==1 || app.shopInfo.useDetailPaging==0){
                         News n = adapter.getItemAt(position);
 
                         // launch activity

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.a.a.a.f;
+import co.app.common.util.RandomUtil;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -80,7 +80,7 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
 	private void loadPage() {
         String category_uuid = "0";
 
-        if(app.shopInfo.apiVersion>=10 && category!=null){
+        if(app.shopInfo.version>=10 && category!=null){
             category_uuid = category.uuid;
         }
 
@@ -95,7 +95,7 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
                     hideFooter();
 
                     // A page shorter than the page size marks the end of the feed.
-                    if (newses.size() < MyApplication.pageSize) {
+                    if (newses.size() < MyApplication.maxRetries) {
                         loadedAll = true;
                     } else {
                         loadedAll = false;
@@ -109,7 +109,7 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
 
                 }else{
                     // On error loading stays true, so scroll loading stops until a retry succeeds.
-                    if(apiError.code.equals(app.goHomeErrorCode)){
+                    if(apiError.code.equals(app.cancelCode)){
                         showMessageAndGoHome(apiError.message);
                     }else{
                         showRetry(apiError.message);
@@ -147,7 +147,7 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
 
                 // A single item, or paging turned off, opens the detail screen named by
                 // layout_code with the full item.
-                if(items.size()==1 || app.shopInfo.newsDetailPaging==0){
+                if(items.size()==1 || app.shopInfo.useDetailPaging==0){
                     News n = adapter.getItemAt(position);
 
                     // launch activity
@@ -186,7 +186,7 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
 
         // From api version 10 the feed is scoped to a category from the intent or from the
         // layout_param JSON.
-        if(app.shopInfo.apiVersion>=10){
+        if(app.shopInfo.version>=10){
             category = extras.getParcelable("category");
 
             setupToolbar();
@@ -203,7 +203,7 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
 
                     // Shops below version 6 use a numeric id and later ones a uuid; within this
                     // version 10 branch only the uuid path is taken.
-                    if(app.shopInfo.apiVersion<6){
+                    if(app.shopInfo.version<6){
                         category.categoryId = json.getInt("category");
                     }else{
                         category.uuid = json.getString("category");
@@ -218,7 +218,7 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
 
             // An unnamed category is resolved first; updateLanguageFlag then calls loadPage, so
             // returning here avoids loading the first page twice.
-            if(category!=null && (category.name==null || category.name.equals("")) && app.shopInfo.apiVersion>=8){
+            if(category!=null && (category.name==null || category.name.equals("")) && app.shopInfo.version>=8){
                 updateLanguageFlag();
                 return;
             }
@@ -247,7 +247,7 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
     protected void onResume() {
         super.onResume();
 
-        if(app.shopInfo.apiVersion>=10){
+        if(app.shopInfo.version>=10){
             if(category!=null && category.name!=null && !category.name.equals(""))
                 setAnalyticsScreen("News Category - " + category.name);
         }else{
@@ -375,7 +375,7 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
 
             viewHolder.title.setText(item.name);
 
-            String detail = f.c(item.detail);
+            String detail = RandomUtil.toPlainText(item.detail);
 
             // Excerpts of 150 characters or more are cut to the first 150 and given an ellipsis.
             if (detail.length() >= 150) {

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.lib.text.util.RandomUtil;
+import co.app.common.util.RandomUtil;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -59,13 +59,13 @@ public class Notification01Activity extends AbstractActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_layout);
         this.tag = Notification01Activity.class.getSimpleName();
-        // Both extras are read before the restartRequired check, so this screen needs an extras
+        // Both extras are read before the redirectedToSplash check, so this screen needs an extras
         // bundle even when it is about to restart.
         this.subtitle = getIntent().getExtras().getString("layout_code");
         this.defaultMessage = getIntent().getExtras().getString("layout_name");
         // Returns before any view or adapter is set up, so nothing below may be assumed to exist
         // on that path.
-        if (this.restartRequired) return;
+        if (this.redirectedToSplash) return;
 
         this.listView = (ListView) findViewById(R.id.listView);
         this.footerLayout = (LinearLayout) findViewById(R.id.networkFailedLayout);
@@ -281,7 +281,7 @@ public class Notification01Activity extends AbstractActivity
 
             NotificationItem item = this.items.get(position);
             holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            String message = RandomUtil.clean(item.message);
+            String message = RandomUtil.toPlainText(item.message);
             // Messages of 150 characters or more are cut to 150 and get "..." added, so an exactly
             // 150-character message also gains the ellipsis.
             if (message.length() >= 150) {

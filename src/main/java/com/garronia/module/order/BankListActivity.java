@@ -44,7 +44,7 @@ public class BankListActivity extends AbstractActivity {
         this.tag = BankListActivity.class.getSimpleName();
 
         // Returns before the toolbar and the list are built; the adapter stays null on this path.
-        if (this.restartRequired) return;
+        if (this.redirectedToSplash) return;
 
         if (getIntent().getExtras() != null) {
             // Read before setupToolbar, because setupToolbar attaches the click listener only when

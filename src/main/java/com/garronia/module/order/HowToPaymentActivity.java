@@ -26,7 +26,7 @@ public class HowToPaymentActivity extends AbstractActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_how_to_payment);
         this.tag = HowToPaymentActivity.class.getSimpleName();
-        if (this.restartRequired) return;
+        if (this.redirectedToSplash) return;
         setupToolbar();
         // Reads the title extra after setupToolbar, but only if extras exist; otherwise a string
         // resource is used as the title.

@@ -206,7 +206,7 @@ public class OrderHistoryActivity extends AbstractActivity {
             if (order != null) {
                 // The shown price is the total plus shipping minus the discount. For example 1000
                 // + 50 - 100 gives "950.00" after the currency symbol.
-                holder.priceView.setText(String.format("%s%s", app.shopInfo.currencySymbol, priceFormat.format(order.totalPrice + order.shippingCost - order.discount)));
+                holder.priceView.setText(String.format("%s%s", app.shopInfo.currency, priceFormat.format(order.totalPrice + order.shippingCost - order.discount)));
                 // The order number is zero-padded to six digits, so 42 shows as "000042". Longer
                 // numbers are printed in full.
                 holder.orderNumberView.setText(String.format(Locale.getDefault(), "%s: %06d", getString(R.string.order_number_abbr), order.orderNumber));

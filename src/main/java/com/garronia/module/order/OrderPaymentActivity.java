@@ -161,9 +161,9 @@ public class OrderPaymentActivity extends AbstractActivity {
             bankAccountLayout.setVisibility(View.VISIBLE);
             selectBankButton.setVisibility(View.GONE);
             bankBranchLabel.setText(String.format("%s: %s",getString(R.string.acc_branch),bankAccount.branch));
-            bankAccountNoLabel.setText(String.format("%s: %s",getString(R.string.acc_no_abbr),bankAccount.accountNo));
+            bankAccountNoLabel.setText(String.format("%s: %s",getString(R.string.acc_no_abbr),bankAccount.accountNumber));
             bankAccountNameLabel.setText(String.format("%s: %s",getString(R.string.acc_name),bankAccount.accountName));
-            bankImage.setImageUrl(bankAccount.imageUrl,MyApplication.getInstance().getImageLoader());
+            bankImage.setImageUrl(bankAccount.bankImage,MyApplication.getInstance().getImageLoader());
         }
     }
 
@@ -175,7 +175,7 @@ public class OrderPaymentActivity extends AbstractActivity {
                 getString(R.string.order_number_abbr),order.orderNumber));
         // The payable total is totalPrice + shippingCost - discount. For example, 1000 + 50 - 20
         // gives 1030, formatted as "1,030.00" with the shop's currency symbol in front.
-        totalPriceLabel.setText(String.format(Locale.getDefault(),"%s%s",app.shopInfo.currencySymbol,
+        totalPriceLabel.setText(String.format(Locale.getDefault(),"%s%s",app.shopInfo.currency,
                 amountFormat.format((order.totalPrice + (double)order.shippingCost) - (double)order.discount)));
         // Each known status code maps to its own label, colour and icon. A code not listed here
         // leaves the status views as they were.
@@ -325,11 +325,11 @@ public class OrderPaymentActivity extends AbstractActivity {
             MultipartRequest multipartRequest;
             try{
                 // The request is authenticated with the app API key and the current session token.
-                multipartRequest = new MultipartRequest(postUrl,"UTF-8",MyApplication.getInstance().apiKey,ModuleResolver.config.token);
+                multipartRequest = new MultipartRequest(postUrl,"UTF-8",MyApplication.getInstance().apiKey,ModuleResolver.config.sessionToken);
                 multipartRequest.addHeaderField("User-Agent","Garronia");
                 // Shops below API version 6 take numeric ids. Later versions take uuids for both
                 // the order and the bank.
-                if(app.shopInfo.apiVersion < 6){
+                if(app.shopInfo.version < 6){
                     multipartRequest.addFormField("order_id",String.valueOf(order.orderId));
                     multipartRequest.addFormField("shopping_bank_id",String.valueOf(bankAccount.bankId));
                 }else{
@@ -404,11 +404,11 @@ public class OrderPaymentActivity extends AbstractActivity {
             }else{
                 // The go-home and member-required codes get their own handling before the generic
                 // message.
-                if(user.code.equals(app.goHomeErrorCode)){
+                if(user.code.equals(app.cancelCode)){
                     showMessageAndGoHome(user.message);
                     return;
                 }
-                if(user.code.equals(app.memberRequiredErrorCode)) {
+                if(user.code.equals(app.refundCode)) {
                     showMemberPrompt(user.message);
                     return;
                 }

@@ -105,7 +105,7 @@ public class OrderPaymentIBOmiseActivity extends AbstractActivity {
 
         totalAmount = order.totalPrice + order.shippingCost - order.discount;
         // percentage fee on the total plus a fixed fee
-        surcharge = (totalAmount * (MyApplication.getInstance().shopInfo.paymentFeePercent/100.0)) + MyApplication.getInstance().shopInfo.paymentFeeFixed;
+        surcharge = (totalAmount * (MyApplication.getInstance().shopInfo.omiseFeeRate/100.0)) + MyApplication.getInstance().shopInfo.omiseFeeConstant;
 
         setupToolbar();
 

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import co.omise.android.a.f;
+import co.omise.android.models.Token;
 import co.omise.android.ui.CreditCardActivity;
 
 import com.android.volley.toolbox.ImageLoader;
@@ -81,20 +81,20 @@ public class OrderPaymentMethodActivity extends AbstractActivity {
   }
 
   private void showOmiseFeeWarning() {
-    if(app.shopInfo.omiseFeePercent > 0.0 || app.shopInfo.omiseFeeFixed > 0.0) {
+    if(app.shopInfo.omiseFeeRate > 0.0 || app.shopInfo.omiseFeeConstant > 0.0) {
       String amounts = "";
-      if(app.shopInfo.omiseFeePercent > 0.0 && app.shopInfo.omiseFeeFixed > 0.0)
+      if(app.shopInfo.omiseFeeRate > 0.0 && app.shopInfo.omiseFeeConstant > 0.0)
         amounts = String.format(Locale.getDefault(),"Additional fee %.2f%% + %.2f %s",
-            app.shopInfo.omiseFeePercent,
-            app.shopInfo.omiseFeeFixed,
-            app.shopInfo.currencySymbol);
-      else if(app.shopInfo.omiseFeePercent > 0.0)
+            app.shopInfo.omiseFeeRate,
+            app.shopInfo.omiseFeeConstant,
+            app.shopInfo.currency);
+      else if(app.shopInfo.omiseFeeRate > 0.0)
         amounts = String.format(Locale.getDefault(),"Additional fee %.2f%%",
-            app.shopInfo.omiseFeePercent);
-      else if(app.shopInfo.omiseFeeFixed > 0.0)
+            app.shopInfo.omiseFeeRate);
+      else if(app.shopInfo.omiseFeeConstant > 0.0)
         amounts = String.format(Locale.getDefault(),"Additional fee %.2f %s",
-            app.shopInfo.omiseFeeFixed,
-            app.shopInfo.currencySymbol);
+            app.shopInfo.omiseFeeConstant,
+            app.shopInfo.currency);
 
       showYesNoDialog(getString(R.string.omise_fee_warning), amounts, new DialogInterface.OnClickListener() {
         @Override
@@ -108,9 +108,9 @@ public class OrderPaymentMethodActivity extends AbstractActivity {
   }
 
   private void startCreditCardActivity() {
-    if(app.shopInfo.creditCardEnabled == 1) {
+    if(app.shopInfo.omiseEnable == 1) {
       Intent intent = new Intent(this, CreditCardActivity.class);
-      intent.putExtra("CreditCardActivity.publicKey", MyApplication.getInstance().shopInfo.omisePublicKey);
+      intent.putExtra("CreditCardActivity.publicKey", MyApplication.getInstance().shopInfo.omisePkey);
       startActivityForResult(intent, 3000);
     }
   }
@@ -134,12 +134,12 @@ public class OrderPaymentMethodActivity extends AbstractActivity {
     creditCardIndex = -1;
     paypalIndex = -1;
 
-    if (MyApplication.getInstance().shopInfo.creditCardEnabled == 1 &&
-        totalPrice >= MyApplication.getInstance().shopInfo.creditCardMinAmount) {
+    if (MyApplication.getInstance().shopInfo.omiseEnable == 1 &&
+        totalPrice >= MyApplication.getInstance().shopInfo.omiseMinimumAmountAccepted) {
       creditCardIndex = itemCount++;
     }
-    if (MyApplication.getInstance().shopInfo.paypalEnabled == 1 &&
-        totalPrice >= MyApplication.getInstance().shopInfo.paypalMinAmount) {
+    if (MyApplication.getInstance().shopInfo.paypalEnable == 1 &&
+        totalPrice >= MyApplication.getInstance().shopInfo.paypalMinimumAmountAccepted) {
       paypalIndex = itemCount++;
     }
 
@@ -153,7 +153,7 @@ public class OrderPaymentMethodActivity extends AbstractActivity {
 
     orderNumber.setText(String.format(Locale.getDefault(), "%s: %06d", getString(R.string.order_number_abbr), order.orderNumber));
     DecimalFormat formatter = new DecimalFormat("###,###,###.00");
-    totalPriceView.setText(MyApplication.getInstance().shopInfo.currencySymbol + formatter.format(totalPrice));
+    totalPriceView.setText(MyApplication.getInstance().shopInfo.currency + formatter.format(totalPrice));
 
     listView.addHeaderView(headerView, null, false);
     listView.setAdapter(adapter);
@@ -197,7 +197,7 @@ public class OrderPaymentMethodActivity extends AbstractActivity {
         Toast.makeText(this, R.string.canceled_payment_creditcard, Toast.LENGTH_LONG).show();
         return; //Do nothing, user cancelled payment
       } else if (data != null) {
-        f cardToken = data.getParcelableExtra("CreditCardActivity.tokenObject");
+        Token cardToken = data.getParcelableExtra("CreditCardActivity.tokenObject");
         String tokenId = data.getStringExtra("CreditCardActivity.token");
         //Submit card token and complete payment flow
         submitCardToken(tokenId);
@@ -282,12 +282,12 @@ public class OrderPaymentMethodActivity extends AbstractActivity {
         holder.logo.setBackgroundResource(android.R.color.transparent);
         holder.name.setText("Credit card (by Omise)");
         holder.fee.setVisibility(View.VISIBLE);
-        if (MyApplication.getInstance().shopInfo.omiseFeeFixed > 0 && MyApplication.getInstance().shopInfo.omiseFeePercent > 0) {
-          holder.fee.setText(getString(R.string.payment_fee) + ": " + MyApplication.getInstance().shopInfo.omiseFeePercent + "% + " + MyApplication.getInstance().shopInfo.omiseFeeFixed + MyApplication.getInstance().shopInfo.currencySymbol);
-        } else if (MyApplication.getInstance().shopInfo.omiseFeeFixed > 0) {
-          holder.fee.setText(getString(R.string.payment_fee) + ": " + MyApplication.getInstance().shopInfo.omiseFeeFixed + " " + MyApplication.getInstance().shopInfo.currencySymbol);
-        } else if (MyApplication.getInstance().shopInfo.omiseFeePercent > 0) {
-          holder.fee.setText(getString(R.string.payment_fee) + ": " + MyApplication.getInstance().shopInfo.omiseFeePercent + "%");
+        if (MyApplication.getInstance().shopInfo.omiseFeeConstant > 0 && MyApplication.getInstance().shopInfo.omiseFeeRate > 0) {
+          holder.fee.setText(getString(R.string.payment_fee) + ": " + MyApplication.getInstance().shopInfo.omiseFeeRate + "% + " + MyApplication.getInstance().shopInfo.omiseFeeConstant + MyApplication.getInstance().shopInfo.currency);
+        } else if (MyApplication.getInstance().shopInfo.omiseFeeConstant > 0) {
+          holder.fee.setText(getString(R.string.payment_fee) + ": " + MyApplication.getInstance().shopInfo.omiseFeeConstant + " " + MyApplication.getInstance().shopInfo.currency);
+        } else if (MyApplication.getInstance().shopInfo.omiseFeeRate > 0) {
+          holder.fee.setText(getString(R.string.payment_fee) + ": " + MyApplication.getInstance().shopInfo.omiseFeeRate + "%");
         } else {
           holder.fee.setText(R.string.fee_free);
         }
@@ -297,12 +297,12 @@ public class OrderPaymentMethodActivity extends AbstractActivity {
         holder.logo.setBackgroundResource(android.R.color.transparent);
         holder.name.setText("Paypal");
         holder.fee.setVisibility(View.VISIBLE);
-        if (MyApplication.getInstance().shopInfo.paypalFeeFixed > 0 && MyApplication.getInstance().shopInfo.paypalFeePercent > 0) {
-          holder.fee.setText(getString(R.string.payment_fee) + ": " + MyApplication.getInstance().shopInfo.paypalFeePercent + "% + " + MyApplication.getInstance().shopInfo.paypalFeeFixed + MyApplication.getInstance().shopInfo.currencySymbol);
-        } else if (MyApplication.getInstance().shopInfo.paypalFeeFixed > 0) {
-          holder.fee.setText(getString(R.string.payment_fee) + ": " + MyApplication.getInstance().shopInfo.paypalFeeFixed + " " + MyApplication.getInstance().shopInfo.currencySymbol);
-        } else if (MyApplication.getInstance().shopInfo.paypalFeePercent > 0) {
-          holder.fee.setText(getString(R.string.payment_fee) + ": " + MyApplication.getInstance().shopInfo.paypalFeePercent + "%");
+        if (MyApplication.getInstance().shopInfo.paypalFeeConstant > 0 && MyApplication.getInstance().shopInfo.paypalFeeRate > 0) {
+          holder.fee.setText(getString(R.string.payment_fee) + ": " + MyApplication.getInstance().shopInfo.paypalFeeRate + "% + " + MyApplication.getInstance().shopInfo.paypalFeeConstant + MyApplication.getInstance().shopInfo.currency);
+        } else if (MyApplication.getInstance().shopInfo.paypalFeeConstant > 0) {
+          holder.fee.setText(getString(R.string.payment_fee) + ": " + MyApplication.getInstance().shopInfo.paypalFeeConstant + " " + MyApplication.getInstance().shopInfo.currency);
+        } else if (MyApplication.getInstance().shopInfo.paypalFeeRate > 0) {
+          holder.fee.setText(getString(R.string.payment_fee) + ": " + MyApplication.getInstance().shopInfo.paypalFeeRate + "%");
         } else {
           holder.fee.setText(R.string.fee_free);
         }

@@ -75,13 +75,13 @@ public class OrderPaypalPaymentActivity extends AbstractActivity {
     });
     try {
       String orderTitle = URLEncoder.encode(String.format("%s %06d",getString(R.string.order_number_abbr),order.orderNumber),"UTF-8");
-      String businessId  = URLEncoder.encode(MyApplication.getInstance().shopInfo.paypalBusinessEmail,"UTF-8");
+      String businessId  = URLEncoder.encode(MyApplication.getInstance().shopInfo.paypalEmail,"UTF-8");
       String callbackSuccess = URLEncoder.encode(MyApplication.getInstance().apiHostnamePaymentVerify +"/paypal/success/"+ MyApplication.getInstance().apiKey ,"UTF-8");
       String callbackProcess = URLEncoder.encode(MyApplication.getInstance().apiHostnamePaymentVerify +"/paypal/order/"+ MyApplication.getInstance().apiKey ,"UTF-8");
       String postData = "rm=2&cmd=_ext-enter&redirect_cmd=_xclick" +
           "&item_name="+orderTitle+
           "&custom="+order.uuid +
-          "&tax_rate=0&currency_code="+MyApplication.getInstance().shopInfo.paypalCurrencyCode +
+          "&tax_rate=0&currency_code="+MyApplication.getInstance().shopInfo.currencyCode +
           "&amount="+(total+paypalFee) +
           "&business="+ businessId +
           "&return=" + callbackSuccess +
@@ -106,7 +106,7 @@ public class OrderPaypalPaymentActivity extends AbstractActivity {
     order = getIntent().getExtras().getParcelable("order");
 
     total = order.totalPrice + order.shippingCost - order.discount;
-    paypalFee = (total * (MyApplication.getInstance().shopInfo.paypalFeePercent/100.0)) + MyApplication.getInstance().shopInfo.paypalFeeFixed;
+    paypalFee = (total * (MyApplication.getInstance().shopInfo.paypalFeeRate/100.0)) + MyApplication.getInstance().shopInfo.paypalFeeConstant;
 
     setupToolbar();
     setToolbarTitle(getString(R.string.pay_with_paypal));

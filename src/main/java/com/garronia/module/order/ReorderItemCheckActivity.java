@@ -173,7 +173,7 @@ public class ReorderItemCheckActivity extends AbstractActivity {
 				OrderItem item = (OrderItem)getChild(groupPosition, childPosition);
 				holder.nameLabel.setText(item.product.name);
 				
-				if (item.product.imageMode == 1) holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				if (item.product.fitImage == 1) holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				else holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				
 				holder.quantityLabel.setText(String.valueOf(item.quantity) + " Qty");
@@ -182,11 +182,11 @@ public class ReorderItemCheckActivity extends AbstractActivity {
 				// Order of branches matters: a stock of zero with any positive quantity is caught
 				// by the first test, so "Out of Stock" appears only when the quantity is not above
 				// zero.
-				if (item.quantity < item.stock) {
+				if (item.quantity > item.stock) {
 					// When the ordered quantity exceeds the stock, the total is priced on the
 					// stock instead, e.g. quantity 5, stock 3, price "10" shows 30.00, and the
 					// quantity turns orange.
-					holder.totalLabel.setText(String.format("%s%s", (new Object[]{app.shopInfo.currencySymbol, priceFormat.format((double)item.stock * Double.parseDouble(item.price))})));
+					holder.totalLabel.setText(String.format("%s%s", (new Object[]{app.shopInfo.currency, priceFormat.format((double)item.stock * Double.parseDouble(item.price))})));
 					holder.totalLabel.setVisibility(View.VISIBLE);
 					holder.quantityLabel.setTextColor(Color.parseColor("#FFA500"));//text color
 				} else if (item.stock == 0) {
@@ -196,7 +196,7 @@ public class ReorderItemCheckActivity extends AbstractActivity {
 				} else {
 					// Quantity within stock prices the full quantity. Double.parseDouble throws on
 					// a price string that is not numeric.
-					holder.totalLabel.setText(String.format("%s%s", (new Object[]{app.shopInfo.currencySymbol, priceFormat.format((double)item.quantity * Double.parseDouble(item.price))})));
+					holder.totalLabel.setText(String.format("%s%s", (new Object[]{app.shopInfo.currency, priceFormat.format((double)item.quantity * Double.parseDouble(item.price))})));
 					holder.totalLabel.setVisibility(View.VISIBLE);
 					holder.quantityLabel.setTextColor(Color.BLACK);//text color
 				}
@@ -235,11 +235,11 @@ public class ReorderItemCheckActivity extends AbstractActivity {
 								if (errorResponse == null) {
 									// The shared cart state is replaced only on success, before
 									// the cart screen opens, so that screen reads the new values.
-									MyApplication.cart = cart;
-									MyApplication.cartItems = cartItems;
+									MyApplication.appConfig = cart;
+									MyApplication.menuItems = cartItems;
 									MyApplication.promotions = promotions;
-									MyApplication.shippingCountries = country;
-									MyApplication.appConfig = remark;
+									MyApplication.categories = country;
+									MyApplication.shopSettings = remark;
 									
 									if (memo != null) showInfo(memo);
 									
@@ -250,8 +250,8 @@ public class ReorderItemCheckActivity extends AbstractActivity {
 									// A session-expired code sends the user home, a
 									// member-required code prompts for membership, and any other
 									// error is shown as a message.
-									if (errorResponse.code.equals(app.sessionExpiredCode)) showMessageAndGoHome(errorResponse.message);
-									else if (errorResponse.code.equals(app.memberRequiredCode)) showMemberPrompt(errorResponse.message);
+									if (errorResponse.code.equals(app.cancelCode)) showMessageAndGoHome(errorResponse.message);
+									else if (errorResponse.code.equals(app.refundCode)) showMemberPrompt(errorResponse.message);
 									else showInfo(errorResponse.message);
 								}
 							}

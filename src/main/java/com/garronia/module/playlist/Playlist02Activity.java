@@ -49,7 +49,7 @@ public class Playlist02Activity extends AbstractActivity {
 					Playlist02Activity.this.account = channelId;
 					Playlist02Activity.this.refresh(null);
 				} else {
-					if (error.code.equals(app.sessionExpiredCode)) showMessageAndGoHome(error.message);
+					if (error.code.equals(app.cancelCode)) showMessageAndGoHome(error.message);
 					else showRetry(error.message);
 				}
 			}
@@ -76,7 +76,7 @@ public class Playlist02Activity extends AbstractActivity {
 					Playlist02Activity.this.isLoading3 = false;
 					Playlist02Activity.this.hasMore = hasNext;
 				} else {
-					if (error.code.equals(app.sessionExpiredCode)) showMessageAndGoHome(error.message);
+					if (error.code.equals(app.cancelCode)) showMessageAndGoHome(error.message);
 					else showRetry(error.message);
 				}
 			}
@@ -91,9 +91,9 @@ public class Playlist02Activity extends AbstractActivity {
 		gridView = (StaggeredGridView)findViewById(R.id.grid);
 		gridView.setColumnCount(3);
 		gridView.setAdapter(adapter);
-		gridView.setOnScrollListener(new StaggeredGridView.d_2() {
+		gridView.setOnScrollListener(new StaggeredGridView.OnScrollListener() {
 			@Override
-			public void a(ViewGroup listView, int firstVisibleItem,
+			public void onScroll(ViewGroup listView, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				// Besides its own isLoading3, this check also waits on the inherited isLoading
 				// flag.
@@ -103,7 +103,7 @@ public class Playlist02Activity extends AbstractActivity {
 				}
 			}
 			@Override
-			public void a(ViewGroup listView, int scrollState) {}
+			public void onScrollStateChanged(ViewGroup listView, int scrollState) {}
 		});
 		setToolbarTitle(defaultMessage);
 	}
@@ -221,17 +221,17 @@ public class Playlist02Activity extends AbstractActivity {
 				holder = (GridViewHolder)convertView.getTag();
 			}
 			// first item spans the full width, the rest take one column each
-			StaggeredGridView.b_2 lp;
+			StaggeredGridView.LayoutParams lp;
 			// The span is set on every bind because convert views are reused; the first item spans
 			// all 3 columns at highlight height, the others span 1 at the 3-column height.
 			if (position != 0) {
 				convertView.getLayoutParams().height = (int)Playlist02Activity.this.getResources().getDimension(R.dimen.item_3column_height);
-				lp = new StaggeredGridView.b_2(convertView.getLayoutParams());
-				lp.a = 1;
+				lp = new StaggeredGridView.LayoutParams(convertView.getLayoutParams());
+				lp.span = 1;
 			} else {
 				convertView.getLayoutParams().height = (int)Playlist02Activity.this.getResources().getDimension(R.dimen.item_highlight_height);
-				lp = new StaggeredGridView.b_2(convertView.getLayoutParams());
-				lp.a = 3;
+				lp = new StaggeredGridView.LayoutParams(convertView.getLayoutParams());
+				lp.span = 3;
 			}
 			convertView.setLayoutParams(lp);
 			
@@ -258,8 +258,8 @@ public class Playlist02Activity extends AbstractActivity {
 			if (item.thumbnails != null) {
 				// The full-width first cell loads the high-resolution thumbnail, the others the
 				// medium one.
-				if (position == 0) holder.thumbnail.setImageUrl(item.thumbnails.high, imageLoader);
-				else holder.thumbnail.setImageUrl(item.thumbnails.medium, imageLoader);
+				if (position == 0) holder.thumbnail.setImageUrl(item.thumbnails.largeUrl, imageLoader);
+				else holder.thumbnail.setImageUrl(item.thumbnails.mediumUrl, imageLoader);
 			} else holder.thumbnail.setImageResource(R.drawable.noimage_3column);
 			
 			convertView.setOnClickListener(new View.OnClickListener() {	

@@ -120,10 +120,10 @@ public class Playlist03Activity extends AbstractActivity {
         // Two columns, matching the span of 2 given to the highlight item in getView.
         gridView.setColumnCount(2);
         gridView.setAdapter(adapter);
-        gridView.setOnScrollListener(new StaggeredGridView.d_2() {
+        gridView.setOnScrollListener(new StaggeredGridView.OnScrollListener() {
             // Loads the next page once the last item becomes visible.
             @Override
-            public void a(ViewGroup parent, int first, int visible, int total) {
+            public void onScroll(ViewGroup parent, int first, int visible, int total) {
                 int last = first + visible;
                 // Fires only when the last visible position equals the total count, more pages
                 // exist and no page request is pending; last != 0 skips the empty grid.
@@ -138,7 +138,7 @@ public class Playlist03Activity extends AbstractActivity {
             }
 
             @Override
-            public void a(ViewGroup parent, int scrollState) {
+            public void onScrollStateChanged(ViewGroup parent, int scrollState) {
 
             }
         });
@@ -257,7 +257,7 @@ public class Playlist03Activity extends AbstractActivity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
-            StaggeredGridView.b_2 lp;
+            StaggeredGridView.LayoutParams lp;
 
             if (convertView == null) {
 
@@ -279,12 +279,12 @@ public class Playlist03Activity extends AbstractActivity {
                 // Height and span are set on every bind because a recycled view may have been used
                 // at another position.
                 convertView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.item_highlight_height);
-                lp = new StaggeredGridView.b_2(convertView.getLayoutParams());
-                lp.a = 2;
+                lp = new StaggeredGridView.LayoutParams(convertView.getLayoutParams());
+                lp.span = 2;
             } else {
                 convertView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.item_2column_height);
-                lp = new StaggeredGridView.b_2(convertView.getLayoutParams());
-                lp.a = 1;
+                lp = new StaggeredGridView.LayoutParams(convertView.getLayoutParams());
+                lp.span = 1;
             }
             convertView.setLayoutParams(lp);
 
@@ -302,9 +302,9 @@ public class Playlist03Activity extends AbstractActivity {
 
                 if (position == 0) {
                     // The wide highlight uses the high thumbnail; column cells use medium.
-                    holder.thumbnail.setImageUrl(item.thumbnails.high, imageLoader);
+                    holder.thumbnail.setImageUrl(item.thumbnails.largeUrl, imageLoader);
                 } else {
-                    holder.thumbnail.setImageUrl(item.thumbnails.medium, imageLoader);
+                    holder.thumbnail.setImageUrl(item.thumbnails.mediumUrl, imageLoader);
                 }
 
             } else {

@@ -108,10 +108,10 @@ public class Playlist04Activity extends AbstractActivity {
         // Single column; getView gives every cell a span of 1.
         gridView.setColumnCount(1);
         gridView.setAdapter(adapter);
-        gridView.setOnScrollListener(new StaggeredGridView.d_2() {
+        gridView.setOnScrollListener(new StaggeredGridView.OnScrollListener() {
             // Loads the next page once the last item becomes visible.
             @Override
-            public void a(ViewGroup parent, int first, int visible, int total) {
+            public void onScroll(ViewGroup parent, int first, int visible, int total) {
                 int last = first + visible;
                 // Pages only when the last item is visible, more results exist and nothing is
                 // loading; last != 0 ignores an empty grid.
@@ -124,7 +124,7 @@ public class Playlist04Activity extends AbstractActivity {
             }
 
             @Override
-            public void a(ViewGroup parent, int scrollState) {
+            public void onScrollStateChanged(ViewGroup parent, int scrollState) {
 
             }
         });
@@ -235,8 +235,8 @@ public class Playlist04Activity extends AbstractActivity {
                 // Height and span are set only when a cell is inflated; that holds up because
                 // every cell is the same here.
                 convertView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.item_highlight_height);
-                StaggeredGridView.b_2 lp = new StaggeredGridView.b_2(convertView.getLayoutParams());
-                lp.a = 1;
+                StaggeredGridView.LayoutParams lp = new StaggeredGridView.LayoutParams(convertView.getLayoutParams());
+                lp.span = 1;
 
                 holder = new ViewHolder();
                 holder.thumbnail = (NetworkImageView) convertView.findViewById(R.id.imgItem);
@@ -270,7 +270,7 @@ public class Playlist04Activity extends AbstractActivity {
             });
             if (item.thumbnails != null) {
                 // Every cell is full width, so each uses the high thumbnail.
-                holder.thumbnail.setImageUrl(item.thumbnails.high, imageLoader);
+                holder.thumbnail.setImageUrl(item.thumbnails.largeUrl, imageLoader);
             } else {
                 holder.thumbnail.setImageResource(R.drawable.noimage_3column);
             }

@@ -285,7 +285,7 @@ public class Playlist05Activity extends AbstractActivity implements AbsListView.
             final VideoItem item = items.get(i);
             holder.titleView.setText(item.title);
             if (item.thumbnails != null) {
-                holder.thumbnail.setImageUrl(item.thumbnails.high, imageLoader);
+                holder.thumbnail.setImageUrl(item.thumbnails.largeUrl, imageLoader);
             } else {
                 holder.thumbnail.setImageResource(R.drawable.noimage_3column);
             }

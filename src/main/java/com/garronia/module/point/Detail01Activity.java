@@ -162,16 +162,16 @@ public class Detail01Activity extends AbstractActivity {
 
 		// Long-press saving is wired only when the shop enables it. Without it, no listener is
 		// set.
-		if (app.shopInfo.savePhotoEnabled == 1) {
+		if (app.shopInfo.canSaveImage == 1) {
 			imageView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View view) {
-					showAlert(getString(R.string.save_photo_ask, new DialogInterface.OnClickListener() {
+					showConfirm(getString(R.string.save_photo_ask), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							requestSavePermission();
 						}
-					}));
+					});
 					return true;
 				}
 			});
@@ -360,7 +360,7 @@ public class Detail01Activity extends AbstractActivity {
 
 		// Without shop info or theme settings the screen cannot be drawn, so the app restarts from
 		// the splash screen in a cleared task.
-		if (app.shopInfo == null || app.themeConfig == null || app.themeConfig.settings == null) {
+		if (app.shopInfo == null || app.themeConfig == null || app.themeConfig.channel == null) {
 			Intent intent = new Intent(Detail01Activity.this, SplashActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -472,11 +472,11 @@ public class Detail01Activity extends AbstractActivity {
 			this.bitmap = bitmap;
 			this.progressHud = KProgressHUD.create(Detail01Activity.this)
 				.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-				.a(getString(R.string.saving))
-				.b(getString(R.string.wait_a_sec))
-				.a(true)
-				.a(2)
-				.a(0.5f);
+				.setLabel(getString(R.string.saving))
+				.setDetailsLabel(getString(R.string.wait_a_sec))
+				.setCancellable(true)
+				.setAnimationSpeed(2)
+				.setDimAmount(0.5f);
 		}
 
 		@Override
@@ -484,7 +484,7 @@ public class Detail01Activity extends AbstractActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					progressHud.a();
+					progressHud.show();
 				}
 			});
 			MyApplication application = (MyApplication) getApplication();
@@ -523,7 +523,7 @@ public class Detail01Activity extends AbstractActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						progressHud.c();
+						progressHud.dismiss();
 						showInfo(getString(R.string.photo_was_saved));
 					}
 				});
@@ -531,7 +531,7 @@ public class Detail01Activity extends AbstractActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						progressHud.c();
+						progressHud.dismiss();
 						showInfo(getString(R.string.photo_cannot_saved));
 					}
 				});

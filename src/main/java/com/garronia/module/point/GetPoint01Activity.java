@@ -116,18 +116,18 @@ public class GetPoint01Activity extends AbstractActivity implements DecoratedBar
 	private void startScanner() {
 		scannerView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
 		scannerView.setTorchListener(this);
-		scannerView.b(barcodeCallback);
+		scannerView.decodeContinuous(barcodeCallback);
 		scannerView.findViewById(R.id.zxing_status_view).setVisibility(View.GONE);
 		BarcodeView barcodeView = (BarcodeView) scannerView.findViewById(R.id.zxing_barcode_surface);
 		// Sets a square scan frame of 230 dp on each side.
 		barcodeView.setFramingRectSize(new Size(dpToPixels(230), dpToPixels(230)));
 
-		scannerView.c();
+		scannerView.resume();
 	}
 
 	private void showMemberInfo() {
-		nameView.setText(String.format("%s %s", ModuleResolver.config.firstName, ModuleResolver.config.lastName));
-		if (app.shopInfo.pointVisible == 0) {
+		nameView.setText(String.format("%s %s", ModuleResolver.config.name, ModuleResolver.config.lastname));
+		if (app.shopInfo.enablePoint == 0) {
 			pointView.setVisibility(View.GONE);
 		} else {
 			pointView.setVisibility(View.VISIBLE);
@@ -136,8 +136,8 @@ public class GetPoint01Activity extends AbstractActivity implements DecoratedBar
 			pointView.setText("Point: " + formatter.format(ModuleResolver.config.point));
 		}
 
-		if (ModuleResolver.config.avatar != null && ModuleResolver.config.avatar.imageUrl != null) {
-			avatarView.setImageUrl(ModuleResolver.config.avatar.imageUrl, MyApplication.getInstance().getImageLoader());
+		if (ModuleResolver.config.image != null && ModuleResolver.config.image.url != null) {
+			avatarView.setImageUrl(ModuleResolver.config.image.url, MyApplication.getInstance().getImageLoader());
 		} else {
 			Bitmap zero = BitmapFactory.decodeResource(getResources(), R.drawable.member_avatar);
 			avatarView.setImageResource(R.drawable.member_avatar);
@@ -217,7 +217,7 @@ public class GetPoint01Activity extends AbstractActivity implements DecoratedBar
 	protected void onPause() {
 		super.onPause();
 		if (scannerView != null) {
-			scannerView.a();
+			scannerView.pause();
 		}
 	}
 
@@ -240,7 +240,7 @@ public class GetPoint01Activity extends AbstractActivity implements DecoratedBar
 		// returning to this screen.
 		this.lastCode = "";
 		if (scannerView != null) {
-			scannerView.c();
+			scannerView.resume();
 		}
 		showMemberInfo();
 		setAnalyticsScreen((this.defaultMessage == null || this.defaultMessage.equals("") ? "Get Point" : "Menu - " + this.defaultMessage));

@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.app.core.util.RandomUtil;
-import co.app.core.util.ScreenUtils;
+import co.app.common.util.RandomUtil;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -74,7 +74,7 @@ public class Point01Activity extends AbstractActivity
         // Layouts below version 6 address categories by numeric id, sent as a string (id 42
         // becomes "42"). Newer ones use the uuid.
         String categoryId = category.uuid;
-        if (app.config.layoutVersion < 6)
+        if (app.shopInfo.version < 6)
         {
             categoryId = String.valueOf(category.id);
         }
@@ -92,7 +92,7 @@ public class Point01Activity extends AbstractActivity
                 } else {
                     // An expired session leaves the screen for home. Any other error shows the
                     // retry footer, whose refresh reloads the items.
-                    if (apiError.code.equals(app.sessionExpiredCode) ) {
+                    if (apiError.code.equals(app.cancelCode) ) {
                         showMessageAndGoHome(apiError.message);
                     }else
                     {
@@ -121,7 +121,7 @@ public class Point01Activity extends AbstractActivity
 
                 // Pages through all items only when paging is enabled and there is more than one
                 // item. A single item always opens its detail screen directly.
-                if (adapter.getCount() != 1 && (app.config.pagingMode != 0))
+                if (adapter.getCount() != 1 && (app.shopInfo.useDetailPaging != 0))
                 {
                     List<PointItem> selectedItems = new ArrayList<PointItem>();
 
@@ -187,7 +187,7 @@ public class Point01Activity extends AbstractActivity
                 // string otherwise.
                 JSONObject jObject = new JSONObject(paramString);
                 // Older layouts reference the category by numeric id
-                if (app.config.layoutVersion < 6)
+                if (app.shopInfo.version < 6)
                     category.id = jObject.getInt("category");
                 else
                     category.uuid = jObject.getString("category");
@@ -202,7 +202,7 @@ public class Point01Activity extends AbstractActivity
         if (category == null)
         {
             finish();
-        }else if ((category.name == null || category.name.equals("")) && app.config.layoutVersion >= 8)
+        }else if ((category.name == null || category.name.equals("")) && app.shopInfo.version >= 8)
         {
             updateLanguageFlag();
         }else

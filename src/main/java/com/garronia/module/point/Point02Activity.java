@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import co.app.core.util.RandomUtil;
+import co.app.common.util.RandomUtil;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -79,7 +79,7 @@ public class Point02Activity extends AbstractActivity
         // Version gate matches the JSON parse in onCreate: a numeric id below layout version 6,
         // the uuid from 6 on.
         String categoryId = category.uuid;
-        if (app.config.layoutVersion < 6)
+        if (app.shopInfo.version < 6)
         {
             categoryId = String.valueOf(category.id);
         }
@@ -94,7 +94,7 @@ public class Point02Activity extends AbstractActivity
                     items = result;
                     adapter.notifyDataSetChanged();
                 } else {
-                    if (apiError.code.equals(app.sessionExpiredCode) ) {
+                    if (apiError.code.equals(app.cancelCode) ) {
                         showMessageAndGoHome(apiError.message);
                     }else
                     {
@@ -122,7 +122,7 @@ public class Point02Activity extends AbstractActivity
 
                 // With one item, or with paging off, the tap opens the layout_code detail screen
                 // for that item alone.
-                if (adapter.getCount() != 1 && (app.config.pagingMode != 0))
+                if (adapter.getCount() != 1 && (app.shopInfo.useDetailPaging != 0))
                 {
                     List<PointItem> selectedItems = new ArrayList<PointItem>();
 
@@ -179,7 +179,7 @@ public class Point02Activity extends AbstractActivity
             try {
                 JSONObject jObject = new JSONObject(paramString);
                 // Older layouts reference the category by numeric id
-                if (app.config.layoutVersion < 6)
+                if (app.shopInfo.version < 6)
                     category.id = jObject.getInt("category");
                 else
                     category.uuid = jObject.getString("category");
@@ -196,7 +196,7 @@ public class Point02Activity extends AbstractActivity
         if (category == null)
         {
             finish();
-        }else if ((category.name == null || category.name.equals("")) && app.config.layoutVersion >= 8)
+        }else if ((category.name == null || category.name.equals("")) && app.shopInfo.version >= 8)
         {
             updateLanguageFlag();
         }else

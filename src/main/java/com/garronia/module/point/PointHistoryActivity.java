@@ -69,9 +69,9 @@ public class PointHistoryActivity extends AbstractActivity implements AbsListVie
                     // refresh calls loadHistory again.
                     loading = false;
                 } else {
-                    if (apiError.code.equals(app.sessionExpiredCode) ) {
+                    if (apiError.code.equals(app.cancelCode) ) {
                         showMessageAndGoHome(apiError.message);
-                    }else if (apiError.code.equals(app.memberRequiredCode)) {
+                    }else if (apiError.code.equals(app.refundCode)) {
                         showMemberPrompt(apiError.message);
                     }else
                     {
@@ -100,9 +100,9 @@ public class PointHistoryActivity extends AbstractActivity implements AbsListVie
                 // the history uuid first.
                 if (history.getRefItem() > 0)
                 {
-                    PointHistory.requestPointHistory(PointHistoryActivity.this, history.getUuid(), tag, new PointHistory.PointItemCallback() {
+                    PointHistory.requestPointHistory(PointHistoryActivity.this, history.getUuid(), tag, new PointHistory.PointHistoryCallback() {
                         @Override
-                        public void onResult(PointItem result, ApiError apiError) {
+                        public void onComplete(PointItem result, ApiError apiError) {
                             if (apiError == null) {
                                 // A successful call with no item does nothing.
                                 if (result != null)
@@ -112,9 +112,9 @@ public class PointHistoryActivity extends AbstractActivity implements AbsListVie
                                     startActivity(intent);
                                 }
                             } else {
-                                if (apiError.code.equals(app.sessionExpiredCode) ) {
+                                if (apiError.code.equals(app.cancelCode) ) {
                                     showMessageAndGoHome(apiError.message);
-                                }else if (apiError.code.equals(app.memberRequiredCode)) {
+                                }else if (apiError.code.equals(app.refundCode)) {
                                     showMemberPrompt(apiError.message);
                                 }else
                                 {

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.common.android.util.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -134,7 +134,7 @@ public class ProductCategory01Activity extends AbstractActivity {
             holder.progress.setVisibility(View.GONE);
 
             if (category.image != null) {
-                holder.image.setImageUrl(category.image.thumbnailUrl, imageLoader);
+                holder.image.setImageUrl(category.image.mediumUrl, imageLoader);
             } else {
                 holder.image.setImageResource(R.drawable.noimage_3column);
             }
@@ -209,7 +209,7 @@ public class ProductCategory01Activity extends AbstractActivity {
         refresh(null);
 
         // The cart banner is added only when the shop enables either the cart or its badge.
-        if (app.shopInfo.cartEnabled == 1 || app.shopInfo.cartBadgeEnabled == 1) {
+        if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
             statusBanner = new CartView(this);
             ViewGroup rootLayout = (ViewGroup) findViewById(R.id.rootLayout);
             rootLayout.addView(statusBanner);

@@ -179,7 +179,7 @@ public class ProductCategory03Activity extends AbstractActivity {
             if (category.image != null) {
                 // The highlight uses the larger highlight image, while other tiles use the
                 // thumbnail.
-                String source = (position == 0) ? category.image.highlightUrl : category.image.thumbnailUrl;
+                String source = (position == 0) ? category.image.largeUrl : category.image.mediumUrl;
                 holder.image.setImageUrl(source, imageLoader);
             } else {
                 holder.image.setImageResource(R.drawable.noimage_3column);
@@ -260,7 +260,7 @@ public class ProductCategory03Activity extends AbstractActivity {
         // Fetch categories
         refresh(null);
 
-        if (app.shopInfo.cartEnabled == 1 || app.shopInfo.cartBadgeEnabled == 1) {
+        if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
             statusBanner = new CartView(this);
             ViewGroup rootLayout = (ViewGroup) findViewById(R.id.rootLayout);
             rootLayout.addView(statusBanner);

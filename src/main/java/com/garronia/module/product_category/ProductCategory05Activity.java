@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.common.ui.util.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.ImageLoader;
@@ -96,7 +96,7 @@ public class ProductCategory05Activity extends AbstractActivity {
         this.refresh(null);
         
         // the cart view is shown when either ordering flag is set
-        if(app.shopInfo.memberOrderEnabled == 1 || app.shopInfo.guestOrderEnabled == 1){
+        if(app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1){
         	
 	    	// headerView stays null when both ordering flags are off, so every later use of it is
 	    	// null-checked.
@@ -121,10 +121,10 @@ public class ProductCategory05Activity extends AbstractActivity {
 			        if(MyApplication.appConfig != null && headerView != null)
 			        	headerView.setTotalQuantity(MyApplication.appConfig.totalQuantity);
                 } else {
-        			if (error.code.equals(app.sessionExpiredCode)) {
+        			if (error.code.equals(app.cancelCode)) {
         				showMessageAndGoHome(error.message);
         			}
-        			else if (error.code.equals(app.memberOnlyCode)) {
+        			else if (error.code.equals(app.refundCode)) {
  						showMemberPrompt(error.message);
         			}
         			else showInfo(error.message);
@@ -207,7 +207,7 @@ public class ProductCategory05Activity extends AbstractActivity {
                         
                 }
 				else {
-        			if (error.code.equals(app.sessionExpiredCode))
+        			if (error.code.equals(app.cancelCode))
         				showMessageAndGoHome(error.message);
     				else showRetry(error.message);
                 }
@@ -296,7 +296,7 @@ public class ProductCategory05Activity extends AbstractActivity {
             
             Category item = getCategory(position);
             
-            if(item.imageDisplayMode == 1){
+            if(item.fitImage == 1){
             	holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             }
             else{

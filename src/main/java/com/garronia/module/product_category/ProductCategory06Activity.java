@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.helper.ui.screen.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -92,7 +92,7 @@ public class ProductCategory06Activity extends AbstractActivity {
         // The category fetch starts before the cart view is added. Its result only touches the
         // adapter, so the order between the two does not matter.
         refresh(null);
-        if(this.app.shopInfo.cartEnabled == 1 || this.app.shopInfo.orderEnabled == 1) {
+        if(this.app.shopInfo.enableCart == 1 || this.app.shopInfo.enableQuotation == 1) {
             headerView = new CartView(this);
             ((ViewGroup) findViewById(R.id.rootLayout)).addView(headerView);
         }
@@ -261,7 +261,7 @@ public class ProductCategory06Activity extends AbstractActivity {
                 StaggeredGridView.LayoutParams layoutParams = new StaggeredGridView.LayoutParams(convertView.getLayoutParams());
                 // This field is set on the grid's own layout params for every cell; the value 1 is
                 // used unchanged for all of them.
-                layoutParams.a = 1;
+                layoutParams.span = 1;
                 convertView.setLayoutParams(layoutParams);
 
                 holder = new ViewHolder();

@@ -104,7 +104,7 @@ public class ProductCategory07Activity extends AbstractActivity {
         this.setupToolbar();
 
         refresh(null);
-        if(this.app.shopInfo.cartEnabled == 1 || this.app.shopInfo.orderEnabled == 1) {
+        if(this.app.shopInfo.enableCart == 1 || this.app.shopInfo.enableQuotation == 1) {
             headerView = new CartView(this);
             ((ViewGroup) findViewById(R.id.rootLayout)).addView(headerView);
         }

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import co.common.text.validation.EmailValidator;
+import co.app.common.util.EmailValidator;
 
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.model.Address2;
@@ -87,7 +87,7 @@ public class AddNewAddressActivity extends AbstractActivity {
 
         // navMode 0 hides the in-page navigation bar and its separator; the same flag picks the
         // back behaviour in onBackPressed.
-        if(app.config.navMode == 0) {
+        if(app.shopInfo.enableGpsLocation == 0) {
             navView.setVisibility(View.GONE);
             separatorView.setVisibility(View.GONE);
         }
@@ -97,7 +97,7 @@ public class AddNewAddressActivity extends AbstractActivity {
     public void onBackPressed() {
         // With navMode 0 the user confirms before leaving, and the address list is opened
         // explicitly instead of relying on the back stack.
-        if(app.config.navMode == 0) {
+        if(app.shopInfo.enableGpsLocation == 0) {
             showConfirm(getString(R.string.back_to_address_list_confirm_msg), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -207,10 +207,10 @@ public class AddNewAddressActivity extends AbstractActivity {
                                         // errorCodeGoHome and errorCodeLogin get dedicated flows;
                                         // any other code shows the server message under a fixed
                                         // title.
-                                        if(error.code.equals(app.errorCodeGoHome)) {
+                                        if(error.code.equals(app.cancelCode)) {
                                             showMessageAndGoHome(error.message);
                                         }
-                                        else if(error.code.equals(app.errorCodeLogin)) {
+                                        else if(error.code.equals(app.refundCode)) {
                                             showMemberPrompt(error.message);
                                         }
                                         else {

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import co.common.text.validation.EmailValidator;
+import co.app.common.util.EmailValidator;
 
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.model.ApiError;
@@ -154,10 +154,10 @@ public class AddNewAttentionActivity extends AbstractActivity {
                                 else {
                                     // The go-home and login codes take their own flows; other
                                     // errors show the server message.
-                                    if(error.code.equals(app.errorCodeGoHome)) {
+                                    if(error.code.equals(app.cancelCode)) {
                                         showMessageAndGoHome(error.message);
                                     }
-                                    else if(error.code.equals(app.errorCodeLogin)) {
+                                    else if(error.code.equals(app.refundCode)) {
                                         showMemberPrompt(error.message);
                                     }
                                     else {

@@ -47,8 +47,8 @@ public class ConfirmOrderActivity extends AbstractActivity
 
 		// Shops with languageIndex below 6 send the numeric addressId, and all others send the
 		// address uuid as the shipping address id.
-		if(app.shopInfo.languageIndex < 6) {
-			shippingAddressId = String.valueOf(shippingAddress.addressId);
+		if(app.shopInfo.version < 6) {
+			shippingAddressId = String.valueOf(shippingAddress.id);
 		}else{
 			shippingAddressId = shippingAddress.uuid;
 		}
@@ -162,21 +162,21 @@ public class ConfirmOrderActivity extends AbstractActivity
 			Promotion promotion = MyApplication.promotions.get(i);
 			// Only the first promotion whose id matches appConfig.promotionId is added. Its amount
 			// is added as is, so a discount must be negative.
-			if(promotion.id == MyApplication.appConfig.promotionId){
-				totalPrice += (double)promotion.amount;
+			if(promotion.id == MyApplication.appConfig.shippingMethod){
+				totalPrice += (double)promotion.cost;
 				break;
 			}
 		}
 
 		int dollarAmount = 0;
-		if(MyApplication.appConfig.pointValue > 0 && MyApplication.shopSettings.getPointRate() > 0){
+		if(MyApplication.appConfig.pointRedeem > 0 && MyApplication.shopSettings.getPointRate() > 0){
 			// Casting to int drops the fraction, so 55 points at rate 10 gives 5, not 5.5.
-			dollarAmount = (int)(MyApplication.appConfig.pointValue / MyApplication.shopSettings.getPointRate());
+			dollarAmount = (int)(MyApplication.appConfig.pointRedeem / MyApplication.shopSettings.getPointRate());
 		}
 
 		// With "###,###,###.00" a total below 1 shows no leading zero, e.g. 0.5 becomes ".50".
 		DecimalFormat format = new DecimalFormat("###,###,###.00");
-		lblTotalPrice.setText(String.format("%s%s", app.shopInfo.currencySymbol, format.format(totalPrice - (double)dollarAmount)));
+		lblTotalPrice.setText(String.format("%s%s", app.shopInfo.currency, format.format(totalPrice - (double)dollarAmount)));
 	}
 
 	@Override

@@ -181,21 +181,21 @@ public class ConfirmRequestQuotationActivity extends AbstractActivity
 			Promotion promotion = MyApplication.promotions.get(i);
 			// Only the first promotion matching appConfig.promotionId is added, as a signed
 			// amount.
-			if(promotion.id == MyApplication.appConfig.promotionId){
-				totalPrice += (double)promotion.amount;
+			if(promotion.id == MyApplication.appConfig.shippingMethod){
+				totalPrice += (double)promotion.cost;
 				break;
 			}
 		}
 
 		int dollarAmount = 0;
-		if(MyApplication.appConfig.pointValue > 0 && MyApplication.shopSettings.getPointRate() > 0){
+		if(MyApplication.appConfig.pointRedeem > 0 && MyApplication.shopSettings.getPointRate() > 0){
 			// Points become whole currency units. The int cast truncates, e.g. 55 points at rate
 			// 10 gives 5.
-			dollarAmount = (int)(MyApplication.appConfig.pointValue / MyApplication.shopSettings.getPointRate());
+			dollarAmount = (int)(MyApplication.appConfig.pointRedeem / MyApplication.shopSettings.getPointRate());
 		}
 
 		DecimalFormat format = new DecimalFormat("###,###,###.00");
-		lblTotalPrice.setText(String.format("%s%s", app.shopInfo.currencySymbol, format.format(totalPrice - (double)dollarAmount)));
+		lblTotalPrice.setText(String.format("%s%s", app.shopInfo.currency, format.format(totalPrice - (double)dollarAmount)));
 	}
 
 	@Override

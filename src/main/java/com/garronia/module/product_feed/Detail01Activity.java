@@ -39,7 +39,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import co.lib.util.screen.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
@@ -163,7 +163,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 		normalPriceLabel = findViewById(R.id.lblNormalPrice);
 		descriptionLabel = findViewById(R.id.lblDescription);
 		TextView headDescriptionLabel = findViewById(R.id.lblHeadDescription);
-		scrollView = findViewById(com.facebook.R.id.scrollView);
+		scrollView = findViewById(R.id.scrollView);
 
 		Button contactButton = findViewById(R.id.btnContact);
 		Button contactSalesButton = findViewById(R.id.btnContact2);
@@ -197,7 +197,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 		headDescriptionLabel.setTextColor(app.primaryTextColor);
 
 		// Checking shop info
-		if (app.shopInfo == null || app.themeConfig == null || app.themeConfig.name == null) {
+		if (app.shopInfo == null || app.themeConfig == null || app.themeConfig.channel == null) {
 			Intent intent = new Intent(Detail01Activity.this, SplashActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);			
@@ -205,7 +205,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 		
 		// There is no return after the redirect, so this line still runs and needs shopInfo to be
 		// non-null.
-		if (app.shopInfo.contactEnabled == 0) {
+		if (app.shopInfo.contactShow == 0) {
 			contactButton.setVisibility(View.GONE);
 		} else {
 			contactButton.setVisibility(View.VISIBLE);
@@ -213,7 +213,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 			contactSalesButton.setText(app.shopInfo.contactLabel);
 		}
 
-		if (app.htmlDescription) {
+		if (app.isLoading) {
 			descriptionWebView.setVisibility(View.VISIBLE);
 			descriptionLabel.setVisibility(View.GONE);
 		} else {
@@ -255,7 +255,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 		}
 
 		// Adding a floating cart
-		if (app.shopInfo.cartEnabled == 1 || app.shopInfo.listMode == 1) {
+		if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
 			floatingCart = new CartView(this);
 			ViewGroup layout = findViewById(R.id.rootLayout);
 			layout.addView(floatingCart);
@@ -360,7 +360,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 
 			updateFlagVisibility();
 
-			if (app.shopInfo.stockControl == 1) {
+			if (app.shopInfo.stockType == 1) {
 				// For update quantity.
 				if (product.stock == 2) {
 					// Limit
@@ -433,7 +433,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 		// An empty or null email or phone counts as missing; with both missing, an error message
 		// is shown in place of the dialog.
 		boolean hasEmail = (app.shopInfo.email != null && !app.shopInfo.email.equals(""));
-		boolean hasPhone = (app.shopInfo.phone != null && !app.shopInfo.phone.equals(""));
+		boolean hasPhone = (app.shopInfo.telephone != null && !app.shopInfo.telephone.equals(""));
 
 		if (hasEmail || hasPhone) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -565,7 +565,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 			productCodeLabel.setVisibility(View.GONE);
 		}
 		
-		if (app.htmlDescription) {
+		if (app.isLoading) {
             WebSettings settings = descriptionWebView.getSettings();
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             Display display = getWindowManager().getDefaultDisplay();
@@ -585,7 +585,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
             // The page is built in the app's Thai fonts; the asset base URL lets the relative font
             // urls resolve from the assets folder.
             String header = "<html> <head> " +
-                            "<style ='text/css'> " +
+                            "<style type='text/css'> " +
                             "@font-face { font-family: 'CustomFont'; font-weight: normal; font-style: normal; src: url('NotoSansThai-Regular.ttf' ); } " +
                             "@font-face { font-family: 'CustomFont'; font-weight: bold; font-style: normal; src: url('NotoSansThai-Bold.ttf' ); } " +
                             "body {background: white; margin: 0px; font-family: 'CustomFont'; padding-top: 10px; line-height: 1.2em; font-size: 1.05em;} " +
@@ -615,7 +615,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 				if (!(Double.parseDouble(product.pricePromotion) <= 0.0)) {
 					isFree = false;
 				}
-			} catch(ParcelFormatException ex) {
+			} catch(NumberFormatException ex) {
 				ex.printStackTrace();
 				isFree = true;
 			}
@@ -629,15 +629,15 @@ public class Detail01Activity extends AbstractFragmentActivity {
 		}
 
 		// Contact and cart buttons visibility
-		if ((app.shopInfo.cartEnabled == 1 || app.shopInfo.listMode == 1) && app.shopInfo.contactEnabled == 1) {
+		if ((app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) && app.shopInfo.contactShow == 1) {
 			findViewById(R.id.viewBothButton).setVisibility(View.VISIBLE);
 			findViewById(R.id.viewContactButton).setVisibility(View.GONE);
 			findViewById(R.id.viewAddToCartButton).setVisibility(View.GONE);
-		} else if (app.shopInfo.cartEnabled == 1 || app.shopInfo.listMode == 1) {
+		} else if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
 			findViewById(R.id.viewAddToCartButton).setVisibility(View.VISIBLE);
 			findViewById(R.id.viewContactButton).setVisibility(View.GONE);
 			findViewById(R.id.viewBothButton).setVisibility(View.GONE);
-		} else if (app.shopInfo.contactEnabled == 1) {
+		} else if (app.shopInfo.contactShow == 1) {
 			findViewById(R.id.viewContactButton).setVisibility(View.VISIBLE);
 			findViewById(R.id.viewAddToCartButton).setVisibility(View.GONE);
 			findViewById(R.id.viewBothButton).setVisibility(View.GONE);
@@ -655,7 +655,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 	 * show that text and lose their listener.
 	 */
 	private void updateCartButtons() {
-		if (app.shopInfo.stockControl == 1) {
+		if (app.shopInfo.stockType == 1) {
 			if (product.stock == 0 || (product.stock == 2 && product.quantity == 0)) {
 				((Button) findViewById(R.id.btnAddToCart)).setText(R.string.out_of_stock);
 				((Button) findViewById(R.id.btnAddToCart2)).setText(R.string.out_of_stock);
@@ -670,14 +670,14 @@ public class Detail01Activity extends AbstractFragmentActivity {
 		// Checking stock of product that is already at cart.
 		boolean outOfStock = false;
 		if (MyApplication.menuItems != null) {
-			if (app.shopInfo.stockControl == 1 && product.stock == 2) {
+			if (app.shopInfo.stockType == 1 && product.stock == 2) {
 				// With stock mode 2, the product also counts as out of stock when the units
 				// already in the cart use up the remaining quantity, e.g. quantity 3 with 3 in the
 				// cart.
 				for (int i = 0; i < MyApplication.menuItems.size(); i++) {
 					CartItem item = MyApplication.menuItems.get(i);
 
-					if (product.uuid.equals(item.uuid)) {
+					if (product.uuid.equals(item.productUuid)) {
 						if ((product.quantity - item.quantity) <= 0) {
 							((Button) findViewById(R.id.btnAddToCart)).setText(R.string.out_of_stock);
 							((Button) findViewById(R.id.btnAddToCart2)).setText(R.string.out_of_stock);
@@ -694,7 +694,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 		}
 
 		if (!outOfStock) {
-			if (MyApplication.getInstance().shopInfo.listMode == 1) {
+			if (MyApplication.getInstance().shopInfo.enableQuotation == 1) {
 				((Button) findViewById(R.id.btnAddToCart)).setText(R.string.add_to_list);
 				((Button) findViewById(R.id.btnAddToCart2)).setText(R.string.add_to_list);
 			} else {
@@ -741,7 +741,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 	public void phoneCall(View view) {
 		// The number is kept in a field because dialing may have to wait for the permission
 		// callback.
-		this.phoneUri = "tel:" + app.shopInfo.phone;
+		this.phoneUri = "tel:" + app.shopInfo.telephone;
 
 		this.checkCallPermission();
 	}
@@ -798,13 +798,13 @@ public class Detail01Activity extends AbstractFragmentActivity {
 		
 		@Override
 		public void onClick(View view) {		
-			if (app.shopInfo.stockControl == 1) {
+			if (app.shopInfo.stockType == 1) {
 				if (product.stock == 0 || (product.stock == 2 && product.quantity == 0)) {
 					return ;
 				}
 			}
 
-			if (app.shopInfo.listMode == 1) {
+			if (app.shopInfo.enableQuotation == 1) {
 				logAnalyticsEvent("ui_action", "add_to_list", product.name);
 			} else {
 				logAnalyticsEvent("ui_action", "add_to_cart", product.name);
@@ -814,7 +814,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 
 			// Price types below 6 send the numeric productId as the cart reference; higher types
 			// send the uuid.
-			if (app.shopInfo.priceType < 6) {
+			if (app.shopInfo.version < 6) {
 				refId = product.productId + "";
 			} else {
 				refId = product.uuid;
@@ -849,7 +849,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 				            mp.start();
 
                             // Show notification
-                            if (app.shopInfo.listMode == 1) {
+                            if (app.shopInfo.enableQuotation == 1) {
                                 notificationMessage.setText(String.format("%s %s", product.name, getString(R.string.product_was_add_to_list)));
                             } else {
                                 notificationMessage.setText(String.format("%s %s", product.name, getString(R.string.product_was_add_to_cart)));

@@ -199,10 +199,10 @@ public class OrderSuccessActivity extends AbstractActivity {
         // are checked.
         viewOrderIndex = itemCount++;
 
-        if (app.settings.hidePaymentActions == 0) {
+        if (app.shopInfo.shoppingOrderOnly == 0) {
             // One row serves both settings; when the how-to page is off it opens the bank list
             // instead.
-            if (app.settings.howToPaymentEnabled == 1 || app.settings.paymentConfirmEnabled == 1) {
+            if (app.shopInfo.hasHowtoPayment == 1 || app.shopInfo.moneyTransferEnable == 1) {
                 howToPaymentIndex = itemCount++;
             }
 
@@ -210,14 +210,14 @@ public class OrderSuccessActivity extends AbstractActivity {
             if (order != null && order.status != 0) {
                 boolean paymentPoint = false;
                 boolean paymentDiscount = false;
-                if (app.settings.onlinePaymentEnabled == 1) {
+                if (app.shopInfo.paypalEnable == 1) {
                     // Order total plus shipping must reach the method's minimum. For example, 450
                     // + 50 meets a minimum of 500.
-                    paymentPoint = order.totalPrice + order.shippingCost >= app.settings.onlinePaymentMinimum;
+                    paymentPoint = order.totalPrice + order.shippingCost >= app.shopInfo.paypalMinimumAmountAccepted;
                 }
 
-                if (app.settings.creditCardEnabled == 1) {
-                    paymentDiscount = order.totalPrice + order.shippingCost >= app.settings.creditCardMinimum;
+                if (app.shopInfo.omiseEnable == 1) {
+                    paymentDiscount = order.totalPrice + order.shippingCost >= app.shopInfo.omiseMinimumAmountAccepted;
                 }
 
                 // A single pay row is shown if either online payment or credit card qualifies; the
@@ -226,7 +226,7 @@ public class OrderSuccessActivity extends AbstractActivity {
                     paymentIndex = itemCount++;
                 }
 
-                if (app.settings.paymentConfirmEnabled == 1) {
+                if (app.shopInfo.moneyTransferEnable == 1) {
                     confirmPaymentIndex = itemCount++;
                 }
             }
@@ -275,7 +275,7 @@ public class OrderSuccessActivity extends AbstractActivity {
 
     public void howToPaymentAction(View view) {
         Intent intent;
-        if (app.settings.howToPaymentEnabled == 1) {
+        if (app.shopInfo.hasHowtoPayment == 1) {
             intent = new Intent(this, HowToPaymentActivity.class);
         }
         else {
@@ -342,7 +342,7 @@ public class OrderSuccessActivity extends AbstractActivity {
                 holder.icon.setImageResource(R.drawable.icon_slip);
             }
             else if (position == howToPaymentIndex) {
-                if (app.settings.howToPaymentEnabled == 1) {
+                if (app.shopInfo.hasHowtoPayment == 1) {
                     holder.label.setText(R.string.how_to_payment);
                     holder.icon.setImageResource(R.drawable.how_to_payment);
                 }

@@ -71,7 +71,7 @@ public class PointDiscountRedemptionActivity extends AbstractActivity {
                 // The shipping cost is the amount of the promotion whose id matches the chosen
                 // shipping method; if several match, the last one wins.
                 if (MyApplication.appConfig != null && MyApplication.appConfig.shippingMethod == promotion.id) {
-                    totalShipping = promotion.amount;
+                    totalShipping = promotion.cost;
                 }
             }
         }
@@ -82,7 +82,7 @@ public class PointDiscountRedemptionActivity extends AbstractActivity {
         if (MyApplication.shopSettings.getPointRate() > 0) {
             // Integer division caps the units at what the points afford. For example, 1050 points
             // at a rate of 100 gives 10.
-            maximum = ModuleResolver.config.currentPoints / MyApplication.shopSettings.getPointRate();
+            maximum = ModuleResolver.config.point / MyApplication.shopSettings.getPointRate();
         }
         else {
             maximum = 0;
@@ -104,8 +104,8 @@ public class PointDiscountRedemptionActivity extends AbstractActivity {
             }
         }
 
-        currentPointLabel.setText(String.format(Locale.getDefault(), getString(R.string.your_current_point), formatter.format(ModuleResolver.config.currentPoints)));
-        rateLabel.setText(String.format(Locale.getDefault(), getString(R.string.point_redemption_ecommerce_rate), MyApplication.shopSettings.getPointRate(), app.settings.pointUnit, app.settings.pointUnit, formatter.format(maximum)));
+        currentPointLabel.setText(String.format(Locale.getDefault(), getString(R.string.your_current_point), formatter.format(ModuleResolver.config.point)));
+        rateLabel.setText(String.format(Locale.getDefault(), getString(R.string.point_redemption_ecommerce_rate), MyApplication.shopSettings.getPointRate(), app.shopInfo.currency, app.shopInfo.currency, formatter.format(maximum)));
 
         pointPicker.setMinValue(0);
         // Maximum can be 0, leaving 0 as the only choice.

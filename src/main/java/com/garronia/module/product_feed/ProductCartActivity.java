@@ -33,7 +33,7 @@ import com.garronia.model.CartItem;
 import com.garronia.model.Promotion;
 import com.garronia.model.ShippingCountry;
 import com.garronia.module.member.Member01Activity;
-import com.garronia.session.LoginSession;
+import com.garronia.modules.ModuleResolver;
 import com.garronia.single_theme.AbstractActivity;
 
 import java.text.DecimalFormat;
@@ -115,7 +115,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                 costSummaryGroup = groupCount++;
                 // The point row appears only with points enabled, a positive point balance on the
                 // cart, a logged-in member and a non-zero point rate.
-                if (app.shopInfo.pointEnabled == 1 && MyApplication.appConfig.point > 0 && LoginSession.member != null && MyApplication.shopSettings.getPointRate() != 0) {
+                if (app.shopInfo.enablePoint == 1 && MyApplication.appConfig.point > 0 && ModuleResolver.config != null && MyApplication.shopSettings.getPointRate() != 0) {
                     pointSummaryGroup = groupCount++;
                 }
                 // check out group
@@ -200,8 +200,8 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
         String productID = item.product.code;
         // Shops with languageMode below 6 identify products by numeric id; the rest use the
         // product code. The same rule is repeated wherever a product or shipping method is sent.
-        if (app.shopInfo.languageMode < 6) {
-            productID = String.valueOf(item.product.id);
+        if (app.shopInfo.version < 6) {
+            productID = String.valueOf(item.product.productId);
         }
         updateItemQuantity(productID, item.quantity);
     }
@@ -304,7 +304,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                     MyApplication.appConfig.shippingMethod = promotion.id;
                     updateGroups();
                     String code = promotion.code;
-                    if (app.shopInfo.languageMode < 6) {
+                    if (app.shopInfo.version < 6) {
                         code = String.valueOf(promotion.id);
                     }
                     loadCartForCountry(code);
@@ -398,7 +398,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                 // Shows three rows, for total, point discount and net price, only when points and
                 // discounts are both enabled and the logged-in member has points to spend.
                 // Otherwise only the total row is shown.
-                if (app.shopInfo.pointEnabled == 1 && LoginSession.member != null && app.shopInfo.discountEnabled == 1 && LoginSession.member.points > 0 && MyApplication.shopSettings.getPointValue() > 0) {
+                if (app.shopInfo.enablePoint == 1 && ModuleResolver.config != null && app.shopInfo.enablePoint == 1 && ModuleResolver.config.point > 0 && MyApplication.shopSettings.getPointValue() > 0) {
                     Log.i("TAG_DEBUG", "- 3 rows");
                     return 3;
                 }
@@ -546,7 +546,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                 // childCount keeps the index within the item list.
                 final CartItem item = (CartItem) getChild(groupPosition, childPosition);
                 holder.nameView.setText(item.product.name);
-                if (item.product.fitMode == 1) {
+                if (item.product.fitImage == 1) {
                     holder.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 } else {
                     holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -554,7 +554,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                 holder.quantityView.setText(String.valueOf(item.quantity));
                 // The line total is worked out on the device from quantity and the price string.
                 // For example, 3 × "19.90" gives 59.70.
-                holder.totalView.setText(String.format("%s%s", app.shopInfo.currencySymbol, priceFormat.format(item.quantity * Double.parseDouble(item.product.price))));
+                holder.totalView.setText(String.format("%s%s", app.shopInfo.currency, priceFormat.format(item.quantity * Double.parseDouble(item.product.price))));
                 holder.totalView.setTextColor(ContextCompat.getColor(ProductCartActivity.this, R.color.red_dark_color));
                 // Each listener captures the item for this row, so the listeners are set again
                 // every time the view is bound.
@@ -563,8 +563,8 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                     public void onClick(View view) {
                         item.quantity++;
                         String productID = item.product.code;
-                        if (app.shopInfo.languageMode < 6) {
-                            productID = String.valueOf(item.product.id);
+                        if (app.shopInfo.version < 6) {
+                            productID = String.valueOf(item.product.productId);
                         }
                         updateItemQuantity(productID, item.quantity);
                     }
@@ -577,8 +577,8 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                         // at zero.
                         item.quantity--;
                         String productID = item.product.code;
-                        if (app.shopInfo.languageMode < 6) {
-                            productID = String.valueOf(item.product.id);
+                        if (app.shopInfo.version < 6) {
+                            productID = String.valueOf(item.product.productId);
                         }
                         updateItemQuantity(productID, item.quantity);
                     }
@@ -630,7 +630,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                     holder.totalQuantityView.setText(String.valueOf(MyApplication.appConfig.totalQuantity));
                 }
                 // Uses the subtotal from computeTotals, not a value from the server.
-                holder.totalItemPriceView.setText(String.format("%s%s", app.shopInfo.currencySymbol, priceFormat.format(subtotal)));
+                holder.totalItemPriceView.setText(String.format("%s%s", app.shopInfo.currency, priceFormat.format(subtotal)));
                 return view;
             } else if (groupPosition == checkoutGroup) {
                 CheckoutHolder holder = null;
@@ -644,7 +644,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                     holder.checkoutButton.setTypeface(boldTypeface);
                 }
                 view.setTag(holder);
-                if (app.shopInfo.quotationMode == 1) {
+                if (app.shopInfo.enableQuotation == 1) {
                     holder.checkoutButton.setText(R.string.cart_request_quotation);
                 }
                 holder.checkoutButton.setOnClickListener(new View.OnClickListener() {
@@ -656,7 +656,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                             showInfo("Please select a shipping method before checkout!");
                             return;
                         }
-                        if (LoginSession.member != null) {
+                        if (ModuleResolver.config != null) {
                             Cart.checkout(ProductCartActivity.this, ProductCartActivity.this.tag, new Cart.CartCallback() {
                                 @Override
                                 public void onCart(final Cart cart, final List<CartItem> cartItems, final List<Promotion> promotions, final List<ShippingCountry> categories, final String message, AppConfig config, ApiError error) {
@@ -677,7 +677,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                                             }
                                         } else {
                                             String msg;
-                                            if (app.shopInfo.quotationMode == 1) {
+                                            if (app.shopInfo.enableQuotation == 1) {
                                                 msg = getString(R.string.cart_request_quotation_ask);
                                                 showConfirm(msg, new DialogInterface.OnClickListener() {
                                                     @Override
@@ -761,13 +761,13 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                 // promotions list.
                 final Promotion promotion = MyApplication.promotions.get(childPosition);
                 holder.nameView.setText(promotion.name);
-                holder.costView.setText(String.format(Locale.getDefault(), "%s%d", app.shopInfo.currencySymbol, promotion.cost));
+                holder.costView.setText(String.format(Locale.getDefault(), "%s%d", app.shopInfo.currency, promotion.cost));
                 if (promotion.duration == null) {
-                    holder.detailView.setVisibility(View.GONE);
+                    holder.detailView.setVisibility(View.VISIBLE);
                     holder.detailView.setText(promotion.detail);
                     holder.durationView.setVisibility(View.GONE);
                 } else {
-                    holder.durationView.setVisibility(View.GONE);
+                    holder.durationView.setVisibility(View.VISIBLE);
                     holder.durationView.setText(promotion.duration);
                     holder.detailView.setVisibility(View.VISIBLE);
                     holder.detailView.setText(promotion.detail);
@@ -793,7 +793,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                         MyApplication.appConfig.shippingMethod = promotion.id;
                         updateGroups();
                         String code = promotion.code;
-                        if (app.shopInfo.languageMode < 6) {
+                        if (app.shopInfo.version < 6) {
                             code = String.valueOf(promotion.id);
                         }
                         loadCartForCountry(code);
@@ -818,7 +818,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                     holder.labelTotalPriceView.setText(R.string.total_price);
                     // Total before the discount: subtotal plus the cost of the chosen shipping
                     // method.
-                    String totalPrice = String.format("%s%s", app.shopInfo.currencySymbol, priceFormat.format(subtotal + shippingCost));
+                    String totalPrice = String.format("%s%s", app.shopInfo.currency, priceFormat.format(subtotal + shippingCost));
                     SpannableString s = new SpannableString(totalPrice);
                     s.setSpan(new UnderlineSpan(), 0, s.length(), 0);
                     holder.totalPriceView.setText(s);
@@ -841,8 +841,8 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                     view.setTag(holder);
                     // The description is filled with the point value and the currency symbol, in
                     // the order the format string expects.
-                    holder.labelDescView.setText(String.format(getString(R.string.cart_discount_desc), MyApplication.shopSettings.getPointValue(), app.shopInfo.currencySymbol));
-                    holder.discountView.setText(String.format("%s%s", app.shopInfo.currencySymbol, priceFormat.format(pointDiscount)));
+                    holder.labelDescView.setText(String.format(getString(R.string.cart_discount_desc), MyApplication.shopSettings.getPointValue(), app.shopInfo.currency));
+                    holder.discountView.setText(String.format("%s%s", app.shopInfo.currency, priceFormat.format(pointDiscount)));
                     return view;
                 } else if (childPosition == 2) {
                     CostSummaryHolder holder = null;
@@ -861,14 +861,14 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                     view.setTag(holder);
                     // Net price is the total minus the point discount. For example, 500.00 + 50 −
                     // 25 gives 525.00.
-                    String totalPrice = String.format("%s%s", app.shopInfo.currencySymbol, priceFormat.format(subtotal + shippingCost - (double) pointDiscount));
+                    String totalPrice = String.format("%s%s", app.shopInfo.currency, priceFormat.format(subtotal + shippingCost - (double) pointDiscount));
                     SpannableString s = new SpannableString(totalPrice);
                     s.setSpan(new UnderlineSpan(), 0, s.length(), 0);
                     holder.totalPriceView.setText(s);
                 }
             } else if (groupPosition == pointSummaryGroup) {   // update point summary
                 PointSummaryHolder holder = null;
-                if (convertView != null && convertView.getTag() instanceof ProductSummaryHolder) {
+                if (convertView != null && convertView.getTag() instanceof PointSummaryHolder) {
                     view = convertView;
                     holder = (PointSummaryHolder) convertView.getTag();
                 } else {
@@ -978,7 +978,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
             }
 
             pointDiscount = 0;
-            if (app.shopInfo.pointEnabled == 1 && MyApplication.appConfig != null && MyApplication.appConfig.pointRedeem > 0 && MyApplication.shopSettings.getPointValue() > 0) {
+            if (app.shopInfo.enablePoint == 1 && MyApplication.appConfig != null && MyApplication.appConfig.pointRedeem > 0 && MyApplication.shopSettings.getPointValue() > 0) {
                 // Integer division rounds the discount down. For example, 250 redeemed points at a
                 // point value of 10 gives a discount of 25, and 259 still gives 25.
                 pointDiscount = MyApplication.appConfig.pointRedeem / MyApplication.shopSettings.getPointValue();
@@ -993,7 +993,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
         // cancelled changes nothing.
         if (requestCode == REQUEST_LOGIN) { // back from login
             if (resultCode == RESULT_OK) { // login successful
-                if (LoginSession.member != null) {  // require login
+                if (ModuleResolver.config != null) {  // require login
                     loadCart();
                 } else {
                     showInfo(getString(R.string.error_login_required_for_checkout));
@@ -1080,7 +1080,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
         setupToolbar();
         // Quotation shops get a different title and, further down, a different checkout button
         // label.
-        String title = getString((app.shopInfo.quotationMode == 1) ? R.string.quotation_cart : R.string.shopping_cart);
+        String title = getString((app.shopInfo.enableQuotation == 1) ? R.string.quotation_cart : R.string.shopping_cart);
         setToolbarTitle(title);
         loadCart();
     }

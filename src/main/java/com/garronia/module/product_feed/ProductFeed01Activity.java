@@ -104,7 +104,7 @@ public class ProductFeed01Activity extends AbstractActivity implements AbsListVi
             category = new Category();
             try {
                 JSONObject param = new JSONObject(layoutParam);
-                if (app.settings.apiVersion < 6) {
+                if (app.shopInfo.version < 6) {
                     category.categoryId = param.getInt("category");
                 }
                 else {
@@ -119,7 +119,7 @@ public class ProductFeed01Activity extends AbstractActivity implements AbsListVi
             setToolbarTitle(category.name);
         }
 
-        if (app.settings.cartEnabled == 1 || app.settings.cartSummaryEnabled == 1) {
+        if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
             bannerView = new CartView(this);
             ViewGroup viewGroup = (ViewGroup) findViewById(R.id.rootLayout);
             viewGroup.addView(bannerView);
@@ -127,7 +127,7 @@ public class ProductFeed01Activity extends AbstractActivity implements AbsListVi
 
         // From API version 8, a category with no name is fetched first so the title and analytics
         // can use its name.
-        if (category != null && (category.name == null || category.name.equals("")) && app.settings.apiVersion >= 8) {
+        if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
             updateLanguageFlag();
         }
         else if (category != null) {
@@ -171,7 +171,7 @@ public class ProductFeed01Activity extends AbstractActivity implements AbsListVi
     private void loadProducts() {
         loading = true;
         String value = category.uuid;
-        if (app.settings.apiVersion < 6) {
+        if (app.shopInfo.version < 6) {
             value = String.valueOf(category.categoryId);
         }
 
@@ -182,7 +182,7 @@ public class ProductFeed01Activity extends AbstractActivity implements AbsListVi
                     hideFooter();
                     // A page shorter than the page size means it is the last page; only full pages
                     // move the page counter forward.
-                    if (products.size() < MyApplication.pageSize) {
+                    if (products.size() < MyApplication.maxRetries) {
                         allLoaded = true;
                     }
                     else {
@@ -222,7 +222,7 @@ public class ProductFeed01Activity extends AbstractActivity implements AbsListVi
                 // With a single product, or paging turned off, only that product opens. Otherwise,
                 // light copies holding just the ids are passed, along with paging state, so the
                 // pager can load more.
-                if (adapter.getCount() == 1 || app.settings.detailPagingEnabled == 0) {
+                if (adapter.getCount() == 1 || app.shopInfo.useDetailPaging == 0) {
                     Product product = adapter.getProduct(position);
                     // The class name must match an activity in this package named after the layout
                     // code.

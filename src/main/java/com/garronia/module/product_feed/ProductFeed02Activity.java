@@ -101,7 +101,7 @@ public class ProductFeed02Activity extends AbstractActivity implements AbsListVi
         // For apiVersion below 6 the numeric categoryId is sent as text instead of the uuid,
         // matching the one field onCreate fills in from layout_param.
         String uuidOrId = category.uuid;
-        if(app.shopInfo.apiVersion < 6) {
+        if(app.shopInfo.version < 6) {
             uuidOrId = String.valueOf(category.categoryId);
         }
         Product.loadProductsByCategory(this, uuidOrId, currentPage, tag, new Product.ProductListCallback() {
@@ -121,10 +121,10 @@ public class ProductFeed02Activity extends AbstractActivity implements AbsListVi
                     adapter.addItems(products);
                     loading = false;
                 } else {
-                    // Errors equal to app.goHomeErrorCode leave the screen through
+                    // Errors equal to app.cancelCode leave the screen through
                     // showMessageAndGoHome; any other error goes to showRetry, and loading stays
                     // true.
-                    if(error.code.equals(app.goHomeErrorCode)) {
+                    if(error.code.equals(app.cancelCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);
@@ -152,7 +152,7 @@ public class ProductFeed02Activity extends AbstractActivity implements AbsListVi
                 Intent intent;
                 // A single item, or paging turned off by the shop, opens that one product
                 // directly; otherwise the detail pager receives every loaded item.
-                if(adapter.getCount() == 1 || app.shopInfo.productPagingEnabled == 0) {
+                if(adapter.getCount() == 1 || app.shopInfo.useDetailPaging == 0) {
                     Product product = adapter.getProduct(position);
                     // Open the product detail screen named by the layout code.
                     intent = new Intent().setClassName(view.getContext(), "com.garronia.module.product_feed." + subtitle + "Activity");
@@ -213,7 +213,7 @@ public class ProductFeed02Activity extends AbstractActivity implements AbsListVi
             category = new Category();
             try {
                 JSONObject object = new JSONObject(params);
-                if(app.shopInfo.apiVersion < 6) {
+                if(app.shopInfo.version < 6) {
                     category.categoryId = object.getInt("category");
                 } else {
                     category.uuid = object.getString("category");
@@ -227,13 +227,13 @@ public class ProductFeed02Activity extends AbstractActivity implements AbsListVi
 
         // The floating cart view exists only when the cart or ordering is enabled, which is why
         // later code checks cartView for null.
-        if (app.shopInfo.cartEnabled == 1 || app.shopInfo.orderEnabled == 1) {
+        if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
             cartView = new CartView(this);
             ViewGroup root = (ViewGroup) findViewById(R.id.rootLayout);
             root.addView(cartView);
         }
 
-        if(category != null && (category.name == null || category.name.equals("")) && app.shopInfo.apiVersion >= 8){
+        if(category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8){
             // The category name is missing, so fetch the category first.
             updateLanguageFlag();
         } else {
@@ -261,9 +261,9 @@ public class ProductFeed02Activity extends AbstractActivity implements AbsListVi
                 } else {
                     // goHomeErrorCode returns to the home screen, memberErrorCode shows the member
                     // prompt, and any other error is only shown as information.
-                    if(error.code.equals(app.goHomeErrorCode)) {
+                    if(error.code.equals(app.cancelCode)) {
                         showMessageAndGoHome(error.message);
-                    } else if(error.code.equals(app.memberErrorCode)) {
+                    } else if(error.code.equals(app.refundCode)) {
                         showMemberPrompt(error.message);
                     } else {
                         showInfo(error.message);

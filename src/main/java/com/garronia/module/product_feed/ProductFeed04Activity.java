@@ -105,12 +105,12 @@ public class ProductFeed04Activity extends AbstractActivity {
         // Uses the same end-of-list rule as a list scroll listener. With fir 9, vis 6 and tot 15
         // the sum is 15, equal to tot, so refresh loads the next page unless a load is running or
         // all data is in.
-        gridView.setOnScrollListener(new StaggeredGridView.d_2(){
+        gridView.setOnScrollListener(new StaggeredGridView.OnScrollListener(){
             @Override
-            public void a(ViewGroup viewGroup, int i) {}
+            public void onScrollStateChanged(ViewGroup viewGroup, int i) {}
 
             @Override
-            public void a(ViewGroup viewGroup, int fir, int vis, int tot) {
+            public void onScroll(ViewGroup viewGroup, int fir, int vis, int tot) {
                 int lastItem = fir + vis;
 
                 // A sum of zero means nothing is shown yet, so no load starts.
@@ -161,7 +161,7 @@ public class ProductFeed04Activity extends AbstractActivity {
             category = new Category();
             try {
                 JSONObject object = new JSONObject(params);
-                if(app.shopInfo.apiVersion < 6) {
+                if(app.shopInfo.version < 6) {
                     category.categoryId = object.getInt("category");
                 } else {
                     category.uuid = object.getString("category");
@@ -175,13 +175,13 @@ public class ProductFeed04Activity extends AbstractActivity {
 
         // cartView stays null unless the cart or ordering is enabled, so the cart callback checks
         // it before updating.
-        if (app.shopInfo.cartEnabled == 1 || app.shopInfo.orderEnabled == 1) {
+        if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
             cartView = new CartView(this);
             ViewGroup root = (ViewGroup) findViewById(R.id.rootLayout);
             root.addView(cartView);
         }
 
-        if(category != null && (category.name == null || category.name.equals("")) && app.shopInfo.apiVersion >= 8){
+        if(category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8){
             // The category name is missing, so fetch the category first.
             updateLanguageFlag();
         } else {
@@ -209,9 +209,9 @@ public class ProductFeed04Activity extends AbstractActivity {
                 } else {
                     // Go-home errors leave the screen, member errors show the member prompt, and
                     // others are only shown.
-                    if(error.code.equals(app.goHomeErrorCode)) {
+                    if(error.code.equals(app.cancelCode)) {
                         showMessageAndGoHome(error.message);
-                    } else if(error.code.equals(app.memberErrorCode)) {
+                    } else if(error.code.equals(app.refundCode)) {
                         showMemberPrompt(error.message);
                     } else {
                         showInfo(error.message);
@@ -276,7 +276,7 @@ public class ProductFeed04Activity extends AbstractActivity {
 
         // Below API version 6 the numeric categoryId is sent as text in place of the uuid.
         String uuidOrId = category.uuid;
-        if(app.shopInfo.apiVersion < 6) {
+        if(app.shopInfo.version < 6) {
             uuidOrId = String.valueOf(category.categoryId);
         }
         Product.loadProductsByCategory(this, uuidOrId, currentPage, tag, new Product.ProductListCallback() {
@@ -301,7 +301,7 @@ public class ProductFeed04Activity extends AbstractActivity {
                 } else {
                     // Go-home errors leave the screen; others show the retry prompt while loading
                     // stays true.
-                    if(error.code.equals(app.goHomeErrorCode)) {
+                    if(error.code.equals(app.cancelCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);
@@ -379,16 +379,16 @@ public class ProductFeed04Activity extends AbstractActivity {
             // New views are inflated and given a holder. Recycled views reuse the holder from
             // their tag, which works because the view types keep large and small cells apart.
             if (view == null) {
-                StaggeredGridView.b_2 lp;
+                StaggeredGridView.LayoutParams lp;
                 // Only position 0 uses the large layout; all later positions share the small one.
                 if (position != 0) {
                     view = inflater.inflate(R.layout.element_item_small, parent, false);
-                    lp = new StaggeredGridView.b_2(view.getLayoutParams());
-                    lp.a = 1;
+                    lp = new StaggeredGridView.LayoutParams(view.getLayoutParams());
+                    lp.span = 1;
                 } else {
                     view = inflater.inflate(R.layout.element_item_large, parent, false);
-                    lp = new StaggeredGridView.b_2(view.getLayoutParams());
-                    lp.a = 3;
+                    lp = new StaggeredGridView.LayoutParams(view.getLayoutParams());
+                    lp.span = 3;
                 }
 
                 holder = new ViewHolder();
@@ -460,7 +460,7 @@ public class ProductFeed04Activity extends AbstractActivity {
                     // One product, or paging turned off by the shop, opens that product in the
                     // activity named by layout_code. Otherwise the pager gets small copies of
                     // every loaded product together with the tapped index and the paging state.
-                    if(products.size() == 1 || app.shopInfo.productPagingEnabled == 0) {
+                    if(products.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                         Product product = adapter.getProduct(position);
                         // Open the product detail screen named by the layout code.
                         intent = new Intent().setClassName(view.getContext(), "com.garronia.module.product_feed." + subtitle + "Activity");

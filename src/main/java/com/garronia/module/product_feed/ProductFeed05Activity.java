@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.a.a.a.e_2;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -110,13 +110,13 @@ public class ProductFeed05Activity extends AbstractActivity {
         // Two columns; getView makes position 0 span both, so every later card takes one column.
         gridView.setColumnCount(2);
         gridView.setAdapter(adapter);
-        gridView.setOnScrollListener(new StaggeredGridView.d_2() {
+        gridView.setOnScrollListener(new StaggeredGridView.OnScrollListener() {
             @Override
-            public void a(ViewGroup view, int scrollState) {
+            public void onScrollStateChanged(ViewGroup view, int scrollState) {
             }
 
             @Override
-            public void a(ViewGroup view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            public void onScroll(ViewGroup view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Index just past the last visible item. With 20 items loaded and items 14 to 19
                 // on screen, this is 14 + 6 = 20, which equals totalItemCount and asks for the
                 // next page.
@@ -164,7 +164,7 @@ public class ProductFeed05Activity extends AbstractActivity {
             try {
                 objJson = new JSONObject(b.getString("layout_param"));
 
-                if (app.shopInfo.apiVersion < 6) {
+                if (app.shopInfo.version < 6) {
                     category.categoryId = objJson.getInt("category");
                 } else {
                     category.uuid = objJson.getString("category");
@@ -177,7 +177,7 @@ public class ProductFeed05Activity extends AbstractActivity {
             setToolbarTitle(category.name);
         }
 
-        if (app.shopInfo.cartEnabled == 1 || app.shopInfo.orderEnabled == 1) {
+        if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
             adView = new CartView(this);
             ViewGroup rootLayout = (ViewGroup) findViewById(R.id.rootLayout);
             rootLayout.addView(adView);
@@ -186,7 +186,7 @@ public class ProductFeed05Activity extends AbstractActivity {
         // category is never null at this point, so the finish() branch cannot run. A nameless
         // category is fetched first only on apiVersion 8 or later; otherwise paging starts right
         // away.
-        if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.apiVersion >= 8) {
+        if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
             updateLanguageFlag();
         } else if (category != null) {
             refresh(null);
@@ -278,7 +278,7 @@ public class ProductFeed05Activity extends AbstractActivity {
 
         String category_identifier = category.uuid;
 
-        if (app.shopInfo.apiVersion < 6) {
+        if (app.shopInfo.version < 6) {
             category_identifier = String.valueOf(category.categoryId);
         }
 
@@ -369,24 +369,24 @@ public class ProductFeed05Activity extends AbstractActivity {
             ViewHolder holder;
 
             if (convertView == null) {
-                StaggeredGridView.b_2 lp;
+                StaggeredGridView.LayoutParams lp;
                 if (position == 0) {
                     convertView = inflater.inflate(R.layout.element_item_large, view, false);
-                    // Full-width card height is the value from e_2.b divided by 1.5. If that value
+                    // Full-width card height is the value from ScreenUtils.getScreenWidth divided by 1.5. If that value
                     // is 1080, the height is 720.
-                    convertView.getLayoutParams().height = (int) (e_2.b(ProductFeed05Activity.this) / 1.5f);
-                    lp = new StaggeredGridView.b_2(convertView.getLayoutParams());
+                    convertView.getLayoutParams().height = (int) (ScreenUtils.getScreenWidth(ProductFeed05Activity.this) / 1.5f);
+                    lp = new StaggeredGridView.LayoutParams(convertView.getLayoutParams());
                     // first item spans both columns
-                    lp.a = 2;
+                    lp.span = 2;
                     convertView.setLayoutParams(lp);
                 } else {
                     convertView = inflater.inflate(R.layout.element_item, view, false);
-                    // Half of e_2.b per column. With 1080 the card width is 540 and the height is
+                    // Half of ScreenUtils.getScreenWidth per column. With 1080 the card width is 540 and the height is
                     // 540 / 1.5 = 360.
-                    float cardWidth = e_2.b(ProductFeed05Activity.this) / 2.0f;
+                    float cardWidth = ScreenUtils.getScreenWidth(ProductFeed05Activity.this) / 2.0f;
                     convertView.getLayoutParams().height = (int) (cardWidth / 1.5f);
-                    lp = new StaggeredGridView.b_2(convertView.getLayoutParams());
-                    lp.a = 1;
+                    lp = new StaggeredGridView.LayoutParams(convertView.getLayoutParams());
+                    lp.span = 1;
                     convertView.setLayoutParams(lp);
                 }
 
@@ -436,7 +436,7 @@ public class ProductFeed05Activity extends AbstractActivity {
                 public void onClick(View view) {
                     // A single product, or paging switched off, opens the detail screen named by
                     // subtitle (the layout_code extra) plus "Activity" in this package.
-                    if (products.size() == 1 || app.shopInfo.detailPagingEnabled == 0) {
+                    if (products.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                         // position is captured when the view is bound, and the listener is
                         // replaced on every bind, so a recycled view opens its current product.
                         Product product = adapter.getProduct(position);

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.a.a.a.e_2;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -101,13 +101,13 @@ public class ProductFeed06Activity extends AbstractActivity {
         // Single column, so each card spans the full width and uses the large image.
         gridView.setColumnCount(1);
         gridView.setAdapter(adapter);
-        gridView.setOnScrollListener(new StaggeredGridView.d_2() {
+        gridView.setOnScrollListener(new StaggeredGridView.OnScrollListener() {
             @Override
-            public void a(ViewGroup view, int scrollState) {
+            public void onScrollStateChanged(ViewGroup view, int scrollState) {
             }
 
             @Override
-            public void a(ViewGroup view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            public void onScroll(ViewGroup view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Index just past the last visible item. When it equals totalItemCount the list is
                 // at its end and the next page is requested.
                 int threshold = firstVisibleItem + visibleItemCount;
@@ -152,7 +152,7 @@ public class ProductFeed06Activity extends AbstractActivity {
             try {
                 objJson = new JSONObject(b.getString("layout_param"));
 
-                if (app.shopInfo.apiVersion < 6) {
+                if (app.shopInfo.version < 6) {
                     category.categoryId = objJson.getInt("category");
                 } else {
                     category.uuid = objJson.getString("category");
@@ -165,7 +165,7 @@ public class ProductFeed06Activity extends AbstractActivity {
             setToolbarTitle(category.name);
         }
 
-        if (app.shopInfo.cartEnabled == 1 || app.shopInfo.orderEnabled == 1) {
+        if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
             adView = new CartView(this);
             ViewGroup rootLayout = (ViewGroup) findViewById(R.id.rootLayout);
             rootLayout.addView(adView);
@@ -173,7 +173,7 @@ public class ProductFeed06Activity extends AbstractActivity {
 
         // category is always non-null here, so finish() is never reached. A nameless category is
         // fetched first only on apiVersion 8 or later.
-        if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.apiVersion >= 8) {
+        if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
             updateLanguageFlag();
         } else if (category != null) {
             refresh(null);
@@ -264,7 +264,7 @@ public class ProductFeed06Activity extends AbstractActivity {
 
         String category_identifier = category.uuid;
 
-        if (app.shopInfo.apiVersion < 6) {
+        if (app.shopInfo.version < 6) {
             category_identifier = String.valueOf(category.categoryId);
         }
 
@@ -353,12 +353,12 @@ public class ProductFeed06Activity extends AbstractActivity {
                 {
                     convertView = inflater.inflate(R.layout.element_item_large, view, false);
 
-                    StaggeredGridView.b_2 lp = new StaggeredGridView.b_2(convertView.getLayoutParams());
+                    // Card height is ScreenUtils.getScreenWidth divided by 1.5, so 1080 gives 720. It is set on
+                    // the inflated params before lp copies them, so lp keeps this height.
+                    convertView.getLayoutParams().height = (int) (ScreenUtils.getScreenWidth(ProductFeed06Activity.this) / 1.5f);
+                    StaggeredGridView.LayoutParams lp = new StaggeredGridView.LayoutParams(convertView.getLayoutParams());
 
-                    // Card height is e_2.b divided by 1.5, so 1080 gives 720. This is set on the
-                    // inflated params after lp copied them, so lp may keep the original height.
-                    convertView.getLayoutParams().height = (int) (e_2.b(ProductFeed06Activity.this) / 1.5f);
-                    lp.a = 1;
+                    lp.span = 1;
 
                     holder = new ViewHolder();
                     holder.imgItem = (NetworkImageView) convertView.findViewById(R.id.imgItem);
@@ -397,7 +397,7 @@ public class ProductFeed06Activity extends AbstractActivity {
                 public void onClick(View view) {
                     // One product, or paging disabled, opens the detail screen named from
                     // subtitle. Otherwise a paging browser opens over every loaded product.
-                    if (products.size() == 1 || app.shopInfo.detailPagingEnabled == 0) {
+                    if (products.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                         Product product = adapter.getProduct(position);
 
                         Intent intent = new Intent();

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.app.util.display.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -126,7 +126,7 @@ public class ProductFeed07Activity extends AbstractActivity {
             setToolbarTitle(category.name);
         }
 
-        if (app.shopInfo.showCartView == 1 || app.shopInfo.showCartBadge == 1) {
+        if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
             promoBanner = new CartView(this);
             ((ViewGroup) findViewById(R.id.rootLayout)).addView(promoBanner);
         }
@@ -353,7 +353,7 @@ public class ProductFeed07Activity extends AbstractActivity {
                 public void onClick(View view) {
                     // With only one product, or with detail paging turned off, the detail screen
                     // is picked by class name from the layout code: "<layout_code>Activity".
-                    if (products.size() == 1 || app.shopInfo.detailPaging == 0) {
+                    if (products.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                         Product product = adapter.getProduct(position);
                         Intent startIntent = new Intent().setClassName(view.getContext(), "com.garronia.module.product_feed." + subtitle + "Activity");
                         startIntent.putExtra("product", product);

@@ -124,7 +124,7 @@ public class ProductFeed08Activity extends AbstractActivity {
             setToolbarTitle(category.name);
         }
 
-        if (app.shopInfo.showCartView == 1 || app.shopInfo.showCartBadge == 1) {
+        if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
             promoBanner = new CartView(this);
             ((ViewGroup) findViewById(R.id.rootLayout)).addView(promoBanner);
         }
@@ -347,7 +347,7 @@ public class ProductFeed08Activity extends AbstractActivity {
                 public void onClick(View view) {
                     // With one product, or with detail paging off, the detail activity is chosen
                     // by name: "<layout_code>Activity".
-                    if (products.size() == 1 || app.shopInfo.detailPaging == 0) {
+                    if (products.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                         Product product = adapter.getProduct(position);
                         Intent startIntent = new Intent().setClassName(view.getContext(), "com.garronia.module.product_feed." + subtitle + "Activity");
                         startIntent.putExtra("product", product);

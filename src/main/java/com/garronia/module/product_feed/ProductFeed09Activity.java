@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.a.a.a.f;
+import co.app.common.util.RandomUtil;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -96,7 +96,7 @@ public class ProductFeed09Activity extends AbstractActivity implements AbsListVi
         loading = true;
         String categoryId = category.uuid;
         // older API versions identify categories by numeric id
-        if (app.settings.apiVersion < 6) {
+        if (app.shopInfo.version < 6) {
             categoryId = String.valueOf(category.categoryId);
         }
         Product.loadProductsByCategory(this, categoryId, page, tag, new Product.ProductListCallback() {
@@ -122,7 +122,7 @@ public class ProductFeed09Activity extends AbstractActivity implements AbsListVi
 
                     loading = false;
 
-                } else if (error.code.equals(app.goHomeErrorCode)) {
+                } else if (error.code.equals(app.cancelCode)) {
                     showMessageAndGoHome(error.message);
                 } else {
                     showRetry(error.message);
@@ -149,7 +149,7 @@ public class ProductFeed09Activity extends AbstractActivity implements AbsListVi
 
                 // A single product, or paging turned off, opens one detail screen whose activity
                 // class is built from the layout code passed in as subtitle.
-                if (products.size() == 1 || app.settings.productPagingEnabled == 0) {
+                if (products.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                     Product product = adapter.getItemAt(position);
                     detail = new Intent().setClassName(view.getContext(),
                             "com.garronia.module.product_feed." + subtitle + "Activity");
@@ -206,7 +206,7 @@ public class ProductFeed09Activity extends AbstractActivity implements AbsListVi
             category = new Category();
             try {
                 JSONObject paramObj = new JSONObject(layoutParam);
-                if (app.settings.apiVersion < 6) {
+                if (app.shopInfo.version < 6) {
                     category.categoryId = paramObj.getInt("category");
                 } else {
                     category.uuid = paramObj.getString("category");
@@ -223,7 +223,7 @@ public class ProductFeed09Activity extends AbstractActivity implements AbsListVi
 
         // The cart view is added only when cart or ordering is enabled; later code checks adBanner
         // for null for that reason.
-        if (app.settings.cartEnabled == 1 || app.settings.orderEnabled == 1) {
+        if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
             adBanner = new CartView(ProductFeed09Activity.this);
             ViewGroup rootLayout = (ViewGroup) findViewById(R.id.rootLayout);
             rootLayout.addView(adBanner);
@@ -231,7 +231,7 @@ public class ProductFeed09Activity extends AbstractActivity implements AbsListVi
 
         // A nameless category is refetched only from API version 8; otherwise the first page loads
         // directly.
-        if (category != null && (category.name == null || category.name.equals("")) && app.settings.apiVersion >= 8) {
+        if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
             updateLanguageFlag();
         } else if (category != null) {
             refresh(null);
@@ -255,9 +255,9 @@ public class ProductFeed09Activity extends AbstractActivity implements AbsListVi
                     if (MyApplication.appConfig != null && adBanner != null) {
                         adBanner.setTotalQuantity(MyApplication.appConfig.totalQuantity);
                     }
-                } else if (error.code.equals(app.goHomeErrorCode)) {
+                } else if (error.code.equals(app.cancelCode)) {
                     showMessageAndGoHome(error.message);
-                } else if (error.code.equals(app.memberErrorCode)) {
+                } else if (error.code.equals(app.refundCode)) {
                     showMemberPrompt(error.message);
                 } else {
                     showInfo(error.message);
@@ -270,7 +270,7 @@ public class ProductFeed09Activity extends AbstractActivity implements AbsListVi
     public boolean onCreateOptionsMenu(Menu featureMenu) {
 
         Drawable searchDrawable = ContextCompat.getDrawable(this, R.drawable.action_search);
-        searchDrawable.setColorFilter(app.iconColor, PorterDuff.Mode.SRC_ATOP);
+        searchDrawable.setColorFilter(app.buttonColor, PorterDuff.Mode.SRC_ATOP);
 
         // Item id 1000 must match the case in onOptionsItemSelected.
         featureMenu.add(Menu.NONE, 1000, 0, "Search")
@@ -421,15 +421,15 @@ public class ProductFeed09Activity extends AbstractActivity implements AbsListVi
                 holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
             holder.nameView.setText(product.name);
-            String desc = f.c(product.description);
+            String desc = RandomUtil.toPlainText(product.description);
             // Descriptions of 150 characters or more are cut to the first 150 followed by "...".
             if (desc.length() >= 150) {
                 desc = String.format("%s...", desc.substring(0, 150));
             }
             holder.detailView.setText(desc);
 
-            holder.nameView.setTextColor(app.titleColor);
-            holder.detailView.setTextColor(app.detailColor);
+            holder.nameView.setTextColor(app.primaryTextColor);
+            holder.detailView.setTextColor(app.secondaryTextColor);
 
             // Hidden on every bind because recycled rows may carry any earlier state.
             holder.progressBar.setVisibility(View.GONE);

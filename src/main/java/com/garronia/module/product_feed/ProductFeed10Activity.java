@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.a.a.a.e_2;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -94,7 +94,7 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
         loading = true;
         String categoryId = category.uuid;
         // older API versions identify categories by numeric id
-        if (app.settings.apiVersion < 6) {
+        if (app.shopInfo.version < 6) {
             categoryId = String.valueOf(category.categoryId);
         }
         Product.loadProductsByCategory(this, categoryId, page, tag, new Product.ProductListCallback() {
@@ -119,7 +119,7 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
 
                     loading = false;
 
-                } else if (error.code.equals(app.goHomeErrorCode)) {
+                } else if (error.code.equals(app.cancelCode)) {
                     showMessageAndGoHome(error.message);
                 } else {
                     showRetry(error.message);
@@ -147,7 +147,7 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
 
                 // A single product, or paging turned off, opens one detail screen whose activity
                 // class is built from the layout code passed in as subtitle.
-                if (products.size() == 1 || app.settings.productPagingEnabled == 0) {
+                if (products.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                     Product product = adapter.getItemAt(position);
                     detail = new Intent().setClassName(view.getContext(),
                             "com.garronia.module.product_feed." + subtitle + "Activity");
@@ -202,7 +202,7 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
             category = new Category();
             try {
                 JSONObject paramObj = new JSONObject(layoutParam);
-                if (app.settings.apiVersion < 6) {
+                if (app.shopInfo.version < 6) {
                     category.categoryId = paramObj.getInt("category");
                 } else {
                     category.uuid = paramObj.getString("category");
@@ -219,7 +219,7 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
 
         // The cart view is added only when cart or ordering is enabled; later code checks adBanner
         // for null for that reason.
-        if (app.settings.cartEnabled == 1 || app.settings.orderEnabled == 1) {
+        if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
             adBanner = new CartView(ProductFeed10Activity.this);
             ViewGroup rootLayout = (ViewGroup) findViewById(R.id.rootLayout);
             rootLayout.addView(adBanner);
@@ -227,7 +227,7 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
 
         // A nameless category is refetched only from API version 8; otherwise the first page loads
         // directly.
-        if (category != null && (category.name == null || category.name.equals("")) && app.settings.apiVersion >= 8) {
+        if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
             updateLanguageFlag();
         } else if (category != null) {
             refresh(null);
@@ -251,9 +251,9 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
                     if (MyApplication.appConfig != null && adBanner != null) {
                         adBanner.setTotalQuantity(MyApplication.appConfig.totalQuantity);
                     }
-                } else if (error.code.equals(app.goHomeErrorCode)) {
+                } else if (error.code.equals(app.cancelCode)) {
                     showMessageAndGoHome(error.message);
-                } else if (error.code.equals(app.memberErrorCode)) {
+                } else if (error.code.equals(app.refundCode)) {
                     showMemberPrompt(error.message);
                 } else {
                     showInfo(error.message);
@@ -266,7 +266,7 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
     public boolean onCreateOptionsMenu(Menu featureMenu) {
 
         Drawable searchDrawable = ContextCompat.getDrawable(this, R.drawable.action_search);
-        searchDrawable.setColorFilter(app.iconColor, PorterDuff.Mode.SRC_ATOP);
+        searchDrawable.setColorFilter(app.buttonColor, PorterDuff.Mode.SRC_ATOP);
 
         featureMenu.add(Menu.NONE, 1000, 0, "Search")
                 .setIcon(searchDrawable)
@@ -394,7 +394,7 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
                 holder.nameView.setTypeface(typeface);
 
                 // two columns: half the screen width minus spacing
-                float screenWidth = e_2.b(ProductFeed10Activity.this);
+                float screenWidth = ScreenUtils.getScreenWidth(ProductFeed10Activity.this);
                 // e.g. a screen width of 1080 gives 520 per cell and an image height of 346 after
                 // the 1.5 ratio and int truncation.
                 float width = (screenWidth / 2) - 20;
@@ -414,7 +414,7 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
                 holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
             holder.nameView.setText(product.name);
-            holder.nameView.setTextColor(app.titleColor);
+            holder.nameView.setTextColor(app.primaryTextColor);
 
             if (product.image != null) {
                 holder.imageView.setImageUrl(product.image.url, imageLoader);

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.common.util.helper.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -95,7 +95,7 @@ public class ProductFeed11Activity extends AbstractActivity {
             category = new Category();
             try {
                 JSONObject paramJSON = new JSONObject(param);
-                if (app.shopInfo.templateVersion < 6) {
+                if (app.shopInfo.version < 6) {
                     category.categoryId = paramJSON.getInt("category");
                 }else {
                     category.uuid = paramJSON.getString("category");
@@ -107,7 +107,7 @@ public class ProductFeed11Activity extends AbstractActivity {
             setToolbarTitle(category.name);
         }
 
-        if (app.shopInfo.cartEnabled == 1 || app.shopInfo.pointEnabled == 1) {
+        if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
             floatingView = new CartView(this);
             ViewGroup v = (ViewGroup) findViewById(R.id.rootLayout);
             v.addView(floatingView);
@@ -118,7 +118,7 @@ public class ProductFeed11Activity extends AbstractActivity {
         // refresh.
         if (category != null) {
             if (category.name == null || category.name.equals("")) {
-                if (app.shopInfo.templateVersion >= 8) {
+                if (app.shopInfo.version >= 8) {
                     updateLanguageFlag();
                 }else {
                     refresh(null);
@@ -166,7 +166,7 @@ public class ProductFeed11Activity extends AbstractActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The search icon is tinted with the shop button colour. Item id 1000 is matched in
         // onOptionsItemSelected.
-        Drawable image = android.support.v4.a.a_2.a(this, R.drawable.action_search);
+        Drawable image = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.action_search);
         image.setColorFilter(app.buttonColor, PorterDuff.Mode.SRC_ATOP);
         menu.add(0, 1000, 0, "Search")
                 .setIcon(image)
@@ -233,13 +233,13 @@ public class ProductFeed11Activity extends AbstractActivity {
 
         // Infinite scroll. A new page is requested when the last visible cell is the last item.
         // lastInScreen is 0 only before anything is laid out.
-        gridView.setOnScrollListener(new StaggeredGridView.d_2() {
+        gridView.setOnScrollListener(new StaggeredGridView.OnScrollListener() {
             @Override
-            public void a(ViewGroup view, int scrollState) {
+            public void onScrollStateChanged(ViewGroup view, int scrollState) {
             }
 
             @Override
-            public void a(ViewGroup view, int firstVisibleItem,
+            public void onScroll(ViewGroup view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
                 int lastInScreen = firstVisibleItem + visibleItemCount;
 
@@ -281,7 +281,7 @@ public class ProductFeed11Activity extends AbstractActivity {
         categoryQuery = category.uuid;
 
         // Templates below 6 send the integer id as a string, and later ones send the uuid.
-        Product.loadProductsByCategory(this, app.shopInfo.templateVersion < 6 ? String.valueOf(category.categoryId) : categoryQuery, page, tag, new Product.ProductListCallback() {
+        Product.loadProductsByCategory(this, app.shopInfo.version < 6 ? String.valueOf(category.categoryId) : categoryQuery, page, tag, new Product.ProductListCallback() {
             @Override
             public void onResult(List<Product> result, ApiError error) {
                 if (error == null) {
@@ -377,15 +377,15 @@ public class ProductFeed11Activity extends AbstractActivity {
             final GridViewHolder holder;
 
             if (convertView == null) {
-                StaggeredGridView.b_2 lp;
+                StaggeredGridView.LayoutParams lp;
                 if (position == 0) {
                     // Spans both columns with height = screen width / 1.1. For example, a 1080 px
                     // width gives 981 px.
                     convertView = inflater.inflate(R.layout.cell_product_feed11_highlight, parent, false);
                     float width = ScreenUtils.getScreenWidth(ProductFeed11Activity.this);
                     convertView.getLayoutParams().height = (int) (width / 1.1f);
-                    lp = new StaggeredGridView.b_2(convertView.getLayoutParams());
-                    lp.a = 2;
+                    lp = new StaggeredGridView.LayoutParams(convertView.getLayoutParams());
+                    lp.span = 2;
                     convertView.setLayoutParams(lp);
                 }else {
                     // Even positions after 0 take the right-column layout and odd ones the left,
@@ -399,8 +399,8 @@ public class ProductFeed11Activity extends AbstractActivity {
 
                     float width = ScreenUtils.getScreenWidth(ProductFeed11Activity.this) / 2.0f;
                     convertView.getLayoutParams().height = (int) (width / 1.1f);
-                    lp = new StaggeredGridView.b_2(convertView.getLayoutParams());
-                    lp.a = 1;
+                    lp = new StaggeredGridView.LayoutParams(convertView.getLayoutParams());
+                    lp.span = 1;
                     convertView.setLayoutParams(lp);
                 }
 
@@ -463,7 +463,7 @@ public class ProductFeed11Activity extends AbstractActivity {
                 public void onClick(View v) {
                     // A single product, or a shop with paging disabled, opens the detail activity
                     // named by the layout code. Otherwise the pager is opened.
-                    if (products.size() == 1 || app.shopInfo.detailPagingEnabled == 0) {
+                    if (products.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                         Product product = adapter.getProduct(position);
                         Intent intent = new Intent()
                                 .setClassName(v.getContext(), "com.garronia.module.product_feed." + subtitle + "Activity");

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.common.util.helper.RandomUtil;
+import co.app.common.util.RandomUtil;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -68,7 +68,7 @@ public class ProductSearchActivity extends AbstractActivity implements AbsListVi
         setupToolbar();
         setToolbarTitle(getString(R.string.product_search));
 
-        if (app.shopInfo.cartEnabled == 1 || app.shopInfo.pointEnabled == 1) {
+        if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
             floatingView = new CartView(this);
             ViewGroup v = (ViewGroup) findViewById(R.id.rootLayout);
             v.addView(floatingView);
@@ -101,7 +101,7 @@ public class ProductSearchActivity extends AbstractActivity implements AbsListVi
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (products.size() == 1 || app.shopInfo.detailPagingEnabled == 0) {
+                if (products.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                     Product product = adapter.getProduct(position);
                     Intent intent = new Intent(ProductSearchActivity.this, Detail01Activity.class);
                     intent.putExtra("product", product);
@@ -276,7 +276,7 @@ public class ProductSearchActivity extends AbstractActivity implements AbsListVi
             holder.title.setText(product.name);
 
             String snippet;
-            String description = RandomUtil.stripHtml(product.description);
+            String description = RandomUtil.toPlainText(product.description);
 
             // Descriptions of 150 characters or more are cut to their first 150 characters plus
             // "...". Exactly 150 still gets the ellipsis.

@@ -116,7 +116,7 @@ public class QuotationHistoryActivity extends AbstractActivity {
             viewHolder.quotationNumberView.setText(String.format("%s%05d (%s)", quotation.quotationPrefix, quotation.quotationNumber, quotation.created));
 
             // The displayed total includes the shipping cost.
-            viewHolder.totalPriceView.setText(String.format("%s%s", app.shopInfo.currencySymbol, priceFormat.format(quotation.totalPrice + quotation.shippingCost)));
+            viewHolder.totalPriceView.setText(String.format("%s%s", app.shopInfo.currency, priceFormat.format(quotation.totalPrice + quotation.shippingCost)));
 
             itemView.setTag(viewHolder);
 
@@ -130,7 +130,7 @@ public class QuotationHistoryActivity extends AbstractActivity {
      */
     private void updateLanguageFlag() {
 
-        Quotation.fetchQuotationList(this, logTag, new Quotation.QuotationListCallback() {
+        Quotation.fetchQuotationList(this, tag, new Quotation.QuotationListCallback() {
 
             @Override
             public void onResult(List<Quotation> result, ApiError error) {
@@ -154,8 +154,8 @@ public class QuotationHistoryActivity extends AbstractActivity {
     }
 
     @Override
-    protected void setupLayout() {
-        super.setupLayout();
+    protected void setupToolbar() {
+        super.setupToolbar();
 
         this.quotationListView = (ListView)findViewById(R.id.listView);
 
@@ -197,14 +197,14 @@ public class QuotationHistoryActivity extends AbstractActivity {
 
         setContentView(R.layout.activity_quotation_history);
 
-        this.logTag = QuotationHistoryActivity.class.getSimpleName();
+        this.tag = QuotationHistoryActivity.class.getSimpleName();
 
         // Stops setup when the base class has already redirected to the splash screen.
         if(this.redirectedToSplash) {
             return;
         }
 
-        setupLayout();
+        setupToolbar();
 
         setToolbarTitle(getString(R.string.my_quotations));
 

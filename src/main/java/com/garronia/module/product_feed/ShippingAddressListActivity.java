@@ -60,12 +60,12 @@ public class ShippingAddressListActivity extends AbstractActivity {
                         actionGroupIndex = 0;
                     }
                 } else {
-                    if (error.code.equals(app.goHomeErrorCode)) {
+                    if (error.code.equals(app.cancelCode)) {
                         showMessageAndGoHome(error.message);
                         return;
                     }
 
-                    if (error.code.equals(app.memberErrorCode)) {
+                    if (error.code.equals(app.refundCode)) {
                         showMemberPrompt(error.message);
                         return;
                     }
@@ -110,12 +110,12 @@ public class ShippingAddressListActivity extends AbstractActivity {
                         actionGroupIndex = 0;
                     }
                 } else {
-                    if (error.code.equals(app.goHomeErrorCode)) {
+                    if (error.code.equals(app.cancelCode)) {
                         showMessageAndGoHome(error.message);
                         return;
                     }
 
-                    if (error.code.equals(app.memberErrorCode)) {
+                    if (error.code.equals(app.refundCode)) {
                         showMemberPrompt(error.message);
                         return;
                     }
@@ -326,7 +326,7 @@ public class ShippingAddressListActivity extends AbstractActivity {
                 holder.nameView.setText(address.name);
                 holder.emailView.setText(address.email);
                 holder.telephoneView.setText(address.telephone);
-                holder.addressView.setText(address.fullAddress);
+                holder.addressView.setText(address.address);
 
                 // The listener is rebound each time so a recycled row deletes the address now
                 // shown, not the one it first displayed.
@@ -336,10 +336,10 @@ public class ShippingAddressListActivity extends AbstractActivity {
                         showConfirm(getString(R.string.delete_address_confirm_msg), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                String addressId = address.addressId;
+                                String addressId = address.uuid;
 
                                 // Shop types below 6 delete by the numeric id
-                                if (app.shopInfo.shopType < 6) {
+                                if (app.shopInfo.version < 6) {
                                     addressId = String.valueOf(address.id);
                                 }
 
@@ -372,7 +372,7 @@ public class ShippingAddressListActivity extends AbstractActivity {
 
                         // Input type 1 picks the GPS location screen; any other value uses the
                         // plain form.
-                        if (app.shopInfo.addressInputType == 1) {
+                        if (app.shopInfo.enableGpsLocation == 1) {
                             intent = new Intent(ShippingAddressListActivity.this, AddressGPSLocationActivity.class);
                         } else {
                             intent = new Intent(ShippingAddressListActivity.this, AddNewAddressActivity.class);

@@ -182,8 +182,10 @@ public class ShippingCountryListActivity extends AbstractActivity {
 
         // nothing to choose from with one country or none
         if (app.categories == null || app.categories.size() <= 1) {
-            // finish() does not return, so filterCountries still runs below on the existing list.
+            // finish() does not return by itself, so return here to keep filterCountries from
+            // running on a missing list.
             finish();
+            return;
         }
 
         updateLanguageFlag();

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.a.a.a.e_2;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -89,9 +89,9 @@ public class RadioCategory01Activity extends AbstractActivity {
                 holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
                 holder.progressBar.setVisibility(View.GONE);
                 holder.label.setTypeface(typeface);
-                // Each cell takes half of the value from e_2.b minus 20, with the image height at
+                // Each cell takes half of the value from ScreenUtils.getScreenWidth minus 20, with the image height at
                 // width / 1.5; for example, 720 gives 340 wide and 226 high.
-                float width = e_2.b(RadioCategory01Activity.this) / 2.0f - 20.0f;
+                float width = ScreenUtils.getScreenWidth(RadioCategory01Activity.this) / 2.0f - 20.0f;
                 ViewGroup.LayoutParams params = holder.image.getLayoutParams();
                 int height = (int) (width / 1.5f);
                 params.height = height;

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.common.util.display.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -63,7 +63,7 @@ public class RadioStation01Activity extends AbstractActivity implements AbsListV
         String categoryParam;
         // Older templates key categories by numeric id, newer ones by uuid; the same split is used
         // when the category is built from layout_param in onCreate.
-        if (app.shopInfo.templateVersion < 6) {
+        if (app.shopInfo.version < 6) {
             categoryParam = String.valueOf(category.id);
         }
         else {
@@ -194,7 +194,7 @@ public class RadioStation01Activity extends AbstractActivity implements AbsListV
             String layoutParam = extras.getString("layout_param");
             try {
                 JSONObject paramObject = new JSONObject(layoutParam);
-                if (app.shopInfo.templateVersion < 6) {
+                if (app.shopInfo.version < 6) {
                     category.id = paramObject.getInt("category");
                 }
                 else {
@@ -213,7 +213,7 @@ public class RadioStation01Activity extends AbstractActivity implements AbsListV
         // Templates 8 and above load the category first when its name is missing, so the title and
         // analytics name can be filled in.
         if (category != null && (category.name == null || category.name.equals("")) &&
-                app.shopInfo.templateVersion >= 8) {
+                app.shopInfo.version >= 8) {
             loadCategory();
         }
         else {

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import co.common.util.display.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
@@ -130,12 +130,14 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
         app.mediaPlayer = new MediaPlayer();
 
         // Without background mode, a wake lock and a Wi-Fi lock keep the stream going while the
-        // screen is off. Each call creates and acquires a new lock in the same field.
-        if (app.shopInfo.backgroundMode == 0) {
+        // screen is off. Each call creates and acquires a new lock in the same field; the lock is
+        // not reference-counted, so a second stop without a new start cannot under-release it.
+        if (app.shopInfo.isRadioLockscreenSupported == 0) {
             app.mediaPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
 
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
+            wifiLock.setReferenceCounted(false);
             wifiLock.acquire();
         }
 
@@ -466,7 +468,7 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
                     try {
                         JSONObject paramObject = new JSONObject(extras.getString("layout_param"));
                         String[] refIds;
-                        if (app.shopInfo.templateVersion >= 6) {
+                        if (app.shopInfo.version >= 6) {
                             // The station reference is the second part of the item value:
                             // "::"-separated on templates 6 and up, "-"-separated before. A value
                             // with no separator loads nothing.
@@ -500,7 +502,7 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
             }
         }
 
-        if (app.shopInfo.backgroundMode == 0) {
+        if (app.shopInfo.isRadioLockscreenSupported == 0) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
@@ -519,7 +521,7 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
             // In background mode a playing player is left running so the service can keep it.
             // Without background mode, this only releases the Wi-Fi lock when there is no player
             // at all.
-            if (app.shopInfo.backgroundMode == 1) {
+            if (app.shopInfo.isRadioLockscreenSupported == 1) {
                 if (!app.mediaPlayer.isPlaying()) {
                     app.mediaPlayer.stop();
                     app.mediaPlayer.release();
@@ -548,7 +550,7 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
 
         // Back in the foreground, the service's notification is dropped because this screen
         // controls playback again.
-        if (app.shopInfo.backgroundMode == 1) {
+        if (app.shopInfo.isRadioLockscreenSupported == 1) {
             Intent stopForegroundIntent = new Intent(this, RadioOnlineService.class);
             stopForegroundIntent.setAction("com.garronia.service.action.stopforeground");
             startService(stopForegroundIntent);
@@ -574,7 +576,7 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
         super.onStop();
 
         // In background mode the service keeps playing in the foreground
-        if (app.shopInfo.backgroundMode == 1) {
+        if (app.shopInfo.isRadioLockscreenSupported == 1) {
             Intent startForegroundIntent, stopForegroundIntent;
             if (app.mediaPlayer != null && app.mediaPlayer.isPlaying()) {
                 startForegroundIntent = new Intent(this, RadioOnlineService.class);

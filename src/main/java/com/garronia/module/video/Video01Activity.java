@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import co.common.util.helper.RandomUtil;
+import co.app.common.util.RandomUtil;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -59,7 +59,7 @@ public class Video01Activity extends AbstractActivity {
                 if (error == null) {
                     category = result;
                     if (category != null && category.name != null && !category.name.equals("")) {
-                        setAnalyticsScreen("News Category - " + category.name);
+                        setAnalyticsScreen("Video Category - " + category.name);
                     }
                     // The list request runs only after the category arrives, so a category read
                     // from layout_param gets its uuid and name before the videos are asked for.
@@ -123,7 +123,7 @@ public class Video01Activity extends AbstractActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A one-item list, or paging mode 0, opens the plain detail screen; otherwise the
                 // whole list goes to the pager with the tapped index.
-                if (videos.size() == 1 || app.shopInfo.pagingMode == 0) {
+                if (videos.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                     Video video = videos.get(position);
                     Intent intent = new Intent(Video01Activity.this, VideoDetailActivity.class);
                     intent.putExtra("video", video);
@@ -285,12 +285,12 @@ public class Video01Activity extends AbstractActivity {
 
             Video video = videos.get(i);
             holder.titleView.setText(video.name);
-            holder.detailView.setText(RandomUtil.formatText(video.detail));
+            holder.detailView.setText(RandomUtil.toPlainText(video.detail));
 
             // A recycled row gets a fresh image or the placeholder every time, so no old thumbnail
             // stays on it.
             if (video.image != null) {
-                holder.thumbnailView.setImageUrl(video.image.url, imageLoader);
+                holder.thumbnailView.setImageUrl(video.image.largeUrl, imageLoader);
             } else {
                 holder.thumbnailView.setImageResource(R.drawable.noimage_3column);
             }

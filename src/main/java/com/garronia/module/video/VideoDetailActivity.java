@@ -13,7 +13,7 @@ import android.webkit.WebSettings;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import co.common.util.helper.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -81,7 +81,7 @@ public class VideoDetailActivity extends AbstractActivity {
 
         if (video.image != null) {
             ImageLoader imageLoader = MyApplication.getInstance().getImageLoader();
-            thumbnail.setImageUrl(video.image.url, imageLoader);
+            thumbnail.setImageUrl(video.image.largeUrl, imageLoader);
         }
     }
 
@@ -103,7 +103,7 @@ public class VideoDetailActivity extends AbstractActivity {
         titleView2 = (TextView) findViewById(R.id.lblName);
         descriptionView = (TextView) findViewById(R.id.lblDescription);
 
-        scrollView = (ScrollView) findViewById(com.facebook.R.id.scrollView);
+        scrollView = (ScrollView) findViewById(R.id.scrollView);
         thumbnail = (NetworkImageView) findViewById(R.id.imgVideo);
 
         int width = ScreenUtils.getScreenWidth(VideoDetailActivity.this);

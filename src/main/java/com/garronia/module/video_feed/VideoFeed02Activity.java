@@ -281,9 +281,9 @@ public class VideoFeed02Activity extends AbstractActivity {
             // thumbnail and the other cells use the medium one.
             if (video.thumbnails != null) {
                 if (postion == 0) {
-                    holder.thumbnail.setImageUrl(video.thumbnails.large, imageLoader);
+                    holder.thumbnail.setImageUrl(video.thumbnails.largeUrl, imageLoader);
                 } else {
-                    holder.thumbnail.setImageUrl(video.thumbnails.medium, imageLoader);
+                    holder.thumbnail.setImageUrl(video.thumbnails.mediumUrl, imageLoader);
                 }
             } else {
                 holder.thumbnail.setImageResource(R.drawable.noimage_3column);
@@ -295,7 +295,7 @@ public class VideoFeed02Activity extends AbstractActivity {
                     // A single item, or paging mode 0, opens the plain detail screen. Otherwise
                     // the whole loaded list and the paging state are passed on, so the pager can
                     // keep loading from the same URL and token.
-                    if ((videos.size() == 1) || app.shopInfo.pagingMode == 0) {
+                    if ((videos.size() == 1) || app.shopInfo.useDetailPaging == 0) {
                         YoutubePlaylistItem video = adapter.getVideo(postion);
                         Intent activity = new Intent(VideoFeed02Activity.this, VideoFeedDetailActivity.class);
                         activity.putExtra("video", video);

@@ -272,9 +272,9 @@ public class VideoFeed03Activity extends AbstractActivity {
             holder.titleView.setText(video.title);
             // The highlight uses the large thumbnail and the other cells use the medium one.
             if (postion == 0) {
-                holder.thumbnail.setImageUrl(video.thumbnails.large, imageLoader);
+                holder.thumbnail.setImageUrl(video.thumbnails.largeUrl, imageLoader);
             } else {
-                holder.thumbnail.setImageUrl(video.thumbnails.medium, imageLoader);
+                holder.thumbnail.setImageUrl(video.thumbnails.mediumUrl, imageLoader);
             }
 
             convertView.setOnClickListener(new View.OnClickListener() {
@@ -283,7 +283,7 @@ public class VideoFeed03Activity extends AbstractActivity {
                     // A single item, or paging mode 0, opens the plain detail screen. Otherwise
                     // the list, the index and the paging state are passed on, so the pager can
                     // continue loading.
-                    if ((videos.size() == 1) || app.shopInfo.pagingMode == 0) {
+                    if ((videos.size() == 1) || app.shopInfo.useDetailPaging == 0) {
                         YoutubePlaylistItem video = adapter.getVideo(postion);
                         Intent activity = new Intent(VideoFeed03Activity.this, VideoFeedDetailActivity.class);
                         activity.putExtra("video", video);

@@ -245,7 +245,7 @@ public class VideoFeed04Activity extends AbstractActivity {
             // Every row uses the large thumbnail, or a placeholder when there is no thumbnail
             // data.
             if (video.thumbnails != null) {
-                holder.thumbnail.setImageUrl(video.thumbnails.large, imageLoader);
+                holder.thumbnail.setImageUrl(video.thumbnails.largeUrl, imageLoader);
             } else {
                 holder.thumbnail.setImageResource(R.drawable.noimage_3column);
             }
@@ -256,7 +256,7 @@ public class VideoFeed04Activity extends AbstractActivity {
                     // A single item, or paging mode 0, opens the plain detail screen. Otherwise
                     // the list, the index and the paging state are passed on, so the pager can
                     // continue loading.
-                    if ((videos.size() == 1) || app.shopInfo.pagingMode == 0) {
+                    if ((videos.size() == 1) || app.shopInfo.useDetailPaging == 0) {
                         YoutubePlaylistItem video = adapter.getVideo(postion);
                         Intent activity = new Intent(VideoFeed04Activity.this, VideoFeedDetailActivity.class);
                         activity.putExtra("video", video);

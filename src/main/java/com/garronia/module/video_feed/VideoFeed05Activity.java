@@ -59,14 +59,14 @@ public class VideoFeed05Activity extends AbstractActivity {
         gridView = (StaggeredGridView) findViewById(R.id.grid);
         gridView.setColumnCount(2);
         gridView.setAdapter(adapter);
-        gridView.setOnScrollListener(new StaggeredGridView.d_2() {
+        gridView.setOnScrollListener(new StaggeredGridView.OnScrollListener() {
             @Override
-            public void a(ViewGroup parent, int scrollState) {
+            public void onScrollStateChanged(ViewGroup parent, int scrollState) {
 
             }
 
             @Override
-            public void a(ViewGroup parent, int firstVisiblePosition, int visibleItemCount, int totalItemCount) {
+            public void onScroll(ViewGroup parent, int firstVisiblePosition, int visibleItemCount, int totalItemCount) {
                 // One past the last visible position; it equals totalItemCount only when the final
                 // cell is on screen.
                 final int lastItem = firstVisiblePosition + visibleItemCount;
@@ -216,10 +216,10 @@ public class VideoFeed05Activity extends AbstractActivity {
                 // Fixes every cell to the same height, so the staggered grid lays them out evenly.
                 convertView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.item_2column_height);
 
-                StaggeredGridView.b_2 lp = new StaggeredGridView.b_2(convertView.getLayoutParams());
+                StaggeredGridView.LayoutParams lp = new StaggeredGridView.LayoutParams(convertView.getLayoutParams());
                 // Wraps the params in the grid's own type; the grid needs this kind of params on
                 // its children.
-                lp.a = 1;
+                lp.span = 1;
                 convertView.setLayoutParams(lp);
 
                 holder = new GridViewHolder();
@@ -246,7 +246,7 @@ public class VideoFeed05Activity extends AbstractActivity {
             // Items with no thumbnails show the local placeholder; a reused cell would otherwise
             // keep the last image.
             if (item.thumbnails != null) {
-                holder.thumbnail.setImageUrl(item.thumbnails.highUrl, imageLoader);
+                holder.thumbnail.setImageUrl(item.thumbnails.largeUrl, imageLoader);
             } else {
                 holder.thumbnail.setImageResource(R.drawable.noimage_3column);
             }
@@ -259,7 +259,7 @@ public class VideoFeed05Activity extends AbstractActivity {
                     // A single video, or paging type 0, opens the plain detail screen; otherwise
                     // the paging screen gets the whole list, its paging state and the base URL so
                     // it can keep loading.
-                    if (videos.size() == 1 || app.shopInfo.videoPagingType == 0) {
+                    if (videos.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                         YoutubePlaylistItem video = adapter.getVideo(position);
 
                         Intent intent = new Intent(VideoFeed05Activity.this, VideoFeedDetailActivity.class);

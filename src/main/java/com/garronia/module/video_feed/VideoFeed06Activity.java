@@ -66,7 +66,7 @@ public class VideoFeed06Activity extends AbstractActivity implements AbsListView
                 // A single video, or paging type 0, opens the plain detail screen; otherwise the
                 // paging screen gets the whole list, its paging state and the base URL so it can
                 // keep loading.
-                if (videos.size() == 1 || app.shopInfo.videoPagingType == 0) {
+                if (videos.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                     YoutubePlaylistItem video = videos.get(position);
 
                     Intent intent = new Intent(VideoFeed06Activity.this, VideoFeedDetailActivity.class);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import co.lib.ui.screen.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -43,7 +43,7 @@ public class VideoFeedDetailActivity extends AbstractActivity {
 
         titleView3 = (TextView) findViewById(R.id.lblName);
         descriptionView = (TextView) findViewById(R.id.lblDescription);
-        scrollView = (ScrollView) findViewById(com.facebook.R.id.scrollView);
+        scrollView = (ScrollView) findViewById(R.id.scrollView);
         thumbnailView = (NetworkImageView) findViewById(R.id.imgVideo);
         titleView3.setTextColor(app.primaryTextColor);
         descriptionView.setTextColor(app.secondaryTextColor);
@@ -63,7 +63,7 @@ public class VideoFeedDetailActivity extends AbstractActivity {
 
         if (video.thumbnails != null) {
             ImageLoader imageLoader = MyApplication.getInstance().getImageLoader();
-            thumbnailView.setImageUrl(video.thumbnails.highUrl, imageLoader);
+            thumbnailView.setImageUrl(video.thumbnails.largeUrl, imageLoader);
         }
     }
 

@@ -74,7 +74,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // The message direction doubles as the view type, so createMessageViewHolder inflates the
         // right-aligned layout only for direction 1.
-        return messages.get(position).getDirection();
+        return messages.get(position).getSender();
     }
 
 
@@ -167,9 +167,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         public MessageViewHolder(View itemView) {
             super(itemView);
-            this.image = (SimpleDraweeView) itemView.findViewById(com.facebook.R.id.image);
+            this.image = (SimpleDraweeView) itemView.findViewById(R.id.image);
             this.locationView = itemView.findViewById(R.id.viewLocation);
-            this.messageText = (TextView) itemView.findViewById(com.facebook.R.id.message);
+            this.messageText = (TextView) itemView.findViewById(R.id.message);
             this.timeText = (TextView) itemView.findViewById(R.id.lblDateTime);
             this.addressText = (TextView) itemView.findViewById(R.id.address);
 
@@ -233,44 +233,44 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
             // Type 2 is an image, type 1 HTML text and type 3 a location; any other type leaves
             // visibility as the recycled holder had it.
-            if (message.getType() == 2) {
+            if (message.getMessageType() == 2) {
                 image.setVisibility(View.VISIBLE);
                 messageText.setVisibility(View.GONE);
                 locationView.setVisibility(View.GONE);
                 // Status 1 loads from the image URL; otherwise the image is shown only when the
                 // local file exists.
-                if (message.getStatus() == 1) {
-                    image.setImageURI(Uri.parse(this.message.getImageUrl()));
+                if (message.getSendStatus() == 1) {
+                    image.setImageURI(Uri.parse(this.message.getLargePath()));
                 } else {
-                    File imageFile = new File(message.getLocalPath());
+                    File imageFile = new File(message.getLargePath());
                     if (imageFile.exists()) {
-                        image.setImageURI(Uri.fromFile(new File(message.getImageUrl())));
+                        image.setImageURI(Uri.fromFile(new File(message.getLargePath())));
                     }
                 }
 
                 // Scale the height to keep the image's aspect ratio
-                if(message.getWidth() > message.getHeight() || message.getHeight() > message.getWidth()) {
+                if(message.getImageWidth() > message.getImageHeight() || message.getImageHeight() > message.getImageWidth()) {
                     // A width of 400, with a 300 wide by 150 high image, gives a ratio of 2.0 and
                     // a height of 200. Square images take the else branch, which sets the height
                     // equal to the width.
-                    float ratio = message.getWidth() / (message.getHeight() * 1.0f);
+                    float ratio = message.getImageWidth() / (message.getImageHeight() * 1.0f);
                     int height = (int) (image.getLayoutParams().width / ratio);
                     image.getLayoutParams().height = height;
                 } else {
                     image.getLayoutParams().height = image.getLayoutParams().width;
                 }
-            } else if(message.getType() == 1) {
+            } else if(message.getMessageType() == 1) {
                 image.setVisibility(View.GONE);
                 locationView.setVisibility(View.GONE);
                 messageText.setVisibility(View.VISIBLE);
-                setHtmlText(messageText, message.getText());
+                setHtmlText(messageText, message.getContent());
                 messageText.setTypeface(boldTypeface);
-            } else if(message.getType() == 3) {
+            } else if(message.getMessageType() == 3) {
                 image.setVisibility(View.GONE);
                 messageText.setVisibility(View.GONE);
                 locationView.setVisibility(View.VISIBLE);
                 addressText.setTypeface(boldTypeface);
-                addressText.setText(message.getText());
+                addressText.setText(message.getContent());
             }
 
             // Place the time label beside the visible content view
@@ -278,25 +278,25 @@ public class MessageAdapter extends RecyclerView.Adapter {
             // Direction 2 puts the label right of the content and any other direction puts it
             // left. The rules are added to the existing params, so on a recycled holder rules from
             // an earlier bind stay set.
-            if (message.getDirection() == 2) {
-                if (message.getType() == 2) {
+            if (message.getSender() == 2) {
+                if (message.getMessageType() == 2) {
                     lp.addRule(RelativeLayout.RIGHT_OF, image.getId());
                     lp.addRule(RelativeLayout.ALIGN_BOTTOM, image.getId());
-                } else if(message.getType() == 1) {
+                } else if(message.getMessageType() == 1) {
                     lp.addRule(RelativeLayout.RIGHT_OF, messageText.getId());
                     lp.addRule(RelativeLayout.ALIGN_BOTTOM, messageText.getId());
-                } else if(message.getType() == 3) {
+                } else if(message.getMessageType() == 3) {
                     lp.addRule(RelativeLayout.RIGHT_OF, locationView.getId());
                     lp.addRule(RelativeLayout.ALIGN_BOTTOM, locationView.getId());
                 }
             } else {
-                if (message.getType() == 2) {
+                if (message.getMessageType() == 2) {
                     lp.addRule(RelativeLayout.LEFT_OF, image.getId());
                     lp.addRule(RelativeLayout.ALIGN_BOTTOM, image.getId());
-                } else if(message.getType() == 1) {
+                } else if(message.getMessageType() == 1) {
                     lp.addRule(RelativeLayout.LEFT_OF, messageText.getId());
                     lp.addRule(RelativeLayout.ALIGN_BOTTOM, messageText.getId());
-                } else if(message.getType() == 3) {
+                } else if(message.getMessageType() == 3) {
                     lp.addRule(RelativeLayout.LEFT_OF, locationView.getId());
                     lp.addRule(RelativeLayout.ALIGN_BOTTOM, locationView.getId());
                 }
@@ -305,17 +305,17 @@ public class MessageAdapter extends RecyclerView.Adapter {
             // Status 1 shows the timestamp as month, day and 24-hour time on two lines, or
             // "Deleting..." while a delete is pending. "Read" is prefixed only for direction 1
             // with a non-zero read count.
-            if (message.getStatus() == 1) {
+            if (message.getSendStatus() == 1) {
                 timeText.setTextColor(Color.GRAY);
                 String strTime = "";
 
-                if (message.isDeleting()) {
+                if (message.isDeleted()) {
                     strTime = "Deleting...";
                 } else {
                     Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
-                    calendar.setTimeInMillis(message.getTimestamp());
+                    calendar.setTimeInMillis(message.getCreated());
                     strTime = DateFormat.format("MMM dd\nHH:mm", calendar).toString();
-                    if (message.getReadCount() != 0 && message.getDirection() == 1) {
+                    if (message.getIsRead() != 0 && message.getSender() == 1) {
                         strTime = "Read\n" + strTime;
                     }
                 }

@@ -34,12 +34,12 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.a.b.e_2;
-import c.a.c.a_2.a_3;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
-import com.android.volley.p;
-import com.android.volley.toolbox.n;
-import com.android.volley.u;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
 import com.garronia.model.ChatMessage;
@@ -73,7 +73,7 @@ import org.json.JSONObject;
  * is the same list the adapter renders, so it is replaced and re-handed to the adapter together.
  */
 public class ChatFragment extends Fragment implements MessageAdapter.OnMessageActionListener {
-    private e_2 socket;
+    private Socket socket;
     private RecyclerView messagesView;
     private MessageAdapter adapter;
     private List<ChatMessage> messages = new ArrayList<ChatMessage>();
@@ -87,40 +87,40 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
     private ChatCallbacks listener;
 
     // [socket.io] Listener
-    private a_3 onError;
+    private Emitter.Listener onError;
 
-    private a_3 onConnect;
-
-    // [socket.io] Listener
-    private a_3 onConnectError;
+    private Emitter.Listener onConnect;
 
     // [socket.io] Listener
-    private a_3 onConnectTimeout;
+    private Emitter.Listener onConnectError;
 
     // [socket.io] Listener
-    private a_3 onDisconnect;
+    private Emitter.Listener onConnectTimeout;
 
     // [socket.io] Listener
-    private a_3 onAuthenticationFailed;
+    private Emitter.Listener onDisconnect;
 
     // [socket.io] Listener
-    private a_3 onMessageSent;
+    private Emitter.Listener onAuthenticationFailed;
 
     // [socket.io] Listener
-    private a_3 onUnreceivedMessages;
+    private Emitter.Listener onMessageSent;
 
     // [socket.io] Listener
-    private a_3 onPreviousMessages;
+    private Emitter.Listener onUnreceivedMessages;
 
     // [socket.io] Listener
-    private a_3 onMessageDeleted;
+    private Emitter.Listener onPreviousMessages;
 
     // [socket.io] Listener
-    private a_3 onMessage;
+    private Emitter.Listener onMessageDeleted;
+
+    // [socket.io] Listener
+    private Emitter.Listener onMessage;
 
     // [socket.io] Listener
     // Notify all shop's message was read
-    private a_3 onShopAlreadyRead;
+    private Emitter.Listener onShopAlreadyRead;
 
     /**
      * The socket is created here, before onCreate, so the listener fields below can capture it; a
@@ -128,52 +128,52 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
      */
     public ChatFragment(){
         try {
-            socket = c.a.b.b_2.a(MyApplication.getInstance().chatSocketHostname);
+            socket = io.socket.client.IO.socket(MyApplication.getInstance().chatSocketHostname);
         } catch (URISyntaxException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
         }
 
-        onError = new a_3() {
+        onError = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 Log.i("TAG_DEBUG", "ERROR OCCURED");
             }
         };
         
         // [socket.io] Listener
-        onConnect = new a_3() {
+        onConnect = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 // The offline banner is shown whenever the socket reports it is not connected
                 // after the event, so it tracks the real state rather than the event name.
-                setConnectionViewVisible(!socket.f());
+                setConnectionViewVisible(!socket.connected());
             }
         };
 
-        onConnectError = new a_3() {
+        onConnectError = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 Log.i("TAG_DEBUG", "CONNECT ERROR OCCURED");
-                setConnectionViewVisible(!socket.f());
+                setConnectionViewVisible(!socket.connected());
                 // Each failed connect schedules another attempt one second later, so retries
                 // continue until a connect succeeds or the fragment is gone.
                 scheduleReconnect();
             }
         };
 
-        onConnectTimeout = new a_3() {
+        onConnectTimeout = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
-                setConnectionViewVisible(!socket.f());
+            public void call(Object... args) {
+                setConnectionViewVisible(!socket.connected());
                 scheduleReconnect();
             }
         };
         
-        onDisconnect = new a_3() {
+        onDisconnect = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
-                        setConnectionViewVisible(!socket.f());
+            public void call(Object... args) {
+                        setConnectionViewVisible(!socket.connected());
                         // After onDestroy or onDetach set isDestroyed, a disconnect no longer
                         // triggers reconnects, so closing the socket on teardown does not reopen
                         // it.
@@ -182,9 +182,9 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
             }
         };
 
-        onAuthenticationFailed = new a_3() {
+        onAuthenticationFailed = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 // Socket events can arrive after the fragment is detached; without an activity
                 // there is nothing to show the dialog on.
                 if(getActivity() == null) return;
@@ -226,9 +226,9 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
         };
 
         // Event handler for when the message was send to server
-        onMessageSent = new a_3() {
+        onMessageSent = new Emitter.Listener() {
             @Override
-            public void a(final Object... args) {
+            public void call(final Object... args) {
                 if(getActivity() == null) return;
 
                 getActivity().runOnUiThread(new Runnable() {
@@ -257,7 +257,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                                     // Save the real sent message to database
                                     AppStateReset.updateByMsgId(getActivity(), realSentMessage.getMsgId(), realSentMessage);
 
-                                    adapter.c(i);
+                                    adapter.notifyItemChanged(i);
                                 }
                             }
                         }
@@ -266,9 +266,9 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
             }
         };
         
-        onUnreceivedMessages = new a_3() {
+        onUnreceivedMessages = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 // The server sends unreceived messages newest first; they are reversed so the
                 // oldest ends up first, matching the list order.
                 JSONArray unreceivedMessages = (JSONArray) args[0];
@@ -288,7 +288,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                 messages.addAll(chatMessages);
 
                 // Save chat messages to database
-                if(getActivity() != null && chatMessages.size() > 0 || messages.size() == 0){
+                if(getActivity() != null && (chatMessages.size() > 0 || messages.size() == 0)){
                     AppStateReset.saveAll(getActivity(), chatMessages);
 
                     getActivity().runOnUiThread(new Runnable() {
@@ -298,7 +298,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                             messages = AppStateReset.getLatest(getActivity(), 20);
 
                             adapter.setMessages(messages);
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
 
                                 refreshMessageList();
                         }
@@ -307,13 +307,13 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
 
                 // Every unreceived batch is acknowledged with read_all_messages, including an
                 // empty one.
-                socket.a("read_all_messages");
+                socket.emit("read_all_messages");
             }
         };
 
-        onPreviousMessages = new a_3() {
+        onPreviousMessages = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 JSONArray previousMessages = (JSONArray) args[0];
 
                 // This local list shadows the field; the field is reached through
@@ -341,16 +341,16 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.c();
-                        ((LinearLayoutManager) messagesView.getLayoutManager()).b(previousMessages.length(), 0);
+                        adapter.notifyDataSetChanged();
+                        ((LinearLayoutManager) messagesView.getLayoutManager()).scrollToPositionWithOffset(previousMessages.length(), 0);
                     }
                 });
             }
         };
 
-        onMessageDeleted = new a_3() {
+        onMessageDeleted = new Emitter.Listener() {
             @Override
-            public void a(final Object... args) {
+            public void call(final Object... args) {
                 // The deleted message is looked up by the server "id" compared with the local id.
                 JSONObject deletedMessage = (JSONObject) args[0];
 
@@ -385,15 +385,15 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                     public void run() {
                         messages.remove(deletedMessage2);
                         adapter.setMessages(messages);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             }
         };
 
-        onMessage = new a_3() {
+        onMessage = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 if(getActivity() == null) return;
 
                 getActivity().runOnUiThread(new Runnable() {
@@ -411,13 +411,13 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
 
                 // Each incoming message marks everything as read on the server, whether or not the
                 // UI update above ran.
-                socket.a("read_all_messages");
+                socket.emit("read_all_messages");
             }
         };
 
-        onShopAlreadyRead = new a_3() {
+        onShopAlreadyRead = new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 if(getActivity() == null) return;
 
                 AppStateReset.markAllAsRead(getActivity());
@@ -436,7 +436,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                             message.setIsRead(1);
                         }
 
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -523,7 +523,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
             eventDataJson.put("created", String.valueOf(message.getCreated()));
             eventDataJson.put("msg_id", message.getMsgId());
 
-            socket.a("image", eventDataJson);
+            socket.emit("image", eventDataJson);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -549,8 +549,8 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
         public void run() {
             Log.i("TAG_DEBUG", "RECONNECT SOCKET");
 
-            if(socket != null && !socket.f()){
-                socket.b();
+            if(socket != null && !socket.connected()){
+                socket.connect();
             }
         }
     };
@@ -591,7 +591,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
             requestPreviousFromServer();
         }else{
             messages.addAll(0, previousMessages);
-            ((LinearLayoutManager)messagesView.getLayoutManager()).b(previousMessages.size(), 0);
+            ((LinearLayoutManager)messagesView.getLayoutManager()).scrollToPositionWithOffset(previousMessages.size(), 0);
         }
     }
 
@@ -609,7 +609,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
             }else{
                 eventData.put("timestamp", 0);
             }
-            socket.a("get_previous_messages", eventData);
+            socket.emit("get_previous_messages", eventData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -646,7 +646,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
             messageData.put("text", chatMessage.getContent());
             messageData.put("msg_id", chatMessage.getMsgId());
 
-            socket.a("text", messageData);
+            socket.emit("text", messageData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -660,7 +660,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
         messages.add(chatMessage);
         // The new row is at the old size, for example index 5 when the list grows from 5 to 6
         // entries.
-        adapter.d(messages.size() - 1);
+        adapter.notifyItemInserted(messages.size() - 1);
 
         refreshMessageList();
 
@@ -683,11 +683,11 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
 
             adapter = new MessageAdapter(getActivity(), messages, this);
             messagesView.setAdapter(adapter);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
 
         // On an empty adapter this asks for position -1.
-        messagesView.b(adapter.a() - 1);
+        messagesView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     private void resendImage(ChatMessage message) {
@@ -706,7 +706,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
             messageData.put("msg_id", message.getId());
             messageData.put("created", String.valueOf(message.getCreated()));
 
-            socket.a("text", messageData);
+            socket.emit("text", messageData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -718,9 +718,9 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
      */
     private void deleteRemoteImage(final ChatMessage message) {
         String urlStr = String.format("%s/deleteImage", MyApplication.getInstance().apiHostnameChat);
-        n request = new n(1, urlStr, new p.b_2<String>() {
+        StringRequest request = new StringRequest(1, urlStr, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
 
@@ -734,22 +734,22 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                 }
 
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }){
             @Override
-            public Map<String, String> i(){
+            public Map<String, String> getHeaders(){
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Authorization", MyApplication.getInstance().apiKey);
-                headers.put("Token", ModuleResolver.config.token);
+                headers.put("Token", ModuleResolver.config.sessionToken);
 
                 return headers;
             }
 
             @Override
-            protected Map<String, String> n()
+            protected Map<String, String> getParams()
             {
                 Map<String, String>  params = new HashMap<String, String>();
                 // The file name is the part of the large path after the last slash, for example
@@ -759,8 +759,8 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
             }
         };
 
-        // request.a(false) is applied before the request is queued under the chat activity's tag.
-        request.a(false);
+        // request.setShouldCache(false) is applied before the request is queued under the chat activity's tag.
+        request.setShouldCache(false);
 
         MyApplication.getInstance().addToRequestQueue(request, Chat01Activity.simpleName);
     }
@@ -784,14 +784,14 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                     // Delete from array list
                     messages.remove(message);
                     adapter.setMessages(messages);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
             });
         }else{
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("id", message.getId());
-                socket.a("delete_message", jsonObject);
+                socket.emit("delete_message", jsonObject);
                 message.setDeleted(true);
 
                 // refresh message list if available
@@ -799,7 +799,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             } catch (JSONException e) {
@@ -815,7 +815,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                         getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
             // Both permissions are requested together; the picker is not opened in this call even
             // if the user grants them.
-            android.support.v4.app.a_2.a(getActivity(), new String[]{
+            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                     Chat01Activity.permissionRequestCode);
 
@@ -828,8 +828,8 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
         String messageHelper = "";
 
         // If the camera permission is granted we will include it into the list of Intents
-        if (android.support.v4.a.a_2.b(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.a.a_2.b(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             messageHelper = " or Take a photo";
 
             Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -864,7 +864,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
 
     // Adapter event listener
     @Override
-    public void onMessageClick(final ChatMessage message) {
+    public void onMessageLongClick(final ChatMessage message) {
         // Messages sent by the shop have no options
         if(message.getSender() == 2) return;
 
@@ -885,7 +885,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                         message.setFailed(false);
                         // The failed mark is cleared before resending so the row redraws as
                         // pending at once.
-                        ChatFragment.this.adapter.c();
+                        ChatFragment.this.adapter.notifyDataSetChanged();
 
                         if(message.getMessageType() == 1){
                             resendText(message);
@@ -936,7 +936,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
      */
     public void sendImage(final String imagePath) {
         // Scale the image down
-        Bitmap resizedBitmap = co.a.a.a.a_2.a(getActivity(), imagePath, 1024, 1024);
+        Bitmap resizedBitmap = co.graphics.image.util.BitmapLoader.loadBitmap(getActivity(), imagePath, 1024, 1024);
 
         final ChatMessage.Builder messageBuilder = new ChatMessage.Builder(2, 1);
         messageBuilder.setLargePath(imagePath);
@@ -960,12 +960,12 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
         List<ChatMessage> messages = new ArrayList<ChatMessage>();
         messages.add(message);
 
-        com.stfalcon.frescoimageviewer.b_2.a_2<ChatMessage> builder =
-                new com.stfalcon.frescoimageviewer.b_2.a_2<ChatMessage>(getActivity(), messages);
+        com.stfalcon.frescoimageviewer.ImageViewer.Builder<ChatMessage> builder =
+                new com.stfalcon.frescoimageviewer.ImageViewer.Builder<ChatMessage>(getActivity(), messages);
 
-        builder.a(new com.stfalcon.frescoimageviewer.b_2.c_2<ChatMessage>(){
+        builder.setFormatter(new com.stfalcon.frescoimageviewer.ImageViewer.Formatter<ChatMessage>(){
             @Override
-            public String a(ChatMessage image) {
+            public String format(ChatMessage image) {
                 // Pending images still hold a local file path, so the file scheme is added; sent
                 // images already hold a server URL.
                 if(image.getSendStatus() == 0){
@@ -974,7 +974,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                     return image.getLargePath();
                 }
             }
-        }).b();
+        }).show();
     }
 
     @Override
@@ -983,7 +983,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
     }
 
     public void uploadImage(ChatMessage message){
-        Bitmap resizedBitmap = co.a.a.a.a_2.a(getActivity(), message.getLargePath(), 1024, 1024);
+        Bitmap resizedBitmap = co.graphics.image.util.BitmapLoader.loadBitmap(getActivity(), message.getLargePath(), 1024, 1024);
 
         (new ImageUploadTask(message, resizedBitmap.getWidth(), resizedBitmap.getHeight())).execute(resizedBitmap);
     }
@@ -1025,7 +1025,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                 messageData.put("msg_id", chatMessage.getMsgId());
                 messageData.put("created", String.valueOf(chatMessage.getCreated()));
 
-                socket.a("location", messageData);
+                socket.emit("location", messageData);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1044,7 +1044,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
         {
             adapter = new MessageAdapter(getActivity(), messages, this);
 
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -1056,34 +1056,34 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
         // Listeners are registered once per fragment instance; the connection itself is opened in
         // onResume.
         socket
-                .a("error", onError)
-                .a("connect", onConnect)
-                .a("connect_error", onConnectError)
-                .a("connect_timeout", onConnectTimeout)
-                .a("disconnect", onDisconnect)
-                .a("authentication_failed", onAuthenticationFailed)
-                .a("notify_message_send", onMessageSent)
-                .a("notify_unreceived_messages", onUnreceivedMessages)
-                .a("previous_messages", onPreviousMessages)
-                .a("notify_message_was_deleted", onMessageDeleted)
-                .a("message", onMessage)
-                .a("notify_shop_already_read", onShopAlreadyRead);
+                .on("error", onError)
+                .on("connect", onConnect)
+                .on("connect_error", onConnectError)
+                .on("connect_timeout", onConnectTimeout)
+                .on("disconnect", onDisconnect)
+                .on("authentication_failed", onAuthenticationFailed)
+                .on("notify_message_send", onMessageSent)
+                .on("notify_unreceived_messages", onUnreceivedMessages)
+                .on("previous_messages", onPreviousMessages)
+                .on("notify_message_was_deleted", onMessageDeleted)
+                .on("message", onMessage)
+                .on("notify_shop_already_read", onShopAlreadyRead);
 
         // The headers are rebuilt on every transport request, so the latest token and stored last
         // timestamp are sent on each reconnect.
-        socket.e().a("transport", new a_3() {
+        socket.io().on("transport", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
-                c.a.d.a.d_2 transport = (c.a.d.a.d_2) args[0];
-                transport.a("requestHeaders", new a_3() {
+            public void call(Object... args) {
+                io.socket.engineio.client.Transport transport = (io.socket.engineio.client.Transport) args[0];
+                transport.on("requestHeaders", new Emitter.Listener() {
                     @SuppressWarnings("unchecked")
                     @Override
-                    public void a(Object... args) {
+                    public void call(Object... args) {
                         Map<String, List<String>> headers = (Map<String, List<String>>) args[0];
                         // modify request headers
                         headers.put("Authorization", Arrays.asList(MyApplication.getInstance().apiKey));
-                        headers.put("Token", Arrays.asList(ModuleResolver.config.token));
-                        headers.put("user_uuid", Arrays.asList(ModuleResolver.config.userUuid));
+                        headers.put("Token", Arrays.asList(ModuleResolver.config.sessionToken));
+                        headers.put("user_uuid", Arrays.asList(ModuleResolver.config.uuid));
 
                         if(getActivity() != null){
                             // LastTimestamp is left out when detached, since the store needs a
@@ -1109,8 +1109,8 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
         // disconnect does not schedule a reconnect.
         isDestroyed = true;
 
-        socket.h();
-        socket.d();
+        socket.off();
+        socket.disconnect();
     }
 
     @Override
@@ -1119,8 +1119,8 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
 
         isDestroyed = true;
 
-        socket.h();
-        socket.d();
+        socket.off();
+        socket.disconnect();
         listener = null;
     }
 
@@ -1132,9 +1132,9 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
         }
 
         // Opens the socket on first resume and after any disconnect while paused.
-        if(!socket.f()){
+        if(!socket.connected()){
             Log.i("TAG_DEBUG", "RECONNECT SOCKET IF DISCONNECTED");
-            socket.b();
+            socket.connect();
         }
     }
 
@@ -1160,15 +1160,15 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                 // message after 100 ms, when the new height has been applied.
                 if (bottom < oldBottom) {
                     // Scroll to last if there's messages, or 0 if there isn't
-                    messagesView.postDelayed(messagesView.getAdapter().a() > 0 ? new Runnable() {
+                    messagesView.postDelayed(messagesView.getAdapter().getItemCount() > 0 ? new Runnable() {
                         @Override
                         public void run() {
-                            messagesView.d(messagesView.getAdapter().a() - 1);
+                            messagesView.smoothScrollToPosition(messagesView.getAdapter().getItemCount() - 1);
                         }
                     } : new Runnable() {
                         @Override
                         public void run() {
-                                messagesView.d(0);
+                                messagesView.smoothScrollToPosition(0);
                         }
                     }, 100);
                 }
@@ -1192,10 +1192,10 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
             }
         });
 
-        messagesView.a(new RecyclerView.n() {
+        messagesView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                int index = ((LinearLayoutManager)messagesView.getLayoutManager()).m();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                int index = ((LinearLayoutManager)messagesView.getLayoutManager()).findFirstVisibleItemPosition();
 
                 // Paging starts only when the first visible row reaches index 2 while scrolling
                 // up; the previous index is kept so the same position does not trigger again.
@@ -1252,7 +1252,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
 
             String url = String.format("%s/uploadImage", MyApplication.getInstance().apiHostnameChat);
             try {
-                MultipartRequest multipart = new MultipartRequest(url, "UTF-8", MyApplication.getInstance().apiKey, ModuleResolver.config.token);
+                MultipartRequest multipart = new MultipartRequest(url, "UTF-8", MyApplication.getInstance().apiKey, ModuleResolver.config.sessionToken);
                 multipart.addHeaderField("User-Agent", "Garronia");
 
                 // One shared file name is used, so overlapping uploads write over each other's
@@ -1303,7 +1303,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
         protected void refreshAfterUpload(Void aVoid) {
             // Runs on the UI thread after every upload, successful or not, so the failed mark or
             // pending state is shown.
-            adapter.c();
+            adapter.notifyDataSetChanged();
             super.onPostExecute(aVoid);
         }
 

@@ -28,8 +28,8 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import co.common.android.util.RandomUtil;
-import co.common.android.util.ScreenUtils;
+import co.app.common.util.RandomUtil;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
@@ -82,7 +82,7 @@ public class CouponDetailFragment extends BaseFragment {
     private void loadCoupon() {
         // Servers below API version 6 look coupons up by numeric id, newer ones by uuid.
         String value = coupon.uuid;
-        if (app.shopInfo.apiVersion < 6){
+        if (app.shopInfo.version < 6){
             value = String.valueOf(coupon.id);
         }
         Coupon.getByIdWithCallback(getContext(), value, tag2, new Coupon.CouponByIdCallback() {
@@ -159,7 +159,7 @@ public class CouponDetailFragment extends BaseFragment {
         availableLabel.setText(String.valueOf(coupon.quantity - coupon.used));
 
         if (coupon.image != null) {
-            itemImage.a(coupon.image.url, MyApplication.getInstance().getImageLoader());
+            itemImage.setImageUrl(coupon.image.url, MyApplication.getInstance().getImageLoader());
         } else {
             itemImage.setImageResource(R.drawable.noimage_3column);
         }
@@ -231,7 +231,7 @@ public class CouponDetailFragment extends BaseFragment {
             return;
         }
 
-        if (android.support.v4.a.a_2.b(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             saveImage();
         } else {
             // The result comes back in onRequestPermissionsResult with request code 9000.
@@ -241,7 +241,7 @@ public class CouponDetailFragment extends BaseFragment {
 
     private void useCoupon(String redeemCode) {
         String value = coupon.uuid;
-        if (app.shopInfo.apiVersion < 6){
+        if (app.shopInfo.version < 6){
             value = String.valueOf(coupon.id);
         }
         Coupon.useCoupon(getActivity(), redeemCode, value, tag2, new Coupon.UseCouponCallback() {
@@ -262,7 +262,7 @@ public class CouponDetailFragment extends BaseFragment {
                     showCoupon();
                 } else {
                     if(error.code.equals(app.refundCode)){
-                        handleRefundError(error.message);
+                        showMessageAndLogin(error.message);
                     }else {
                         showMessage(error.message);
                     }
@@ -291,7 +291,7 @@ public class CouponDetailFragment extends BaseFragment {
                     activity.finish();
                 } else {
                     if(error.code.equals(app.refundCode)){
-                        handleRefundError(error.message);
+                        showMessageAndLogin(error.message);
                     }else {
                         showMessage(error.message);
                     }
@@ -326,7 +326,7 @@ public class CouponDetailFragment extends BaseFragment {
         dateFieldLabel = (TextView) rootView.findViewById(R.id.lblFieldDate);
         dateValueLabel = (TextView) rootView.findViewById(R.id.lblValueDate);
         // This id comes from the facebook R class, not the app's own resources.
-        scrollView = (ScrollView) rootView.findViewById(com.facebook.R.id.scrollView);
+        scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
@@ -348,7 +348,7 @@ public class CouponDetailFragment extends BaseFragment {
             @Override public void onClick(View view) {
                 // A null module config sends the user to the member screen first.
                 if (ModuleResolver.config == null) {
-                    showAlertDialog(getString(R.string.error_member_required), new DialogInterface.OnClickListener() {
+                    showMessage(getString(R.string.error_member_required), new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialogInterface, int i) {
                             Intent intent = new Intent(getActivity(), Member01Activity.class);
                             startActivity(intent);
@@ -375,7 +375,7 @@ public class CouponDetailFragment extends BaseFragment {
             detailLabel.setVisibility(View.VISIBLE);
         }
 
-        if(app.shopInfo.allowSavePhoto == 1){
+        if(app.shopInfo.canSaveImage == 1){
             itemImage.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override public boolean onLongClick(View view) {
                     showConfirmDialog(getString(R.string.save_photo_ask), new DialogInterface.OnClickListener() {
@@ -401,18 +401,18 @@ public class CouponDetailFragment extends BaseFragment {
             this.bitmap = bitmap;
             progressHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                    .a(getString(R.string.saving))
-                    .b(getString(R.string.wait_a_sec))
-                    .a(true)
-                    .a(2)
-                    .a(0.5f);
+                    .setLabel(getString(R.string.saving))
+                    .setDetailsLabel(getString(R.string.wait_a_sec))
+                    .setCancellable(true)
+                    .setAnimationSpeed(2)
+                    .setDimAmount(0.5f);
         }
         @Override
         public void run() {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressHud.a();
+                    progressHud.show();
                 }
             });
 
@@ -422,7 +422,7 @@ public class CouponDetailFragment extends BaseFragment {
             File externalStorage = Environment.getExternalStorageDirectory();
             File directory = new File(externalStorage.getAbsolutePath() + File.separator + rootFolder + File.separator + childFolder);
             // A random 10-character name keeps each save from overwriting an earlier file.
-            File file = new File(directory, RandomUtil.generateRandomString(10) + ".png");
+            File file = new File(directory, RandomUtil.randomString(10) + ".png");
 
             FileOutputStream outputStream;
             boolean success = false;
@@ -454,7 +454,7 @@ public class CouponDetailFragment extends BaseFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressHud.c();
+                        progressHud.dismiss();
                         showMessage(getString(R.string.photo_was_saved));
                     }
                 });
@@ -462,7 +462,7 @@ public class CouponDetailFragment extends BaseFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressHud.c();
+                        progressHud.dismiss();
                         showMessage(getString(R.string.photo_cannot_saved));
                     }
                 });

@@ -3,7 +3,7 @@ package com.garronia.module.coupon.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -53,7 +53,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
         // Must come after setAdapter, or the pager has no pages to move to and the start index is
         // lost.
         pager.setCurrentItem(currentIndex);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // load the next page when the second-to-last coupon is reached
                 if (position == coupons.size() - 2 && !loadedAllData && !loading) {
@@ -61,10 +61,10 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
                 }
             }
 
-            @Override public void a(int position) {
+            @Override public void onPageSelected(int position) {
 
             }
-            @Override public void b(int state) {}
+            @Override public void onPageScrollStateChanged(int state) {}
         });
     }
 
@@ -139,11 +139,12 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
                     loading = false;
                 }else{
                     if (error.code.equals(app.cancelCode)){
-                        showCancelError(error.message);
+                        showExitDialog(error.message);
                     }else if (error.code.equals(app.refundCode)){
-                        showRefundError(error.message);
+                        showMemberPrompt(error.message);
                     }else {
-                        showError(error.message);
+                        loading = false;
+                        showRetryMessage(error.message);
                     }
                 }
             }
@@ -174,11 +175,12 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
                     loading = false;
                 }else{
                     if (error.code.equals(app.cancelCode)){
-                        showCancelError(error.message);
+                        showExitDialog(error.message);
                     }else if (error.code.equals(app.refundCode)){
-                        showRefundError(error.message);
+                        showMemberPrompt(error.message);
                     }else {
-                        showError(error.message);
+                        loading = false;
+                        showRetryMessage(error.message);
                     }
                 }
             }
@@ -189,7 +191,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
      * Builds a new fragment for each position from the shared coupons list, so the count and the
      * items always follow that list.
      */
-    private class CouponPagerAdapter extends q {
+    private class CouponPagerAdapter extends FragmentStatePagerAdapter {
 
         public CouponPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -3,7 +3,7 @@ package com.garronia.module.ebook.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -38,7 +38,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
     private int currentPage;
     protected String screenTag2 = DetailPagingActivity.class.getSimpleName();
 
-    private class EbookPagerAdapter extends q {
+    private class EbookPagerAdapter extends FragmentStatePagerAdapter {
         public EbookPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -63,7 +63,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
         loading = true;
 
         String categoryId = category.uuid;
-        if (app.shopInfo.apiVersion < 6) {
+        if (app.shopInfo.version < 6) {
             categoryId = String.valueOf(category.id);
         }
         Ebook.fetchList(DetailPagingActivity.this, categoryId, currentPage, screenTag2, new Ebook.EbookListCallback() {
@@ -100,8 +100,8 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
         this.pager.setPageTransformer(true, new PageTransformer());
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setCurrentItem(startIndex);
-        this.pager.a(new ViewPager.f() {
-            public void a(int position) {
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageSelected(int position) {
             }
 
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -111,7 +111,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
                 }
             }
 
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
     }

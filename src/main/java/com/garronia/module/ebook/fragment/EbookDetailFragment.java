@@ -44,7 +44,7 @@ import com.garronia.module.ebook.Detail01Activity;
 import com.garronia.single_theme.SplashActivity;
 import com.garronia.view.ContentWebView;
 
-import co.common.util.text.RandomUtil;
+import co.app.common.util.RandomUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -178,8 +178,8 @@ public class EbookDetailFragment extends BaseFragment {
         coverImage.setLayoutParams(layoutParams);
 
 
-        // Long-pressing to save the cover is offered only when the shop sets allowSaveImage to 1.
-        if (app.shopInfo.allowSaveImage == 1) {
+        // Long-pressing to save the cover is offered only when the shop sets canSaveImage to 1.
+        if (app.shopInfo.canSaveImage == 1) {
             coverImage.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
@@ -201,7 +201,7 @@ public class EbookDetailFragment extends BaseFragment {
         }
 
         nameLabel = (TextView) rootView.findViewById(R.id.lblName);
-        scrollView = (ScrollView) rootView.findViewById(com.facebook.R.id.scrollView);
+        scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
 
         nameLabel.setTextColor(app.primaryTextColor);
 
@@ -209,7 +209,7 @@ public class EbookDetailFragment extends BaseFragment {
         // app.shopInfo has already been read above, so this check only takes effect when the theme
         // data is missing.
         if (app.shopInfo == null ||
-                app.themeConfig == null || app.themeConfig.data == null) {
+                app.themeConfig == null || app.themeConfig.channel == null) {
             Intent intent = new Intent(getActivity(), SplashActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
@@ -220,7 +220,7 @@ public class EbookDetailFragment extends BaseFragment {
 
     private void loadEbook() {
 
-       final Ebook.ComponentCallback onResult = new Ebook.ComponentCallback() {
+       final Ebook.EbookCallback onResult = new Ebook.EbookCallback() {
 
             @Override
             public void onResult(Ebook ebook, ApiError error) {
@@ -266,8 +266,8 @@ public class EbookDetailFragment extends BaseFragment {
         if (show) {
             progressHud2 = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.ANNULAR_DETERMINATE)
-                    .a(getString(R.string.loading))
-                    .b(100)
+                    .setLabel(getString(R.string.loading))
+                    .setMaxProgress(100)
                     .setCancellable(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -277,11 +277,11 @@ public class EbookDetailFragment extends BaseFragment {
                             }
                         }
                     })
-                    .a();
+                    .show();
 
         } else {
             // progressHud2 must have been created by showLoading(true) before it is hidden here.
-            progressHud2.c();
+            progressHud2.dismiss();
         }
     }
 
@@ -325,8 +325,8 @@ public class EbookDetailFragment extends BaseFragment {
 
         SharedPreferences sharedPref = getActivity().getSharedPreferences(getString(R.string.preference_file_ebook_key), Context.MODE_PRIVATE);
 
-        if (sharedPref.contains(ebook.uuid)) {
-            String fileName = sharedPref.getString(ebook.uuid, "");
+        if (sharedPref.contains(ebook.uuid + ":" + ebook.modified)) {
+            String fileName = sharedPref.getString(ebook.uuid + ":" + ebook.modified, "");
 
             // File has downloaded
             downloaded = (new File(app.storagePath + File.separator + fileName + ".pdf")).exists();
@@ -397,8 +397,8 @@ public class EbookDetailFragment extends BaseFragment {
         SharedPreferences sharedPref = getActivity().getSharedPreferences(getString(R.string.preference_file_ebook_key), Context.MODE_PRIVATE);
         File mfile = null;
         boolean downloaded = false;
-        if (sharedPref.contains(ebook.uuid)) {
-            String fileName = sharedPref.getString(ebook.uuid, "");
+        if (sharedPref.contains(ebook.uuid + ":" + ebook.modified)) {
+            String fileName = sharedPref.getString(ebook.uuid + ":" + ebook.modified, "");
             mfile = new File(app.storagePath + File.separator + fileName + ".pdf");
             downloaded = mfile.exists();
         }
@@ -548,7 +548,7 @@ public class EbookDetailFragment extends BaseFragment {
             // Save to sharePreference
             SharedPreferences sharedPref = getActivity().getSharedPreferences(getString(R.string.preference_file_ebook_key), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putString(ebook.uuid, fileName);
+            editor.putString(ebook.uuid + ":" + ebook.modified, fileName);
             // commit() writes synchronously so the mapping is stored before the viewer is opened.
             editor.commit();
 
@@ -601,7 +601,7 @@ public class EbookDetailFragment extends BaseFragment {
          * int for the HUD.
          */
         protected void updateProgress(String... progress) {
-            progressHud2.c(Integer.parseInt(progress[0]));
+            progressHud2.setProgress(Integer.parseInt(progress[0]));
         }
 
         @Override
@@ -644,11 +644,11 @@ public class EbookDetailFragment extends BaseFragment {
             this.bitmap = bitmap;
             progressHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                    .a(getString(R.string.saving))
-                    .b(getString(R.string.wait_a_sec))
-                    .a(true)
-                    .a(2)
-                    .a(0.5f);
+                    .setLabel(getString(R.string.saving))
+                    .setDetailsLabel(getString(R.string.wait_a_sec))
+                    .setCancellable(true)
+                    .setAnimationSpeed(2)
+                    .setDimAmount(0.5f);
         }
 
         @Override
@@ -659,7 +659,7 @@ public class EbookDetailFragment extends BaseFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressHud.a();
+                    progressHud.show();
                 }
             });
 
@@ -708,8 +708,8 @@ public class EbookDetailFragment extends BaseFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressHud.c();
-                        showAlert(getString(R.string.photo_was_saved));
+                        progressHud.dismiss();
+                        showMessage(getString(R.string.photo_was_saved));
                     }
                 });
 
@@ -717,8 +717,8 @@ public class EbookDetailFragment extends BaseFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressHud.c();
-                        showAlert(getString(R.string.photo_cannot_saved));
+                        progressHud.dismiss();
+                        showMessage(getString(R.string.photo_cannot_saved));
                     }
                 });
 

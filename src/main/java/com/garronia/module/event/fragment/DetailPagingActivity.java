@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -17,7 +17,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import co.app.helper.util.RandomUtil;
+import co.app.common.util.RandomUtil;
 
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
@@ -55,7 +55,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
     private EventCategory category;
     private int currentPage;
 
-    private class EventPagerAdapter extends q {
+    private class EventPagerAdapter extends FragmentStatePagerAdapter {
 
         public EventPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -81,7 +81,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
         String categoryCode = category.uuid;
         // Same paging contract as the list screen: API versions below 6 use the numeric category
         // id, and currentPage only advances after a full page.
-        Event.fetchList(DetailPagingActivity.this, app.shopInfo.apiVersion < 6 ? String.valueOf(category.id) : categoryCode, currentPage, tag, new Event.EventListCallback() {
+        Event.fetchList(DetailPagingActivity.this, app.shopInfo.version < 6 ? String.valueOf(category.id) : categoryCode, currentPage, tag, new Event.EventListCallback() {
             @Override
             public void onListResult(List<Event> list, ApiError error) {
                 if(error == null) {
@@ -121,14 +121,14 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
         // The starting page is set after the adapter is attached so the index refers to the
         // passed-in events.
         viewPager.setCurrentItem(currentIndex);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
                 // Fetch the next page when the second-to-last loaded event is reached
                 if(i == (events.size()-2)){
                     if(!allLoaded && !loading) {
@@ -138,7 +138,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });

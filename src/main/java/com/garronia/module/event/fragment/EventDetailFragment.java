@@ -94,7 +94,7 @@ public class EventDetailFragment extends BaseFragment {
         locationView = (TextView) rootView.findViewById(R.id.lblLocation);
         durationView = (TextView) rootView.findViewById(R.id.lblDuration);
         // The scroll view id comes from the Facebook library's R class, not from the app's own R.
-        scrollView = (ScrollView) rootView.findViewById(com.facebook.R.id.scrollView);
+        scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
         buttonLayout = rootView.findViewById(R.id.layoutButton);
 
         nameView.setTextColor(app.primaryTextColor);
@@ -141,12 +141,12 @@ public class EventDetailFragment extends BaseFragment {
 
     private void loadEvent() {
         String id = this.eventData.uuid;
-        if(this.app.shopInfo.apiVersion < 6) {
+        if(this.app.shopInfo.version < 6) {
             id = String.valueOf(this.eventData.id);
         }
-        // The request always sends the uuid. The result callback replaces eventData with the
-        // fetched event, and showEvent runs only when that result is non-null.
-        Event.fetchById(getContext(), this.eventData.uuid, this.tag3, new Event.EventCallback() {
+        // The request sends the numeric id below version 6, otherwise the uuid. The result callback
+        // replaces eventData with the fetched event, and showEvent runs only when that result is non-null.
+        Event.fetchById(getContext(), id, this.tag3, new Event.EventCallback() {
             @Override
             public void onResult(Event event, ApiError error) {
                 if (error == null) {
@@ -213,15 +213,15 @@ public class EventDetailFragment extends BaseFragment {
                 this.dateView.setText(df.format(startDate));
             } else {
                 // different date but same month
-                if (DateFormat.format("MM", startDate).equals(DateFormat.format("MM", endDate))) {
+                if (DateFormat.format("yyyy-MM", startDate).equals(DateFormat.format("yyyy-MM", endDate))) {
                     df = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
                     // For example, 2024-03-05 to 2024-03-09 shows "05 - 09 Mar 2024".
                     this.dateView.setText(String.format(Locale.getDefault(), "%s - %s", DateFormat.format("dd", startDate), df.format(endDate)));
                 } else {
                     df = new SimpleDateFormat("dd MMM", Locale.getDefault());
-                    // The year comes from the start date only; for example, 2023-12-30 to
-                    // 2024-01-02 shows "30 Dec - 02 Jan 2023".
-                    this.dateView.setText(String.format(Locale.getDefault(), "%s - %s %s", df.format(startDate), df.format(endDate), DateFormat.format("yyyy", startDate)));
+                    // The year comes from the end date; for example, 2023-12-30 to
+                    // 2024-01-02 shows "30 Dec - 02 Jan 2024".
+                    this.dateView.setText(String.format(Locale.getDefault(), "%s - %s %s", df.format(startDate), df.format(endDate), DateFormat.format("yyyy", endDate)));
                 }
             }
 
@@ -244,7 +244,7 @@ public class EventDetailFragment extends BaseFragment {
 
 
         // The long-press save action is attached only when the shop setting equals exactly 1.
-        if (app.shopInfo.savePhotoEnabled == 1) {
+        if (app.shopInfo.canSaveImage == 1) {
             this.imageView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {

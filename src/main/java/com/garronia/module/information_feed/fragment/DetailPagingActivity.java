@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -52,7 +52,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 	/**
 	 * Fragment pager adapter that builds one detail fragment per entry in informations.
 	 */
-	private class DetailPagerAdapter extends q {
+	private class DetailPagerAdapter extends FragmentStatePagerAdapter {
 		public DetailPagerAdapter(FragmentManager fm) {
 		    super(fm);
 		  }
@@ -100,12 +100,12 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(currentIndex);
 		
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int pos) {}
+            public void onPageSelected(int pos) {}
 
             @Override
-            public void a(int pos, float posOffset, int posOffsetPixels) {
+            public void onPageScrolled(int pos, float posOffset, int posOffsetPixels) {
             	
             	// load the next page when the second to last item is reached
             	if (pos == informations.size() - 2) {
@@ -125,7 +125,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             }
 
             @Override
-            public void b(int state) {}
+            public void onPageScrollStateChanged(int state) {}
         });
 	}
 	
@@ -136,7 +136,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 		String categoryId = category.uuid;
 		
 		// API versions below 6 identify categories by numeric id instead of uuid.
-		if (app.shopInfo.apiVersion < 6) {
+		if (app.shopInfo.version < 6) {
 			categoryId = String.valueOf(category.id);
 		}
 		

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import co.lib.common.util.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.garronia.app.R;
 import com.garronia.base.BaseFragment;
@@ -81,7 +81,7 @@ public class InformationDetailFragment extends BaseFragment {
 		String uuid = info.uuid;
 		
 		// below version 6, the numeric id is used instead of the uuid
-		if (app.shopInfo.apiVersion < 6) {
+		if (app.shopInfo.version < 6) {
 			uuid = String.valueOf(info.id);
 		}
 		
@@ -221,7 +221,7 @@ public class InformationDetailFragment extends BaseFragment {
 
 		// This id is looked up through the library's R class, so the layout must contain a view
 		// with that same id.
-		scrollView = (ScrollView) rootView.findViewById(com.facebook.R.id.scrollView);
+		scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
 		
 		scrollView.setOnTouchListener(new View.OnTouchListener() {
 			

@@ -54,7 +54,7 @@ public class BranchInfoView extends LinearLayout {
         // A branch without an image leaves the NetworkImageView with whatever the layout gives it;
         // only the thumbnail URL is used, never the original.
         if(branchInfo.image != null) {
-            imageView.setImageUrl(branchInfo.image.thumbnailUrl, imageLoader);
+            imageView.setImageUrl(branchInfo.image.smallUrl, imageLoader);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.garronia.module.location.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 
@@ -80,7 +80,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
         super.onDestroy();
     }
 
-    private class DetailPagerAdapter extends q {
+    private class DetailPagerAdapter extends FragmentStatePagerAdapter {
         public DetailPagerAdapter(FragmentManager fm) {
             super(fm);
         }

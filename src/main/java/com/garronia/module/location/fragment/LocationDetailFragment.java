@@ -25,8 +25,8 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import co.app.util.common.RandomUtil;
-import co.app.util.common.ScreenUtils;
+import co.app.common.util.RandomUtil;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -74,7 +74,7 @@ public class LocationDetailFragment extends BaseFragment {
 
         // This ScrollView id is looked up through the Facebook library's R class, not the app's
         // own.
-        ScrollView scrollView = (ScrollView) rootView.findViewById(com.facebook.R.id.scrollView);
+        ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
 
         routeButton = (Button) rootView.findViewById(R.id.btnRoute);
         routeButton.setOnClickListener(routeClickListener);
@@ -103,7 +103,7 @@ public class LocationDetailFragment extends BaseFragment {
 
         // Only one of the web view and the plain description is shown; bindData fills the same one
         // using the same flag.
-        if (AppConfig.htmlDetailEnabled)
+        if (app.isLoading)
         {
             webView.setVisibility(View.VISIBLE);
             descriptionView.setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class LocationDetailFragment extends BaseFragment {
         });
 
         // The long-press save is wired only when the setting equals exactly 1.
-        if (AppConfig.settings.savePhotoEnabled == 1) {
+        if (app.shopInfo.canSaveImage == 1) {
             imageView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
@@ -201,11 +201,11 @@ public class LocationDetailFragment extends BaseFragment {
             imageView.setImageResource(R.drawable.noimage_3column);
         }
 
-        nameView.setTextColor(AppConfig.primaryTextColor);
-        headAddressView.setTextColor(AppConfig.primaryTextColor);
-        descriptionView.setTextColor(AppConfig.secondaryTextColor);
-        contactView.setTextColor(AppConfig.secondaryTextColor);
-        addressView.setTextColor(AppConfig.secondaryTextColor);
+        nameView.setTextColor(app.primaryTextColor);
+        headAddressView.setTextColor(app.primaryTextColor);
+        descriptionView.setTextColor(app.secondaryTextColor);
+        contactView.setTextColor(app.secondaryTextColor);
+        addressView.setTextColor(app.secondaryTextColor);
 
         nameView.setText(location.name);
         addressView.setText(location.address);
@@ -226,7 +226,7 @@ public class LocationDetailFragment extends BaseFragment {
             addressView.setVisibility(View.VISIBLE);
         }
 
-        if (AppConfig.htmlDetailEnabled) {
+        if (app.isLoading) {
             WebSettings webSettings = webView.getSettings();
 
             ///////////////////////////////////////////////////////
@@ -252,7 +252,7 @@ public class LocationDetailFragment extends BaseFragment {
                             "body {background: white; margin: 0px; font-family: CustomFont; " +
                             "padding-top: 10px; " +
                             "line-height: 1.2em; " +
-                            "font-size; 1.05em;} " +
+                            "font-size: 1.05em;} " +
                             "a, a:hover, a:active { color: #1E90FF; text-decoration: underline;} " +
                             "</style></head><body>" + location.detail + "</body></html>";
             webView.loadDataWithBaseURL("file:///android_asset/", body, "text/html", "utf-8", null);
@@ -283,11 +283,11 @@ public class LocationDetailFragment extends BaseFragment {
             this.bitmap = bitmap;
             this.progressHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                    .a(getString(R.string.saving))
-                    .b(getString(R.string.wait_a_sec))
-                    .a(true)
-                    .a(2)
-                    .a(0.5f);
+                    .setLabel(getString(R.string.saving))
+                    .setDetailsLabel(getString(R.string.wait_a_sec))
+                    .setCancellable(true)
+                    .setAnimationSpeed(2)
+                    .setDimAmount(0.5f);
         }
 
         @Override
@@ -295,7 +295,7 @@ public class LocationDetailFragment extends BaseFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressHud.a();
+                    progressHud.show();
                 }
             });
 
@@ -342,7 +342,7 @@ public class LocationDetailFragment extends BaseFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressHud.c();
+                        progressHud.dismiss();
                         showMessage(getString(R.string.photo_was_saved));
                     }
                 });
@@ -350,7 +350,7 @@ public class LocationDetailFragment extends BaseFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressHud.c();
+                        progressHud.dismiss();
                         showMessage(getString(R.string.photo_cannot_saved));
                     }
                 });
@@ -383,7 +383,7 @@ public class LocationDetailFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             savePhoto();
         } else {
-            if (android.support.v4.a.a_2.b(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 savePhoto();
             } else {
                 // The result comes back through onRequestPermissionsResult, which starts the save

@@ -3,7 +3,7 @@ package com.garronia.module.news_feed.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -45,7 +45,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 
         // Category filtering is sent only when the API version is 10 or above and a category was
         // passed; otherwise "0" is sent.
-        String categoryUuid = (app.shopInfo.apiVersion >= 10 && category != null) ? category.uuid : "0";
+        String categoryUuid = (app.shopInfo.version >= 10 && category != null) ? category.uuid : "0";
         // Set before the request so onPageScrolled cannot start a second fetch for the same page;
         // on error it stays true until refresh runs another fetch.
         loading = true;
@@ -88,10 +88,10 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
         viewPager.setPageTransformer(true, new PageTransformer());
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentIndex);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
@@ -104,7 +104,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
             }
         });
 
@@ -152,7 +152,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
         updateFlagVisibility();
     }
 
-    private class DetailPagerAdapter extends q {
+    private class DetailPagerAdapter extends FragmentStatePagerAdapter {
 
         public DetailPagerAdapter(FragmentManager fm) {
             super(fm);

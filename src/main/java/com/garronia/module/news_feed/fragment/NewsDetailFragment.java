@@ -26,7 +26,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import co.common.util.display.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.base.BaseFragment;
@@ -69,7 +69,7 @@ public class NewsDetailFragment extends BaseFragment {
             // A contact counts as present only when it is non-null and non-empty; with neither
             // present an alert is shown and no dialog is built.
             boolean hasEmail = app.shopInfo.email != null && !app.shopInfo.email.equals("");
-            boolean hasPhone = app.shopInfo.phone != null && !app.shopInfo.phone.equals("");
+            boolean hasPhone = app.shopInfo.telephone != null && !app.shopInfo.telephone.equals("");
 
             if (!hasPhone && !hasEmail){
                 showAlert(getString(R.string.contact_sales_cannot), getString(R.string.try_again_please));
@@ -153,7 +153,7 @@ public class NewsDetailFragment extends BaseFragment {
 
         final String id = news.uuid;
         // Older API versions look news up by numeric id
-        String apiId = app.shopInfo.apiVersion < 6 ? String.valueOf(news.id) : id;
+        String apiId = app.shopInfo.version < 6 ? String.valueOf(news.id) : id;
         News.fetchNewsById(getContext(), apiId, tag5, new News.NewsCallback() {
             @Override
             public void onResult(News _news, ApiError error) {
@@ -231,7 +231,7 @@ public class NewsDetailFragment extends BaseFragment {
 
         // With missing shop or theme settings the app restarts from the splash screen, clearing
         // the task where the platform supports it.
-        if (app.shopInfo == null || app.themeConfig == null || app.themeConfig.settings == null)
+        if (app.shopInfo == null || app.themeConfig == null || app.themeConfig.channel == null)
         {
             Intent intent = new Intent(getActivity(), SplashActivity.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -242,13 +242,13 @@ public class NewsDetailFragment extends BaseFragment {
             startActivity(intent);
             return;
         }
-        int showPhone = app.shopInfo.showContact;
-        // A showContact of 0 hides the button; any other value shows it with the shop's label.
+        int showPhone = app.shopInfo.contactShow;
+        // A contactShow of 0 hides the button; any other value shows it with the shop's label.
         if (showPhone == 0) {
             contactButton.setVisibility(View.GONE);
         }else {
             contactButton.setVisibility(View.VISIBLE);
-            contactButton.setText(app.shopInfo.contactButtonText);
+            contactButton.setText(app.shopInfo.contactLabel);
         }
     }
 
@@ -368,7 +368,7 @@ public class NewsDetailFragment extends BaseFragment {
     }
 
     public void callContact(View view) {
-        phoneUri = "tel:" + app.shopInfo.phone;
+        phoneUri = "tel:" + app.shopInfo.telephone;
         checkCallPermission();
     }
 

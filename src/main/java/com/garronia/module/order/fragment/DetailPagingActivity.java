@@ -3,7 +3,7 @@ package com.garronia.module.order.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 
@@ -25,13 +25,13 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 	private PagerAdapter pagerAdapter;
 	private List<Order> orders = new ArrayList<Order>();
 	
-	private class DetailPagerAdapter extends q {
+	private class DetailPagerAdapter extends FragmentStatePagerAdapter {
 		public DetailPagerAdapter(FragmentManager fm) {
             super(fm);
         }
  
         @Override
-        public Fragment a(int index) {
+        public Fragment getItem(int index) {
         	Bundle bundle = new Bundle();
         	bundle.putParcelable("order", orders.get(index));
         	OrderDetailFragment fragment = new OrderDetailFragment();
@@ -40,7 +40,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
         }
  
         @Override
-        public int b() {
+        public int getCount() {
             return orders.size();
         }
 	}

@@ -196,21 +196,21 @@ public class OrderDetailFragment extends BaseFragment {
       boolean omiseAllowed = false;
       boolean bankAllowed = false;
 
-      if(app.shopInfo.omiseEnabled == 1) {
+      if(app.shopInfo.omiseEnable == 1) {
         // The button is offered only when the order total plus shipping reaches the shop's minimum
         // for that method. Example: 480 + 40 = 520 against a limit of 500 allows it.
-        if(this.order.totalPrice+this.order.shippingCost >= app.shopInfo.omiseLimit) omiseAllowed = true;
+        if(this.order.totalPrice+this.order.shippingCost >= app.shopInfo.omiseMinimumAmountAccepted) omiseAllowed = true;
       }
 
-      if(app.shopInfo.bankEnabled == 1) {
-        if(this.order.totalPrice+this.order.shippingCost >= app.shopInfo.bankLimit)  bankAllowed = true;
+      if(app.shopInfo.paypalEnable == 1) {
+        if(this.order.totalPrice+this.order.shippingCost >= app.shopInfo.paypalMinimumAmountAccepted)  bankAllowed = true;
       }
 
       if(omiseAllowed || bankAllowed) {
         paymentIndex = actionChildCount++;
       }
 
-      if(app.shopInfo.confirmEnabled == 1) {
+      if(app.shopInfo.moneyTransferEnable == 1) {
         confirmIndex = actionChildCount++;
       }
 
@@ -260,7 +260,7 @@ public class OrderDetailFragment extends BaseFragment {
     if(order == null) return;
 
     String key = order.uuid;
-    if(app.shopInfo.apiVersion < 6) key = String.valueOf(order.orderId);
+    if(app.shopInfo.version < 6) key = String.valueOf(order.orderId);
 
     Order.fetchOrderDetail(getActivity(), key, tag6, new Order.OrderDetailCallback() {
 
@@ -386,7 +386,7 @@ public class OrderDetailFragment extends BaseFragment {
         // Chooses the key the same way loadOrder does: numeric id below apiVersion 6, otherwise
         // the uuid.
         String key = order.uuid;
-        if(app.shopInfo.apiVersion < 6) key = String.valueOf(order.orderId);
+        if(app.shopInfo.version < 6) key = String.valueOf(order.orderId);
         Order.cancelPayment( getActivity(), key, tag6, new Order.OrderDetailCallback() {
           @Override
           public void onOrderDetailLoaded(Order newOrder, List<OrderItem> items, Promotion shipping, ApiError error) {
@@ -416,7 +416,7 @@ public class OrderDetailFragment extends BaseFragment {
       @Override
       public void onClick(DialogInterface dialogInterface, int i) {
         String key = order.uuid;
-        if(app.shopInfo.apiVersion < 6) key = String.valueOf(order.orderId);
+        if(app.shopInfo.version < 6) key = String.valueOf(order.orderId);
         Order.cancelOrder( getActivity(), key, tag6, new Order.OrderDetailCallback() {
           @Override
           public void onOrderDetailLoaded(Order newOrder, List<OrderItem> items, Promotion shipping, ApiError error) {
@@ -674,7 +674,7 @@ public class OrderDetailFragment extends BaseFragment {
         convertView.setTag(holder);
 
         holder.quantity.setText(String.valueOf(totalQuantity));
-        holder.totalPrice.setText(String.format("%s%s", app.shopInfo.currencySymbol,
+        holder.totalPrice.setText(String.format("%s%s", app.shopInfo.currency,
                 decimalFormat.format(totalPrice)));
 
       } else if(groupPosition == shippingIndex) {
@@ -718,7 +718,7 @@ public class OrderDetailFragment extends BaseFragment {
           }
 
           // The shipping cost is printed raw, without decimalFormat, unlike the other amounts.
-          holder.cost.setText(String.format("%s%s",app.shopInfo.currencySymbol, String.valueOf(order.shippingCost)));
+          holder.cost.setText(String.format("%s%s",app.shopInfo.currency, String.valueOf(order.shippingCost)));
           holder.radio.setImageResource(R.drawable.radio_selected);
 
           convertView.setTag(holder);
@@ -773,11 +773,13 @@ public class OrderDetailFragment extends BaseFragment {
             holder = (SummaryHolder) convertView.getTag();
           }
 
+          holder.label.setText(R.string.total_price);
+
           convertView.setTag(holder);
 
           // The gross total is the sum of item prices worked out on this device plus shipping, not
           // order.totalPrice.
-          holder.price.setText(String.format("%s%s", app.shopInfo.currencySymbol,
+          holder.price.setText(String.format("%s%s", app.shopInfo.currency,
                   decimalFormat.format(totalPrice + order.shippingCost)));
 
 
@@ -808,7 +810,7 @@ public class OrderDetailFragment extends BaseFragment {
 
           convertView.setTag(holder);
 
-          holder.discount.setText(String.format("%s%s", app.shopInfo.currencySymbol,
+          holder.discount.setText(String.format("%s%s", app.shopInfo.currency,
                   decimalFormat.format(order.discount)));
 
         } else if(childPosition == netIndex) {
@@ -837,7 +839,7 @@ public class OrderDetailFragment extends BaseFragment {
 
           // The net amount uses the order's own totals. Example: 500 + 40 - 50 prints 490.00 with
           // the currency symbol in front.
-          String balanceText = String.format("%s%s", app.shopInfo.currencySymbol,
+          String balanceText = String.format("%s%s", app.shopInfo.currency,
                   decimalFormat.format(order.totalPrice + order.shippingCost - order.discount));
 
           SpannableString spanString = new SpannableString(balanceText);
@@ -870,7 +872,7 @@ public class OrderDetailFragment extends BaseFragment {
 
           convertView.setTag(holder);
 
-          String balanceText = String.format("+%s%s", app.shopInfo.currencySymbol,
+          String balanceText = String.format("+%s%s", app.shopInfo.currency,
                   decimalFormat.format(order.fee));
 
           holder.price.setText(balanceText);
@@ -948,19 +950,19 @@ public class OrderDetailFragment extends BaseFragment {
 
         holder.name.setText(item.product.name);
 
-        holder.image.setScaleType(item.product.fitCenter == 1 ? NetworkImageView.ScaleType.FIT_CENTER :
+        holder.image.setScaleType(item.product.fitImage == 1 ? NetworkImageView.ScaleType.FIT_CENTER :
                 NetworkImageView.ScaleType.CENTER_CROP);
 
-        holder.price.setText(String.format("%s%s", app.shopInfo.currencySymbol,
+        holder.price.setText(String.format("%s%s", app.shopInfo.currency,
                 decimalFormat.format(Double.parseDouble(item.product.price))));
         holder.quantity.setText(String.valueOf(item.quantity));
-        holder.total.setText(String.format("%s%s", app.shopInfo.currencySymbol,
+        holder.total.setText(String.format("%s%s", app.shopInfo.currency,
                 decimalFormat.format(item.quantity * Double.parseDouble(item.product.price))));
 
         if(item.product.image != null) {
           // NetworkImageView loads the image through the shared Volley ImageLoader. An item with
           // no image gets a placeholder.
-          holder.image.setImageUrl(item.product.image.imageUrl, imageLoader);
+          holder.image.setImageUrl(item.product.image.url, imageLoader);
         } else {
           holder.image.setImageResource(R.drawable.noimage_3column);
         }
@@ -1009,18 +1011,18 @@ public class OrderDetailFragment extends BaseFragment {
           boolean omiseAllowed = false;
           boolean bankAllowed = false;
 
-          if(app.shopInfo.confirmEnabled == 1) {
+          if(app.shopInfo.moneyTransferEnable == 1) {
             holder.confirmButton.setVisibility(View.VISIBLE);
           }
 
           holder.cancelButton.setVisibility(View.VISIBLE);
 
-          if(app.shopInfo.omiseEnabled == 1) {
-            if(order.totalPrice+order.shippingCost >= app.shopInfo.omiseLimit) omiseAllowed = true;
+          if(app.shopInfo.omiseEnable == 1) {
+            if(order.totalPrice+order.shippingCost >= app.shopInfo.omiseMinimumAmountAccepted) omiseAllowed = true;
           }
 
-          if(app.shopInfo.bankEnabled == 1) {
-            if(order.totalPrice+order.shippingCost >= app.shopInfo.bankLimit)  bankAllowed = true;
+          if(app.shopInfo.paypalEnable == 1) {
+            if(order.totalPrice+order.shippingCost >= app.shopInfo.paypalMinimumAmountAccepted)  bankAllowed = true;
           }
 
           if(omiseAllowed || bankAllowed) {

@@ -3,7 +3,7 @@ package com.garronia.module.point.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 
@@ -51,7 +51,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
         this.pager.setCurrentItem(selectedPosition);
     }
 
-    private class PointItemPagerAdapter extends q {
+    private class PointItemPagerAdapter extends FragmentStatePagerAdapter {
 
         public PointItemPagerAdapter(FragmentManager fm) {
             super(fm);

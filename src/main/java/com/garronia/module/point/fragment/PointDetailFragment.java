@@ -27,8 +27,8 @@ import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import co.shared.util.common.RandomUtil;
-import co.shared.util.common.ScreenUtils;
+import co.app.common.util.RandomUtil;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -79,7 +79,7 @@ public class PointDetailFragment extends BaseFragment {
 
         // Below redeem mode 6 the item is fetched by numeric id; from 6 upward it is fetched by
         // uuid.
-        if (this.app.shopInfo.redeemMode < 6) {
+        if (this.app.shopInfo.version < 6) {
             _id = String.valueOf(pointItem.id);
         }
 
@@ -150,11 +150,11 @@ public class PointDetailFragment extends BaseFragment {
 
         this.imageView.setLayoutParams(layoutParams);
         // Long-press saving is offered only when the shop's allowSave flag is 1.
-        if (this.app.shopInfo.allowSave == 1) {
+        if (this.app.shopInfo.canSaveImage == 1) {
             this.imageView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    showMessage(getString(R.string.save_photo_ask), new DialogInterface.OnClickListener() {
+                    showConfirmDialog(getString(R.string.save_photo_ask), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             PointDetailFragment f = PointDetailFragment.this;
@@ -166,7 +166,7 @@ public class PointDetailFragment extends BaseFragment {
             });
         }
 
-        if (pointItem.isImageFit == 1) {
+        if (pointItem.fitImage == 1) {
             this.imageView.setScaleType(NetworkImageView.ScaleType.FIT_CENTER);
         }
         else {
@@ -215,7 +215,7 @@ public class PointDetailFragment extends BaseFragment {
             startActivity(new Intent(getContext(), Member01Activity.class));
         }
         else {
-            showMessage(getString(R.string.redeem_point_confirm_desc), new DialogInterface.OnClickListener() {
+            showConfirmDialog(getString(R.string.redeem_point_confirm_desc), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // start scan code activity ?
@@ -251,7 +251,7 @@ public class PointDetailFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT < 23) {
             saveImage();
         } else {
-            if (android.support.v4.a.a_2.b(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 saveImage();
             } else {
                 // Request code 9000 is matched in onRequestPermissionsResult, which retries the
@@ -355,7 +355,7 @@ public class PointDetailFragment extends BaseFragment {
         this.pointView = (TextView) this.rootView.findViewById(R.id.lblPoint);
         // The scroll view id comes from the Facebook library's resources, not from the app's own R
         // class.
-        this.scrollView = (ScrollView) this.rootView.findViewById(com.facebook.R.id.scrollView);
+        this.scrollView = (ScrollView) this.rootView.findViewById(R.id.scrollView);
 
         this.buttonLayout = this.rootView.findViewById(R.id.layoutButton);
 
@@ -459,11 +459,11 @@ public class PointDetailFragment extends BaseFragment {
 
             this.progressHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                    .a(getString(R.string.saving))
-                    .b(getString(R.string.wait_a_sec))
-                    .a(true)
-                    .a(2)
-                    .a(0.5f);
+                    .setLabel(getString(R.string.saving))
+                    .setDetailsLabel(getString(R.string.wait_a_sec))
+                    .setCancellable(true)
+                    .setAnimationSpeed(2)
+                    .setDimAmount(0.5f);
         }
 
         @Override
@@ -472,7 +472,7 @@ public class PointDetailFragment extends BaseFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressHud.a();
+                    progressHud.show();
                 }
             });
 
@@ -523,7 +523,7 @@ public class PointDetailFragment extends BaseFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressHud.c();
+                        progressHud.dismiss();
                         showMessage(getString(R.string.photo_was_saved));
                     }
                 });
@@ -532,7 +532,7 @@ public class PointDetailFragment extends BaseFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        progressHud.c();
+                        progressHud.dismiss();
                         showMessage(getString(R.string.photo_cannot_saved));
                     }
                 });

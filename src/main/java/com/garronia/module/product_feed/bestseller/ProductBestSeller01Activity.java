@@ -101,13 +101,14 @@ public class ProductBestSeller01Activity extends AbstractActivity implements Abs
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent i;
-                // With more than one row and paging enabled, only the uuids are passed, together
+                // With more than one row and paging enabled, only the uuids and ids are passed, together
                 // with the page state, so the pager can keep loading best-seller pages.
-                if (adapter.getCount() != 1 && app.shopInfo.detailPagingEnabled != 0) {
+                if (adapter.getCount() != 1 && app.shopInfo.useDetailPaging != 0) {
                     List<Product> products = new ArrayList<Product>();
                     for (int j = 0; j < adapter.getProducts().size(); j++) {
                         Product p = new Product();
                         p.uuid = adapter.getProducts().get(j).uuid;
+                        p.productId = adapter.getProducts().get(j).productId;
                         products.add(p);
                     }
                     i = new Intent(ProductBestSeller01Activity.this, DetailPagingActivity.class);
@@ -149,7 +150,7 @@ public class ProductBestSeller01Activity extends AbstractActivity implements Abs
 
         setToolbarTitle(layoutBundle.getString("layout_name"));
 
-        if (app.shopInfo.cartEnabled == 1 || app.shopInfo.secondaryCartEnabled == 1) {
+        if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
             // initialize cart view
             cartView = new CartView(this);
             ((ViewGroup) findViewById(R.id.rootLayout)).addView(cartView);

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -16,7 +16,7 @@ import android.view.View;
 
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
-import com.garronia.widget.PageTransformer;
+import com.garronia.transformer.PageTransformer;
 import com.garronia.model.ApiError;
 import com.garronia.model.Category;
 import com.garronia.model.Product;
@@ -61,7 +61,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
      * Every call to getItem builds a fresh fragment from the product at that position, so the
      * fragment always matches the current contents of products.
      */
-    private class DetailPagerAdapter extends q {
+    private class DetailPagerAdapter extends FragmentStatePagerAdapter {
 
         public DetailPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -95,7 +95,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             @Override
             public void onResult(List<Product> restultProducts, ApiError error) {
                 if (error != null) {
-                    if (error.code.equals(app.exitErrorCode)) {
+                    if (error.code.equals(app.cancelCode)) {
                         showExitDialog(error.message);
                     } else {
                         showRetryMessage(error.message);
@@ -139,7 +139,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             @Override
             public void onResult(List<Product> products, ApiError error) {
                 if (error != null) {
-                    if (error.code.equals(app.exitErrorCode)) {
+                    if (error.code.equals(app.cancelCode)) {
                         showExitDialog(error.message);
                     } else {
                         showRetryMessage(error.message);
@@ -176,7 +176,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             @Override
             public void onResult(List<Product> products, ApiError error) {
                 if (error != null) {
-                    if (error.code.equals(app.exitErrorCode)) {
+                    if (error.code.equals(app.cancelCode)) {
                         showExitDialog(error.message);
                     } else {
                         showRetryMessage(error.message);
@@ -214,7 +214,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             @Override
             public void onResult(List<Product> products, ApiError error) {
                 if (error != null) {
-                    if (error.code.equals(app.exitErrorCode)) {
+                    if (error.code.equals(app.cancelCode)) {
                         showExitDialog(error.message);
                     } else {
                         showRetryMessage(error.message);
@@ -247,9 +247,9 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
     private void loadCategoryProducts() {
         loading = true;
 
-        final String orderby = category.code;
+        final String orderby = category.uuid;
 
-        String cat = String.valueOf(category.id);
+        String cat = String.valueOf(category.categoryId);
 
         // Shop versions below 6 identify the category by its numeric id
         String updateIndex = app.shopInfo.version < 6 ? cat : orderby;
@@ -258,7 +258,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             @Override
             public void onResult(List<Product> products, final ApiError error) {
                 if (error != null) {
-                    if (error.code.equals(app.exitErrorCode)) {
+                    if (error.code.equals(app.cancelCode)) {
                         showExitDialog(error.message);
                     } else {
                         showRetryMessage(error.message);
@@ -295,15 +295,15 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
         // This must come after setAdapter. Otherwise there are no pages to move to yet.
         viewPager.setCurrentItem(startIndex);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(final int position) {
+            public void onPageSelected(final int position) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 

@@ -34,7 +34,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import co.common.util.ui.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
@@ -82,7 +82,7 @@ public class ProductDetailFragment extends BaseFragment {
 
     private void loadProduct() {
         String uuId = product.uuid;
-        if (app.shopInfo.apiVersion < 6){
+        if (app.shopInfo.version < 6){
             uuId = String.valueOf(product.productId);
         }
         Log.i("TAG_DEBUG", "INFO UUID: " + uuId);
@@ -104,7 +104,7 @@ public class ProductDetailFragment extends BaseFragment {
                     if (error.code.equals(app.cancelCode)) {
                         showErrorAndExit(error.message);
                     } else {
-                        showError(error.message);
+                        showRetryMessage(error.message);
                     }
                 }
             }
@@ -138,14 +138,14 @@ public class ProductDetailFragment extends BaseFragment {
             // For example, 1234.5 becomes "1,234.50" and 0.5 becomes ".50".
             NumberFormat formatter = new DecimalFormat("###,###,###.00");
             priceLabel.setText(String.format("%s: %s%s", getString(R.string.price),
-                    app.shopInfo.currencySymbol, formatter.format(Double.parseDouble(product.pricePromotion))));
+                    app.shopInfo.currency, formatter.format(Double.parseDouble(product.pricePromotion))));
             // The two prices are compared as raw strings, not as numbers. Equal strings hide the
             // normal price, but the text and strike-through flag are still set on the hidden
             // label.
             if(product.pricePromotion.equals(product.price)){
                 normalPriceLabel.setVisibility(View.INVISIBLE);
             }
-            normalPriceLabel.setText(String.format("(%s%s)", app.shopInfo.currencySymbol,
+            normalPriceLabel.setText(String.format("(%s%s)", app.shopInfo.currency,
                     formatter.format(Double.parseDouble(product.price))));
             normalPriceLabel.setPaintFlags(normalPriceLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
@@ -172,7 +172,7 @@ public class ProductDetailFragment extends BaseFragment {
             }
             String text = "<html> <head> " +
                     "<style " +
-                    "='text/css'> " +
+                    "type='text/css'> " +
                     "@font-face { font-family: 'CustomFont'; font-weight: normal; font-style: normal; " +
                     "src: url('NotoSansThai-Regular.ttf' ); } " +
                     "@font-face { font-family: 'CustomFont'; font-weight: bold; font-style: normal; " +
@@ -205,7 +205,7 @@ public class ProductDetailFragment extends BaseFragment {
                 } else {
                     isPriceNull = false;
                 }
-            } catch (ParcelFormatException e){
+            } catch (NumberFormatException e){
                 e.printStackTrace();
                 isPriceNull = true;
             }
@@ -219,8 +219,8 @@ public class ProductDetailFragment extends BaseFragment {
             priceLayout.setVisibility(View.VISIBLE);
         }
 
-        if (app.shopInfo.cartEnabled == 1 || app.shopInfo.addToListMode == 1) {
-            if (app.shopInfo.contactEnabled == 1) {
+        if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
+            if (app.shopInfo.contactShow == 1) {
                 // Both of them
                 rootView.findViewById(R.id.viewBothButton).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.viewContactButton).setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class ProductDetailFragment extends BaseFragment {
                 rootView.findViewById(R.id.viewBothButton).setVisibility(View.GONE);
             }
         } else {
-            if (app.shopInfo.contactEnabled == 1) {
+            if (app.shopInfo.contactShow == 1) {
                 // Just contact
                 rootView.findViewById(R.id.viewContactButton).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.viewAddToCartButton).setVisibility(View.GONE);
@@ -250,13 +250,13 @@ public class ProductDetailFragment extends BaseFragment {
         // With stock control on, a stock value of 0, or a stock value of 2 with a quantity of 0,
         // means out of stock. Both add buttons then show the out-of-stock text and lose their
         // click listener, so tapping them does nothing.
-        if (app.shopInfo.stockControl == 1 && (product.stock == 0 || (product.stock == 2 && product.quantity == 0))) {
+        if (app.shopInfo.stockType == 1 && (product.stock == 0 || (product.stock == 2 && product.quantity == 0))) {
             ((Button) rootView.findViewById(R.id.btnAddToCart)).setText(R.string.out_of_stock);
             ((Button) rootView.findViewById(R.id.btnAddToCart2)).setText(R.string.out_of_stock);
             ((Button) rootView.findViewById(R.id.btnAddToCart)).setOnClickListener(null);
             ((Button) rootView.findViewById(R.id.btnAddToCart2)).setOnClickListener(null);
         } else if (MyApplication.menuItems != null
-                && app.shopInfo.stockControl == 1
+                && app.shopInfo.stockType == 1
                 && product.stock == 2) {
             boolean found = false;
             for (int i = 0; i < MyApplication.menuItems.size(); i++) {
@@ -277,7 +277,7 @@ public class ProductDetailFragment extends BaseFragment {
             // The label depends on list mode. Both buttons are always set together because the
             // layout shows one of two button rows.
             if (!found) {
-                if (MyApplication.getInstance().shopInfo.addToListMode == 1) {
+                if (MyApplication.getInstance().shopInfo.enableQuotation == 1) {
                     ((Button) rootView.findViewById(R.id.btnAddToCart)).setText(R.string.add_to_list);
                     ((Button) rootView.findViewById(R.id.btnAddToCart2)).setText(R.string.add_to_list);
                 } else {
@@ -289,7 +289,7 @@ public class ProductDetailFragment extends BaseFragment {
             }
 
         } else {
-            if (MyApplication.getInstance().shopInfo.addToListMode == 1) {
+            if (MyApplication.getInstance().shopInfo.enableQuotation == 1) {
                 ((Button) rootView.findViewById(R.id.btnAddToCart)).setText(R.string.add_to_list);
                 ((Button) rootView.findViewById(R.id.btnAddToCart2)).setText(R.string.add_to_list);
             } else {
@@ -306,12 +306,12 @@ public class ProductDetailFragment extends BaseFragment {
         public void onClick(View v) {
             // This repeats the out-of-stock test from updateCartButtons. A listener attached
             // before the stock data changed still returns early instead of adding.
-            if (app.shopInfo.stockControl == 1 &&
+            if (app.shopInfo.stockType == 1 &&
                     (product.stock == 0 || (product.stock == 2 && product.quantity == 0))) {
                 return;
             }
 
-            if (app.shopInfo.addToListMode == 1) {
+            if (app.shopInfo.enableQuotation == 1) {
                 logEvent("ui_action", "add_to_list", product.name);
             } else {
                 logEvent("ui_action", "add_to_cart", product.name);
@@ -320,7 +320,7 @@ public class ProductDetailFragment extends BaseFragment {
             // For API versions below 6 the server identifies products by numeric id, not uuid. The
             // same rule is used in loadProduct and must stay in step with it.
             String uuId = product.uuid;
-            if (app.shopInfo.apiVersion < 6){
+            if (app.shopInfo.version < 6){
                 uuId = String.valueOf(product.productId);
 
             }
@@ -353,7 +353,7 @@ public class ProductDetailFragment extends BaseFragment {
                             // after 2000 ms.
                             final MediaPlayer mediaPlayer = MediaPlayer.create(getActivity().getApplicationContext(), R.raw.click_sound);
                             mediaPlayer.start();
-                            if (app.shopInfo.addToListMode == 1) {
+                            if (app.shopInfo.enableQuotation == 1) {
                                 notificationMessage.setText(String.format("%s %s",
                                         product.name, getString(R.string.product_was_add_to_list)));
                             } else {
@@ -402,7 +402,7 @@ public class ProductDetailFragment extends BaseFragment {
         public void onClick(final View v) {
             // Ask whether to call or to send an email
             boolean emailAvailable = (app.shopInfo.email != null && !app.shopInfo.email.equals(""));
-            boolean phoneAvailable = (app.shopInfo.phone != null && !app.shopInfo.phone.equals(""));
+            boolean phoneAvailable = (app.shopInfo.telephone != null && !app.shopInfo.telephone.equals(""));
 
             // With neither channel, an alert is shown and no dialog is built. That makes the final
             // else branch below unreachable.
@@ -590,7 +590,7 @@ public class ProductDetailFragment extends BaseFragment {
         descriptionLabel = (TextView) rootView.findViewById(R.id.lblDescription);
         TextView headDescriptionLabel = (TextView) rootView.findViewById(R.id.lblHeadDescription);
 
-        scrollView = (ScrollView) rootView.findViewById(com.facebook.R.id.scrollView);
+        scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
 
         Button contactButton = (Button) rootView.findViewById(R.id.btnContact);
         Button contactButton2 = (Button) rootView.findViewById(R.id.btnContact2);
@@ -621,12 +621,12 @@ public class ProductDetailFragment extends BaseFragment {
 
         // Only the first contact button's visibility follows contactEnabled. The second one is
         // shown or hidden with its button row in showProduct.
-        if (app.shopInfo.contactEnabled == 0) {
+        if (app.shopInfo.contactShow == 0) {
             contactButton.setVisibility(View.GONE);
         } else {
             contactButton.setVisibility(View.VISIBLE);
-            contactButton.setText(app.shopInfo.contactButtonText);
-            contactButton2.setText(app.shopInfo.contactButtonText);
+            contactButton.setText(app.shopInfo.contactLabel);
+            contactButton2.setText(app.shopInfo.contactLabel);
         }
 
         contactButton.setOnClickListener(contactButtonListener);
@@ -642,7 +642,7 @@ public class ProductDetailFragment extends BaseFragment {
         }
 
         // Check cart
-        if (app.shopInfo.cartEnabled == 1 || app.shopInfo.addToListMode == 1) {
+        if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
             cartNotificationView = new CartView(getActivity());
             ((ViewGroup) rootView.findViewById(R.id.rootLayout)).addView(cartNotificationView);
         }
@@ -653,7 +653,7 @@ public class ProductDetailFragment extends BaseFragment {
     public void onCallClick(View sender) {
         // The "tel:" prefix turns the shop phone into the URI that callPhone passes to
         // ACTION_CALL.
-        phoneNumber = "tel:" + app.shopInfo.phone;
+        phoneNumber = "tel:" + app.shopInfo.telephone;
         requestCallPermission();
     }
 

@@ -103,13 +103,14 @@ public class ProductRecommend01Activity extends AbstractActivity implements AbsL
                 Intent intent;
                 // The pager is used only when more than one item is listed and detail paging is
                 // enabled; otherwise the single product screen named by subtitle is opened.
-                if (adapter.getCount() != 1 && app.shopInfo.detailPagingEnabled != 0) {
+                if (adapter.getCount() != 1 && app.shopInfo.useDetailPaging != 0) {
                     List<Product> productList = new ArrayList<Product>();
                     for (int j = 0; j < adapter.getProducts().size(); j++) {
-                        // Only uuids are copied into the extras, so the pager receives small
+                        // Only uuids and ids are copied into the extras, so the pager receives small
                         // Product objects rather than full ones.
                         Product product1 = new Product();
                         product1.uuid = adapter.getProducts().get(j).uuid;
+                        product1.productId = adapter.getProducts().get(j).productId;
                         productList.add(product1);
                     }
                     intent = new Intent(ProductRecommend01Activity.this, DetailPagingActivity.class);
@@ -148,7 +149,7 @@ public class ProductRecommend01Activity extends AbstractActivity implements AbsL
         setupToolbar();
         setToolbarTitle(bundle.getString("layout_name"));
 
-        if (app.shopInfo.cartEnabled == 1 || app.shopInfo.cartButtonEnabled == 1) {
+        if (app.shopInfo.enableCart == 1 || app.shopInfo.enableQuotation == 1) {
             adView = new CartView(this);
             ViewGroup rootLayout = (ViewGroup) findViewById(R.id.rootLayout);
             rootLayout.addView(adView);

@@ -343,7 +343,7 @@ public class QuotationDetailFragment extends BaseFragment {
         // The number is zero-padded to five digits, e.g. prefix "QT" and number 42 give "QT00042".
         lblCode.setText(String.format("%s%05d (%s)", quotation.quotationPrefix,
             quotation.quotationNumber, quotation.created));
-        lblPrice.setText(String.format("%s%s", app.shopInfo.currencySymbol,
+        lblPrice.setText(String.format("%s%s", app.shopInfo.currency,
             priceFormat.format(quotation.totalPrice + (double) quotation.shippingCost)));
       } else if (groupPosition == quantityGroupIndex) {
 
@@ -374,7 +374,7 @@ public class QuotationDetailFragment extends BaseFragment {
 
         holder.quantityView.setText(String.valueOf(totalQuantity));
         holder.itemPriceView.setText(
-            String.format("%s%s", app.shopInfo.currencySymbol, priceFormat.format(totalPrice)));
+            String.format("%s%s", app.shopInfo.currency, priceFormat.format(totalPrice)));
 
         view = convertView;
       } else if (groupPosition == shippingGroupIndex) {
@@ -413,7 +413,7 @@ public class QuotationDetailFragment extends BaseFragment {
           }
 
           holder.costView.setText(
-              String.format("%s%s", app.shopInfo.currencySymbol, String.valueOf(quotation.shippingCost)));
+              String.format("%s%s", app.shopInfo.currency, String.valueOf(quotation.shippingCost)));
           holder.radioView.setImageResource(R.drawable.radio_selected);
 
           convertView.setTag(holder);
@@ -442,7 +442,7 @@ public class QuotationDetailFragment extends BaseFragment {
 
           convertView.setTag(holder);
 
-          holder.totalPriceView.setText(String.format("%s%s", app.shopInfo.currencySymbol,
+          holder.totalPriceView.setText(String.format("%s%s", app.shopInfo.currency,
               priceFormat.format(totalPrice + (double) quotation.shippingCost)));
 
           view = convertView;
@@ -467,7 +467,7 @@ public class QuotationDetailFragment extends BaseFragment {
 
           convertView.setTag(holder);
 
-          String priceText = String.format("%s%s", app.shopInfo.currencySymbol,
+          String priceText = String.format("%s%s", app.shopInfo.currency,
               priceFormat.format(quotation.totalPrice + (double) quotation.shippingCost));
 
           SpannableString spanString = new SpannableString(priceText);
@@ -518,17 +518,17 @@ public class QuotationDetailFragment extends BaseFragment {
 
         // A scale mode of 1 fits the whole image inside the view; any other value crops to fill
         // it.
-        if (item.product.imageScaleMode == 1)
+        if (item.product.fitImage == 1)
           holder.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         else
           holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         holder.itemPriceView.setText(
-            String.format("%s%s", app.shopInfo.currencySymbol,
+            String.format("%s%s", app.shopInfo.currency,
                 priceFormat.format(Double.parseDouble(item.product.price))));
         holder.quantityView.setText(String.valueOf(item.quantity));
         holder.totalView.setText(
-            String.format("%s%s", app.shopInfo.currencySymbol,
+            String.format("%s%s", app.shopInfo.currency,
                 priceFormat.format(item.quantity * Double.parseDouble(item.product.price))));
 
         if (item.product.image != null) {

@@ -1,11 +1,11 @@
 package com.garronia.module.quotation.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.r;
+import android.support.v4.view.PagerAdapter;
 
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.model.Quotation;
@@ -28,15 +28,15 @@ public class QuotationDetailPagingActivity extends AbstractFragmentActivity {
      */
     private static int currentIndex;
     private List<Quotation> quotations = new ArrayList<>();
-    private r pagerAdapter;
+    private PagerAdapter pagerAdapter;
 
-    private class QuotationPagerAdapter extends q {
-        public QuotationPagerAdapter(l fragmentManager) {
+    private class QuotationPagerAdapter extends FragmentStatePagerAdapter {
+        public QuotationPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public g a(int position) {
+        public Fragment getItem(int position) {
             Bundle bundle = new Bundle();
             bundle.putParcelable("quotation", quotations.get(position));
             QuotationDetailFragment detailFragment = new QuotationDetailFragment();
@@ -45,7 +45,7 @@ public class QuotationDetailPagingActivity extends AbstractFragmentActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return quotations.size();
         }
     }
@@ -55,7 +55,7 @@ public class QuotationDetailPagingActivity extends AbstractFragmentActivity {
         super.setupLayout();
         pager = (ViewPager) findViewById(R.id.pager);
         pagerAdapter = new QuotationPagerAdapter(getSupportFragmentManager());
-        pager.a(true, new PageTransformer());
+        pager.setPageTransformer(true, new PageTransformer());
         pager.setAdapter(pagerAdapter);
         // Must come after setAdapter, or the start index would have no pages to select.
         pager.setCurrentItem(currentIndex);

@@ -3,7 +3,7 @@ package com.garronia.module.video.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 
@@ -41,7 +41,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 
     private VideoCategory category;
 
-    private class VideoPagerAdapter extends q {
+    private class VideoPagerAdapter extends FragmentStatePagerAdapter {
 
         public VideoPagerAdapter(FragmentManager fm) {
             super(fm);

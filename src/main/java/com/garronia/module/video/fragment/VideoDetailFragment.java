@@ -14,7 +14,7 @@ import android.webkit.WebSettings;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import co.common.util.helper.ScreenUtils;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
@@ -93,7 +93,7 @@ public class VideoDetailFragment extends BaseFragment {
 
         if (video.image != null) {
             ImageLoader imageLoader = MyApplication.getInstance().getImageLoader();
-            thumbnail.setImageUrl(video.image.url, imageLoader);
+            thumbnail.setImageUrl(video.image.largeUrl, imageLoader);
         }
     }
 
@@ -116,7 +116,7 @@ public class VideoDetailFragment extends BaseFragment {
         titleView = (TextView) rootView.findViewById(R.id.lblName);
         descriptionView = (TextView) rootView.findViewById(R.id.lblDescription);
 
-        scrollView = (ScrollView) rootView.findViewById(com.facebook.R.id.scrollView);
+        scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
         thumbnail = (NetworkImageView) rootView.findViewById(R.id.imgVideo);
 
         int width = ScreenUtils.getScreenWidth(getActivity());

@@ -1,18 +1,18 @@
 package com.garronia.module.video_feed.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.r;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.model.ApiError;
 import com.garronia.model.YoutubePlaylistItem;
 import com.garronia.single_theme.AbstractFragmentActivity;
-import com.garronia.transformer.PagerTransformer;
+import com.garronia.transformer.PageTransformer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
     protected String requestTag = DetailPagingActivity.class.getSimpleName();
 
     private ViewPager mPager;
-    private r pagerAdapter;
+    private PagerAdapter pagerAdapter;
     private boolean loadedAllData = false;
     private boolean loading = false;
     private static int currentIndex = 0;
@@ -35,17 +35,17 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
         mPager = (ViewPager) findViewById(R.id.pager);
 
         pagerAdapter = new VideoPagerAdapter(getSupportFragmentManager());
-        mPager.a(true, new PagerTransformer());
+        mPager.setPageTransformer(true, new PageTransformer());
         mPager.setAdapter(pagerAdapter);
         mPager.setCurrentItem(currentIndex);
-        mPager.a(new ViewPager.f() {
+        mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void a(int position, float v, int i1) {
+            public void onPageScrolled(int position, float v, int i1) {
                 // load the next page when the second-to-last video is shown
                 if (position == videos.size() - 2 && !loadedAllData && !loading) {
                     refresh(null);
@@ -53,7 +53,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });
@@ -101,7 +101,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
                     hideOverlay();
 
                     videos.addAll(list);
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
 
                     loadedAllData = !hasMoreData;
                     nextPageToken = token;
@@ -117,13 +117,13 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
         });
     }
 
-    private class VideoPagerAdapter extends q {
-        public VideoPagerAdapter(l fm) {
+    private class VideoPagerAdapter extends FragmentStatePagerAdapter {
+        public VideoPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public g a(int i) {
+        public Fragment getItem(int i) {
             Bundle bundle = new Bundle();
             bundle.putParcelable("video", videos.get(i));
             VideoDetailFragment newFragment = new VideoDetailFragment();
@@ -133,7 +133,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return videos.size();
         }
     }

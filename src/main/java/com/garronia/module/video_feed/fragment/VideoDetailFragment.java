@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import co.a.a.a.e_2;
+import co.app.common.util.ScreenUtils;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.k;
+import com.android.volley.toolbox.ImageLoader;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
 import com.garronia.base.BaseFragment;
@@ -40,8 +40,8 @@ public class VideoDetailFragment extends BaseFragment {
 
         if (video.thumbnails != null) {
             /* request image */
-            k imageLoader = MyApplication.getInstance().getImageLoader();
-            thumbnailView.a(video.thumbnails.imageUrl, imageLoader);
+            ImageLoader imageLoader = MyApplication.getInstance().getImageLoader();
+            thumbnailView.setImageUrl(video.thumbnails.largeUrl, imageLoader);
         }
     }
 
@@ -66,13 +66,13 @@ public class VideoDetailFragment extends BaseFragment {
         rootView.findViewById(R.id.viewContainer).setBackgroundColor(Color.BLACK);
         nameView = (TextView) rootView.findViewById(R.id.lblName);
         descriptionView = (TextView) rootView.findViewById(R.id.lblDescription);
-        scrollView = (ScrollView) rootView.findViewById(com.facebook.R.id.scrollView);
+        scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
         thumbnailView = (NetworkImageView) rootView.findViewById(R.id.imgVideo);
 
         nameView.setTextColor(app.primaryTextColor);
         descriptionView.setTextColor(app.secondaryTextColor);
 
-        int screenWidth = e_2.b(getContext());
+        int screenWidth = ScreenUtils.getScreenWidth(getContext());
 
         // keep the video container at a 16:9 ratio
         ViewGroup.LayoutParams lp = containerView.getLayoutParams();
