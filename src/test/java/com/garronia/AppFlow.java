@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garronia.model.ApiError;
+import com.garronia.model.UserApi;
+import com.garronia.modules.ModuleResolver;
 import com.garronia.single_theme.SplashActivity;
 
 import org.robolectric.Robolectric;
@@ -22,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +47,47 @@ public final class AppFlow {
             Thread.sleep(20);
         }
         return null;
+    }
+
+    /** Runs the main looper until the condition holds; fails when the time runs out. */
+    public static void idleUntil(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the app from its launcher and opens the menu it reaches (shop and theme loaded and stored). */
+    public static Activity startApp() throws Exception {
+        launch();
+        Intent menu = awaitNextActivity(30000);
+        if (menu == null || menu.getComponent() == null) {
+            throw new AssertionError("the app opened no menu: " + menu);
+        }
+        return open(menu);
+    }
+
+    /** Logs the member in through the app's own login call, as Member01Activity does. */
+    public static UserApi login(Activity activity, String email, String password) throws Exception {
+        final UserApi[] user = new UserApi[1];
+        final ApiError[] error = new ApiError[1];
+        UserApi.login(activity, email, password, "test", new UserApi.LoginCallback() {
+            @Override
+            public void onResult(UserApi result, ApiError apiError) {
+                user[0] = result;
+                error[0] = apiError;
+            }
+        });
+        idleUntil(() -> user[0] != null || error[0] != null, 20000);
+        if (user[0] == null) {
+            throw new AssertionError("login refused");
+        }
+        ModuleResolver.config = user[0];
+        return user[0];
     }
 
     /** Launches SplashActivity from the launcher and grants the storage permission when it asks. */

@@ -107,7 +107,7 @@ public class VideoItem implements Parcelable {
         }
         // The channel name is put into the query without encoding, so names with reserved URL
         // characters change the request.
-        String url = String.format("https://www.googleapis.com/youtube/v3/channels?key=%s&forUsername=%s&part=id", ((MyApplication) context.getApplicationContext()).youtubeApiKey, channelName);
+        String url = String.format(context.getString(R.string.youtube_api_hostname) + "/channels?key=%s&forUsername=%s&part=id", ((MyApplication) context.getApplicationContext()).youtubeApiKey, channelName);
         StringRequest request = new StringRequest(Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

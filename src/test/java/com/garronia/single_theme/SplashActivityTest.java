@@ -1,23 +1,34 @@
 package com.garronia.single_theme;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.garronia.AppFlow;
+import com.garronia.app.R;
+import com.garronia.application.MyApplication;
 import com.garronia.menulayout.DashboardMenuLayoutActivity;
+import com.garronia.model.db.ShopDao;
+import com.garronia.model.db.ShopDetailRepository;
 import com.garronia.stub.StubServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Paths;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -33,16 +44,53 @@ public class SplashActivityTest {
         server.stop();
     }
 
+    @After
+    public void resetBackend() throws Exception {
+        server.reload();
+        server.hits.clear();
+    }
+
     @Test
-    public void startDownloadsShopAndThemeThenOpensTheMenu() throws Exception {
+    public void startStoresShopAndThemeAndOpensTheMenuWithTheTabs() throws Exception {
+        Intent next = startFromLauncher();
+        assertEquals(DashboardMenuLayoutActivity.class.getName(), next.getComponent().getClassName());
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        assertNotNull(ShopDao.loadShop(app, app.shopId));
+        assertEquals("DASHBOARD", ShopDetailRepository.loadShopDetail(app, app.shopId).channel.alias);
+        DashboardMenuLayoutActivity menu = AppFlow.open(next);
+        assertTrue(AppFlow.visibleTexts(menu.getWindow().getDecorView()).containsAll(
+                java.util.Arrays.asList("News", "Products")));
+    }
+
+    @Test
+    public void secondStartOpensFromStoredDataWithoutThemeDownload() throws Exception {
+        startFromLauncher();
+        assertEquals(Integer.valueOf(1), server.hits.get("/api/getTheme"));
+        Intent again = startFromLauncher();
+        assertEquals(DashboardMenuLayoutActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(Integer.valueOf(2), server.hits.get("/api/shop"));
+        assertEquals(Integer.valueOf(1), server.hits.get("/api/getTheme"));
+    }
+
+    @Test
+    public void switchedOffShopShowsItsMessageAndOpensNoMenu() throws Exception {
+        server.setShopActive(false);
+        AppFlow.launch();
+        AppFlow.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.err_9999),
+                shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertNull(AppFlow.awaitNextActivity(1000));
+    }
+
+    private static Intent startFromLauncher() throws Exception {
         AppFlow.launch();
         Intent next = AppFlow.awaitNextActivity(30000);
         assertNotNull("the splash opened no screen", next);
-        System.out.println("NEXT " + next + " " + next.getExtras());
-        assertEquals(DashboardMenuLayoutActivity.class.getName(), next.getComponent().getClassName());
-        DashboardMenuLayoutActivity menu = AppFlow.open(next);
-        List<String> texts = AppFlow.visibleTexts(menu.getWindow().getDecorView());
-        System.out.println(texts);
-        assertTrue(texts.toString(), texts.contains("News"));
+        return next;
     }
 }

@@ -57,12 +57,13 @@ public class ContentRoutes {
         s.routes.put(A + "receiveCoupon", this::receiveCoupon);
         s.routes.put(A + "useCoupon", this::useCoupon);
         s.raws.put("/youtube/v3/", this::youtube);
+        s.raws.put("/radio/", r -> StubServer.send(r.ex, 200, "audio/wav", tone()));
         s.raws.put("/website", r -> StubServer.send(r.ex, 200, "text/html; charset=utf-8",
                 ("<html><body><h1>" + Data.s(d.shop(), "name") + "</h1><p>" + Data.s(d.shop(), "detail") + "</p></body></html>")
                         .getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     }
 
-    /** A YouTube Data API v3 stand-in (channels, playlists, playlistItems) over data.youtube; one page each. */
+    /** A YouTube Data API v3 stand-in (channels, playlists, playlistItems) over data.youtube; pages of maxResults (default 5), pageToken "page-<offset>". */
     private void youtube(Req r) throws java.io.IOException {
         JsonObject y = d.root.getAsJsonObject("youtube");
         JsonObject out = new JsonObject();
@@ -100,8 +101,23 @@ public class ContentRoutes {
                 items.add(it);
             }
         }
-        out.add("items", items);
+        int from = r.p("pageToken").startsWith("page-") ? Integer.parseInt(r.p("pageToken").substring(5)) : 0;
+        int size = r.pInt("maxResults", 5);
+        JsonArray page = new JsonArray();
+        for (int i = from; i < Math.min(items.size(), from + size); i++) page.add(items.get(i));
+        if (from + size < items.size()) out.addProperty("nextPageToken", "page-" + (from + size));
+        out.add("items", page);
         StubServer.send(r.ex, 200, "application/json; charset=utf-8", out.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** The radio stations' stream: one second of a 440 Hz tone, 8 kHz 16-bit mono WAV. */
+    static byte[] tone() {
+        int n = 8000;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 2 * n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * n);
+        for (int i = 0; i < n; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+        return b.array();
     }
 
     private JsonObject snippet(JsonObject o, String picture) {
@@ -166,6 +182,14 @@ public class ContentRoutes {
     JsonObject item(JsonObject o) {
         JsonObject out = d.out(o).getAsJsonObject();
         out.addProperty("shop", Data.i(d.shop(), "id"));
+        return d.arr("products").contains(o) ? product(out) : out;
+    }
+
+    /** A product as the app reads it: "stock" 2 = limited to "quantity" (the number in stock), 0 = out of stock. */
+    static JsonObject product(JsonObject out) {
+        int n = Data.i(out, "stock");
+        out.addProperty("quantity", n);
+        out.addProperty("stock", n > 0 ? 2 : 0);
         return out;
     }
 

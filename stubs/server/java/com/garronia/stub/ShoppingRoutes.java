@@ -245,7 +245,9 @@ public class ShoppingRoutes {
             JsonObject o = new JsonObject();
             o.addProperty("uuid", Data.s(it, "uuid"));
             o.addProperty("quantity", Data.i(it, "quantity"));
-            o.add("product", d.out(d.find("products", Data.s(it, "product"))));
+            JsonObject p = ContentRoutes.product(d.out(d.find("products", Data.s(it, "product"))).getAsJsonObject());
+            p.addProperty("price", money(unitPrice(p))); // the unit price the cart charges (the app totals "price")
+            o.add("product", p);
             items.add(o);
         }
         JsonObject out = new JsonObject();

@@ -42,6 +42,8 @@ public class StubServer {
     public final java.util.Set<String> open = new java.util.HashSet<>();
     /** Session token -> user id. */
     public final Map<String, Integer> sessions = new ConcurrentHashMap<>();
+    /** Path -> how many requests it had (tests tell from it what the app fetched). */
+    public final Map<String, Integer> hits = new ConcurrentHashMap<>();
     /** Device token -> the last setDevice parameters. */
     public final Map<String, Map<String, String>> devices = new ConcurrentHashMap<>();
     public final Path imageDir;
@@ -205,6 +207,7 @@ public class StubServer {
         try {
             Req r = new Req(ex);
             String path = r.path.length() > 1 && r.path.endsWith("/") ? r.path.substring(0, r.path.length() - 1) : r.path;
+            hits.merge(path, 1, Integer::sum);
             for (Map.Entry<String, Raw> e : raws.entrySet()) {
                 if (path.startsWith(e.getKey())) {
                     e.getValue().handle(r);

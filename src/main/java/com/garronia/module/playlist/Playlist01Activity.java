@@ -153,7 +153,7 @@ public class Playlist01Activity extends AbstractActivity implements AbsListView.
 		if (this.channelId != null && !this.channelId.equals("")) {
 			// ids starting with "UC" are channel ids; anything else is resolved first
 			if (this.channelId.startsWith("UC")) {
-				this.requestUrl = String.format("https://www.googleapis.com/youtube/v3/playlists?part=snippet&channelId=%s&key=%s&maxResults=20", this.channelId, this.app.youtubeApiKey);
+				this.requestUrl = String.format(getString(R.string.youtube_api_hostname) + "/playlists?part=snippet&channelId=%s&key=%s&maxResults=20", this.channelId, this.app.youtubeApiKey);
 				fetchChannelPlaylistPage();
 			} else updateLanguageFlag();
 		}

@@ -146,7 +146,7 @@ public class Playlist02Activity extends AbstractActivity {
 		if (this.account != null && !this.account.equals("")) {	
 			// ids starting with "UC" are channel ids; anything else is resolved first
 			if (this.account.startsWith("UC")) {
-				this.requestUrl = String.format("https://www.googleapis.com/youtube/v3/playlists?part=snippet&channelId=%s&key=%s&maxResults=20", this.account, this.app.youtubeApiKey);
+				this.requestUrl = String.format(getString(R.string.youtube_api_hostname) + "/playlists?part=snippet&channelId=%s&key=%s&maxResults=20", this.account, this.app.youtubeApiKey);
 				fetchChannelPlaylistPage();
 			} else updateLanguageFlag();
 		}

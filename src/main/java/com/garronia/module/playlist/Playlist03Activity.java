@@ -195,7 +195,7 @@ public class Playlist03Activity extends AbstractActivity {
             // through fetchChannelId first.
             if (account.startsWith("UC")) {
                 // Asks for 20 playlists per page; the API key comes from the application object.
-                url = String.format("https://www.googleapis.com/youtube/v3/playlists?part=snippet&channelId=%s&key=%s&maxResults=20", account, app.youtubeApiKey);
+                url = String.format(getString(R.string.youtube_api_hostname) + "/playlists?part=snippet&channelId=%s&key=%s&maxResults=20", account, app.youtubeApiKey);
                 loadPlaylistPage();
             } else {
                 updateLanguageFlag();

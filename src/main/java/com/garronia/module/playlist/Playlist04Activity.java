@@ -177,7 +177,7 @@ public class Playlist04Activity extends AbstractActivity {
         if (account != null && !account.equals("")) {
             // Values starting with "UC" are treated as channel ids; others are resolved first.
             if (account.startsWith("UC")) {
-                url = String.format("https://www.googleapis.com/youtube/v3/playlists?part=snippet&channelId=%s&key=%s&maxResults=20", account, app.youtubeApiKey);
+                url = String.format(getString(R.string.youtube_api_hostname) + "/playlists?part=snippet&channelId=%s&key=%s&maxResults=20", account, app.youtubeApiKey);
                 loadPlaylistPage();
             } else {
                 updateLanguageFlag();

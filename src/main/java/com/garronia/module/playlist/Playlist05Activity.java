@@ -201,7 +201,7 @@ public class Playlist05Activity extends AbstractActivity implements AbsListView.
         if (account != null && !account.equals("")) {
             // A "UC" prefix means a channel id; anything else goes through fetchChannelId.
             if (account.startsWith("UC")) {
-                url = String.format("https://www.googleapis.com/youtube/v3/playlists?part=snippet&channelId=%s&key=%s&maxResults=20", account, app.youtubeApiKey);
+                url = String.format(getString(R.string.youtube_api_hostname) + "/playlists?part=snippet&channelId=%s&key=%s&maxResults=20", account, app.youtubeApiKey);
                 loadPlaylistPage();
             } else {
                 updateLanguageFlag();

@@ -102,7 +102,7 @@ public class VideoFeed02Activity extends AbstractActivity {
 
         // Each request asks for up to 20 items. Later pages reuse this base URL and add a
         // pageToken to it.
-        playlistUrl = String.format("https://www.googleapis.com/youtube/v3/playlistItems?part=snippet&playlistId=%s&key=%s&maxResults=20", playlist.id, app.youtubeApiKey);
+        playlistUrl = String.format(getString(R.string.youtube_api_hostname) + "/playlistItems?part=snippet&playlistId=%s&key=%s&maxResults=20", playlist.id, app.youtubeApiKey);
 
         // The URL is built before this check, so it is set even when the activity is only
         // redirecting.

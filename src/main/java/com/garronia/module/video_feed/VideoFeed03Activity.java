@@ -101,7 +101,7 @@ public class VideoFeed03Activity extends AbstractActivity {
         }
 
         // Each request asks for up to 20 items. Later pages add a pageToken to this base URL.
-        playlistUrl = String.format("https://www.googleapis.com/youtube/v3/playlistItems?part=snippet&playlistId=%s&key=%s&maxResults=20", playlist.id, app.youtubeApiKey);
+        playlistUrl = String.format(getString(R.string.youtube_api_hostname) + "/playlistItems?part=snippet&playlistId=%s&key=%s&maxResults=20", playlist.id, app.youtubeApiKey);
 
         if (redirectedToSplash) {
             return;

@@ -99,7 +99,7 @@ public class VideoFeed05Activity extends AbstractActivity {
         }
         // Each request asks for at most 20 items; following pages only add the pageToken
         // parameter.
-        playlistUrl = String.format("https://www.googleapis.com/youtube/v3/playlistItems?part=snippet&playlistId=%s&key=%s&maxResults=20",
+        playlistUrl = String.format(getString(R.string.youtube_api_hostname) + "/playlistItems?part=snippet&playlistId=%s&key=%s&maxResults=20",
                 playlist.id, app.youtubeApiKey);
 
         // The URL is built first so the fields are set even when the base class has already sent
