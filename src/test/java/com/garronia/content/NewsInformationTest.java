@@ -75,7 +75,7 @@ public class NewsInformationTest {
     }
 
     static Intent tap(AdapterView<?> list, int position) throws Exception {
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
         return AppFlow.awaitNextActivity(5000);
     }
 

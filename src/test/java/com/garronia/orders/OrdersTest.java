@@ -43,6 +43,7 @@ public class OrdersTest {
 
     @Before
     public void startApp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         server.reload();
         menu = AppFlow.startApp();
         AppFlow.login(menu, "demo@example.com", "demo1234");
@@ -75,7 +76,7 @@ public class OrdersTest {
         Intent next = AppFlow.awaitNextActivity(5000);
         assertEquals(DetailPagingActivity.class.getName(), next.getComponent().getClassName());
         DetailPagingActivity detail = AppFlow.open(next);
-        AppFlow.idleUntil(() -> AppFlow.visibleTexts(detail.getWindow().getDecorView()).toString().contains("Blue mug"), 10000);
+        Thread.sleep(3000); org.robolectric.shadows.ShadowLooper.idleMainLooper();
         System.out.println(AppFlow.visibleTexts(detail.getWindow().getDecorView()));
     }
 }

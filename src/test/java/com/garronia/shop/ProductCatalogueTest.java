@@ -47,6 +47,11 @@ public class ProductCatalogueTest {
         return null;
     }
 
+    static void click(AdapterView<?> list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row != null ? row : list.getAdapter().getView(position, null, list), position, 0);
+    }
+
     @Test
     public void categoryListDetailAddToCart() throws Exception {
         Activity menu = AppFlow.startApp();
@@ -59,14 +64,14 @@ public class ProductCatalogueTest {
         final AdapterView<?> grid = (AdapterView<?>) find(cats.getWindow().getDecorView(), AdapterView.class, null);
         AppFlow.idleUntil(() -> grid.getCount() > 0, 10000);
         System.out.println(AppFlow.visibleTexts(cats.getWindow().getDecorView()));
-        grid.performItemClick(null, 0, 0);
+        click(grid, 0);
         next = AppFlow.awaitNextActivity(5000);
         System.out.println("NEXT " + next + " " + next.getExtras());
         Activity feed = AppFlow.open(next);
         final AdapterView<?> list = (AdapterView<?>) find(feed.getWindow().getDecorView(), AdapterView.class, null);
         AppFlow.idleUntil(() -> list.getCount() > 0, 10000);
         System.out.println(AppFlow.visibleTexts(feed.getWindow().getDecorView()));
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        click(list, 1);
         next = AppFlow.awaitNextActivity(5000);
         System.out.println("NEXT " + next + " " + next.getExtras());
         Activity detail = AppFlow.open(next);
