@@ -203,6 +203,10 @@ public class Branch implements Parcelable {
                         // case means there is no active queue.
                         if (responseJson.isNull("data")) {
                             // No active queue
+                            if (context instanceof AbstractFragmentActivity)
+                                ((AbstractFragmentActivity) context).setLoadingVisible(false);
+                            else if (context instanceof AbstractActivity)
+                                ((AbstractActivity) context).setLoading(false);
                             if (activeQueueCallback != null) activeQueueCallback.onResult(null, null, null, null);
                         } else {
                             // Parse data object

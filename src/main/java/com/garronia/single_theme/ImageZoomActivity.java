@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -163,9 +162,9 @@ public class ImageZoomActivity extends AbstractActivity {
     Save the currently shown image
      */
     private void updateLanguageFlag() {
-        // Assumes the view currently holds a BitmapDrawable; called before the image has loaded,
+        // Assumes the view currently holds the image view's bitmap drawable; called before the image has loaded,
         // the cast or getBitmap fails.
-        Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+        Bitmap bitmap = ((it.sephiroth.android.library.imagezoom.graphics.IBitmapDrawable) imageView.getDrawable()).getBitmap();
 
         new ImageSaveThread(bitmap).start();
     }

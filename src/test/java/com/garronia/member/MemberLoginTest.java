@@ -33,7 +33,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Member01: log in, profile header, logout, Facebook login. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +120,19 @@ public class MemberLoginTest {
         assertNull(LoginDao.loadLogin(member, 101));
         assertFalse(server.sessions.containsKey(token));
         assertTrue(member.findViewById(R.id.viewLogin).isShown());
+    }
+
+    @Test
+    public void anExpiredSessionDropsTheLoginAndPromptsForTheMemberScreen() throws Exception {
+        AppFlow.login(menu, "demo@example.com", "demo1234");
+        server.sessions.clear();
+        Member01Activity member = openMember(menu);
+
+        assertEquals("Your session has expired. Please log in again", awaitMessage());
+        assertNull(ModuleResolver.config);
+        assertNull(LoginDao.loadLogin(member, 101));
+        confirm();
+        assertEquals(Member01Activity.class.getName(), AppFlow.awaitNextActivity(2000).getComponent().getClassName());
     }
 
     @Test

@@ -65,7 +65,7 @@ public class ApiRoutes {
             List<JsonObject> list = new ArrayList<>();
             for (JsonObject h : Data.objects(d.arr("point_history"))) if (Data.i(h, "user") == Data.i(u, "id")) list.add(h);
             Collections.reverse(list);
-            return d.out(Data.page(list, r.pInt("page", 0), 10));
+            return d.out(Data.page(list, r.pInt("page", 1) - 1, 10)); // pages from 1, as the app counts them
         });
         s.routes.put(A + "getPointHistoryRedemptionInfo", r -> {
             s.needUser(r);
@@ -251,7 +251,12 @@ public class ApiRoutes {
     private JsonElement redeemPoint(Req r) throws ApiException {
         JsonObject u = s.needUser(r);
         JsonObject item = d.find("point_items", r.p("point_item"));
-        if (item == null) throw new ApiException("3004", "No such reward.");
+        if (item == null || Data.i(item, "status") != 1) throw new ApiException("3004", "No such reward.");
+        if (!ContentRoutes.inDates(item)) throw new ApiException("3006", "This reward is not valid today.");
+        // a scan-use reward needs the shop's redeem code (the code shown at the counter, as for coupons)
+        if (Data.i(item, "is_scan_use") == 1 && !r.p("code").trim().equals(Data.s(d.shop(), "coupon_passcode"))) {
+            throw new ApiException("3005", "The redeem code is wrong.");
+        }
         int cost = Data.i(item, "point");
         if (Data.i(u, "point") < cost) throw new ApiException("3001", "You do not have enough points.");
         addPoints(u, -cost, "Redeemed " + Data.s(item, "name"), Data.i(item, "id"));

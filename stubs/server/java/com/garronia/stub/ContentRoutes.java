@@ -49,7 +49,7 @@ public class ContentRoutes {
         s.routes.put(A + "getNotificationHistory", r -> items(Data.page(Data.objects(d.arr("notifications")), r.pInt("page", 0), PAGE)));
         s.routes.put(A + "coupon", r -> {
             List<JsonObject> out = new ArrayList<>();
-            for (JsonObject c : Data.objects(d.arr("coupons"))) if (Data.i(c, "status") == 1) out.add(c);
+            for (JsonObject c : Data.objects(d.arr("coupons"))) if (Data.i(c, "status") == 1 && inDates(c) && received(c) < Data.i(c, "quantity")) out.add(c);
             return couponList(out);
         });
         s.routes.put(A + "couponByID", this::couponById);
@@ -58,6 +58,10 @@ public class ContentRoutes {
         s.routes.put(A + "useCoupon", this::useCoupon);
         s.raws.put("/youtube/v3/", this::youtube);
         s.raws.put("/radio/", r -> StubServer.send(r.ex, 200, "audio/wav", tone()));
+        s.raws.put("/files/", r -> StubServer.send(r.ex, 200, "application/pdf", // an e-book: a one-page placeholder PDF
+                ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj 2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
+                        + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n")
+                        .getBytes(java.nio.charset.StandardCharsets.US_ASCII)));
         s.raws.put("/website", r -> StubServer.send(r.ex, 200, "text/html; charset=utf-8",
                 ("<html><body><h1>" + Data.s(d.shop(), "name") + "</h1><p>" + Data.s(d.shop(), "detail") + "</p></body></html>")
                         .getBytes(java.nio.charset.StandardCharsets.UTF_8)));
@@ -208,6 +212,12 @@ public class ContentRoutes {
 
     // ---- coupons ----
 
+    /** Today is within the coupon's date_use_start..date_use_expire ("yyyy-MM-dd"). */
+    static boolean inDates(JsonObject c) {
+        String today = ApiRoutes.now().substring(0, 10);
+        return today.compareTo(Data.s(c, "date_use_start")) >= 0 && today.compareTo(Data.s(c, "date_use_expire")) <= 0;
+    }
+
     private int received(JsonObject coupon) {
         int n = 0;
         for (JsonObject uc : Data.objects(d.arr("user_coupons"))) if (Data.i(uc, "coupon") == Data.i(coupon, "id")) n++;
@@ -270,6 +280,7 @@ public class ContentRoutes {
                 throw new ApiException("3503", "You have received this coupon already.");
             }
         }
+        if (!inDates(c)) throw new ApiException("3507", "This coupon is not valid today.");
         if (received(c) >= Data.i(c, "quantity")) throw new ApiException("3504", "This coupon has run out.");
         JsonObject uc = new JsonObject();
         uc.addProperty("id", d.nextId("user_coupons"));
@@ -288,6 +299,7 @@ public class ContentRoutes {
         JsonObject uc = d.find("user_coupons", r.p("coupon"));
         if (uc == null || Data.i(uc, "user") != Data.i(u, "id")) throw new ApiException("3505", "You do not have this coupon.");
         if (Data.i(uc, "status") != 1) throw new ApiException("3506", "This coupon has been used already.");
+        if (!inDates(d.find("coupons", Data.s(uc, "coupon")))) throw new ApiException("3507", "This coupon is not valid today.");
         if (!r.p("code").trim().equals(Data.s(d.shop(), "coupon_passcode"))) throw new ApiException("3501", "The redeem code is wrong.");
         uc.addProperty("status", 0);
         uc.addProperty("used_date", ApiRoutes.now());

@@ -36,8 +36,10 @@ public class ShoppingRoutes {
         s.routes.put(S + "addToCart", this::addToCart);
         s.routes.put(S + "selectShippingMethod", r -> {
             JsonObject c = cart(r);
-            if (Data.find(d.arr("shipping_choices"), r.p("shipping_method")) == null) throw new ApiException("5002", "No such shipping method.");
-            c.addProperty("shipping_method", r.pInt("shipping_method", 0));
+            JsonObject m = Data.find(d.arr("shipping_choices"), r.p("shipping_method"));
+            if (m == null) m = Data.findIn(d.arr("shipping_choices"), "code", r.p("shipping_method")); // the app sends the code from API version 6
+            if (m == null) throw new ApiException("5002", "No such shipping method.");
+            c.addProperty("shipping_method", Data.i(m, "id"));
             return cartAnswer(c, null);
         });
         s.routes.put(S + "changeShippingCountry", r -> {
@@ -90,12 +92,9 @@ public class ShoppingRoutes {
         s.routes.put(S + "chargeWithInternetBankingByOmise", r -> charge(r, "ib_parameter"));
         s.routes.put(S + "checkStockReorderItems", r -> {
             JsonObject o = myOrder(r, "order");
-            JsonArray bad = new JsonArray();
-            for (JsonObject line : Data.objects(o.getAsJsonArray("items"))) {
-                JsonObject p = d.find("products", Data.s(line, "product"));
-                if (p == null || Data.i(p, "stock") < Data.i(line, "quantity")) bad.add(line(line));
-            }
-            return bad;
+            JsonArray all = new JsonArray(); // every line with its product's current stock
+            for (JsonObject line : Data.objects(o.getAsJsonArray("items"))) all.add(line(line));
+            return all;
         });
         s.routes.put(S + "reorderItems", r -> {
             JsonObject o = myOrder(r, "order");
@@ -107,7 +106,11 @@ public class ShoppingRoutes {
             return cartAnswer(c, null);
         });
         s.routes.put(S + "getHowToPayment", r -> new com.google.gson.JsonPrimitive(Data.s(d.shop(), "howto_payment")));
-        s.routes.put(S + "getAdditionalPaymentMethod", r -> d.out(d.arr("payment_methods")));
+        s.routes.put(S + "getAdditionalPaymentMethod", r -> { // the Omise internet-banking methods (the app lists each as one)
+            List<JsonObject> ib = new ArrayList<>();
+            for (JsonObject m : Data.objects(d.arr("payment_methods"))) if (Data.i(m, "internet_banking_omise") == 1) ib.add(m);
+            return d.out(ib);
+        });
         s.routes.put(S + "getShoppingBank", r -> d.out(d.arr("banks")));
         s.routes.put(S + "getQuotationList", r -> {
             JsonObject u = s.needUser(r);
@@ -123,15 +126,9 @@ public class ShoppingRoutes {
             return quotation(q, true);
         });
         s.raws.put("/report/quotation.jsp", this::report);
-        s.raws.put("/payment/omise/complete", r -> {
-            JsonObject o;
-            synchronized (d) {
-                o = d.find("orders", r.p("order"));
-                if (o != null && Data.i(o, "status") == 9) setStatus(o, 4);
-            }
-            String text = o == null ? "No such order." : "Payment complete for order " + Data.s(o, "order_number") + ".";
-            StubServer.send(r.ex, o == null ? 404 : 200, "text/html; charset=utf-8", ("<html><body>" + text + "</body></html>").getBytes(StandardCharsets.UTF_8));
-        });
+        // Payment pages of services that are not here: they answer unpaid and never change the order.
+        s.raws.put("/payment/omise/complete", r -> unpaidPage(r, "Online payment is not available here.", "about:blank"));
+        s.raws.put("/paypal_payment_url", r -> unpaidPage(r, "PayPal is not available here.", "https://www.paypal.com/webapps/hermes/undefined"));
     }
 
     // ---- cart ----
@@ -157,6 +154,7 @@ public class ShoppingRoutes {
     private JsonElement addToCart(Req r) throws ApiException {
         JsonObject c = cart(r);
         JsonObject p = d.find("products", r.p("product"));
+        if (p == null) p = d.findBy("products", "code", r.p("product")); // the cart screen names products by code
         if (p == null) throw new ApiException("5001", "This product is no longer available.");
         boolean add = !r.params.containsKey("quantity");
         int q = add ? 1 : r.pInt("quantity", 1);
@@ -295,13 +293,13 @@ public class ShoppingRoutes {
         JsonObject u = s.needUser(r);
         JsonObject c = cart(r);
         JsonArray items = c.getAsJsonArray("items");
-        if (items.size() == 0) throw new ApiException("5007", "Your cart is empty.");
+        if (items.size() == 0) throw new ApiException("7003", "Your cart has changed: it is empty.");
         if (d.arr("shipping_choices").size() > 0 && Data.i(c, "shipping_method") == 0) throw new ApiException("5008", "Please select a shipping method.");
         JsonObject addr = d.find("addresses", r.p("shipping_address"));
         if (addr == null || Data.i(addr, "user") != Data.i(u, "id")) throw new ApiException("5009", "Please choose a shipping address.");
         for (JsonObject it : Data.objects(items)) {
             JsonObject p = d.find("products", Data.s(it, "product"));
-            if (Data.i(d.shop(), "stock_type") == 1 && Data.i(it, "quantity") > Data.i(p, "stock")) throw new ApiException("5004", "Not enough stock of " + Data.s(p, "name") + ".");
+            if (Data.i(d.shop(), "stock_type") == 1 && Data.i(it, "quantity") > Data.i(p, "stock")) throw new ApiException("7004", "Not enough stock of " + Data.s(p, "name") + ".");
         }
         int redeem = Math.min(Data.i(c, "point_redeem"), Data.i(u, "point"));
         JsonObject o = new JsonObject();
@@ -420,12 +418,18 @@ public class ShoppingRoutes {
         return order(o, true);
     }
 
-    /** Omise 3-D Secure / internet banking stand-in: the order becomes "processing payment"; data = the page to open. */
+    /** Omise 3-D Secure / internet banking stand-in: the order stays unpaid; data = the (unpaid) page to open. */
     private JsonElement charge(Req r, String param) throws ApiException {
         JsonObject o = unpaid(myOrder(r));
         if (r.p(param).isEmpty()) throw new ApiException("5013", param + " is required.");
-        setStatus(o, 9);
         return new com.google.gson.JsonPrimitive(d.base + "/payment/omise/complete?order=" + Data.s(o, "uuid"));
+    }
+
+    /** A stand-in payment page: says the order was not paid and goes on to the URL the app watches for. */
+    private void unpaidPage(Req r, String text, String next) throws java.io.IOException {
+        String html = "<html><head><meta http-equiv=\"refresh\" content=\"0; url=" + next + "\"></head><body>" + text
+                + " The order was not paid.</body></html>";
+        StubServer.send(r.ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- addresses, attentions ----
@@ -461,7 +465,7 @@ public class ShoppingRoutes {
     private JsonElement requestQuotation(Req r) throws ApiException {
         JsonObject u = s.needUser(r);
         JsonObject c = cart(r);
-        if (c.getAsJsonArray("items").size() == 0) throw new ApiException("5007", "Your cart is empty.");
+        if (c.getAsJsonArray("items").size() == 0) throw new ApiException("7003", "Your cart has changed: it is empty.");
         JsonObject att = d.find("attentions", r.p("quotation_attention"));
         if (att == null || Data.i(att, "user") != Data.i(u, "id")) throw new ApiException("5019", "Please choose who the quotation is for.");
         JsonObject q = new JsonObject();
@@ -511,7 +515,7 @@ public class ShoppingRoutes {
         return out;
     }
 
-    /** GET /report/quotation.jsp?uuid=..&shop=..: the quotation as a plain HTML page. */
+    /** GET /report/quotation.jsp?uuid=..&shop=..: the quotation as a one-page PDF (Helvetica text lines). */
     private void report(Req r) throws java.io.IOException {
         JsonObject q = d.find("quotations", r.p("uuid"));
         if (q == null) {
@@ -519,13 +523,27 @@ public class ShoppingRoutes {
             return;
         }
         JsonObject o = quotation(q, true);
-        StringBuilder b = new StringBuilder("<html><body><h1>Quotation " + Data.s(o, "q_prefix") + Data.s(o, "q_number") + "</h1><p>"
-                + Data.s(o, "attention_name") + "</p><table>");
+        List<String> lines = new ArrayList<>();
+        lines.add(String.format("Quotation %s%05d  %s", Data.s(o, "q_prefix"), Data.i(o, "q_number"), Data.s(o, "name")));
+        lines.add("For: " + Data.s(o, "attention_name") + "  Tax ID: " + Data.s(o, "attention_tax_id"));
         for (JsonObject it : Data.objects(o.getAsJsonArray("items"))) {
-            b.append("<tr><td>").append(Data.s(it, "name")).append("</td><td>").append(Data.s(it, "quantity")).append("</td><td>")
-                    .append(Data.s(it, "price")).append("</td></tr>");
+            lines.add(Data.s(it, "name") + "  x" + Data.s(it, "quantity") + "  @ " + Data.s(it, "price"));
         }
-        b.append("</table><p>Total ").append(Data.s(o, "total_price")).append("</p></body></html>");
-        StubServer.send(r.ex, 200, "text/html; charset=utf-8", b.toString().getBytes(StandardCharsets.UTF_8));
+        lines.add("Total " + Data.s(o, "total_price") + "  Shipping " + Data.s(o, "shipping_cost"));
+        StringBuilder text = new StringBuilder("BT /F1 12 Tf 50 780 Td 16 TL");
+        for (String l : lines) text.append(" (").append(l.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") '");
+        text.append(" ET");
+        String[] objs = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objs.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objs.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        StubServer.send(r.ex, 200, "application/pdf", pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
     }
 }

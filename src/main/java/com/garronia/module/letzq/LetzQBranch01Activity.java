@@ -257,7 +257,6 @@ public class LetzQBranch01Activity extends AbstractActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_letzq_branch_list_layout);
 
-        // The tag is set from another activity's class name, not this one's.
         tag = LetzQBranch01Activity.class.getSimpleName();
 
         subtitle = getIntent().getExtras().getString("layout_code");

@@ -41,6 +41,7 @@ public class LetzQDashboard01Activity extends AbstractActivity {
     private QueueTypeAdapter queueTypeAdapter;
 
     private Branch branch;
+    private BranchInfoView branchInfoView;
 
     private String masterLayoutName;
     private String masterLayoutCode;
@@ -61,6 +62,10 @@ public class LetzQDashboard01Activity extends AbstractActivity {
                     if (branch != null && branch.name != null && !branch.name.equals("")) {
                         setAnalyticsScreen("LetzQ Branch - " + branch.name);
                     }
+                    // the header was built from the bare branch: show the loaded one
+                    listView.removeHeaderView(branchInfoView);
+                    branchInfoView = new BranchInfoView(LetzQDashboard01Activity.this, branch);
+                    listView.addHeaderView(branchInfoView);
 
                     loadQueueTypes();
                 }
@@ -103,7 +108,7 @@ public class LetzQDashboard01Activity extends AbstractActivity {
 
         // The branch info header takes position 0 and the footer count+1, so a queue type's index
         // is position - 1.
-        BranchInfoView branchInfoView = new BranchInfoView(this, branch);
+        branchInfoView = new BranchInfoView(this, branch);
         listView.addHeaderView(branchInfoView);
 
         View footerView = new View(this);

@@ -86,7 +86,7 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
 
     /**
      * Shows the current station and re-registers the connectivity receiver, which leads to
-     * startPlayer. currentStation and its image must not be null here.
+     * startPlayer. currentStation must not be null here (a station without an image shows none).
      */
     private void updateLanguageFlag() {
         nameLabel.setVisibility(View.VISIBLE);
@@ -102,7 +102,7 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
 
         nameLabel.setText(currentStation.name);
         subtitleLabel.setText(currentStation.subtitle);
-        stationImage.setImageUrl(currentStation.image.url, MyApplication.getInstance().getImageLoader());
+        stationImage.setImageUrl(currentStation.image == null ? null : currentStation.image.url, MyApplication.getInstance().getImageLoader());
 
         // Re-register so playback starts once connectivity is reported
         try {

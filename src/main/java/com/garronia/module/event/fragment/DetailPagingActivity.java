@@ -201,7 +201,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             showYesNoDialogWithListener(getString(R.string.event_add_to_calendar_ask), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Event event = events.get(viewPager.getCurrentItem());
+                    Event event = ((EventDetailFragment) ((FragmentStatePagerAdapter) pagerAdapter).instantiateItem(viewPager, viewPager.getCurrentItem())).eventData;
                     logAnalyticsEvent("ui_action", "add_event_to_calendar", event.name);
                     Intent intent = new Intent(Intent.ACTION_EDIT);
                     intent.setType("vnd.android.cursor.item/event");

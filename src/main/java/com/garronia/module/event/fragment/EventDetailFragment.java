@@ -60,7 +60,7 @@ public class EventDetailFragment extends BaseFragment {
     private Button actionButton;
 
     private ContentWebView webView;
-    private Event eventData;
+    Event eventData;
 
     protected String tag3 = EventDetailFragment.class.getSimpleName();
 
