@@ -39,8 +39,8 @@ public class QuotationItem implements Parcelable {
     }
 
     /**
-     * Returns null for a null object. The "id" key fills both itemId and product.productId, so the
-     * product id here is the item's id, while the separate "product" key goes to productId.
+     * Returns null for a null object. The "id" key is the line's id (itemId); the "product" key is
+     * the product id (productId and product.productId).
      */
     public static QuotationItem fromJson(JSONObject jsonObject){
         if(jsonObject == null){

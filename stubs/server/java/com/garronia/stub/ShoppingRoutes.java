@@ -85,8 +85,7 @@ public class ShoppingRoutes {
         s.routes.put(S + "payWithOmise", r -> {
             JsonObject o = unpaid(myOrder(r));
             if (r.p("card_token").isEmpty()) throw new ApiException("5013", "card_token is required.");
-            setStatus(o, 4);
-            return order(o, true);
+            return order(o, true); // the card service is not here: the order stays unpaid
         });
         s.routes.put(S + "chargeWith3DCreditCardByOmise", r -> charge(r, "card_token"));
         s.routes.put(S + "chargeWithInternetBankingByOmise", r -> charge(r, "ib_parameter"));

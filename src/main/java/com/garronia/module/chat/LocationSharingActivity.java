@@ -29,9 +29,10 @@ public class LocationSharingActivity extends Activity {
     private static final int REQUEST_LOCATION = 3001;
 
     private TextView positionView;
-    private EditText addressInput;
-    private double latitude;
-    private double longitude;
+    protected EditText addressInput;
+    protected double latitude;
+    protected double longitude;
+    protected boolean located;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,12 +48,7 @@ public class LocationSharingActivity extends Activity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent data = new Intent();
-                data.putExtra("address", addressInput.getText().toString().trim());
-                data.putExtra("latitude", latitude);
-                data.putExtra("longitude", longitude);
-                setResult(RESULT_OK, data);
-                finish();
+                share();
             }
         });
         root.addView(positionView);
@@ -66,6 +62,16 @@ public class LocationSharingActivity extends Activity {
         } else {
             locate();
         }
+    }
+
+    /** The OK button: returns the chosen place to the chat. */
+    protected void share() {
+        Intent data = new Intent();
+        data.putExtra("address", addressInput.getText().toString().trim());
+        data.putExtra("latitude", latitude);
+        data.putExtra("longitude", longitude);
+        setResult(RESULT_OK, data);
+        finish();
     }
 
     @Override
@@ -99,6 +105,7 @@ public class LocationSharingActivity extends Activity {
         }
         latitude = best.getLatitude();
         longitude = best.getLongitude();
+        located = true;
         positionView.setText(String.format(Locale.US, "%.6f, %.6f", latitude, longitude));
         new Thread(new Runnable() {
             @Override

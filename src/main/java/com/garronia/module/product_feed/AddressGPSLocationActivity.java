@@ -1,138 +1,23 @@
 package com.garronia.module.product_feed;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Build;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import java.util.List;
-import java.util.Locale;
+import com.garronia.module.chat.LocationSharingActivity;
 
 /**
  * Starts a new shipping address from the device's position: shows the last known position and its
- * address (which the user may edit), then opens AddNewAddressActivity with String extras
- * "address", "latitude" and "longitude".
+ * address (which the user may edit), as LocationSharingActivity does, then opens AddNewAddressActivity
+ * with String extras "address", "latitude" and "longitude".
  */
-public class AddressGPSLocationActivity extends Activity {
-
-    private static final int REQUEST_LOCATION = 3002;
-
-    private TextView positionView;
-    private EditText addressInput;
-    private double latitude;
-    private double longitude;
-    private boolean located;
+public class AddressGPSLocationActivity extends LocationSharingActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        int pad = (int) (16 * getResources().getDisplayMetrics().density);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(pad, pad, pad, pad);
-        positionView = new TextView(this);
-        addressInput = new EditText(this);
-        Button shareButton = new Button(this);
-        shareButton.setText(android.R.string.ok);
-        shareButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                Intent intent = new Intent(AddressGPSLocationActivity.this, AddNewAddressActivity.class);
-                intent.putExtra("address", addressInput.getText().toString().trim());
-                intent.putExtra("latitude", located ? String.valueOf(latitude) : "");
-                intent.putExtra("longitude", located ? String.valueOf(longitude) : "");
-                startActivity(intent);
-                finish();
-            }
-        });
-        root.addView(positionView);
-        root.addView(addressInput);
-        root.addView(shareButton);
-        setContentView(root);
-
-        if (Build.VERSION.SDK_INT >= 23
-                && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
-        } else {
-            locate();
-        }
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_LOCATION) {
-            locate();
-        }
-    }
-
-    /** Takes the newest last known position of the GPS or network provider and looks up its address. */
-    @SuppressWarnings("MissingPermission")
-    private void locate() {
-        Location best = null;
-        LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        if (manager != null) {
-            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-                try {
-                    Location location = manager.getLastKnownLocation(provider);
-                    if (location != null && (best == null || location.getTime() > best.getTime())) {
-                        best = location;
-                    }
-                } catch (SecurityException | IllegalArgumentException e) {
-                    // Provider missing or permission refused: the user types the address.
-                }
-            }
-        }
-        if (best == null) {
-            positionView.setText("-");
-            return;
-        }
-        located = true;
-        latitude = best.getLatitude();
-        longitude = best.getLongitude();
-        positionView.setText(String.format(Locale.US, "%.6f, %.6f", latitude, longitude));
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final String address = lookUpAddress(latitude, longitude);
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (address != null && addressInput.getText().length() == 0) {
-                            addressInput.setText(address);
-                        }
-                    }
-                });
-            }
-        }).start();
-    }
-
-    private String lookUpAddress(double lat, double lng) {
-        try {
-            List<Address> addresses = new Geocoder(this, Locale.getDefault()).getFromLocation(lat, lng, 1);
-            if (addresses == null || addresses.isEmpty()) {
-                return null;
-            }
-            Address address = addresses.get(0);
-            StringBuilder text = new StringBuilder();
-            for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
-                if (text.length() > 0) text.append(", ");
-                text.append(address.getAddressLine(i));
-            }
-            return text.toString();
-        } catch (Exception e) {
-            return null;
-        }
+    protected void share() {
+        Intent intent = new Intent(AddressGPSLocationActivity.this, AddNewAddressActivity.class);
+        intent.putExtra("address", addressInput.getText().toString().trim());
+        intent.putExtra("latitude", located ? String.valueOf(latitude) : "");
+        intent.putExtra("longitude", located ? String.valueOf(longitude) : "");
+        startActivity(intent);
+        finish();
     }
 }

@@ -978,10 +978,10 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
             }
 
             pointDiscount = 0;
-            if (app.shopInfo.enablePoint == 1 && MyApplication.appConfig != null && MyApplication.appConfig.pointRedeem > 0 && MyApplication.shopSettings.getPointValue() > 0) {
+            if (app.shopInfo.enablePoint == 1 && MyApplication.appConfig != null && MyApplication.appConfig.pointRedeem > 0 && MyApplication.shopSettings.getPointRate() > 0) {
                 // Integer division rounds the discount down. For example, 250 redeemed points at a
-                // point value of 10 gives a discount of 25, and 259 still gives 25.
-                pointDiscount = MyApplication.appConfig.pointRedeem / MyApplication.shopSettings.getPointValue();
+                // point rate of 10 gives a discount of 25, and 259 still gives 25.
+                pointDiscount = MyApplication.appConfig.pointRedeem / MyApplication.shopSettings.getPointRate();
             }
         }
 
