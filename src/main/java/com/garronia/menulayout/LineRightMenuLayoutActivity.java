@@ -494,7 +494,7 @@ public class LineRightMenuLayoutActivity extends AbstractActivity {
 						}
 					}
 				} else {
-					// When layoutMode is not 1, the same shape is kept but made fully transparent
+					// When menuBackgroundActive is not 1, the same shape is kept but made fully transparent
 					// with a zero-width stroke.
 					LayerDrawable backgroundShape = (LayerDrawable) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 ? ContextCompat.getDrawable(LineRightMenuLayoutActivity.this, R.drawable.bg_menu_line) : getResources().getDrawable(R.drawable.bg_menu_line));
 					if(viewHolder.root != null) {

@@ -127,7 +127,7 @@ public class AbstractActivity extends AppCompatActivity {
 
     protected void logFirebaseEvent(String category, String action, String label) {
 
-        // Analytics is skipped for shop config versions below 8. Both analyticsMode branches
+        // Analytics is skipped for shop config versions below 8. Both hasAnalyticConfig branches
         // currently build the same empty Bundle.
         if(app.shopInfo.version < 8) {
             return;
@@ -474,7 +474,7 @@ public class AbstractActivity extends AppCompatActivity {
     }
 
     public void setToolbarTitle(String title) {
-        // b() is the support action bar. It is null until setupToolbar installs the toolbar.
+        // getSupportActionBar() is the support action bar. It is null until setupToolbar installs the toolbar.
         if(getSupportActionBar() != null) {
             getSupportActionBar().setTitle(title);
         }

@@ -111,7 +111,7 @@ public class AbstractFragmentActivity extends AppCompatActivity {
   }
 
   protected void logAnalyticsEvent(String itemId,String name,String value) {
-    // Analytics are sent only at package level 8 or above. Both analyticsMode branches produce the
+    // Analytics are sent only at package level 8 or above. Both hasAnalyticConfig branches produce the
     // same bundle.
     if(app.shopInfo.version < 8) {return;}
     Bundle bundle = null;

@@ -366,7 +366,7 @@ public class EventFeed04Activity extends AbstractActivity implements AbsListView
                 Date startDate = dateFormat.parse(event.eventDate);
                 Date endDate = dateFormat.parse(event.eventEndDate);
 
-                // Date text is "dd MMM" for one day, "dd - dd MMM" within one month number, and
+                // Date text is "dd MMM" for one day, "dd - dd MMM" within one month of one year, and
                 // "dd MMM - dd MMM" otherwise. Unparseable dates show "-".
                 if (event.eventDate.equals(event.eventEndDate)) { // start and end same date
                     holder.dateView.setText(String.format("%s %s", dayFormat.format(startDate), monthFormat.format(startDate)));

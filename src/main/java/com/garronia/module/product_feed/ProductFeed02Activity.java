@@ -98,7 +98,7 @@ public class ProductFeed02Activity extends AbstractActivity implements AbsListVi
             listView.setAdapter(adapter);
         }
 
-        // For apiVersion below 6 the numeric categoryId is sent as text instead of the uuid,
+        // For shop version below 6 the numeric categoryId is sent as text instead of the uuid,
         // matching the one field onCreate fills in from layout_param.
         String uuidOrId = category.uuid;
         if(app.shopInfo.version < 6) {
@@ -259,7 +259,7 @@ public class ProductFeed02Activity extends AbstractActivity implements AbsListVi
                         cartView.setTotalQuantity(MyApplication.appConfig.totalQuantity);
                     }
                 } else {
-                    // goHomeErrorCode returns to the home screen, memberErrorCode shows the member
+                    // cancelCode returns to the home screen, refundCode shows the member
                     // prompt, and any other error is only shown as information.
                     if(error.code.equals(app.cancelCode)) {
                         showMessageAndGoHome(error.message);

@@ -153,7 +153,7 @@ public class ProductFeed05Activity extends AbstractActivity {
 
         setupToolbar();
 
-        // When no Category parcel was passed, one is built from the layout_param JSON. apiVersion
+        // When no Category parcel was passed, one is built from the layout_param JSON. shop version
         // below 6 identifies categories by numeric id, later versions by uuid string.
         if (category == null) {
             setToolbarTitle(b.getString("layout_name"));
@@ -184,7 +184,7 @@ public class ProductFeed05Activity extends AbstractActivity {
         }
 
         // category is never null at this point, so the finish() branch cannot run. A nameless
-        // category is fetched first only on apiVersion 8 or later; otherwise paging starts right
+        // category is fetched first only on shop version 8 or later; otherwise paging starts right
         // away.
         if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
             updateLanguageFlag();

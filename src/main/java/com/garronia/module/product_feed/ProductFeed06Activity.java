@@ -142,7 +142,7 @@ public class ProductFeed06Activity extends AbstractActivity {
         setupToolbar();
 
         // Without a Category parcel, the id comes from layout_param: a numeric categoryId before
-        // apiVersion 6, a uuid string afterwards. On a JSON error the category is left empty.
+        // shop version 6, a uuid string afterwards. On a JSON error the category is left empty.
         if (category == null) {
             setToolbarTitle(b.getString("layout_name"));
 
@@ -172,7 +172,7 @@ public class ProductFeed06Activity extends AbstractActivity {
         }
 
         // category is always non-null here, so finish() is never reached. A nameless category is
-        // fetched first only on apiVersion 8 or later.
+        // fetched first only on shop version 8 or later.
         if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
             updateLanguageFlag();
         } else if (category != null) {

@@ -252,7 +252,7 @@ public class OrderDetailFragment extends BaseFragment {
   }
 
   /**
-   * Does nothing when no order was passed in. Older APIs (apiVersion below 6) look the order up by
+   * Does nothing when no order was passed in. Older APIs (shop version below 6) look the order up by
    * its numeric id instead of its uuid.
    */
   private void loadOrder() {
@@ -383,7 +383,7 @@ public class OrderDetailFragment extends BaseFragment {
 
       @Override
       public void onClick(DialogInterface dialogInterface, int i) {
-        // Chooses the key the same way loadOrder does: numeric id below apiVersion 6, otherwise
+        // Chooses the key the same way loadOrder does: numeric id below shop version 6, otherwise
         // the uuid.
         String key = order.uuid;
         if(app.shopInfo.version < 6) key = String.valueOf(order.orderId);
