@@ -162,8 +162,8 @@ public class ImageZoomActivity extends AbstractActivity {
     Save the currently shown image
      */
     private void updateLanguageFlag() {
-        // Assumes the view currently holds the image view's bitmap drawable; called before the image has loaded,
-        // the cast or getBitmap fails.
+        // Assumes the view currently holds the zoom view's bitmap drawable; called before the
+        // image has loaded, the cast or getBitmap fails.
         Bitmap bitmap = ((it.sephiroth.android.library.imagezoom.graphics.IBitmapDrawable) imageView.getDrawable()).getBitmap();
 
         new ImageSaveThread(bitmap).start();
