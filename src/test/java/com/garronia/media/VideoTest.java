@@ -78,7 +78,78 @@ public class VideoTest {
     }
 
     @Test
-    public void playlistVideosAndTheirSecondPage() throws Exception {
+    public void pagingDetailStartsAtTheTappedVideoAndPlaysIt() throws Exception {
+        server.setShopValue("use_detail_paging", 1);
+        AppFlow.startApp();
+        Activity videos = AppFlow.open(menuItem("Video01", "", "How-to", "{\"category\":\"videocat-1\"}"));
+        Intent paging = tap(videos, R.id.listView, 1);
+        assertEquals(com.garronia.module.video.fragment.DetailPagingActivity.class.getName(), paging.getComponent().getClassName());
+        Activity pager = AppFlow.open(paging);
+        click(pager, "Caring for mugs", R.id.viewContainer);
+        Activity player = AppFlow.open(AppFlow.awaitNextActivity(5000));
+        AppFlow.idleUntil(() -> texts(player).contains("YouTube video demo000002"), 5000);
+    }
+
+    /** Clicks the view with that id on the page (or row) that shows the text. */
+    static void click(Activity activity, String text, int id) throws Exception {
+        AppFlow.idleUntil(() -> texts(activity).contains(text), 10000);
+        android.view.View view = find(activity.getWindow().getDecorView(), text);
+        while (view.findViewById(id) == null) view = (android.view.View) view.getParent();
+        view.findViewById(id).performClick();
+    }
+
+    static android.view.View find(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A feed cell: the nearest ancestor of its title that listens for clicks. */
+    static void clickCell(Activity activity, String title) throws Exception {
+        AppFlow.idleUntil(() -> texts(activity).contains(title), 10000);
+        android.view.View view = find(activity.getWindow().getDecorView(), title);
+        while (!view.hasOnClickListeners()) view = (android.view.View) view.getParent();
+        view.performClick();
+    }
+
+    /** Taps the list row or grid cell that shows the title; returns the intent the screen sends. */
+    static Intent tapTitle(Activity activity, String title) throws Exception {
+        AppFlow.idleUntil(() -> texts(activity).contains(title), 10000);
+        android.view.View view = find(activity.getWindow().getDecorView(), title);
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) view = (android.view.View) view.getParent();
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        return AppFlow.awaitNextActivity(5000);
+    }
+
+    @Test
+    public void otherLayoutsOfTheListsShowTheSameData() throws Exception {
+        AppFlow.startApp();
+        Activity categories = AppFlow.open(menuItem("VideoCategory02", "Video01", "Videos", "{\"category\":\"0\"}"));
+        Activity videos = AppFlow.open(tapTitle(categories, "How-to"));
+        AppFlow.idleUntil(() -> texts(videos).contains("Brewing coffee"), 10000);
+        for (int n = 2; n <= 5; n++) {
+            Activity playlists = AppFlow.open(menuItem("Playlist0" + n, "VideoFeed0" + (n + 1), "Playlists",
+                    "{\"account\":\"UCdemo0000000000000000\"}"));
+            Intent feed = tapTitle(playlists, "Coffee basics");
+            assertEquals("com.garronia.module.video_feed.VideoFeed0" + (n + 1) + "Activity", feed.getComponent().getClassName());
+            Activity videoFeed = AppFlow.open(feed);
+            Intent detail = tapTitle(videoFeed, "Caring for mugs");
+            assertEquals("Caring for mugs", ((com.garronia.model.YoutubePlaylistItem) detail.getParcelableExtra("video")).title);
+        }
+    }
+
+    static void addPlaylistVideos() {
         synchronized (server.data) {
             JsonArray items = server.data.root.getAsJsonObject("youtube").getAsJsonArray("playlists")
                     .get(0).getAsJsonObject().getAsJsonArray("items");
@@ -89,6 +160,11 @@ public class VideoTest {
                 items.add(v);
             }
         }
+    }
+
+    @Test
+    public void playlistVideosAndTheirSecondPage() throws Exception {
+        addPlaylistVideos();
         Activity playlists = AppFlow.open(menuItem("Playlist01", "VideoFeed02", "Playlists", "{\"account\":\"garroniademo\"}"));
         Activity feed = AppFlow.open(tap(playlists, R.id.listView, 0));
         assertEquals("com.garronia.module.video_feed.VideoFeed02Activity", feed.getClass().getName());
@@ -97,5 +173,31 @@ public class VideoTest {
         assertTrue(texts(feed), texts(feed).contains("Caring for mugs") && !texts(feed).contains("Private video"));
         feed.findViewById(R.id.grid).scrollTo(0, 100000);
         AppFlow.idleUntil(() -> texts(feed).contains("Video 25"), 20000);
+        clickCell(feed, "Caring for mugs");
+        Activity detail = AppFlow.open(AppFlow.awaitNextActivity(5000));
+        assertTrue(texts(detail), texts(detail).contains("Clean and dry."));
+        detail.findViewById(R.id.imgVideo).performClick();
+        Activity player = AppFlow.open(AppFlow.awaitNextActivity(5000));
+        AppFlow.idleUntil(() -> texts(player).contains("YouTube video demo000002"), 5000);
+    }
+
+    @Test
+    public void playlistPagingDetailLoadsTheNextPageNearItsEnd() throws Exception {
+        addPlaylistVideos();
+        server.setShopValue("use_detail_paging", 1);
+        AppFlow.startApp();
+        Activity feed = AppFlow.open(tap(AppFlow.open(menuItem("Playlist01", "VideoFeed02", "Playlists",
+                "{\"account\":\"UCdemo0000000000000000\"}")), R.id.listView, 0));
+        // the second to last of the first page (19 shown)
+        clickCell(feed, "Video 19");
+        Intent paging = AppFlow.awaitNextActivity(5000);
+        assertEquals(17, paging.getIntExtra("current_index", -1));
+        assertEquals("page-20", paging.getStringExtra("next_page_token"));
+        Activity pager = AppFlow.open(paging);
+        android.support.v4.view.ViewPager view = pager.findViewById(R.id.pager);
+        AppFlow.idleUntil(() -> view.getAdapter().getCount() == 24, 10000);
+        click(pager, "Video 19", R.id.viewContainer);
+        Activity player = AppFlow.open(AppFlow.awaitNextActivity(5000));
+        AppFlow.idleUntil(() -> texts(player).contains("YouTube video demo000019"), 5000);
     }
 }
