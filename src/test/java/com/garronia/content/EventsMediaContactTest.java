@@ -15,19 +15,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.modules.ModuleResolver;
-import com.garronia.stub.StubServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -36,19 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: events, e-books, gallery, posters, notification history, website, live stream and contact. */
 @RunWith(RobolectricTestRunner.class)
-public class EventsMediaContactTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
-
+public class EventsMediaContactTest extends BackendTest {
     @Before
     public void start() throws Exception {
         // FileProvider keeps its roots in a static cache, while each test gets another external storage dir

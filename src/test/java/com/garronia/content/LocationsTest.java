@@ -7,17 +7,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.stub.StubServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 
@@ -26,19 +24,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Issue 7: location categories, locations on the (stand-in) map, location detail and route. */
 @RunWith(RobolectricTestRunner.class)
-public class LocationsTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
-
+public class LocationsTest extends BackendTest {
     @Before
     public void reload() throws Exception {
         server.reload();

@@ -10,18 +10,15 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.component.DashboardMenuView;
-import com.garronia.stub.StubServer;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Paths;
 import java.util.List;
 
 import android.support.v4.view.ViewPager;
@@ -38,19 +35,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Issue 5: news and information, from the menu through categories, feeds, details and paging. */
 @RunWith(RobolectricTestRunner.class)
-public class NewsInformationTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
-
+public class NewsInformationTest extends BackendTest {
     @Before
     public void twelveMoreNews() throws Exception {
         server.reload();

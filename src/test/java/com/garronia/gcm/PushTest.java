@@ -18,19 +18,17 @@ import android.widget.ImageView;
 import badge.widget.drawable.BadgeDrawable;
 
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.application.MyApplication;
 import com.garronia.menulayout.DashboardMenuLayoutActivity;
 import com.garronia.model.Order;
 import com.garronia.module.news_feed.Detail01Activity;
 import com.garronia.module.order.fragment.DetailPagingActivity;
 import com.garronia.single_theme.SplashActivity;
-import com.garronia.stub.StubServer;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.google.android.gms.iid.InstanceID;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +38,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -52,20 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Push: registration with the backend, a push received by MyGcmListenerService, and opening the pushed item. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    private static StubServer server;
+public class PushTest extends BackendTest {
     private Application app;
     private android.app.Activity menu;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
 
     @Before
     public void start() throws Exception {

@@ -9,16 +9,14 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
 import com.garronia.module.radio_station.RadioStationDetail01Activity;
 import com.garronia.service.RadioOnlineService;
-import com.garronia.stub.StubServer;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,8 +28,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-import java.nio.file.Paths;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,21 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 15: radio categories -> stations -> the station player on MyApplication.mediaPlayer; the background service. */
 @RunWith(RobolectricTestRunner.class)
-public class RadioTest {
+public class RadioTest extends BackendTest {
     static final String DEMO_FM = "http://127.0.0.1:18080/radio/demo-fm";
     static final String JAZZ = "http://127.0.0.1:18080/radio/jazz";
-    private static StubServer server;
     private MediaInfo jazzInfo = new MediaInfo(1000, 0);
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
 
     @Before
     public void start() throws Exception {

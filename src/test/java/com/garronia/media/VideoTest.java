@@ -6,39 +6,23 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.modules.ModuleResolver;
-import com.garronia.stub.StubServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Issue 14: video categories -> videos -> detail -> player; channel playlists -> playlist videos (paged by token). */
 @RunWith(RobolectricTestRunner.class)
-public class VideoTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
-
+public class VideoTest extends BackendTest {
     @Before
     public void start() throws Exception {
         server.reload();

@@ -8,17 +8,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.app.R;
-import com.garronia.stub.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,19 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The language flag of the base activities (shop app_lang "en,th"): the choice is stored per shop. */
 @RunWith(RobolectricTestRunner.class)
-public class LanguageTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
-
+public class LanguageTest extends BackendTest {
     private static int flagOf(Activity screen) {
         return shadowOf(((ImageView) screen.findViewById(R.id.imgLang)).getDrawable()).getCreatedFromResId();
     }

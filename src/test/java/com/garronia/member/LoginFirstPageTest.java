@@ -6,23 +6,19 @@ import android.widget.EditText;
 
 import com.facebook.FacebookStandIn;
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.app.R;
 import com.garronia.login.LoginDialog;
 import com.garronia.menulayout.DashboardMenuLayoutActivity;
 import com.garronia.model.db.LoginDao;
 import com.garronia.module.login.LoginFirstPageActivity;
 import com.garronia.modules.ModuleResolver;
-import com.garronia.stub.StubServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,19 +27,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The login page that the start opens first when the shop asks for it. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginFirstPageTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
-
+public class LoginFirstPageTest extends BackendTest {
     @Before
     public void askForLoginFirst() throws Exception {
         server.reload();

@@ -9,25 +9,21 @@ import android.hardware.SensorManager;
 
 import com.facebook.FacebookStandIn;
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.app.R;
 import com.garronia.application.MyApplication;
 import com.garronia.manager.LoginManagerUserPasswordActivity;
 import com.garronia.menulayout.DashboardMenuLayoutActivity;
 import com.garronia.single_theme.SplashActivity;
-import com.garronia.stub.StubServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
-
-import java.nio.file.Paths;
 
 import static com.garronia.member.MemberSteps.awaitMessage;
 import static com.garronia.member.MemberSteps.confirm;
@@ -41,19 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * test build keeps is_app_preview false and starts it with the Intent the splash sends).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ManagerLoginTest {
-    private static StubServer server;
+public class ManagerLoginTest extends BackendTest {
     private LoginManagerUserPasswordActivity manager;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
 
     @Before
     public void open() throws Exception {

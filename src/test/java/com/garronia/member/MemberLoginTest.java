@@ -7,22 +7,18 @@ import android.widget.TextView;
 
 import com.facebook.FacebookStandIn;
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.app.R;
 import com.garronia.model.db.LoginDao;
 import com.garronia.module.member.Member01Activity;
 import com.garronia.module.member.RegisterCustomFieldActivity;
 import com.garronia.modules.ModuleResolver;
-import com.garronia.stub.StubServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.nio.file.Paths;
 
 import static com.garronia.member.MemberSteps.awaitMessage;
 import static com.garronia.member.MemberSteps.confirm;
@@ -36,19 +32,8 @@ import static org.junit.Assert.assertTrue;
 
 /** Member01: log in, profile header, logout, Facebook login. */
 @RunWith(RobolectricTestRunner.class)
-public class MemberLoginTest {
-    private static StubServer server;
+public class MemberLoginTest extends BackendTest {
     private Activity menu;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
 
     @Before
     public void start() throws Exception {

@@ -17,15 +17,13 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.app.R;
 import com.garronia.module.member.Member01Activity;
 import com.garronia.module.order.OrderHistoryActivity;
 import com.garronia.modules.ModuleResolver;
-import com.garronia.stub.StubServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,19 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Member01 for a logged-in member: menu items, QR code, avatar change; forgot password. */
 @RunWith(RobolectricTestRunner.class)
-public class MemberMenuTest {
-    private static StubServer server;
+public class MemberMenuTest extends BackendTest {
     private Activity menu;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
 
     @Before
     public void start() throws Exception {

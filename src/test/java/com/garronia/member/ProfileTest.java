@@ -6,6 +6,7 @@ import android.support.design.widget.TextInputLayout;
 import android.view.ViewGroup;
 
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.app.R;
 import com.garronia.component.FormField;
 import com.garronia.model.ApiError;
@@ -14,17 +15,12 @@ import com.garronia.module.member.ChangePasswordActivity;
 import com.garronia.module.member.EditProfileCustomFieldActivity;
 import com.garronia.module.member.Member01Activity;
 import com.garronia.modules.ModuleResolver;
-import com.garronia.stub.StubServer;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.nio.file.Paths;
 
 import static com.garronia.member.MemberSteps.awaitMessage;
 import static com.garronia.member.MemberSteps.confirm;
@@ -36,19 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Edit profile and change password, both opened from the logged-in member screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-    private static StubServer server;
+public class ProfileTest extends BackendTest {
     private Member01Activity member;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
 
     @Before
     public void start() throws Exception {

@@ -5,23 +5,19 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.app.R;
 import com.garronia.component.FormField;
 import com.garronia.module.member.Member01Activity;
 import com.garronia.module.member.RegisterCustomFieldActivity;
 import com.garronia.modules.ModuleResolver;
-import com.garronia.stub.StubServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.nio.file.Paths;
 
 import static com.garronia.member.MemberSteps.awaitMessage;
 import static com.garronia.member.MemberSteps.confirm;
@@ -34,19 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** RegisterCustomFieldActivity from Member01: fixed fields plus the shop's custom member fields. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
-    private static StubServer server;
+public class RegisterTest extends BackendTest {
     private Activity menu;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
 
     @Before
     public void start() throws Exception {

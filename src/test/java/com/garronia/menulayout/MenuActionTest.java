@@ -8,23 +8,19 @@ import android.content.Intent;
 import android.view.View;
 
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.app.R;
 import com.garronia.module.member.Member01Activity;
 import com.garronia.module.point.GetPoint01Activity;
 import com.garronia.module.website.WebsiteActivity;
-import com.garronia.stub.StubServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-
-import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -32,19 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Menu items that do something else than open a module: feature-29 actions, member-only items, the builder's badge. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuActionTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
-
+public class MenuActionTest extends BackendTest {
     /** Puts a menu item first in the theme's tabs. */
     private static void addFirstTab(String name, int feature, String parameter, String layoutCode) {
         JsonObject item = new JsonObject();

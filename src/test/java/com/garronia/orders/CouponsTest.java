@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.app.R;
 import com.garronia.application.MyApplication;
 import com.garronia.model.Coupon;
@@ -20,19 +21,14 @@ import com.garronia.module.coupon.fragment.DetailPagingActivity;
 import com.garronia.module.member.Member01Activity;
 import com.garronia.modules.ModuleResolver;
 import com.garronia.single_theme.BarcodeReaderActivity;
-import com.garronia.stub.StubServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,20 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 12: coupon lists, detail, receive (by click or scan), use at the shop by its scanned code, my coupons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
-public class CouponsTest {
-    private static StubServer server;
+public class CouponsTest extends BackendTest {
     private Activity menu;
     private Intent opened;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
 
     @Before
     public void reset() throws Exception {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.app.R;
 import com.garronia.application.MyApplication;
 import com.garronia.model.Cart;
@@ -30,12 +31,9 @@ import com.garronia.module.order.ReorderItemCheckActivity;
 import com.garronia.module.order.fragment.DetailPagingActivity;
 import com.garronia.module.product_feed.ProductCartActivity;
 import com.garronia.stub.Data;
-import com.garronia.stub.StubServer;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,7 +49,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -66,20 +63,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 10: order history and detail, bank transfer confirmation, cancel, payment stand-ins, reorder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
-public class OrdersTest {
-    private static StubServer server;
+public class OrdersTest extends BackendTest {
     private Activity menu;
     private Intent opened;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
 
     @Before
     public void reset() throws Exception {

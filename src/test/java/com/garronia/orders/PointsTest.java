@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AbsListView;
 
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.app.R;
 import com.garronia.module.member.Member01Activity;
 import com.garronia.module.moremenu.MoreMenu01Activity;
@@ -24,19 +25,14 @@ import com.garronia.module.point_category.PointCategory02Activity;
 import com.garronia.module.point_category.PointCategory03Activity;
 import com.garronia.single_theme.BarcodeReaderActivity;
 import com.garronia.stub.Data;
-import com.garronia.stub.StubServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -46,20 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 13: get points by scanning, point items by category, redeem (plain or with the shop's scanned code), history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
-public class PointsTest {
-    private static StubServer server;
+public class PointsTest extends BackendTest {
     private Activity menu;
     private Intent opened;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
 
     @Before
     public void reset() throws Exception {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.AbsListView;
 
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.app.R;
 import com.garronia.model.Product;
 import com.garronia.module.barcode_scanner.BarcodeScanner01Activity;
@@ -18,18 +19,13 @@ import com.garronia.module.moremenu.MoreMenu01Activity;
 import com.garronia.module.product_feed.Detail01Activity;
 import com.garronia.module.website.WebsiteActivity;
 import com.garronia.single_theme.BarcodeReaderActivity;
-import com.garronia.stub.StubServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,19 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 18: barcode to website, info scanner to product, the barcode reader that returns its first code. */
 @RunWith(RobolectricTestRunner.class)
-public class ScannersTest {
-    private static StubServer server;
+public class ScannersTest extends BackendTest {
     private Activity menu;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
 
     @Before
     public void begin() throws Exception {

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
 import com.garronia.model.Cart;
@@ -29,18 +30,14 @@ import com.garronia.module.product_feed.OrderSuccessActivity;
 import com.garronia.module.product_feed.ProductCartActivity;
 import com.garronia.module.product_feed.ShippingAddressListActivity;
 import com.garronia.stub.Data;
-import com.garronia.stub.StubServer;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.nio.file.Paths;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -49,19 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 9: cart, shipping, points, address, confirm order, order success (a shop in order mode). */
 @RunWith(RobolectricTestRunner.class)
-public class CartCheckoutTest {
-    private static StubServer server;
+public class CartCheckoutTest extends BackendTest {
     private Activity menu;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception {

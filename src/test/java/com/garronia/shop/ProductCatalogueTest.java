@@ -11,6 +11,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.component.DashboardMenuView;
 import com.garronia.model.Category;
@@ -19,19 +20,14 @@ import com.garronia.module.product_feed.Detail01Activity;
 import com.garronia.module.product_feed.ProductCartActivity;
 import com.garronia.module.product_feed.ProductSearchActivity;
 import com.garronia.module.product_feed.fragment.DetailPagingActivity;
-import com.garronia.stub.StubServer;
 import com.garronia.view.CartView;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,19 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 8: categories, product lists, best sellers / new arrivals / recommended, search, detail, pager, stock. */
 @RunWith(RobolectricTestRunner.class)
-public class ProductCatalogueTest {
-    private static StubServer server;
+public class ProductCatalogueTest extends BackendTest {
     private Activity menu;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception {

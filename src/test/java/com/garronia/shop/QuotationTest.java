@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.application.MyApplication;
 import com.garronia.module.member.Member01Activity;
@@ -21,12 +22,9 @@ import com.garronia.module.product_feed.QuotationAttentionListActivity;
 import com.garronia.module.product_feed.QuotationHistoryActivity;
 import com.garronia.module.product_feed.QuotationSuccessActivity;
 import com.garronia.stub.Data;
-import com.garronia.stub.StubServer;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -44,19 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 11: a cart in quotation mode, attention contacts, the request, its history, detail and PDF. */
 @RunWith(RobolectricTestRunner.class)
-public class QuotationTest {
-    private static StubServer server;
+public class QuotationTest extends BackendTest {
     private Activity menu;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception {

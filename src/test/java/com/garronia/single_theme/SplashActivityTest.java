@@ -6,23 +6,19 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.garronia.AppFlow;
+import com.garronia.BackendTest;
 import com.garronia.app.R;
 import com.garronia.application.MyApplication;
 import com.garronia.menulayout.DashboardMenuLayoutActivity;
 import com.garronia.model.db.ShopDao;
 import com.garronia.model.db.ShopDetailRepository;
-import com.garronia.stub.StubServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -31,19 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SplashActivityTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = StubServer.start(Paths.get("stubs/server/data/shop.json"), false);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
-
+public class SplashActivityTest extends BackendTest {
     @After
     public void resetBackend() throws Exception {
         server.reload();
