@@ -91,17 +91,16 @@ public class MainTabActivity extends TabActivity {
 
         String[] listLayoutCode = tabItem.layoutCode.split(",");
         int pos = 0;
-        // with at most one category set, the category screen is skipped
+        // with one category other than "0" set, the category screen is skipped
         if ((tabItem.layoutCode.toLowerCase().contains("productcategory") || tabItem.layoutCode.toLowerCase().contains("informationcategory")||tabItem.layoutCode.toLowerCase().contains("ebookcategory")) && tabItem.tabParameter != null && !tabItem.tabParameter.equals("")){
 
             try {
                 JSONObject param = new JSONObject(tabItem.tabParameter);
                 String groupName = param.getString("category");
                 String[] groupNames = groupName.split(",");
-                // A "category" value with no comma splits into one entry, so the tab opens the
-                // second code directly. An empty string also splits into one entry. The catch
+                // A single category other than "0" opens the second code directly. The catch
                 // leaves pos at 0 when the parameter has no "category" key or is not JSON.
-                if (groupNames.length <= 1) {
+                if (groupNames.length <= 1 && !groupNames[0].equals("0")) {
                     pos = 1;
                 }
             } catch (JSONException e) {

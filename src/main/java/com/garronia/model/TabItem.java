@@ -85,6 +85,9 @@ public class TabItem implements Parcelable {
             // no dot gives -2 and substring throws.
             tabItem.tabInactiveIcon = tabItem.tabInactiveIcon.substring(0,tabItem.tabInactiveIcon.lastIndexOf(".") - 1);
         }
+        if(tabItem.tabActiveIcon != null && !tabItem.tabActiveIcon.equals("")) {
+            tabItem.tabActiveIcon = tabItem.tabActiveIcon.substring(0,tabItem.tabActiveIcon.lastIndexOf(".") - 1);
+        }
         tabItem.tabParameter = jsonObject.optString("tab_parameter");
 
         String strLayout = jsonObject.optString("layout_code");
@@ -94,6 +97,7 @@ public class TabItem implements Parcelable {
         tabItem.layoutCode = layoutItems[0];
 
         String strImageUrl  = null;
+        String imageSize = null;
 
         // Density above 1 counts as the high-resolution path. The chosen key also depends on size
         // == 2 and, for icons in four-menu layouts, on isIcon.
@@ -107,12 +111,12 @@ public class TabItem implements Parcelable {
                     // The image URL is read only when an icon name exists, so "inactive_image" may
                     // be absent when the name is empty but must exist otherwise.
                     if(tabItem.tabInactiveIcon.equals("") == false) {
-                        strImageUrl = jsonObject.optJSONObject("inactive_image").optString("square120");
+                        imageSize = "square120";
                     }
                 }
                 else {
                     if(tabItem.tabInactiveIcon.equals("") == false) {
-                        strImageUrl = jsonObject.optJSONObject("inactive_image").optString("retina");
+                        imageSize = "retina";
                     }
                 }
             }
@@ -120,12 +124,12 @@ public class TabItem implements Parcelable {
                 //not retina
                 if(size == 2) {
                     if(tabItem.tabInactiveIcon.equals("") == false) {
-                        strImageUrl = jsonObject.optJSONObject("inactive_image").optString("square120");
+                        imageSize = "square120";
                     }
                 }
                 else {
                     if(tabItem.tabInactiveIcon.equals("") == false) {
-                        strImageUrl = jsonObject.optJSONObject("inactive_image").optString("normal");
+                        imageSize = "normal";
                     }
                 }
             }
@@ -134,24 +138,31 @@ public class TabItem implements Parcelable {
             //not icon
             if(d > 1) {
                 if(tabItem.tabInactiveIcon.equals("") == false) {
-                    strImageUrl = jsonObject.optJSONObject("inactive_image").optString("square120");
+                    imageSize = "square120";
                 }
             }
             else {
                 //not retina
                 if(size == 2) {
                     if(tabItem.tabInactiveIcon.equals("") == false) {
-                        strImageUrl = jsonObject.optJSONObject("inactive_image").optString("square120");
+                        imageSize = "square120";
                     }
                 }
                 else {
                     if(tabItem.tabInactiveIcon.equals("") == false) {
-                        strImageUrl = jsonObject.optJSONObject("inactive_image").optString("square90");
+                        imageSize = "square90";
                     }
                 }
             }
         }
 
+        if(imageSize != null) {
+            strImageUrl = jsonObject.optJSONObject("inactive_image").optString(imageSize);
+            // the selected-state picture comes in the same size, under "active_image"
+            if(!tabItem.tabActiveIcon.equals("")) {
+                tabItem.tabImage = jsonObject.optJSONObject("active_image").optString(imageSize);
+            }
+        }
         tabItem.tabInactiveImage = strImageUrl;
 
         return tabItem;
@@ -184,8 +195,7 @@ public class TabItem implements Parcelable {
     }
 
     /**
-     * The same inactive icon path is checked twice, so active icons never affect the result; an
-     * empty list returns true.
+     * Checks the inactive and the active icon of each item; an empty list returns true.
      */
     public static boolean allIconsExist(Context context, List<TabItem> tabItems) {
         MyApplication app = (MyApplication) context.getApplicationContext();
@@ -199,7 +209,7 @@ public class TabItem implements Parcelable {
             } else {
                 allImagesExist = allImagesExist && false;
             }
-            file = new File(app.storagePath + File.separator + tabItem.tabInactiveIcon);
+            file = new File(app.storagePath + File.separator + tabItem.tabActiveIcon);
             if(file.exists()) {
                 allImagesExist = allImagesExist && true;
             } else {

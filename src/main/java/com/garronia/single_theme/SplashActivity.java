@@ -1078,10 +1078,10 @@ public class SplashActivity extends Activity {
                                             file.delete();
                                         }
                                     } else {
-                                        // When the cached entry is up to date, the icon is only
-                                        // downloaded again if its file is missing.
+                                        // When the cached entry is up to date, the icons are only
+                                        // downloaded again if a file is missing.
                                         File file = new File(app.storagePath + File.separator + prevTab.tabInactiveIcon);
-                                        if (file.exists()) {
+                                        if (file.exists() && new File(app.storagePath + File.separator + prevTab.tabActiveIcon).exists()) {
                                             isReset = false;
                                         } else {
                                             isReset = true;
@@ -1093,6 +1093,10 @@ public class SplashActivity extends Activity {
                             if (isReset) {
                                 if (!tab.tabInactiveIcon.equals("")) {
                                     downloadQueue.add(new FileEntry(tab.tabInactiveIcon, tab.tabInactiveImage
+                                            + "?" + RandomUtil.randomString(10)));
+                                }
+                                if (!tab.tabActiveIcon.equals("")) {
+                                    downloadQueue.add(new FileEntry(tab.tabActiveIcon, tab.tabImage
                                             + "?" + RandomUtil.randomString(10)));
                                 }
                             }

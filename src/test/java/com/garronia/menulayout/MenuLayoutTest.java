@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.garronia.AppFlow;
 import com.garronia.application.MyApplication;
 import com.garronia.module.news_category.NewsCategory01Activity;
+import com.garronia.module.product_category.ProductCategory01Activity;
 import com.garronia.stub.StubServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -117,6 +118,8 @@ public class MenuLayoutTest {
             items.add(call);
             items.addAll(server.data.arr("spec_tab"));
             server.data.root.add("spec_tab", items);
+        } else {
+            server.data.arr("spec_tab").get(0).getAsJsonObject().addProperty("tab_active_icon_image", "news_on1.png");
         }
         Activity menu = AppFlow.startApp();
         assertEquals(menuClass, menu.getClass());
@@ -131,7 +134,11 @@ public class MenuLayoutTest {
             item = shadowOf(tab).getIndicatorAsView();
             assertEquals("[News]", AppFlow.visibleTexts(item).toString());
             opened = shadowOf(tab).getContentAsIntent();
-            host.setCurrentTab(1); // News unselected shows its icon (the start downloads no selected-state icons)
+            String storage = ((MyApplication) RuntimeEnvironment.getApplication()).storagePath;
+            assertTrue("the selected-state icon stored at the start", showsFile(item, storage + "/news_on"));
+            host.setCurrentTab(1); // News unselected shows its icon; Products (category "0") opens its categories
+            assertEquals(ProductCategory01Activity.class.getName(),
+                    shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent().getComponent().getClassName());
         } else {
             List<String> texts = AppFlow.visibleTexts(menu.getWindow().getDecorView());
             assertTrue(texts.toString(), texts.containsAll(Arrays.asList("News", "Products")));

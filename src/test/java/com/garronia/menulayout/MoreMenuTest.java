@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.garronia.AppFlow;
+import com.garronia.module.member.Member01Activity;
 import com.garronia.module.moremenu.MoreMenu01Activity;
 import com.garronia.module.moremenu.MoreMenu01WhiteLabelActivity;
 import com.garronia.module.moremenu.MoreMenu03Activity;
@@ -62,14 +63,14 @@ public class MoreMenuTest {
     }
 
     @Test
-    public void aGroupItemShowsOnlyItsGroupAndATapOpensTheModule() throws Exception {
+    public void aGroupItemShowsOnlyItsGroupAndATapOpensTheModuleOrTheLoginForAGuest() throws Exception {
         // The more-menu items in two groups; the first tab opens the group "media" (filtered from shop version 14).
         JsonObject groups = new JsonObject();
         groups.add("media", new JsonArray());
         groups.add("services", new JsonArray());
         for (JsonElement item : server.data.arr("spec_more")) {
             String name = item.getAsJsonObject().get("tab_name").getAsString();
-            groups.getAsJsonArray(name.equals("Videos") || name.equals("Radio") ? "media" : "services").add(item);
+            groups.getAsJsonArray(name.equals("Videos") || name.equals("Radio") || name.equals("LetzQ") ? "media" : "services").add(item);
         }
         server.data.root.add("spec_more", groups);
         JsonObject media = new JsonObject();
@@ -101,5 +102,9 @@ public class MoreMenuTest {
         assertEquals(RadioCategory01Activity.class.getName(), module.getComponent().getClassName());
         assertEquals("Radio", module.getStringExtra("layout_name"));
         assertEquals("{\"category\":\"0\"}", module.getStringExtra("layout_param"));
+
+        MenuTap.tap(moreMenu, "LetzQ"); // a guest is sent to log in first
+        assertEquals(Member01Activity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }

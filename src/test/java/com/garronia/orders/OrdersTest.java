@@ -303,7 +303,7 @@ public class OrdersTest extends BackendTest {
         ReorderItemCheckActivity check = clickAndOpen(detail.findViewById(R.id.btnReorderItems), ReorderItemCheckActivity.class);
         String shown = texts(check);
         assertTrue(shown, shown.contains("Red mug, 2 Qty, THB400.00"));
-        assertTrue(shown, shown.contains("Blue mug, 5 Qty, THB0.00")); // no stock left: nothing to pay for
+        assertTrue(shown, shown.contains("Blue mug, Out of Stock")); // no stock left: nothing to pay for
         clickAndOpen(check.findViewById(R.id.btnConfirm), ProductCartActivity.class);
         assertEquals(1, MyApplication.menuItems.size());
         assertEquals(2, MyApplication.menuItems.get(0).quantity);

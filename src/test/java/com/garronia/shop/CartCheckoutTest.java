@@ -283,12 +283,14 @@ public class CartCheckoutTest extends BackendTest {
     }
 
     @Test
-    public void guestCheckoutGoesToTheMemberScreen() throws Exception {
+    public void guestCheckoutGoesToTheMemberScreenAndTheCartStaysAfterLogin() throws Exception {
         ProductCartActivity cart = openCart(add("product-1", 1));
         ExpandableListView list = cart.findViewById(R.id.listView);
         Shop.tapChild(list, 2, 0);
         Shop.child(list, Shop.group(list, R.id.btnCheckout), 0).findViewById(R.id.btnCheckout).performClick();
         Intent next = AppFlow.awaitNextActivity(5000);
         assertEquals(Member01Activity.class.getName(), next.getComponent().getClassName());
+        AppFlow.login(menu, "demo@example.com", "demo1234");
+        add("product-1", 2); // the guest's mug is in the member's cart
     }
 }

@@ -17,9 +17,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Order states (as OrderDetailFragment shows them): 0 waiting for stock check, 1 unpaid, 2 payment rejected,
  * 3 payment being reviewed, 4 preparing shipping, 5 shipped, 6 cancelled, 8 expired, 9 processing payment, 99 ordered.
- * Cart totals: unit price = price_promotion when set, else price; shipping = the chosen choice's cost (0 when the
- * subtotal reaches its free_over); point discount = point_redeem / point_rate, at most discount_percent % of
- * subtotal + shipping; the order earns floor(total / 100) * point_value points when it is paid (state 4).
+ * Cart totals: unit price = price_promotion when set, else price; shipping = the chosen choice's cost; point
+ * discount = point_redeem / point_rate, at most discount_percent % of subtotal + shipping; the order earns
+ * floor(total / 100) * point_value points when it is paid (state 4).
  */
 public class ShoppingRoutes {
     static final String S = "/shopping/";
@@ -132,11 +132,11 @@ public class ShoppingRoutes {
 
     // ---- cart ----
 
-    /** The cart of the request's owner (created empty on first use). */
+    /** The cart of the request's owner (created empty on first use); a user's takes in the items of the device's cart. */
     JsonObject cart(Req r) {
         JsonObject u = s.user(r);
         String key = u != null ? "user:" + Data.i(u, "id") : "device:" + r.p("device_token");
-        return carts.computeIfAbsent(key, k -> {
+        JsonObject cart = carts.computeIfAbsent(key, k -> {
             JsonObject c = new JsonObject();
             c.addProperty("id", carts.size() + 1);
             c.addProperty("uuid", "cart-" + UUID.randomUUID());
@@ -148,6 +148,12 @@ public class ShoppingRoutes {
             c.add("items", new JsonArray());
             return c;
         });
+        JsonObject guest = u == null ? null : carts.remove("device:" + r.p("device_token"));
+        for (JsonObject it : guest == null ? new ArrayList<JsonObject>() : Data.objects(guest.getAsJsonArray("items"))) {
+            JsonObject p = d.find("products", Data.s(it, "product"));
+            if (p != null) setQuantity(cart, p, Data.i(it, "quantity"), true);
+        }
+        return cart;
     }
 
     private JsonElement addToCart(Req r) throws ApiException {
@@ -212,7 +218,7 @@ public class ShoppingRoutes {
             weight += Data.i(p, "weight") * Data.i(it, "quantity");
         }
         JsonObject ship = Data.find(d.arr("shipping_choices"), String.valueOf(shippingMethod));
-        int shipping = ship == null || (Data.i(ship, "free_over") > 0 && subtotal >= Data.i(ship, "free_over")) ? 0 : Data.i(ship, "cost");
+        int shipping = ship == null ? 0 : Data.i(ship, "cost");
         JsonObject ps = d.root.getAsJsonObject("point_setting");
         int rate = Math.max(1, Data.i(ps, "point_rate"));
         double discount = Math.min((double) pointRedeem / rate, (subtotal + shipping) * Data.i(ps, "discount_percent") / 100.0);

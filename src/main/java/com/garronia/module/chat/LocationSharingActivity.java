@@ -15,6 +15,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 
 import java.util.List;
 import java.util.Locale;
@@ -64,8 +67,31 @@ public class LocationSharingActivity extends Activity {
         }
     }
 
-    /** The OK button: returns the chosen place to the chat. */
+    /** The OK button: returns the chosen place to the chat; a typed place without a position is looked up first. */
     protected void share() {
+        if (!located) {
+            final String place = addressInput.getText().toString().trim();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final Address found = lookUpPlace(place);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (found == null) {
+                                Toast.makeText(LocationSharingActivity.this, R.string.location_place_not_found, Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            latitude = found.getLatitude();
+                            longitude = found.getLongitude();
+                            located = true;
+                            share();
+                        }
+                    });
+                }
+            }).start();
+            return;
+        }
         Intent data = new Intent();
         data.putExtra("address", addressInput.getText().toString().trim());
         data.putExtra("latitude", latitude);
@@ -121,6 +147,15 @@ public class LocationSharingActivity extends Activity {
                 });
             }
         }).start();
+    }
+
+    private Address lookUpPlace(String place) {
+        try {
+            List<Address> addresses = new Geocoder(this, Locale.getDefault()).getFromLocationName(place, 1);
+            return addresses == null || addresses.isEmpty() ? null : addresses.get(0);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private String lookUpAddress(double lat, double lng) {

@@ -275,9 +275,9 @@ public class MoreMenu01Activity extends AbstractActivity {
                             e.printStackTrace();
                         }
 
-                    } else if(lc[moduleStartIndex].toLowerCase().equals("getpoint01")){
+                    } else if(lc[moduleStartIndex].toLowerCase().equals("getpoint01") || lc[moduleStartIndex].toLowerCase().contains("letzqbranch")){
 
-                        // With a config present, getpoint01 falls through to the normal launch.
+                        // With a config present, getpoint01 and letzqbranch fall through to the normal launch.
                         // Without one, the user is sent to Member01Activity, and none of this
                         // item's extras are passed.
                         if(ModuleResolver.config != null){

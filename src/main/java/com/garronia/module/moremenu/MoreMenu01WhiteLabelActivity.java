@@ -293,9 +293,9 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
                             e.printStackTrace();
                         }
 
-                    } else if(lc[moduleStartIndex].toLowerCase().equals("getpoint01")){
+                    } else if(lc[moduleStartIndex].toLowerCase().equals("getpoint01") || lc[moduleStartIndex].toLowerCase().contains("letzqbranch")){
 
-                        // Without a config, getpoint01 goes to Member01Activity with the fixed
+                        // Without a config, getpoint01 and letzqbranch go to Member01Activity with the fixed
                         // title "Member" and no layout_code or layout_param.
                         if(ModuleResolver.config != null){
 

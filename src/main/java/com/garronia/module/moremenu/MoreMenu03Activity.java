@@ -219,9 +219,9 @@ public class MoreMenu03Activity extends AbstractActivity
                         e1.printStackTrace();
                     }
                 }
-                else if (tag[startIdx].toLowerCase().equals("getpoint01"))
+                else if (tag[startIdx].toLowerCase().equals("getpoint01") || tag[startIdx].toLowerCase().contains("letzqbranch"))
                 {
-                    // The points module needs a signed-in member, so with no current member the
+                    // The points and LetzQ modules need a signed-in member, so with no current member the
                     // member screen opens instead and the points screen is not shown.
                     if(ModuleResolver.config == null)
                     {

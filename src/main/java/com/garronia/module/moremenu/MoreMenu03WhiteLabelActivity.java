@@ -241,9 +241,9 @@ public class MoreMenu03WhiteLabelActivity extends AbstractActivity
                         e1.printStackTrace();
                     }
                 }
-                else if (tag[startIdx].toLowerCase().equals("getpoint01"))
+                else if (tag[startIdx].toLowerCase().equals("getpoint01") || tag[startIdx].toLowerCase().contains("letzqbranch"))
                 {
-                    // The points module requires a current member; without one the member screen
+                    // The points and LetzQ modules require a current member; without one the member screen
                     // opens in its place.
                     if(ModuleResolver.config == null)
                     {

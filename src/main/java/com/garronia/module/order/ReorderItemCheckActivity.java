@@ -179,20 +179,19 @@ public class ReorderItemCheckActivity extends AbstractActivity {
 				holder.quantityLabel.setText(String.valueOf(item.quantity) + " Qty");
 				
 				
-				// Order of branches matters: a stock of zero with any positive quantity is caught
-				// by the first test, so "Out of Stock" appears only when the quantity is not above
-				// zero.
-				if (item.quantity > item.stock) {
+				// Order of branches matters: a stock of zero is tested first, so "Out of Stock"
+				// shows whatever the quantity.
+				if (item.stock == 0) {
+					holder.quantityLabel.setText("Out of Stock");
+					holder.quantityLabel.setTextColor(Color.RED);//text color
+					holder.totalLabel.setVisibility(View.GONE);
+				} else if (item.quantity > item.stock) {
 					// When the ordered quantity exceeds the stock, the total is priced on the
 					// stock instead, e.g. quantity 5, stock 3, price "10" shows 30.00, and the
 					// quantity turns orange.
 					holder.totalLabel.setText(String.format("%s%s", (new Object[]{app.shopInfo.currency, priceFormat.format((double)item.stock * Double.parseDouble(item.price))})));
 					holder.totalLabel.setVisibility(View.VISIBLE);
 					holder.quantityLabel.setTextColor(Color.parseColor("#FFA500"));//text color
-				} else if (item.stock == 0) {
-					holder.quantityLabel.setText("Out of Stock");
-					holder.quantityLabel.setTextColor(Color.RED);//text color
-					holder.totalLabel.setVisibility(View.GONE);
 				} else {
 					// Quantity within stock prices the full quantity. Double.parseDouble throws on
 					// a price string that is not numeric.

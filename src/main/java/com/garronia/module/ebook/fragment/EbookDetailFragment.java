@@ -85,9 +85,8 @@ public class EbookDetailFragment extends BaseFragment {
             }
 
 
-            // From Android M on, the permission is checked at run time. Request code 9001 is used
-            // to request the download permission, while onRequestPermissionsResult only acts on
-            // 9000, so after granting, the user has to tap again.
+            // From Android M on, the permission is checked at run time. Request code 9001 asks for
+            // the download permission; onRequestPermissionsResult opens the PDF once it is granted.
             int readExPermissionState = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (readExPermissionState == PackageManager.PERMISSION_GRANTED) {
                 // Start to open PDF
@@ -453,6 +452,9 @@ public class EbookDetailFragment extends BaseFragment {
             saveCoverImage();
 
 
+        } else if (requestCode == 9001 && grantResults.length > 0 &&
+                grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            openPdf();
         }
     }
 
