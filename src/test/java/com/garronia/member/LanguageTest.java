@@ -45,5 +45,6 @@ public class LanguageTest extends BackendTest {
         Activity reopened = AppFlow.open(again);
         assertEquals("th", reopened.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals(R.drawable.th_flag, flagOf(reopened));
+        assertEquals("เข้าสู่ระบบ", ((TextView) reopened.findViewById(R.id.btnLogin)).getText().toString()); // label_login in values-th
     }
 }
