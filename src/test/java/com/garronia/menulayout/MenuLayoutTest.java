@@ -140,7 +140,7 @@ public class MenuLayoutTest {
             opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        assertEquals("the theme's tab font colour", 0xFFCCCCCC, ((TextView) MenuTap.find(item, "News")).getCurrentTextColor());
+        assertEquals("the theme's tab font colour", 0xFF1B2631, ((TextView) MenuTap.find(item, "News")).getCurrentTextColor());
         if (!tabs) {
             assertTrue("the screen picture stored at the start",
                     showsFile(menu.getWindow().getDecorView(), app.storagePath + "/" + app.themeConfig.channel.contentImage));
