@@ -238,8 +238,9 @@ public class CartCheckoutTest extends BackendTest {
         add("product-1", 1);
         ProductCartActivity cart = openCart(add("product-2", 2));
         ExpandableListView list = cart.findViewById(R.id.listView);
-        Shop.tapChild(list, 2, 2);
-        AppFlow.idleUntil(() -> MyApplication.appConfig.shippingMethod == 3, 10000);
+        Object before = MyApplication.appConfig;
+        Shop.tapChild(list, 2, 2); // the app shows the choice at once: wait for the stand-in's answer
+        AppFlow.idleUntil(() -> MyApplication.appConfig != before && MyApplication.appConfig.shippingMethod == 3, 10000);
         server.data.find("products", "product-2").addProperty("stock", 0); // sold out meanwhile
         Shop.child(list, Shop.group(list, R.id.btnCheckout), 0).findViewById(R.id.btnCheckout).performClick();
         assertEquals("Not enough stock, quantities changed: Blue mug", Shop.dialogText());
