@@ -53,6 +53,9 @@ public class SocketServers {
         Configuration c = new Configuration();
         c.setHostname("127.0.0.1");
         c.setPort(port);
+        // The client's long-polls give up after 10 s without data (OkHttp's read timeout), losing what was in flight:
+        // pinging every 5 s keeps a poll from idling that long before the transport turns to a websocket.
+        c.setPingInterval(5000);
         SocketConfig sc = new SocketConfig();
         sc.setReuseAddress(true);
         c.setSocketConfig(sc);
