@@ -85,9 +85,6 @@ public class TabItem implements Parcelable {
             // no dot gives -2 and substring throws.
             tabItem.tabInactiveIcon = tabItem.tabInactiveIcon.substring(0,tabItem.tabInactiveIcon.lastIndexOf(".") - 1);
         }
-        if(tabItem.tabActiveIcon != null && !tabItem.tabActiveIcon.equals("")) {
-            tabItem.tabActiveIcon = tabItem.tabActiveIcon.substring(0,tabItem.tabActiveIcon.lastIndexOf(".") - 1);
-        }
         tabItem.tabParameter = jsonObject.optString("tab_parameter");
 
         String strLayout = jsonObject.optString("layout_code");

@@ -1172,7 +1172,7 @@ public class SplashActivity extends Activity {
                                     }
                                 } else {
                                     File file = new File(app.storagePath + File.separator + prevMore.tabInactiveIcon);
-                                    if (file.exists()) {
+                                    if (file.exists() && new File(app.storagePath + File.separator + prevMore.tabActiveIcon).exists()) {
                                         isReset = false;
                                     } else {
                                         isReset = true;
@@ -1184,6 +1184,10 @@ public class SplashActivity extends Activity {
                         if (isReset) {
                             if (!more.tabInactiveIcon.equals("")) {
                                 downloadQueue.add(new FileEntry(more.tabInactiveIcon, more.tabInactiveImage
+                                        + "?" + RandomUtil.randomString(10)));
+                            }
+                            if (!more.tabActiveIcon.equals("")) {
+                                downloadQueue.add(new FileEntry(more.tabActiveIcon, more.tabImage
                                         + "?" + RandomUtil.randomString(10)));
                             }
                         }
@@ -1249,7 +1253,7 @@ public class SplashActivity extends Activity {
                                         }
                                     } else {
                                         File file = new File(app.storagePath + File.separator + prevMember.tabInactiveIcon);
-                                        if (file.exists()) {
+                                        if (file.exists() && new File(app.storagePath + File.separator + prevMember.tabActiveIcon).exists()) {
                                             isReset = false;
                                         } else {
                                             isReset = true;
@@ -1261,6 +1265,10 @@ public class SplashActivity extends Activity {
                             if (isReset) {
                                 if (!member.tabInactiveIcon.equals("")) {
                                     downloadQueue.add(new FileEntry(member.tabInactiveIcon, member.tabInactiveImage
+                                            + "?" + RandomUtil.randomString(10)));
+                                }
+                                if (!member.tabActiveIcon.equals("")) {
+                                    downloadQueue.add(new FileEntry(member.tabActiveIcon, member.tabImage
                                             + "?" + RandomUtil.randomString(10)));
                                 }
                             }

@@ -119,7 +119,7 @@ public class MenuLayoutTest {
             items.addAll(server.data.arr("spec_tab"));
             server.data.root.add("spec_tab", items);
         } else {
-            server.data.arr("spec_tab").get(0).getAsJsonObject().addProperty("tab_active_icon_image", "news_on1.png");
+            server.data.arr("spec_tab").get(0).getAsJsonObject().addProperty("tab_active_icon_image", "news2.png");
         }
         Activity menu = AppFlow.startApp();
         assertEquals(menuClass, menu.getClass());
@@ -135,7 +135,7 @@ public class MenuLayoutTest {
             assertEquals("[News]", AppFlow.visibleTexts(item).toString());
             opened = shadowOf(tab).getContentAsIntent();
             String storage = ((MyApplication) RuntimeEnvironment.getApplication()).storagePath;
-            assertTrue("the selected-state icon stored at the start", showsFile(item, storage + "/news_on"));
+            assertTrue("the selected-state icon stored at the start", showsFile(item, storage + "/news2.png"));
             host.setCurrentTab(1); // News unselected shows its icon; Products (category "0") opens its categories
             assertEquals(ProductCategory01Activity.class.getName(),
                     shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent().getComponent().getClassName());

@@ -48,6 +48,7 @@ public class SplashActivityTest extends BackendTest {
 
     @Test
     public void secondStartOpensFromStoredDataWithoutThemeDownload() throws Exception {
+        server.data.arr("spec_more").get(0).getAsJsonObject().addProperty("tab_active_icon_image", "ebook2.png");
         startFromLauncher();
         assertEquals(Integer.valueOf(1), server.hits.get("/api/getTheme"));
         Intent again = startFromLauncher();
