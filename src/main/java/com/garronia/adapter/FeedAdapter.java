@@ -186,9 +186,9 @@ public class FeedAdapter extends BaseAdapter {
         holder.nameView.setTextColor(app.primaryTextColor);
         holder.detailView.setTextColor(app.secondaryTextColor);
         holder.priceView.setTextColor(app.secondaryTextColor);
-        // A zero promotion price shows a dash instead of an amount; this parse runs unguarded, so
-        // a null or non-numeric promotion price throws here.
-        if (Double.parseDouble(product.pricePromotion) == 0) {
+        // A missing, non-numeric or non-positive promotion price shows a dash instead of an
+        // amount.
+        if (isPriceNull) {
 
             String string = String.format("%s: -", context.getString(R.string.price));
             holder.priceView.setText(string);
@@ -219,8 +219,11 @@ public class FeedAdapter extends BaseAdapter {
             } else {
                 imageUrl = product.image.smallUrl;
             }
+            holder.imageView.setDefaultImageResId(0);
             holder.imageView.setImageUrl(imageUrl, imageLoader);
         } else {
+            holder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+            holder.imageView.setImageUrl(null, imageLoader);
             holder.imageView.setImageResource(R.drawable.noimage_3column);
         }
 
