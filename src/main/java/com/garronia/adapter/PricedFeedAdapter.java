@@ -200,7 +200,7 @@ public class PricedFeedAdapter extends BaseAdapter {
 		
 
 		// A zero promotion price is shown as "-" and hides the normal price.
-		if (Double.parseDouble(item.pricePromotion) == 0) {
+		if (isNoPrice) {
 			String priceStr = String.format("%s: -", context.getString(R.string.price));
 			holder.price.setText(priceStr);
 			holder.normalPrice.setVisibility(View.INVISIBLE);
@@ -234,8 +234,11 @@ public class PricedFeedAdapter extends BaseAdapter {
 		
 		// A placeholder replaces any picture left over from a recycled row.
 		if (item.image != null) {
+			holder.image.setDefaultImageResId(0);
 			holder.image.setImageUrl(item.image.largeUrl, imageLoader);
 		} else {
+			holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+			holder.image.setImageUrl(null, imageLoader);
 			holder.image.setImageResource(R.drawable.noimage_3column);
 		}
 
