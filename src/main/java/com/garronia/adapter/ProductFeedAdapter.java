@@ -181,8 +181,11 @@ public class ProductFeedAdapter extends BaseAdapter {
 		// When there is no image, a placeholder is set so a recycled view does not keep showing
 		// the previous item's picture.
 		if (item.image != null) {
+			holder.image.setDefaultImageResId(0);
 			holder.image.setImageUrl(item.image.largeUrl, imageLoader);
 		} else {
+			holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+			holder.image.setImageUrl(null, imageLoader);
 			holder.image.setImageResource(R.drawable.noimage_3column);
 		}
 		
