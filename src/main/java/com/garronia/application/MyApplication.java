@@ -208,9 +208,9 @@ public class MyApplication extends Application implements Application.ActivityLi
         }
         Log.i("TAG_DEBUG_LANG", "UPDATE LANGE FIRED");
         if (Build.VERSION.SDK_INT >= 17) {
-            // createConfigurationContext returns a new context that is discarded here; only the
-            // mutation of the shared configuration object above remains.
-            getBaseContext().createConfigurationContext(config);
+            // The configuration is applied to the base context resources directly.
+            getBaseContext().getResources().
+                    updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
         } else {
             getBaseContext().getResources().
                     updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
