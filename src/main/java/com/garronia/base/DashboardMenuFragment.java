@@ -51,6 +51,7 @@ public class DashboardMenuFragment extends Fragment {
             if (savedInstanceState.containsKey("DashboardMenuItemFragment:MENUS")) {
                 menus = savedInstanceState.getParcelableArrayList("DashboardMenuItemFragment:MENUS");
             }
+            mode = savedInstanceState.getInt("DashboardMenuItemFragment:MODE", mode);
         }
     }
 
@@ -166,5 +167,6 @@ public class DashboardMenuFragment extends Fragment {
         super.onSaveInstanceState(outState);
         // The cast requires menus to be an ArrayList.
         outState.putParcelableArrayList("DashboardMenuItemFragment:MENUS", (ArrayList<TabItem>) menus);
+        outState.putInt("DashboardMenuItemFragment:MODE", mode);
     }
 }
