@@ -9,6 +9,7 @@
 package com.garronia.base;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -75,6 +76,7 @@ public class ItemPageFragment extends BaseFragment {
      */
     private void saveImage() {
         BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
+        if (drawable == null) return;
         Bitmap bitmap = drawable.getBitmap();
         SaveImageTask task = new SaveImageTask(bitmap);
         task.start();
@@ -212,9 +214,11 @@ public class ItemPageFragment extends BaseFragment {
     private class SaveImageTask extends Thread {
         private Bitmap bitmap;
         private KProgressHUD progressHud;
+        private final Activity activity;
 
         public SaveImageTask(Bitmap bitmap) {
             this.bitmap = bitmap;
+            this.activity = getActivity();
             this.progressHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel(getString(R.string.saving))
@@ -225,14 +229,14 @@ public class ItemPageFragment extends BaseFragment {
         }
 
         public void run() {
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     progressHud.show();
                 }
 
             });
 
-            MyApplication myApplication = (MyApplication) getActivity().getApplication();
+            MyApplication myApplication = (MyApplication) activity.getApplication();
             File root = Environment.getExternalStorageDirectory();
             // Combines the external storage root with the application's folderName and
             // subFolderName. The PNG file is named inside that folder.
@@ -264,7 +268,7 @@ public class ItemPageFragment extends BaseFragment {
 
                 // Hands the same bitmap and the context's content resolver to
                 // MediaStoreHelper.insertImage.
-                MediaStoreHelper.insertImage(getContext().getContentResolver(), bitmap, "", "");
+                MediaStoreHelper.insertImage(activity.getContentResolver(), bitmap, "", "");
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -276,18 +280,22 @@ public class ItemPageFragment extends BaseFragment {
             // the main thread. Each branch calls the same HUD method before showing its own
             // message.
             if (success) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         progressHud.dismiss();
-                        showMessage(getString(R.string.photo_was_saved));
+                        if (isAdded()) {
+                            showMessage(getString(R.string.photo_was_saved));
+                        }
                     }
 
                 });
             } else {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         progressHud.dismiss();
-                        showMessage(getString(R.string.photo_cannot_saved));
+                        if (isAdded()) {
+                            showMessage(getString(R.string.photo_cannot_saved));
+                        }
                     }
 
                 });
