@@ -48,6 +48,7 @@ public class SingleLineMenuFragment extends Fragment {
             if (savedInstanceState.containsKey("DashboardSingleLineMenuItemFragment:MENUS")) {
                 menus = savedInstanceState.getParcelableArrayList("DashboardSingleLineMenuItemFragment:MENUS");
             }
+            mode = savedInstanceState.getInt("DashboardSingleLineMenuItemFragment:MODE", mode);
         }
     }
 
@@ -133,5 +134,6 @@ public class SingleLineMenuFragment extends Fragment {
         super.onSaveInstanceState(outState);
         // The cast requires menus to be an ArrayList.
         outState.putParcelableArrayList("DashboardSingleLineMenuItemFragment:MENUS", (ArrayList<TabItem>) menus);
+        outState.putInt("DashboardSingleLineMenuItemFragment:MODE", mode);
     }
 }
