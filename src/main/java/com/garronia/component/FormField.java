@@ -90,11 +90,11 @@ public class FormField extends LinearLayout {
 
         // FROM_HTML_MODE_COMPACT needs API 24; older devices use the single-argument overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // The red asterisk is appended whatever the required flag is, and only for text
+            // The red asterisk is appended only when required is set, and only for text
             // fields; other field types set the plain label.
-            this.labelView.setText(Html.fromHtml(label + " <span style='color: red;'>*</span>", Html.FROM_HTML_MODE_COMPACT));
+            this.labelView.setText(Html.fromHtml(label + (required ? " <span style='color: red;'>*</span>" : ""), Html.FROM_HTML_MODE_COMPACT));
         } else {
-            this.labelView.setText(Html.fromHtml(label + " <span style='color: red;'>*</span>"));
+            this.labelView.setText(Html.fromHtml(label + (required ? " <span style='color: red;'>*</span>" : "")));
         }
 
         this.inputView = new EditText(this.context);
