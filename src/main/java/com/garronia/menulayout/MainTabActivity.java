@@ -44,6 +44,7 @@ public class MainTabActivity extends TabActivity {
     private List<ImageView> tabIcons;
     private List<Bitmap> tabIconNormals;
     private List<Bitmap> tabIconSelected;
+    private List<String> tabTags = new ArrayList<String>();
     private BroadcastReceiver tokenReceiver;
     private MyApplication application;
     String appId;
@@ -120,8 +121,8 @@ public class MainTabActivity extends TabActivity {
         }
 
         // The screen class name is built from the chosen code plus "Activity", so codes must match
-        // a class ModuleResolver knows. The tab tag is the same code, so two tabs with the same
-        // code share a tag.
+        // a class ModuleResolver knows. The tab tag is the same code, with the index appended when
+        // an earlier tab already uses that code.
         Intent intent = new Intent().setClassName(this, ModuleResolver.findModuleClass(listLayoutCode[pos] + "Activity"));
 
         // This looks at the first code, not the chosen one, even when the category screen is
@@ -134,7 +135,12 @@ public class MainTabActivity extends TabActivity {
         intent.putExtra("layout_name", tabItem.tabName);
         intent.putExtra("layout_param", tabItem.tabParameter);
 
-        tabHost.addTab(tabHost.newTabSpec(listLayoutCode[pos]).setIndicator(tabLayoutItem).setContent(intent));
+        String tag = listLayoutCode[pos];
+        if (tabTags.contains(tag))
+            tag += "_" + index;
+        tabTags.add(tag);
+
+        tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(tabLayoutItem).setContent(intent));
     }
 
     @Override
