@@ -111,7 +111,7 @@ public class AppConfig2 {
         config.themeModify = json.optString("theme_modify");
         config.modifyFlag = json.optInt("modify_flag");
         config.email = json.optString("email");
-        config.currency = json.optString("currency");
+        config.currency = json.optString("currency", config.currency);
         config.couponUsing = json.optInt("coupon_using");
         config.couponPasscode = json.optString("coupon_passcode");
         config.telephone = json.optString("telephone");
@@ -137,8 +137,8 @@ public class AppConfig2 {
         config.version = json.optInt("version");
         config.versionName = json.optString("version_name");
         config.androidLink = json.optString("android_link");
-        config.webNavigatorShow = json.optInt("web_navigator_show");
-        config.enableMemberRegister = json.optInt("enable_member_register");
+        config.webNavigatorShow = json.optInt("web_navigator_show", config.webNavigatorShow);
+        config.enableMemberRegister = json.optInt("enable_member_register", config.enableMemberRegister);
         config.previewCode = json.optString("preview_code");
         String analyticsConfigurationFileName = json.optString("analytic_configuration_file_android");
         if (analyticsConfigurationFileName != null && !analyticsConfigurationFileName.equals("") && !analyticsConfigurationFileName.toLowerCase().equals("null")) {
