@@ -71,9 +71,9 @@ public class Coupon implements Parcelable {
         usedDate = in.readString();
         shop = in.readInt();
         fitImage = in.readInt();
-        // transactionCode is never read here, and writeToParcel never writes it, so it comes back
-        // null after a round trip through a Parcel.
+        // transactionCode is read last, after isScanReceive, matching writeToParcel.
         isScanReceive = in.readInt();
+        transactionCode = in.readString();
     }
 
     public static final Creator<Coupon> CREATOR = new Creator<Coupon>() {
@@ -701,7 +701,8 @@ public class Coupon implements Parcelable {
         dest.writeString(this.usedDate);
         dest.writeInt(this.shop);
         dest.writeInt(fitImage);
-        // transactionCode is not written, which keeps this in step with the Parcel constructor.
+        // transactionCode is written last, which keeps this in step with the Parcel constructor.
         dest.writeInt(isScanReceive);
+        dest.writeString(transactionCode);
     }
 }
