@@ -261,9 +261,9 @@ public class Ebook implements Parcelable {
                         } else if (context instanceof AbstractActivity) {
                             ((AbstractActivity) context).setLoading(false);
                         }
-                        // Unlike fetchList, the error here is built only from the Volley message,
-                        // which may be null, for example on timeouts.
-                        ApiError apiError = new ApiError(error.getMessage());
+                        // As in fetchList, the error is built from the context and the Volley
+                        // error.
+                        ApiError apiError = new ApiError(context, error);
                         if (callback != null) callback.onResult(null, apiError);
                     }
                 }) {
