@@ -237,8 +237,8 @@ public class InfoCategory implements Parcelable {
                         ((AbstractActivity) context).setLoading(false);
                     }
                 }
-                // This path builds ApiError from the Volley message only, which may be null.
-                ApiError error = new ApiError(volleyError.getMessage());
+                // This path builds ApiError from the Volley error, as the single-item loader does.
+                ApiError error = new ApiError(context, volleyError);
                 if (callback != null) {
                     callback.onResultList(null, error);
                 }
