@@ -80,9 +80,9 @@ public class TabItem implements Parcelable {
         tabItem.tabModify = jsonObject.optString("tab_modify");
         tabItem.tabInactiveIcon = jsonObject.optString("tab_inactive_icon_image");
         tabItem.tabActiveIcon = jsonObject.optString("tab_active_icon_image");
-        if(tabItem.tabInactiveIcon != null && !tabItem.tabInactiveIcon.equals("")) {
+        if(tabItem.tabInactiveIcon != null && tabItem.tabInactiveIcon.lastIndexOf(".") > 0) {
             // Cuts one character more than the extension: "home1.png" becomes "home". A name with
-            // no dot gives -2 and substring throws.
+            // no dot, or only a leading dot, is kept as it is.
             tabItem.tabInactiveIcon = tabItem.tabInactiveIcon.substring(0,tabItem.tabInactiveIcon.lastIndexOf(".") - 1);
         }
         tabItem.tabParameter = jsonObject.optString("tab_parameter");
