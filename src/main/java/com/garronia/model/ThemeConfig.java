@@ -91,9 +91,11 @@ public class ThemeConfig {
 
             themeConfig.topModify = jsonObject.optJSONObject("top").optString("modify");
 
-            // optJSONObject returns null when "bg_image" is missing, so this chained call throws
-            // if a top section has no bg_image object.
-            themeConfig.topBgImage = jsonObject.optJSONObject("top").optJSONObject("bg_image").optString("android");
+            // optJSONObject returns null when "bg_image" is missing, so topBgImage is read only
+            // when the top section has a bg_image object.
+            if(jsonObject.optJSONObject("top").optJSONObject("bg_image") != null) {
+                themeConfig.topBgImage = jsonObject.optJSONObject("top").optJSONObject("bg_image").optString("android");
+            }
         }
         if(!jsonObject.isNull("tab")) {
             themeConfig.tabBg = jsonObject.optJSONObject("tab").optString("bg");
