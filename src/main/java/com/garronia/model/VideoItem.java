@@ -134,6 +134,10 @@ public class VideoItem implements Parcelable {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ApiError error = new ApiError(context.getString(R.string.json_parse_error));
+                    if (listener != null) {
+                        listener.onResult(null, error);
+                    }
                 }
             }
         }, new Response.ErrorListener() {
