@@ -123,7 +123,7 @@ public class LoginDao {
                         JSONObject json = new JSONObject(encodeToken);
                         user = UserApi.fromJson(json.optJSONObject("data"));
                     } catch (JSONException e) {
-                        e1.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
             }
