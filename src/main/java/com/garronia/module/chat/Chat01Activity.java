@@ -84,10 +84,10 @@ public class Chat01Activity extends AbstractActivity {
 
         if (requestCode == pickImageRequestCode) {
             if (resultCode == RESULT_OK) {
-                // A successful result with no data means the image was written to the app's cache
-                // image path, so that file is sent; otherwise the returned content URI is resolved
-                // to a file path through the MediaStore DATA column.
-                if (data == null) {
+                // A successful result with no data URI means the image was written to the app's
+                // cache image path, so that file is sent; otherwise the returned content URI is
+                // resolved to a file path through the MediaStore DATA column.
+                if (data == null || data.getData() == null) {
                     Uri uri = Uri.parse("file:///" + MyApplication.getInstance().getCacheImagePath());
                     ChatFragment fragment = (ChatFragment) getFragmentManager().findFragmentById(R.id.chat);
                     fragment.sendImage(uri.getPath());
@@ -95,10 +95,18 @@ public class Chat01Activity extends AbstractActivity {
                     Uri selectedImage = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    imagePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    if (cursor == null)
+                        return;
+                    try {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (!cursor.moveToFirst() || columnIndex < 0)
+                            return;
+                        imagePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
+                    if (imagePath == null)
+                        return;
                     ChatFragment fragment = (ChatFragment) getFragmentManager().findFragmentById(R.id.chat);
                     fragment.sendImage(imagePath);
                 }
