@@ -283,9 +283,8 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                     chatMessages.add(message);
                 }
 
-                // Append to the messages list
+                // Oldest first; appended to the messages list on the UI thread below
                 Collections.reverse(chatMessages);
-                messages.addAll(chatMessages);
 
                 // Save chat messages to database
                 if(getActivity() != null && (chatMessages.size() > 0 || messages.size() == 0)){
@@ -294,6 +293,8 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            messages.addAll(chatMessages);
+
                             // Cause we're going to read the messages from database
                             messages = AppStateReset.getLatest(getActivity(), 20);
 
@@ -329,9 +330,8 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                 // time.
                 Collections.reverse(messages);
 
-                // The in-memory list grows even if the activity is already gone; only the database
-                // write and redraw are skipped then.
-                ChatFragment.this.messages.addAll(0, messages);
+                // The in-memory list grows on the UI thread together with the redraw; nothing is
+                // applied when the activity is already gone.
 
                 if(getActivity() == null) return;
 
@@ -341,6 +341,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        ChatFragment.this.messages.addAll(0, messages);
                         adapter.notifyDataSetChanged();
                         ((LinearLayoutManager) messagesView.getLayoutManager()).scrollToPositionWithOffset(previousMessages.length(), 0);
                     }
@@ -549,7 +550,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
         public void run() {
             Log.i("TAG_DEBUG", "RECONNECT SOCKET");
 
-            if(socket != null && !socket.connected()){
+            if(socket != null && !socket.connected() && !isDestroyed){
                 socket.connect();
             }
         }
@@ -591,6 +592,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
             requestPreviousFromServer();
         }else{
             messages.addAll(0, previousMessages);
+            adapter.notifyItemRangeInserted(0, previousMessages.size());
             ((LinearLayoutManager)messagesView.getLayoutManager()).scrollToPositionWithOffset(previousMessages.size(), 0);
         }
     }
@@ -1235,11 +1237,13 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
     private class ImageUploadTask extends AsyncTask<Bitmap, Void, Void>{
         private ChatMessage message;
         private int imageWidth, imageHeight;
+        private File filesDir;
 
         public ImageUploadTask(ChatMessage message, int imageWidth, int imageHeight){
             this.message = message;
             this.imageWidth = imageWidth;
             this.imageHeight = imageHeight;
+            this.filesDir = getActivity().getFilesDir();
         }
 
         @Override
@@ -1257,7 +1261,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
 
                 // One shared file name is used, so overlapping uploads write over each other's
                 // file.
-                File f = getActivity().getFilesDir();
+                File f = filesDir;
                 File file = new File(f, "cache.jpg");
                 OutputStream out = new FileOutputStream(file);
 
@@ -1288,6 +1292,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
 
                 Log.i("TAG_DEBUG", "IMAGE RETURN: " + result);
             } catch (IOException e) {
+                message.setFailed(true);
                 e.printStackTrace();
             }
 
