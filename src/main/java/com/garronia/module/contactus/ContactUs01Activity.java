@@ -207,7 +207,7 @@ public class ContactUs01Activity extends AbstractActivity {
                     }
                     refresh(null);
                 } else {
-                    showInfo(error.message);
+                    showRetry(error.message);
                 }
             }
         });
