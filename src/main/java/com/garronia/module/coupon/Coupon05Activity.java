@@ -742,8 +742,11 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
             // Coupons without an image show a placeholder. A reused row with an image has its URL
             // replaced when the new row is bound.
             if (item.image != null) {
+                viewHolder.image.setDefaultImageResId(0);
                 viewHolder.image.setImageUrl(item.image.url, imageLoader);
             } else {
+                viewHolder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                viewHolder.image.setImageUrl(null, imageLoader);
                 viewHolder.image.setImageResource(R.drawable.noimage_3column);
             }
 
