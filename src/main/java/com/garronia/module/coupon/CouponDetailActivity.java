@@ -247,11 +247,15 @@ public class CouponDetailActivity extends AbstractActivity {
     }
 
     /**
-     * Saves the coupon image currently shown. The cast assumes the NetworkImageView holds a
-     * BitmapDrawable, which is true for both a loaded URL and the noimage resource.
+     * Saves the coupon image currently shown, a loaded URL or the noimage resource. Until the
+     * image has loaded there is no BitmapDrawable, and a message is shown instead.
      */
     private void updateLanguageFlag() {
         Drawable drawable = itemImage.getDrawable();
+        if (!(drawable instanceof BitmapDrawable)) {
+            showInfo(getString(R.string.photo_cannot_saved));
+            return;
+        }
         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 
         SaveImageThread saveImageThread = new SaveImageThread(bitmap);
@@ -418,6 +422,7 @@ public class CouponDetailActivity extends AbstractActivity {
                     transactionCodeText.setText(getString(R.string.transaction_code) + ": " + coupon.transactionCode);
 
                     setResult(Activity.RESULT_OK);
+                    CouponDetailActivity.this.coupon = coupon;
                     bindCouponData();
                 } else {
 
