@@ -258,6 +258,7 @@ public class CouponDetailFragment extends BaseFragment {
                     // -1 is RESULT_OK, telling the caller that a coupon was used.
                     getActivity().setResult(-1);
                     transactionCodeLabel.setText(getString(R.string.transaction_code) + ": " + c.transactionCode);
+                    coupon = c;
 
                     showCoupon();
                 } else {
