@@ -72,6 +72,8 @@ public class Detail01Activity extends AbstractActivity {
 
         protected String downloadPdf(String... urls) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
 
             try {
                 URL url = new URL(urls[0]);
@@ -83,10 +85,10 @@ public class Detail01Activity extends AbstractActivity {
                 int lenghtOfFile = conection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
                 // Output stream
-                OutputStream output = new FileOutputStream(
+                output = new FileOutputStream(
                         app.storagePath
                                 + File.separator + fileName + ".pdf");
 
@@ -97,7 +99,9 @@ public class Detail01Activity extends AbstractActivity {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress(new String[]{""+(int)((total*100)/lenghtOfFile)});
+                    if (lenghtOfFile > 0) {
+                        publishProgress(new String[]{""+(int)((total*100)/lenghtOfFile)});
+                    }
 
                     // writing data to file
                     output.write(data, 0, count);
@@ -111,7 +115,18 @@ public class Detail01Activity extends AbstractActivity {
                 input.close();
 
             } catch (Exception e) {
+                new File(app.storagePath
+                        + File.separator + fileName + ".pdf").delete();
                 Log.e("Error: ", e.getMessage());
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
             }
 
             return null;
@@ -151,11 +166,26 @@ public class Detail01Activity extends AbstractActivity {
                     grantUriPermission(packageName, path, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 
-                // Show PDF
-                Intent fireIntent = new Intent(Intent.ACTION_VIEW);
-                fireIntent.setDataAndType(path, "application/pdf");
-                fireIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                Detail01Activity.this.startActivity(fireIntent);
+                try {
+                    // Show PDF
+                    Intent fireIntent = new Intent(Intent.ACTION_VIEW);
+                    fireIntent.setDataAndType(path, "application/pdf");
+                    fireIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    Detail01Activity.this.startActivity(fireIntent);
+                } catch (ActivityNotFoundException e) {
+                    showMessage(getString(R.string.please_download_pdf_app), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            try {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.adobe.reader")));
+                            } catch (ActivityNotFoundException anfe) {
+                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.adobe.reader")));
+                            }
+                        }
+                    });
+
+                    e.printStackTrace();
+                }
             } else {
                 //Let open it on the browser anyway.
                 Detail01Activity.this.logFirebaseEvent("ui_action", "open_ebook", ebook.name);
@@ -184,11 +214,12 @@ public class Detail01Activity extends AbstractActivity {
             super.onPreExecute();
             Detail01Activity.this.showProgress(true);
 
-            fileName = ebook.name.replaceAll("[-+.^:,]","");
+            fileName = ebook.name.replaceAll("[-+.^:,/]","");
 
             if(fileName.length() > 30) {
                 fileName = fileName.substring(0, 30);
             }
+            fileName = fileName + "_" + ebook.id;
 
             File file = new File(app.storagePath
                     + File.separator + "" + fileName + ".pdf");
@@ -231,6 +262,10 @@ public class Detail01Activity extends AbstractActivity {
 
     private void updateLanguageFlag() {
         //Get the photo
+        if (!(coverImage.getDrawable() instanceof BitmapDrawable)) {
+            showInfo(getString(R.string.photo_cannot_saved));
+            return;
+        }
         BitmapDrawable b = (BitmapDrawable)coverImage.getDrawable();
         final Bitmap bitmap = b.getBitmap();
 
