@@ -286,8 +286,10 @@ public class EbookDetailFragment extends BaseFragment {
 
     private void saveCoverImage() {
 
-        // This cast assumes the network image has loaded a BitmapDrawable; the default resource or
-        // a drawable still loading would fail here.
+        // Nothing is saved until the network image has loaded a BitmapDrawable.
+        if (!(coverImage.getDrawable() instanceof BitmapDrawable)) {
+            return;
+        }
         BitmapDrawable bitmapDrawable = (BitmapDrawable) coverImage.getDrawable();
         Bitmap bitmap = bitmapDrawable.getBitmap();
         ImageSaveThread thread = new ImageSaveThread(bitmap);
@@ -426,12 +428,15 @@ public class EbookDetailFragment extends BaseFragment {
             }
 
 
-            // Unlike the download path, this launch has no ActivityNotFoundException handler, so a
-            // device with no PDF viewer throws here.
+            // As on the download path, a device with no PDF viewer gets a message instead.
             Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
             pdfIntent.setDataAndType(path, "application/pdf");
             pdfIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            startActivity(pdfIntent);
+            try {
+                startActivity(pdfIntent);
+            } catch (ActivityNotFoundException e) {
+                showMessage(getString(R.string.please_download_pdf_app));
+            }
 
         } else {
             // Reaching this branch means no stored file name exists or the file is gone, so the
@@ -462,6 +467,9 @@ public class EbookDetailFragment extends BaseFragment {
         private String fileName;
 
         protected String downloadFile(String... sUrl) {
+            InputStream input = null;
+            OutputStream output = null;
+            boolean complete = false;
             try {
                 URL url = new URL(sUrl[0]);
                 URLConnection connection = url.openConnection();
@@ -473,8 +481,8 @@ public class EbookDetailFragment extends BaseFragment {
                 int fileLength = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream output = new FileOutputStream(app.storagePath + File.separator + fileName + ".pdf");
+                input = new BufferedInputStream(url.openStream(), 8192);
+                output = new FileOutputStream(app.storagePath + File.separator + fileName + ".pdf");
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -482,15 +490,32 @@ public class EbookDetailFragment extends BaseFragment {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress(new String[]{"" + (int) (total * 100 / fileLength)});
+                    if (fileLength > 0) {
+                        publishProgress(new String[]{"" + (int) (total * 100 / fileLength)});
+                    }
                     output.write(data, 0, count);
                 }
 
                 output.flush();
                 output.close();
+                complete = true;
                 input.close();
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+            } finally {
+                try {
+                    if (output != null) output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (!complete) {
+                    new File(app.storagePath + File.separator + fileName + ".pdf").delete();
+                }
             }
             return null;
         }
@@ -508,15 +533,15 @@ public class EbookDetailFragment extends BaseFragment {
 
             showLoading(true);
 
-            // The file name is the ebook name with - + . ^ : and , removed and cut to 30
-            // characters. Two ebooks whose names match after this share one file, so downloading
-            // one deletes the other's PDF.
-            fileName = ebook.name.replaceAll("[-+.^:,]", "");
+            // The file name is the ebook name with - + . ^ : , and / removed and cut to 30
+            // characters, followed by the ebook id so that each ebook has its own file.
+            fileName = ebook.name.replaceAll("[-+.^:,/]", "");
 
 
             if (fileName.length() > 30) {
                 fileName = fileName.substring(0, 30);
             }
+            fileName = fileName + "_" + ebook.id;
 
             // Any old file with this name is deleted before downloading so that the existence
             // check after the task only finds the file this run wrote.
