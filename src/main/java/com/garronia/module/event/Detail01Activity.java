@@ -152,7 +152,12 @@ public class Detail01Activity extends AbstractActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // Saves the bitmap currently displayed by the image view, after the
                             // user confirms.
-                            Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                            Drawable drawable = imageView.getDrawable();
+                            if (!(drawable instanceof BitmapDrawable)) {
+                                showInfo(getString(R.string.photo_cannot_saved));
+                                return;
+                            }
+                            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                             new PhotoSaveThread(bitmap).start();
                         }
                     });
@@ -268,6 +273,9 @@ public class Detail01Activity extends AbstractActivity {
             // both taken from the application.
             File dir = new File(root.getAbsolutePath() + File.separator + app.rootProductStorage + File.separator + app.externalStorageFolder);
             // A random 10-character name, with a .png extension.
+            if (!dir.exists()) {
+                dir.mkdirs();
+            }
             File file = new File(dir, RandomUtil.randomString(10) + ".png");
 
             boolean result = false;
@@ -449,6 +457,9 @@ public class Detail01Activity extends AbstractActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     // After confirmation, builds an ACTION_EDIT calendar insert intent from the
                     // current event.
+                    if (event == null) {
+                        return;
+                    }
                     logFirebaseEvent("ui_action", "add_event_to_calendar", event.name);
 
                     Intent intent = new Intent(Intent.ACTION_EDIT);
