@@ -70,17 +70,19 @@ public class EventFeed03Activity extends AbstractActivity implements AbsListView
             @Override
             public void onResult(EventCategory eventCategory, ApiError error) {
                 if (error == null) {
-                    // eventCategory may be null here, and it is assigned anyway. loadEvents then
-                    // reads category.uuid.
-                    category = eventCategory;
+                    // eventCategory may be null here. The current category is kept in that case,
+                    // since loadEvents reads category.uuid.
+                    if (eventCategory != null) {
+                        category = eventCategory;
+                    }
                     if (category != null && category.name != null && !category.name.equals("")) {
                         setAnalyticsScreen("Event Category - " + category.name);
                     }
-                    // Events load only after a successful category fetch. On error the screen
-                    // shows a message and no list.
+                    // Events load after the category fetch. On error a retry loads them through
+                    // refresh.
                     loadEvents();
                 } else {
-                    showInfo(error.message);
+                    showRetry(error.message);
                 }
             }
         });
