@@ -59,7 +59,7 @@ public class EventFeed04Activity extends AbstractActivity implements AbsListView
 
     /**
      * Runs only when the category has no name and version is 8 or higher. The fetched category,
-     * which may be null, replaces the current one before events load.
+     * when not null, replaces the current one before events load.
      */
     private void updateLanguageFlag() {
         // fetch event category
@@ -67,13 +67,15 @@ public class EventFeed04Activity extends AbstractActivity implements AbsListView
             @Override
             public void onResult(EventCategory eventCategory, ApiError error) {
                 if (error == null) {
-                    category = eventCategory;
+                    if (eventCategory != null) {
+                        category = eventCategory;
+                    }
                     if (category != null && category.name != null && !category.name.equals("")) {
                         setAnalyticsScreen("Event Category - " + category.name);
                     }
                     loadEvents();
                 } else {
-                    showInfo(error.message);
+                    showRetry(error.message);
                 }
             }
         });
