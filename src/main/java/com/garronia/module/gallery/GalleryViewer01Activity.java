@@ -64,6 +64,11 @@ public class GalleryViewer01Activity extends AbstractFragmentActivity {
         Gallery.fetchByCategory(this, category.getUuid(), screenTag, new Gallery.GalleryListCallback() {
             @Override
             public void onResult(List<Gallery> responses, ApiError apiError) {
+                if (apiError != null) {
+                    showAlert(apiError.message);
+                    return;
+                }
+
                 // A null list ends here with nothing shown and no alert.
                 if (responses == null) {
                     return;
