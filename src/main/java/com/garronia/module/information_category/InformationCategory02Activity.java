@@ -278,10 +278,13 @@ public class InformationCategory02Activity extends AbstractActivity {
             viewHolder.titleView.setText(item.name);
 
             if(item.image != null) {
+                viewHolder.imageView.setDefaultImageResId(0);
                 viewHolder.imageView.setImageUrl(item.image.url, imageLoader);
             } else {
                 // The placeholder also clears an image that a recycled row still shows from its
                 // previous category.
+                viewHolder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                viewHolder.imageView.setImageUrl(null, imageLoader);
                 viewHolder.imageView.setImageResource(R.drawable.noimage_3column);
             }
 
