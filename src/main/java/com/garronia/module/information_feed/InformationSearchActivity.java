@@ -164,9 +164,12 @@ public class InformationSearchActivity extends AbstractFragmentActivity implemen
 				
 				// NetworkImageView cancels the previous request for a recycled row when given a
 				// new URL, so old images are not shown in the wrong row.
+				holder.image.setDefaultImageResId(0);
 				holder.image.setImageUrl(info.image.url, imageLoader);
 				
 			} else {
+				holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+				holder.image.setImageUrl(null, imageLoader);
 				holder.image.setImageResource(R.drawable.noimage_3column);
 			}
 			
@@ -298,11 +301,16 @@ public class InformationSearchActivity extends AbstractFragmentActivity implemen
 	private void updateFlagVisibility() {
 		
 		loading = true;
+		final List<Information> requestList = arrInformations;
 		
 		Information.search(this, searchKey, currentPage, screenTag, new Information.InformationListCallback() {
 
 			@Override
 			public void onResultList(List<Information> aInfors, ApiError error) {
+				
+				if (requestList != arrInformations) {
+					return;
+				}
 				
 				if (error != null) {
 					
