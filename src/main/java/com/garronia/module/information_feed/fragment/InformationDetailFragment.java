@@ -259,9 +259,11 @@ public class InformationDetailFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		
-		// info comes from the fragment arguments in onCreateView, so it is set before onResume
-		// runs.
-		trackScreen("Info Detail - " + info.name);
+		// info comes from the fragment arguments in onCreateView, but a successful load with no
+		// record leaves it null.
+		if (info != null) {
+			trackScreen("Info Detail - " + info.name);
+		}
 	}
 	
 	@Override
