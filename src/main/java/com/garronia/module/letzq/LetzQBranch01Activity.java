@@ -373,9 +373,12 @@ public class LetzQBranch01Activity extends AbstractActivity {
             // Branches without an image show a placeholder, so a recycled cell keeps no earlier
             // image.
             if (branch.image != null) {
+                viewHolder.imageView.setDefaultImageResId(0);
                 viewHolder.imageView.setImageUrl(branch.image.url, imageLoader);
             }
             else {
+                viewHolder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                viewHolder.imageView.setImageUrl(null, imageLoader);
                 viewHolder.imageView.setImageResource(R.drawable.noimage_3column);
             }
 
