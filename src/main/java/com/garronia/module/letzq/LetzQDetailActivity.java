@@ -66,7 +66,7 @@ public class LetzQDetailActivity extends AbstractActivity {
   private Handler reconnectHandler;
   /**
    * Set before the socket is closed in onPause or onDestroy, so the disconnect listener does not
-   * schedule another reconnect. It is never set back to false.
+   * schedule another reconnect. It is set back to false in onResume.
    */
   private boolean closing = false;
   private boolean onlyOneBranch = false;
@@ -258,11 +258,11 @@ public class LetzQDetailActivity extends AbstractActivity {
         if(args[0] == null){
           Log.i("TAG_DEBUG_INITIAL", "ARG is NULL");
 
-          MyApplication.getInstance().setConnectionListener(null);
-
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
+              MyApplication.getInstance().setConnectionListener(null);
+
               getQueueView.setVisibility(View.VISIBLE);
               cancelQueueView.setVisibility(View.GONE);
               waitingQueueText.setText("0");
@@ -408,11 +408,11 @@ public class LetzQDetailActivity extends AbstractActivity {
                 } else {
                   final JSONObject summaryRef = summaryJSON;
 
-                  MyApplication.getInstance().setConnectionListener(null);
-
                   runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                      MyApplication.getInstance().setConnectionListener(null);
+
                       getQueueView.setVisibility(View.VISIBLE);
                       cancelQueueView.setVisibility(View.GONE);
 
@@ -649,7 +649,11 @@ public class LetzQDetailActivity extends AbstractActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                       // Requires a held ticket. The stored ticket number is the one cancelled.
-                      Branch.cancelQueue(LetzQDetailActivity.this, branch.uuid, queueType.queueTypeCode, queueType.branchQueueTypeCode, MyApplication.getInstance().getConnectionListener().yourQueueNumber, tag, new Branch.CancelQueueCallback() {
+                      ConnectionListener activeQueue = MyApplication.getInstance().getConnectionListener();
+                      if (activeQueue == null) {
+                        return;
+                      }
+                      Branch.cancelQueue(LetzQDetailActivity.this, branch.uuid, queueType.queueTypeCode, queueType.branchQueueTypeCode, activeQueue.yourQueueNumber, tag, new Branch.CancelQueueCallback() {
                         @Override
                         public void onResult(JSONObject json, ApiError error) {
                           if(error != null){
@@ -776,6 +780,7 @@ public class LetzQDetailActivity extends AbstractActivity {
     masterLayoutName = extra.getString("master_layout_name");
     masterLayoutCode = extra.getString("master_layout_code");
     masterLayoutParam = extra.getString("master_layout_param");
+    layoutCode = extra.getString("dashboard_layout_code");
     // Defaults to true when the caller does not say otherwise.
     onlyOneBranch = extra.getBoolean("only_one_branch", true);
 
@@ -807,6 +812,10 @@ public class LetzQDetailActivity extends AbstractActivity {
   protected void onDestroy() {
     super.onDestroy();
 
+    if (reconnectHandler != null) {
+      reconnectHandler.removeCallbacks(reconnectRunnable);
+    }
+
     if(socket != null){
       socket.off();
     }
@@ -821,6 +830,10 @@ public class LetzQDetailActivity extends AbstractActivity {
   @Override
   protected void onPause() {
     super.onPause();
+
+    if (reconnectHandler != null) {
+      reconnectHandler.removeCallbacks(reconnectRunnable);
+    }
 
     if(socket != null && socket.connected()){
       closing = true;
@@ -862,6 +875,8 @@ public class LetzQDetailActivity extends AbstractActivity {
         });
       }
     });
+
+    closing = false;
 
     if (socket != null && !socket.connected()) {
       Log.i("TAG_DEBUG", "RECONNECT SOCKET IF DISCONNECTED");
