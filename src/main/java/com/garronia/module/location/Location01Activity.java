@@ -233,12 +233,18 @@ public class Location01Activity extends AbstractFragmentActivity implements Goog
         }
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        int added = 0;
         for (int idx = 0; idx < max; idx++) {
             Location2 location = locations.get(idx);
 
-            // Coordinates arrive as strings; a non-numeric or null value throws
-            // NumberFormatException and stops adding the remaining markers.
-            LatLng pos = new LatLng(Double.parseDouble(location.latitude), Double.parseDouble(location.longitude));
+            // Coordinates arrive as strings; a location with a non-numeric or empty value is
+            // skipped and gets no marker.
+            LatLng pos;
+            try {
+                pos = new LatLng(Double.parseDouble(location.latitude), Double.parseDouble(location.longitude));
+            } catch (NumberFormatException e) {
+                continue;
+            }
 
             Marker oMarker = map.addMarker(new MarkerOptions()
                     .position(pos)
@@ -247,6 +253,10 @@ public class Location01Activity extends AbstractFragmentActivity implements Goog
             builder.include(pos);
 
             markers.put(oMarker, location);
+            added++;
+        }
+        if (added == 0) {
+            return;
         }
         final LatLngBounds bounds = builder.build();
         if (cameraPositioned == false) {
