@@ -54,6 +54,10 @@ public class LocationDetailActivity extends AbstractActivity {
     private NetworkImageView imageView;
 
     private void updateLanguageFlag() {
+        if (!(imageView.getDrawable() instanceof BitmapDrawable)) {
+            showInfo(getString(R.string.photo_cannot_saved));
+            return;
+        }
         Bitmap bm = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
         new SaveImageThread(bm).start();
     }
@@ -121,6 +125,7 @@ public class LocationDetailActivity extends AbstractActivity {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (location.image == null) return;
                 Intent intent = new Intent(view.getContext(), ImageZoomActivity.class);
                 intent.putExtra("image_url", location.image.url);
                 startActivity(intent);
