@@ -422,6 +422,9 @@ public class LoginFirstPageActivity extends AbstractActivity {
                     GraphRequest request = GraphRequest.newMeRequest(result.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                         @Override
                         public void onCompleted(JSONObject object, GraphResponse response) {
+                            if (object == null) {
+                                return;
+                            }
                             final String email = object.optString("email");
                             object.optString("birthday");
                             object.optString("name");
