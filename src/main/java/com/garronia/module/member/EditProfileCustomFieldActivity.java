@@ -153,12 +153,13 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
         // Builds one input per custom field definition, prefilled from the member's stored values
         try {
             // Each element is expected to have "type", "key", "label" and "is_required" (1 means
-            // required). Any missing key throws a JSONException, which ends the whole loop, so
-            // later fields are not built.
+            // required). Any missing key throws a JSONException, which skips that field, while
+            // later fields are still built.
             JSONArray customField = new JSONArray(app.shopInfo.memberFields);
             JSONObject field;
             customFields = new FormField[customField.length()];
             for (int i = 0; i < customField.length(); i++) {
+                try {
                 field = customField.optJSONObject(i);
                 if (field.getString("type").equals("text")) {
                     FormField formField = new FormField(EditProfileCustomFieldActivity.this);
@@ -227,8 +228,8 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
                     // For multiple choice, the stored value is itself a JSON array encoded as a
                     // string, for example "[\"a\",\"b\"]". An empty string counts as no selection.
                     if (ModuleResolver.config.fields.has(field.getString("key")) && !ModuleResolver.config.fields.get(field.getString("key")).equals("") && !ModuleResolver.config.fields.isNull(field.getString("key")) && !ModuleResolver.config.fields.getString(field.getString("key")).equals("null")) {
-                        // A stored string that is not a JSON array throws here, which ends the
-                        // loop through the outer catch.
+                        // A stored string that is not a JSON array throws here, which skips this
+                        // field through the catch at the end of the loop body.
                         JSONArray jsonValues = new JSONArray(ModuleResolver.config.fields.getString(field.getString("key")));
                         String[] value = new String[jsonValues.length()];
                         for (int j = 0; j < value.length; j++) {
@@ -258,6 +259,9 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
 
                     customFields[i] = formField;
                     customFieldLayout.addView(formField);
+                }
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         } catch (JSONException e) {
@@ -390,6 +394,7 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
         birthDay = savedInstanceState.getInt("day");
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        dateFormat.setLenient(false);
         SimpleDateFormat dateFormat2 = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
         try {
             // Rebuilds "yyyy-MM-dd" from the parts, for example 1990, 3, 5 becomes "1990-03-05",
@@ -495,6 +500,7 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
         if (customFields != null) {
             for (int i = 0; i < customFields.length; i++) {
                 FormField field = customFields[i];
+                if (field == null) continue;
                 if (field.isRequired()) {
                     // Text-like and single-choice fields are empty when their value is null or "".
                     // Multiple choice is empty when nothing is selected. Date is empty when no
@@ -573,6 +579,7 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
 
             for (int i = 0; i < customFields.length; i++) {
                 FormField formField = customFields[i];
+                if (formField == null) continue;
                 if (formField.getType().equals("text") || formField.getType().equals("textarea") || formField.getType().equals("email") || formField.getType().equals("single_choose"))
                     customField.put(formField.getKey(), formField.getValue());
                 else if (formField.getType().equals("multiple_choose"))
