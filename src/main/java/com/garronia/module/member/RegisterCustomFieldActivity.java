@@ -197,6 +197,7 @@ public class RegisterCustomFieldActivity extends AbstractFragmentActivity {
 			customFieldViews = new com.garronia.component.FormField[customFieldArray.length()];
 
 			for (int i = 0; i < customFieldArray.length(); i++) {
+				try {
 				jsonObject = customFieldArray.optJSONObject(i);
 				if (jsonObject.getString("type").equals("text")) {
 					com.garronia.component.FormField formField = new com.garronia.component.FormField(this);
@@ -263,6 +264,10 @@ public class RegisterCustomFieldActivity extends AbstractFragmentActivity {
 					customFieldViews[i] = formField;
 					customFieldContainer.addView(formField);
 				}
+				}
+				catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		catch (JSONException e) {
@@ -316,6 +321,7 @@ public class RegisterCustomFieldActivity extends AbstractFragmentActivity {
 		day = savedInstanceState.getInt("day");
 
 		SimpleDateFormat requestFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		requestFormat.setLenient(false);
 		SimpleDateFormat displayFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
 
 		Date parseDate;
@@ -443,6 +449,9 @@ public class RegisterCustomFieldActivity extends AbstractFragmentActivity {
 			com.garronia.component.FormField formField;
 			for (int i = 0; i < customFieldViews.length; i++) {
 				formField = customFieldViews[i];
+				if (formField == null) {
+					continue;
+				}
 
 				if (formField.isRequired()) {
 					if (formField.getType().equals("text") || formField.getType().equals("textarea") || formField.getType().equals("email") || formField.getType().equals("single_choose")) {
@@ -566,6 +575,9 @@ public class RegisterCustomFieldActivity extends AbstractFragmentActivity {
 			if (customFieldViews != null) {
 				for (int i = 0; i < customFieldViews.length; i++) {
 					formField = customFieldViews[i];
+					if (formField == null) {
+						continue;
+					}
 
 					if (formField.getType().equals("text") || formField.getType().equals("textarea") || formField.getType().equals("email") || formField.getType().equals("single_choose")) {
 						customFields.put(formField.getKey(), formField.getValue());
