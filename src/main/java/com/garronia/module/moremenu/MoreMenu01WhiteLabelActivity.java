@@ -59,7 +59,7 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            adapter.notifyDataSetChanged();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     };
 
