@@ -121,11 +121,13 @@ public class NewsCategory01Activity extends AbstractActivity {
          holder.progressBar.setVisibility(View.GONE);
 
          if(entry.image != null) {
+            holder.image.setDefaultImageResId(0);
             holder.image.setImageUrl(entry.image.url, imageLoader);
          } else {
             // Setting the placeholder in place of a URL keeps a recycled cell from showing the
             // previous entry's image.
-            holder.image.setImageResource(R.drawable.noimage_3column);
+            holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+            holder.image.setImageUrl(null, imageLoader);
          }
 
          return convertView;
