@@ -411,9 +411,10 @@ public class NewsDetailFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Reports the screen on each resume using the current item's name; news must be non-null
-        // here.
-        trackScreen("News Detail - " + news.name);
+        // Reports the screen on each resume using the current item's name, when an item is
+        // present.
+        if (news != null)
+            trackScreen("News Detail - " + news.name);
     }
 
     @Override
