@@ -150,9 +150,9 @@ public class OrderHistoryActivity extends AbstractActivity {
             boldTypeface = Typeface.createFromAsset(getAssets(), "NotoSansThai-Bold.ttf");
             regularTypeface = Typeface.createFromAsset(getAssets(), "NotoSansThai-Regular.ttf");
             // The pattern prints grouping separators and always two decimals. For example 1234.5
-            // becomes "1,234.50", while a value below one, such as 0.5, prints ".50" with no
+            // becomes "1,234.50", while a value below one, such as 0.5, prints "0.50" with a
             // leading zero.
-            priceFormat = new DecimalFormat("###,###,###.00");
+            priceFormat = new DecimalFormat("###,###,##0.00");
         }
 
         public Order getOrder(int position) {
