@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -85,7 +86,12 @@ public class OrderPaymentActivity extends AbstractActivity {
     private Bitmap loadScaledBitmap(Uri pickedImage) throws FileNotFoundException{
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(pickedImage),null,options);
+        InputStream boundsStream = getContentResolver().openInputStream(pickedImage);
+        try{
+            BitmapFactory.decodeStream(boundsStream,null,options);
+        }finally{
+            closeQuietly(boundsStream);
+        }
         int imageHeight = options.outHeight;
         int imageWidth = options.outWidth;
         int scale = 1;
@@ -108,7 +114,21 @@ public class OrderPaymentActivity extends AbstractActivity {
         newOptions.inSampleSize = scale;
         // This second decode uses fresh options without inJustDecodeBounds, so it returns real
         // pixels.
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(pickedImage),null,newOptions);
+        InputStream imageStream = getContentResolver().openInputStream(pickedImage);
+        try{
+            return BitmapFactory.decodeStream(imageStream,null,newOptions);
+        }finally{
+            closeQuietly(imageStream);
+        }
+    }
+
+    private void closeQuietly(InputStream stream){
+        if(stream==null) return;
+        try{
+            stream.close();
+        }catch(IOException e){
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -406,13 +426,11 @@ public class OrderPaymentActivity extends AbstractActivity {
                 // message.
                 if(user.code.equals(app.cancelCode)){
                     showMessageAndGoHome(user.message);
-                    return;
-                }
-                if(user.code.equals(app.refundCode)) {
+                }else if(user.code.equals(app.refundCode)) {
                     showMemberPrompt(user.message);
-                    return;
+                }else{
+                    showInfo(user.message);
                 }
-                showInfo(user.message);
             }
             // Clearing the flags lets the next submission start from a clean state.
             isLoading = false;
@@ -520,7 +538,7 @@ public class OrderPaymentActivity extends AbstractActivity {
         Typeface theme_font_bold = Typeface.createFromAsset(getAssets(),"NotoSansThai-Bold.ttf");
         Typeface theme_font = Typeface.createFromAsset(getAssets(),"NotoSansThai-Regular.ttf");
         // Always shows two decimals, for example 5 as "5.00" and 1234.5 as "1,234.50".
-        amountFormat = new DecimalFormat("###,###,###.00");
+        amountFormat = new DecimalFormat("###,###,##0.00");
         amountInput = (EditText) findViewById(R.id.txtMoney);
         Button confirmPaymentButton = (Button) findViewById(R.id.btnConfirmPayment);
         confirmPaymentButton.setTypeface(theme_font_bold);
@@ -561,7 +579,7 @@ public class OrderPaymentActivity extends AbstractActivity {
                 Uri pickedImage;
                 // Camera apps given EXTRA_OUTPUT may return null data. The photo is then at
                 // attachmentPath.
-                if(data==null){
+                if(data==null || data.getData()==null){
                     pickedImage = Uri.parse("file:///" + attachmentPath);
                 }else{
                     pickedImage = data.getData();
