@@ -69,7 +69,7 @@ public class OrderPaymentMethodActivity extends AbstractActivity {
       @Override
       public void onResult(List<PaymentMethod> methods, ApiError e) {
         if (e == null) {
-          itemCount = itemCount + methods.size();
+          itemCount = bankOffset + methods.size();
           paymentMethods = methods;
           if (adapter != null) adapter.notifyDataSetChanged();
         } else {
@@ -152,7 +152,7 @@ public class OrderPaymentMethodActivity extends AbstractActivity {
     TextView totalPriceView = (TextView) headerView.findViewById(R.id.lblTotalPrice);
 
     orderNumber.setText(String.format(Locale.getDefault(), "%s: %06d", getString(R.string.order_number_abbr), order.orderNumber));
-    DecimalFormat formatter = new DecimalFormat("###,###,###.00");
+    DecimalFormat formatter = new DecimalFormat("###,###,##0.00");
     totalPriceView.setText(MyApplication.getInstance().shopInfo.currency + formatter.format(totalPrice));
 
     listView.addHeaderView(headerView, null, false);
