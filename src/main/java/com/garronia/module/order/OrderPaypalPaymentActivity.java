@@ -17,7 +17,10 @@ import com.garronia.model.Order;
 import com.garronia.single_theme.AbstractActivity;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URLEncoder;
+import java.util.Currency;
 
 public class OrderPaypalPaymentActivity extends AbstractActivity {
   private WebView webView;
@@ -82,7 +85,7 @@ public class OrderPaypalPaymentActivity extends AbstractActivity {
           "&item_name="+orderTitle+
           "&custom="+order.uuid +
           "&tax_rate=0&currency_code="+MyApplication.getInstance().shopInfo.currencyCode +
-          "&amount="+(total+paypalFee) +
+          "&amount="+BigDecimal.valueOf(total+paypalFee).setScale(Math.max(0, Currency.getInstance(MyApplication.getInstance().shopInfo.currencyCode).getDefaultFractionDigits()), RoundingMode.HALF_UP).toPlainString() +
           "&business="+ businessId +
           "&return=" + callbackSuccess +
           "&notify_url="+ callbackProcess;
