@@ -288,8 +288,8 @@ public class OrderDetailFragment extends BaseFragment {
   }
 
   /**
-   * The stock-check error is not looked at. The check screen opens with whatever items came back,
-   * and this screen finishes.
+   * On a stock-check error the error is shown and this screen stays. Otherwise the check screen
+   * opens with the items that came back, and this screen finishes.
    */
   private void reorder() {
 
@@ -297,6 +297,17 @@ public class OrderDetailFragment extends BaseFragment {
 
       @Override
       public void onStockChecked(List<OrderItem> items, ApiError error) {
+
+        if (error != null) {
+          if (error.code.equals(app.cancelCode)) {
+            showErrorAndExit(error.message);
+          } else if(error.code.equals(app.refundCode)) {
+            showMessageAndLogin(error.message);
+          } else {
+            showAlert(getString(R.string.order_items), error.message);
+          }
+          return;
+        }
 
         Intent intent = new Intent(getContext(), ReorderItemCheckActivity.class);
         intent.putExtra("order", order);
@@ -528,9 +539,9 @@ public class OrderDetailFragment extends BaseFragment {
       this.boldTypeface = Typeface.createFromAsset(getActivity().getAssets(), "NotoSansThai-Bold.ttf");
       this.regularTypeface = Typeface.createFromAsset(getActivity().getAssets(), "NotoSansThai-Regular.ttf");
 
-      // Always shows two decimals. Values below 1 show no leading zero, for example 0.5 becomes
-      // ".50".
-      this.decimalFormat = new DecimalFormat("###,###,###.00");
+      // Always shows two decimals. Values below 1 keep a leading zero, for example 0.5 becomes
+      // "0.50".
+      this.decimalFormat = new DecimalFormat("###,###,##0.00");
     }
 
     @Override
@@ -962,8 +973,11 @@ public class OrderDetailFragment extends BaseFragment {
         if(item.product.image != null) {
           // NetworkImageView loads the image through the shared Volley ImageLoader. An item with
           // no image gets a placeholder.
+          holder.image.setDefaultImageResId(0);
           holder.image.setImageUrl(item.product.image.url, imageLoader);
         } else {
+          holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+          holder.image.setImageUrl(null, imageLoader);
           holder.image.setImageResource(R.drawable.noimage_3column);
         }
 
