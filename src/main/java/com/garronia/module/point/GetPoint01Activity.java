@@ -126,6 +126,9 @@ public class GetPoint01Activity extends AbstractActivity implements DecoratedBar
 	}
 
 	private void showMemberInfo() {
+		if (ModuleResolver.config == null) {
+			return;
+		}
 		nameView.setText(String.format("%s %s", ModuleResolver.config.name, ModuleResolver.config.lastname));
 		if (app.shopInfo.enablePoint == 0) {
 			pointView.setVisibility(View.GONE);
