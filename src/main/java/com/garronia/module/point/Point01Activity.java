@@ -352,6 +352,8 @@ public class Point01Activity extends AbstractActivity
                 holder.imageView.setImageUrl(item.image.url, imageLoader);
             }else
             {
+                holder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.imageView.setImageUrl(null, imageLoader);
                 holder.imageView.setImageResource(R.drawable.noimage_3column);
             }
             return cachedView;
