@@ -42,7 +42,7 @@ public class Poster01Activity extends AbstractActivity {
     private TouchImageView posterImage;
     /**
      * Written by downloadBitmap on the worker thread and read in onPostExecute on the main thread.
-     * It stays false when decoding gives a null bitmap without an IOException.
+     * It is also true when decoding gives a null bitmap without an IOException.
      */
     private boolean loadFailed;
 
@@ -70,8 +70,7 @@ public class Poster01Activity extends AbstractActivity {
         }
 
         /**
-         * If loading failed the activity closes after the toast. Otherwise the bitmap is set even
-         * when it is null, which leaves the view blank.
+         * If loading failed the activity closes after the toast. Otherwise the bitmap is set.
          */
         private void showImage(Bitmap bitmap) {
             setLoading(false);
@@ -89,8 +88,7 @@ public class Poster01Activity extends AbstractActivity {
     }
 
     /**
-     * Runs on the background thread. Streams are closed only on the success path, so an
-     * IOException partway through leaves them open.
+     * Runs on the background thread. Streams are closed on both the success and the error path.
      */
     private Bitmap downloadBitmap(String url) {
         Bitmap bitmap = null;
@@ -112,13 +110,23 @@ public class Poster01Activity extends AbstractActivity {
             bis.close();
             input.close();
 
-            // A stream that is not an image still reaches this point, with bitmap null and
-            // loadFailed false.
-            loadFailed = false;
+            // A stream that is not an image decodes to null and counts as a failure.
+            loadFailed = bitmap == null;
         } catch (IOException e) {
             loadFailed = true;
 
             Log.e("Hub", "Error getting the image from server : " + e.getMessage());
+        } finally {
+            try {
+                if (bis != null) {
+                    bis.close();
+                }
+                if (input != null) {
+                    input.close();
+                }
+            } catch (IOException e) {
+                Log.e("Hub", "Error closing the image stream : " + e.getMessage());
+            }
         }
 
         if (bitmap != null) {
@@ -215,12 +223,10 @@ public class Poster01Activity extends AbstractActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // A denied or cancelled request leaves the screen without an image and without a message.
+        // The download runs whatever the answer; without the permission the copy is just not
+        // stored.
         if (requestCode == 9000) {
-            // If request is cancelled, the result arrays are empty.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startImageTask();
-            }
+            startImageTask();
         }
     }
 
