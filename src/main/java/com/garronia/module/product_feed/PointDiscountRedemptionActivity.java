@@ -113,8 +113,8 @@ public class PointDiscountRedemptionActivity extends AbstractActivity {
 
         if (MyApplication.appConfig.pointRedeem > 0 && MyApplication.shopSettings.getPointRate() > 0) {
             // A previous redemption is stored in points, so it is divided back into units. That
-            // result may be above the current maximum.
-            pointPicker.setValue(MyApplication.appConfig.pointRedeem / MyApplication.shopSettings.getPointRate());      //point to value
+            // result is capped at the current maximum.
+            pointPicker.setValue(Math.min(MyApplication.appConfig.pointRedeem / MyApplication.shopSettings.getPointRate(), maximum));      //point to value
         }
         else {
             pointPicker.setValue(maximum);
