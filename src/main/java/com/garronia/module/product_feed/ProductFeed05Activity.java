@@ -83,9 +83,11 @@ public class ProductFeed05Activity extends AbstractActivity {
             public void onResult(Category category, ApiError error) {
                 if (error == null) {
 
-                    // The callback's category may be null here; refresh(null) below would then
-                    // throw when it reads category.uuid.
-                    ProductFeed05Activity.this.category = category;
+                    // The callback's category may be null here; the current one is then kept so
+                    // refresh(null) below can still read category.uuid.
+                    if (category != null) {
+                        ProductFeed05Activity.this.category = category;
+                    }
 
                     if (ProductFeed05Activity.this.category != null && ProductFeed05Activity.this.category.name != null && !ProductFeed05Activity.this.category.name.equals("")) {
                         setAnalyticsScreen("Product Category - " + ProductFeed05Activity.this.category.name);
@@ -93,7 +95,7 @@ public class ProductFeed05Activity extends AbstractActivity {
 
                     refresh(null);
                 } else {
-                    showInfo(error.message);
+                    showRetry(error.message);
                 }
             }
         });
@@ -424,12 +426,16 @@ public class ProductFeed05Activity extends AbstractActivity {
             // The header card loads the large image and the other cards load the medium one. A
             // product with no image shows the placeholder.
             if (product.image != null) {
+                holder.imgItem.setDefaultImageResId(0);
                 if (position == 0)
                     holder.imgItem.setImageUrl(product.image.largeUrl, imageLoader);
                 else
                     holder.imgItem.setImageUrl(product.image.mediumUrl, imageLoader);
-            } else
+            } else {
+                holder.imgItem.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.imgItem.setImageUrl(null, imageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
+            }
 
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
