@@ -68,15 +68,17 @@ public class ProductFeed06Activity extends AbstractActivity {
     private CartView adView;
 
     /**
-     * Fetches the category by uuid when it has no name. On success it replaces the category and
-     * then loads the first page; a null result makes refresh throw on category.uuid.
+     * Fetches the category by uuid when it has no name. On success it replaces the category, unless
+     * the result is null, and then loads the first page.
      */
     private void updateLanguageFlag() {
         Category.fetchCategoryByUuid(this, category.uuid, tag, new Category.CategoryCallback() {
             @Override
             public void onResult(Category category, ApiError error) {
                 if (error == null) {
-                    ProductFeed06Activity.this.category = category;
+                    if (category != null) {
+                        ProductFeed06Activity.this.category = category;
+                    }
 
                     if (ProductFeed06Activity.this.category != null && ProductFeed06Activity.this.category.name != null && !ProductFeed06Activity.this.category.name.equals("")) {
                         setAnalyticsScreen("Product Category - " + ProductFeed06Activity.this.category.name);
@@ -387,10 +389,14 @@ public class ProductFeed06Activity extends AbstractActivity {
 
             holder.lblItem.setText(product.name);
 
-            if (product.image != null)
+            if (product.image != null) {
+                holder.imgItem.setDefaultImageResId(0);
                 holder.imgItem.setImageUrl(product.image.largeUrl, imageLoader);
-            else
+            } else {
+                holder.imgItem.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.imgItem.setImageUrl(null, imageLoader);
                 holder.imgItem.setImageResource(R.drawable.noimage_3column);
+            }
 
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
