@@ -250,15 +250,15 @@ public class ProductFeed08Activity extends AbstractActivity {
             @Override
             public void onResult(Category category, ApiError error) {
                 if (error == null) {
-                    // The fetched category can be null; refresh then reads category.uuid from a
-                    // null reference.
-                    ProductFeed08Activity.this.category = category;
+                    // The fetched category can be null; the current category is kept in that
+                    // case.
+                    if (category != null) ProductFeed08Activity.this.category = category;
                     if (ProductFeed08Activity.this.category != null && ProductFeed08Activity.this.category.name != null && !ProductFeed08Activity.this.category.name.equals("")) {
                         setAnalyticsScreen("Product Category - " + ProductFeed08Activity.this.category.name);
                     }
                     refresh(null);
                 } else {
-                    showInfo(error.message);
+                    showRetry(error.message);
                 }
             }
         });
@@ -338,8 +338,11 @@ public class ProductFeed08Activity extends AbstractActivity {
             }
             holder.title.setText(product.name);
             if (product.image != null) {
+                holder.image.setDefaultImageResId(0);
                 holder.image.setImageUrl(product.image.url, imageLoader);
             } else {
+                holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.image.setImageUrl(null, imageLoader);
                 holder.image.setImageResource(R.drawable.noimage_3column);
             }
 
