@@ -259,7 +259,9 @@ public class ProductFeed11Activity extends AbstractActivity {
             @Override
             public void onResult(Category _category, ApiError error) {
                 if (error == null) {
-                    category = _category;
+                    if (_category != null) {
+                        category = _category;
+                    }
                     if (category != null) {
                         if (category.name != null && !category.name.equals("")) {
                             setAnalyticsScreen("Product Category - " + category.name);
@@ -267,7 +269,7 @@ public class ProductFeed11Activity extends AbstractActivity {
                     }
                     refresh(null);
                 }else {
-                    showInfo(error.message);
+                    showRetry(error.message);
                 }
             }
         });
@@ -356,17 +358,19 @@ public class ProductFeed11Activity extends AbstractActivity {
 
         @Override
         public int getViewTypeCount() {
-            return 2;
+            return 3;
         }
 
         /**
-         * Type 0 is the highlight cell at position 0 and type 1 is every other cell. This keeps
-         * recycled views from mixing the two layouts.
+         * Type 0 is the highlight cell at position 0, type 1 is a left-column cell and type 2 is a
+         * right-column cell. This keeps recycled views from mixing the three layouts.
          */
         @Override
         public int getItemViewType(int position) {
             if (position == 0) {
                 return 0;
+            }else if (position % 2 == 0) {
+                return 2;
             }else {
                 return 1;
             }
@@ -420,8 +424,7 @@ public class ProductFeed11Activity extends AbstractActivity {
             }
 
             if (position == 0) {
-                // Padding is reapplied on every bind because a recycled type-1 view may have been
-                // used in either column.
+                // Padding is reapplied on every bind and follows the cell's column.
                 convertView.setPadding(1, 1, 1, 0);
             }else {
                 switch(position % 2) {
@@ -447,6 +450,7 @@ public class ProductFeed11Activity extends AbstractActivity {
             holder.label.setText(product.name);
 
             if (product.image != null) {
+                holder.image.setDefaultImageResId(0);
                 // The full-width highlight loads the large image, while half-width cells use the
                 // small one.
                 if (position == 0) {
@@ -455,6 +459,8 @@ public class ProductFeed11Activity extends AbstractActivity {
                     holder.image.setImageUrl(product.image.smallUrl, imageLoader);
                 }
             }else {
+                holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.image.setImageUrl(null, imageLoader);
                 holder.image.setImageResource(R.drawable.noimage_3column);
             }
 
