@@ -176,9 +176,14 @@ public class ProductSearchActivity extends AbstractActivity implements AbsListVi
      */
     private void updateLanguageFlag() {
         loading = true;
+        final List<Product> target = products;
         Product.searchProducts(this, query, page, tag, new Product.ProductListCallback() {
             @Override
             public void onResult(List<Product> result, ApiError error) {
+                // A newer search has replaced the list; this result belongs to an older query.
+                if (target != products) {
+                    return;
+                }
                 if (error == null) {
                     hideFooter();
                     // Fewer than maxRetries results means there are no more pages.
@@ -292,8 +297,11 @@ public class ProductSearchActivity extends AbstractActivity implements AbsListVi
             holder.progress.setVisibility(View.GONE);
 
             if (product.image != null) {
+                holder.image.setDefaultImageResId(0);
                 holder.image.setImageUrl(product.image.smallUrl, imageLoader);
             }else {
+                holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.image.setImageUrl(null, imageLoader);
                 holder.image.setImageResource(R.drawable.noimage_3column);
             }
 
