@@ -241,6 +241,8 @@ public class QuotationSuccessActivity extends AbstractActivity {
         protected String doInBackground(String... params) {
             String targetFileName = fileName + ".pdf";
             int count;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(params[0]);
                 URLConnection connection = url.openConnection();
@@ -254,9 +256,9 @@ public class QuotationSuccessActivity extends AbstractActivity {
 
                 // A second stream is opened from the URL itself, so it is a separate request from
                 // the connection above, which is only used for the length.
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
-                OutputStream output = new FileOutputStream(app.storagePath + File.separator + targetFileName);
+                output = new FileOutputStream(app.storagePath + File.separator + targetFileName);
 
                 byte data[] = new byte[1024];
 
@@ -273,7 +275,15 @@ public class QuotationSuccessActivity extends AbstractActivity {
                 output.close();
                 input.close();
             } catch (Exception e) {
+                new File(app.storagePath + File.separator + targetFileName).delete();
                 Log.e("Error: ", e.getMessage());
+            } finally {
+                if (output != null) {
+                    try { output.close(); } catch (Exception ignored) { }
+                }
+                if (input != null) {
+                    try { input.close(); } catch (Exception ignored) { }
+                }
             }
             return null;
         }
