@@ -123,8 +123,13 @@ public class ShippingAddressListActivity extends AbstractActivity {
                     // Just show message
                     showInfo(error.message);
 
-                    addressGroupIndex = -1;
-                    actionGroupIndex = 0;
+                    if (addresses != null && addresses.size() > 0) {
+                        addressGroupIndex = 0;
+                        actionGroupIndex = 1;
+                    } else {
+                        addressGroupIndex = -1;
+                        actionGroupIndex = 0;
+                    }
                 }
 
                 adapter = new AddressListAdapter(ShippingAddressListActivity.this);
