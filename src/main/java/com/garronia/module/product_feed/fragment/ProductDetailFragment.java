@@ -127,10 +127,11 @@ public class ProductDetailFragment extends BaseFragment {
         nameLabel.setText(product.name);
         productCodeLabel.setText(String.format("%s: %s", getString(R.string.product_code), product.code));
 
-        // A promotion price that parses to exactly zero is shown as a dash and the struck-through
-        // normal price is hidden. Any other value, including a negative one, goes through the
-        // formatter below.
-        if (Double.parseDouble(product.pricePromotion) == 0) {
+        // A promotion price that is missing, empty or parses to exactly zero is shown as a dash and
+        // the struck-through normal price is hidden. Any other value, including a negative one,
+        // goes through the formatter below.
+        if (product.pricePromotion == null || product.pricePromotion.isEmpty()
+                || Double.parseDouble(product.pricePromotion) == 0) {
             priceLabel.setText(String.format("%s: -", getString(R.string.price)));
             normalPriceLabel.setVisibility(View.INVISIBLE);
         } else {
@@ -352,6 +353,12 @@ public class ProductDetailFragment extends BaseFragment {
                             // 4000 ms. It also shakes the cart icon and clears that animation
                             // after 2000 ms.
                             final MediaPlayer mediaPlayer = MediaPlayer.create(getActivity().getApplicationContext(), R.raw.click_sound);
+                            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override
+                                public void onCompletion(MediaPlayer mp) {
+                                    mp.release();
+                                }
+                            });
                             mediaPlayer.start();
                             if (app.shopInfo.enableQuotation == 1) {
                                 notificationMessage.setText(String.format("%s %s",
@@ -750,8 +757,10 @@ public class ProductDetailFragment extends BaseFragment {
             // pager, since either can happen without the other.
             cartNotificationView.disableDrag();
         }
-        // The product must be non-null here; it comes from the arguments or from saved state.
-        trackScreen("Product Detail - " + product.name);
+        // The product comes from the arguments or from saved state, and may be null after a reload.
+        if (product != null) {
+            trackScreen("Product Detail - " + product.name);
+        }
     }
 
     @Override
