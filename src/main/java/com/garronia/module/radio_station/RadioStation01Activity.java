@@ -113,9 +113,11 @@ public class RadioStation01Activity extends AbstractActivity implements AbsListV
             @Override
             public void onCategory(RadioCategory loaded, ApiError error) {
                 if (error == null) {
-                    // The loaded category replaces the one built from extras and may be null.
+                    // The loaded category replaces the one built from extras unless it is null.
                     // updateLanguageFlag still runs after this and reads category.
-                    category = loaded;
+                    if (loaded != null) {
+                        category = loaded;
+                    }
                     if (category != null) {
                         if (category.name != null && !category.name.equals("")) {
                             setAnalyticsScreen("Radio Station Category - " +
@@ -125,7 +127,7 @@ public class RadioStation01Activity extends AbstractActivity implements AbsListV
                     updateLanguageFlag();
                 }
                 else {
-                    showInfo(error.message);
+                    showRetry(error.message);
                 }
             }
         });
@@ -350,9 +352,12 @@ public class RadioStation01Activity extends AbstractActivity implements AbsListV
             // Recycled cells always get a new image or the placeholder, so no image is left over
             // from an earlier station.
             if (station.image != null) {
+                vh.image.setDefaultImageResId(0);
                 vh.image.setImageUrl(station.image.url, imageLoader);
             }
             else {
+                vh.image.setDefaultImageResId(R.drawable.noimage_3column);
+                vh.image.setImageUrl(null, imageLoader);
                 vh.image.setImageResource(R.drawable.noimage_3column);
             }
 
