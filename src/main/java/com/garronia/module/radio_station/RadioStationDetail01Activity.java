@@ -74,7 +74,9 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
         public void onReceive(Context context, Intent intent) {
             if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                 Log.i("TAG_DEBUG_CONNECT", "NO NETWORK CONNECTIVITY");
-                app.mediaPlayer.pause();
+                if (app.mediaPlayer != null) {
+                    app.mediaPlayer.pause();
+                }
                 showPlayIcon();
             }
             else {
@@ -130,11 +132,15 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
         app.mediaPlayer = new MediaPlayer();
 
         // Without background mode, a wake lock and a Wi-Fi lock keep the stream going while the
-        // screen is off. Each call creates and acquires a new lock in the same field; the lock is
-        // not reference-counted, so a second stop without a new start cannot under-release it.
+        // screen is off. Each call releases the earlier lock, then creates and acquires a new lock
+        // in the same field; the lock is not reference-counted, so a second stop without a new
+        // start cannot under-release it.
         if (app.shopInfo.isRadioLockscreenSupported == 0) {
             app.mediaPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
 
+            if (wifiLock != null) {
+                wifiLock.release();
+            }
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
             wifiLock.setReferenceCounted(false);
@@ -187,6 +193,9 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
     }
 
     private void togglePlayPause() {
+        if (app.mediaPlayer == null) {
+            return;
+        }
         statusLabel.setVisibility(View.GONE);
         // Pausing keeps the player prepared, so the next toggle's prepareAsync throws and the
         // catch resumes playback.
@@ -314,8 +323,8 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
                     if (currentStation != null) {
                         setAnalyticsScreen("Radio Station Detail - " +
                                 currentStation.name);
+                        updateLanguageFlag();
                     }
-                    updateLanguageFlag();
                 }
                 else {
                     if (error.code.equals(app.cancelCode)) {
