@@ -1,6 +1,7 @@
 package com.garronia.module.website;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -112,7 +113,12 @@ public class WebsiteActivity extends AbstractActivity {
                 if ("application/pdf".equals(mimetype)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                        return;
+                    }
                     if (webView.canGoBack()) {
                         webView.goBack();
                     } else {
@@ -151,8 +157,11 @@ public class WebsiteActivity extends AbstractActivity {
                         url.endsWith(".doc") || url.endsWith(".docx") || url.endsWith(".ppt") || url.endsWith(".pptx")) {
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
-                    view.goBack();
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
 
                     return true;
                 } else {
@@ -236,10 +245,6 @@ public class WebsiteActivity extends AbstractActivity {
         if (webView != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 webView.onPause();
-
-            webView.clearHistory();
-            webView.clearCache(true);
-            webView.loadUrl("about:blank");
         }
     }
 
@@ -255,23 +260,28 @@ public class WebsiteActivity extends AbstractActivity {
         super.onResume();
         paused = true;
 
-        webView.clearHistory();
-        webView.clearCache(true);
-        if (!isPost) {
-            if (postData != null && !postData.equals("")) {
-                webView.loadUrl(url + "?" + postData);
-            } else {
-                webView.loadUrl(url);
-            }
-        } else {
-            try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+            webView.onResume();
+
+        if (webView.getUrl() == null) {
+            webView.clearHistory();
+            webView.clearCache(true);
+            if (!isPost) {
                 if (postData != null && !postData.equals("")) {
-                    webView.postUrl(url, postData.getBytes("UTF-8"));
+                    webView.loadUrl(url + "?" + postData);
                 } else {
-                    webView.postUrl(url, new byte[0]);
+                    webView.loadUrl(url);
                 }
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
+            } else {
+                try {
+                    if (postData != null && !postData.equals("")) {
+                        webView.postUrl(url, postData.getBytes("UTF-8"));
+                    } else {
+                        webView.postUrl(url, new byte[0]);
+                    }
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
