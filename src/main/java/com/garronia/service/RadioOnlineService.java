@@ -72,22 +72,22 @@ public class RadioOnlineService extends Service implements MediaPlayer.OnPrepare
             } else {
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            // Flags 0 and request code 0 are shared by every PendingIntent here. The system tells
-            // them apart only by component and action, not extras, so an existing match keeps the
-            // "radio" extra it was first created with.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+            // Request code 0 is shared by every PendingIntent here. The system tells them apart
+            // only by component and action, not extras, so FLAG_UPDATE_CURRENT replaces the
+            // "radio" extra of an existing match.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent playIntent = new Intent(this, RadioOnlineService.class);
             playIntent.putExtra("radio", radio);
             playIntent.setAction("com.garronia.service.action.pause");
             PendingIntent pplayIntent = PendingIntent.getService(this, 0,
-                    playIntent, 0);
+                    playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent closeIntent = new Intent(this, RadioOnlineService.class);
             closeIntent.putExtra("radio", radio);
             closeIntent.setAction("com.garronia.service.action.close");
             PendingIntent pcloseIntent = PendingIntent.getService(this, 0,
-                    closeIntent, 0);
+                    closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // The same icon is scaled to 128x128 for the large icon. Passing false skips
             // filtering, which is cheaper but coarser.
@@ -118,7 +118,7 @@ public class RadioOnlineService extends Service implements MediaPlayer.OnPrepare
             // exists does not change its importance.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String name = getString(R.string.myapp_name);
-                int importance = NotificationManager.IMPORTANCE_NONE;
+                int importance = NotificationManager.IMPORTANCE_LOW;
                 NotificationChannel channel = new NotificationChannel(channelId, name, importance);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.createNotificationChannel(channel);
@@ -147,6 +147,7 @@ public class RadioOnlineService extends Service implements MediaPlayer.OnPrepare
                     stopForeground(true);
                     stopSelf();
                     e.printStackTrace();
+                    return Service.START_NOT_STICKY;
                 }
             }
 
@@ -196,7 +197,7 @@ public class RadioOnlineService extends Service implements MediaPlayer.OnPrepare
             // between taps.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String name = getString(R.string.myapp_name);
-                int importance = NotificationManager.IMPORTANCE_NONE;
+                int importance = NotificationManager.IMPORTANCE_LOW;
                 NotificationChannel channel = new NotificationChannel(channelId, name, importance);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.createNotificationChannel(channel);
@@ -229,7 +230,7 @@ public class RadioOnlineService extends Service implements MediaPlayer.OnPrepare
             // After a pause the notification offers Play in place of Pause, using the play icon.
             playIntent.setAction("com.garronia.service.action.play");
             PendingIntent pplayIntent = PendingIntent.getService(this, 0,
-                    playIntent, 0);
+                    playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent closeIntent = new Intent(this, RadioOnlineService.class);
             closeIntent.putExtra("radio", radio);
@@ -259,7 +260,7 @@ public class RadioOnlineService extends Service implements MediaPlayer.OnPrepare
             Notification notification = builder_.build();
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String name = getString(R.string.myapp_name);
-                int importance = NotificationManager.IMPORTANCE_NONE;
+                int importance = NotificationManager.IMPORTANCE_LOW;
                 NotificationChannel channel = new NotificationChannel(channelId, name, importance);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.createNotificationChannel(channel);
