@@ -151,7 +151,9 @@ public class AbstractFragmentActivity extends AppCompatActivity {
     String defaultLang = "en";
     // The chosen language is stored per shop under "lang_" plus the shop id. Until one is stored,
     // the first entry of the shop's comma-separated language list is used.
-    if(!pref.contains("lang_"+String.valueOf(MyApplication.getInstance().shopInfo.shopId))){
+    if(MyApplication.getInstance().shopInfo == null) {
+      locale = new Locale(defaultLang);
+    } else if(!pref.contains("lang_"+String.valueOf(MyApplication.getInstance().shopInfo.shopId))){
       String[] defaultLangs = MyApplication.getInstance().shopInfo.appLang.split(",");
       if(defaultLangs.length > 0) {
         defaultLang = defaultLangs[0];
@@ -533,8 +535,8 @@ public class AbstractFragmentActivity extends AppCompatActivity {
       startActivity(intent);
       splashRedirected = true;
     }
-    // This still runs after a splash redirect, because the redirect does not finish this activity.
-    selectInitialLanguage();
+    // This is skipped after a splash redirect, because the shop info may not be loaded yet.
+    if(!splashRedirected) {selectInitialLanguage();}
   }
 
   @Override protected void onDestroy() {
@@ -630,6 +632,7 @@ public class AbstractFragmentActivity extends AppCompatActivity {
         triggerLevel = 6;
       }
       if (shakeScore > triggerLevel) {
+        shakeScore = 0.00f;
         AlertDialog.Builder adb = new AlertDialog.Builder(AbstractFragmentActivity.this);
         adb.setTitle("Choose Action!");
         adb.setNegativeButton("Update look and feel!",new DialogInterface.OnClickListener()
