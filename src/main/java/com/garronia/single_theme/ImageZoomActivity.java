@@ -64,14 +64,14 @@ public class ImageZoomActivity extends AbstractActivity {
             InputStream inputStream = urlConnection.getInputStream();
             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
             // decodeStream can return null for data that is not an image; that is not an
-            // IOException, so loadFailed stays false and a null bitmap is shown.
+            // IOException, so a null bitmap also counts as a failed load below.
             bitmap = BitmapFactory.decodeStream(bufferedInputStream);
 
             bufferedInputStream.close();
             inputStream.close();
 
             // Reset on every successful download so an earlier failure does not stick.
-            loadFailed = false;
+            loadFailed = bitmap == null;
         } catch (IOException e) {
             loadFailed = true;
             Log.e("Hub", "Error getting the image from server : " + e.getMessage());
