@@ -775,6 +775,24 @@ public class SplashActivity extends Activity {
                 // cached theme is complete.
                 if (app.themeConfig != null && app.themeConfig.channel != null && app.themeConfig.primaryOptions != null) {
                     openMainScreen();
+                } else {
+                    new AlertDialog.Builder(SplashActivity.this)
+                            .setTitle(R.string.error_not_found_application_theme)
+                            .setMessage(getString(R.string.retry_ask))
+                            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    shopTask = new ShopFetchTask();
+                                    shopTask.execute();
+                                }
+                            })
+                            .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    SplashActivity.this.finish();
+                                }
+                            })
+                            .create().show();
                 }
             } else {
                 shopLoaded = true;
@@ -1475,6 +1493,8 @@ public class SplashActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
+            networkError = false;
+            serverError = false;
             setProgressVisible(true);
             super.onPreExecute();
         }
@@ -1511,12 +1531,14 @@ public class SplashActivity extends Activity {
                     URL url = new URL(images[i]);
                     Log.i("TAG_DEBUG_URL", "URL: " + images[i]);
 
+                    InputStream input = null;
+                    OutputStream output = null;
                     try {
                         URLConnection conn = url.openConnection();
                         // The connect timeout is 120000 ms, which is two minutes.
                         conn.setConnectTimeout(120000);
-                        InputStream input = new BufferedInputStream(conn.getInputStream());
-                        OutputStream output = new FileOutputStream(app.storagePath
+                        input = new BufferedInputStream(conn.getInputStream());
+                        output = new FileOutputStream(app.storagePath
                                 + File.separator + downloadQueue.get(i).fileName);
 
                         byte data[] = new byte[1024];
@@ -1536,6 +1558,17 @@ public class SplashActivity extends Activity {
                         e.printStackTrace();
                         networkError = true;
                         return null;
+                    } finally {
+                        try {
+                            if (output != null) output.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        try {
+                            if (input != null) input.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -1710,6 +1743,7 @@ public class SplashActivity extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            networkError = false;
             setProgressVisible(true);
         }
 
