@@ -3,6 +3,7 @@ package com.garronia.view;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -86,7 +87,11 @@ public class ContentWebView extends WebView {
                 if(url.startsWith("mailto:")) {
                     i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
-                    getContext().startActivity(i);
+                    try {
+                        getContext().startActivity(i);
+                    } catch(ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 } else if(url.startsWith("http://") || url.startsWith("https://")) {
                     // This is a substring match, so any URL containing this text anywhere, path or
@@ -114,7 +119,11 @@ public class ContentWebView extends WebView {
                             i.putExtra("layout_name", "Web Browser");
                         }
                     }
-                    getContext().startActivity(i);
+                    try {
+                        getContext().startActivity(i);
+                    } catch(ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 } else if(url.startsWith("dial:")) {
                     try {
