@@ -65,11 +65,11 @@ public class MenuItemView extends RelativeLayout {
             LayerDrawable titleLayer;
 
             if(Build.VERSION.SDK_INT >= 22) {
-                lineLayer = (LayerDrawable) ContextCompat.getDrawable(this.context, R.drawable.bg_menu_line);
-                titleLayer = (LayerDrawable) ContextCompat.getDrawable(this.context, R.drawable.bg_menu_line);
+                lineLayer = (LayerDrawable) ContextCompat.getDrawable(this.context, R.drawable.bg_menu_line).mutate();
+                titleLayer = (LayerDrawable) ContextCompat.getDrawable(this.context, R.drawable.bg_menu_line).mutate();
             } else {
-                lineLayer = (LayerDrawable) getResources().getDrawable(R.drawable.bg_menu_line);
-                titleLayer = (LayerDrawable) getResources().getDrawable(R.drawable.bg_menu_line);
+                lineLayer = (LayerDrawable) getResources().getDrawable(R.drawable.bg_menu_line).mutate();
+                titleLayer = (LayerDrawable) getResources().getDrawable(R.drawable.bg_menu_line).mutate();
             }
 
             if(rootLayout != null) {
