@@ -262,8 +262,8 @@ public class LiveStream01Activity extends AbstractActivity {
     }
 
     public void openScheduleAction(View view) {
-        // detail is only set after a successful fetch; tapping before then dereferences null.
-        if (detail.schedule == null) {
+        // detail is only set after a successful fetch; tapping before then shows the not-found message.
+        if (detail == null || detail.schedule == null) {
             showInfo(getString(R.string.schedule_image_not_found));
             return;
         }
@@ -278,6 +278,9 @@ public class LiveStream01Activity extends AbstractActivity {
     }
 
     public void openStreamAction(View view) {
+        if (detail == null) {
+            return;
+        }
         try {
             logFirebaseEvent("ui_action", "play_livestream", detail.title);
 
