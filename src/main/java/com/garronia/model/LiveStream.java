@@ -40,8 +40,7 @@ public class LiveStream implements Parcelable {
     }
 
     /**
-     * Fields are read in the same order writeToParcel writes them. rtsp is neither written nor
-     * read, so it is null on an unparceled copy.
+     * Fields are read in the same order writeToParcel writes them.
      */
     public LiveStream(Parcel in) {
         id = in.readInt();
@@ -52,6 +51,7 @@ public class LiveStream implements Parcelable {
         cover = in.readParcelable(Image.class.getClassLoader());
         schedule = in.readParcelable(Image.class.getClassLoader());
         position = in.readInt();
+        rtsp = in.readString();
     }
 
     public static final Creator<LiveStream> CREATOR = new Creator<LiveStream>() {
@@ -187,5 +187,6 @@ public class LiveStream implements Parcelable {
         dest.writeParcelable(cover, flags);
         dest.writeParcelable(schedule, flags);
         dest.writeInt(position);
+        dest.writeString(rtsp);
     }
 }
