@@ -187,6 +187,7 @@ public class FeedAltAdapter extends BaseAdapter {
 		holder.price.setTextColor(app.secondaryTextColor);
 
 		if (item.image != null) {
+			holder.image.setDefaultImageResId(0);
 
 			// Screens wider than 350px load the large image and narrower ones load the medium
 			// image, to save bandwidth.
@@ -196,6 +197,8 @@ public class FeedAltAdapter extends BaseAdapter {
 				holder.image.setImageUrl(item.image.mediumUrl, imageLoader);
 			}
 		} else {
+			holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+			holder.image.setImageUrl(null, imageLoader);
 			holder.image.setImageResource(R.drawable.noimage_3column);
 		}
 		

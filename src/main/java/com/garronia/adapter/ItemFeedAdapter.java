@@ -168,8 +168,11 @@ public class ItemFeedAdapter extends BaseAdapter {
 
 		// A placeholder replaces any picture left over from a recycled row.
 		if (item.image != null) {
+			holder.image.setDefaultImageResId(0);
 			holder.image.setImageUrl(item.image.largeUrl, imageLoader);
 		} else {
+			holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+			holder.image.setImageUrl(null, imageLoader);
 			holder.image.setImageResource(R.drawable.noimage_3column);
 		}
 		

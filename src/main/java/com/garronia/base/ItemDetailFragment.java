@@ -10,6 +10,7 @@
 package com.garronia.base;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -85,6 +86,7 @@ public class ItemDetailFragment extends BaseFragment {
      */
     private void saveImage() {
         BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
+        if (drawable == null) return;
         Bitmap bitmap = drawable.getBitmap();
         SaveFullscreenImageTask task = new SaveFullscreenImageTask(bitmap);
         task.start();
@@ -179,9 +181,11 @@ public class ItemDetailFragment extends BaseFragment {
     private class SaveFullscreenImageTask extends Thread {
         private Bitmap bitmap;
         private KProgressHUD progressHud;
+        private final Activity activity;
 
         public SaveFullscreenImageTask(Bitmap bitmap) {
             this.bitmap = bitmap;
+            this.activity = getActivity();
             this.progressHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel(getString(R.string.saving))
@@ -192,14 +196,14 @@ public class ItemDetailFragment extends BaseFragment {
         }
 
         public void run() {
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     progressHud.show();
                 }
 
             });
 
-            MyApplication myApplication = (MyApplication) getActivity().getApplication();
+            MyApplication myApplication = (MyApplication) activity.getApplication();
             File root = Environment.getExternalStorageDirectory();
             // The target folder is the external storage root followed by the application's
             // folderName and subFolderName, and the file gets a .png name inside it.
@@ -230,7 +234,7 @@ public class ItemDetailFragment extends BaseFragment {
 
                 // Passes the same bitmap, with the content resolver, to
                 // MediaStoreHelper.insertImage.
-                MediaStoreHelper.insertImage(getContext().getContentResolver(), bitmap, "", "");
+                MediaStoreHelper.insertImage(activity.getContentResolver(), bitmap, "", "");
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -241,18 +245,22 @@ public class ItemDetailFragment extends BaseFragment {
             // View and dialog work is posted through runOnUiThread because this runs on the worker
             // thread. Both branches call the same HUD method before showing their message.
             if (success) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         progressHud.dismiss();
-                        showMessage(getString(R.string.photo_was_saved));
+                        if (isAdded()) {
+                            showMessage(getString(R.string.photo_was_saved));
+                        }
                     }
 
                 });
             } else {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         progressHud.dismiss();
-                        showMessage(getString(R.string.photo_cannot_saved));
+                        if (isAdded()) {
+                            showMessage(getString(R.string.photo_cannot_saved));
+                        }
                     }
 
                 });

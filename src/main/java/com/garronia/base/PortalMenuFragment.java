@@ -54,6 +54,7 @@ public class PortalMenuFragment extends Fragment {
             if (savedInstanceState.containsKey("DashboardPortalMenuItemFragment:MENUS")) {
                 menus = savedInstanceState.getParcelableArrayList("DashboardPortalMenuItemFragment:MENUS");
             }
+            mode = savedInstanceState.getInt("DashboardPortalMenuItemFragment:MODE", mode);
         }
     }
 
@@ -165,5 +166,6 @@ public class PortalMenuFragment extends Fragment {
         super.onSaveInstanceState(outState);
         // The cast requires menus to be an ArrayList.
         outState.putParcelableArrayList("DashboardPortalMenuItemFragment:MENUS", (ArrayList<TabItem>) menus);
+        outState.putInt("DashboardPortalMenuItemFragment:MODE", mode);
     }
 }

@@ -255,9 +255,9 @@ public class Branch implements Parcelable {
                 else if (context instanceof AbstractActivity)
                     ((AbstractActivity) context).setLoading(false);
 
-                // The error is built from the Volley error message, not from a response body,
-                // because a failed request may have no usable body.
-                ApiError apiError = new ApiError(error.getMessage());
+                // The error is built from the Volley error, not from a response body, because a
+                // failed request may have no usable body.
+                ApiError apiError = new ApiError(context, error);
                 if (activeQueueCallback != null) activeQueueCallback.onResult(null, null, null, apiError);
             }
         }) {
@@ -343,7 +343,7 @@ public class Branch implements Parcelable {
                 else if (context instanceof AbstractActivity)
                     ((AbstractActivity) context).setLoading(false);
 
-                ApiError apiError = new ApiError(error.getMessage());
+                ApiError apiError = new ApiError(context, error);
                 if (branchCallback != null) branchCallback.onResult(null, apiError);
             }
         }) {
@@ -421,7 +421,7 @@ public class Branch implements Parcelable {
                 else if (context instanceof AbstractActivity)
                     ((AbstractActivity) context).setLoading(false);
 
-                ApiError apiError = new ApiError(error.getMessage());
+                ApiError apiError = new ApiError(context, error);
                 if (queueTypesCallback != null) queueTypesCallback.onResult(null, apiError);
             }
         }) {
@@ -507,7 +507,7 @@ public class Branch implements Parcelable {
                 else if (context instanceof AbstractActivity)
                     ((AbstractActivity) context).setLoading(false);
 
-                ApiError apiError = new ApiError(error.getMessage());
+                ApiError apiError = new ApiError(context, error);
                 if (cancelQueueCallback != null) cancelQueueCallback.onResult(null, apiError);
             }
         }) {
@@ -598,7 +598,7 @@ public class Branch implements Parcelable {
                 else if (context instanceof AbstractActivity)
                     ((AbstractActivity) context).setLoading(false);
 
-                ApiError apiError = new ApiError(error.getMessage());
+                ApiError apiError = new ApiError(context, error);
                 if (queueCallback != null) queueCallback.onResult(null, apiError);
             }
         }) {
@@ -686,7 +686,7 @@ public class Branch implements Parcelable {
                 else if (context instanceof AbstractActivity)
                     ((AbstractActivity) context).setLoading(false);
 
-                ApiError apiError = new ApiError(error.getMessage());
+                ApiError apiError = new ApiError(context, error);
                 if (branchListCallback != null) branchListCallback.onResult(null, apiError);
             }
         }) {

@@ -156,8 +156,6 @@ public class EbookCategory implements Parcelable {
                         } else if (context instanceof AbstractActivity) {
                             ((AbstractActivity) context).setLoading(false);
                         }
-                        // Here the error is built with the context, unlike fetchByIds, which uses
-                        // only the Volley message.
                         ApiError apiError = new ApiError(context, error);
                         if (callback != null) callback.onResult(null, apiError);
                     }
@@ -230,7 +228,7 @@ public class EbookCategory implements Parcelable {
                         } else if (context instanceof AbstractActivity) {
                             ((AbstractActivity) context).setLoading(false);
                         }
-                        ApiError apiError = new ApiError(error.getMessage());
+                        ApiError apiError = new ApiError(context, error);
                         if (callback != null) callback.onListResult(null, apiError);
                     }
                 }) {

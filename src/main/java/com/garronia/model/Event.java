@@ -284,9 +284,7 @@ public class Event implements Parcelable {
                         } else if (context instanceof AbstractActivity) {
                             ((AbstractActivity) context).setLoading(false);
                         }
-                        // Only the Volley message is used here, and it can be null, unlike
-                        // fetchList, which also passes the context.
-                        ApiError apiError = new ApiError(error.getMessage());
+                        ApiError apiError = new ApiError(context, error);
                         if (callback != null) callback.onResult(null, apiError);
                     }
                 }) {

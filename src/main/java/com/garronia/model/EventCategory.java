@@ -249,9 +249,7 @@ public class EventCategory implements Parcelable {
                 } else if(context instanceof AbstractActivity) {
                     ((AbstractActivity) context).setLoading(false);
                 }
-                // Unlike fetchByUuid, the network error is built from the Volley message alone,
-                // without the context.
-                ApiError e = new ApiError(error.getMessage());
+                ApiError e = new ApiError(context, error);
                 if(callback!=null) callback.onResult(null, e);
             }
         }) {

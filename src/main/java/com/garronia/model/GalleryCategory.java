@@ -236,9 +236,7 @@ public class GalleryCategory implements Parcelable {
                 } else if(context instanceof AbstractActivity) {
                     ((AbstractActivity) context).setLoading(false);
                 }
-                // Only the Volley message is used here, unlike fetchByUuid, which also passes the
-                // context.
-                ApiError e = new ApiError(error.getMessage());
+                ApiError e = new ApiError(context, error);
                 if(callback!=null) callback.onResult(null, e);
             }
         }) {

@@ -274,9 +274,7 @@ public class Information implements Parcelable {
                         ((AbstractActivity) context).setLoading(false);
                     }
                 }
-                // Unlike the other loaders, this error path builds ApiError from the message
-                // alone; that message can be null for some Volley errors.
-                ApiError error = new ApiError(volleyError.getMessage());
+                ApiError error = new ApiError(context, volleyError);
                 if (callback != null) {
                     callback.onResult(null, error);
                 }

@@ -230,7 +230,7 @@ public class AbstractActivity extends AppCompatActivity {
             }
 
             if(shakeLevel > shakeThreshold) {
-
+                shakeLevel = 0.0f;
                 AlertDialog.Builder builder = new AlertDialog.Builder(AbstractActivity.this);
                 builder.setTitle("Choose Action!");
 
@@ -552,8 +552,10 @@ public class AbstractActivity extends AppCompatActivity {
         Locale locale;
 
         // This runs before onCreate, so app is not yet assigned and the singleton is used instead.
-        // shopInfo must already be loaded here, or this line throws.
-        if(!prefs.contains("lang_" + String.valueOf(MyApplication.getInstance().shopInfo.shopId))) {
+        // Without shop info (the splash redirect follows in onCreate) English is used.
+        if(MyApplication.getInstance().shopInfo == null) {
+            locale = new Locale("en");
+        } else if(!prefs.contains("lang_" + String.valueOf(MyApplication.getInstance().shopInfo.shopId))) {
             String[] locales = MyApplication.getInstance().shopInfo.appLang.split(",");
             // split never returns an empty array, so the "en" branch is not reached. An empty
             // languages string gives a Locale built from "".
@@ -756,8 +758,10 @@ public class AbstractActivity extends AppCompatActivity {
             }
         }
 
-        // This runs even after a splash redirect. With shopInfo null, it throws.
-        applyInitialLanguage();
+        // This is skipped after a splash redirect, because the shop info may not be loaded yet.
+        if(!redirectedToSplash) {
+            applyInitialLanguage();
+        }
     }
 
     @Override

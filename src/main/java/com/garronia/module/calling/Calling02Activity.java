@@ -49,7 +49,7 @@ public class Calling02Activity extends AbstractActivity
     private void updateLanguageFlag()
     {
         // Fetches the category by uuid; on success its name labels the analytics screen and the
-        // list is loaded, on error only a message is shown.
+        // list is loaded, on error a retry loads the list.
         ContactUsCategory.getByUuid(this, category.uuid, tag, new ContactUsCategory.CategoryCallback() {
             @Override
             public void onResult(ContactUsCategory categoryObject, ApiError apiError) {
@@ -60,7 +60,7 @@ public class Calling02Activity extends AbstractActivity
 
                     refresh(null);
                 } else {
-                    showInfo(apiError.message);
+                    showRetry(apiError.message);
                 }
             }
         });

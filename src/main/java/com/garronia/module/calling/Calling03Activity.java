@@ -54,8 +54,8 @@ public class Calling03Activity extends AbstractActivity {
 
     /**
      * Fetches the category by its uuid to learn its name. On success it replaces the category,
-     * which may come back null, and then loads the list. On error it only shows the message, so
-     * the list stays empty.
+     * which may come back null, and then loads the list. On error it shows a retry prompt whose
+     * retry loads the list.
      */
     private void updateLanguageFlag() {
         // load the category by its uuid to get its name
@@ -75,7 +75,7 @@ public class Calling03Activity extends AbstractActivity {
                     refresh(null);
                 }
                 else {
-                    showInfo(error.message);
+                    showRetry(error.message);
                 }
             }
         });

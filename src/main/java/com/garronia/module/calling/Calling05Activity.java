@@ -176,8 +176,8 @@ public class Calling05Activity extends AbstractActivity {
 
     /**
      * Fetches the full category by uuid when the one received has no name, replaces category with
-     * it, sets the analytics screen when a name is present, then loads the entries. On error only
-     * a message is shown and refresh is not called.
+     * it, sets the analytics screen when a name is present, then loads the entries. On error a
+     * retry prompt is shown whose retry calls refresh.
      */
     private void updateLanguageFlag() {
         ContactUsCategory.getByUuid(this, category.uuid, tag, new ContactUsCategory.CategoryCallback() {
@@ -189,7 +189,7 @@ public class Calling05Activity extends AbstractActivity {
                         setAnalyticsScreen("Contact Us Category - " + category.name);
                     refresh(null);
                 } else {
-                    showInfo(error.message);
+                    showRetry(error.message);
                 }
             }
         });

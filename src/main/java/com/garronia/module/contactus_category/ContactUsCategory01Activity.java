@@ -236,8 +236,11 @@ public class ContactUsCategory01Activity extends AbstractActivity {
             // The progress bar is never shown here; Volley's image loader handles loading.
             holder.progressBar.setVisibility(View.GONE);
             if (item.image != null) {
+                holder.image.setDefaultImageResId(0);
                 holder.image.setImageUrl(item.image.url, imageLoader);
             } else {
+                holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.image.setImageUrl(null, imageLoader);
                 holder.image.setImageResource(R.drawable.noimage_3column);
             }
 

@@ -229,8 +229,11 @@ public class ContactUsCategory02Activity extends AbstractActivity {
             }
             holder.name.setText(item.name);
             if (item.image != null) {
+                holder.image.setDefaultImageResId(0);
                 holder.image.setImageUrl(item.image.url, imageLoader);
             } else {
+                holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.image.setImageUrl(null, imageLoader);
                 holder.image.setImageResource(R.drawable.noimage_3column);
             }
             String detail = item.detail;

@@ -145,8 +145,11 @@ public class EBookFeed01Activity extends AbstractActivity implements AbsListView
             // for each bind.
             holder.progressBar.setVisibility(ProgressBar.GONE);
             if (ebook.image != null) {
+                holder.imageView.setDefaultImageResId(0);
                 holder.imageView.setImageUrl(ebook.image.url, this.imageLoader);
             } else {
+                holder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.imageView.setImageUrl(null, this.imageLoader);
                 holder.imageView.setImageResource(R.drawable.noimage_3column);
             }
 

@@ -55,24 +55,26 @@ public class EventFeed01Activity extends AbstractActivity implements AbsListView
     private List<Event> events = new ArrayList<>();
 
     /**
-     * Fetches the category by uuid to get its name, then starts the first page load. On error it
-     * only shows a message, so no events are loaded.
+     * Fetches the category by uuid to get its name, then starts the first page load. On error a
+     * retry loads the events through refresh.
      */
     private void updateLanguageFlag() {
         EventCategory.fetchByUuid(this, category.uuid, tag, new EventCategory.EventCategoryCallback() {
             @Override
             public void onResult(EventCategory result, ApiError error) {
                 if (error == null) {
-                    category = result;
-                    // A null result leaves category null here, and loadEvents would then
-                    // dereference it.
+                    // A null result keeps the current category, since loadEvents reads
+                    // category.uuid.
+                    if (result != null) {
+                        category = result;
+                    }
                     if (category != null && category.name != null && !category.name.equals("")) {
                         setAnalyticsScreen("Event Category - " + category.name);
                     }
 
                     loadEvents();
                 } else {
-                    showInfo(error.message);
+                    showRetry(error.message);
                 }
             }
         });

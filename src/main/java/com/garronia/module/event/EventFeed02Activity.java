@@ -55,22 +55,24 @@ public class EventFeed02Activity extends AbstractActivity implements AbsListView
     private List<Event> events = new ArrayList<>();
 
     /**
-     * Loads the category name by uuid before the first page. A failure only shows a message and
-     * nothing is loaded.
+     * Loads the category name by uuid before the first page. A failure shows a retry prompt whose
+     * retry loads the first page.
      */
     private void updateLanguageFlag() {
         EventCategory.fetchByUuid(this, category.uuid, tag, new EventCategory.EventCategoryCallback() {
             @Override
             public void onResult(EventCategory result, ApiError error) {
                 if (error == null) {
-                    category = result;
+                    if (result != null) {
+                        category = result;
+                    }
                     if (category != null && category.name != null && !category.name.equals("")) {
                         setAnalyticsScreen("Event Category - " + category.name);
                     }
 
                     loadEvents();
                 } else {
-                    showInfo(error.message);
+                    showRetry(error.message);
                 }
             }
         });

@@ -232,13 +232,15 @@ public class EventFeed05Activity extends AbstractActivity implements AbsListView
             @Override
             public void onResult(EventCategory newCategory, ApiError error) {
                 if (error == null) {
-                    category = newCategory;
+                    if (newCategory != null) {
+                        category = newCategory;
+                    }
                     if(category != null && category.name != null && !category.name.equals("")){
                         EventFeed05Activity.this.setAnalyticsScreen("Event Category - " + category.name);
                     }
                     loadEvents();
                 } else {
-                    EventFeed05Activity.this.showInfo(error.message);
+                    EventFeed05Activity.this.showRetry(error.message);
                 }
             }
         });

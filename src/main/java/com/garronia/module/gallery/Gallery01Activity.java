@@ -284,8 +284,11 @@ public class Gallery01Activity extends AbstractActivity {
 
                 if (category.getImage() != null) {
                     // A category with no image shows the placeholder drawable instead of a URL.
+                    holder.image.setDefaultImageResId(0);
                     holder.image.setImageUrl(category.getImage().url, imageLoader);
                 } else {
+                    holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                    holder.image.setImageUrl(null, imageLoader);
                     holder.image.setImageResource(R.drawable.noimage_3column);
                 }
 
@@ -336,8 +339,11 @@ public class Gallery01Activity extends AbstractActivity {
                 holder.progressBar.setVisibility(View.GONE);
 
                 if (category.getImage() != null) {
+                    holder.image.setDefaultImageResId(0);
                     holder.image.setImageUrl(category.getImage().url, imageLoader);
                 } else {
+                    holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                    holder.image.setImageUrl(null, imageLoader);
                     holder.image.setImageResource(R.drawable.noimage_3column);
                 }
 

@@ -273,10 +273,13 @@ public class InformationCategory01Activity extends AbstractActivity {
             viewHolder.nameView.setTextColor(app.primaryTextColor);
 
             if (item.image != null) {
+                viewHolder.imageView.setDefaultImageResId(0);
                 viewHolder.imageView.setImageUrl(item.image.url, imageLoader);
             } else {
                 // Without an image, the placeholder also replaces any image left over from a
                 // recycled cell.
+                viewHolder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                viewHolder.imageView.setImageUrl(null, imageLoader);
                 viewHolder.imageView.setImageResource(R.drawable.noimage_3column);
             }
 

@@ -221,11 +221,17 @@ public class Location02Activity extends AbstractFragmentActivity implements
         // LatLngBounds builder will hold the bounds for our map markers.
         // ==================================================================
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+        int added = 0;
 
 
         for (int i = 0; i < count; i++) {
             iLocation = locations.get(i);
-            LatLng latLng = new LatLng(Double.parseDouble(iLocation.latitude), Double.parseDouble(iLocation.longitude));
+            LatLng latLng;
+            try {
+                latLng = new LatLng(Double.parseDouble(iLocation.latitude), Double.parseDouble(iLocation.longitude));
+            } catch (NumberFormatException e) {
+                continue;
+            }
 
             marker = map.addMarker(new MarkerOptions().position(latLng).title(iLocation.name)
                             .snippet(RandomUtil.toPlainText(iLocation.detail))
@@ -237,7 +243,9 @@ public class Location02Activity extends AbstractFragmentActivity implements
             // Remember markers along with their objects
             // ===============================================================
             markerLocations.put(marker, iLocation);
+            added++;
         }
+        if (added == 0) return;
         // ============================================================
         // Create a LatLngBounds that includes the markers we just set
         // ============================================================

@@ -229,8 +229,11 @@ public class LocationCategory01Activity extends AbstractActivity {
             // it.
             holder.progressBar.setVisibility(View.GONE);
             if (category.image != null) {
+                holder.imageView.setDefaultImageResId(0);
                 holder.imageView.setImageUrl(category.image.url, imageLoader);
             } else {
+                holder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.imageView.setImageUrl(null, imageLoader);
                 holder.imageView.setImageResource(R.drawable.noimage_3column);
             }
             return convertView;

@@ -210,8 +210,11 @@ public class LocationCategory02Activity extends AbstractActivity {
             }
             holder.nameView.setText(category.name);
             if (category.image != null) {
+                holder.imageView.setDefaultImageResId(0);
                 holder.imageView.setImageUrl(category.image.url, imageLoader);
             } else {
+                holder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.imageView.setImageUrl(null, imageLoader);
                 holder.imageView.setImageResource(R.drawable.noimage_3column);
             }
             String detailString = category.detail;

@@ -724,7 +724,7 @@ public class Member01Activity extends AbstractActivity {
         } else if (requestCode == 2000) {
             if (resultCode == RESULT_OK) {
                 Uri source;
-                if (data == null) {
+                if (data == null || data.getData() == null) {
                     source = Uri.parse("file:///" + photoPath);
                 } else {
                     source = data.getData();
@@ -791,6 +791,9 @@ public class Member01Activity extends AbstractActivity {
                                         public void onCompleted(JSONObject object, GraphResponse response) {
                                             Log.i("TAG_DEBUG", response.toString());
 
+                                            if (object == null) {
+                                                return;
+                                            }
                                             final String email = object.optString("email");
                                             final String name = object.optString("name");
                                             final String facebookId = object.optString("id");
@@ -1166,10 +1169,8 @@ public class Member01Activity extends AbstractActivity {
                 if (isInitialized) {
                     if (user.code.equals(app.cancelCode)) {
                         showMessageAndGoHome(user.message);
-                        return;
                     } else if (user.code.equals(app.refundCode)) {
                         showMemberPrompt(user.message);
-                        return;
                     } else {
                         showInfo(user.message);
                     }

@@ -116,9 +116,12 @@ public class NewsCategory02Activity extends AbstractActivity {
 
          holder.nameLabel.setText(item.name);
          if(item.image != null) {
+            holder.image.setDefaultImageResId(0);
             holder.image.setImageUrl(item.image.url, imageLoader);
          } else {
             // The placeholder replaces any image left over from a recycled row.
+            holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+            holder.image.setImageUrl(null, imageLoader);
             holder.image.setImageResource(R.drawable.noimage_3column);
          }
          String detail = item.detail;

@@ -53,7 +53,7 @@ public class NewsFeed02Activity extends AbstractActivity implements AbsListView.
                     }
                     loadNewsList();
                 }else{
-                    showInfo(apiError.message);
+                    showRetry(apiError.message);
                 }
             }
         });

@@ -160,11 +160,14 @@ public class NewsFeed03Activity extends AbstractActivity {
             itemHolder.label.setText(item.name);
 
             if(item.image != null) {
+                itemHolder.thumbnail.setDefaultImageResId(0);
 
                 // The highlight cell is larger, so it loads the large image URL, while the other
                 // cells use the thumbnail.
                 if(position == 0){itemHolder.thumbnail.setImageUrl(item.image.largeUrl, imageLoader);}else{itemHolder.thumbnail.setImageUrl(item.image.smallUrl, imageLoader);}
             }else{
+                itemHolder.thumbnail.setDefaultImageResId(R.drawable.noimage_3column);
+                itemHolder.thumbnail.setImageUrl(null, imageLoader);
                 itemHolder.thumbnail.setImageResource(R.drawable.noimage_3column);
             }
 
@@ -221,7 +224,7 @@ public class NewsFeed03Activity extends AbstractActivity {
 
     /**
      * Fetches the full category when it arrived without a name. The first page is loaded only
-     * after this fetch succeeds. On error, only a message is shown and no page is ever fetched.
+     * after this fetch succeeds. On error, a retry fetches the first page through refresh.
      */
     private void updateLanguageFlag(){
         Category2.fetchCategoryByUuid(this, category.uuid, tag, new Category2.CategoryCallback() {
@@ -236,7 +239,7 @@ public class NewsFeed03Activity extends AbstractActivity {
 
                     refresh(null);
                 }else{
-                    showInfo(error.message);
+                    showRetry(error.message);
                 }
             }
         });

@@ -61,7 +61,7 @@ public class NewsFeed05Activity extends AbstractActivity {
     /**
      * Called when the category came in without a name: it fetches the full category by uuid,
      * replaces the field with the result, and only then runs the first refresh. On error it shows
-     * the message and loads no news.
+     * a retry prompt whose retry runs that refresh.
      */
     private void updateLanguageFlag() {
         Category2.fetchCategoryByUuid(NewsFeed05Activity.this, category.uuid, tag, new Category2.CategoryCallback() {
@@ -76,7 +76,7 @@ public class NewsFeed05Activity extends AbstractActivity {
                     // early to wait for this callback.
                     NewsFeed05Activity.this.refresh(null);
                 } else {
-                    showInfo(apiError.message);
+                    showRetry(apiError.message);
                 }
             }
         });
@@ -345,8 +345,11 @@ public class NewsFeed05Activity extends AbstractActivity {
             }
 
             if (news.image == null) {
+                holder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.imageView.setImageUrl(null, imageLoader);
                 holder.imageView.setImageResource(R.drawable.noimage_3column);
             } else {
+                holder.imageView.setDefaultImageResId(0);
                 holder.imageView.setImageUrl(news.image.largeUrl, imageLoader);
             }
 

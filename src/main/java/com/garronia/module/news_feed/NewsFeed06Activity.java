@@ -59,7 +59,7 @@ public class NewsFeed06Activity extends AbstractActivity {
 
     /**
      * Resolves a category that has no name by fetching it by uuid, then starts the first refresh.
-     * On an error no news is loaded.
+     * On an error a retry prompt runs that refresh.
      */
     private void updateLanguageFlag() {
         Category2.fetchCategoryByUuid(NewsFeed06Activity.this, category.uuid, tag, new Category2.CategoryCallback() {
@@ -72,7 +72,7 @@ public class NewsFeed06Activity extends AbstractActivity {
                     }
                     NewsFeed06Activity.this.refresh(null);
                 } else {
-                    showInfo(apiError.message);
+                    showRetry(apiError.message);
                 }
             }
         });
@@ -347,8 +347,11 @@ public class NewsFeed06Activity extends AbstractActivity {
 
             if (news.image != null) {
                 // This grid uses the medium image, while the one-column feed uses the large one.
+                holder.imageView.setDefaultImageResId(0);
                 holder.imageView.setImageUrl(news.image.mediumUrl, imageLoader);
             } else {
+                holder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.imageView.setImageUrl(null, imageLoader);
                 holder.imageView.setImageResource(R.drawable.noimage_3column);
             }
 

@@ -63,8 +63,8 @@ public class NewsFeed07Activity extends AbstractActivity {
                         setAnalyticsScreen("News Category - " + category.name);
                     refresh(null);
                 }else{
-                    // On failure no page is requested at all, so the grid stays empty.
-                    showInfo(apiError.message);
+                    // On failure a retry requests the first page through refresh.
+                    showRetry(apiError.message);
                 }
             }
         });
@@ -322,8 +322,11 @@ public class NewsFeed07Activity extends AbstractActivity {
 
             viewHolder.label.setText(item.name);
             if (item.image != null) {
+                viewHolder.image.setDefaultImageResId(0);
                 viewHolder.image.setImageUrl(item.image.url, imageLoader);
             } else {
+                viewHolder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                viewHolder.image.setImageUrl(null, imageLoader);
                 viewHolder.image.setImageResource(R.drawable.noimage_3column);
             }
 

@@ -52,8 +52,8 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
     private boolean loading = true, loadedAll = false;
 
     /**
-     * Fetches the category by uuid when it has no name, then loads the first page; no page is
-     * requested if the lookup fails.
+     * Fetches the category by uuid when it has no name, then loads the first page; if the lookup
+     * fails, a retry loads the first page through refresh.
      */
     private void updateLanguageFlag(){
         Category2.fetchCategoryByUuid(this, category.uuid, tag, new Category2.CategoryCallback() {
@@ -67,7 +67,7 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
 
                     loadPage();
                 }else{
-                    showInfo(apiError.message);
+                    showRetry(apiError.message);
                 }
             }
         });
@@ -389,8 +389,11 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
             viewHolder.detail.setTextColor(app.secondaryTextColor);
 
             if (item.image != null) {
+                viewHolder.image.setDefaultImageResId(0);
                 viewHolder.image.setImageUrl(item.image.url, imageLoader);
             } else {
+                viewHolder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                viewHolder.image.setImageUrl(null, imageLoader);
                 viewHolder.image.setImageResource(R.drawable.noimage_3column);
             }
 

@@ -290,10 +290,13 @@ public class Notification01Activity extends AbstractActivity
             holder.message.setText(message);
             holder.message.setTextColor(app.primaryTextColor);
             if (item.image != null) {
+                holder.image.setDefaultImageResId(0);
                 holder.image.setImageUrl(item.image.url, imageLoader);
             } else {
                 // A recycled row must get the placeholder image here, or it would still show the
                 // previous item's picture.
+                holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.image.setImageUrl(null, imageLoader);
                 holder.image.setImageResource(R.drawable.noimage_3column);
             }
             // The holder is stored on every bind, including for recycled views, so getTag always

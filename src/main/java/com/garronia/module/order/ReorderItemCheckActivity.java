@@ -202,8 +202,14 @@ public class ReorderItemCheckActivity extends AbstractActivity {
 				holder.totalLabel.setTextColor(ContextCompat.getColor(ReorderItemCheckActivity.this, R.color.red_dark_color));
 				
 				
-				if (item.product.image != null) holder.image.setImageUrl(item.product.image.url, imageLoader);
-				else holder.image.setImageResource(R.drawable.noimage_3column);
+				if (item.product.image != null) {
+					holder.image.setDefaultImageResId(0);
+					holder.image.setImageUrl(item.product.image.url, imageLoader);
+				} else {
+					holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+					holder.image.setImageUrl(null, imageLoader);
+					holder.image.setImageResource(R.drawable.noimage_3column);
+				}
 				
 				return convertView;
 			} else if (groupPosition == 1) {

@@ -211,10 +211,14 @@ public class Detail01Activity extends AbstractActivity {
 	}
 
 	/**
-	 * Assumes the image view currently holds a BitmapDrawable, which is the loaded picture or the
-	 * placeholder.
+	 * Saves the BitmapDrawable the image view currently holds, which is the loaded picture or the
+	 * placeholder. Before either is shown, it says the photo cannot be saved.
 	 */
 	private void saveImage() {
+		if (!(imageView.getDrawable() instanceof BitmapDrawable)) {
+			showInfo(getString(R.string.photo_cannot_saved));
+			return;
+		}
 		Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
 		SavePhotoTask savePhotoTask = new SavePhotoTask(bitmap);
 		savePhotoTask.start();

@@ -347,9 +347,12 @@ public class Point02Activity extends AbstractActivity
             // image.
             if (item.image != null)
             {
+                holder.imageView.setDefaultImageResId(0);
                 holder.imageView.setImageUrl(item.image.url, imageLoader);
             }else
             {
+                holder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.imageView.setImageUrl(null, imageLoader);
                 holder.imageView.setImageResource(R.drawable.noimage_3column);
             }
             return cachedView;

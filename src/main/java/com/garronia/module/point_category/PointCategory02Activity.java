@@ -234,8 +234,11 @@ public class PointCategory02Activity extends AbstractActivity {
             mViewHolder.nameLabel.setText(category.name);
 
             if (category.image != null) {
+                mViewHolder.image.setDefaultImageResId(0);
                 mViewHolder.image.setImageUrl(category.image.url, imageLoader);
             } else {
+                mViewHolder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                mViewHolder.image.setImageUrl(null, imageLoader);
                 mViewHolder.image.setImageResource(R.drawable.noimage_3column);
             }
 

@@ -270,8 +270,11 @@ public class PointCategory03Activity extends AbstractActivity {
                 highlightViewHolder.detailLabel.setTextColor(app.secondaryTextColor);
                 highlightViewHolder.progressBar.setVisibility(View.GONE);
                 if (category.image != null) {
+                    highlightViewHolder.image.setDefaultImageResId(0);
                     highlightViewHolder.image.setImageUrl(category.image.url, imageLoader);
                 } else {
+                    highlightViewHolder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                    highlightViewHolder.image.setImageUrl(null, imageLoader);
                     highlightViewHolder.image.setImageResource(R.drawable.noimage_3column);
                 }
 
@@ -328,8 +331,11 @@ public class PointCategory03Activity extends AbstractActivity {
                 itemViewHolder.progressBar.setVisibility(View.GONE);
 
                 if (category.image != null) {
+                    itemViewHolder.image.setDefaultImageResId(0);
                     itemViewHolder.image.setImageUrl(category.image.url, imageLoader);
                 } else {
+                    itemViewHolder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                    itemViewHolder.image.setImageUrl(null, imageLoader);
                     itemViewHolder.image.setImageResource(R.drawable.noimage_3column);
                 }
 

@@ -134,8 +134,11 @@ public class ProductCategory01Activity extends AbstractActivity {
             holder.progress.setVisibility(View.GONE);
 
             if (category.image != null) {
+                holder.image.setDefaultImageResId(0);
                 holder.image.setImageUrl(category.image.mediumUrl, imageLoader);
             } else {
+                holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.image.setImageUrl(null, imageLoader);
                 holder.image.setImageResource(R.drawable.noimage_3column);
             }
 

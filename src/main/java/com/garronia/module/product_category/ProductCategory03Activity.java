@@ -180,8 +180,11 @@ public class ProductCategory03Activity extends AbstractActivity {
                 // The highlight uses the larger highlight image, while other tiles use the
                 // thumbnail.
                 String source = (position == 0) ? category.image.largeUrl : category.image.mediumUrl;
+                holder.image.setDefaultImageResId(0);
                 holder.image.setImageUrl(source, imageLoader);
             } else {
+                holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.image.setImageUrl(null, imageLoader);
                 holder.image.setImageResource(R.drawable.noimage_3column);
             }
 

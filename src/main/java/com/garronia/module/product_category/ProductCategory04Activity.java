@@ -344,6 +344,7 @@ public class ProductCategory04Activity extends AbstractActivity {
             holder.progress.setVisibility(View.GONE);
             
             if (item.image != null) {
+            	holder.image.setDefaultImageResId(0);
             	// The banner cell loads the large image and the grid cells load the medium one.
             	if(position == 0){
             		holder.image.setImageUrl(item.image.largeUrl, this.imageLoader);
@@ -353,6 +354,8 @@ public class ProductCategory04Activity extends AbstractActivity {
             	}
             }	
         	else {
+        		holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+        		holder.image.setImageUrl(null, this.imageLoader);
         		holder.image.setImageResource(R.drawable.noimage_3column);
         	}
             

@@ -307,9 +307,12 @@ public class ProductCategory05Activity extends AbstractActivity {
             
             if (item.image != null) {
             	// Every cell is full width, so the large image is always used.
+            	holder.image.setDefaultImageResId(0);
             	holder.image.setImageUrl(item.image.largeUrl, this.imageLoader);
             }	
         	else {
+        		holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+        		holder.image.setImageUrl(null, this.imageLoader);
         		holder.image.setImageResource(R.drawable.noimage_3column);
         	}
             

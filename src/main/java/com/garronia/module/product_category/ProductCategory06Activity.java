@@ -297,8 +297,11 @@ public class ProductCategory06Activity extends AbstractActivity {
             if (item.image != null){
                 // setImageUrl is called on every bind, so a recycled view switches to the URL of
                 // the new item.
+                holder.imageView.setDefaultImageResId(0);
                 holder.imageView.setImageUrl(item.image.url, imageLoader);
             } else {
+                holder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.imageView.setImageUrl(null, imageLoader);
                 holder.imageView.setImageResource(R.drawable.noimage_3column);
             }
 

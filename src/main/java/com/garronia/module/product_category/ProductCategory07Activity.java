@@ -284,8 +284,11 @@ public class ProductCategory07Activity extends AbstractActivity {
             holder.nameView.setText(item.name);
 
             if (item.image != null){
+                holder.imageView.setDefaultImageResId(0);
                 holder.imageView.setImageUrl(item.image.url, imageLoader);
             } else {
+                holder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.imageView.setImageUrl(null, imageLoader);
                 holder.imageView.setImageResource(R.drawable.noimage_3column);
             }
 

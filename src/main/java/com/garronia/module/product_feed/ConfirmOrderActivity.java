@@ -174,8 +174,8 @@ public class ConfirmOrderActivity extends AbstractActivity
 			dollarAmount = (int)(MyApplication.appConfig.pointRedeem / MyApplication.shopSettings.getPointRate());
 		}
 
-		// With "###,###,###.00" a total below 1 shows no leading zero, e.g. 0.5 becomes ".50".
-		DecimalFormat format = new DecimalFormat("###,###,###.00");
+		// With "###,###,##0.00" a total below 1 keeps its leading zero, e.g. 0.5 becomes "0.50".
+		DecimalFormat format = new DecimalFormat("###,###,##0.00");
 		lblTotalPrice.setText(String.format("%s%s", app.shopInfo.currency, format.format(totalPrice - (double)dollarAmount)));
 	}
 

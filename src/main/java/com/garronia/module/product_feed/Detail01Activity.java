@@ -538,9 +538,9 @@ public class Detail01Activity extends AbstractFragmentActivity {
 		nameLabel.setText(product.name);
 		productCodeLabel.setText(String.format("%s: %s", getString(R.string.product_code), product.code));
 		
-		// parseDouble throws on a null or non-numeric pricePromotion, which the isFree block below
-		// also relies on. A zero promotion price shows the price as "-".
-		if (Double.parseDouble(product.pricePromotion) == 0) {
+		// A missing, empty or zero promotion price shows the price as "-".
+		if (product.pricePromotion == null || product.pricePromotion.isEmpty()
+				|| Double.parseDouble(product.pricePromotion) == 0) {
 			priceLabel.setText(String.format("%s: -", getString(R.string.price)));
 			
 			normalPriceLabel.setVisibility(View.INVISIBLE);
@@ -846,6 +846,12 @@ public class Detail01Activity extends AbstractFragmentActivity {
 						} else {
 							// Play click sound
 				            MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.click_sound);
+				            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				                @Override
+				                public void onCompletion(MediaPlayer player) {
+				                    player.release();
+				                }
+				            });
 				            mp.start();
 
                             // Show notification

@@ -604,8 +604,11 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                 // Without an image, the row shows a placeholder drawable instead of loading from
                 // the network.
                 if (item.product.image != null) {
+                    holder.imageView.setDefaultImageResId(0);
                     holder.imageView.setImageUrl(item.product.image.url, imageLoader);
                 } else {
+                    holder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                    holder.imageView.setImageUrl(null, imageLoader);
                     holder.imageView.setImageResource(R.drawable.noimage_3column);
                 }
             } else if (groupPosition == summaryGroup) {

@@ -56,15 +56,17 @@ public class ProductFeed01Activity extends AbstractActivity implements AbsListVi
     private CartView bannerView;
 
     /**
-     * Fetches the full category when only its uuid is known, then loads its products. Products are
-     * not loaded on error.
+     * Fetches the full category when only its uuid is known, then loads its products. On error a
+     * retry loads the products through refresh.
      */
     private void updateLanguageFlag() {
         Category.fetchCategoryByUuid(this, category.uuid, tag, new Category.CategoryCallback() {
             @Override
             public void onResult(Category category, ApiError error) {
                 if (error == null) {
-                    ProductFeed01Activity.this.category = category;
+                    if (category != null) {
+                        ProductFeed01Activity.this.category = category;
+                    }
                     if (ProductFeed01Activity.this.category != null
                             && ProductFeed01Activity.this.category.name != null
                             && !ProductFeed01Activity.this.category.name.equals("")) {
@@ -73,7 +75,7 @@ public class ProductFeed01Activity extends AbstractActivity implements AbsListVi
                     loadProducts();
                 }
                 else {
-                    showInfo(error.message);
+                    showRetry(error.message);
                 }
             }
         });

@@ -64,23 +64,25 @@ public class ProductFeed02Activity extends AbstractActivity implements AbsListVi
     private boolean loadedAllData = false;
 
     /**
-     * Fetches the category by uuid to fill in its name and replaces the field with the result. It
-     * reports the analytics screen when a name is present and then loads the first page. On an
-     * error only a message is shown and no products are requested.
+     * Fetches the category by uuid to fill in its name and replaces the field with a non-null
+     * result. It reports the analytics screen when a name is present and then loads the first page.
+     * On an error a retry requests the products through refresh.
      */
     private void updateLanguageFlag() {
         Category.fetchCategoryByUuid(this, category.uuid, tag, new Category.CategoryCallback() {
             @Override
             public void onResult(Category category, ApiError error) {
                 if(error == null) {
-                    ProductFeed02Activity.this.category = category;
+                    if (category != null) {
+                        ProductFeed02Activity.this.category = category;
+                    }
                     if(ProductFeed02Activity.this.category != null && ProductFeed02Activity.this.category.name != null
                             && !ProductFeed02Activity.this.category.name.equals("")) {
                         setAnalyticsScreen("Product Category - " + ProductFeed02Activity.this.category.name);
                     }
                     loadProducts();
                 } else {
-                    showInfo(error.message);
+                    showRetry(error.message);
                 }
             }
         });

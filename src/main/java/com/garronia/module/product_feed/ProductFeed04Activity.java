@@ -68,22 +68,25 @@ public class ProductFeed04Activity extends AbstractActivity {
     private boolean loadedAllData = false;
 
     /**
-     * Fetches the category by uuid, replaces the field and reports analytics when a name exists.
-     * It then starts the first page with refresh(null); on an error it only shows the message.
+     * Fetches the category by uuid, replaces the field unless the result is null and reports
+     * analytics when a name exists. It then starts the first page with refresh(null); on an error
+     * it shows a retry prompt whose retry does the same.
      */
     private void updateLanguageFlag() {
         Category.fetchCategoryByUuid(this, category.uuid, tag, new Category.CategoryCallback() {
             @Override
             public void onResult(Category category, ApiError error) {
                 if(error == null) {
-                    ProductFeed04Activity.this.category = category;
+                    if (category != null) {
+                        ProductFeed04Activity.this.category = category;
+                    }
                     if(ProductFeed04Activity.this.category != null && ProductFeed04Activity.this.category.name != null
                             && !ProductFeed04Activity.this.category.name.equals("")) {
                         setAnalyticsScreen("Product Category - " + ProductFeed04Activity.this.category.name);
                     }
                     refresh(null);
                 } else {
-                    showInfo(error.message);
+                    showRetry(error.message);
                 }
             }
         });
@@ -440,6 +443,7 @@ public class ProductFeed04Activity extends AbstractActivity {
             // A product without an image object shows a placeholder drawable instead of loading a
             // URL.
             if (product.image != null) {
+                holder.image.setDefaultImageResId(0);
                 String url;
                 if (position == 0) {
                     url = product.image.largeUrl;
@@ -448,6 +452,8 @@ public class ProductFeed04Activity extends AbstractActivity {
                 }
                 holder.image.setImageUrl(url, imageLoader);
             } else {
+                holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.image.setImageUrl(null, imageLoader);
                 holder.image.setImageResource(R.drawable.noimage_3column);
             }
 

@@ -74,15 +74,16 @@ public class ProductFeed09Activity extends AbstractActivity implements AbsListVi
             @Override
             public void onResult(Category resultCategory, ApiError error) {
                 if (error == null) {
-                    // The result replaces the current category even if null; the name check below
-                    // guards only the analytics call.
-                    category = resultCategory;
+                    // A null result keeps the current category.
+                    if (resultCategory != null) {
+                        category = resultCategory;
+                    }
                     if (category != null && category.name != null && !category.name.equals("")) {
                         setAnalyticsScreen("Product Category - " + category.name);
                     }
                     refresh(null);
                 } else {
-                    showInfo(error.message);
+                    showRetry(error.message);
                 }
             }
         });
@@ -434,8 +435,11 @@ public class ProductFeed09Activity extends AbstractActivity implements AbsListVi
             // Hidden on every bind because recycled rows may carry any earlier state.
             holder.progressBar.setVisibility(View.GONE);
             if (product.image != null) {
+                holder.imageView.setDefaultImageResId(0);
                 holder.imageView.setImageUrl(product.image.url, imageLoader);
             } else {
+                holder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.imageView.setImageUrl(null, imageLoader);
                 holder.imageView.setImageResource(R.drawable.noimage_3column);
             }
 

@@ -74,13 +74,15 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
             @Override
             public void onResult(Category resultCategory, ApiError error) {
                 if (error == null) {
-                    category = resultCategory;
+                    if (resultCategory != null) {
+                        category = resultCategory;
+                    }
                     if (category != null && category.name != null && !category.name.equals("")) {
                         setAnalyticsScreen("Product Category - " + category.name);
                     }
                     refresh(null);
                 } else {
-                    showInfo(error.message);
+                    showRetry(error.message);
                 }
             }
         });
@@ -417,8 +419,11 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
             holder.nameView.setTextColor(app.primaryTextColor);
 
             if (product.image != null) {
+                holder.imageView.setDefaultImageResId(0);
                 holder.imageView.setImageUrl(product.image.url, imageLoader);
             } else {
+                holder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.imageView.setImageUrl(null, imageLoader);
                 holder.imageView.setImageResource(R.drawable.noimage_3column);
             }
 

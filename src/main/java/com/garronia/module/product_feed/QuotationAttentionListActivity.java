@@ -173,8 +173,13 @@ public class QuotationAttentionListActivity extends AbstractFragmentActivity {
                     else {
                         showAlert(error.message);
 
-                        attentionGroupIndex = -1;
-                        actionGroupIndex = 0;
+                        if (attentions != null && attentions.size() > 0) {
+                            attentionGroupIndex = 0;
+                            actionGroupIndex = 1;
+                        } else {
+                            attentionGroupIndex = -1;
+                            actionGroupIndex = 0;
+                        }
                     }
                 }
 

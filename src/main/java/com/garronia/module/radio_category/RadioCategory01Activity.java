@@ -112,8 +112,11 @@ public class RadioCategory01Activity extends AbstractActivity {
 
 
             if (category.image != null) {
+                holder.image.setDefaultImageResId(0);
                 holder.image.setImageUrl(category.image.url, imageLoader);
             } else {
+                holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.image.setImageUrl(null, imageLoader);
                 holder.image.setImageResource(R.drawable.noimage_3column);
             }
             return convertView;

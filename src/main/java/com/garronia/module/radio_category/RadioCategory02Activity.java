@@ -119,8 +119,11 @@ public class RadioCategory02Activity extends AbstractActivity {
             }
             holder.nameLabel.setText(category.name);
             if (category.image != null) {
+                holder.image.setDefaultImageResId(0);
                 holder.image.setImageUrl(category.image.url, imageLoader);
             } else {
+                holder.image.setDefaultImageResId(R.drawable.noimage_3column);
+                holder.image.setImageUrl(null, imageLoader);
                 holder.image.setImageResource(R.drawable.noimage_3column);
             }
 

@@ -50,7 +50,7 @@ public class Video01Activity extends AbstractActivity {
 
     /**
      * Fetches the full category by uuid when only the uuid came in, then loads the list; on error
-     * only a message is shown and the list is never loaded.
+     * a retry dialog is shown, whose retry loads the list.
      */
     private void updateLanguageFlag() {
         VideoCategory.loadByUuid(this, category.uuid, tag, new VideoCategory.VideoCategoryCallback() {
@@ -65,7 +65,7 @@ public class Video01Activity extends AbstractActivity {
                     // from layout_param gets its uuid and name before the videos are asked for.
                     Video01Activity.this.refresh(null);
                 } else {
-                    showInfo(error.message);
+                    showRetry(error.message);
                 }
             }
         });

@@ -229,9 +229,13 @@ public class VideoCategory01Activity extends AbstractActivity {
             // result in place.
             viewHolder.progressBar.setVisibility(View.GONE);
             if (item.image != null) {
+                viewHolder.imageView.setDefaultImageResId(0);
                 viewHolder.imageView.setImageUrl(item.image.url, imageLoader);
-            } else
+            } else {
+                viewHolder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                viewHolder.imageView.setImageUrl(null, imageLoader);
                 viewHolder.imageView.setImageResource(R.drawable.noimage_3column);
+            }
 
 
             return view;

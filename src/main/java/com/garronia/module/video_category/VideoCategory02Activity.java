@@ -220,9 +220,13 @@ public class VideoCategory02Activity extends AbstractActivity {
             viewHolder.nameView.setText(product.name);
 
             if (product.image != null) {
+                viewHolder.imageView.setDefaultImageResId(0);
                 viewHolder.imageView.setImageUrl(product.image.url, imageLoader);
-            } else
+            } else {
+                viewHolder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+                viewHolder.imageView.setImageUrl(null, imageLoader);
                 viewHolder.imageView.setImageResource(R.drawable.noimage_3column);
+            }
 
 
             String detail = product.detail;

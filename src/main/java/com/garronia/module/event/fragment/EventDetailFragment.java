@@ -375,6 +375,7 @@ public class EventDetailFragment extends BaseFragment {
         // The cast holds only when the image view currently shows a BitmapDrawable, such as a
         // loaded image or the placeholder resource.
         BitmapDrawable draw = (BitmapDrawable) this.imageView.getDrawable();
+        if (draw == null) return;
         Bitmap bitmap = draw.getBitmap();
 
         new ImageSaveThread(bitmap).start();

@@ -121,9 +121,8 @@ public class LocationDetailFragment extends BaseFragment {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (location.image == null) return;
                 Intent intent = new Intent(view.getContext(), ImageZoomActivity.class);
-                // Reads location.image without a null check, unlike bindData, which falls back to
-                // a placeholder when image is null.
                 intent.putExtra("image_url", location.image.url);
                 startActivity(intent);
             }
@@ -360,6 +359,7 @@ public class LocationDetailFragment extends BaseFragment {
     }
 
     private void savePhoto() {
+        if (imageView.getDrawable() == null) return;
         // Assumes the image view currently holds a BitmapDrawable; any other drawable type throws
         // a ClassCastException.
         Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();

@@ -235,6 +235,7 @@ public class PointDetailFragment extends BaseFragment {
 
     private void saveImage() {
         Drawable drawable = this.imageView.getDrawable();
+        if (drawable == null) return;
         // Assumes the image view currently holds a bitmap drawable; any other drawable type makes
         // this cast throw.
         BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;

@@ -534,8 +534,11 @@ public class QuotationDetailFragment extends BaseFragment {
         if (item.product.image != null) {
           // Setting a URL on a NetworkImageView loads it through the shared Volley ImageLoader; a
           // recycled view gets its URL replaced, so images from other rows do not linger.
+          holder.imageView.setDefaultImageResId(0);
           holder.imageView.setImageUrl(item.product.image.url, imageLoader);
         } else {
+          holder.imageView.setDefaultImageResId(R.drawable.noimage_3column);
+          holder.imageView.setImageUrl(null, imageLoader);
           holder.imageView.setImageResource(R.drawable.noimage_3column);
         }
 
@@ -847,6 +850,8 @@ public class QuotationDetailFragment extends BaseFragment {
     protected String downloadFile(final String... strings) {
 
       int count;
+      InputStream input = null;
+      OutputStream output = null;
 
       try {
         URL url = new URL(strings[0]);
@@ -861,9 +866,7 @@ public class QuotationDetailFragment extends BaseFragment {
 
         // url.openStream() opens a second connection; the length used for progress comes from the
         // first.
-        InputStream input = new BufferedInputStream(url.openStream(), 8192);
-
-        OutputStream output;
+        input = new BufferedInputStream(url.openStream(), 8192);
 
         String outputFilePath =
             app.storagePath + File.separator + fileName + ".pdf";
@@ -890,9 +893,17 @@ public class QuotationDetailFragment extends BaseFragment {
         input.close();
 
       } catch (Exception e) {
-        // Any failure is only logged and null is returned, so success is judged later purely by
-        // whether the file exists.
+        // A failure removes the partly written file, so success is judged later purely by whether
+        // the file exists.
+        new File(app.storagePath + File.separator + fileName + ".pdf").delete();
         Log.e("Error: ", e.getMessage());
+      } finally {
+        if (output != null) {
+          try { output.close(); } catch (Exception ignored) { }
+        }
+        if (input != null) {
+          try { input.close(); } catch (Exception ignored) { }
+        }
       }
 
       return null;
@@ -907,8 +918,8 @@ public class QuotationDetailFragment extends BaseFragment {
           app.storagePath + File.separator + fileName + ".pdf";
       File outputFile = new File(outputFilePath);
 
-      // onPreExecute deletes any old file, so a file here was written by this download; a partly
-      // written file also passes this check.
+      // onPreExecute deletes any old file and a failed download removes its partial file, so a
+      // file here is a complete download.
       if (outputFile.exists()) {
 
         SharedPreferences sharedPref = getActivity().getSharedPreferences(
