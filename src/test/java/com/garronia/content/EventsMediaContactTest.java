@@ -89,6 +89,17 @@ public class EventsMediaContactTest extends BackendTest {
     }
 
     @Test
+    public void anEventThatCouldNotLoadAddsNothingToCalendar() throws Exception {
+        Activity detail = AppFlow.open(new Intent().setClassName(RuntimeEnvironment.getApplication(),
+                "com.garronia.module.event.Detail01Activity").putExtra("ref_id", "no-such-event"));
+        AppFlow.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        shadowOf(detail).clickMenuItem(1000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(null, AppFlow.awaitNextActivity(500));
+    }
+
+    @Test
     public void eventPagingAddsTheShownEventToCalendar() throws Exception {
         server.setShopValue("use_detail_paging", 1);
         AppFlow.startApp();
@@ -122,6 +133,18 @@ public class EventsMediaContactTest extends BackendTest {
         detail.findViewById(com.garronia.app.R.id.btnDownload).performClick();
         assertEquals(open.getData(), AppFlow.awaitNextActivity(2000).getData());
         assertEquals(downloads, (int) server.hits.get("/files/catalogue.pdf")); // the stored file is opened again
+    }
+
+    @Test
+    public void ebookDownloadWithoutAPdfViewerAsksForOne() throws Exception {
+        Activity categories = openList(menuItem("EBookCategory01,EBookFeed01,Detail01", "E-books", "{\"category\":\"0\"}"), 1);
+        Activity feed = openList(tap(categories, 0), 1);
+        Activity detail = AppFlow.open(tap(feed, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        detail.findViewById(com.garronia.app.R.id.btnDownload).performClick();
+        AppFlow.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+        assertEquals(detail.getString(com.garronia.app.R.string.please_download_pdf_app),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -192,6 +215,19 @@ public class EventsMediaContactTest extends BackendTest {
         Intent play = AppFlow.awaitNextActivity(2000);
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("http://127.0.0.1:18080/live/stream.m3u8", play.getDataString());
+    }
+
+    @Test
+    public void aShopWithoutLiveStreamOpensNothing() throws Exception {
+        synchronized (server.data) {
+            server.data.root.remove("live_stream");
+        }
+        Activity live = AppFlow.open(menuItem("LiveStream01", "Live", ""));
+        AppFlow.idleUntil(() -> server.hits.getOrDefault("/api/getLiveStream", 0) > 0, 10000);
+        assertEquals(null, AppFlow.awaitNextActivity(500));
+        live.findViewById(com.garronia.app.R.id.btnPlay).performClick();
+        live.findViewById(com.garronia.app.R.id.btnSchedule).performClick();
+        assertEquals(null, AppFlow.awaitNextActivity(500));
     }
 
     @Test

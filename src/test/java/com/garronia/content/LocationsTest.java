@@ -81,6 +81,21 @@ public class LocationsTest extends BackendTest {
     }
 
     @Test
+    public void aLocationWithoutCoordinatesGetsNoMarkerAndOneWithoutImageOpensNoZoom() throws Exception {
+        synchronized (server.data) {
+            server.data.find("locations", "location-1").addProperty("latitude", "");
+            server.data.find("locations", "location-2").remove("image");
+        }
+        AppFlow.startApp();
+        Activity map = AppFlow.open(EventsMediaContactTest.menuItem("Location01", "Branches", "{\"category\":\"locationcat-1\"}"));
+        AppFlow.idleUntil(() -> texts(map).contains("\u25CF Silom branch"), 10000);
+        assertTrue(texts(map).toString(), !texts(map).contains("\u25CF Siam branch"));
+        Activity detail = AppFlow.open(openMarker(map, "Silom branch"));
+        detail.findViewById(com.garronia.app.R.id.img).performClick();
+        assertEquals(null, AppFlow.awaitNextActivity(500));
+    }
+
+    @Test
     public void secondMapPagesThroughTheDetails() throws Exception {
         server.setShopValue("use_detail_paging", 1);
         AppFlow.startApp();

@@ -194,6 +194,18 @@ public class ChatTest {
     }
 
     @Test
+    public void aPickedImageWithoutAFileIsNotSent() throws Exception {
+        Activity activity = openChat();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.btnGallery).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://no.such.provider/images/1")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, storedOfType(2));
+    }
+
+    @Test
     public void locationFromTheLocationScreenIsSent() throws Exception {
         Activity activity = openChat();
         activity.findViewById(R.id.btnLocation).performClick();

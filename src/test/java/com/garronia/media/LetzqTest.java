@@ -148,6 +148,19 @@ public class LetzqTest {
     }
 
     @Test
+    public void cancelConfirmedAfterTheTicketWasServedDoesNothing() throws Exception {
+        twoCustomersAhead();
+        Activity screen = takeTicket();
+        screen.findViewById(R.id.viewCancelButton).performClick();
+        AlertDialog cancel = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 4; i++) server.letzqCallNext("bqt-1-pickup");
+        AppFlow.idleUntil(() -> screen.findViewById(R.id.viewGetQueue).isShown(), 10000);
+        cancel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(MyApplication.getInstance().getConnectionListener());
+    }
+
+    @Test
     public void cancelledTicketGivesTheQueueBack() throws Exception {
         twoCustomersAhead();
         Activity screen = takeTicket();

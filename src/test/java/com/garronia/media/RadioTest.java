@@ -85,6 +85,17 @@ public class RadioTest extends BackendTest {
     }
 
     @Test
+    public void aStationOpenedWithoutNetworkShowsItAndPlaysNothing() throws Exception {
+        Intent next = firstStation();
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        Activity detail = AppFlow.open(next);
+        AppFlow.idleUntil(() -> VideoTest.texts(detail).contains("Demo FM"), 10000);
+        detail.findViewById(R.id.imgPlayPause).performClick();
+        assertNull(player());
+    }
+
+    @Test
     public void listLayoutAndAOneCategoryItemReachTheStationsPagedByTen() throws Exception {
         AppFlow.startApp();
         Activity categories = AppFlow.open(VideoTest.menuItem("RadioCategory02", "RadioStation01,RadioStationDetail01",

@@ -83,6 +83,18 @@ public class RegisterTest extends BackendTest {
     }
 
     @Test
+    public void fieldsTheAppCannotBuildAreLeftOutAndTheRestRegister() throws Exception {
+        server.setShopValue("member_fields", "[{\"type\":\"number\",\"key\":\"age\",\"label\":\"Age\",\"is_required\":0},"
+                + "{\"type\":\"text\",\"key\":\"nickname\",\"label\":\"Nickname\"},"
+                + "{\"type\":\"text\",\"key\":\"company\",\"label\":\"Company\",\"is_required\":1}]");
+        menu = AppFlow.startApp();
+        RegisterCustomFieldActivity form = openFilledForm();
+        input(custom(form, 0)).setText("Nina Co");
+        form.findViewById(R.id.btnRegister).performClick();
+        assertEquals("Registration complete", awaitMessage());
+    }
+
+    @Test
     public void emptyRequiredFieldOrBadEmailIsRefusedWithTheAppMessage() throws Exception {
         RegisterCustomFieldActivity form = openFilledForm();
         form.findViewById(R.id.btnRegister).performClick();

@@ -122,6 +122,7 @@ public class CouponsTest extends BackendTest {
         scanWith(mine, "1234"); // the shop's redeem code at the counter
         AppFlow.idleUntil(() -> texts(mine).contains("Transaction code: TX000001"), 10000);
         assertEquals(Activity.RESULT_OK, shadowOf(mine).getResultCode());
+        assertTrue(texts(mine), ((android.widget.TextView) mine.findViewById(R.id.lblValueDate)).length() > 0);
 
         shadowOf(coupons).receiveResult(mineIntent, Activity.RESULT_OK, null);
         ListView list = coupons.findViewById(R.id.listView);

@@ -309,6 +309,19 @@ public class OrdersTest extends BackendTest {
         assertEquals(2, MyApplication.menuItems.get(0).quantity);
     }
 
+    @Test
+    public void reorderAfterTheSessionEndedKeepsTheDetailAndAsksToLogIn() throws Exception {
+        begin();
+        Order order = orderThroughCart("product-2", 2);
+        server.setOrderStatus(order.uuid, 4);
+        DetailPagingActivity detail = openDetail(order);
+        server.sessions.clear();
+        detail.findViewById(R.id.btnReorderItems).performClick();
+        AppFlow.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+        assertFalse(detail.isFinishing());
+        assertEquals(null, AppFlow.awaitNextActivity(500));
+    }
+
     private static String refreshTarget(String page) {
         Matcher m = Pattern.compile("url=([^\"]+)\"").matcher(page);
         assertTrue(page, m.find());

@@ -105,6 +105,15 @@ public class PointsTest extends BackendTest {
     }
 
     @Test
+    public void getPointsOpenedAsAGuestsTabShowsNoMember() throws Exception {
+        begin(false);
+        com.garronia.modules.ModuleResolver.config = null;
+        GetPoint01Activity scanner = AppFlow.open(new Intent(menu, GetPoint01Activity.class).putExtra("layout_code", "")
+                .putExtra("layout_name", "Get points").putExtra("layout_param", ""));
+        assertEquals("", ((android.widget.TextView) scanner.findViewById(R.id.lblName)).getText().toString());
+    }
+
+    @Test
     public void getPointsByScanningTheShopCode() throws Exception {
         begin(true);
         GetPoint01Activity scanner = fromMoreMenu(7, GetPoint01Activity.class);

@@ -122,6 +122,20 @@ public class ProductCatalogueTest extends BackendTest {
     }
 
     @Test
+    public void aProductWithoutPromotionPriceIsListedAndShown() throws Exception {
+        server.data.find("products", "product-2").addProperty("price_promotion", "");
+        for (String layout : new String[]{"01", "02"}) {
+            Activity feed = openModule(Class.forName("com.garronia.module.product_feed.ProductFeed" + layout + "Activity"), "Detail01", "productcat-1");
+            AdapterView<?> rows = Shop.find(feed, AdapterView.class, null);
+            AppFlow.idleUntil(() -> rows.getCount() == 2, 10000);
+            rows.setSelection(1);
+            showsAll(feed, "Blue mug");
+        }
+        Detail01Activity detail = AppFlow.open(new Intent(menu, Detail01Activity.class).putExtra("ref_id", "product-2"));
+        showsAll(detail, "Blue mug", "Add to cart");
+    }
+
+    @Test
     public void bestSellersNewArrivalsAndRecommendedListTheirProducts() throws Exception {
         String[][] lists = {{"bestseller.ProductBestSeller01", "Red mug", "House blend 250 g"},
                 {"arrival.ProductArrival01", "Blue mug", "House blend 250 g"},

@@ -72,6 +72,27 @@ public class SplashActivityTest extends BackendTest {
         assertNull(AppFlow.awaitNextActivity(1000));
     }
 
+    @Test
+    public void themeWithoutTopBackgroundImageOpensTheMenu() throws Exception {
+        server.data.root.getAsJsonObject("theme").getAsJsonObject("top").remove("bg_image");
+        Intent next = startFromLauncher();
+        assertEquals(DashboardMenuLayoutActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedFirstStartOffersARetryThatOpensTheMenu() throws Exception {
+        server.setShopValue("api_key", "another-key");
+        AppFlow.launch();
+        AppFlow.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_not_found_application_theme),
+                shadowOf(dialog).getTitle().toString());
+        server.reload();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent next = AppFlow.awaitNextActivity(30000);
+        assertEquals(DashboardMenuLayoutActivity.class.getName(), next.getComponent().getClassName());
+    }
+
     private static Intent startFromLauncher() throws Exception {
         AppFlow.launch();
         Intent next = AppFlow.awaitNextActivity(30000);
