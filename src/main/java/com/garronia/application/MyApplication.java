@@ -63,9 +63,9 @@ public class MyApplication extends Application implements Application.ActivityLi
     public String loginCode = "1004";
     public String reviewCode = "7011";
     public String refundCode = "9004";
-    public boolean isLoading = false;
-    public boolean isRefreshing = false;
-    public boolean isPaused = false;
+    public boolean htmlDetailEnabled = false;
+    public boolean couponEnabled = false;
+    public boolean pointEnabled = false;
     public boolean muteNotification = false;
     public String tokenKey = "token";
     public String letzqHostname;

@@ -641,9 +641,9 @@ public class SplashActivity extends Activity {
                     JSONObject data = root.getJSONObject("data");
                     AppConfig2 shop = AppConfig2.fromJson(data);
                     if (shop != null) {
-                        app.isLoading = shop.enableHtmlDetail == 1;
-                        app.isRefreshing = shop.enableCoupon == 1;
-                        app.isPaused = shop.enablePoint == 1;
+                        app.htmlDetailEnabled = shop.enableHtmlDetail == 1;
+                        app.couponEnabled = shop.enableCoupon == 1;
+                        app.pointEnabled = shop.enablePoint == 1;
                     }
 
                     // Without a cached shop, a full theme fetch is always required.

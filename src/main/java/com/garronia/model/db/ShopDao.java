@@ -114,9 +114,9 @@ public class ShopDao {
                 // These application-wide flags are refreshed on every successful load, which is
                 // why saveShop reloads after writing.
                 MyApplication ma = (MyApplication) ctx.getApplicationContext();
-                ma.isLoading = shop.enableHtmlDetail == 1;
-                ma.isRefreshing = shop.enableCoupon == 1;
-                ma.isPaused = shop.enablePoint == 1;
+                ma.htmlDetailEnabled = shop.enableHtmlDetail == 1;
+                ma.couponEnabled = shop.enableCoupon == 1;
+                ma.pointEnabled = shop.enablePoint == 1;
 
             }
             // The cursor is closed only on the normal path; the database and helper are always

@@ -217,9 +217,9 @@ public class CouponDetailActivity extends AbstractActivity {
 
         oneTimeStatusImage = (ImageView) findViewById(R.id.imgOneTimeStatus);
 
-        // app.isLoading decides whether the detail is shown as HTML in the web view or as plain
+        // app.htmlDetailEnabled decides whether the detail is shown as HTML in the web view or as plain
         // text; bindCouponData follows the same flag.
-        if (app.isLoading) {
+        if (app.htmlDetailEnabled) {
             detailWebView.setVisibility(View.VISIBLE);
             detailText.setVisibility(View.GONE);
         } else {
@@ -534,7 +534,7 @@ public class CouponDetailActivity extends AbstractActivity {
         }
 
         nameText.setText(coupon.name);
-        if (app.isLoading) {
+        if (app.htmlDetailEnabled) {
             WebSettings seting = detailWebView.getSettings();
 
             Resources res = getResources();

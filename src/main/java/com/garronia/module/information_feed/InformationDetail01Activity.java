@@ -1,7 +1,7 @@
 /*
  * Shows one Information item: an image gallery pager with a page indicator, a name label, and the
  * detail body. The body is rendered as HTML in a ContentWebView or as plain text, depending on
- * app.isLoading. onCreate takes the item from one of three intent extras. A full parcelable is
+ * app.htmlDetailEnabled. onCreate takes the item from one of three intent extras. A full parcelable is
  * shown at once, while a reference id from "layout_param" or "ref_id" is fetched by
  * loadInformation, whose callback stores the result and calls updateFlagVisibility. setupLayout
  * has to run before any of this, because updateFlagVisibility uses the views it binds; closeAction
@@ -98,7 +98,7 @@ public class InformationDetail01Activity extends AbstractFragmentActivity
 
         // setupLayout used the same flag to choose which of webView and descriptionLabel is
         // visible, so the body always goes to the visible one.
-        if(app.isLoading)
+        if(app.htmlDetailEnabled)
         {
             android.webkit.WebSettings settings = webView.getSettings();
             
@@ -266,7 +266,7 @@ public class InformationDetail01Activity extends AbstractFragmentActivity
         descriptionLabel.setTextColor(app.secondaryTextColor);
 
         // set visibility
-        if(app.isLoading)
+        if(app.htmlDetailEnabled)
         {
             // The choice made here has to match the branch updateFlagVisibility takes on the same
             // flag.

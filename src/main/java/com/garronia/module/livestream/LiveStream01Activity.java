@@ -45,7 +45,7 @@ public class LiveStream01Activity extends AbstractActivity {
     private ProgressBar progressBar;
 
     /**
-     * Used in place of descValue when app.isLoading is set, so detail text is rendered as HTML
+     * Used in place of descValue when app.htmlDetailEnabled is set, so detail text is rendered as HTML
      * rather than plain text.
      */
     private ContentWebView webView;
@@ -62,9 +62,9 @@ public class LiveStream01Activity extends AbstractActivity {
             nameLabel.setVisibility(View.VISIBLE);
             nameValue.setVisibility(View.VISIBLE);
             descLabel.setVisibility(View.GONE);
-            // Only one of descValue and webView is shown, chosen by app.isLoading, matching how
+            // Only one of descValue and webView is shown, chosen by app.htmlDetailEnabled, matching how
             // updateLanguageFlag fills them.
-            if (app.isLoading) {
+            if (app.htmlDetailEnabled) {
                 descValue.setVisibility(View.GONE);
                 webView.setVisibility(View.VISIBLE);
             } else {
@@ -109,7 +109,7 @@ public class LiveStream01Activity extends AbstractActivity {
 
                         // HTML path: wraps the detail in a page that declares the Thai font from
                         // assets. The screen width computed below is not used in the markup.
-                        if (app.isLoading) {
+                        if (app.htmlDetailEnabled) {
                             WebSettings webSettings = webView.getSettings();
                             DisplayMetrics metrics = getResources().getDisplayMetrics();
 
@@ -204,10 +204,10 @@ public class LiveStream01Activity extends AbstractActivity {
         scheduleButton.setTypeface(typeface);
 
         // Starts hidden; the block below then shows whichever of webView/descValue matches
-        // app.isLoading, before any data arrives.
+        // app.htmlDetailEnabled, before any data arrives.
         setContentVisible(true);
 
-        if (app.isLoading) {
+        if (app.htmlDetailEnabled) {
             webView.setVisibility(View.VISIBLE);
             descValue.setVisibility(View.GONE);
         } else {

@@ -110,7 +110,7 @@ public class LocationDetailActivity extends AbstractActivity {
         }
 
         // Show the detail either in the web view or in the plain label
-        if (app.isLoading) {
+        if (app.htmlDetailEnabled) {
             webView.setVisibility(View.VISIBLE);
             lblDescription.setVisibility(View.GONE);
         } else {
@@ -191,7 +191,7 @@ public class LocationDetailActivity extends AbstractActivity {
             lblAddress.setVisibility(View.GONE);
         }
 
-        if (app.isLoading) {
+        if (app.htmlDetailEnabled) {
             WebSettings settings = webView.getSettings();
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             Display display = getWindowManager().getDefaultDisplay();

@@ -541,11 +541,11 @@ public class Member01Activity extends AbstractActivity {
         quotationCartIndex = -1;
         logoutIndex = -1;
 
-        if (app.isRefreshing) {
+        if (app.couponEnabled) {
             myCouponIndex = menuCount++;
         }
 
-        if (app.isPaused) {
+        if (app.pointEnabled) {
             pointHistoryIndex = menuCount++;
         }
 

@@ -101,10 +101,10 @@ public class Detail01Activity extends AbstractFragmentActivity {
         String priceText = String.format("%s: %s", getString(R.string.created), newsItem.createdAt);
         priceLabel.setText(priceText);
         normalPriceLabel.setVisibility(View.GONE);
-        // app.isLoading selects the display mode. When set, detail is rendered as HTML in the web
+        // app.htmlDetailEnabled selects the display mode. When set, detail is rendered as HTML in the web
         // view; otherwise it is plain text in descriptionLabel. This must match the visibility
         // chosen in setupLayout1.
-        if (app.isLoading) {
+        if (app.htmlDetailEnabled) {
             WebSettings webSettings = webView.getSettings();
             float webWidth = 0;
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -275,7 +275,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
         priceLabel.setTextColor(app.secondaryTextColor);
         descriptionLabel.setTextColor(app.secondaryTextColor);
         headLabel.setTextColor(app.primaryTextColor);
-        if (app.isLoading) {
+        if (app.htmlDetailEnabled) {
             webView.setVisibility(View.VISIBLE);
             descriptionLabel.setVisibility(View.GONE);
         }else{

@@ -213,7 +213,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 			contactSalesButton.setText(app.shopInfo.contactLabel);
 		}
 
-		if (app.isLoading) {
+		if (app.htmlDetailEnabled) {
 			descriptionWebView.setVisibility(View.VISIBLE);
 			descriptionLabel.setVisibility(View.GONE);
 		} else {
@@ -565,7 +565,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 			productCodeLabel.setVisibility(View.GONE);
 		}
 		
-		if (app.isLoading) {
+		if (app.htmlDetailEnabled) {
             WebSettings settings = descriptionWebView.getSettings();
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             Display display = getWindowManager().getDefaultDisplay();

@@ -54,9 +54,9 @@ public class VideoDetailActivity extends AbstractActivity {
         scrollView.setVisibility(View.VISIBLE);
         titleView2.setText(video.name);
 
-        // With app.isLoading the details are rendered as HTML in the web view, otherwise as plain
+        // With app.htmlDetailEnabled the details are rendered as HTML in the web view, otherwise as plain
         // text; setupToolbar shows the matching view under the same flag.
-        if (app.isLoading) {
+        if (app.htmlDetailEnabled) {
             WebSettings webSettings = webView.getSettings();
             DisplayMetrics metrics = getResources().getDisplayMetrics();
 
@@ -115,7 +115,7 @@ public class VideoDetailActivity extends AbstractActivity {
         titleView2.setTextColor(app.primaryTextColor);
         descriptionView.setTextColor(app.secondaryTextColor);
 
-        if (app.isLoading) {
+        if (app.htmlDetailEnabled) {
             webView.setVisibility(View.VISIBLE);
             descriptionView.setVisibility(View.GONE);
         } else {

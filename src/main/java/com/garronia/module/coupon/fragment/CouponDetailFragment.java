@@ -134,7 +134,7 @@ public class CouponDetailFragment extends BaseFragment {
 
         // When the flag is set, the detail text is shown as HTML in the web view; the asset base
         // URL lets the CSS load its bundled font files by bare file name.
-        if(app.isLoading){
+        if(app.htmlDetailEnabled){
             WebSettings settings = contentWebView.getSettings();
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             int screenWidth;
@@ -368,7 +368,7 @@ public class CouponDetailFragment extends BaseFragment {
         });
         oneTimeStatusImage = (ImageView) rootView.findViewById(R.id.imgOneTimeStatus);
 
-        if (app.isLoading) {
+        if (app.htmlDetailEnabled) {
             contentWebView.setVisibility(View.VISIBLE);
             detailLabel.setVisibility(View.GONE);
         } else {

@@ -137,7 +137,7 @@ public class InformationDetailFragment extends BaseFragment {
 		
 		nameLabel.setText(info.name);
 
-		if (app.isLoading) {
+		if (app.htmlDetailEnabled) {
 			
 			WebSettings settings = webView.getSettings();
 			
@@ -239,7 +239,7 @@ public class InformationDetailFragment extends BaseFragment {
 		nameLabel.setTextColor(app.primaryTextColor);
 		descriptionLabel.setTextColor(app.secondaryTextColor);
 		
-		if (app.isLoading) {
+		if (app.htmlDetailEnabled) {
 			webView.setVisibility(View.VISIBLE);
 			descriptionLabel.setVisibility(View.GONE);
 		} else {

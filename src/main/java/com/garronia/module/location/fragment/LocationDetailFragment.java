@@ -103,7 +103,7 @@ public class LocationDetailFragment extends BaseFragment {
 
         // Only one of the web view and the plain description is shown; bindData fills the same one
         // using the same flag.
-        if (app.isLoading)
+        if (app.htmlDetailEnabled)
         {
             webView.setVisibility(View.VISIBLE);
             descriptionView.setVisibility(View.GONE);
@@ -225,7 +225,7 @@ public class LocationDetailFragment extends BaseFragment {
             addressView.setVisibility(View.VISIBLE);
         }
 
-        if (app.isLoading) {
+        if (app.htmlDetailEnabled) {
             WebSettings webSettings = webView.getSettings();
 
             ///////////////////////////////////////////////////////

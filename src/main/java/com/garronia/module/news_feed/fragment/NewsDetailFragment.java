@@ -201,7 +201,7 @@ public class NewsDetailFragment extends BaseFragment {
 
         // The same flag picks the HTML body here and, in applyTiledBackground, which of the web
         // view or plain label is visible; the two must agree.
-        if (app.isLoading) {
+        if (app.htmlDetailEnabled) {
 
             String css = "<html> <head> <style ='text/css'> ";
             css += "@font-face { font-family: 'CustomFont'; font-weight: normal; font-style: normal; src: url('NotoSansThai-Regular.ttf' ); } ";
@@ -358,7 +358,7 @@ public class NewsDetailFragment extends BaseFragment {
         descriptionLabel.setTextColor(app.secondaryTextColor);
         headDescriptionLabel.setTextColor(app.primaryTextColor);
 
-        if (app.isLoading) {
+        if (app.htmlDetailEnabled) {
             webView.setVisibility(View.VISIBLE);
             descriptionLabel.setVisibility(View.GONE);
         } else {

@@ -158,7 +158,7 @@ public class ProductDetailFragment extends BaseFragment {
         }
 
         // Show the description as HTML or as plain text.
-        if (app.isLoading) {
+        if (app.htmlDetailEnabled) {
             // Screen width is measured but not used
             WebSettings settings = descriptionWebView.getSettings();
             DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -640,7 +640,7 @@ public class ProductDetailFragment extends BaseFragment {
         contactButton2.setOnClickListener(contactButtonListener);
 
         // Show the description as HTML or as plain text.
-        if (app.isLoading) {
+        if (app.htmlDetailEnabled) {
             descriptionWebView.setVisibility(View.VISIBLE);
             descriptionLabel.setVisibility(View.GONE);
         } else {

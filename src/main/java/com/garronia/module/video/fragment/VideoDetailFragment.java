@@ -66,7 +66,7 @@ public class VideoDetailFragment extends BaseFragment {
 
         // The flag picks between HTML in the web view and plain text; applyTiledBackground sets
         // which of the two is visible under the same flag.
-        if (app.isLoading) {
+        if (app.htmlDetailEnabled) {
             WebSettings webSettings = webView.getSettings();
             DisplayMetrics metrics = getResources().getDisplayMetrics();
 
@@ -128,7 +128,7 @@ public class VideoDetailFragment extends BaseFragment {
         titleView.setTextColor(app.primaryTextColor);
         descriptionView.setTextColor(app.secondaryTextColor);
 
-        if (app.isLoading) {
+        if (app.htmlDetailEnabled) {
             webView.setVisibility(View.VISIBLE);
             descriptionView.setVisibility(View.GONE);
         } else {
