@@ -89,7 +89,7 @@ public class MyApplication extends Application implements Application.ActivityLi
     //Stored data
     public String rootStoragePath;
     public String storagePath;
-    public static int maxRetries= 10;
+    public static int pageSize= 10;
 
     //Theme config
     public Bitmap logoBitmap;
@@ -105,11 +105,11 @@ public class MyApplication extends Application implements Application.ActivityLi
     public PaymentSettings themeConfig;
     public AppConfig2 shopInfo;
 
-    public static List<ShippingCountry> categories;
-    public static AppConfig shopSettings;
-    public static List<CartItem> menuItems;
+    public static List<ShippingCountry> shippingCountries;
+    public static AppConfig pointSetting;
+    public static List<CartItem> cartItems;
     public static List<Promotion> promotions;
-    public static Cart appConfig;
+    public static Cart cart;
 
     public String externalStorageFolder;
     public String appVersion;

@@ -116,7 +116,7 @@ public class CartView extends LinearLayout implements View.OnTouchListener {
         }
 
         int totalQuantity = 0;
-        if(MyApplication.appConfig != null) totalQuantity = MyApplication.appConfig.totalQuantity;
+        if(MyApplication.cart != null) totalQuantity = MyApplication.cart.totalQuantity;
         setTotalQuantity(totalQuantity);
     }
 
@@ -134,7 +134,7 @@ public class CartView extends LinearLayout implements View.OnTouchListener {
         }
 
         int totalQuantity = 0;
-        if(MyApplication.appConfig != null) totalQuantity = MyApplication.appConfig.totalQuantity;
+        if(MyApplication.cart != null) totalQuantity = MyApplication.cart.totalQuantity;
         setTotalQuantity(totalQuantity);
     }
 

@@ -305,8 +305,8 @@ public class OrdersTest extends BackendTest {
         assertTrue(shown, shown.contains("Red mug, 2 Qty, THB400.00"));
         assertTrue(shown, shown.contains("Blue mug, Out of Stock")); // no stock left: nothing to pay for
         clickAndOpen(check.findViewById(R.id.btnConfirm), ProductCartActivity.class);
-        assertEquals(1, MyApplication.menuItems.size());
-        assertEquals(2, MyApplication.menuItems.get(0).quantity);
+        assertEquals(1, MyApplication.cartItems.size());
+        assertEquals(2, MyApplication.cartItems.get(0).quantity);
     }
 
     @Test

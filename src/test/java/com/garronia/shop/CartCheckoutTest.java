@@ -106,8 +106,8 @@ public class CartCheckoutTest extends BackendTest {
         Activity points = AppFlow.open(pick);
         points.findViewById(R.id.btnOK).performClick();
         Shop.returnResult(points, cart, pick);
-        AppFlow.idleUntil(() -> MyApplication.appConfig.pointRedeem == 120 && MyApplication.appConfig.shippingMethod == 1
-                && "LA".equals(MyApplication.appConfig.shippingCountry), 10000);
+        AppFlow.idleUntil(() -> MyApplication.cart.pointRedeem == 120 && MyApplication.cart.shippingMethod == 1
+                && "LA".equals(MyApplication.cart.shippingCountry), 10000);
         // total 2 x 200 + 250 + 50 by post = 700, less 12 for 120 points (10 points a baht) = 688
         assertEquals("[Total price, THB700.00]", AppFlow.visibleTexts(Shop.child(list, 3, 0)).toString());
         assertTrue(AppFlow.visibleTexts(Shop.child(list, 3, 1)).contains("THB12.00"));
@@ -187,7 +187,7 @@ public class CartCheckoutTest extends BackendTest {
         ProductCartActivity cart = openCart(add("product-2", 1));
         ExpandableListView list = cart.findViewById(R.id.listView);
         Shop.tapChild(list, 2, 2);
-        AppFlow.idleUntil(() -> MyApplication.appConfig.shippingMethod == 3, 10000);
+        AppFlow.idleUntil(() -> MyApplication.cart.shippingMethod == 3, 10000);
         Shop.child(list, Shop.group(list, R.id.btnCheckout), 0).findViewById(R.id.btnCheckout).performClick();
         Shop.yes();
         ShippingAddressListActivity addresses = Shop.next();
@@ -225,11 +225,11 @@ public class CartCheckoutTest extends BackendTest {
         AlertDialog dialog = Shop.dialog();
         Shop.find(dialog.getWindow().getDecorView(), EditText.class, null).setText("4");
         Shop.yes();
-        AppFlow.idleUntil(() -> MyApplication.appConfig.totalQuantity == 5, 10000);
+        AppFlow.idleUntil(() -> MyApplication.cart.totalQuantity == 5, 10000);
         Shop.child(list, 0, 1).findViewById(R.id.btnMinus).performClick();
-        AppFlow.idleUntil(() -> MyApplication.menuItems.size() == 1, 10000);
-        assertEquals("product-1", MyApplication.menuItems.get(0).productUuid);
-        assertEquals(4, MyApplication.menuItems.get(0).quantity);
+        AppFlow.idleUntil(() -> MyApplication.cartItems.size() == 1, 10000);
+        assertEquals("product-1", MyApplication.cartItems.get(0).productUuid);
+        assertEquals(4, MyApplication.cartItems.get(0).quantity);
     }
 
     @Test
@@ -238,13 +238,13 @@ public class CartCheckoutTest extends BackendTest {
         add("product-1", 1);
         ProductCartActivity cart = openCart(add("product-2", 2));
         ExpandableListView list = cart.findViewById(R.id.listView);
-        Object before = MyApplication.appConfig;
+        Object before = MyApplication.cart;
         Shop.tapChild(list, 2, 2); // the app shows the choice at once: wait for the stand-in's answer
-        AppFlow.idleUntil(() -> MyApplication.appConfig != before && MyApplication.appConfig.shippingMethod == 3, 10000);
+        AppFlow.idleUntil(() -> MyApplication.cart != before && MyApplication.cart.shippingMethod == 3, 10000);
         server.data.find("products", "product-2").addProperty("stock", 0); // sold out meanwhile
         Shop.child(list, Shop.group(list, R.id.btnCheckout), 0).findViewById(R.id.btnCheckout).performClick();
         assertEquals("Not enough stock, quantities changed: Blue mug", Shop.dialogText());
-        assertEquals(1, MyApplication.menuItems.size());
+        assertEquals(1, MyApplication.cartItems.size());
         assertEquals(null, AppFlow.awaitNextActivity(500));
     }
 

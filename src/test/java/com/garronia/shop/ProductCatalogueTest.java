@@ -198,7 +198,7 @@ public class ProductCatalogueTest extends BackendTest {
         shown.findViewById(R.id.btnAddToCart).performClick();
         TextView badge = Shop.find(pager, CartView.class, null).findViewById(R.id.lblTotalQuantity);
         AppFlow.idleUntil(() -> badge.getText().toString().equals("1"), 10000);
-        assertEquals("product-16", com.garronia.application.MyApplication.menuItems.get(0).productUuid);
+        assertEquals("product-16", com.garronia.application.MyApplication.cartItems.get(0).productUuid);
     }
 
     @Test

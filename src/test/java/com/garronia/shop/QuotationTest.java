@@ -77,7 +77,7 @@ public class QuotationTest extends BackendTest {
         Shop.tapChild(list, 2, 1); // EMS
         TextView checkout = Shop.child(list, Shop.group(list, R.id.btnCheckout), 0).findViewById(R.id.btnCheckout);
         assertEquals(cart.getString(R.string.cart_request_quotation), checkout.getText().toString());
-        AppFlow.idleUntil(() -> MyApplication.appConfig.shippingMethod == 2, 10000);
+        AppFlow.idleUntil(() -> MyApplication.cart.shippingMethod == 2, 10000);
         checkout.performClick();
         Shop.yes();
         QuotationAttentionListActivity attentions = Shop.next();

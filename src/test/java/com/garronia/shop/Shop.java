@@ -26,11 +26,11 @@ final class Shop {
 
     /** A new process starts without the cart state an earlier test left in MyApplication's statics. */
     static void newProcess() {
-        MyApplication.appConfig = null;
-        MyApplication.menuItems = null;
+        MyApplication.cart = null;
+        MyApplication.cartItems = null;
         MyApplication.promotions = null;
-        MyApplication.categories = null;
-        MyApplication.shopSettings = null;
+        MyApplication.shippingCountries = null;
+        MyApplication.pointSetting = null;
     }
 
     /** How many times the app asked the stand-in for its cart so far. */

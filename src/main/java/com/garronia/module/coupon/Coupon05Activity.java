@@ -506,9 +506,9 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
                     loadingStatusLabel.setText(myCoupons.size() > 0 ? R.string.coupon_list : R.string.coupon_not_found);
 
                     // A short page means the end has been reached. A full page, as many rows as
-                    // MyApplication.maxRetries, means there may be more, so the cursor moves on:
+                    // MyApplication.pageSize, means there may be more, so the cursor moves on:
                     // after page 0 returns a full page the next call asks for page 1.
-                    if (data.size() < MyApplication.maxRetries) {
+                    if (data.size() < MyApplication.pageSize) {
                         myCouponHasMore = false;
                     } else {
                         myCouponHasMore = true;
@@ -557,7 +557,7 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
                     adapter.notifyDataSetChanged();
                     loadingStatusLabel.setText(historyCoupons.size() > 0 ? R.string.coupon_list : R.string.coupon_not_found);
 
-                    if (data.size() < MyApplication.maxRetries) {
+                    if (data.size() < MyApplication.pageSize) {
                         historyHasMore = false;
                     } else {
                         historyHasMore = true;

@@ -321,9 +321,9 @@ public class EBookFeed01Activity extends AbstractActivity implements AbsListView
             public void onListResult(List<Ebook> objectList, ApiError error) {
                 if (error == null) {
                     EBookFeed01Activity.this.hideFooter();
-                    // A page shorter than MyApplication.maxRetries is taken as the final page.
+                    // A page shorter than MyApplication.pageSize is taken as the final page.
                     // Otherwise currentPage advances for the next request.
-                    if (objectList.size() < MyApplication.maxRetries) {
+                    if (objectList.size() < MyApplication.pageSize) {
                         EBookFeed01Activity.this.loadedAll = true;
                     } else {
                         EBookFeed01Activity.this.loadedAll = false;

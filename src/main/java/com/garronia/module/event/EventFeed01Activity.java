@@ -97,10 +97,10 @@ public class EventFeed01Activity extends AbstractActivity implements AbsListView
                 if (error == null) {
                     hideFooter();
 
-                    // A page shorter than MyApplication.maxRetries counts as the last one. Only a
+                    // A page shorter than MyApplication.pageSize counts as the last one. Only a
                     // full page advances page, so after the last page another call would fetch
                     // that same page again.
-                    if (results.size() < MyApplication.maxRetries) {
+                    if (results.size() < MyApplication.pageSize) {
                         loadedAll = true;
                     } else {
                         loadedAll = false;

@@ -93,9 +93,9 @@ public class EventFeed02Activity extends AbstractActivity implements AbsListView
                 if (error == null) {
                     hideFooter();
 
-                    // A page shorter than MyApplication.maxRetries marks the end of the list. Only
+                    // A page shorter than MyApplication.pageSize marks the end of the list. Only
                     // full pages advance page.
-                    if (results.size() < MyApplication.maxRetries) {
+                    if (results.size() < MyApplication.pageSize) {
                         loadedAll = true;
                     } else {
                         loadedAll = false;

@@ -106,10 +106,10 @@ public class EventFeed03Activity extends AbstractActivity implements AbsListView
             public void onListResult(List<Event> list, ApiError error) {
                 if (error == null) {
                     hideFooter();
-                    // A page shorter than MyApplication.maxRetries counts as the last page. Only a
+                    // A page shorter than MyApplication.pageSize counts as the last page. Only a
                     // full page advances currentPage, so the next scroll asks for the page after
                     // it.
-                    if (list.size() < MyApplication.maxRetries) {
+                    if (list.size() < MyApplication.pageSize) {
                         endReached = true;
                     } else {
                         endReached = false;

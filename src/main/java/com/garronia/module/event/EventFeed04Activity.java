@@ -95,9 +95,9 @@ public class EventFeed04Activity extends AbstractActivity implements AbsListView
             public void onListResult(List<Event> list, ApiError error) {
                 if (error == null) {
                     hideFooter();
-                    // A page shorter than MyApplication.maxRetries ends paging. Only a full page
+                    // A page shorter than MyApplication.pageSize ends paging. Only a full page
                     // advances currentPage.
-                    if (list.size() < MyApplication.maxRetries) {
+                    if (list.size() < MyApplication.pageSize) {
                         endReached = true;
                     } else {
                         endReached = false;

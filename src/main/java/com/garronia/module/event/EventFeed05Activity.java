@@ -261,10 +261,10 @@ public class EventFeed05Activity extends AbstractActivity implements AbsListView
             public void onListResult(List<Event> newEvents, ApiError error) {
                 if (error == null) {
                     hideFooter();
-                    // A page shorter than MyApplication.maxRetries items is treated as the last
+                    // A page shorter than MyApplication.pageSize items is treated as the last
                     // one; only a full page advances page, so the next fetch asks for the
                     // following page.
-                    if (newEvents.size() < MyApplication.maxRetries) {
+                    if (newEvents.size() < MyApplication.pageSize) {
                         allLoaded = true;
                     } else {
                         allLoaded = false;

@@ -94,10 +94,10 @@ public class InformationFeed01Activity extends AbstractActivity implements AbsLi
             public void onResultList(List<Information> returnedInformations, ApiError exception) {
                 if (exception == null) {
                     hideFooter();
-                    // A page smaller than MyApplication.maxRetries counts as the last one; if that
+                    // A page smaller than MyApplication.pageSize counts as the last one; if that
                     // value were 10, a page of 10 would advance page and a page of 7 would end
                     // paging.
-                    if(returnedInformations.size() < MyApplication.maxRetries)
+                    if(returnedInformations.size() < MyApplication.pageSize)
                         allLoaded = true;
                     else
                     {

@@ -100,9 +100,9 @@ public class InformationFeed02Activity extends AbstractActivity implements AbsLi
             public void onResultList(List<Information> returnedInformations, ApiError exception) {
                 if (exception == null) {
                     hideFooter();
-                    // A page shorter than MyApplication.maxRetries ends paging; a page of at least
+                    // A page shorter than MyApplication.pageSize ends paging; a page of at least
                     // that size advances page for the next request.
-                    if(returnedInformations.size() < MyApplication.maxRetries)
+                    if(returnedInformations.size() < MyApplication.pageSize)
                         allLoaded = true;
                     else
                     {

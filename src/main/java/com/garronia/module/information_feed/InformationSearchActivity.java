@@ -56,7 +56,7 @@ public class InformationSearchActivity extends AbstractFragmentActivity implemen
 	 */
 	private boolean loading = true;
 	/**
-	 * Set once a page comes back shorter than MyApplication.maxRetries, which this screen treats
+	 * Set once a page comes back shorter than MyApplication.pageSize, which this screen treats
 	 * as the page size; it then blocks further fetches from onScroll.
 	 */
 	private boolean loadedAllData = false;
@@ -330,7 +330,7 @@ public class InformationSearchActivity extends AbstractFragmentActivity implemen
 				
 				// A short page means the server has run out of results; a full page advances
 				// currentPage for the next request.
-				if (aInfors.size() < MyApplication.maxRetries) {
+				if (aInfors.size() < MyApplication.pageSize) {
 					
 					loadedAllData = true;
 					

@@ -72,10 +72,10 @@ public class NewsFeed02Activity extends AbstractActivity implements AbsListView.
             public void onResult(List<News> newsList, ApiError error) {
                 if (error == null) {
                     hideFooter();
-                    // A page shorter than MyApplication.maxRetries is treated as the last one.
+                    // A page shorter than MyApplication.pageSize is treated as the last one.
                     // Only a full page advances currentPage, so the next load asks for the
                     // following page.
-                    if (newsList.size() < MyApplication.maxRetries) {
+                    if (newsList.size() < MyApplication.pageSize) {
                         reachedEnd = true;
                     } else {
                         reachedEnd = false;

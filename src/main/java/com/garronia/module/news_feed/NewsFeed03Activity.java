@@ -371,9 +371,9 @@ public class NewsFeed03Activity extends AbstractActivity {
                     hideFooter();
 
 
-                    // A page shorter than MyApplication.maxRetries is treated as the last page. A
+                    // A page shorter than MyApplication.pageSize is treated as the last page. A
                     // full page sets page to the next index, so the next refresh requests it.
-                    if (result.size() < MyApplication.maxRetries) {
+                    if (result.size() < MyApplication.pageSize) {
                         allLoaded = true;
                     } else {
                         allLoaded = false;

@@ -365,9 +365,9 @@ public class NewsFeed04Activity extends AbstractActivity {
                     hideFooter();
 
 
-                    // A page shorter than MyApplication.maxRetries ends the paging. A full page
+                    // A page shorter than MyApplication.pageSize ends the paging. A full page
                     // moves page on to the next index.
-                    if (result.size() < MyApplication.maxRetries) {
+                    if (result.size() < MyApplication.pageSize) {
                         allLoaded = true;
                     } else {
                         allLoaded = false;

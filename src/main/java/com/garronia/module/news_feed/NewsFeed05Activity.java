@@ -231,10 +231,10 @@ public class NewsFeed05Activity extends AbstractActivity {
                     public void onResult(List<News> newsList, ApiError apiError) {
                         if (apiError == null) {
                             hideFooter();
-                            // A page shorter than MyApplication.maxRetries is treated as the last
+                            // A page shorter than MyApplication.pageSize is treated as the last
                             // one. Only a full page advances currentPage, so the next call fetches
                             // the following page.
-                            if (newsList.size() < MyApplication.maxRetries) {
+                            if (newsList.size() < MyApplication.pageSize) {
                                 loadedAll = true;
                             } else {
                                 loadedAll = false;

@@ -224,9 +224,9 @@ public class NewsFeed06Activity extends AbstractActivity {
                     public void onResult(List<News> newsList, ApiError apiError) {
                         if (apiError == null) {
                             hideFooter();
-                            // A page with fewer than MyApplication.maxRetries items ends the
+                            // A page with fewer than MyApplication.pageSize items ends the
                             // paging. A full page moves currentPage forward for the next fetch.
-                            if (newsList.size() < MyApplication.maxRetries) {
+                            if (newsList.size() < MyApplication.pageSize) {
                                 loadedAll = true;
                             } else {
                                 loadedAll = false;

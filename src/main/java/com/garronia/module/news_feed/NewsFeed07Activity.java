@@ -213,7 +213,7 @@ public class NewsFeed07Activity extends AbstractActivity {
 
                     // A page shorter than the page size is the last one; page advances only after
                     // a full page, so a retry after an error asks for the same page again.
-                    if (newses.size() < MyApplication.maxRetries) {
+                    if (newses.size() < MyApplication.pageSize) {
                         loadedAll = true;
                     } else {
                         loadedAll = false;

@@ -95,7 +95,7 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
                     hideFooter();
 
                     // A page shorter than the page size marks the end of the feed.
-                    if (newses.size() < MyApplication.maxRetries) {
+                    if (newses.size() < MyApplication.pageSize) {
                         loadedAll = true;
                     } else {
                         loadedAll = false;

@@ -49,7 +49,7 @@ public class Notification01Activity extends AbstractActivity
      */
     private boolean loading = true;
     /**
-     * Set once a page comes back shorter than MyApplication.maxRetries; after that, scrolling no
+     * Set once a page comes back shorter than MyApplication.pageSize; after that, scrolling no
      * longer requests pages.
      */
     private boolean endReached = false;
@@ -135,7 +135,7 @@ public class Notification01Activity extends AbstractActivity
                             // A full page (size at least maxRetries) means more may follow, so
                             // pageIndex advances. For example, with 20 per page, getting 20 moves
                             // to the next page and getting 7 ends paging.
-                            if (result.size() < MyApplication.maxRetries) {
+                            if (result.size() < MyApplication.pageSize) {
                                 endReached = true;
                             } else {
                                 endReached = false;

@@ -240,11 +240,11 @@ public class ReorderItemCheckActivity extends AbstractActivity {
 								if (errorResponse == null) {
 									// The shared cart state is replaced only on success, before
 									// the cart screen opens, so that screen reads the new values.
-									MyApplication.appConfig = cart;
-									MyApplication.menuItems = cartItems;
+									MyApplication.cart = cart;
+									MyApplication.cartItems = cartItems;
 									MyApplication.promotions = promotions;
-									MyApplication.categories = country;
-									MyApplication.shopSettings = remark;
+									MyApplication.shippingCountries = country;
+									MyApplication.pointSetting = remark;
 									
 									if (memo != null) showInfo(memo);
 									

@@ -51,9 +51,9 @@ public class PointHistoryActivity extends AbstractActivity implements AbsListVie
             public void onResult(List<PointHistory> result, ApiError apiError) {
                 if (apiError == null) {
                     hideFooter();
-                    // A page shorter than MyApplication.maxRetries marks the end. With 20, a page
+                    // A page shorter than MyApplication.pageSize marks the end. With 20, a page
                     // of 20 advances the page counter and a page of 7 stops paging.
-                    if (result.size() < MyApplication.maxRetries)
+                    if (result.size() < MyApplication.pageSize)
                     {
                         lastPage = true;
                     }else

@@ -278,14 +278,14 @@ public class ProductCategory03Activity extends AbstractActivity {
                                List<ShippingCountry> shippingCountries, String notice,
                                AppConfig appConfig, ApiError error) {
                 if (error == null) {
-                    MyApplication.appConfig = cart;
-                    MyApplication.menuItems = cartItems;
+                    MyApplication.cart = cart;
+                    MyApplication.cartItems = cartItems;
                     MyApplication.promotions = promotions;
-                    MyApplication.categories = shippingCountries;
-                    MyApplication.shopSettings = appConfig;
+                    MyApplication.shippingCountries = shippingCountries;
+                    MyApplication.pointSetting = appConfig;
 
-                    if (MyApplication.appConfig != null && statusBanner != null)
-                        statusBanner.setTotalQuantity(MyApplication.appConfig.totalQuantity);
+                    if (MyApplication.cart != null && statusBanner != null)
+                        statusBanner.setTotalQuantity(MyApplication.cart.totalQuantity);
                 } else if (error.code.equals(app.cancelCode)) {
                     showMessageAndGoHome(error.message);
                 } else if (error.code.equals(app.refundCode)) {

@@ -111,15 +111,15 @@ public class ProductCategory05Activity extends AbstractActivity {
 					ApiError error) {
                 if (error == null) {
                 	
-			        MyApplication.appConfig = appCfg;
-			        MyApplication.menuItems = menuMainArr;
+			        MyApplication.cart = appCfg;
+			        MyApplication.cartItems = menuMainArr;
 			        MyApplication.promotions = promotionArr;
-			        // The country list from the cart call is stored in MyApplication.categories,
+			        // The country list from the cart call is stored in MyApplication.shippingCountries,
 			        // not in this screen's own categories list.
-			        MyApplication.categories = countryArr;
-			        MyApplication.shopSettings = shopSetting;
-			        if(MyApplication.appConfig != null && headerView != null)
-			        	headerView.setTotalQuantity(MyApplication.appConfig.totalQuantity);
+			        MyApplication.shippingCountries = countryArr;
+			        MyApplication.pointSetting = shopSetting;
+			        if(MyApplication.cart != null && headerView != null)
+			        	headerView.setTotalQuantity(MyApplication.cart.totalQuantity);
                 } else {
         			if (error.code.equals(app.cancelCode)) {
         				showMessageAndGoHome(error.message);

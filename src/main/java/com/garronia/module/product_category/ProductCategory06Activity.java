@@ -106,15 +106,15 @@ public class ProductCategory06Activity extends AbstractActivity {
                 if (error == null) {
                     // The cart object is kept in the field named appConfig, and the shipping
                     // countries are kept in the field named categories.
-                    MyApplication.appConfig = cart;
-                    MyApplication.menuItems = menuItems;
+                    MyApplication.cart = cart;
+                    MyApplication.cartItems = menuItems;
                     MyApplication.promotions = promotions;
-                    MyApplication.categories = categories;
-                    MyApplication.shopSettings = shopSettings;
+                    MyApplication.shippingCountries = categories;
+                    MyApplication.pointSetting = shopSettings;
 
-                    if (null != MyApplication.appConfig) {
+                    if (null != MyApplication.cart) {
                         if (ProductCategory06Activity.this.headerView != null)
-                            ProductCategory06Activity.this.headerView.setTotalQuantity(MyApplication.appConfig.totalQuantity);
+                            ProductCategory06Activity.this.headerView.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 } else {
                     // Error codes are compared by equals, so error.code must not be null here.

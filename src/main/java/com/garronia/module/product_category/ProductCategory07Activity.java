@@ -116,15 +116,15 @@ public class ProductCategory07Activity extends AbstractActivity {
             public void onCart(Cart cart, List<CartItem> menuItems, List<Promotion> promotions,
                                List<ShippingCountry> categories, String promotionCode, AppConfig shopSettings, ApiError error) {
                 if (error == null) {
-                    MyApplication.appConfig = cart;
-                    MyApplication.menuItems = menuItems;
+                    MyApplication.cart = cart;
+                    MyApplication.cartItems = menuItems;
                     MyApplication.promotions = promotions;
-                    MyApplication.categories = categories;
-                    MyApplication.shopSettings = shopSettings;
+                    MyApplication.shippingCountries = categories;
+                    MyApplication.pointSetting = shopSettings;
 
-                    if (null != MyApplication.appConfig) {
+                    if (null != MyApplication.cart) {
                         if (ProductCategory07Activity.this.headerView != null)
-                            ProductCategory07Activity.this.headerView.setTotalQuantity(MyApplication.appConfig.totalQuantity);
+                            ProductCategory07Activity.this.headerView.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 } else {
                     // cancelCode sends the user home, refundCode asks the user to sign in as a

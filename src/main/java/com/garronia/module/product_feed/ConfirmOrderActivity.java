@@ -62,8 +62,8 @@ public class ConfirmOrderActivity extends AbstractActivity
 				// reopening this screen goes back to the cart.
 				if (apiError == null)
 				{
-					MyApplication.appConfig = null;
-					MyApplication.menuItems = new ArrayList<CartItem>();
+					MyApplication.cart = null;
+					MyApplication.cartItems = new ArrayList<CartItem>();
 					MyApplication.promotions = new ArrayList<Promotion>();
 
 					Intent intent = new Intent(ConfirmOrderActivity.this, OrderSuccessActivity.class);
@@ -141,13 +141,13 @@ public class ConfirmOrderActivity extends AbstractActivity
 		// Total = sum of price × quantity, plus one matching promotion amount, minus whole
 		// currency units bought with points. Example: items 100.00×2, promotion -20, 50 points at
 		// rate 10 gives 200 - 20 - 5 = 175.00.
-		int menuItemCount = MyApplication.menuItems.size();
+		int menuItemCount = MyApplication.cartItems.size();
 		double totalPrice = 0;
 		int totalItem = 0;
 
 		for (int i = 0; i < menuItemCount; i++)
 		{
-			CartItem cartItem = MyApplication.menuItems.get(i);
+			CartItem cartItem = MyApplication.cartItems.get(i);
 			// The product price is a string, so a non-numeric price throws NumberFormatException
 			// here.
 			totalPrice += (Double.parseDouble(cartItem.product.price) * (double)cartItem.quantity);
@@ -162,16 +162,16 @@ public class ConfirmOrderActivity extends AbstractActivity
 			Promotion promotion = MyApplication.promotions.get(i);
 			// Only the first promotion whose id matches appConfig.promotionId is added. Its amount
 			// is added as is, so a discount must be negative.
-			if(promotion.id == MyApplication.appConfig.shippingMethod){
+			if(promotion.id == MyApplication.cart.shippingMethod){
 				totalPrice += (double)promotion.cost;
 				break;
 			}
 		}
 
 		int dollarAmount = 0;
-		if(MyApplication.appConfig.pointRedeem > 0 && MyApplication.shopSettings.getPointRate() > 0){
+		if(MyApplication.cart.pointRedeem > 0 && MyApplication.pointSetting.getPointRate() > 0){
 			// Casting to int drops the fraction, so 55 points at rate 10 gives 5, not 5.5.
-			dollarAmount = (int)(MyApplication.appConfig.pointRedeem / MyApplication.shopSettings.getPointRate());
+			dollarAmount = (int)(MyApplication.cart.pointRedeem / MyApplication.pointSetting.getPointRate());
 		}
 
 		// With "###,###,##0.00" a total below 1 keeps its leading zero, e.g. 0.5 becomes "0.50".
@@ -206,7 +206,7 @@ public class ConfirmOrderActivity extends AbstractActivity
 		Bundle extras = getIntent().getExtras();
 
 		// With no config or an empty cart there is nothing to confirm, so go back to the cart.
-		if(MyApplication.appConfig == null || MyApplication.menuItems == null || MyApplication.menuItems.size() <= 0){
+		if(MyApplication.cart == null || MyApplication.cartItems == null || MyApplication.cartItems.size() <= 0){
 			startActivity(new Intent(this, ProductCartActivity.class));
 			finish();
 			return;

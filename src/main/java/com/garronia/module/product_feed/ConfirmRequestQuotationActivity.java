@@ -55,8 +55,8 @@ public class ConfirmRequestQuotationActivity extends AbstractActivity
 				// cannot be submitted twice from a reopened screen.
 				if (apiError == null)
 				{
-					MyApplication.appConfig = null;
-					MyApplication.menuItems = new ArrayList<CartItem>();
+					MyApplication.cart = null;
+					MyApplication.cartItems = new ArrayList<CartItem>();
 					MyApplication.promotions = new ArrayList<Promotion>();
 
 					Intent intent = new Intent(ConfirmRequestQuotationActivity.this, QuotationSuccessActivity.class);
@@ -160,13 +160,13 @@ public class ConfirmRequestQuotationActivity extends AbstractActivity
 
 		nameInput = (EditText) findViewById(R.id.txtName);
 
-		int menuItemCount = MyApplication.menuItems.size();
+		int menuItemCount = MyApplication.cartItems.size();
 		double totalPrice = 0;
 		int totalItem = 0;
 
 		for (int i = 0; i < menuItemCount; i++)
 		{
-			CartItem cartItem = MyApplication.menuItems.get(i);
+			CartItem cartItem = MyApplication.cartItems.get(i);
 			// The product price is a string, so a non-numeric price throws NumberFormatException
 			// here.
 			totalPrice += (Double.parseDouble(cartItem.product.price) * (double)cartItem.quantity);
@@ -181,17 +181,17 @@ public class ConfirmRequestQuotationActivity extends AbstractActivity
 			Promotion promotion = MyApplication.promotions.get(i);
 			// Only the first promotion matching appConfig.promotionId is added, as a signed
 			// amount.
-			if(promotion.id == MyApplication.appConfig.shippingMethod){
+			if(promotion.id == MyApplication.cart.shippingMethod){
 				totalPrice += (double)promotion.cost;
 				break;
 			}
 		}
 
 		int dollarAmount = 0;
-		if(MyApplication.appConfig.pointRedeem > 0 && MyApplication.shopSettings.getPointRate() > 0){
+		if(MyApplication.cart.pointRedeem > 0 && MyApplication.pointSetting.getPointRate() > 0){
 			// Points become whole currency units. The int cast truncates, e.g. 55 points at rate
 			// 10 gives 5.
-			dollarAmount = (int)(MyApplication.appConfig.pointRedeem / MyApplication.shopSettings.getPointRate());
+			dollarAmount = (int)(MyApplication.cart.pointRedeem / MyApplication.pointSetting.getPointRate());
 		}
 
 		DecimalFormat format = new DecimalFormat("###,###,###.00");
@@ -225,7 +225,7 @@ public class ConfirmRequestQuotationActivity extends AbstractActivity
 		Bundle extras = getIntent().getExtras();
 
 		// With no config or an empty cart, return to the cart instead of showing a zero total.
-		if(MyApplication.appConfig == null || MyApplication.menuItems == null || MyApplication.menuItems.size() <= 0){
+		if(MyApplication.cart == null || MyApplication.cartItems == null || MyApplication.cartItems.size() <= 0){
 			startActivity(new Intent(this, ProductCartActivity.class));
 			finish();
 			return;

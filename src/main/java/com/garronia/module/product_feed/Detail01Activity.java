@@ -268,14 +268,14 @@ public class Detail01Activity extends AbstractFragmentActivity {
 			@Override
 			public void onCart(Cart cart, List<CartItem> items, List<Promotion> promotions, List<ShippingCountry> categories, String errorMessage, AppConfig shopSettings, ApiError error) {
 				if (error == null) {					
-					MyApplication.appConfig = cart;
-					MyApplication.menuItems = items;
+					MyApplication.cart = cart;
+					MyApplication.cartItems = items;
 					MyApplication.promotions = promotions;
-					MyApplication.categories = categories;
-					MyApplication.shopSettings = shopSettings;
+					MyApplication.shippingCountries = categories;
+					MyApplication.pointSetting = shopSettings;
 					
-					if (MyApplication.appConfig != null && floatingCart != null) {
-						floatingCart.setTotalQuantity(MyApplication.appConfig.totalQuantity);
+					if (MyApplication.cart != null && floatingCart != null) {
+						floatingCart.setTotalQuantity(MyApplication.cart.totalQuantity);
 					}
 
 				} else {
@@ -669,13 +669,13 @@ public class Detail01Activity extends AbstractFragmentActivity {
 
 		// Checking stock of product that is already at cart.
 		boolean outOfStock = false;
-		if (MyApplication.menuItems != null) {
+		if (MyApplication.cartItems != null) {
 			if (app.shopInfo.stockType == 1 && product.stock == 2) {
 				// With stock mode 2, the product also counts as out of stock when the units
 				// already in the cart use up the remaining quantity, e.g. quantity 3 with 3 in the
 				// cart.
-				for (int i = 0; i < MyApplication.menuItems.size(); i++) {
-					CartItem item = MyApplication.menuItems.get(i);
+				for (int i = 0; i < MyApplication.cartItems.size(); i++) {
+					CartItem item = MyApplication.cartItems.get(i);
 
 					if (product.uuid.equals(item.productUuid)) {
 						if ((product.quantity - item.quantity) <= 0) {
@@ -826,15 +826,15 @@ public class Detail01Activity extends AbstractFragmentActivity {
 				public void onCart(Cart cart, List<CartItem> items, List<Promotion> promotions, List<ShippingCountry> categories, String errorMessage, AppConfig shopSettings, ApiError error) {
 					if (error == null) {		
 						
-						MyApplication.appConfig = cart;
-						MyApplication.menuItems = items;
+						MyApplication.cart = cart;
+						MyApplication.cartItems = items;
 						MyApplication.promotions = promotions;
-						MyApplication.categories = categories;
-						MyApplication.shopSettings = shopSettings;
-						if (MyApplication.appConfig != null) {
+						MyApplication.shippingCountries = categories;
+						MyApplication.pointSetting = shopSettings;
+						if (MyApplication.cart != null) {
 							// floatingCart is null unless cart or list mode is on; the listener is
 							// attached in either mode, so this runs with a cart view.
-							floatingCart.setTotalQuantity(MyApplication.appConfig.totalQuantity);
+							floatingCart.setTotalQuantity(MyApplication.cart.totalQuantity);
 						}
 
 						updateCartButtons();

@@ -57,9 +57,9 @@ public class PointDiscountRedemptionActivity extends AbstractActivity {
         // Cart total is quantity times promotion price. pricePromotion is parsed as a double, and
         // a non-numeric value throws.
         double totalPrice = 0;
-        if (MyApplication.menuItems != null) {
-            for (int i = 0; i < MyApplication.menuItems.size(); i++) {
-                CartItem item = MyApplication.menuItems.get(i);
+        if (MyApplication.cartItems != null) {
+            for (int i = 0; i < MyApplication.cartItems.size(); i++) {
+                CartItem item = MyApplication.cartItems.get(i);
                 totalPrice += (double) item.quantity * Double.parseDouble(item.product.pricePromotion);
             }
         }
@@ -70,7 +70,7 @@ public class PointDiscountRedemptionActivity extends AbstractActivity {
                 Promotion promotion = MyApplication.promotions.get(i);
                 // The shipping cost is the amount of the promotion whose id matches the chosen
                 // shipping method; if several match, the last one wins.
-                if (MyApplication.appConfig != null && MyApplication.appConfig.shippingMethod == promotion.id) {
+                if (MyApplication.cart != null && MyApplication.cart.shippingMethod == promotion.id) {
                     totalShipping = promotion.cost;
                 }
             }
@@ -79,10 +79,10 @@ public class PointDiscountRedemptionActivity extends AbstractActivity {
         double subtotal = totalPrice + totalShipping;
 
         int maximum;
-        if (MyApplication.shopSettings.getPointRate() > 0) {
+        if (MyApplication.pointSetting.getPointRate() > 0) {
             // Integer division caps the units at what the points afford. For example, 1050 points
             // at a rate of 100 gives 10.
-            maximum = ModuleResolver.config.point / MyApplication.shopSettings.getPointRate();
+            maximum = ModuleResolver.config.point / MyApplication.pointSetting.getPointRate();
         }
         else {
             maximum = 0;
@@ -90,9 +90,9 @@ public class PointDiscountRedemptionActivity extends AbstractActivity {
 
         // A discount percent strictly between the limits caps the units at that share of the
         // subtotal. For example, 20% of 300 caps it at 60.
-        if (MyApplication.shopSettings.getDiscountPercent() != 0       //not 0 percent
-                && MyApplication.shopSettings.getDiscountPercent() != 100) {    //not 100 percent
-            double max = MyApplication.shopSettings.getDiscountPercent() / 100.0F;
+        if (MyApplication.pointSetting.getDiscountPercent() != 0       //not 0 percent
+                && MyApplication.pointSetting.getDiscountPercent() != 100) {    //not 100 percent
+            double max = MyApplication.pointSetting.getDiscountPercent() / 100.0F;
 
             if (maximum > max * subtotal) {
                 maximum = (int) (max * subtotal);
@@ -105,16 +105,16 @@ public class PointDiscountRedemptionActivity extends AbstractActivity {
         }
 
         currentPointLabel.setText(String.format(Locale.getDefault(), getString(R.string.your_current_point), formatter.format(ModuleResolver.config.point)));
-        rateLabel.setText(String.format(Locale.getDefault(), getString(R.string.point_redemption_ecommerce_rate), MyApplication.shopSettings.getPointRate(), app.shopInfo.currency, app.shopInfo.currency, formatter.format(maximum)));
+        rateLabel.setText(String.format(Locale.getDefault(), getString(R.string.point_redemption_ecommerce_rate), MyApplication.pointSetting.getPointRate(), app.shopInfo.currency, app.shopInfo.currency, formatter.format(maximum)));
 
         pointPicker.setMinValue(0);
         // Maximum can be 0, leaving 0 as the only choice.
         pointPicker.setMaxValue(maximum);
 
-        if (MyApplication.appConfig.pointRedeem > 0 && MyApplication.shopSettings.getPointRate() > 0) {
+        if (MyApplication.cart.pointRedeem > 0 && MyApplication.pointSetting.getPointRate() > 0) {
             // A previous redemption is stored in points, so it is divided back into units. That
             // result is capped at the current maximum.
-            pointPicker.setValue(Math.min(MyApplication.appConfig.pointRedeem / MyApplication.shopSettings.getPointRate(), maximum));      //point to value
+            pointPicker.setValue(Math.min(MyApplication.cart.pointRedeem / MyApplication.pointSetting.getPointRate(), maximum));      //point to value
         }
         else {
             pointPicker.setValue(maximum);
@@ -128,7 +128,7 @@ public class PointDiscountRedemptionActivity extends AbstractActivity {
             public void onClick(View view) {
                 Intent intent = new Intent();
                 // Returns points, not units: units times the point rate.
-                intent.putExtra("point_redeem", pointPicker.getValue() * MyApplication.shopSettings.getPointRate());
+                intent.putExtra("point_redeem", pointPicker.getValue() * MyApplication.pointSetting.getPointRate());
                 setResult(RESULT_OK, intent);
                 finish();
             }

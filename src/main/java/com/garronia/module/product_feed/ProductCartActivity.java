@@ -96,12 +96,12 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
     private void updateGroups() {
         updateLanguageFlag();
         groupCount = 0;
-        if (MyApplication.appConfig != null) {
+        if (MyApplication.cart != null) {
             // A null item list still counts as a cart here. Only an empty list drops to the single
             // empty-cart row.
-            if (MyApplication.menuItems == null || MyApplication.menuItems.size() > 0) {   // show cart item group
+            if (MyApplication.cartItems == null || MyApplication.cartItems.size() > 0) {   // show cart item group
                 cartItemGroup = groupCount++;
-                if (MyApplication.categories != null && MyApplication.categories.size() > 1) {   // more than one country, let user pick
+                if (MyApplication.shippingCountries != null && MyApplication.shippingCountries.size() > 1) {   // more than one country, let user pick
                     shippingCountryGroup = groupCount++;
                 } else {
                     shippingCountryGroup = 999;
@@ -115,11 +115,11 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                 costSummaryGroup = groupCount++;
                 // The point row appears only with points enabled, a positive point balance on the
                 // cart, a logged-in member and a non-zero point rate.
-                if (app.shopInfo.enablePoint == 1 && MyApplication.appConfig.point > 0 && ModuleResolver.config != null && MyApplication.shopSettings.getPointRate() != 0) {
+                if (app.shopInfo.enablePoint == 1 && MyApplication.cart.point > 0 && ModuleResolver.config != null && MyApplication.pointSetting.getPointRate() != 0) {
                     pointSummaryGroup = groupCount++;
                 }
                 // check out group
-                if (MyApplication.menuItems != null && MyApplication.menuItems.size() > 0) {   // have item so show checkout button
+                if (MyApplication.cartItems != null && MyApplication.cartItems.size() > 0) {   // have item so show checkout button
                     checkoutGroup = groupCount++;
                 } else {   // when not item in cart, hide checkout button
                     checkoutGroup = 999;
@@ -165,11 +165,11 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
             @Override
             public void onCart(final Cart cart, final List<CartItem> cartItems, final List<Promotion> promotions, final List<ShippingCountry> categories, final String message, AppConfig config, ApiError error) {
                 if (error == null) {
-                    MyApplication.appConfig = cart;
-                    MyApplication.menuItems = cartItems;
+                    MyApplication.cart = cart;
+                    MyApplication.cartItems = cartItems;
                     MyApplication.promotions = promotions;
-                    MyApplication.categories = categories;
-                    MyApplication.shopSettings = config;
+                    MyApplication.shippingCountries = categories;
+                    MyApplication.pointSetting = config;
                     if (message != null) {
                         ProductCartActivity.this.showInfo(message);
                     }
@@ -215,11 +215,11 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
             @Override
             public void onCart(final Cart cart, final List<CartItem> cartItems, final List<Promotion> promotions, final List<ShippingCountry> categories, final String message, AppConfig config, ApiError error) {
                 if (error == null) {
-                    MyApplication.appConfig = cart;
-                    MyApplication.menuItems = cartItems;
+                    MyApplication.cart = cart;
+                    MyApplication.cartItems = cartItems;
                     MyApplication.promotions = promotions;
-                    MyApplication.categories = categories;
-                    MyApplication.shopSettings = config;
+                    MyApplication.shippingCountries = categories;
+                    MyApplication.pointSetting = config;
                     if (message != null) {
                         ProductCartActivity.this.showInfo(message);
                     }
@@ -246,11 +246,11 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
             @Override
             public void onCart(final Cart cart, final List<CartItem> cartItems, final List<Promotion> promotions, final List<ShippingCountry> categories, final String message, AppConfig config, ApiError error) {
                 if (error == null) {
-                    MyApplication.appConfig = cart;
-                    MyApplication.menuItems = cartItems;
+                    MyApplication.cart = cart;
+                    MyApplication.cartItems = cartItems;
                     MyApplication.promotions = promotions;
-                    MyApplication.categories = categories;
-                    MyApplication.shopSettings = config;
+                    MyApplication.shippingCountries = categories;
+                    MyApplication.pointSetting = config;
                     if (message != null) {
                         ProductCartActivity.this.showInfo(message);
                     }
@@ -301,7 +301,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                     Promotion promotion = MyApplication.promotions.get(childPosition);
                     // The choice is stored locally and drawn at once, before the server confirms
                     // it.
-                    MyApplication.appConfig.shippingMethod = promotion.id;
+                    MyApplication.cart.shippingMethod = promotion.id;
                     updateGroups();
                     String code = promotion.code;
                     if (app.shopInfo.version < 6) {
@@ -351,10 +351,10 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
          */
         @Override
         public int getGroupCount() {
-            if (MyApplication.appConfig == null) {  // no cart yet, show only one row
+            if (MyApplication.cart == null) {  // no cart yet, show only one row
                 return 1;
             }
-            if (MyApplication.menuItems != null && MyApplication.menuItems.size() == 0) { // empty cart, show only one row
+            if (MyApplication.cartItems != null && MyApplication.cartItems.size() == 0) { // empty cart, show only one row
                 return 1;
             }
             Log.i("TAG_DEBUG", "TOTAL GROUP: " + groupCount);
@@ -363,17 +363,17 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            if (MyApplication.appConfig == null) {
+            if (MyApplication.cart == null) {
                 return 1;
             }
-            if (MyApplication.menuItems != null && MyApplication.menuItems.size() == 0) {   // cart empty
+            if (MyApplication.cartItems != null && MyApplication.cartItems.size() == 0) {   // cart empty
                 return 1;
             }
             if (groupPosition == cartItemGroup) {  // cart item group
                 Log.i("TAG_DEBUG", "GROUP CART ITEM");
-                if (MyApplication.menuItems != null) {
-                    Log.i("TAG_DEBUG", "- " + MyApplication.menuItems.size() + " rows");
-                    return MyApplication.menuItems.size();
+                if (MyApplication.cartItems != null) {
+                    Log.i("TAG_DEBUG", "- " + MyApplication.cartItems.size() + " rows");
+                    return MyApplication.cartItems.size();
                 } else {
                     Log.i("TAG_DEBUG", "- 0 row");
                     return 0;
@@ -398,7 +398,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                 // Shows three rows, for total, point discount and net price, only when points and
                 // discounts are both enabled and the logged-in member has points to spend.
                 // Otherwise only the total row is shown.
-                if (app.shopInfo.enablePoint == 1 && ModuleResolver.config != null && app.shopInfo.enablePoint == 1 && ModuleResolver.config.point > 0 && MyApplication.shopSettings.getPointValue() > 0) {
+                if (app.shopInfo.enablePoint == 1 && ModuleResolver.config != null && app.shopInfo.enablePoint == 1 && ModuleResolver.config.point > 0 && MyApplication.pointSetting.getPointValue() > 0) {
                     Log.i("TAG_DEBUG", "- 3 rows");
                     return 3;
                 }
@@ -424,8 +424,8 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
         @Override
         public Object getChild(int groupPosition, int childPosition) {
             if (groupPosition == cartItemGroup) {
-                if (MyApplication.menuItems != null && MyApplication.menuItems.size() > childPosition) {
-                    return MyApplication.menuItems.get(childPosition);
+                if (MyApplication.cartItems != null && MyApplication.cartItems.size() > childPosition) {
+                    return MyApplication.cartItems.get(childPosition);
                 } else {
                     return null;
                 }
@@ -468,7 +468,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                 lblSummary.setTextColor(ContextCompat.getColor(ProductCartActivity.this, R.color.black_gray));
                 // With no cart yet, the title shows a count of zero. Otherwise it uses
                 // totalQuantity from the cart rather than the number of rows.
-                String title = MyApplication.appConfig == null ? String.format(Locale.getDefault(), "%s (%d item)", getString(R.string.product_items), 0) : String.format(Locale.getDefault(), "%s (%d items)", getString(R.string.product_items), MyApplication.appConfig.totalQuantity);
+                String title = MyApplication.cart == null ? String.format(Locale.getDefault(), "%s (%d item)", getString(R.string.product_items), 0) : String.format(Locale.getDefault(), "%s (%d items)", getString(R.string.product_items), MyApplication.cart.totalQuantity);
                 img.setImageResource(R.drawable.box_package);
                 lblSummary.setText(title);
                 return view;
@@ -502,13 +502,13 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             View view = null;
-            if (MyApplication.appConfig == null) {
+            if (MyApplication.cart == null) {
                 view = inflater.inflate(R.layout.cell_cart_empty, parent, false);
                 TextView lblMessage = (TextView) view.findViewById(R.id.lblMessage);
                 lblMessage.setTypeface(regularTypeface);
                 return view;
             }
-            if (MyApplication.menuItems != null && MyApplication.menuItems.size() == 0) {
+            if (MyApplication.cartItems != null && MyApplication.cartItems.size() == 0) {
                 view = inflater.inflate(R.layout.cell_cart_empty, parent, false);
                 TextView lblMessage = (TextView) view.findViewById(R.id.lblMessage);
                 lblMessage.setTypeface(regularTypeface);
@@ -629,8 +629,8 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                     holder.labelTotalItemPriceView.setTypeface(boldTypeface);
                 }
                 view.setTag(holder);
-                if (MyApplication.appConfig != null) {
-                    holder.totalQuantityView.setText(String.valueOf(MyApplication.appConfig.totalQuantity));
+                if (MyApplication.cart != null) {
+                    holder.totalQuantityView.setText(String.valueOf(MyApplication.cart.totalQuantity));
                 }
                 // Uses the subtotal from computeTotals, not a value from the server.
                 holder.totalItemPriceView.setText(String.format("%s%s", app.shopInfo.currency, priceFormat.format(subtotal)));
@@ -655,7 +655,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                     public void onClick(View view) {
                         // While shipping methods are offered, a shippingMethod of 0 counts as none
                         // chosen, and checkout is blocked.
-                        if (MyApplication.promotions != null && MyApplication.promotions.size() > 0 && MyApplication.appConfig != null && MyApplication.appConfig.shippingMethod == 0) {
+                        if (MyApplication.promotions != null && MyApplication.promotions.size() > 0 && MyApplication.cart != null && MyApplication.cart.shippingMethod == 0) {
                             showInfo("Please select a shipping method before checkout!");
                             return;
                         }
@@ -669,11 +669,11 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                                         // quotation or to the shipping address step, depending on
                                         // quotationMode.
                                         if (cart != null && cartItems != null && promotions != null && message != null) {
-                                            MyApplication.appConfig = cart;
-                                            MyApplication.menuItems = cartItems;
+                                            MyApplication.cart = cart;
+                                            MyApplication.cartItems = cartItems;
                                             MyApplication.promotions = promotions;
-                                            MyApplication.categories = categories;
-                                            MyApplication.shopSettings = config;
+                                            MyApplication.shippingCountries = categories;
+                                            MyApplication.pointSetting = config;
                                             ProductCartActivity.this.updateGroups();
                                             if (message != null) {
                                                 showInfo(message);
@@ -732,10 +732,10 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                 lblCountry.setText(R.string.shipping_country_no_specify);
                 lblCountry.setTypeface(boldTypeface);
                 lblShippingCountryLabel.setTypeface(regularTypeface);
-                if (MyApplication.categories != null && MyApplication.appConfig != null && MyApplication.appConfig.shippingCountry != null && !MyApplication.appConfig.shippingCountry.toUpperCase().equals("NULL")) {
-                    for (int i = 0; i < MyApplication.categories.size(); i++) {
-                        ShippingCountry country = MyApplication.categories.get(i);
-                        if (country.getCode().equals(MyApplication.appConfig.shippingCountry)) {
+                if (MyApplication.shippingCountries != null && MyApplication.cart != null && MyApplication.cart.shippingCountry != null && !MyApplication.cart.shippingCountry.toUpperCase().equals("NULL")) {
+                    for (int i = 0; i < MyApplication.shippingCountries.size(); i++) {
+                        ShippingCountry country = MyApplication.shippingCountries.get(i);
+                        if (country.getCode().equals(MyApplication.cart.shippingCountry)) {
                             lblCountry.setText(country.getName());
                             break;
                         }
@@ -778,7 +778,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
 
                 // The radio button is matched on promotion id against the stored shippingMethod,
                 // so only one row shows as selected.
-                if (MyApplication.appConfig.shippingMethod == promotion.id) {
+                if (MyApplication.cart.shippingMethod == promotion.id) {
                     holder.radioView.setImageResource(R.drawable.radio_selected);
                     holder.costView.setTextColor(ContextCompat.getColor(ProductCartActivity.this, R.color.red_dark_color));
                     holder.costView.setTypeface(boldTypeface);
@@ -793,7 +793,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                 holder.radioView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        MyApplication.appConfig.shippingMethod = promotion.id;
+                        MyApplication.cart.shippingMethod = promotion.id;
                         updateGroups();
                         String code = promotion.code;
                         if (app.shopInfo.version < 6) {
@@ -844,7 +844,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                     view.setTag(holder);
                     // The description is filled with the point value and the currency symbol, in
                     // the order the format string expects.
-                    holder.labelDescView.setText(String.format(getString(R.string.cart_discount_desc), MyApplication.shopSettings.getPointValue(), app.shopInfo.currency));
+                    holder.labelDescView.setText(String.format(getString(R.string.cart_discount_desc), MyApplication.pointSetting.getPointValue(), app.shopInfo.currency));
                     holder.discountView.setText(String.format("%s%s", app.shopInfo.currency, priceFormat.format(pointDiscount)));
                     return view;
                 } else if (childPosition == 2) {
@@ -885,7 +885,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                 view.setTag(holder);
                 // Shows the cart's point figure with grouping and no decimals. For example, 12500
                 // is shown as "12,500".
-                holder.pointTotalView.setText(String.format("%s %s", quantityFormat.format(MyApplication.appConfig.point), getString(R.string.point_unit)));
+                holder.pointTotalView.setText(String.format("%s %s", quantityFormat.format(MyApplication.cart.point), getString(R.string.point_unit)));
             }
 
             return view;
@@ -960,9 +960,9 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
          */
         private void computeTotals() {
             subtotal = 0;
-            if (MyApplication.menuItems != null) {
-                for (int i = 0; i < MyApplication.menuItems.size(); i++) {
-                    final CartItem item = MyApplication.menuItems.get(i);
+            if (MyApplication.cartItems != null) {
+                for (int i = 0; i < MyApplication.cartItems.size(); i++) {
+                    final CartItem item = MyApplication.cartItems.get(i);
                     // Parses the price string on every pass. A price string that isn't a number
                     // throws here.
                     subtotal += item.quantity * Double.parseDouble(item.product.price);
@@ -974,17 +974,17 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                     final Promotion promotion = MyApplication.promotions.get(i);
                     // If more than one promotion has the chosen id, the last one wins. If none
                     // match, the shipping cost stays 0.
-                    if (MyApplication.appConfig != null && MyApplication.appConfig.shippingMethod == promotion.id) {
+                    if (MyApplication.cart != null && MyApplication.cart.shippingMethod == promotion.id) {
                         shippingCost = promotion.cost;
                     }
                 }
             }
 
             pointDiscount = 0;
-            if (app.shopInfo.enablePoint == 1 && MyApplication.appConfig != null && MyApplication.appConfig.pointRedeem > 0 && MyApplication.shopSettings.getPointRate() > 0) {
+            if (app.shopInfo.enablePoint == 1 && MyApplication.cart != null && MyApplication.cart.pointRedeem > 0 && MyApplication.pointSetting.getPointRate() > 0) {
                 // Integer division rounds the discount down. For example, 250 redeemed points at a
                 // point rate of 10 gives a discount of 25, and 259 still gives 25.
-                pointDiscount = MyApplication.appConfig.pointRedeem / MyApplication.shopSettings.getPointRate();
+                pointDiscount = MyApplication.cart.pointRedeem / MyApplication.pointSetting.getPointRate();
             }
         }
 
@@ -1009,16 +1009,16 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                     if (category != null) {
                         // The change is sent only when the chosen country differs from the cart's
                         // current one. With no cart loaded, nothing is sent.
-                        if (MyApplication.appConfig != null && !category.getCode().equals(MyApplication.appConfig.shippingCountry)) {
+                        if (MyApplication.cart != null && !category.getCode().equals(MyApplication.cart.shippingCountry)) {
                             Cart.changeShippingCountry(this, category.getCode(), tag, new Cart.CartCallback() {
                                 @Override
                                 public void onCart(final Cart cart, final List<CartItem> cartItems, final List<Promotion> promotions, final List<ShippingCountry> categories, final String message, AppConfig config, ApiError error) {
                                     if (error == null) {
-                                        MyApplication.appConfig = cart;
-                                        MyApplication.menuItems = cartItems;
+                                        MyApplication.cart = cart;
+                                        MyApplication.cartItems = cartItems;
                                         MyApplication.promotions = promotions;
-                                        MyApplication.categories = categories;
-                                        MyApplication.shopSettings = config;
+                                        MyApplication.shippingCountries = categories;
+                                        MyApplication.pointSetting = config;
                                         if (message != null) {
                                             showInfo(message);
                                         }
@@ -1046,11 +1046,11 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                     @Override
                     public void onCart(final Cart cart, final List<CartItem> cartItems, final List<Promotion> promotions, final List<ShippingCountry> categories, final String message, AppConfig config, ApiError error) {
                         if (error == null) {
-                            MyApplication.appConfig = cart;
-                            MyApplication.menuItems = cartItems;
+                            MyApplication.cart = cart;
+                            MyApplication.cartItems = cartItems;
                             MyApplication.promotions = promotions;
-                            MyApplication.categories = categories;
-                            MyApplication.shopSettings = config;
+                            MyApplication.shippingCountries = categories;
+                            MyApplication.pointSetting = config;
                             if (message != null) {
                                 showInfo(message);
                             }

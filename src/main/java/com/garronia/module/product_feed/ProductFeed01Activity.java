@@ -145,14 +145,14 @@ public class ProductFeed01Activity extends AbstractActivity implements AbsListVi
             @Override
             public void onCart(Cart cart, List<CartItem> items, List<Promotion> promotions, List<ShippingCountry> countries, String message, AppConfig config, ApiError error) {
                 if (error == null) {
-                    MyApplication.appConfig = cart;
-                    MyApplication.menuItems = items;
+                    MyApplication.cart = cart;
+                    MyApplication.cartItems = items;
                     MyApplication.promotions = promotions;
-                    MyApplication.categories = countries;
-                    MyApplication.shopSettings = config;
+                    MyApplication.shippingCountries = countries;
+                    MyApplication.pointSetting = config;
 
-                    if (MyApplication.appConfig != null && bannerView != null) {
-                        bannerView.setTotalQuantity(MyApplication.appConfig.totalQuantity);
+                    if (MyApplication.cart != null && bannerView != null) {
+                        bannerView.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 }
                 else {
@@ -184,7 +184,7 @@ public class ProductFeed01Activity extends AbstractActivity implements AbsListVi
                     hideFooter();
                     // A page shorter than the page size means it is the last page; only full pages
                     // move the page counter forward.
-                    if (products.size() < MyApplication.maxRetries) {
+                    if (products.size() < MyApplication.pageSize) {
                         allLoaded = true;
                     }
                     else {

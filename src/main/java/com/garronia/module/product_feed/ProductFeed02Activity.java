@@ -58,7 +58,7 @@ public class ProductFeed02Activity extends AbstractActivity implements AbsListVi
      */
     private boolean loading = true;
     /**
-     * Set once a page shorter than MyApplication.maxRetries arrives; onScroll then stops asking
+     * Set once a page shorter than MyApplication.pageSize arrives; onScroll then stops asking
      * for pages.
      */
     private boolean loadedAllData = false;
@@ -111,10 +111,10 @@ public class ProductFeed02Activity extends AbstractActivity implements AbsListVi
             public void onResult(List<Product> products, ApiError error) {
                 if(error == null) {
                     hideFooter();
-                    // A short page marks the end. If MyApplication.maxRetries were 20, a page of
+                    // A short page marks the end. If MyApplication.pageSize were 20, a page of
                     // 20 results moves currentPage on, while a page of 7 sets loadedAllData and
                     // leaves the page unchanged.
-                    if(products.size() < MyApplication.maxRetries) {
+                    if(products.size() < MyApplication.pageSize) {
                         loadedAllData = true;
                     } else {
                         loadedAllData = false;
@@ -252,13 +252,13 @@ public class ProductFeed02Activity extends AbstractActivity implements AbsListVi
             @Override
             public void onCart(Cart cart, List<CartItem> menuItems, List<Promotion> promotions, List<ShippingCountry> categories, String clubcardBarcode, AppConfig shopSettings, ApiError error) {
                 if(error == null) {
-                    MyApplication.appConfig = cart;
-                    MyApplication.menuItems = menuItems;
+                    MyApplication.cart = cart;
+                    MyApplication.cartItems = menuItems;
                     MyApplication.promotions = promotions;
-                    MyApplication.categories = categories;
-                    MyApplication.shopSettings = shopSettings;
-                    if(MyApplication.appConfig != null && cartView != null) {
-                        cartView.setTotalQuantity(MyApplication.appConfig.totalQuantity);
+                    MyApplication.shippingCountries = categories;
+                    MyApplication.pointSetting = shopSettings;
+                    if(MyApplication.cart != null && cartView != null) {
+                        cartView.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 } else {
                     // cancelCode returns to the home screen, refundCode shows the member

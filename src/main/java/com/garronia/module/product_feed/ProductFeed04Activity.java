@@ -201,13 +201,13 @@ public class ProductFeed04Activity extends AbstractActivity {
             @Override
             public void onCart(Cart cart, List<CartItem> menuItems, List<Promotion> promotions, List<ShippingCountry> categories, String clubcardBarcode, AppConfig shopSettings, ApiError error) {
                 if(error == null) {
-                    MyApplication.appConfig = cart;
-                    MyApplication.menuItems = menuItems;
+                    MyApplication.cart = cart;
+                    MyApplication.cartItems = menuItems;
                     MyApplication.promotions = promotions;
-                    MyApplication.categories = categories;
-                    MyApplication.shopSettings = shopSettings;
-                    if(MyApplication.appConfig != null && cartView != null) {
-                        cartView.setTotalQuantity(MyApplication.appConfig.totalQuantity);
+                    MyApplication.shippingCountries = categories;
+                    MyApplication.pointSetting = shopSettings;
+                    if(MyApplication.cart != null && cartView != null) {
+                        cartView.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 } else {
                     // Go-home errors leave the screen, member errors show the member prompt, and
@@ -287,9 +287,9 @@ public class ProductFeed04Activity extends AbstractActivity {
             public void onResult(List<Product> products, ApiError error) {
                 if(error == null) {
                     hideFooter();
-                    // If MyApplication.maxRetries were 20, a page of 20 moves on to the next page,
+                    // If MyApplication.pageSize were 20, a page of 20 moves on to the next page,
                     // while a page of 7 sets loadedAllData and stops further scroll loads.
-                    if(products.size() < MyApplication.maxRetries) {
+                    if(products.size() < MyApplication.pageSize) {
                         loadedAllData = true;
                     } else {
                         loadedAllData = false;

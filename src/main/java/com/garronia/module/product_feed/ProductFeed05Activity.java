@@ -64,7 +64,7 @@ public class ProductFeed05Activity extends AbstractActivity {
      */
     private boolean loading = true;
     /**
-     * Set once a page comes back shorter than MyApplication.maxRetries items, which is treated as
+     * Set once a page comes back shorter than MyApplication.pageSize items, which is treated as
      * the last page.
      */
     private boolean loadedAllData = false;
@@ -203,14 +203,14 @@ public class ProductFeed05Activity extends AbstractActivity {
             @Override
             public void onCart(Cart cart, List<CartItem> menuItems, List<Promotion> discounts, List<ShippingCountry> shippingCountries, String unused, AppConfig shopSettings, ApiError error) {
                 if (error == null) {
-                    MyApplication.appConfig = cart;
-                    MyApplication.menuItems = menuItems;
+                    MyApplication.cart = cart;
+                    MyApplication.cartItems = menuItems;
                     MyApplication.promotions = discounts;
-                    MyApplication.categories = shippingCountries;
-                    MyApplication.shopSettings = shopSettings;
+                    MyApplication.shippingCountries = shippingCountries;
+                    MyApplication.pointSetting = shopSettings;
 
-                    if (MyApplication.appConfig != null && adView != null) {
-                        adView.setTotalQuantity(MyApplication.appConfig.totalQuantity);
+                    if (MyApplication.cart != null && adView != null) {
+                        adView.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 } else {
                     if (error.code.equals(app.cancelCode)) {
@@ -292,7 +292,7 @@ public class ProductFeed05Activity extends AbstractActivity {
 
                     // A page shorter than maxRetries counts as the end. Example: with maxRetries
                     // 20, a 20-item page moves to the next page, while a 7-item page ends paging.
-                    if (products.size() < MyApplication.maxRetries) {
+                    if (products.size() < MyApplication.pageSize) {
                         loadedAllData = true;
                     } else {
                         loadedAllData = false;

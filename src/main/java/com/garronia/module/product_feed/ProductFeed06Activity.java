@@ -58,7 +58,7 @@ public class ProductFeed06Activity extends AbstractActivity {
     private List<Product> products = new ArrayList<Product>();
     private boolean loading = true;
     /**
-     * Set once a page comes back shorter than MyApplication.maxRetries items, after which
+     * Set once a page comes back shorter than MyApplication.pageSize items, after which
      * scrolling no longer requests more.
      */
     private boolean loadedAllData = false;
@@ -189,14 +189,14 @@ public class ProductFeed06Activity extends AbstractActivity {
             @Override
             public void onCart(Cart cart, List<CartItem> menuItems, List<Promotion> discounts, List<ShippingCountry> shippingCountries, String unused, AppConfig shopSettings, ApiError error) {
                 if (error == null) {
-                    MyApplication.appConfig = cart;
-                    MyApplication.menuItems = menuItems;
+                    MyApplication.cart = cart;
+                    MyApplication.cartItems = menuItems;
                     MyApplication.promotions = discounts;
-                    MyApplication.categories = shippingCountries;
-                    MyApplication.shopSettings = shopSettings;
+                    MyApplication.shippingCountries = shippingCountries;
+                    MyApplication.pointSetting = shopSettings;
 
-                    if (MyApplication.appConfig != null && adView != null) {
-                        adView.setTotalQuantity(MyApplication.appConfig.totalQuantity);
+                    if (MyApplication.cart != null && adView != null) {
+                        adView.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 } else {
                     if (error.code.equals(app.cancelCode)) {
@@ -278,7 +278,7 @@ public class ProductFeed06Activity extends AbstractActivity {
 
                     // With maxRetries 20, a 20-item page advances to the next page, while fewer
                     // items ends paging.
-                    if (products.size() < MyApplication.maxRetries) {
+                    if (products.size() < MyApplication.pageSize) {
                         loadedAllData = true;
                     } else {
                         loadedAllData = false;

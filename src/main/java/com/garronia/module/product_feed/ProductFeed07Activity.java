@@ -147,13 +147,13 @@ public class ProductFeed07Activity extends AbstractActivity {
                 if (error == null) {
                     // The cart callback stores its results in the application-wide statics, so
                     // every screen reading MyApplication sees the latest cart.
-                    MyApplication.appConfig = cart;
-                    MyApplication.menuItems = menuItems;
+                    MyApplication.cart = cart;
+                    MyApplication.cartItems = menuItems;
                     MyApplication.promotions = promotions;
-                    MyApplication.categories = categories;
-                    MyApplication.shopSettings = shopSettings;
-                    if (MyApplication.appConfig != null && promoBanner != null) {
-                        promoBanner.setTotalQuantity(MyApplication.appConfig.totalQuantity);
+                    MyApplication.shippingCountries = categories;
+                    MyApplication.pointSetting = shopSettings;
+                    if (MyApplication.cart != null && promoBanner != null) {
+                        promoBanner.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 } else {
                     if (error.code.equals(app.cancelCode)) {
@@ -223,7 +223,7 @@ public class ProductFeed07Activity extends AbstractActivity {
                 if (error == null) {
                     hideFooter();
                     // a short page means there is nothing more to load
-                    if (results.size() < MyApplication.maxRetries) {
+                    if (results.size() < MyApplication.pageSize) {
                         loadedAll = true;
                     } else {
                         loadedAll = false;

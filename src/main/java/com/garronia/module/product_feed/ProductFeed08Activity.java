@@ -144,13 +144,13 @@ public class ProductFeed08Activity extends AbstractActivity {
             public void onCart(Cart cart, List<CartItem> menuItems, List<Promotion> promotions, List<ShippingCountry> categories, String bundleId, AppConfig shopSettings, ApiError error) {
                 if (error == null) {
                     // Cart results go into application-wide statics shared by all screens.
-                    MyApplication.appConfig = cart;
-                    MyApplication.menuItems = menuItems;
+                    MyApplication.cart = cart;
+                    MyApplication.cartItems = menuItems;
                     MyApplication.promotions = promotions;
-                    MyApplication.categories = categories;
-                    MyApplication.shopSettings = shopSettings;
-                    if (MyApplication.appConfig != null && promoBanner != null) {
-                        promoBanner.setTotalQuantity(MyApplication.appConfig.totalQuantity);
+                    MyApplication.shippingCountries = categories;
+                    MyApplication.pointSetting = shopSettings;
+                    if (MyApplication.cart != null && promoBanner != null) {
+                        promoBanner.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 } else {
                     if (error.code.equals(app.cancelCode)) {
@@ -220,7 +220,7 @@ public class ProductFeed08Activity extends AbstractActivity {
                 if (error == null) {
                     hideFooter();
                     // a short page means there is nothing more to load
-                    if (results.size() < MyApplication.maxRetries) {
+                    if (results.size() < MyApplication.pageSize) {
                         loadedAll = true;
                     } else {
                         loadedAll = false;

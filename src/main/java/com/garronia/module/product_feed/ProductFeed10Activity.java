@@ -105,9 +105,9 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
                 if (error == null) {
                     hideFooter();
 
-                    // A page shorter than MyApplication.maxRetries counts as the last one, so page
+                    // A page shorter than MyApplication.pageSize counts as the last one, so page
                     // is advanced only after a full page.
-                    if (resultProducts.size() < MyApplication.maxRetries) {
+                    if (resultProducts.size() < MyApplication.pageSize) {
                         loadedAll = true;
                     } else {
                         loadedAll = false;
@@ -244,14 +244,14 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
             public void onCart(Cart cart, List<CartItem> cartItems, List<Promotion> promotionItems,
                                List<ShippingCountry> shippingCountries, String cartId, AppConfig shopSettings, ApiError error) {
                 if (error == null) {
-                    MyApplication.appConfig = cart;
-                    MyApplication.menuItems = cartItems;
+                    MyApplication.cart = cart;
+                    MyApplication.cartItems = cartItems;
                     MyApplication.promotions = promotionItems;
-                    MyApplication.categories = shippingCountries;
-                    MyApplication.shopSettings = shopSettings;
+                    MyApplication.shippingCountries = shippingCountries;
+                    MyApplication.pointSetting = shopSettings;
 
-                    if (MyApplication.appConfig != null && adBanner != null) {
-                        adBanner.setTotalQuantity(MyApplication.appConfig.totalQuantity);
+                    if (MyApplication.cart != null && adBanner != null) {
+                        adBanner.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 } else if (error.code.equals(app.cancelCode)) {
                     showMessageAndGoHome(error.message);

@@ -60,7 +60,7 @@ public class ProductFeed11Activity extends AbstractActivity {
      */
     private boolean loading = true;
     /**
-     * Set once a page comes back shorter than MyApplication.maxRetries items, which stops
+     * Set once a page comes back shorter than MyApplication.pageSize items, which stops
      * scroll-triggered loading.
      */
     private boolean allLoaded = false;
@@ -136,15 +136,15 @@ public class ProductFeed11Activity extends AbstractActivity {
             @Override
             public void onCart(Cart result, List<CartItem> cartItems, List<Promotion> promotions, List<ShippingCountry> shippingCountries, String shippingId, AppConfig shippingFee, ApiError error) {
                 if (error == null) {
-                    MyApplication.appConfig = result;
-                    MyApplication.menuItems = cartItems;
+                    MyApplication.cart = result;
+                    MyApplication.cartItems = cartItems;
                     MyApplication.promotions = promotions;
-                    MyApplication.categories = shippingCountries;
-                    MyApplication.shopSettings = shippingFee;
+                    MyApplication.shippingCountries = shippingCountries;
+                    MyApplication.pointSetting = shippingFee;
 
-                    if (MyApplication.appConfig != null) {
+                    if (MyApplication.cart != null) {
                         if (floatingView != null) {
-                            floatingView.setTotalQuantity(MyApplication.appConfig.totalQuantity);
+                            floatingView.setTotalQuantity(MyApplication.cart.totalQuantity);
                         }
                     }
                 }else {
@@ -291,7 +291,7 @@ public class ProductFeed11Activity extends AbstractActivity {
                     // A page shorter than maxRetries means the end was reached. For example, if
                     // maxRetries is 20 and 7 items arrive, allLoaded becomes true and page stays
                     // put. A full page advances page for the next call.
-                    if (result.size() < MyApplication.maxRetries) {
+                    if (result.size() < MyApplication.pageSize) {
                         //No more data
                         allLoaded = true;
                     }else {

@@ -187,7 +187,7 @@ public class ProductSearchActivity extends AbstractActivity implements AbsListVi
                 if (error == null) {
                     hideFooter();
                     // Fewer than maxRetries results means there are no more pages.
-                    if (result.size() < MyApplication.maxRetries) {
+                    if (result.size() < MyApplication.pageSize) {
                         //No more data
                         allLoaded = true;
                     }else {

@@ -289,7 +289,7 @@ public class QuotationAttentionListActivity extends AbstractFragmentActivity {
 
         // Without loaded app config and menu items, the screen falls back to the cart instead of
         // loading attentions.
-        if (MyApplication.appConfig != null && MyApplication.menuItems != null && MyApplication.menuItems.size() > 0) {
+        if (MyApplication.cart != null && MyApplication.cartItems != null && MyApplication.cartItems.size() > 0) {
             setupLayout();
 
             setToolbarTitle(getString(R.string.quotation_attention_list));

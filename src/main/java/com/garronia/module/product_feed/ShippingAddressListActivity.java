@@ -148,7 +148,7 @@ public class ShippingAddressListActivity extends AbstractActivity {
 
         // Without app config or menu items this flow cannot continue, so the user is sent back to
         // the cart.
-        if (MyApplication.appConfig == null || MyApplication.menuItems == null || MyApplication.menuItems.size() <= 0) {
+        if (MyApplication.cart == null || MyApplication.cartItems == null || MyApplication.cartItems.size() <= 0) {
             startActivity(new Intent(this, ProductCartActivity.class));
             finish();
             return;

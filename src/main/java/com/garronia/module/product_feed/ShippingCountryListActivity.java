@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lets the user pick one shipping country from app.categories and returns it to the caller as the
+ * Lets the user pick one shipping country from app.shippingCountries and returns it to the caller as the
  * "shipping_country" extra with RESULT_OK.
  */
 public class ShippingCountryListActivity extends AbstractActivity {
@@ -31,7 +31,7 @@ public class ShippingCountryListActivity extends AbstractActivity {
     private ListView countryList;
     private EditText searchField;
     /**
-     * Either aliases app.categories or holds a filtered copy; the adapter always reads whichever
+     * Either aliases app.shippingCountries or holds a filtered copy; the adapter always reads whichever
      * list this field points to now.
      */
     private List<ShippingCountry> countries = new ArrayList<>();
@@ -102,12 +102,12 @@ public class ShippingCountryListActivity extends AbstractActivity {
     private void filterCountries(String query) {
         if (query == null || query.equals("")) {
             // This assigns the shared list itself, not a copy.
-            countries = app.categories;
+            countries = app.shippingCountries;
         } else {
             countries = new ArrayList<>();
 
-            for (int i = 0; i < app.categories.size(); i++) {
-                ShippingCountry country = app.categories.get(i);
+            for (int i = 0; i < app.shippingCountries.size(); i++) {
+                ShippingCountry country = app.shippingCountries.get(i);
                 if (country.getName().toLowerCase().contains(query.toLowerCase())) {
                     countries.add(country);
                 }
@@ -154,7 +154,7 @@ public class ShippingCountryListActivity extends AbstractActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes the filtered list the user is looking at, not
-                // app.categories.
+                // app.shippingCountries.
                 ShippingCountry country = adapter.getCountry(position);
                 Intent i = new Intent();
                 i.putExtra("shipping_country", country);
@@ -181,7 +181,7 @@ public class ShippingCountryListActivity extends AbstractActivity {
         setToolbarTitle(getString(R.string.shipping_country));
 
         // nothing to choose from with one country or none
-        if (app.categories == null || app.categories.size() <= 1) {
+        if (app.shippingCountries == null || app.shippingCountries.size() <= 1) {
             // finish() does not return by itself, so return here to keep filterCountries from
             // running on a missing list.
             finish();

@@ -50,7 +50,7 @@ public class RadioStation01Activity extends AbstractActivity implements AbsListV
      */
     private boolean loading = true;
     /**
-     * Set once a page comes back shorter than MyApplication.maxRetries items; after that,
+     * Set once a page comes back shorter than MyApplication.pageSize items; after that,
      * scrolling loads nothing more.
      */
     private boolean endReached = false;
@@ -74,10 +74,10 @@ public class RadioStation01Activity extends AbstractActivity implements AbsListV
             public void onStations(List<RadioStation> radios, ApiError error) {
                 if (error == null) {
                     hideFooter();
-                    // MyApplication.maxRetries is used here as the page size: a full page means
+                    // MyApplication.pageSize is used here as the page size: a full page means
                     // more may follow. With a value of 20, a page of 20 advances page, while a
                     // page of 7 ends paging.
-                    if (radios.size() < MyApplication.maxRetries) {
+                    if (radios.size() < MyApplication.pageSize) {
                         endReached = true;
                     }
                     else {

@@ -130,7 +130,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 
                     // A page shorter than the page size marks the end; a full page moves
                     // currentPage on for the next request.
-                    if (userCoupons.size() < MyApplication.maxRetries) {
+                    if (userCoupons.size() < MyApplication.pageSize) {
                         loadedAllData = true;
                     } else {
                         loadedAllData = false;
@@ -166,7 +166,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
                     coupons.addAll(userCoupons);
                     pagerAdapter.notifyDataSetChanged();
 
-                    if (userCoupons.size() < MyApplication.maxRetries) {
+                    if (userCoupons.size() < MyApplication.pageSize) {
                         loadedAllData = true;
                     } else {
                         loadedAllData = false;

@@ -71,8 +71,8 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
                 if (error == null) {
                     DetailPagingActivity.this.hideOverlay();
                     // The end of the data is detected in the same way as in the list: a page
-                    // shorter than MyApplication.maxRetries is the last.
-                    if (objectList.size() < MyApplication.maxRetries) {
+                    // shorter than MyApplication.pageSize is the last.
+                    if (objectList.size() < MyApplication.pageSize) {
                         DetailPagingActivity.this.loadedAll = true;
                     } else {
                         DetailPagingActivity.this.loadedAll = false;

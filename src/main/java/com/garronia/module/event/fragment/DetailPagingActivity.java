@@ -86,9 +86,9 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             public void onListResult(List<Event> list, ApiError error) {
                 if(error == null) {
                     hideOverlay();
-                    // A page shorter than MyApplication.maxRetries ends paging; loading stays true
+                    // A page shorter than MyApplication.pageSize ends paging; loading stays true
                     // after an error until refresh retries.
-                    if (list.size() < MyApplication.maxRetries) {
+                    if (list.size() < MyApplication.pageSize) {
                         allLoaded = true;
                     } else {
                         allLoaded = false;

@@ -149,9 +149,9 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 					
 					hideOverlay();
 					
-	    	       	// A page shorter than MyApplication.maxRetries marks the end; otherwise
+	    	       	// A page shorter than MyApplication.pageSize marks the end; otherwise
 	    	       	// currentPage moves on for the next call.
-	    	       	if (infors.size() < MyApplication.maxRetries) {
+	    	       	if (infors.size() < MyApplication.pageSize) {
 	    	       		
 	    	       		allLoaded = true;
 	    	       		
@@ -276,7 +276,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 				
 					hideOverlay();
 						
-					if (infors.size() < MyApplication.maxRetries) {
+					if (infors.size() < MyApplication.pageSize) {
 						
 						allLoaded = true;
 						

@@ -55,7 +55,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
                 if (error == null) {
                     hideOverlay();
                     // A short page means there is nothing more to load
-                    if (menuItems.size() < MyApplication.maxRetries) {
+                    if (menuItems.size() < MyApplication.pageSize) {
                         loadedAll = true;
                     } else {
                         loadedAll = false;

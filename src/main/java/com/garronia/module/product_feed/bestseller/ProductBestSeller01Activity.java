@@ -57,10 +57,10 @@ public class ProductBestSeller01Activity extends AbstractActivity implements Abs
                 if (error == null) {
                     hideFooter();
 
-                    // A page shorter than app.maxRetries is taken as the last page. With a value
+                    // A page shorter than app.pageSize is taken as the last page. With a value
                     // of 20, a page of 12 stops paging, while a page of exactly 20 moves
                     // currentPage on.
-                    if (products.size() < app.maxRetries) {
+                    if (products.size() < app.pageSize) {
                         allDataLoaded = true;
                     }
                     else {
@@ -163,16 +163,16 @@ public class ProductBestSeller01Activity extends AbstractActivity implements Abs
             @Override
             public void onCart(Cart cart, List<CartItem> menuItems, List<Promotion> promotions, List<ShippingCountry> categories, String html, AppConfig shopSettings, ApiError error) {
                 if (error == null) {
-                    app.appConfig = cart;
-                    app.menuItems = menuItems;
+                    app.cart = cart;
+                    app.cartItems = menuItems;
                     app.promotions = promotions;
                     // This replaces the shared country list that the shipping country picker
                     // reads.
-                    app.categories = categories;
-                    app.shopSettings = shopSettings;
+                    app.shippingCountries = categories;
+                    app.pointSetting = shopSettings;
 
-                    if (app.appConfig != null && cartView != null) {
-                        cartView.setTotalQuantity(app.appConfig.totalQuantity);
+                    if (app.cart != null && cartView != null) {
+                        cartView.setTotalQuantity(app.cart.totalQuantity);
                     }
                 }
                 else {

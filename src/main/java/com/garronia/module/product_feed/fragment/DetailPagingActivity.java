@@ -105,10 +105,10 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 
                     int loadedSize = restultProducts.size();
 
-                    // A page shorter than MyApplication.maxRetries counts as the last one. For
+                    // A page shorter than MyApplication.pageSize counts as the last one. For
                     // example, if that value is 20, getting 20 items moves on to the next page,
                     // while getting 7 sets allLoaded.
-                    if (loadedSize < MyApplication.maxRetries) {
+                    if (loadedSize < MyApplication.pageSize) {
                         allLoaded = true;
                     } else {
                         allLoaded = false;
@@ -149,7 +149,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 
                     int loadedSize = products.size();
 
-                    if (loadedSize < MyApplication.maxRetries) {
+                    if (loadedSize < MyApplication.pageSize) {
                         allLoaded = true;
                     } else {
                         allLoaded = false;
@@ -186,7 +186,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 
                     int loadedSize = products.size();
 
-                    if (loadedSize < MyApplication.maxRetries) {
+                    if (loadedSize < MyApplication.pageSize) {
                         allLoaded = true;
                     } else {
                         allLoaded = false;
@@ -224,7 +224,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 
                     int loadedSize = products.size();
 
-                    if (loadedSize < MyApplication.maxRetries) {
+                    if (loadedSize < MyApplication.pageSize) {
                         allLoaded = true;
                     } else {
                         allLoaded = false;
@@ -268,7 +268,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 
                     int loadedSize = products.size();
 
-                    if (loadedSize < MyApplication.maxRetries) {
+                    if (loadedSize < MyApplication.pageSize) {
                         allLoaded = true;
                     } else {
                         allLoaded = false;

@@ -256,12 +256,12 @@ public class ProductDetailFragment extends BaseFragment {
             ((Button) rootView.findViewById(R.id.btnAddToCart2)).setText(R.string.out_of_stock);
             ((Button) rootView.findViewById(R.id.btnAddToCart)).setOnClickListener(null);
             ((Button) rootView.findViewById(R.id.btnAddToCart2)).setOnClickListener(null);
-        } else if (MyApplication.menuItems != null
+        } else if (MyApplication.cartItems != null
                 && app.shopInfo.stockType == 1
                 && product.stock == 2) {
             boolean found = false;
-            for (int i = 0; i < MyApplication.menuItems.size(); i++) {
-                CartItem item = MyApplication.menuItems.get(i);
+            for (int i = 0; i < MyApplication.cartItems.size(); i++) {
+                CartItem item = MyApplication.cartItems.get(i);
                 // Only the first cart line with this product's uuid that uses up the stock
                 // matters; the loop stops there. If no line matches, the normal add label and
                 // listener are restored below.
@@ -334,14 +334,14 @@ public class ProductDetailFragment extends BaseFragment {
                     if (error == null) {
                         // Every global cart field is overwritten on success, so other screens see
                         // the same cart. updateCartButtons then runs against the new menuItems.
-                        MyApplication.appConfig = appConfig;
-                        MyApplication.menuItems = menuItems;
+                        MyApplication.cart = appConfig;
+                        MyApplication.cartItems = menuItems;
                         MyApplication.promotions = promotions;
-                        MyApplication.categories = redeemOptions;
-                        MyApplication.shopSettings = shopSettings;
+                        MyApplication.shippingCountries = redeemOptions;
+                        MyApplication.pointSetting = shopSettings;
 
-                        if (MyApplication.appConfig != null) {
-                            cartNotificationView.setTotalQuantity(MyApplication.appConfig.totalQuantity);
+                        if (MyApplication.cart != null) {
+                            cartNotificationView.setTotalQuantity(MyApplication.cart.totalQuantity);
                         }
                         updateCartButtons();
                         // A non-null errorMessage on a successful call is shown instead of the
@@ -709,14 +709,14 @@ public class ProductDetailFragment extends BaseFragment {
             public void onCart(Cart cart, List<CartItem> cartItems, List<Promotion> promotions,
                                List<ShippingCountry> countries, String errorMessage, AppConfig shopSettings, ApiError error) {
                 if (error == null) {
-                    MyApplication.appConfig = cart;
-                    MyApplication.menuItems = cartItems;
+                    MyApplication.cart = cart;
+                    MyApplication.cartItems = cartItems;
                     MyApplication.promotions = promotions;
-                    MyApplication.categories = countries;
-                    MyApplication.shopSettings = shopSettings;
+                    MyApplication.shippingCountries = countries;
+                    MyApplication.pointSetting = shopSettings;
 
-                    if (MyApplication.appConfig != null && cartNotificationView != null) {
-                        cartNotificationView.setTotalQuantity(MyApplication.appConfig.totalQuantity);
+                    if (MyApplication.cart != null && cartNotificationView != null) {
+                        cartNotificationView.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 } else {
                     if (error.code.equals(app.cancelCode)) {

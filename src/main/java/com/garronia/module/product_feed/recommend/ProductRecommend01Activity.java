@@ -60,10 +60,10 @@ public class ProductRecommend01Activity extends AbstractActivity implements AbsL
             public void onResult(List<Product> products, ApiError error) {
                 if (error == null) {
                     hideFooter();
-                    // A page shorter than MyApplication.maxRetries is taken as the last one; for
+                    // A page shorter than MyApplication.pageSize is taken as the last one; for
                     // example, with a value of 20, a page of 7 ends paging and currentPage is not
                     // advanced.
-                    if (products.size() < MyApplication.maxRetries) {
+                    if (products.size() < MyApplication.pageSize) {
                         loadedAllData = true;
                     } else {
                         loadedAllData = false;
@@ -163,14 +163,14 @@ public class ProductRecommend01Activity extends AbstractActivity implements AbsL
                 if (error == null) {
                     // The cart results are stored in application-wide fields, so other screens
                     // read what this call last wrote.
-                    MyApplication.appConfig = menu;
-                    MyApplication.menuItems = menuItems;
+                    MyApplication.cart = menu;
+                    MyApplication.cartItems = menuItems;
                     MyApplication.promotions = promotions;
-                    MyApplication.categories = categories;
-                    MyApplication.shopSettings = shopSettings;
+                    MyApplication.shippingCountries = categories;
+                    MyApplication.pointSetting = shopSettings;
                     // adView exists only when the cart or cart button is enabled.
-                    if (MyApplication.appConfig != null && adView != null) {
-                        adView.setTotalQuantity(MyApplication.appConfig.totalQuantity);
+                    if (MyApplication.cart != null && adView != null) {
+                        adView.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 } else {
                     if (error.code.equals(app.cancelCode)) {
