@@ -59,10 +59,10 @@ public class MyApplication extends Application implements Application.ActivityLi
     private ImageLoader imageLoader;
     public MediaPlayer mediaPlayer;
     public ViewGroup.LayoutParams layoutParams;
-    public String cancelCode = "9999";
+    public String goHomeErrorCode = "9999";
     public String loginCode = "1004";
     public String reviewCode = "7011";
-    public String refundCode = "9004";
+    public String memberErrorCode = "9004";
     public boolean htmlDetailEnabled = false;
     public boolean couponEnabled = false;
     public boolean pointEnabled = false;

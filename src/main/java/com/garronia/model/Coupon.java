@@ -250,7 +250,7 @@ public class Coupon implements Parcelable {
         // Session-bound calls need ModuleResolver.config because getHeaders reads its token.
         // Unlike the other paths, callback is called here without a null check.
         if(ModuleResolver.config == null){
-            ApiError apiError = new ApiError(context, MyApplication.getInstance().refundCode, "Session timeout! Please re-login again");
+            ApiError apiError = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
             callback.onResult(null, apiError);
             return;
         }
@@ -361,7 +361,7 @@ public class Coupon implements Parcelable {
      */
     public static void receiveCoupon(final Context context, final String code, String tag, final ReceiveCouponCallback callback){
         if(ModuleResolver.config == null){
-            ApiError apiError = new ApiError(context, MyApplication.getInstance().refundCode, "Session timeout! Please re-login again");
+            ApiError apiError = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
             callback.onResult(null, apiError);
             return;
         }
@@ -570,7 +570,7 @@ public class Coupon implements Parcelable {
                                  String tag, final UseCouponCallback callback){
         // The session is also rejected when the token is empty, not only when config is null.
         if(ModuleResolver.config == null || ModuleResolver.config.sessionToken.equals("")){
-            ApiError error = new ApiError(context, MyApplication.getInstance().refundCode, "Invalid user session! Please re-login again.");
+            ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Invalid user session! Please re-login again.");
             if(callback != null) callback.onResult(null, error);
             return;
         }

@@ -297,7 +297,7 @@ public class Order implements Parcelable {
         if (ModuleResolver.config == null) {
 
             //Expired session
-            ApiError error = new ApiError(context, MyApplication.getInstance().refundCode, "Session timeout! Please re-login again");
+            ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
             callback.onOrderListLoaded(null, error);
             return;
         }
@@ -405,7 +405,7 @@ public class Order implements Parcelable {
         if (ModuleResolver.config == null) {
 
             //Expired session
-            ApiError error = new ApiError(context, MyApplication.getInstance().refundCode, "Session timeout! Please re-login again");
+            ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
             callback.onStockChecked(null, error);
             return;
         }
@@ -518,7 +518,7 @@ public class Order implements Parcelable {
         if (ModuleResolver.config == null) {
 
             //Expired session
-            ApiError error = new ApiError(context, MyApplication.getInstance().refundCode, "Session timeout! Please re-login again");
+            ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
             callback.onOrderDetailLoaded(null, null, null, error);
             return;
         }
@@ -633,7 +633,7 @@ public class Order implements Parcelable {
     public static void reorderItems(final Context context, final String orderId, String tag, final Cart.CartCallback callback) {
         if (ModuleResolver.config == null) {
 
-            ApiError error = new ApiError(context, MyApplication.getInstance().refundCode, "Session timeout! Please re-login again");
+            ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
             // Cart.CartCallback takes seven values; all payload slots are null when error is set.
             callback.onCart(null, null, null, null, null, null, error);
             return;
@@ -787,7 +787,7 @@ public class Order implements Parcelable {
         if (ModuleResolver.config == null) {
 
             //Expired session
-            ApiError error = new ApiError(context, MyApplication.getInstance().refundCode, "Session timeout! Please re-login again");
+            ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
             callback.onChargeResult(null, error);
             return;
         }
@@ -891,7 +891,7 @@ public class Order implements Parcelable {
         if (ModuleResolver.config == null) {
 
             //Expired session
-            ApiError error = new ApiError(context, MyApplication.getInstance().refundCode, "Session timeout! Please re-login again");
+            ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
             callback.onOrderDetailLoaded(null, null, null, error);
             return;
         }
@@ -1007,7 +1007,7 @@ public class Order implements Parcelable {
         if (ModuleResolver.config == null) {
 
             //Expired session
-            ApiError error = new ApiError(context, MyApplication.getInstance().refundCode, "Session timeout! Please re-login again");
+            ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
             callback.onOrderDetailLoaded(null, null, null, error);
             return;
         }
@@ -1123,7 +1123,7 @@ public class Order implements Parcelable {
         if (ModuleResolver.config == null) {
 
             //Expired session
-            ApiError error = new ApiError(context, MyApplication.getInstance().refundCode, "Session timeout! Please re-login again");
+            ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
             callback.onChargeResult(null, error);
             return;
         }
@@ -1225,7 +1225,7 @@ public class Order implements Parcelable {
         if (ModuleResolver.config == null) {
 
             //Expired session
-            ApiError error = new ApiError(context, MyApplication.getInstance().refundCode, "Session timeout! Please re-login again");
+            ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
             callback.onOrderDetailLoaded(null, null, null, error);
             return;
         }
@@ -1340,7 +1340,7 @@ public class Order implements Parcelable {
         if (ModuleResolver.config == null) {
 
             //Expired session
-            ApiError error = new ApiError(context, MyApplication.getInstance().refundCode, "Session timeout! Please re-login again");
+            ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
             callback.onOrderDetailLoaded(null, null, null, error);
             return;
         }

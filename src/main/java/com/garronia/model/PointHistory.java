@@ -144,7 +144,7 @@ public class PointHistory implements Parcelable {
      */
     public static void requestPointHistory(final Context context, final String uuid, final String tag, final PointHistoryCallback callback) {
         if(ModuleResolver.config == null) {
-            callback.onComplete(null,new ApiError(context, MyApplication.getInstance().refundCode,"Session timeout! Please re-login again"));
+            callback.onComplete(null,new ApiError(context, MyApplication.getInstance().memberErrorCode,"Session timeout! Please re-login again"));
             return;
         }
         String url = String.format("%s/getPointHistoryRedemptionInfo",MyApplication.getInstance().apiHostname);

@@ -174,7 +174,7 @@ public class Quotation implements Parcelable{
 
         if(ModuleResolver.config == null){
             // The session-timeout error carries the application's refund code as its code.
-            callback.onResult(null, null, null, new ApiError(context, MyApplication.getInstance().refundCode, "Session timeout! Please re-login again"));
+            callback.onResult(null, null, null, new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again"));
             return;
         }
 
@@ -292,7 +292,7 @@ public class Quotation implements Parcelable{
     public static void fetchQuotationList(final Context context, final String tag, final QuotationListCallback callback){
 
         if(ModuleResolver.config == null){
-            callback.onResult(null, new ApiError(context, MyApplication.getInstance().refundCode, "Session timeout! Please re-login again"));
+            callback.onResult(null, new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again"));
             return;
         }
 

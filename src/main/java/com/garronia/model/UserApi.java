@@ -169,7 +169,7 @@ public class UserApi {
         // be null here.
         if (ModuleResolver.config == null) {
             ApiError error = new ApiError(context
-                    ,MyApplication.getInstance().refundCode
+                    ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
             callback.onResult(null, error);
             return;
@@ -405,7 +405,7 @@ public class UserApi {
     public static void getUserAddress(final Context context, String tag, final AddressListCallback callback) {
         if (ModuleResolver.config == null) {
             ApiError error = new ApiError(context
-                    ,MyApplication.getInstance().refundCode
+                    ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
             callback.onResult(null, error);
             return;
@@ -472,7 +472,7 @@ public class UserApi {
     public static void getUserAttentionList(final Context context, String tag, final AttentionListCallback callback){
         if (ModuleResolver.config == null) {
             ApiError error = new ApiError(context
-                    ,MyApplication.getInstance().refundCode
+                    ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
             callback.onResult(null, error);
             return;
@@ -550,7 +550,7 @@ public class UserApi {
     public static void getUserInfo(final Context context, String tag, final UserInfoCallback callback) {
         if (ModuleResolver.config == null) {
             ApiError error = new ApiError(context
-                    ,MyApplication.getInstance().refundCode
+                    ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
             callback.onResult(null, 0, error);
             return;
@@ -614,7 +614,7 @@ public class UserApi {
     public static void logout(final Context context, String tag, final LogoutCallback callback) {
         if (ModuleResolver.config == null) {
             ApiError error = new ApiError(context
-                    ,MyApplication.getInstance().refundCode
+                    ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
             LoginDao.deleteLogin(context,MyApplication.getInstance().shopId);
             PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("badge_notification", 0).apply();
@@ -763,7 +763,7 @@ public class UserApi {
     public static void deleteUserAddress(final Context context, String addressId, String tag, final AddressListCallback callback) {
         if (ModuleResolver.config == null) {
             ApiError error = new ApiError(context
-                    ,MyApplication.getInstance().refundCode
+                    ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
             callback.onResult(null, error);
             return;
@@ -838,7 +838,7 @@ public class UserApi {
     public static void deleteUserAttention(final Context context, String attentionId, String tag, final AttentionListCallback callback){
         if (ModuleResolver.config == null) {
             ApiError error = new ApiError(context
-                    ,MyApplication.getInstance().refundCode
+                    ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
             callback.onResult(null, error);
             return;
@@ -913,7 +913,7 @@ public class UserApi {
     public static void getPoint(final Context context, final String barcode, String tag, final PointCallback callback) {
         if (ModuleResolver.config == null) {
             ApiError error = new ApiError(context
-                    ,MyApplication.getInstance().refundCode
+                    ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
             callback.onResult(null, 0, error);
             return;
@@ -1089,7 +1089,7 @@ public class UserApi {
     public static void redeemPoint(final Context context, final String code, final String pointItem, String tag, final RedeemPointCallback callback) {
         if (ModuleResolver.config == null) {
             ApiError error = new ApiError(context
-                    ,MyApplication.getInstance().refundCode
+                    ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
             callback.onResult(null, 0, error);
             return;
@@ -1184,7 +1184,7 @@ public class UserApi {
     public static void changePassword(final Context context, final String oldPassword, String newPassword, String confNewPassword, String tag, final ChangePasswordCallback callback) {
         if (ModuleResolver.config == null) {
             ApiError error = new ApiError(context
-                    ,MyApplication.getInstance().refundCode
+                    ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
             callback.onResult(null, error);
             return;
@@ -1340,7 +1340,7 @@ public class UserApi {
     public static void addUserAttention(final Context context, String name, String email, String telephone, String address, String taxId, String tag, final AttentionListCallback callback){
         if (ModuleResolver.config == null) {
             ApiError error = new ApiError(context
-                    ,MyApplication.getInstance().refundCode
+                    ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
             callback.onResult(null, error);
             return;
@@ -1418,7 +1418,7 @@ public class UserApi {
     public static void addUserAddress(final Context context, String name, String email, String telephone, String address, String latitud, String longitud, String tag, final AddressListCallback callback){
         if (ModuleResolver.config == null) {
             ApiError error = new ApiError(context
-                    ,MyApplication.getInstance().refundCode
+                    ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
             callback.onResult(null, error);
             return;
@@ -1567,7 +1567,7 @@ public class UserApi {
     public static void getPointHistory(final Context context, int page, String tag, final PointHistoryCallback callback) {
         if (ModuleResolver.config == null) {
             ApiError error = new ApiError(context
-                    ,MyApplication.getInstance().refundCode
+                    ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
             // In this path callback is called without a null check, so it must not be null here.
             callback.onResult(new ArrayList<PointHistory>(), error);

@@ -696,7 +696,7 @@ public class SplashActivity extends Activity {
 
             if (serverError || networkError) {
                 // A cancel code from the server sends the user home. No retry is offered.
-                if (serverError && serverNotice != null && serverNotice.code.equals(app.cancelCode)) {
+                if (serverError && serverNotice != null && serverNotice.code.equals(app.goHomeErrorCode)) {
                     AlertDialog dialog = new AlertDialog.Builder(SplashActivity.this)
                             .setMessage(serverNotice.message)
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1379,7 +1379,7 @@ public class SplashActivity extends Activity {
                     if (serverError && serverNotice != null) {
                         // The cancel code sends the user to the home screen. The login code only
                         // closes the splash.
-                        if (serverNotice.code.equals(app.cancelCode)) {
+                        if (serverNotice.code.equals(app.goHomeErrorCode)) {
                             AlertDialog dialog = new AlertDialog.Builder(SplashActivity.this)
                                     .setMessage(serverNotice.message)
                                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

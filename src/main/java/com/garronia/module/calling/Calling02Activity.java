@@ -380,7 +380,7 @@ public class Calling02Activity extends AbstractActivity
                     adapter.notifyDataSetChanged();
                 } else {
                     // A cancel code leaves the screen for home; other errors offer a retry.
-                    if(apiError.code.equals(app.cancelCode)) {
+                    if(apiError.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(apiError.message);
                     } else {
                         showRetry(apiError.message);

@@ -324,7 +324,7 @@ public class Calling04Activity extends AbstractActivity {
                 }
                 else {
                     // A fatal error code leaves the screen. Any other error offers a retry.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     }
                     else {

@@ -393,7 +393,7 @@ public class Calling05Activity extends AbstractActivity {
                 } else {
                     // The app's cancel code shows the message and goes home; any other error shows
                     // the retry footer so refresh can be run again.
-                    if (error.code.equals(app.cancelCode))
+                    if (error.code.equals(app.goHomeErrorCode))
                         showMessageAndGoHome(error.message);
                     else
                         showRetry(error.message);

@@ -292,7 +292,7 @@ public class ContactUs01Activity extends AbstractActivity {
                 } else {
                     // An error whose code matches the app's cancel code sends the user home; any
                     // other error offers a retry.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -149,7 +149,7 @@ public class ContactUsCategory01Activity extends AbstractActivity {
                     adapter.notifyDataSetChanged();
                 } else {
                     // A cancel code sends the user home; any other error offers a retry.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -412,7 +412,7 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
                 if (error == null) {
                     showCouponResult(coupon);
                 } else {
-                    if (error.code.equals(app.refundCode)) {
+                    if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     } else {
                         showAlert(error.message);
@@ -457,7 +457,7 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
                     hideFooter();
                     loadingCoupons = false;
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         loadingCoupons = false;
@@ -518,9 +518,9 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
                     loadingMyCoupons = false;
                     hideFooter();
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
-                    } else if (error.code.equals(app.refundCode)) {
+                    } else if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     } else {
                         loadingMyCoupons = false;
@@ -567,9 +567,9 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
                     loadingHistory = false;
                     hideFooter();
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
-                    } else if (error.code.equals(app.refundCode)) {
+                    } else if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     } else {
                         loadingHistory = false;

@@ -426,9 +426,9 @@ public class CouponDetailActivity extends AbstractActivity {
                     bindCouponData();
                 } else {
 
-                    // The error code matching app.refundCode leads to the member prompt rather
+                    // The error code matching app.memberErrorCode leads to the member prompt rather
                     // than a plain message.
-                    if (error.code.equals(app.refundCode)) {
+                    if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     } else {
                         showInfo(error.message);
@@ -463,7 +463,7 @@ public class CouponDetailActivity extends AbstractActivity {
                     finish();
                 } else {
 
-                    if (error.code.equals(app.refundCode)) {
+                    if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     } else {
                         showInfo(error.message);
@@ -644,9 +644,9 @@ public class CouponDetailActivity extends AbstractActivity {
 
                     bindCouponData();
                 } else {
-                    // cancelCode sends the user home; any other error offers a retry, which calls
+                    // goHomeErrorCode sends the user home; any other error offers a retry, which calls
                     // refresh.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

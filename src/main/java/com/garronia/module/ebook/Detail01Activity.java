@@ -360,7 +360,7 @@ public class Detail01Activity extends AbstractActivity {
                     bindEbook();
                 }
                 else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

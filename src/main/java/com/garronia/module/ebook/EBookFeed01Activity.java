@@ -332,7 +332,7 @@ public class EBookFeed01Activity extends AbstractActivity implements AbsListView
                     EBookFeed01Activity.this.ebooks.addAll(objectList);
                     EBookFeed01Activity.this.adapter.notifyDataSetChanged();
                     EBookFeed01Activity.this.loading = false;
-                } else if (error.code.equals(EBookFeed01Activity.this.app.cancelCode)) {
+                } else if (error.code.equals(EBookFeed01Activity.this.app.goHomeErrorCode)) {
                     EBookFeed01Activity.this.showMessageAndGoHome(error.message);
                 } else {
                     EBookFeed01Activity.this.showRetry(error.message);

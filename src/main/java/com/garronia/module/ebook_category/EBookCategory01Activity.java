@@ -143,7 +143,7 @@ public class EBookCategory01Activity extends AbstractActivity {
                 } else {
                     // The app-wide cancel code sends the user home with the message; any other
                     // error offers a retry.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -217,7 +217,7 @@ public class Detail01Activity extends AbstractActivity {
                         updateLanguageFlag();
                     }
                 } else {
-                    if (err.code.equals(app.cancelCode)) {
+                    if (err.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(err.message);
                     } else {
                         // A retry goes through refresh, which reloads only while no event is held.

@@ -112,9 +112,9 @@ public class EventFeed01Activity extends AbstractActivity implements AbsListView
                     adapter.notifyDataSetChanged();
                     loading = false;
                 } else {
-                    // Errors whose code matches app.cancelCode leave the screen; any other error
+                    // Errors whose code matches app.goHomeErrorCode leave the screen; any other error
                     // offers a retry through refresh.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

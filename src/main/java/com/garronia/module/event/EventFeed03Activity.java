@@ -125,7 +125,7 @@ public class EventFeed03Activity extends AbstractActivity implements AbsListView
                 } else {
                     // A cancel code leaves the screen for home. Any other error offers a retry,
                     // which reaches refresh.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

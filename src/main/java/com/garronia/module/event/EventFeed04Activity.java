@@ -110,7 +110,7 @@ public class EventFeed04Activity extends AbstractActivity implements AbsListView
                     // succeeds.
                     loading = false;
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -274,7 +274,7 @@ public class EventFeed05Activity extends AbstractActivity implements AbsListView
                     adapter.notifyDataSetChanged();
                     loading = false;
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -146,7 +146,7 @@ public class Gallery01Activity extends AbstractActivity {
                 } else {
                     // The cancel code sends the user home with the message; any other error offers
                     // a retry instead.
-                    if (apiError.code.equals(app.cancelCode)) {
+                    if (apiError.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(apiError.message);
                     } else {
                         showRetry(apiError.message);

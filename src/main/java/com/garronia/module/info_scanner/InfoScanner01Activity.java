@@ -68,9 +68,9 @@ public class InfoScanner01Activity extends AbstractActivity {
                     intent.putExtra("product", model);
                     startActivity(intent);
                 } else {
-                    // A result equal to app.cancelCode leaves the screen through
+                    // A result equal to app.goHomeErrorCode leaves the screen through
                     // showMessageAndGoHome; any other error only shows its message.
-                    if(error.code.equals(app.cancelCode)) {
+                    if(error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showMessage(error.message, new DialogInterface.OnClickListener() {

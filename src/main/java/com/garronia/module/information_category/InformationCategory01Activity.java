@@ -181,7 +181,7 @@ public class InformationCategory01Activity extends AbstractActivity {
                 } else {
                     // A cancel code leaves the screen; other errors show a retry prompt whose
                     // button calls refresh again through the footer.
-                    if(error.code.equals(app.cancelCode)) {
+                    if(error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

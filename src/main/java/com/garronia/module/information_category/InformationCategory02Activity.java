@@ -184,7 +184,7 @@ public class InformationCategory02Activity extends AbstractActivity {
                 } else {
                     // A cancel code sends the user home; any other error shows a retry prompt
                     // whose button runs refresh again.
-                    if(error.code.equals(app.cancelCode)) {
+                    if(error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

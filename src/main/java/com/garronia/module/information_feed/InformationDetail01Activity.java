@@ -146,9 +146,9 @@ public class InformationDetail01Activity extends AbstractFragmentActivity
                         trackScreen("Info Detail - " + information.name);
                     updateFlagVisibility();
                 } else {
-                    // An error whose code equals app.cancelCode ends in the exit dialog; any other
+                    // An error whose code equals app.goHomeErrorCode ends in the exit dialog; any other
                     // error shows a retry message.
-                    if (apiError.code.equals(app.cancelCode)) {
+                    if (apiError.code.equals(app.goHomeErrorCode)) {
                         showExitDialog(apiError.message);
                         return;
                     }

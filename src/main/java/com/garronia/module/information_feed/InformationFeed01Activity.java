@@ -109,9 +109,9 @@ public class InformationFeed01Activity extends AbstractActivity implements AbsLi
                     listAdapter.addItems(returnedInformations);
                     loading = false;
                 } else {
-                    // A cancelCode error leaves through showMessageAndGoHome; other errors offer a
+                    // A goHomeErrorCode error leaves through showMessageAndGoHome; other errors offer a
                     // retry and leave loading true.
-                    if (exception.code.equals(app.cancelCode)) {
+                    if (exception.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(exception.message);
                         return;
                     }

@@ -114,9 +114,9 @@ public class InformationFeed02Activity extends AbstractActivity implements AbsLi
                     listAdapter.addItems(returnedInformations);
                     loading = false;
                 } else {
-                    // A cancelCode error sends the user home through showMessageAndGoHome;
+                    // A goHomeErrorCode error sends the user home through showMessageAndGoHome;
                     // anything else shows a retry and keeps loading true.
-                    if (exception.code.equals(app.cancelCode)) {
+                    if (exception.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(exception.message);
                         return;
                     }

@@ -314,7 +314,7 @@ public class InformationSearchActivity extends AbstractFragmentActivity implemen
 				
 				if (error != null) {
 					
-					if (error.code.equals(app.cancelCode)) {
+					if (error.code.equals(app.goHomeErrorCode)) {
 						
 						showExitDialog(error.message);
 						

@@ -168,7 +168,7 @@ public class LetzQBranch01Activity extends AbstractActivity {
                 }
                 else {
                     // A cancel code sends the user home; any other error offers a retry.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     }
                     else {

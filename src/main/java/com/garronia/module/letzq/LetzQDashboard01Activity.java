@@ -89,7 +89,7 @@ public class LetzQDashboard01Activity extends AbstractActivity {
                     queueTypeAdapter.notifyDataSetChanged();
                 }
                 else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     }
                     else {

@@ -151,7 +151,7 @@ public class LiveStream01Activity extends AbstractActivity {
                 } else {
                     // A cancel code sends the user home; any other error offers a retry, which
                     // calls refresh and refetches.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -122,7 +122,7 @@ public class Location01Activity extends AbstractFragmentActivity implements Goog
 
                     addMarkers();
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showExitDialog(error.message);
                     } else {
                         showRetryMessage(error.message);

@@ -105,7 +105,7 @@ public class Location02Activity extends AbstractFragmentActivity implements
                     locations = aLocations;
                     addMarkers();
                 } else {
-                    if (error.code.equals(app.cancelCode)){
+                    if (error.code.equals(app.goHomeErrorCode)){
                         showExitDialog(error.message);
                     }
                     else {

@@ -141,7 +141,7 @@ public class LocationCategory01Activity extends AbstractActivity {
                 } else {
                     // The cancel code sends the user home; any other error offers a retry, which
                     // calls refresh again.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -126,7 +126,7 @@ public class LocationCategory02Activity extends AbstractActivity {
                     adapter.notifyDataSetChanged();
                 } else {
                     // Cancel-code errors return the user home; other errors show a retry prompt.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -274,7 +274,7 @@ public class LoginFirstPageActivity extends AbstractActivity {
                             ModuleResolver.config = user;
                             skipAction(null);
                         } else {
-                            if ( error.code.equals(app.cancelCode) ) {
+                            if ( error.code.equals(app.goHomeErrorCode) ) {
                                 showMessageAndGoHome(error.message);
                                 return;
                             }
@@ -342,7 +342,7 @@ public class LoginFirstPageActivity extends AbstractActivity {
                             showInfo(getString(R.string.forgot_password_success)
                                     + "\n" + getString(R.string.forgot_password_success_desc));
                         } else {
-                            if (error.code.equals(app.cancelCode)) {
+                            if (error.code.equals(app.goHomeErrorCode)) {
                                 showMessageAndGoHome(error.message);
                                 return;
                             }
@@ -456,7 +456,7 @@ public class LoginFirstPageActivity extends AbstractActivity {
                                         }
                                     } else {
 
-                                        if (error.code.equals(app.cancelCode)) {
+                                        if (error.code.equals(app.goHomeErrorCode)) {
                                             showMessageAndGoHome(error.message);
                                             return;
                                         }

@@ -165,9 +165,9 @@ public class ChangePasswordActivity extends AbstractActivity {
                                 // Error codes are compared against values held by app; the goHome
                                 // code is checked first, so if both codes were equal that branch
                                 // would win.
-                                if(err.code.equals(app.cancelCode)){
+                                if(err.code.equals(app.goHomeErrorCode)){
                                     showMessageAndGoHome(err.message);
-                                }else if(err.code.equals(app.refundCode)){
+                                }else if(err.code.equals(app.memberErrorCode)){
                                     showMemberPrompt(err.message);
                                 }else{
                                     showInfo(err.message);

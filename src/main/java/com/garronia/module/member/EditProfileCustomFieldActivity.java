@@ -613,9 +613,9 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
                     } else {
                         // Error codes matching the app's exit or member codes get their own
                         // dialogs. Any other error is shown as a plain alert.
-                        if(error.code.equals(app.cancelCode))
+                        if(error.code.equals(app.goHomeErrorCode))
                             showExitDialog(error.message);
-                        else if(error.code.equals(app.refundCode))
+                        else if(error.code.equals(app.memberErrorCode))
                             showMemberPrompt(error.message);
                         else
                             showAlert(error.message);

@@ -598,7 +598,7 @@ public class Member01Activity extends AbstractActivity {
                             if (user == null) {
                                 showInfo(getString(R.string.forgot_password_success) + "\n" + getString(R.string.forgot_password_success_desc));
                             } else {
-                                if (user.code.equals(app.cancelCode)) {
+                                if (user.code.equals(app.goHomeErrorCode)) {
                                     showMessageAndGoHome(user.message);
                                 } else {
                                     showInfo(user.message);
@@ -689,7 +689,7 @@ public class Member01Activity extends AbstractActivity {
                     showInfo("Login success!");
                     refreshProfileView();
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showInfo(error.message);
@@ -833,7 +833,7 @@ public class Member01Activity extends AbstractActivity {
                                                         }
 
                                                     } else {
-                                                        if (error.code.equals(app.cancelCode)) {
+                                                        if (error.code.equals(app.goHomeErrorCode)) {
                                                             showMessageAndGoHome(error.message);
                                                         } else {
                                                             showInfo(error.message);
@@ -935,9 +935,9 @@ public class Member01Activity extends AbstractActivity {
                         ModuleResolver.config = result;
                         refreshProfileView();
                     } else {
-                        if (error.code.equals(app.cancelCode)) {
+                        if (error.code.equals(app.goHomeErrorCode)) {
                             showMessageAndGoHome(error.message);
-                        } else if (error.code.equals(app.refundCode)) {
+                        } else if (error.code.equals(app.memberErrorCode)) {
                             showMemberPrompt(error.message);
                         } else {
                             showInfo(error.message);
@@ -1109,7 +1109,7 @@ public class Member01Activity extends AbstractActivity {
         protected Void doInBackground(Void... voids) {
             if (ModuleResolver.config == null) {
                 isInitialized = true;
-                user = new ApiError(Member01Activity.this, MyApplication.getInstance().refundCode, "Session timeout! Please re-login again");
+                user = new ApiError(Member01Activity.this, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
                 return null;
             }
 
@@ -1167,9 +1167,9 @@ public class Member01Activity extends AbstractActivity {
                 showInfo(getString(R.string.error_service_unavailable));
             } else {
                 if (isInitialized) {
-                    if (user.code.equals(app.cancelCode)) {
+                    if (user.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(user.message);
-                    } else if (user.code.equals(app.refundCode)) {
+                    } else if (user.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(user.message);
                     } else {
                         showInfo(user.message);

@@ -623,7 +623,7 @@ public class RegisterCustomFieldActivity extends AbstractFragmentActivity {
 					else {
 						// An error whose code equals the app's exit code shows the exit dialog
 						// instead of a plain alert.
-						if (error.code.equals(app.cancelCode)) {
+						if (error.code.equals(app.goHomeErrorCode)) {
 							showExitDialog(error.message);
 						}
 						else {

@@ -248,7 +248,7 @@ public class NewsCategory01Activity extends AbstractActivity {
             } else {
                // The cancel code sends the user home. Any other error shows the retry footer
                // instead.
-               if(apiError.code.equals(app.cancelCode)) {
+               if(apiError.code.equals(app.goHomeErrorCode)) {
                   showMessageAndGoHome(apiError.message);
                } else {
                   showRetry(apiError.message);

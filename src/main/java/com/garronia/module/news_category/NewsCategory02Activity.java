@@ -250,7 +250,7 @@ public class NewsCategory02Activity extends AbstractActivity {
                adapter.notifyDataSetChanged();
             } else {
                // A cancel code goes home. Any other error shows the retry footer.
-               if(apiError.code.equals(app.cancelCode)) {
+               if(apiError.code.equals(app.goHomeErrorCode)) {
                   showMessageAndGoHome(apiError.message);
                } else {
                   showRetry(apiError.message);

@@ -171,7 +171,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 
     /**
      * Fetches the item by refId. On success it stores it, tags the web view and rebinds. A
-     * cancelCode error offers exit; any other error offers retry, and refresh() calls this again
+     * goHomeErrorCode error offers exit; any other error offers retry, and refresh() calls this again
      * while newsItem is null.
      */
     private void loadNews() {
@@ -192,7 +192,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 
                     updateFlagVisibility();
                 }else{
-                    if (error.code.equals(app.cancelCode)){
+                    if (error.code.equals(app.goHomeErrorCode)){
                         showExitDialog(error.message);
                     } else {
                         showRetryMessage(error.message);

@@ -86,7 +86,7 @@ public class NewsFeed02Activity extends AbstractActivity implements AbsListView.
                     // retries.
                     loading = false;
                 }else{
-                    if (error.code.equals(app.cancelCode)){
+                    if (error.code.equals(app.goHomeErrorCode)){
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -390,7 +390,7 @@ public class NewsFeed03Activity extends AbstractActivity {
 
                     // A cancel code leaves the screen. Any other error shows a retry, and loading
                     // stays true so scrolling cannot start a new fetch.
-                    if(error.code.equals(app.cancelCode)){
+                    if(error.code.equals(app.goHomeErrorCode)){
                         showMessageAndGoHome(error.message);return;
                     }else
                         showRetry(error.message);

@@ -383,7 +383,7 @@ public class NewsFeed04Activity extends AbstractActivity {
 
                     // A cancel code leaves the screen. Any other error shows a retry, and loading
                     // stays true, which stops any fetch being started by scrolling.
-                    if(error.code.equals(app.cancelCode)){
+                    if(error.code.equals(app.goHomeErrorCode)){
                         showMessageAndGoHome(error.message);return;
                     }else
                         showRetry(error.message);

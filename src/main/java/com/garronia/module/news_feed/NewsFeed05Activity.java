@@ -246,7 +246,7 @@ public class NewsFeed05Activity extends AbstractActivity {
                         } else {
                             // A cancel code leaves the screen entirely. Any other error offers a
                             // retry, which calls refresh again with the same currentPage.
-                            if (apiError.code.equals(app.cancelCode)) {
+                            if (apiError.code.equals(app.goHomeErrorCode)) {
                                 showMessageAndGoHome(apiError.message);
                             } else {
                                 showRetry(apiError.message);

@@ -238,7 +238,7 @@ public class NewsFeed06Activity extends AbstractActivity {
                         } else {
                             // A cancel code sends the user home. Any other error shows a retry,
                             // which reuses the same currentPage.
-                            if (apiError.code.equals(app.cancelCode)) {
+                            if (apiError.code.equals(app.goHomeErrorCode)) {
                                 showMessageAndGoHome(apiError.message);
                             } else {
                                 showRetry(apiError.message);

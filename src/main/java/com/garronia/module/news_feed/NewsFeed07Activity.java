@@ -228,7 +228,7 @@ public class NewsFeed07Activity extends AbstractActivity {
                 }else{
                     // On error loading stays true, which halts scroll loading until a retry
                     // succeeds.
-                    if(apiError.code.equals(app.cancelCode)){
+                    if(apiError.code.equals(app.goHomeErrorCode)){
                         showMessageAndGoHome(apiError.message);
                     }else{
                         showRetry(apiError.message);

@@ -109,7 +109,7 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
 
                 }else{
                     // On error loading stays true, so scroll loading stops until a retry succeeds.
-                    if(apiError.code.equals(app.cancelCode)){
+                    if(apiError.code.equals(app.goHomeErrorCode)){
                         showMessageAndGoHome(apiError.message);
                     }else{
                         showRetry(apiError.message);

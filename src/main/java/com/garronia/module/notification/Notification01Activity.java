@@ -148,7 +148,7 @@ public class Notification01Activity extends AbstractActivity
                         } else {
                             // The cancel code sends the user home; any other error shows a retry
                             // footer that leads to refresh.
-                            if (error.code.equals(app.cancelCode)) {
+                            if (error.code.equals(app.goHomeErrorCode)) {
                                 showMessageAndGoHome(error.message);
                             } else {
                                 showRetry(error.message);

@@ -92,7 +92,7 @@ public class BankListActivity extends AbstractActivity {
                     bankAccounts = result;
                     adapter.notifyDataSetChanged();
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -74,7 +74,7 @@ public class HowToPaymentActivity extends AbstractActivity {
                     // origin to resolve against.
                     webView.loadDataWithBaseURL("", result, "text/html", "UTF-8", "");
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

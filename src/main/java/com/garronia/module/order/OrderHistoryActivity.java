@@ -54,9 +54,9 @@ public class OrderHistoryActivity extends AbstractActivity {
                     adapter.notifyDataSetChanged();
                 } else {
 
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
-                    } else if (error.code.equals(app.refundCode)) {
+                    } else if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     } else {
                         showRetry(error.message);

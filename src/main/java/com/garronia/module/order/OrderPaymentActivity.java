@@ -338,7 +338,7 @@ public class OrderPaymentActivity extends AbstractActivity {
             // of sending a request.
             if(ModuleResolver.config == null){
                 isInitialized = true;
-                user = new ApiError(OrderPaymentActivity.this,MyApplication.getInstance().refundCode,"Session timeout! Please re-login again");
+                user = new ApiError(OrderPaymentActivity.this,MyApplication.getInstance().memberErrorCode,"Session timeout! Please re-login again");
                 return null;
             }
             String postUrl = String.format("%s/confirmPayment",MyApplication.getInstance().apiHostnameShopping);
@@ -424,9 +424,9 @@ public class OrderPaymentActivity extends AbstractActivity {
             }else{
                 // The go-home and member-required codes get their own handling before the generic
                 // message.
-                if(user.code.equals(app.cancelCode)){
+                if(user.code.equals(app.goHomeErrorCode)){
                     showMessageAndGoHome(user.message);
-                }else if(user.code.equals(app.refundCode)) {
+                }else if(user.code.equals(app.memberErrorCode)) {
                     showMemberPrompt(user.message);
                 }else{
                     showInfo(user.message);

@@ -255,8 +255,8 @@ public class ReorderItemCheckActivity extends AbstractActivity {
 									// A session-expired code sends the user home, a
 									// member-required code prompts for membership, and any other
 									// error is shown as a message.
-									if (errorResponse.code.equals(app.cancelCode)) showMessageAndGoHome(errorResponse.message);
-									else if (errorResponse.code.equals(app.refundCode)) showMemberPrompt(errorResponse.message);
+									if (errorResponse.code.equals(app.goHomeErrorCode)) showMessageAndGoHome(errorResponse.message);
+									else if (errorResponse.code.equals(app.memberErrorCode)) showMemberPrompt(errorResponse.message);
 									else showInfo(errorResponse.message);
 								}
 							}

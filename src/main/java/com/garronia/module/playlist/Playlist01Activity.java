@@ -41,7 +41,7 @@ public class Playlist01Activity extends AbstractActivity implements AbsListView.
 					Playlist01Activity.this.channelId = channelId;
 					Playlist01Activity.this.refresh(null);
 				} else {
-					if (error.code.equals(app.cancelCode)) showMessageAndGoHome(error.message);
+					if (error.code.equals(app.goHomeErrorCode)) showMessageAndGoHome(error.message);
 					else showRetry(error.message);
 				}
 			}
@@ -67,7 +67,7 @@ public class Playlist01Activity extends AbstractActivity implements AbsListView.
 					Playlist01Activity.this.isFetchingPage = false;
 					Playlist01Activity.this.hasMore = hasNext;
 				} else {
-					if (error.code.equals(app.cancelCode)) showMessageAndGoHome(error.message);
+					if (error.code.equals(app.goHomeErrorCode)) showMessageAndGoHome(error.message);
 					else showRetry(error.message);
 				}
 			}

@@ -49,7 +49,7 @@ public class Playlist02Activity extends AbstractActivity {
 					Playlist02Activity.this.account = channelId;
 					Playlist02Activity.this.refresh(null);
 				} else {
-					if (error.code.equals(app.cancelCode)) showMessageAndGoHome(error.message);
+					if (error.code.equals(app.goHomeErrorCode)) showMessageAndGoHome(error.message);
 					else showRetry(error.message);
 				}
 			}
@@ -76,7 +76,7 @@ public class Playlist02Activity extends AbstractActivity {
 					Playlist02Activity.this.isLoading3 = false;
 					Playlist02Activity.this.hasMore = hasNext;
 				} else {
-					if (error.code.equals(app.cancelCode)) showMessageAndGoHome(error.message);
+					if (error.code.equals(app.goHomeErrorCode)) showMessageAndGoHome(error.message);
 					else showRetry(error.message);
 				}
 			}

@@ -62,7 +62,7 @@ public class Playlist03Activity extends AbstractActivity {
                     refresh(null);
                 } else {
                     // A cancel code leaves the screen; any other error offers a retry instead.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);
@@ -99,7 +99,7 @@ public class Playlist03Activity extends AbstractActivity {
                     loading = false;
                     Playlist03Activity.this.hasMore = hasMore;
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -56,7 +56,7 @@ public class Playlist04Activity extends AbstractActivity {
                     account = channelId;
                     refresh(null);
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);
@@ -87,7 +87,7 @@ public class Playlist04Activity extends AbstractActivity {
                     loading = false;
                     Playlist04Activity.this.hasMore = hasMore;
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

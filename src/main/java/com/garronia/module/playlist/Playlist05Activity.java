@@ -59,7 +59,7 @@ public class Playlist05Activity extends AbstractActivity implements AbsListView.
                     refresh(null);
                 } else {
                     // A cancel code sends the user home; other errors show a retry option.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);
@@ -89,7 +89,7 @@ public class Playlist05Activity extends AbstractActivity implements AbsListView.
                     loading = false;
                     Playlist05Activity.this.hasMore = hasMore;
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -111,9 +111,9 @@ public class Detail01Activity extends AbstractActivity {
 				} else {
 					// The cancel code sends the user home, the refund code asks for membership,
 					// and any other error is shown in place.
-					if (error.code.equals(app.cancelCode)) {
+					if (error.code.equals(app.goHomeErrorCode)) {
 						showMessageAndGoHome(error.message);
-					} else if (error.code.equals(app.refundCode)) {
+					} else if (error.code.equals(app.memberErrorCode)) {
 						showMemberPrompt(error.message);
 					} else {
 						showInfo(error.message);
@@ -260,7 +260,7 @@ public class Detail01Activity extends AbstractActivity {
 						updateLanguageFlag();
 					}
 				} else {
-					if (error.code.equals(app.cancelCode)) {
+					if (error.code.equals(app.goHomeErrorCode)) {
 						showMessageAndGoHome(error.message);
 					} else {
 						showRetry(error.message);

@@ -67,9 +67,9 @@ public class GetPoint01Activity extends AbstractActivity implements DecoratedBar
 								}
 							});
 						} else {
-							if (error.code.equals(app.cancelCode)) {
+							if (error.code.equals(app.goHomeErrorCode)) {
 								showMessageAndGoHome(error.message);
-							} else if (error.code.equals(app.refundCode)) {
+							} else if (error.code.equals(app.memberErrorCode)) {
 								showMemberPrompt(error.message);
 							} else {
 								showMessage(error.message, new DialogInterface.OnClickListener() {
@@ -169,9 +169,9 @@ public class GetPoint01Activity extends AbstractActivity implements DecoratedBar
 						ModuleResolver.config = apiConfig;
 						showMemberInfo();
 					} else {
-						if (error.code.equals(app.cancelCode)) {
+						if (error.code.equals(app.goHomeErrorCode)) {
 							showMessageAndGoHome(error.message);
-						} else if (error.code.equals(app.refundCode)) {
+						} else if (error.code.equals(app.memberErrorCode)) {
 							showMemberPrompt(error.message);
 						} else {
 							showInfo(error.message);

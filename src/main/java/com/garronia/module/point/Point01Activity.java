@@ -92,7 +92,7 @@ public class Point01Activity extends AbstractActivity
                 } else {
                     // An expired session leaves the screen for home. Any other error shows the
                     // retry footer, whose refresh reloads the items.
-                    if (apiError.code.equals(app.cancelCode) ) {
+                    if (apiError.code.equals(app.goHomeErrorCode) ) {
                         showMessageAndGoHome(apiError.message);
                     }else
                     {

@@ -94,7 +94,7 @@ public class Point02Activity extends AbstractActivity
                     items = result;
                     adapter.notifyDataSetChanged();
                 } else {
-                    if (apiError.code.equals(app.cancelCode) ) {
+                    if (apiError.code.equals(app.goHomeErrorCode) ) {
                         showMessageAndGoHome(apiError.message);
                     }else
                     {

@@ -69,9 +69,9 @@ public class PointHistoryActivity extends AbstractActivity implements AbsListVie
                     // refresh calls loadHistory again.
                     loading = false;
                 } else {
-                    if (apiError.code.equals(app.cancelCode) ) {
+                    if (apiError.code.equals(app.goHomeErrorCode) ) {
                         showMessageAndGoHome(apiError.message);
-                    }else if (apiError.code.equals(app.refundCode)) {
+                    }else if (apiError.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(apiError.message);
                     }else
                     {
@@ -112,9 +112,9 @@ public class PointHistoryActivity extends AbstractActivity implements AbsListVie
                                     startActivity(intent);
                                 }
                             } else {
-                                if (apiError.code.equals(app.cancelCode) ) {
+                                if (apiError.code.equals(app.goHomeErrorCode) ) {
                                     showMessageAndGoHome(apiError.message);
-                                }else if (apiError.code.equals(app.refundCode)) {
+                                }else if (apiError.code.equals(app.memberErrorCode)) {
                                     showMemberPrompt(apiError.message);
                                 }else
                                 {

@@ -148,7 +148,7 @@ public class PointCategory01Activity extends AbstractActivity {
             @Override
             public void onResult(List<PointItemCategory> list, ApiError error) {
                 if (error != null) {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                         return;
                     }

@@ -138,7 +138,7 @@ public class PointCategory02Activity extends AbstractActivity {
             @Override
             public void onResult(List<PointItemCategory> list, ApiError error) {
                 if (error != null) {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                         return;
                     }

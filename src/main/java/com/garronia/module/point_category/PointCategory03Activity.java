@@ -149,7 +149,7 @@ public class PointCategory03Activity extends AbstractActivity {
             @Override
             public void onResult(List<PointItemCategory> list, ApiError error) {
                 if (error != null) {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                         return;
                     }

@@ -191,7 +191,7 @@ public class Poster01Activity extends AbstractActivity {
                         if (bitmap == null)
                             ensureStoragePermission();
                     }
-                } else if (error.code.equals(app.cancelCode)) {
+                } else if (error.code.equals(app.goHomeErrorCode)) {
                     showMessageAndGoHome(error.message);
                 } else {
                     showRetry(error.message);

@@ -235,9 +235,9 @@ public class ProductCategory01Activity extends AbstractActivity {
 
                     if (MyApplication.cart != null && statusBanner != null)
                         statusBanner.setTotalQuantity(MyApplication.cart.totalQuantity);
-                } else if (error.code.equals(app.cancelCode)) {
+                } else if (error.code.equals(app.goHomeErrorCode)) {
                     showMessageAndGoHome(error.message);
-                } else if (error.code.equals(app.refundCode)) {
+                } else if (error.code.equals(app.memberErrorCode)) {
                     showMemberPrompt(error.message);
                 } else {
                     showInfo(error.message);
@@ -321,7 +321,7 @@ public class ProductCategory01Activity extends AbstractActivity {
                     // categories twice.
                     ProductCategory01Activity.this.categories.addAll(categories);
                     adapter.notifyDataSetChanged();
-                } else if (error.code.equals(app.cancelCode)) {
+                } else if (error.code.equals(app.goHomeErrorCode)) {
                     showMessageAndGoHome(error.message);
                 } else {
                     showRetry(error.message);

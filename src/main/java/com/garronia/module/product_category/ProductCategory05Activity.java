@@ -121,10 +121,10 @@ public class ProductCategory05Activity extends AbstractActivity {
 			        if(MyApplication.cart != null && headerView != null)
 			        	headerView.setTotalQuantity(MyApplication.cart.totalQuantity);
                 } else {
-        			if (error.code.equals(app.cancelCode)) {
+        			if (error.code.equals(app.goHomeErrorCode)) {
         				showMessageAndGoHome(error.message);
         			}
-        			else if (error.code.equals(app.refundCode)) {
+        			else if (error.code.equals(app.memberErrorCode)) {
  						showMemberPrompt(error.message);
         			}
         			else showInfo(error.message);
@@ -207,7 +207,7 @@ public class ProductCategory05Activity extends AbstractActivity {
                         
                 }
 				else {
-        			if (error.code.equals(app.cancelCode))
+        			if (error.code.equals(app.goHomeErrorCode))
         				showMessageAndGoHome(error.message);
     				else showRetry(error.message);
                 }

@@ -118,9 +118,9 @@ public class ProductCategory06Activity extends AbstractActivity {
                     }
                 } else {
                     // Error codes are compared by equals, so error.code must not be null here.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
-                    } else if (error.code.equals(app.refundCode)) {
+                    } else if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     } else {
                         showInfo(error.message);
@@ -197,7 +197,7 @@ public class ProductCategory06Activity extends AbstractActivity {
                     items.addAll(categories);
                     adapter.notifyDataSetChanged();
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

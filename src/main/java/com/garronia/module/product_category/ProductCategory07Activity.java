@@ -127,11 +127,11 @@ public class ProductCategory07Activity extends AbstractActivity {
                             ProductCategory07Activity.this.headerView.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 } else {
-                    // cancelCode sends the user home, refundCode asks the user to sign in as a
+                    // goHomeErrorCode sends the user home, memberErrorCode asks the user to sign in as a
                     // member, and any other code is only shown as a message.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
-                    } else if (error.code.equals(app.refundCode)) {
+                    } else if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     } else {
                         showInfo(error.message);
@@ -203,7 +203,7 @@ public class ProductCategory07Activity extends AbstractActivity {
                     items.addAll(categories);
                     adapter.notifyDataSetChanged();
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

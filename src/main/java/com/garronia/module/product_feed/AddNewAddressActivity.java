@@ -207,10 +207,10 @@ public class AddNewAddressActivity extends AbstractActivity {
                                         // errorCodeGoHome and errorCodeLogin get dedicated flows;
                                         // any other code shows the server message under a fixed
                                         // title.
-                                        if(error.code.equals(app.cancelCode)) {
+                                        if(error.code.equals(app.goHomeErrorCode)) {
                                             showMessageAndGoHome(error.message);
                                         }
-                                        else if(error.code.equals(app.refundCode)) {
+                                        else if(error.code.equals(app.memberErrorCode)) {
                                             showMemberPrompt(error.message);
                                         }
                                         else {

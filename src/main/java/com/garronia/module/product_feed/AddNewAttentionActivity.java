@@ -154,10 +154,10 @@ public class AddNewAttentionActivity extends AbstractActivity {
                                 else {
                                     // The go-home and login codes take their own flows; other
                                     // errors show the server message.
-                                    if(error.code.equals(app.cancelCode)) {
+                                    if(error.code.equals(app.goHomeErrorCode)) {
                                         showMessageAndGoHome(error.message);
                                     }
-                                    else if(error.code.equals(app.refundCode)) {
+                                    else if(error.code.equals(app.memberErrorCode)) {
                                         showMemberPrompt(error.message);
                                     }
                                     else {

@@ -64,9 +64,9 @@ public class ConfirmRequestQuotationActivity extends AbstractActivity
 					startActivity(intent);
 					finish();
 				}else{
-					if(apiError.code.equals(app.cancelCode)){
+					if(apiError.code.equals(app.goHomeErrorCode)){
 						showMessageAndGoHome(apiError.message);
-					}else if(apiError.code.equals(app.refundCode)){
+					}else if(apiError.code.equals(app.memberErrorCode)){
 						showMemberPrompt(apiError.message);
 					}else if(apiError.code.equals("7003") || apiError.code.equals("7004")){
 						showAlertDialog(getString(R.string.quotation_confirm_failed), apiError.message, new DialogInterface.OnClickListener()

@@ -281,10 +281,10 @@ public class Detail01Activity extends AbstractFragmentActivity {
 				} else {
 					// The cancel code leads to an exit dialog, the refund code to a member prompt,
 					// and any other error to a plain alert.
-					if (error.code.equals(app.cancelCode)) {
+					if (error.code.equals(app.goHomeErrorCode)) {
 						showExitDialog(error.message);
 					} else {
-						if (error.code.equals(app.refundCode)) {
+						if (error.code.equals(app.memberErrorCode)) {
 							showMemberPrompt(error.message);
 						} else {						
 							showAlert(error.message);
@@ -728,7 +728,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 					// Update view
 					updateFlagVisibility();
 				} else {
-					if (error.code.equals(app.cancelCode)) {
+					if (error.code.equals(app.goHomeErrorCode)) {
 						showExitDialog(error.message);
 					} else {
 						showRetryMessage(error.message);
@@ -889,10 +889,10 @@ public class Detail01Activity extends AbstractFragmentActivity {
 							}, 2000L);
 						}						
 					} else {
-						if (error.code.equals(app.cancelCode)) {
+						if (error.code.equals(app.goHomeErrorCode)) {
 							showExitDialog(error.message);
 						} else {
-							if (error.code.equals(app.refundCode)) {
+							if (error.code.equals(app.memberErrorCode)) {
 								showMemberPrompt(error.message);
 							} else {							
 								showAlert(error.message);

@@ -82,12 +82,12 @@ public class OrderSuccessActivity extends AbstractActivity {
                 else {
                     // The cancel, login and refund error codes each get their own handling; any
                     // other error offers a retry with the same order number.
-                    if (apiError.code.equals(app.cancelCode)) {
+                    if (apiError.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(apiError.message);
                     }
                     else if (apiError.code.equals(app.loginCode)) {
                         showMemberPrompt(apiError.message);
-                    } else if (apiError.code.equals(app.refundCode)) {
+                    } else if (apiError.code.equals(app.memberErrorCode)) {
                         showInfo(apiError.message);
                     }
                     else {

@@ -178,9 +178,9 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                     // The cancel code sends the user home and the refund code shows the member
                     // prompt. Any other error is only reported, and the cart on screen stays as it
                     // was.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
-                    } else if (error.code.equals(app.refundCode)) {
+                    } else if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     } else {
                         showInfo(error.message);
@@ -225,9 +225,9 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                     }
                     updateGroups();
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
-                    } else if (error.code.equals(app.refundCode)) {
+                    } else if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     } else {
                         // A failure to select a shipping method gets its own titled message. The
@@ -256,9 +256,9 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                     }
                     updateGroups();
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
-                    } else if (error.code.equals(app.refundCode)) {
+                    } else if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     } else {
                         showInfo(error.message);
@@ -705,9 +705,9 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                                             }
                                         }
                                     } else {
-                                        if (error.code.equals(app.cancelCode)) {
+                                        if (error.code.equals(app.goHomeErrorCode)) {
                                             showMessageAndGoHome(error.message);
-                                        } else if (error.code.equals(app.refundCode)) {
+                                        } else if (error.code.equals(app.memberErrorCode)) {
                                             showMemberPrompt(error.message);
                                         } else {
                                             showInfo(error.message);
@@ -1024,9 +1024,9 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                                         }
                                         ProductCartActivity.this.updateGroups();
                                     } else {
-                                        if (error.code.equals(app.cancelCode)) {
+                                        if (error.code.equals(app.goHomeErrorCode)) {
                                             showMessageAndGoHome(error.message);
-                                        } else if (error.code.equals(app.refundCode)) {
+                                        } else if (error.code.equals(app.memberErrorCode)) {
                                             showMemberPrompt(error.message);
                                         } else {
                                             showInfo(error.message);
@@ -1056,9 +1056,9 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                             }
                             ProductCartActivity.this.updateGroups();
                         } else {
-                            if (error.code.equals(app.cancelCode)) {
+                            if (error.code.equals(app.goHomeErrorCode)) {
                                 showMessageAndGoHome(error.message);
-                            } else if (error.code.equals(app.refundCode)) {
+                            } else if (error.code.equals(app.memberErrorCode)) {
                                 showMemberPrompt(error.message);
                             } else {
                                 showInfo(error.message);

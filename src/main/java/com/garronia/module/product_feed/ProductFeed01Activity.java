@@ -156,7 +156,7 @@ public class ProductFeed01Activity extends AbstractActivity implements AbsListVi
                     }
                 }
                 else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     }
                     else if (error.code.equals(app.loginCode)) {
@@ -196,7 +196,7 @@ public class ProductFeed01Activity extends AbstractActivity implements AbsListVi
                     // refresh is called.
                     loading = false;
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -123,10 +123,10 @@ public class ProductFeed02Activity extends AbstractActivity implements AbsListVi
                     adapter.addItems(products);
                     loading = false;
                 } else {
-                    // Errors equal to app.cancelCode leave the screen through
+                    // Errors equal to app.goHomeErrorCode leave the screen through
                     // showMessageAndGoHome; any other error goes to showRetry, and loading stays
                     // true.
-                    if(error.code.equals(app.cancelCode)) {
+                    if(error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);
@@ -261,11 +261,11 @@ public class ProductFeed02Activity extends AbstractActivity implements AbsListVi
                         cartView.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 } else {
-                    // cancelCode returns to the home screen, refundCode shows the member
+                    // goHomeErrorCode returns to the home screen, memberErrorCode shows the member
                     // prompt, and any other error is only shown as information.
-                    if(error.code.equals(app.cancelCode)) {
+                    if(error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
-                    } else if(error.code.equals(app.refundCode)) {
+                    } else if(error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     } else {
                         showInfo(error.message);

@@ -212,9 +212,9 @@ public class ProductFeed04Activity extends AbstractActivity {
                 } else {
                     // Go-home errors leave the screen, member errors show the member prompt, and
                     // others are only shown.
-                    if(error.code.equals(app.cancelCode)) {
+                    if(error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
-                    } else if(error.code.equals(app.refundCode)) {
+                    } else if(error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     } else {
                         showInfo(error.message);
@@ -304,7 +304,7 @@ public class ProductFeed04Activity extends AbstractActivity {
                 } else {
                     // Go-home errors leave the screen; others show the retry prompt while loading
                     // stays true.
-                    if(error.code.equals(app.cancelCode)) {
+                    if(error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -197,7 +197,7 @@ public class ProductFeed05Activity extends AbstractActivity {
         }
 
         // Runs in parallel with the product load. It refreshes the shared cart state in
-        // MyApplication and the cart badge. cancelCode sends the user home, refundCode shows the
+        // MyApplication and the cart badge. goHomeErrorCode sends the user home, memberErrorCode shows the
         // member prompt, and any other error is only shown.
         Cart.getCart(this, false, tag, new Cart.CartCallback() {
             @Override
@@ -213,9 +213,9 @@ public class ProductFeed05Activity extends AbstractActivity {
                         adView.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
-                    } else if (error.code.equals(app.refundCode)) {
+                    } else if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     } else
                         showInfo(error.message);
@@ -307,7 +307,7 @@ public class ProductFeed05Activity extends AbstractActivity {
                 } else {
                     // On error, loading stays true and currentPage is unchanged, so a retry asks
                     // for the same page again.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -183,8 +183,8 @@ public class ProductFeed06Activity extends AbstractActivity {
             finish();
         }
 
-        // Refreshes the shared cart state and the badge. cancelCode sends the user home and
-        // refundCode shows the member prompt.
+        // Refreshes the shared cart state and the badge. goHomeErrorCode sends the user home and
+        // memberErrorCode shows the member prompt.
         Cart.getCart(this, false, tag, new Cart.CartCallback() {
             @Override
             public void onCart(Cart cart, List<CartItem> menuItems, List<Promotion> discounts, List<ShippingCountry> shippingCountries, String unused, AppConfig shopSettings, ApiError error) {
@@ -199,9 +199,9 @@ public class ProductFeed06Activity extends AbstractActivity {
                         adView.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
-                    } else if (error.code.equals(app.refundCode)) {
+                    } else if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     } else
                         showInfo(error.message);
@@ -291,7 +291,7 @@ public class ProductFeed06Activity extends AbstractActivity {
                     loading = false;
 
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -156,9 +156,9 @@ public class ProductFeed07Activity extends AbstractActivity {
                         promoBanner.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
-                    } else if (error.code.equals(app.refundCode)) {
+                    } else if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     } else {
                         showInfo(error.message);
@@ -235,7 +235,7 @@ public class ProductFeed07Activity extends AbstractActivity {
                     // paging is blocked until a retry succeeds.
                     loading = false;
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -153,9 +153,9 @@ public class ProductFeed08Activity extends AbstractActivity {
                         promoBanner.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
-                    } else if (error.code.equals(app.refundCode)) {
+                    } else if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     } else {
                         showInfo(error.message);
@@ -232,7 +232,7 @@ public class ProductFeed08Activity extends AbstractActivity {
                     // retry succeeds.
                     loading = false;
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -121,7 +121,7 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
 
                     loading = false;
 
-                } else if (error.code.equals(app.cancelCode)) {
+                } else if (error.code.equals(app.goHomeErrorCode)) {
                     showMessageAndGoHome(error.message);
                 } else {
                     showRetry(error.message);
@@ -253,9 +253,9 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
                     if (MyApplication.cart != null && adBanner != null) {
                         adBanner.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
-                } else if (error.code.equals(app.cancelCode)) {
+                } else if (error.code.equals(app.goHomeErrorCode)) {
                     showMessageAndGoHome(error.message);
-                } else if (error.code.equals(app.refundCode)) {
+                } else if (error.code.equals(app.memberErrorCode)) {
                     showMemberPrompt(error.message);
                 } else {
                     showInfo(error.message);

@@ -148,11 +148,11 @@ public class ProductFeed11Activity extends AbstractActivity {
                         }
                     }
                 }else {
-                    // A cancelCode error sends the user home, refundCode prompts for membership,
+                    // A goHomeErrorCode error sends the user home, memberErrorCode prompts for membership,
                     // and any other error is only shown.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
-                    }else if (error.code.equals(app.refundCode)) {
+                    }else if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     }else {
                         showInfo(error.message);
@@ -304,8 +304,8 @@ public class ProductFeed11Activity extends AbstractActivity {
                     // Only the retry action, which calls refresh, can.
                     loading = false;
                 } else {
-                    // cancelCode errors leave the screen. Any other error shows the retry footer.
-                    if (error.code.equals(app.cancelCode)) {
+                    // goHomeErrorCode errors leave the screen. Any other error shows the retry footer.
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     }else {
                         showRetry(error.message);

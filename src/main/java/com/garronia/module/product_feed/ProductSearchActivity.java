@@ -199,7 +199,7 @@ public class ProductSearchActivity extends AbstractActivity implements AbsListVi
                     // Errors leave loading true, so only the retry action loads again.
                     loading = false;
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     }else {
                         showRetry(error.message);

@@ -73,7 +73,7 @@ public class QuotationAttentionListActivity extends AbstractFragmentActivity {
 
     private void loadAttentions() {
         // On success the result replaces the whole list and the group indexes are reset to match
-        // it. A cancelCode or refundCode error returns early, leaving the list and indexes as they
+        // it. A goHomeErrorCode or memberErrorCode error returns early, leaving the list and indexes as they
         // were. Any other error keeps the old list but shows only the action group.
         UserApi.getUserAttentionList(this, screenTag, new UserApi.AttentionListCallback() {
             @Override
@@ -91,11 +91,11 @@ public class QuotationAttentionListActivity extends AbstractFragmentActivity {
                     }
                 }
                 else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showExitDialog(error.message);
                         return;
                     }
-                    else if (error.code.equals(app.refundCode)) {
+                    else if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                         return;
                     }
@@ -162,11 +162,11 @@ public class QuotationAttentionListActivity extends AbstractFragmentActivity {
                     }
                 }
                 else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showExitDialog(error.message);
                         return;
                     }
-                    else if (error.code.equals(app.refundCode)) {
+                    else if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                         return;
                     }

@@ -139,10 +139,10 @@ public class QuotationHistoryActivity extends AbstractActivity {
                     quotationAdapter.notifyDataSetChanged();
                 }
                 else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     }
-                    else if (error.code.equals(app.refundCode)) {
+                    else if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                     }
                     else {

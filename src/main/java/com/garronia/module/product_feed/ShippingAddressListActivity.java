@@ -60,12 +60,12 @@ public class ShippingAddressListActivity extends AbstractActivity {
                         actionGroupIndex = 0;
                     }
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                         return;
                     }
 
-                    if (error.code.equals(app.refundCode)) {
+                    if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                         return;
                     }
@@ -110,12 +110,12 @@ public class ShippingAddressListActivity extends AbstractActivity {
                         actionGroupIndex = 0;
                     }
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                         return;
                     }
 
-                    if (error.code.equals(app.refundCode)) {
+                    if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                         return;
                     }

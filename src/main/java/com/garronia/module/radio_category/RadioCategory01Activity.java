@@ -212,7 +212,7 @@ public class RadioCategory01Activity extends AbstractActivity {
                     adapter.notifyDataSetChanged();
 
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

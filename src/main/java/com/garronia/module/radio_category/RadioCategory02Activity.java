@@ -222,7 +222,7 @@ public class RadioCategory02Activity extends AbstractActivity {
                     adapter.notifyDataSetChanged();
 
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

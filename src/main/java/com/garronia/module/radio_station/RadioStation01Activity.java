@@ -93,7 +93,7 @@ public class RadioStation01Activity extends AbstractActivity implements AbsListV
                 else {
                     // A cancel code sends the user home; any other error shows a retry footer
                     // whose button calls refresh.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     }
                     else {

@@ -327,7 +327,7 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
                     }
                 }
                 else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     }
                     else {

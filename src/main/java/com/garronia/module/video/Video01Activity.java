@@ -92,7 +92,7 @@ public class Video01Activity extends AbstractActivity {
                 } else {
                     // A response with the cancel code leaves the screen for home; any other error
                     // offers a retry, which calls refresh and loads again.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

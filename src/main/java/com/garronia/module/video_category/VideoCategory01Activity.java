@@ -141,7 +141,7 @@ public class VideoCategory01Activity extends AbstractActivity {
                 } else {
                     // A cancel code ends this screen and returns home; any other error keeps it
                     // open with a retry option.
-                    if (e.code.equals(app.cancelCode)) {
+                    if (e.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(e.message);
                     } else {
                         showRetry(e.message);

@@ -130,7 +130,7 @@ public class VideoCategory02Activity extends AbstractActivity {
                 } else {
                     // A cancel code sends the user home with the message; other errors show retry
                     // on this screen.
-                    if (e.code.equals(app.cancelCode)) {
+                    if (e.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(e.message);
                     } else {
                         showRetry(e.message);

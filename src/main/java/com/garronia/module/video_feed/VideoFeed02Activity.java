@@ -162,7 +162,7 @@ public class VideoFeed02Activity extends AbstractActivity {
                 } else {
                     // A cancel code leaves the screen for home. Other errors show a retry footer
                     // whose action calls refresh() again.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

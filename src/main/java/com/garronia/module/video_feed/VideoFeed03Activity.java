@@ -160,7 +160,7 @@ public class VideoFeed03Activity extends AbstractActivity {
                     loading = false;
                 } else {
                     // A cancel code leaves the screen for home. Other errors show a retry footer.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

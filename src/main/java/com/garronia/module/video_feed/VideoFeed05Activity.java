@@ -159,7 +159,7 @@ public class VideoFeed05Activity extends AbstractActivity {
                 } else {
                     // A cancel code leaves the screen; any other error offers a retry and keeps
                     // the items already loaded.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

@@ -160,7 +160,7 @@ public class VideoFeed06Activity extends AbstractActivity implements AbsListView
                 } else {
                     // A cancel code leaves the screen; any other error offers a retry and keeps
                     // the items already loaded.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                     } else {
                         showRetry(error.message);

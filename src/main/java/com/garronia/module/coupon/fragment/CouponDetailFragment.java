@@ -105,7 +105,7 @@ public class CouponDetailFragment extends BaseFragment {
                 } else {
                     // A cancel code ends the screen; any other error gives the user a retry
                     // prompt.
-                    if (error.code.equals(app.cancelCode)){
+                    if (error.code.equals(app.goHomeErrorCode)){
                         showErrorAndExit(error.message);
                     }else {
                         showRetryMessage(error.message);
@@ -262,7 +262,7 @@ public class CouponDetailFragment extends BaseFragment {
 
                     showCoupon();
                 } else {
-                    if(error.code.equals(app.refundCode)){
+                    if(error.code.equals(app.memberErrorCode)){
                         showMessageAndLogin(error.message);
                     }else {
                         showMessage(error.message);
@@ -291,7 +291,7 @@ public class CouponDetailFragment extends BaseFragment {
                     activity.setResult(1000, intent);
                     activity.finish();
                 } else {
-                    if(error.code.equals(app.refundCode)){
+                    if(error.code.equals(app.memberErrorCode)){
                         showMessageAndLogin(error.message);
                     }else {
                         showMessage(error.message);

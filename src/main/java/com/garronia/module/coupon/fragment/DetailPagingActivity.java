@@ -138,9 +138,9 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
                     }
                     loading = false;
                 }else{
-                    if (error.code.equals(app.cancelCode)){
+                    if (error.code.equals(app.goHomeErrorCode)){
                         showExitDialog(error.message);
-                    }else if (error.code.equals(app.refundCode)){
+                    }else if (error.code.equals(app.memberErrorCode)){
                         showMemberPrompt(error.message);
                     }else {
                         loading = false;
@@ -174,9 +174,9 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
                     }
                     loading = false;
                 }else{
-                    if (error.code.equals(app.cancelCode)){
+                    if (error.code.equals(app.goHomeErrorCode)){
                         showExitDialog(error.message);
-                    }else if (error.code.equals(app.refundCode)){
+                    }else if (error.code.equals(app.memberErrorCode)){
                         showMemberPrompt(error.message);
                     }else {
                         loading = false;

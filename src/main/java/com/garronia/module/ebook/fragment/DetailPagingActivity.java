@@ -81,7 +81,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
                     DetailPagingActivity.this.ebooks.addAll(objectList);
                     DetailPagingActivity.this.pagerAdapter.notifyDataSetChanged();
                     DetailPagingActivity.this.loading = false;
-                } else if (error.code.equals(DetailPagingActivity.this.app.cancelCode)) {
+                } else if (error.code.equals(DetailPagingActivity.this.app.goHomeErrorCode)) {
                     // After any error, loading stays true, which blocks further automatic loads
                     // until refresh is called.
                     DetailPagingActivity.this.showExitDialog(error.message);

@@ -240,9 +240,9 @@ public class EbookDetailFragment extends BaseFragment {
                     bindEbookDetails();
                 } else {
 
-                    // An error whose code equals app.cancelCode closes the screen; any other error
+                    // An error whose code equals app.goHomeErrorCode closes the screen; any other error
                     // offers a retry.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showErrorAndExit(error.message);
                     } else {
                         showRetryMessage(error.message);

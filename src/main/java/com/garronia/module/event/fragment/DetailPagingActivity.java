@@ -99,7 +99,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
                     loading = false;
                 }
                 else{
-                    if(error.code.equals(app.cancelCode)){
+                    if(error.code.equals(app.goHomeErrorCode)){
                         showExitDialog(error.message);
                     }
                     else{

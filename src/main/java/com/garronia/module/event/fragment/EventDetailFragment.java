@@ -159,7 +159,7 @@ public class EventDetailFragment extends BaseFragment {
                 } else {
                     // A code equal to the application's cancel code closes the screen. Any other
                     // error leaves the screen open and offers a retry.
-                    if(error.code.equals(app.cancelCode)) {
+                    if(error.code.equals(app.goHomeErrorCode)) {
                         showErrorAndExit(error.message);
                     } else {
                         showRetryMessage(error.message);

@@ -171,7 +171,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 					
 					// On the cancel code the screen exits, and loading stays true, so no further
 					// paging request is started.
-					if (error.code.equals(app.cancelCode)) {
+					if (error.code.equals(app.goHomeErrorCode)) {
 						
 						showExitDialog(error.message);
 						
@@ -262,7 +262,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 				
 				if (error != null) {
 					
-					if (error.code.equals(app.cancelCode)) {
+					if (error.code.equals(app.goHomeErrorCode)) {
 						
 						showExitDialog(error.message);
 						

@@ -104,7 +104,7 @@ public class InformationDetailFragment extends BaseFragment {
 										
 				} else {
 					
-					if (error.code.equals(app.cancelCode)) {
+					if (error.code.equals(app.goHomeErrorCode)) {
 						
 						showErrorAndExit(error.message);
 						

@@ -69,7 +69,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
                     pagerAdapter.notifyDataSetChanged();
                     loading = false;
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showExitDialog(error.message);
                     } else {
                         showRetryMessage(error.message);

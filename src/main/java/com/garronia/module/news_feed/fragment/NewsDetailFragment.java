@@ -172,7 +172,7 @@ public class NewsDetailFragment extends BaseFragment {
                     }
                     showNewsDetail();
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showErrorAndExit(error.message);
                     } else {
                         showRetryMessage(error.message);

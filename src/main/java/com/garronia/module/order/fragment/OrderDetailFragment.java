@@ -275,9 +275,9 @@ public class OrderDetailFragment extends BaseFragment {
           // The cancel and refund codes come from the app. The first shows the error and leaves
           // the screen, the second shows the message and sends the user to log in. Any other error
           // offers a retry.
-          if(error.code.equals(app.cancelCode)) {
+          if(error.code.equals(app.goHomeErrorCode)) {
             showErrorAndExit(error.message);
-          } else if(error.code.equals(app.refundCode)) {
+          } else if(error.code.equals(app.memberErrorCode)) {
             showMessageAndLogin(error.message);
           } else {
             showRetryMessage(error.message);
@@ -299,9 +299,9 @@ public class OrderDetailFragment extends BaseFragment {
       public void onStockChecked(List<OrderItem> items, ApiError error) {
 
         if (error != null) {
-          if (error.code.equals(app.cancelCode)) {
+          if (error.code.equals(app.goHomeErrorCode)) {
             showErrorAndExit(error.message);
-          } else if(error.code.equals(app.refundCode)) {
+          } else if(error.code.equals(app.memberErrorCode)) {
             showMessageAndLogin(error.message);
           } else {
             showAlert(getString(R.string.order_items), error.message);
@@ -406,9 +406,9 @@ public class OrderDetailFragment extends BaseFragment {
               getActivity().setResult(Activity.RESULT_OK);
               bindOrder(newOrder, items, shipping);
             } else {
-              if (error.code.equals(app.cancelCode)) {
+              if (error.code.equals(app.goHomeErrorCode)) {
                 showErrorAndExit(error.message);
-              } else if(error.code.equals(app.refundCode)) {
+              } else if(error.code.equals(app.memberErrorCode)) {
                 showMessageAndLogin(error.message);
               } else {
                 showAlert(getString(R.string.order_payment_current_cancel_failed ), error.message);
@@ -435,9 +435,9 @@ public class OrderDetailFragment extends BaseFragment {
               getActivity().setResult(Activity.RESULT_OK);
               bindOrder(newOrder, items, shipping);
             } else {
-              if (error.code.equals(app.cancelCode)) {
+              if (error.code.equals(app.goHomeErrorCode)) {
                 showErrorAndExit(error.message);
-              } else if(error.code.equals(app.refundCode)) {
+              } else if(error.code.equals(app.memberErrorCode)) {
                 showMessageAndLogin(error.message);
               } else {
                 showAlert(getString(R.string.order_cancel_failed), error.message);

@@ -98,7 +98,7 @@ public class PointDetailFragment extends BaseFragment {
 
                 } else {
                     // The cancel code closes the screen; any other error offers a retry.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showErrorAndExit(error.message);
                     } else {
                         showRetryMessage(error.message);
@@ -306,10 +306,10 @@ public class PointDetailFragment extends BaseFragment {
                     }
                 }
                 else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showErrorAndExit(error.message);
                     }
-                    else if (error.code.equals(app.refundCode)) {
+                    else if (error.code.equals(app.memberErrorCode)) {
                         // The refund code asks the member to log in again.
                         showMessageAndLogin(error.message);
                     }

@@ -75,7 +75,7 @@ public class ProductArrival01Activity extends AbstractActivity implements AbsLis
                 }
                 else {
                     // A cancel code leaves the screen; any other error shows the retry footer.
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                         return;
                     }
@@ -176,11 +176,11 @@ public class ProductArrival01Activity extends AbstractActivity implements AbsLis
                     }
                 }
                 else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
                         return;
                     }
-                    else if (error.code.equals(app.refundCode)) {
+                    else if (error.code.equals(app.memberErrorCode)) {
                         showMemberPrompt(error.message);
                         return;
                     }

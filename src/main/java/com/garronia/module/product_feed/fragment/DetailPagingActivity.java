@@ -95,7 +95,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             @Override
             public void onResult(List<Product> restultProducts, ApiError error) {
                 if (error != null) {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showExitDialog(error.message);
                     } else {
                         showRetryMessage(error.message);
@@ -139,7 +139,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             @Override
             public void onResult(List<Product> products, ApiError error) {
                 if (error != null) {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showExitDialog(error.message);
                     } else {
                         showRetryMessage(error.message);
@@ -176,7 +176,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             @Override
             public void onResult(List<Product> products, ApiError error) {
                 if (error != null) {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showExitDialog(error.message);
                     } else {
                         showRetryMessage(error.message);
@@ -214,7 +214,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             @Override
             public void onResult(List<Product> products, ApiError error) {
                 if (error != null) {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showExitDialog(error.message);
                     } else {
                         showRetryMessage(error.message);
@@ -258,7 +258,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             @Override
             public void onResult(List<Product> products, final ApiError error) {
                 if (error != null) {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showExitDialog(error.message);
                     } else {
                         showRetryMessage(error.message);

@@ -101,7 +101,7 @@ public class ProductDetailFragment extends BaseFragment {
                     }
                     showProduct();
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showErrorAndExit(error.message);
                     } else {
                         showRetryMessage(error.message);
@@ -391,9 +391,9 @@ public class ProductDetailFragment extends BaseFragment {
                     } else if (error != null) {
                         // The cancel code ends the screen, the refund code sends the user to log
                         // in, and any other error only shows its message.
-                        if (error.code.equals(app.cancelCode)) {
+                        if (error.code.equals(app.goHomeErrorCode)) {
                             showErrorAndExit(error.message);
-                        } else if (error.code.equals(app.refundCode)) {
+                        } else if (error.code.equals(app.memberErrorCode)) {
                             showMessageAndLogin(error.message);
                         } else {
                             showMessage(error.message);
@@ -719,9 +719,9 @@ public class ProductDetailFragment extends BaseFragment {
                         cartNotificationView.setTotalQuantity(MyApplication.cart.totalQuantity);
                     }
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showErrorAndExit(error.message);
-                    } else if (error.code.equals(app.refundCode)) {
+                    } else if (error.code.equals(app.memberErrorCode)) {
                         showMessageAndLogin(error.message);
                     } else {
                         showMessage(error.message);

@@ -255,9 +255,9 @@ public class QuotationDetailFragment extends BaseFragment {
               // The fetched quotation replaces the one passed in, so the fields used for display,
               // file keys and the report URL come from the server response.
               bindQuotation(result, items, shipping);
-            } else if (error.code.equals(app.cancelCode)) {
+            } else if (error.code.equals(app.goHomeErrorCode)) {
               showErrorAndExit(error.message);
-            } else if (error.code.equals(app.refundCode)) {
+            } else if (error.code.equals(app.memberErrorCode)) {
               showMessageAndLogin(error.message);
             } else {
               showRetryMessage(error.message);

@@ -107,7 +107,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
                     nextPageToken = token;
                     loading = false;
                 } else {
-                    if (error.code.equals(app.cancelCode)) {
+                    if (error.code.equals(app.goHomeErrorCode)) {
                         showExitDialog(error.message);
                     } else {
                         showRetryMessage(error.message);
