@@ -65,8 +65,8 @@ public class AbstractActivity extends AppCompatActivity {
 
     protected ApiError user;
 
-    protected String defaultMessage;
-    protected String subtitle;
+    protected String layoutName;
+    protected String layoutCode;
 
     protected boolean isLoading = false;
     protected boolean isInitialized = false;

@@ -81,7 +81,7 @@ public class BarcodeReaderActivity extends AbstractActivity {
         tag = BarcodeReaderActivity.class.getSimpleName();
 
         // Throws if the activity is started without extras, because getExtras() returns null then.
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         // Stops here after a splash redirect, so the toolbar and scanner are never set up and
         // barcodeView stays null.
@@ -92,8 +92,8 @@ public class BarcodeReaderActivity extends AbstractActivity {
         setupToolbar();
 
         checkCameraPermission();
-        Log.i("TAG_DEBUG", "LAYOUT NAME: " + defaultMessage);
-        setToolbarTitle(defaultMessage);
+        Log.i("TAG_DEBUG", "LAYOUT NAME: " + layoutName);
+        setToolbarTitle(layoutName);
     }
 
     @Override

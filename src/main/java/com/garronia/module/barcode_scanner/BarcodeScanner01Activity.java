@@ -124,8 +124,8 @@ public class BarcodeScanner01Activity extends AbstractActivity implements Decora
         setContentView(R.layout.activity_info_scanner01);
 
         tag = BarcodeScanner01Activity.class.getSimpleName();
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         try {
             // On a parse error params stays null, and the scan callback then fails when it reads
@@ -143,7 +143,7 @@ public class BarcodeScanner01Activity extends AbstractActivity implements Decora
         setupToolbar();
 
         checkCameraPermission();
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class BarcodeScanner01Activity extends AbstractActivity implements Decora
         if (barcodeView != null)
             barcodeView.resume();
 
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     @Override

@@ -166,7 +166,7 @@ public class Calling02Activity extends AbstractActivity
             }
         });
 
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -176,8 +176,8 @@ public class Calling02Activity extends AbstractActivity
 
         tag = Calling02Activity.class.getSimpleName();
         inflater = LayoutInflater.from(this);
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         boldTypeface = Typeface.createFromAsset(getAssets(), "NotoSansThai-Bold.ttf");
         regularTypeface = Typeface.createFromAsset(getAssets(), "NotoSansThai-Regular.ttf");
@@ -227,7 +227,7 @@ public class Calling02Activity extends AbstractActivity
                 }
             }
         } else {
-            setToolbarTitle(defaultMessage);
+            setToolbarTitle(layoutName);
             refresh(null);
         }
     }
@@ -252,7 +252,7 @@ public class Calling02Activity extends AbstractActivity
             if (category != null && category.name != null && !category.name.equals(""))
                 setAnalyticsScreen("Contact Us Category - " + category.name);
         } else {
-            setAnalyticsScreen("Menu - " + defaultMessage);
+            setAnalyticsScreen("Menu - " + layoutName);
         }
     }
 

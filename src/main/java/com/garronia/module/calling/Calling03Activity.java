@@ -195,7 +195,7 @@ public class Calling03Activity extends AbstractActivity {
         });
 
         // onCreate may replace this title with the category name.
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -207,8 +207,8 @@ public class Calling03Activity extends AbstractActivity {
         inflater = LayoutInflater.from(this);
 
         // Assumes the launching intent always carries extras. A null bundle throws here.
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         // load typeface
         AssetManager assets = this.getAssets();
@@ -268,7 +268,7 @@ public class Calling03Activity extends AbstractActivity {
             }
         }
         else {
-            setToolbarTitle(defaultMessage);
+            setToolbarTitle(layoutName);
         }
 
         // Loads the list directly when the category name is already known or not needed.
@@ -304,7 +304,7 @@ public class Calling03Activity extends AbstractActivity {
             setAnalyticsScreen("Contact Us Category - " + category.name);
         }
         else {
-            setAnalyticsScreen("Menu - " + defaultMessage);
+            setAnalyticsScreen("Menu - " + layoutName);
         }
     }
 

@@ -285,7 +285,7 @@ public class Calling05Activity extends AbstractActivity {
             }
         });
         // onCreate may later replace this title with the category name.
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -295,10 +295,10 @@ public class Calling05Activity extends AbstractActivity {
         tag = Calling05Activity.class.getSimpleName();
         inflater = LayoutInflater.from(this);
 
-        // Requires the launching intent to carry extras: layout_code becomes the subtitle and
+        // Requires the launching intent to carry extras: layout_code becomes the layoutCode and
         // layout_name the default title.
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
         boldTypeface = Typeface.createFromAsset(getAssets(), "NotoSansThai-Bold.ttf");
         regularTypeface = Typeface.createFromAsset(getAssets(), "NotoSansThai-Regular.ttf");
         // When the superclass has already sent the user to the splash screen, no views are built
@@ -343,7 +343,7 @@ public class Calling05Activity extends AbstractActivity {
                 return;
             }
         } else {
-            setToolbarTitle(defaultMessage);
+            setToolbarTitle(layoutName);
         }
         refresh(null);
     }
@@ -371,7 +371,7 @@ public class Calling05Activity extends AbstractActivity {
                 setAnalyticsScreen("Contact Us Category - " + category.name);
             }
         } else {
-            String title = "Menu - " + defaultMessage;
+            String title = "Menu - " + layoutName;
             setAnalyticsScreen(title);
         }
     }

@@ -124,8 +124,8 @@ public class Chat01Activity extends AbstractActivity {
         super.onCreate(savedInstanceState);
         tag = Chat01Activity.class.getSimpleName();
         Chat01Activity.simpleName = tag;
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
         if (redirectedToSplash)
             return;
         ShortcutBadger.removeCount(this);
@@ -134,14 +134,14 @@ public class Chat01Activity extends AbstractActivity {
         if (ModuleResolver.config == null) {
             Intent intent = new Intent(this, Member01Activity.class);
             intent.putExtra("after_login_class", this.getClass().getCanonicalName());
-            intent.putExtra("after_login_layout_code", this.subtitle);
-            intent.putExtra("after_login_layout_name", this.defaultMessage);
+            intent.putExtra("after_login_layout_code", this.layoutCode);
+            intent.putExtra("after_login_layout_name", this.layoutName);
             startActivity(intent);
             finish();
         } else {
             setContentView(R.layout.activity_chat_01);
             setupToolbar();
-            setToolbarTitle(defaultMessage);
+            setToolbarTitle(layoutName);
             // Fresco is initialized only once per process, whichever screen gets here first.
             if (!Fresco.hasBeenInitialized())
                 Fresco.initialize(this);
@@ -166,6 +166,6 @@ public class Chat01Activity extends AbstractActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 }

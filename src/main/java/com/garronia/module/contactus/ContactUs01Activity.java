@@ -110,7 +110,7 @@ public class ContactUs01Activity extends AbstractActivity {
             }
         });
 
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
 
@@ -125,8 +125,8 @@ public class ContactUs01Activity extends AbstractActivity {
         this.inflater = LayoutInflater.from(this);
 
         // getExtras() is dereferenced directly, so starting this activity without extras throws.
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         this.boldTypeface = Typeface.createFromAsset(getAssets(), "NotoSansThai-Bold.ttf");
         this.regularTypeface = Typeface.createFromAsset(getAssets(), "NotoSansThai-Regular.ttf");
@@ -184,7 +184,7 @@ public class ContactUs01Activity extends AbstractActivity {
                 return;
             }
         } else {
-            setToolbarTitle(defaultMessage);
+            setToolbarTitle(layoutName);
         }
 
         refresh(null);
@@ -271,7 +271,7 @@ public class ContactUs01Activity extends AbstractActivity {
                 }
             }
         } else {
-            setAnalyticsScreen("Menu - " + defaultMessage);
+            setAnalyticsScreen("Menu - " + layoutName);
         }
     }
 

@@ -51,8 +51,8 @@ public class ContactUsCategory01Activity extends AbstractActivity {
 
         // Extras must be present: getExtras() returning null would throw here before the splash
         // check runs.
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
         layoutParam = getIntent().getExtras().getString("layout_param");
 
         // When the base class has redirected to the splash screen, no views are set up and nothing
@@ -63,7 +63,7 @@ public class ContactUsCategory01Activity extends AbstractActivity {
 
         setupToolbar();
 
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
         refresh(null);
     }
     @Override
@@ -83,7 +83,7 @@ public class ContactUsCategory01Activity extends AbstractActivity {
             adapter.notifyDataSetChanged();
         }
 
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
     private void updateLanguageFlag () {
     }
@@ -102,7 +102,7 @@ public class ContactUsCategory01Activity extends AbstractActivity {
                 // The layout code is a comma-separated chain: the first entry names the next
                 // screen and the rest is passed on, so "A,B,C" opens AActivity with layout_code
                 // "B,C".
-                String[] arr = subtitle.split(",");
+                String[] arr = layoutCode.split(",");
                 String temp = "";
                 for (int i=1,len=arr.length;i<len;i++){
                     // The comma is skipped before the first entry, so an empty entry among the
@@ -120,7 +120,7 @@ public class ContactUsCategory01Activity extends AbstractActivity {
                 startActivity(intent);
             }
         });
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     /**

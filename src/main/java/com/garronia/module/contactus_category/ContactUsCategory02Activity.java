@@ -49,8 +49,8 @@ public class ContactUsCategory02Activity extends AbstractActivity {
 
         // Extras must be present: getExtras() returning null would throw here before the splash
         // check runs.
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
         layoutParam = getIntent().getExtras().getString("layout_param");
 
         // When the base class has redirected to the splash screen, no views are set up and nothing
@@ -77,7 +77,7 @@ public class ContactUsCategory02Activity extends AbstractActivity {
 
         if (redirectedToSplash) { return; }
 
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ContactUsCategory02Activity extends AbstractActivity {
                 // The layout code is a comma-separated chain: the first entry names the next
                 // screen and the rest is passed on, so "A,B,C" opens AActivity with layout_code
                 // "B,C".
-                String[] sub = subtitle.split(",");
+                String[] sub = layoutCode.split(",");
                 String temp = "";
                 for (int i=1,len=sub.length;i<len;i++){
                     // The comma is skipped before the first entry, so an empty entry among the
@@ -111,7 +111,7 @@ public class ContactUsCategory02Activity extends AbstractActivity {
             }
         });
 
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     /**

@@ -312,8 +312,8 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
         tag = Coupon05Activity.class.getSimpleName();
         // getExtras() is used without a null check, so this screen must be started with an extras
         // bundle.
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
         defaultMyCoupon = getIntent().getExtras().getBoolean("default_mycoupon", false);
 
         // The base class may send the user to the splash screen; the views are then never set up,
@@ -324,7 +324,7 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
 
         setupToolbar();
 
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -359,7 +359,7 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
             }
         }
 
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     @Override

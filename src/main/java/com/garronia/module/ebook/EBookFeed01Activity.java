@@ -201,7 +201,7 @@ public class EBookFeed01Activity extends AbstractActivity implements AbsListView
                     Ebook item = EBookFeed01Activity.this.adapter.getEbook(position);
                     // The detail screen class name is built from the layout code, so that code
                     // must match an existing Activity class in this package.
-                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.ebook." + EBookFeed01Activity.this.subtitle + "Activity");
+                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.ebook." + EBookFeed01Activity.this.layoutCode + "Activity");
                     intent.putExtra("ebook", item);
                 }
                 EBookFeed01Activity.this.startActivity(intent);
@@ -221,7 +221,7 @@ public class EBookFeed01Activity extends AbstractActivity implements AbsListView
 
         Bundle bundle = getIntent().getExtras();
         this.category = (EbookCategory) bundle.getParcelable("category");
-        this.subtitle = bundle.getString("layout_code");
+        this.layoutCode = bundle.getString("layout_code");
 
         setupToolbar();
 

@@ -62,7 +62,7 @@ public class EBookCategory01Activity extends AbstractActivity {
                 // layout_code is a path such as "A,B,C": paths[0] "A" picks the class to open
                 // ("AActivity"), and "B,C" becomes the next activity's layout_code. A single entry
                 // "A" passes an empty string on.
-                String[] paths = subtitle.split(",");
+                String[] paths = layoutCode.split(",");
                 String subString = "";
                 // Starts at 1 to drop the head entry, and adds a comma only before the second and
                 // later entries, so the rebuilt string has no leading comma.
@@ -80,7 +80,7 @@ public class EBookCategory01Activity extends AbstractActivity {
             }
         });
 
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -90,8 +90,8 @@ public class EBookCategory01Activity extends AbstractActivity {
         setContentView(R.layout.activity_list_layout);
         // tag must be set before refresh, because the fetch is issued under it.
         tag = EBookCategory01Activity.class.getSimpleName();
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
         layoutParam = getIntent().getExtras().getString("layout_param");
 
         // When the base class has already redirected to the splash screen, no views are bound and
@@ -115,7 +115,7 @@ public class EBookCategory01Activity extends AbstractActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     @Override

@@ -145,7 +145,7 @@ public class EventFeed01Activity extends AbstractActivity implements AbsListView
                     Event event = adapter.getEvent(position);
                     // The target class name is built from the layout_code extra, so a code of "X"
                     // opens com.garronia.module.event.XActivity.
-                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.event." + subtitle + "Activity");
+                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.event." + layoutCode + "Activity");
                     intent.putExtra("event", event);
                 } else {
                     // Only uuid and id are copied into the pager list, which keeps the Parcelable
@@ -189,7 +189,7 @@ public class EventFeed01Activity extends AbstractActivity implements AbsListView
         // A category passed in directly takes priority. Otherwise it is built from the JSON in
         // layout_param.
         category = extras.getParcelable("category");
-        subtitle = extras.getString("layout_code");
+        layoutCode = extras.getString("layout_code");
 
         setupToolbar();
 

@@ -145,7 +145,7 @@ public class EventFeed02Activity extends AbstractActivity implements AbsListView
                 if (!(events.size() != 1 && app.shopInfo.useDetailPaging != 0)) {
                     Event event = adapter.getEvent(position);
                     // The activity class name is built from the layout_code extra.
-                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.event." + subtitle + "Activity");
+                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.event." + layoutCode + "Activity");
                     intent.putExtra("event", event);
                 } else {
                     List<Event> sendList = new ArrayList<>();
@@ -183,7 +183,7 @@ public class EventFeed02Activity extends AbstractActivity implements AbsListView
         Bundle extras = intent.getExtras();
 
         category = extras.getParcelable("category");
-        subtitle = extras.getString("layout_code");
+        layoutCode = extras.getString("layout_code");
 
         setupToolbar();
 

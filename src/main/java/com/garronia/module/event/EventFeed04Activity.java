@@ -142,7 +142,7 @@ public class EventFeed04Activity extends AbstractActivity implements AbsListView
                 // the paging state.
                 if (events.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                     Event event = adapter.getEvent(position);
-                    String className = "com.garronia.module.event." + subtitle + "Activity";
+                    String className = "com.garronia.module.event." + layoutCode + "Activity";
                     intent = new Intent().setClassName(view.getContext(), className);
                     intent.putExtra("event", event);
                 } else {
@@ -177,7 +177,7 @@ public class EventFeed04Activity extends AbstractActivity implements AbsListView
 
         Bundle extras = getIntent().getExtras();
         category = extras.getParcelable("category");
-        subtitle = extras.getString("layout_code");
+        layoutCode = extras.getString("layout_code");
         // Called before the category fallback so the adapter exists before any load completes.
         setupToolbar();
 

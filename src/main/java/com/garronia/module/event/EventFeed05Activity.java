@@ -301,10 +301,10 @@ public class EventFeed05Activity extends AbstractActivity implements AbsListView
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = null;
                 // With a single event or paging turned off, the detail screen class name is built
-                // from subtitle (the layout_code extra) plus "Activity".
+                // from layoutCode (the layout_code extra) plus "Activity".
                 if(events.size() == 1 || app.shopInfo.useDetailPaging == 0){
                     Event event = adapter.getEvent(position);
-                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.event." + subtitle + "Activity");
+                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.event." + layoutCode + "Activity");
                     intent.putExtra("event", event);
                 }
                 else{
@@ -348,7 +348,7 @@ public class EventFeed05Activity extends AbstractActivity implements AbsListView
         // extra is not null-checked, so this screen must be started with extras that include
         // "category".
         category = extra.getParcelable("category");
-        subtitle = extra.getString("layout_code");
+        layoutCode = extra.getString("layout_code");
 
         setupToolbar();
 

@@ -64,7 +64,7 @@ public class Gallery01Activity extends AbstractActivity {
                 // The target class is resolved by name at run time, so a "layout_code" with no
                 // matching activity in this package fails only when a row is tapped.
                 Intent intent = new Intent()
-                        .setClassName(view.getContext(), "com.garronia.module.gallery." + subtitle + "Activity");
+                        .setClassName(view.getContext(), "com.garronia.module.gallery." + layoutCode + "Activity");
                 intent.putExtra("category", category);
                 startActivity(intent);
             }
@@ -85,8 +85,8 @@ public class Gallery01Activity extends AbstractActivity {
         Bundle extras = getIntent().getExtras();
         // These read getExtras() directly, so an intent without extras throws here; the extras
         // local above is not used.
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
         layoutParam = getIntent().getExtras().getString("layout_param");
 
 
@@ -95,7 +95,7 @@ public class Gallery01Activity extends AbstractActivity {
         }
 
         setupToolbar();
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
 
         // load gallery categories
         refresh(null);
@@ -118,7 +118,7 @@ public class Gallery01Activity extends AbstractActivity {
             return;
         }
 
-        setAnalyticsScreen("Menu - "+defaultMessage);
+        setAnalyticsScreen("Menu - "+layoutName);
     }
 
     @Override

@@ -119,14 +119,14 @@ public class InfoScanner01Activity extends AbstractActivity {
         setContentView(R.layout.activity_info_scanner01);
 
         tag = InfoScanner01Activity.class.getSimpleName();
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         // When redirected to the splash screen, setup stops here and barcodeView remains null.
         if (redirectedToSplash) return;
 
         setupToolbar();
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
 
         checkCameraPermission();
     }
@@ -174,6 +174,6 @@ public class InfoScanner01Activity extends AbstractActivity {
             barcodeView.resume();
         }
 
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 }

@@ -4,7 +4,7 @@
  * setupToolbar builds the grid and its adapter. Only after that does refresh load the categories,
  * because the load callback writes into items and notifies the adapter. The adapter reads the
  * activity's items list directly, so that list is the state shared between loading and drawing. A
- * tap takes the first code in subtitle as the target screen and forwards the remaining codes with
+ * tap takes the first code in layoutCode as the target screen and forwards the remaining codes with
  * the chosen category; the action bar adds a search entry.
  */
 package com.garronia.module.information_category;
@@ -76,10 +76,10 @@ public class InformationCategory01Activity extends AbstractActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // First layout code opens the next screen, the rest is passed on to it
-                String[] layouts = subtitle.split(",");
+                String[] layouts = layoutCode.split(",");
                 String subTitle = "";
 
-                // For subtitle "A,B,C" the loop builds "B,C" and the screen is resolved from
+                // For layoutCode "A,B,C" the loop builds "B,C" and the screen is resolved from
                 // "AActivity"; a single code such as "A" leaves layout_code empty.
                 for(int i = 1, length = layouts.length; i < length; i++) {
                     if(!subTitle.equals("")) subTitle += ",";
@@ -101,15 +101,15 @@ public class InformationCategory01Activity extends AbstractActivity {
         setContentView(R.layout.activity_product_category_01);
 
         tag = InformationCategory01Activity.class.getSimpleName();
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
         categoryParam = getIntent().getExtras().getString("layout_param");
 
         // When redirected to the splash screen, the grid is never built and nothing is loaded.
         if (redirectedToSplash) return;
 
         setupToolbar();
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
 
         // Must follow setupToolbar, since the load callback uses the adapter that setupToolbar
         // creates.
@@ -151,7 +151,7 @@ public class InformationCategory01Activity extends AbstractActivity {
     protected void onResume() {
         super.onResume();
 
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     @Override

@@ -3,7 +3,7 @@
  * given in the layout_param JSON, and opens the next configured screen for a tapped row. onCreate
  * reads the extras, and setupToolbar builds the list, its adapter and the title. Only afterwards
  * does refresh load the categories; its callback appends to items and notifies the adapter, which
- * reads that same list to draw rows. A tap resolves the screen from the first code in subtitle and
+ * reads that same list to draw rows. A tap resolves the screen from the first code in layoutCode and
  * passes the remaining codes plus the chosen category on. A search action in the menu opens
  * InformationSearchActivity.
  */
@@ -75,10 +75,10 @@ public class InformationCategory02Activity extends AbstractActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // First layout code opens the next screen, the rest is passed on to it
-                String[] layouts = subtitle.split(",");
+                String[] layouts = layoutCode.split(",");
                 String subTitle = "";
 
-                // With subtitle "X,Y,Z" the next screen is resolved from "XActivity" and receives
+                // With layoutCode "X,Y,Z" the next screen is resolved from "XActivity" and receives
                 // layout_code "Y,Z"; with only "X" it receives an empty string.
                 for(int i = 1, length = layouts.length; i < length; i++) {
                     if(!subTitle.equals("")) subTitle += ",";
@@ -96,7 +96,7 @@ public class InformationCategory02Activity extends AbstractActivity {
 
         // The title is set here, which is why onCreate does not set it again after calling
         // setupToolbar.
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -105,8 +105,8 @@ public class InformationCategory02Activity extends AbstractActivity {
         setContentView(R.layout.activity_list_layout);
 
         tag = InformationCategory02Activity.class.getSimpleName();
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
         categoryParam = getIntent().getExtras().getString("layout_param");
 
         // A splash redirect skips building the list and loading, so adapter stays null and
@@ -154,7 +154,7 @@ public class InformationCategory02Activity extends AbstractActivity {
     protected void onResume() {
         super.onResume();
 
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     @Override 

@@ -141,7 +141,7 @@ public class InformationFeed01Activity extends AbstractActivity implements AbsLi
                     Information information = listAdapter.getProduct(position);
                     // The detail class is named by the layout_code extra; for example,
                     // "InformationDetail01" opens InformationDetail01Activity.
-                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.information_feed." + subtitle + "Activity");
+                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.information_feed." + layoutCode + "Activity");
                     intent.putExtra("information", information);
                 }
                 else
@@ -177,7 +177,7 @@ public class InformationFeed01Activity extends AbstractActivity implements AbsLi
 
         Bundle extras = getIntent().getExtras();
         // Read before the splash check; onItemClick uses it to build the detail class name.
-        subtitle = extras.getString("layout_code");
+        layoutCode = extras.getString("layout_code");
 
         if(redirectedToSplash)
             return;

@@ -144,7 +144,7 @@ public class InformationFeed02Activity extends AbstractActivity implements AbsLi
                     Information information = listAdapter.getProduct(position);
                     // layout_code names the class; for example, "InformationDetail01" resolves to
                     // com.garronia.module.information_feed.InformationDetail01Activity.
-                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.information_feed." + subtitle + "Activity");
+                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.information_feed." + layoutCode + "Activity");
                     intent.putExtra("information", information);
                 }
                 else
@@ -184,7 +184,7 @@ public class InformationFeed02Activity extends AbstractActivity implements AbsLi
         // Unlike the feed 01 screen, extras are read only after the splash check.
         Bundle extras = getIntent().getExtras();
         category = extras.getParcelable("category");
-        subtitle = extras.getString("layout_code");
+        layoutCode = extras.getString("layout_code");
         setupToolbar();
 
         // A missing parcelable means the category is parsed from layout_param, with only id or

@@ -64,14 +64,14 @@ public class LetzQBranch01Activity extends AbstractActivity {
                         MyApplication.getInstance().setConnectionListener(connectionListener);
                         intent.putExtra("branch", branch);
                         intent.putExtra("queue_type", queueType);
-                        intent.putExtra("master_layout_name", defaultMessage);
-                        intent.putExtra("master_layout_code", subtitle);
+                        intent.putExtra("master_layout_name", layoutName);
+                        intent.putExtra("master_layout_code", layoutCode);
                         intent.putExtra("master_layout_param", layoutParam);
 
                         // The layout code is a comma list: the first entry names this module and
                         // the rest form the code passed on. For "A,B,C" this loop yields "B,C";
                         // with one entry it yields "".
-                        String []temp = subtitle.split(",");
+                        String []temp = layoutCode.split(",");
 
                         String dashboardLayoutCode = "";
 
@@ -137,7 +137,7 @@ public class LetzQBranch01Activity extends AbstractActivity {
 
                         String moduleParam = "";
 
-                        String []temp = subtitle.split(",");
+                        String []temp = layoutCode.split(",");
 
 
                         int count = temp.length;
@@ -155,8 +155,8 @@ public class LetzQBranch01Activity extends AbstractActivity {
                         intent.putExtra("layout_code", moduleParam);
                         intent.putExtra("branch", retrievedBranches.get(0));
                         intent.putExtra("only_one_branch", true);
-                        intent.putExtra("master_layout_name", defaultMessage);
-                        intent.putExtra("master_layout_code", subtitle);
+                        intent.putExtra("master_layout_name", layoutName);
+                        intent.putExtra("master_layout_code", layoutCode);
                         intent.putExtra("master_layout_param", layoutParam);
 
                         startActivity(intent);
@@ -218,7 +218,7 @@ public class LetzQBranch01Activity extends AbstractActivity {
 
                 String moduleParam = "";
 
-                String []temp = subtitle.split(",");
+                String []temp = layoutCode.split(",");
 
 
                 int count = temp.length;
@@ -233,8 +233,8 @@ public class LetzQBranch01Activity extends AbstractActivity {
                 Intent intent = new Intent().setClassName(view.getContext(), ModuleResolver.findModuleClass(temp[0] + "Activity"));
                 intent.putExtra("layout_code", moduleParam);
                 intent.putExtra("branch", branchAdapter.getBranch(position - 1));
-                intent.putExtra("master_layout_name", defaultMessage);
-                intent.putExtra("master_layout_code", subtitle);
+                intent.putExtra("master_layout_name", layoutName);
+                intent.putExtra("master_layout_code", layoutCode);
                 intent.putExtra("master_layout_param", layoutParam);
                 intent.putExtra("only_one_branch", false);
 
@@ -243,7 +243,7 @@ public class LetzQBranch01Activity extends AbstractActivity {
             }
         });
 
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -259,9 +259,9 @@ public class LetzQBranch01Activity extends AbstractActivity {
 
         tag = LetzQBranch01Activity.class.getSimpleName();
 
-        subtitle = getIntent().getExtras().getString("layout_code");
+        layoutCode = getIntent().getExtras().getString("layout_code");
 
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         layoutParam = getIntent().getExtras().getString("layout_param");
 
@@ -287,7 +287,7 @@ public class LetzQBranch01Activity extends AbstractActivity {
     protected void onResume() {
         super.onResume();
 
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     @Override

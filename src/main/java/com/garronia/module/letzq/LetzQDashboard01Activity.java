@@ -138,7 +138,7 @@ public class LetzQDashboard01Activity extends AbstractActivity {
                 intent.putExtra("master_layout_name", masterLayoutName);
                 intent.putExtra("master_layout_code", masterLayoutCode);
                 intent.putExtra("master_layout_param", masterLayoutParam);
-                intent.putExtra("dashboard_layout_code", subtitle);
+                intent.putExtra("dashboard_layout_code", layoutCode);
                 intent.putExtra("branch", branch);
                 intent.putExtra("only_one_branch", onlyOneBranch);
                 startActivity(intent);
@@ -176,7 +176,7 @@ public class LetzQDashboard01Activity extends AbstractActivity {
 
         Bundle bundle = getIntent().getExtras();
 
-        subtitle = bundle.getString("layout_code");
+        layoutCode = bundle.getString("layout_code");
 
         masterLayoutName = bundle.getString("master_layout_name");
 

@@ -166,7 +166,7 @@ public class LiveStream01Activity extends AbstractActivity {
     protected void setupToolbar() {
         super.setupToolbar();
         footerLayout = (LinearLayout) findViewById(R.id.networkFailedLayout);
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
 
         webView = (ContentWebView) findViewById(R.id.webViewDetail);
         webView.setBackgroundColor(Color.TRANSPARENT);
@@ -236,8 +236,8 @@ public class LiveStream01Activity extends AbstractActivity {
 
         // Assumes the launching intent always carries extras; getExtras() returning null would
         // throw here.
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         // When the base class has already sent the user to the splash screen, no views are set up
         // and nothing is fetched.
@@ -258,7 +258,7 @@ public class LiveStream01Activity extends AbstractActivity {
     protected void onResume() {
         super.onResume();
 
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     public void openScheduleAction(View view) {

@@ -60,7 +60,7 @@ public class LocationCategory01Activity extends AbstractActivity {
                 // layout_code is a comma list: the first entry names the next activity and the
                 // rest is passed on as its layout_code. For "A,B,C" this opens AActivity with
                 // "B,C"; a single entry passes on "".
-                List<String> args = new ArrayList<>(Arrays.<String>asList(subtitle.split(",")));
+                List<String> args = new ArrayList<>(Arrays.<String>asList(layoutCode.split(",")));
                 String newLayoutCode = "";
                 for (int i = 1; i < args.size(); i++) {
                     if (!newLayoutCode.equals("")) { newLayoutCode += ","; }
@@ -75,7 +75,7 @@ public class LocationCategory01Activity extends AbstractActivity {
                 startActivity(intent);
             }
         });
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     private void updateLanguageFlag() {
@@ -88,14 +88,14 @@ public class LocationCategory01Activity extends AbstractActivity {
         tag = LocationCategory01Activity.class.getSimpleName();
         // getExtras() must be non-null here; this activity expects layout_code, layout_name and
         // layout_param in the starting intent.
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
         layoutParam = getIntent().getExtras().getString("layout_param");
         // The extras are read before this check, but no views are set up once the base class has
         // redirected to the splash screen.
         if (redirectedToSplash) { return; }
         setupToolbar();
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
         refresh(null);
     }
 
@@ -114,7 +114,7 @@ public class LocationCategory01Activity extends AbstractActivity {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class LocationCategory02Activity extends AbstractActivity {
                 // The first entry of layout_code names the next activity, and the remaining
                 // entries are joined back with commas for it. For example, "A,B,C" opens AActivity
                 // with "B,C".
-                List<String> args = new ArrayList<>(Arrays.<String>asList(subtitle.split(",")));
+                List<String> args = new ArrayList<>(Arrays.<String>asList(layoutCode.split(",")));
                 String newLayoutCode = "";
                 for (int i = 1; i < args.size(); i++) {
                     if (!newLayoutCode.equals("")) { newLayoutCode += ","; }
@@ -70,7 +70,7 @@ public class LocationCategory02Activity extends AbstractActivity {
                 startActivity(intent);
             }
         });
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -80,8 +80,8 @@ public class LocationCategory02Activity extends AbstractActivity {
         tag = LocationCategory02Activity.class.getSimpleName();
         // The starting intent must carry extras; layout_code, layout_name and layout_param are
         // read before the splash redirect check.
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
         layoutParam = getIntent().getExtras().getString("layout_param");
         if (redirectedToSplash) { return; }
         setupToolbar();
@@ -100,7 +100,7 @@ public class LocationCategory02Activity extends AbstractActivity {
     public void onResume() {
         super.onResume();
         if (redirectedToSplash) { return; }
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     @Override

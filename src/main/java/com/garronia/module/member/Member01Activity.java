@@ -866,7 +866,7 @@ public class Member01Activity extends AbstractActivity {
 
         if (getIntent() != null) {
             if (getIntent().getExtras() != null) {
-                defaultMessage = getIntent().getExtras().getString("layout_name");
+                layoutName = getIntent().getExtras().getString("layout_name");
                 if (getIntent().getExtras().containsKey("after_login_class")) {
                     String class_name;
                     class_name = getIntent().getExtras().getString("after_login_class");
@@ -888,7 +888,7 @@ public class Member01Activity extends AbstractActivity {
             }
         }
 
-        setToolbarTitle(defaultMessage != null && !defaultMessage.equals("") ? defaultMessage : getString(R.string.member));
+        setToolbarTitle(layoutName != null && !layoutName.equals("") ? layoutName : getString(R.string.member));
     }
 
     @Override
@@ -952,7 +952,7 @@ public class Member01Activity extends AbstractActivity {
             menuAdapter.notifyDataSetChanged();
         }
 
-        setAnalyticsScreen(defaultMessage == null || defaultMessage.equals("") ? "Member" : "Menu - " + defaultMessage);
+        setAnalyticsScreen(layoutName == null || layoutName.equals("") ? "Member" : "Menu - " + layoutName);
     }
 
     public void pointHistoryAction(View view) {

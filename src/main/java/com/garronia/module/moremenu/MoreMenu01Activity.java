@@ -64,7 +64,7 @@ public class MoreMenu01Activity extends AbstractActivity {
 
         // Both "layout_name" and "layout_param" are read from the extras without a null check, so
         // the launching intent must always carry extras.
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutName = getIntent().getExtras().getString("layout_name");
         // The click listener reads the items field only when a cell is tapped. Building the grid
         // here, before items is filled below, still shows the final list as long as the field is
         // set before the first layout pass.
@@ -121,7 +121,7 @@ public class MoreMenu01Activity extends AbstractActivity {
     @Override
     protected void setupToolbar() {
         super.setupToolbar();
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
 
         gridView = (GridView) findViewById(R.id.gridView);
         adapter = new GridAdapter(this);
@@ -310,7 +310,7 @@ public class MoreMenu01Activity extends AbstractActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     @Override

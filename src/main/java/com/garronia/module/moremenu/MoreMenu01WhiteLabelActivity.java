@@ -148,7 +148,7 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
     @Override
     protected void setupToolbar() {
         super.setupToolbar();
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
 
         gridView = (GridView) findViewById(R.id.gridView);
         adapter = new GridAdapter(this);
@@ -340,7 +340,7 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
 
         tag = MoreMenu01WhiteLabelActivity.class.getSimpleName();
 
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
 
         // Only version 14 and above reads layout_param to filter by category. The filter is an
@@ -408,7 +408,7 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
 
         // Refreshing on resume picks up badge counts that changed while the activity was paused.
         if(adapter != null) adapter.notifyDataSetChanged();
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class MoreMenu03Activity extends AbstractActivity
     protected void setupToolbar()
     {
         super.setupToolbar();
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
 
         listView = (ListView) findViewById(R.id.listView);
         adapter = new MenuAdapter(this);
@@ -267,7 +267,7 @@ public class MoreMenu03Activity extends AbstractActivity
         setContentView(R.layout.activity_moremenu_03);
         // Assumes the starting intent has extras; layout_name is used as the toolbar title and in
         // the analytics screen name.
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         // From settings version 14 on, an optional "category" in layout_param limits the list to
         // menu items whose groupName equals it exactly; without the key every menu item is shown.
@@ -328,7 +328,7 @@ public class MoreMenu03Activity extends AbstractActivity
     {
         super.onResume();
 
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     private class MenuAdapter extends BaseAdapter

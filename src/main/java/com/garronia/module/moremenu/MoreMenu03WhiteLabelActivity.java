@@ -120,7 +120,7 @@ public class MoreMenu03WhiteLabelActivity extends AbstractActivity
     protected void setupToolbar()
     {
         super.setupToolbar();
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
 
         listView = (ListView) findViewById(R.id.listView);
         adapter = new MenuAdapter(this);
@@ -288,7 +288,7 @@ public class MoreMenu03WhiteLabelActivity extends AbstractActivity
         // Sets the tag field inherited from AbstractActivity; it is not the local tag array used
         // in the click handler.
         tag = MoreMenu03WhiteLabelActivity.class.getSimpleName();
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         if(app.shopInfo.version >= 14)
         {
@@ -358,7 +358,7 @@ public class MoreMenu03WhiteLabelActivity extends AbstractActivity
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     BroadcastReceiver refreshReceiver = new BroadcastReceiver() {

@@ -161,7 +161,7 @@ public class NewsCategory01Activity extends AbstractActivity {
          @Override public void onItemClick(AdapterView<?> parent, final View v, final int position,
                                            long id) {
             // the first layout code names the next module, the rest is passed on to it
-            String[] subtitleParam = subtitle.split(",");
+            String[] subtitleParam = layoutCode.split(",");
             String currentParam = "";
             int n = subtitleParam.length;
             for (int i = 1; i < n; ++i) {
@@ -179,7 +179,7 @@ public class NewsCategory01Activity extends AbstractActivity {
       });
 
       // The title is also set again in onCreate right after this call.
-      setToolbarTitle(defaultMessage);
+      setToolbarTitle(layoutName);
    }
 
    @Override public void onCreate(Bundle savedInstanceState) {
@@ -188,8 +188,8 @@ public class NewsCategory01Activity extends AbstractActivity {
 
       tag = NewsCategory01Activity.class.getSimpleName();
       // getExtras() must hold these keys. If the extras are missing, startup fails here.
-      subtitle = getIntent().getExtras().getString("layout_code");
-      defaultMessage = getIntent().getExtras().getString("layout_name");
+      layoutCode = getIntent().getExtras().getString("layout_code");
+      layoutName = getIntent().getExtras().getString("layout_name");
       layoutParam = getIntent().getExtras().getString("layout_param");
 
       // These are read before the splash check. The check skips all view setup and loading.
@@ -198,7 +198,7 @@ public class NewsCategory01Activity extends AbstractActivity {
       }
 
       setupToolbar();
-      setToolbarTitle(defaultMessage);
+      setToolbarTitle(layoutName);
 
       refresh(null);
    }
@@ -222,7 +222,7 @@ public class NewsCategory01Activity extends AbstractActivity {
       if (adapter != null) {
          adapter.notifyDataSetChanged();
       }
-      setAnalyticsScreen("Menu - "+defaultMessage);
+      setAnalyticsScreen("Menu - "+layoutName);
    }
 
    @Override public void refresh(View v) {

@@ -168,7 +168,7 @@ public class NewsCategory02Activity extends AbstractActivity {
          @Override public void onItemClick(AdapterView<?> adapterView, View v, final int position,
                                            long id) {
             // the first layout code names the next module, the rest is passed on to it
-            String[] subtitleParam = subtitle.split(",");
+            String[] subtitleParam = layoutCode.split(",");
             String currentParam = "";
             int n = subtitleParam.length;
             for (int i = 1; i < n; ++i) {
@@ -186,7 +186,7 @@ public class NewsCategory02Activity extends AbstractActivity {
          }
       });
 
-      setToolbarTitle(defaultMessage);
+      setToolbarTitle(layoutName);
    }
 
    @Override public void onCreate(Bundle savedInstanceState) {
@@ -196,8 +196,8 @@ public class NewsCategory02Activity extends AbstractActivity {
       tag = NewsCategory02Activity.class.getSimpleName();
 
       // These extras must be present. A missing bundle fails before the splash check.
-      subtitle = getIntent().getExtras().getString("layout_code");
-      defaultMessage = getIntent().getExtras().getString("layout_name");
+      layoutCode = getIntent().getExtras().getString("layout_code");
+      layoutName = getIntent().getExtras().getString("layout_name");
       layoutParam = getIntent().getExtras().getString("layout_param");
 
       // When redirected, no views are set up and nothing is fetched.
@@ -226,7 +226,7 @@ public class NewsCategory02Activity extends AbstractActivity {
       }
 
       // Unlike the grid screen, this does not redraw the rows on resume.
-      setAnalyticsScreen("Menu - "+defaultMessage);
+      setAnalyticsScreen("Menu - "+layoutName);
    }
 
    @Override public void refresh(View v) {

@@ -109,11 +109,11 @@ public class NewsFeed02Activity extends AbstractActivity implements AbsListView.
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 Intent intent;
                 // With one entry, or with paging off, the detail activity class is built from the
-                // layout_code subtitle. Otherwise only uuid and id of every loaded entry are
+                // layout_code layoutCode. Otherwise only uuid and id of every loaded entry are
                 // passed, along with the paging state, so the pager can go on loading.
                 if (newsAdapter.getCount() == 1 || app.shopInfo.useDetailPaging == 0) {
                     News newsItem = newsAdapter.getEntry(position);
-                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.news_feed." + subtitle + "Activity");
+                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.news_feed." + layoutCode + "Activity");
 
                     intent.putExtra("news", newsItem);
 
@@ -145,8 +145,8 @@ public class NewsFeed02Activity extends AbstractActivity implements AbsListView.
         
         // getExtras() is used without a null check, so the intent must carry layout_code and
         // layout_name.
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         if (redirectedToSplash)
             return;
@@ -190,7 +190,7 @@ public class NewsFeed02Activity extends AbstractActivity implements AbsListView.
             }
         } else {
             setupToolbar();
-            setToolbarTitle(defaultMessage);
+            setToolbarTitle(layoutName);
         }
 
         loadNewsList();
@@ -214,7 +214,7 @@ public class NewsFeed02Activity extends AbstractActivity implements AbsListView.
                 }
             }
         } else {
-            setAnalyticsScreen("Menu - " + defaultMessage);
+            setAnalyticsScreen("Menu - " + layoutName);
         }
 
     }

@@ -201,7 +201,7 @@ public class NewsFeed03Activity extends AbstractActivity {
                         // The detail activity class name is built at run time from the layout_code
                         // extra. An unknown code fails only when the user taps an item.
                         final Intent i = new Intent().setClassName(view.getContext(),
-                                "com.garronia.module.news_feed." + subtitle + "Activity");
+                                "com.garronia.module.news_feed." + layoutCode + "Activity");
                         i.putExtra("news", selectedNews);
                         startActivity(i);
                     }
@@ -282,8 +282,8 @@ public class NewsFeed03Activity extends AbstractActivity {
         tag = NewsFeed03Activity.class.getSimpleName();
         // The extras are read before the splash check, so starting this screen without any extras
         // throws here.
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         if(redirectedToSplash){return;}
 
@@ -332,7 +332,7 @@ public class NewsFeed03Activity extends AbstractActivity {
         }else{
             setupToolbar();
 
-            setToolbarTitle(defaultMessage);
+            setToolbarTitle(layoutName);
 
             refresh(null);
         }
@@ -354,7 +354,7 @@ public class NewsFeed03Activity extends AbstractActivity {
                 setAnalyticsScreen("News Category - " + category.name);
             }
         }else{
-            setAnalyticsScreen("Menu - " + defaultMessage);
+            setAnalyticsScreen("Menu - " + layoutName);
         }
     }
 

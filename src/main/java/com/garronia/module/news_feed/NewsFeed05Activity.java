@@ -123,8 +123,8 @@ public class NewsFeed05Activity extends AbstractActivity {
 
         tag = NewsFeed05Activity.class.getSimpleName();
 
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
         // The extras above are read before this check, so the intent must carry extras even when
         // redirecting.
         if (redirectedToSplash) {
@@ -176,7 +176,7 @@ public class NewsFeed05Activity extends AbstractActivity {
             }
         } else {
             setupToolbar();
-            setToolbarTitle(defaultMessage);
+            setToolbarTitle(layoutName);
         }
 
         refresh(null);
@@ -205,7 +205,7 @@ public class NewsFeed05Activity extends AbstractActivity {
             setAnalyticsScreen(screenName);
             return;
         }
-        screenName = "Menu - " + defaultMessage;
+        screenName = "Menu - " + layoutName;
         setAnalyticsScreen(screenName);
     }
 
@@ -361,7 +361,7 @@ public class NewsFeed05Activity extends AbstractActivity {
                     // package.
                     if (newsList.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                         News news = adapter.getItemAt(position);
-                        Intent intent = new Intent().setClassName(v.getContext(), "com.garronia.module.news_feed." + subtitle + "Activity");
+                        Intent intent = new Intent().setClassName(v.getContext(), "com.garronia.module.news_feed." + layoutCode + "Activity");
                         intent.putExtra("news", news);
                         startActivity(intent);
                         return;

@@ -119,8 +119,8 @@ public class NewsFeed06Activity extends AbstractActivity {
 
         tag = NewsFeed06Activity.class.getSimpleName();
 
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
         // The extras are read before this return, so they must exist even on the splash redirect.
         if (redirectedToSplash) {
             return;
@@ -170,7 +170,7 @@ public class NewsFeed06Activity extends AbstractActivity {
             }
         } else {
             setupToolbar();
-            setToolbarTitle(defaultMessage);
+            setToolbarTitle(layoutName);
         }
 
         refresh(null);
@@ -199,7 +199,7 @@ public class NewsFeed06Activity extends AbstractActivity {
             setAnalyticsScreen(screenName);
             return;
         }
-        screenName = "Menu - " + defaultMessage;
+        screenName = "Menu - " + layoutName;
         setAnalyticsScreen(screenName);
     }
 
@@ -362,7 +362,7 @@ public class NewsFeed06Activity extends AbstractActivity {
                     // layout_code and must exist in this package.
                     if (newsList.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                         News article = adapter.getItemAt(position);
-                        Intent intent = new Intent().setClassName(v.getContext(), "com.garronia.module.news_feed." + subtitle + "Activity");
+                        Intent intent = new Intent().setClassName(v.getContext(), "com.garronia.module.news_feed." + layoutCode + "Activity");
                         intent.putExtra("news", article);
                         startActivity(intent);
                         return;

@@ -109,8 +109,8 @@ public class NewsFeed07Activity extends AbstractActivity {
 
         tag = NewsFeed07Activity.class.getSimpleName();
 
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         // Set by the base onCreate; the rest of setup is skipped when the activity is being sent
         // to the splash screen.
@@ -168,7 +168,7 @@ public class NewsFeed07Activity extends AbstractActivity {
 
         }else{
             setupToolbar();
-            setToolbarTitle(defaultMessage);
+            setToolbarTitle(layoutName);
         }
 
         refresh(null);
@@ -190,7 +190,7 @@ public class NewsFeed07Activity extends AbstractActivity {
             if(category!=null && category.name!=null && !category.name.equals(""))
                 setAnalyticsScreen("News Category - " + category.name);
         } else{
-            setAnalyticsScreen("Menu - " + defaultMessage);
+            setAnalyticsScreen("Menu - " + layoutName);
         }
     }
 
@@ -343,7 +343,7 @@ public class NewsFeed07Activity extends AbstractActivity {
                                 .setClassName(
                                         view.getContext(),
                                         "com.garronia.module.news_feed."
-                                                + subtitle + "Activity");
+                                                + layoutCode + "Activity");
                         // Details
                         intent.putExtra("news", n);
 

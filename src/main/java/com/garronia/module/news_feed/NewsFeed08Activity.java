@@ -126,8 +126,8 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
 
 		tag = NewsFeed08Activity.class.getSimpleName();
 		
-		subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+		layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         // Set by the base onCreate; setup stops here when the activity is being redirected to the
         // splash screen.
@@ -155,7 +155,7 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
                             .setClassName(
                                     view.getContext(),
                                     "com.garronia.module.news_feed."
-                                            + subtitle + "Activity");
+                                            + layoutCode + "Activity");
                     // Details
                     intent.putExtra("news", n);
                 }else{
@@ -230,7 +230,7 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
 
         }else{
             setupToolbar();
-            setToolbarTitle(defaultMessage);
+            setToolbarTitle(layoutName);
         }
 
         loadPage();
@@ -251,7 +251,7 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
             if(category!=null && category.name!=null && !category.name.equals(""))
                 setAnalyticsScreen("News Category - " + category.name);
         }else{
-            setAnalyticsScreen("Menu - " + defaultMessage);
+            setAnalyticsScreen("Menu - " + layoutName);
         }
     }
 

@@ -61,8 +61,8 @@ public class Notification01Activity extends AbstractActivity
         this.tag = Notification01Activity.class.getSimpleName();
         // Both extras are read before the redirectedToSplash check, so this screen needs an extras
         // bundle even when it is about to restart.
-        this.subtitle = getIntent().getExtras().getString("layout_code");
-        this.defaultMessage = getIntent().getExtras().getString("layout_name");
+        this.layoutCode = getIntent().getExtras().getString("layout_code");
+        this.layoutName = getIntent().getExtras().getString("layout_name");
         // Returns before any view or adapter is set up, so nothing below may be assumed to exist
         // on that path.
         if (this.redirectedToSplash) return;
@@ -108,7 +108,7 @@ public class Notification01Activity extends AbstractActivity
         });
 
         setupToolbar();
-        setToolbarTitle(this.defaultMessage);
+        setToolbarTitle(this.layoutName);
         updateLanguageFlag();
     }
 
@@ -161,7 +161,7 @@ public class Notification01Activity extends AbstractActivity
     @Override
     protected void onResume() {
         super.onResume();
-        String analyticsString = "Menu - " + this.defaultMessage;
+        String analyticsString = "Menu - " + this.layoutName;
         this.setAnalyticsScreen(analyticsString);
     }
 

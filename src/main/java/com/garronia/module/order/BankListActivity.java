@@ -116,8 +116,8 @@ public class BankListActivity extends AbstractActivity {
     protected void onResume() {
         super.onResume();
         String analyticsScreenName;
-        if (this.defaultMessage != null && !this.defaultMessage.equals("")) {
-            analyticsScreenName = "Menu - " + this.defaultMessage;
+        if (this.layoutName != null && !this.layoutName.equals("")) {
+            analyticsScreenName = "Menu - " + this.layoutName;
         } else {
             analyticsScreenName = "Bank account list";
         }

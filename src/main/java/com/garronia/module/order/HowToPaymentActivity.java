@@ -31,11 +31,11 @@ public class HowToPaymentActivity extends AbstractActivity {
         // Reads the title extra after setupToolbar, but only if extras exist; otherwise a string
         // resource is used as the title.
         if (getIntent() != null && getIntent().getExtras() != null) {
-            this.defaultMessage = getIntent().getExtras().getString("layout_name");
+            this.layoutName = getIntent().getExtras().getString("layout_name");
         }
         String title;
-        if (this.defaultMessage != null && !this.defaultMessage.equals("")) {
-            title = this.defaultMessage;
+        if (this.layoutName != null && !this.layoutName.equals("")) {
+            title = this.layoutName;
         } else {
             title = getString(R.string.how_to_payment);
         }
@@ -93,8 +93,8 @@ public class HowToPaymentActivity extends AbstractActivity {
     protected void onResume() {
         super.onResume();
         String analyticsScreenName;
-        if (this.defaultMessage != null && !this.defaultMessage.equals("")) {
-            analyticsScreenName = "Menu - " + this.defaultMessage;
+        if (this.layoutName != null && !this.layoutName.equals("")) {
+            analyticsScreenName = "Menu - " + this.layoutName;
         } else {
             analyticsScreenName = "How to payment";
         }

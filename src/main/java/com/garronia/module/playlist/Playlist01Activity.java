@@ -91,7 +91,7 @@ public class Playlist01Activity extends AbstractActivity implements AbsListView.
 				VideoItem item = playlists.get(position);
 				// The target screen class is built from the layout code, so that code must name an
 				// existing video_feed activity.
-				Intent intent = new Intent().setClassName(view.getContext(), "com.garronia.module.video_feed." + subtitle + "Activity");
+				Intent intent = new Intent().setClassName(view.getContext(), "com.garronia.module.video_feed." + layoutCode + "Activity");
 				intent.putExtra("playlist", item);
 				startActivity(intent);
 			}
@@ -103,8 +103,8 @@ public class Playlist01Activity extends AbstractActivity implements AbsListView.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_list_layout);
 		this.tag = Playlist01Activity.class.getSimpleName();
-		this.subtitle = getIntent().getExtras().getString("layout_code");
-		defaultMessage = getIntent().getExtras().getString("layout_name");
+		this.layoutCode = getIntent().getExtras().getString("layout_code");
+		layoutName = getIntent().getExtras().getString("layout_name");
 		
 		if (this.redirectedToSplash) return;
 		
@@ -116,7 +116,7 @@ public class Playlist01Activity extends AbstractActivity implements AbsListView.
 		}
 		
 		setupToolbar();
-		setToolbarTitle(defaultMessage);
+		setToolbarTitle(layoutName);
 		refresh(null);
 	}
 
@@ -129,7 +129,7 @@ public class Playlist01Activity extends AbstractActivity implements AbsListView.
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setAnalyticsScreen("Menu - " + defaultMessage);
+		setAnalyticsScreen("Menu - " + layoutName);
 	}
 
 	@Override

@@ -105,7 +105,7 @@ public class Playlist02Activity extends AbstractActivity {
 			@Override
 			public void onScrollStateChanged(ViewGroup listView, int scrollState) {}
 		});
-		setToolbarTitle(defaultMessage);
+		setToolbarTitle(layoutName);
 	}
 
 	@Override
@@ -113,8 +113,8 @@ public class Playlist02Activity extends AbstractActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_multiple_column);
 		this.tag = Playlist02Activity.class.getSimpleName();
-		this.subtitle = getIntent().getExtras().getString("layout_code");
-		defaultMessage = getIntent().getExtras().getString("layout_name");
+		this.layoutCode = getIntent().getExtras().getString("layout_code");
+		layoutName = getIntent().getExtras().getString("layout_name");
 		
 		if (this.redirectedToSplash) return;
 		
@@ -138,7 +138,7 @@ public class Playlist02Activity extends AbstractActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setAnalyticsScreen("Menu - " + defaultMessage);
+		setAnalyticsScreen("Menu - " + layoutName);
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public class Playlist02Activity extends AbstractActivity {
 					// The item is looked up again by position when clicked, so it reflects the
 					// list at click time.
 					VideoItem item = adapter.getItemAt(position);
-					Intent intent = new Intent().setClassName(v.getContext(), "com.garronia.module.video_feed." + subtitle + "Activity");
+					Intent intent = new Intent().setClassName(v.getContext(), "com.garronia.module.video_feed." + layoutCode + "Activity");
 					intent.putExtra("playlist", item);
 					startActivity(intent);
 				}

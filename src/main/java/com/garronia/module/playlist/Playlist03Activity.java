@@ -142,7 +142,7 @@ public class Playlist03Activity extends AbstractActivity {
 
             }
         });
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -153,8 +153,8 @@ public class Playlist03Activity extends AbstractActivity {
 
         tag = Playlist03Activity.class.getSimpleName();
 
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         // Stops before parsing parameters or loading when the base class has sent the user to the
         // splash screen.
@@ -185,7 +185,7 @@ public class Playlist03Activity extends AbstractActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class Playlist03Activity extends AbstractActivity {
 
                     // The target screen class name is built from layout_code, e.g. "Foo" gives
                     // com.garronia.module.video_feed.FooActivity.
-                    Intent intent = new Intent().setClassName(v.getContext(), "com.garronia.module.video_feed." + subtitle + "Activity");
+                    Intent intent = new Intent().setClassName(v.getContext(), "com.garronia.module.video_feed." + layoutCode + "Activity");
                     intent.putExtra("playlist", item);
                     startActivity(intent);
 

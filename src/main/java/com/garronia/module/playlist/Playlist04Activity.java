@@ -128,7 +128,7 @@ public class Playlist04Activity extends AbstractActivity {
 
             }
         });
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -139,8 +139,8 @@ public class Playlist04Activity extends AbstractActivity {
 
         tag = Playlist04Activity.class.getSimpleName();
 
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         // Leaves setup and loading undone when the base class has redirected to the splash screen.
         if (redirectedToSplash) { return; }
@@ -169,7 +169,7 @@ public class Playlist04Activity extends AbstractActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class Playlist04Activity extends AbstractActivity {
                 public void onClick(View v) {
                     VideoItem item = adapter.getItemAt(position);
 
-                    Intent intent = new Intent().setClassName(v.getContext(), "com.garronia.module.video_feed." + subtitle + "Activity");
+                    Intent intent = new Intent().setClassName(v.getContext(), "com.garronia.module.video_feed." + layoutCode + "Activity");
                     intent.putExtra("playlist", item);
                     startActivity(intent);
                 }

@@ -119,7 +119,7 @@ public class Playlist05Activity extends AbstractActivity implements AbsListView.
 
                 // The target activity is named from layout_code, e.g. "Foo" opens
                 // com.garronia.module.video_feed.FooActivity.
-                Intent intent = new Intent().setClassName(view.getContext(), "com.garronia.module.video_feed." + subtitle + "Activity");
+                Intent intent = new Intent().setClassName(view.getContext(), "com.garronia.module.video_feed." + layoutCode + "Activity");
                 intent.putExtra("playlist", item);
 
                 startActivity(intent);
@@ -142,8 +142,8 @@ public class Playlist05Activity extends AbstractActivity implements AbsListView.
 
         tag = Playlist05Activity.class.getSimpleName();
 
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         // Nothing is parsed or loaded once the base class has redirected to the splash screen.
         if (redirectedToSplash) { return; }
@@ -157,7 +157,7 @@ public class Playlist05Activity extends AbstractActivity implements AbsListView.
         }
 
         setupToolbar();
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
 
         refresh(null);
     }
@@ -173,7 +173,7 @@ public class Playlist05Activity extends AbstractActivity implements AbsListView.
     @Override
     protected void onResume() {
         super.onResume();
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     @Override

@@ -198,13 +198,13 @@ public class GetPoint01Activity extends AbstractActivity implements DecoratedBar
 		setContentView(R.layout.activity_get_point_01);
 		this.tag = GetPoint01Activity.class.getSimpleName();
 		// Assumes the launching intent always carries extras. Without them this line throws.
-		this.subtitle = getIntent().getExtras().getString("layout_code");
-		this.defaultMessage = getIntent().getExtras().getString("layout_name");
+		this.layoutCode = getIntent().getExtras().getString("layout_code");
+		this.layoutName = getIntent().getExtras().getString("layout_name");
 		if (this.redirectedToSplash) {
 			return;
 		}
 		setupToolbar();
-		setToolbarTitle(this.defaultMessage);
+		setToolbarTitle(this.layoutName);
 		checkCameraPermission();
 	}
 
@@ -246,6 +246,6 @@ public class GetPoint01Activity extends AbstractActivity implements DecoratedBar
 			scannerView.resume();
 		}
 		showMemberInfo();
-		setAnalyticsScreen((this.defaultMessage == null || this.defaultMessage.equals("") ? "Get Point" : "Menu - " + this.defaultMessage));
+		setAnalyticsScreen((this.layoutName == null || this.layoutName.equals("") ? "Get Point" : "Menu - " + this.layoutName));
 	}
 }

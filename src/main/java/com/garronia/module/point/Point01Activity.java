@@ -144,9 +144,9 @@ public class Point01Activity extends AbstractActivity
                 }else
                 {
                     PointItem item = adapter.getItemAt(position);
-                    // The target class is named by layout_code: subtitle "Detail01" opens
+                    // The target class is named by layout_code: layoutCode "Detail01" opens
                     // com.garronia.module.point.Detail01Activity.
-                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.point." + subtitle + "Activity");
+                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.point." + layoutCode + "Activity");
                     intent.putExtra("point_item", item);
                 }
 
@@ -167,7 +167,7 @@ public class Point01Activity extends AbstractActivity
 
         Bundle extras = getIntent().getExtras();
         // Extras are required here; layout_code picks the detail screen class opened on tap.
-        subtitle = extras.getString("layout_code");
+        layoutCode = extras.getString("layout_code");
         category = extras.getParcelable("category");
 
         setupToolbar();

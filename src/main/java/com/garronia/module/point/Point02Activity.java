@@ -146,7 +146,7 @@ public class Point02Activity extends AbstractActivity
                     PointItem item = adapter.getItemAt(position);
                     // The class name is derived from layout_code, e.g. "Detail01" gives
                     // com.garronia.module.point.Detail01Activity.
-                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.point." + subtitle + "Activity");
+                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.point." + layoutCode + "Activity");
                     intent.putExtra("point_item", item);
                 }
 
@@ -165,7 +165,7 @@ public class Point02Activity extends AbstractActivity
         if (redirectedToSplash) return;
 
         Bundle extras = getIntent().getExtras();
-        subtitle = extras.getString("layout_code");
+        layoutCode = extras.getString("layout_code");
         category = extras.getParcelable("category");
 
         setupToolbar();

@@ -63,7 +63,7 @@ public class PointCategory01Activity extends AbstractActivity {
                 // The layout code is a comma-separated chain of modules: the first entry is the
                 // module to open, and the rest is passed on as the next "layout_code". For
                 // "A,B,C", A's activity opens with "B,C".
-                String[] pointDots = subtitle.split(",");
+                String[] pointDots = PointCategory01Activity.this.layoutCode.split(",");
                 String layoutCode = "";
                 int index = 0;
 
@@ -85,7 +85,7 @@ public class PointCategory01Activity extends AbstractActivity {
             }
         });
 
-        this.setToolbarTitle(this.defaultMessage);
+        this.setToolbarTitle(this.layoutName);
     }
 
     @Override
@@ -97,8 +97,8 @@ public class PointCategory01Activity extends AbstractActivity {
 
         // These extras are read before the redirect check, so the intent must carry extras even
         // when the activity is about to redirect.
-        this.subtitle = this.getIntent().getExtras().getString("layout_code");
-        this.defaultMessage = this.getIntent().getExtras().getString("layout_name");
+        this.layoutCode = this.getIntent().getExtras().getString("layout_code");
+        this.layoutName = this.getIntent().getExtras().getString("layout_name");
         this.layoutParam = this.getIntent().getExtras().getString("layout_param");
 
         // After a redirect to the splash screen, no views or requests are set up.
@@ -106,7 +106,7 @@ public class PointCategory01Activity extends AbstractActivity {
             return;
 
         this.setupToolbar();
-        this.setToolbarTitle(this.defaultMessage);
+        this.setToolbarTitle(this.layoutName);
         this.refresh(null);
     }
 
@@ -129,7 +129,7 @@ public class PointCategory01Activity extends AbstractActivity {
         if(this.adapter != null)
             this.adapter.notifyDataSetChanged();
 
-        this.setAnalyticsScreen("Menu - "+this.defaultMessage);
+        this.setAnalyticsScreen("Menu - "+this.layoutName);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class PointCategory02Activity extends AbstractActivity {
 
                 // The first code names the module to open, and the remaining codes are rejoined as
                 // its "layout_code". For "A,B,C", A's activity opens with "B,C".
-                String[] pointDots = subtitle.split(",");
+                String[] pointDots = PointCategory02Activity.this.layoutCode.split(",");
                 String layoutCode = "";
                 int index = 0;
 
@@ -81,8 +81,8 @@ public class PointCategory02Activity extends AbstractActivity {
             }
         });
 
-        // The title here is defaultMessage, which onCreate must set before calling setupToolbar.
-        this.setToolbarTitle(this.defaultMessage);
+        // The title here is layoutName, which onCreate must set before calling setupToolbar.
+        this.setToolbarTitle(this.layoutName);
     }
 
     // ACTIVITY LIFECYCLE
@@ -94,8 +94,8 @@ public class PointCategory02Activity extends AbstractActivity {
         this.tag = PointCategory02Activity.class.getSimpleName();
 
         // The extras are read before the redirect check, so an intent without extras fails here.
-        this.subtitle = this.getIntent().getExtras().getString("layout_code");
-        this.defaultMessage = this.getIntent().getExtras().getString("layout_name");
+        this.layoutCode = this.getIntent().getExtras().getString("layout_code");
+        this.layoutName = this.getIntent().getExtras().getString("layout_name");
         this.layoutParam = this.getIntent().getExtras().getString("layout_param");
 
         if(redirectedToSplash)
@@ -121,7 +121,7 @@ public class PointCategory02Activity extends AbstractActivity {
         if(redirectedToSplash)
             return;
 
-        this.setAnalyticsScreen("Menu - "+this.defaultMessage);
+        this.setAnalyticsScreen("Menu - "+this.layoutName);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class PointCategory03Activity extends AbstractActivity {
 
                 // The first code names the module to open, and the rest is rejoined as the next
                 // "layout_code". For "A,B,C", A's activity opens with "B,C".
-                String[] pointDots = subtitle.split(",");
+                String[] pointDots = PointCategory03Activity.this.layoutCode.split(",");
                 String layoutCode = "";
                 int index = 0;
 
@@ -102,8 +102,8 @@ public class PointCategory03Activity extends AbstractActivity {
             return;
 
         getIntent().getExtras();
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
         layoutParam = getIntent().getExtras().getString("layout_param");
 
         if(redirectedToSplash)
@@ -112,7 +112,7 @@ public class PointCategory03Activity extends AbstractActivity {
         setupToolbar();
         // setupToolbar here does not set the title, so it is set explicitly after the toolbar
         // exists.
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
         refresh(null);
     }
 
@@ -131,7 +131,7 @@ public class PointCategory03Activity extends AbstractActivity {
         if(redirectedToSplash)
             return;
 
-        this.setAnalyticsScreen("Menu - "+this.defaultMessage);
+        this.setAnalyticsScreen("Menu - "+this.layoutName);
     }
 
     @Override

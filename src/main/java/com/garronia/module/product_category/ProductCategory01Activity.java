@@ -166,7 +166,7 @@ public class ProductCategory01Activity extends AbstractActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // "layout_code" is a comma list. Its first entry names the next activity, and the
                 // rest are passed along. "A,B,C" opens AActivity with "B,C".
-                String[] arr = subtitle.split(",");
+                String[] arr = layoutCode.split(",");
                 String newSubtitle = "";
 
                 // Entries are rejoined from index 1, so a single-entry code passes on an empty
@@ -186,7 +186,7 @@ public class ProductCategory01Activity extends AbstractActivity {
                 startActivity(intent);
             }
         });
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -196,8 +196,8 @@ public class ProductCategory01Activity extends AbstractActivity {
         tag = ProductCategory01Activity.class.getSimpleName();
 
         // Gather parameter
-        this.subtitle = getIntent().getExtras().getString("layout_code");
-        this.defaultMessage = getIntent().getExtras().getString("layout_name");
+        this.layoutCode = getIntent().getExtras().getString("layout_code");
+        this.layoutName = getIntent().getExtras().getString("layout_name");
         categoryParam = getIntent().getExtras().getString("layout_param");
 
         // The extras are read first so that the fields are set even when setup stops for the
@@ -206,7 +206,7 @@ public class ProductCategory01Activity extends AbstractActivity {
             return;
 
         setupToolbar();
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
 
         // Fetch categories
         refresh(null);
@@ -294,7 +294,7 @@ public class ProductCategory01Activity extends AbstractActivity {
             adapter.notifyDataSetChanged();
         }
 
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     @Override

@@ -196,7 +196,7 @@ public class ProductCategory03Activity extends AbstractActivity {
                     // The first entry of "layout_code" names the target activity, and the
                     // remaining entries are rejoined and passed on. "A,B" opens AActivity with
                     // "B".
-                    String[] arr = subtitle.split(",");
+                    String[] arr = layoutCode.split(",");
                     String newSubtitle = "";
 
                     for (int a = 1, ii = arr.length; a < ii; ++a) {
@@ -239,7 +239,7 @@ public class ProductCategory03Activity extends AbstractActivity {
         // rule.
         staggeredGrid.setColumnCount(3);
         staggeredGrid.setAdapter(adapter);
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -249,8 +249,8 @@ public class ProductCategory03Activity extends AbstractActivity {
         tag = ProductCategory03Activity.class.getSimpleName();
 
         // Gather parameter
-        this.subtitle = getIntent().getExtras().getString("layout_code");
-        this.defaultMessage = getIntent().getExtras().getString("layout_name");
+        this.layoutCode = getIntent().getExtras().getString("layout_code");
+        this.layoutName = getIntent().getExtras().getString("layout_name");
         categoryParam = getIntent().getExtras().getString("layout_param");
 
         // The parameters are kept even when the base class has redirected to the splash screen.
@@ -340,7 +340,7 @@ public class ProductCategory03Activity extends AbstractActivity {
             statusBanner.enableDrag();
         }
 
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     @Override

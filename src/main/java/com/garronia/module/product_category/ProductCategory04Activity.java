@@ -70,7 +70,7 @@ public class ProductCategory04Activity extends AbstractActivity {
 		gridView.setColumnCount(2);
         gridView.setAdapter(adapter);
 
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
     
     @Override
@@ -82,8 +82,8 @@ public class ProductCategory04Activity extends AbstractActivity {
         
         // The extras must carry "layout_code", "layout_name" and "layout_param"; an intent with no
         // extras fails here with a NullPointerException.
-        this.subtitle = this.getIntent().getExtras().getString("layout_code");
-        this.defaultMessage = this.getIntent().getExtras().getString("layout_name");
+        this.layoutCode = this.getIntent().getExtras().getString("layout_code");
+        this.layoutName = this.getIntent().getExtras().getString("layout_name");
 
         this.layoutParam = this.getIntent().getExtras().getString("layout_param");
         
@@ -180,7 +180,7 @@ public class ProductCategory04Activity extends AbstractActivity {
         if(headerView != null)
         headerView.enableDrag();
         
-        this.setAnalyticsScreen("Menu - " + this.defaultMessage);
+        this.setAnalyticsScreen("Menu - " + this.layoutName);
     }
     
     @Override
@@ -367,7 +367,7 @@ public class ProductCategory04Activity extends AbstractActivity {
             		// layout_code is a comma-separated module path. The first segment names the
             		// next activity and the rest is passed on. For example, "A,B,C" opens the
             		// class found for "AActivity" with layout_code "B,C".
-            		String[] modulePathSeg = subtitle.split(",");
+            		String[] modulePathSeg = layoutCode.split(",");
             		
             		int pathSegLen = modulePathSeg.length;
             		// When the path has only one segment the loop does not run, and the next

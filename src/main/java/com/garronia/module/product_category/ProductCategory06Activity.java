@@ -68,7 +68,7 @@ public class ProductCategory06Activity extends AbstractActivity {
         gridView.setColumnCount(2);
         gridView.setAdapter(adapter);
 
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -79,8 +79,8 @@ public class ProductCategory06Activity extends AbstractActivity {
         this.tag = ProductCategory06Activity.class.getSimpleName();
         // Extras are read before the splash check, so a missing bundle fails here even when the
         // activity is about to redirect.
-        this.subtitle = getIntent().getExtras().getString("layout_code");
-        this.defaultMessage = getIntent().getExtras().getString("layout_name");
+        this.layoutCode = getIntent().getExtras().getString("layout_code");
+        this.layoutName = getIntent().getExtras().getString("layout_name");
         this.layoutParam = getIntent().getExtras().getString("layout_param");
 
         // When the base class has already redirected to the splash screen, no views are built and
@@ -167,7 +167,7 @@ public class ProductCategory06Activity extends AbstractActivity {
         if (this.headerView != null)
             this.headerView.enableDrag();
 
-        setAnalyticsScreen("Menu - " + this.defaultMessage);
+        setAnalyticsScreen("Menu - " + this.layoutName);
     }
 
     /**
@@ -309,7 +309,7 @@ public class ProductCategory06Activity extends AbstractActivity {
                 @Override
                 public void onClick(View v) {
                     // The first layout code picks the next screen, the rest is passed on to it
-                    String[] tokens = ProductCategory06Activity.this.subtitle.split(",");
+                    String[] tokens = ProductCategory06Activity.this.layoutCode.split(",");
                     String subCode = "";
                     // Joins every token after the first back with commas. "A,B,C" gives subCode
                     // "B,C"; a single token gives an empty string.

@@ -67,7 +67,7 @@ public class ProductCategory07Activity extends AbstractActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The first layout code picks the next screen, the rest is passed on to it
-                String[] tokens = ProductCategory07Activity.this.subtitle.split(",");
+                String[] tokens = ProductCategory07Activity.this.layoutCode.split(",");
                 String subCode = "";
                 for(int i = 1, len = tokens.length; i < len; i++){
                     if(!subCode.equals("")){
@@ -83,7 +83,7 @@ public class ProductCategory07Activity extends AbstractActivity {
                 startActivity(intent);
             }
         });
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -94,8 +94,8 @@ public class ProductCategory07Activity extends AbstractActivity {
         this.tag = ProductCategory07Activity.class.getSimpleName();
         // Extras are read before the splash guard, so they must be present even when the activity
         // is about to redirect.
-        this.subtitle = getIntent().getExtras().getString("layout_code");
-        this.defaultMessage = getIntent().getExtras().getString("layout_name");
+        this.layoutCode = getIntent().getExtras().getString("layout_code");
+        this.layoutName = getIntent().getExtras().getString("layout_name");
         this.layoutParam = getIntent().getExtras().getString("layout_param");
 
         // After a splash redirect the views, adapter and network calls are all skipped.
@@ -177,7 +177,7 @@ public class ProductCategory07Activity extends AbstractActivity {
         if (this.headerView != null)
             this.headerView.enableDrag();
 
-        setAnalyticsScreen("Menu - " + this.defaultMessage);
+        setAnalyticsScreen("Menu - " + this.layoutName);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class ProductFeed01Activity extends AbstractActivity implements AbsListVi
 
         Bundle bundle = getIntent().getExtras();
         // The layout code picks the detail activity class, built by name when an item is clicked.
-        subtitle = bundle.getString("layout_code");
+        layoutCode = bundle.getString("layout_code");
         category = bundle.getParcelable("category");
 
         setupToolbar();
@@ -228,7 +228,7 @@ public class ProductFeed01Activity extends AbstractActivity implements AbsListVi
                     Product product = adapter.getProduct(position);
                     // The class name must match an activity in this package named after the layout
                     // code.
-                    String className = "com.garronia.module.product_feed." + subtitle + "Activity";
+                    String className = "com.garronia.module.product_feed." + layoutCode + "Activity";
                     intent = new Intent().setClassName(view.getContext(), className);
                     intent.putExtra("product", product);
                 } else {

@@ -157,7 +157,7 @@ public class ProductFeed02Activity extends AbstractActivity implements AbsListVi
                 if(adapter.getCount() == 1 || app.shopInfo.useDetailPaging == 0) {
                     Product product = adapter.getProduct(position);
                     // Open the product detail screen named by the layout code.
-                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.product_feed." + subtitle + "Activity");
+                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.product_feed." + layoutCode + "Activity");
                     intent.putExtra("product", product);
                 } else {
                     // Only uuid and productId are copied, so the extra carries small Product
@@ -203,7 +203,7 @@ public class ProductFeed02Activity extends AbstractActivity implements AbsListVi
         category = bundle.getParcelable("category");
         // layout_code is also used to build the class name of the detail activity opened for a
         // single product.
-        subtitle = bundle.getString("layout_code");
+        layoutCode = bundle.getString("layout_code");
 
         setupToolbar();
         // Without a parcelled category, layout_param is parsed as JSON whose "category" key holds

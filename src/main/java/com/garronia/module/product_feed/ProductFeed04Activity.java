@@ -150,7 +150,7 @@ public class ProductFeed04Activity extends AbstractActivity {
 
         Bundle bundle = getIntent().getExtras();
         // layout_code also names the detail activity opened for a single product.
-        subtitle = bundle.getString("layout_code");
+        layoutCode = bundle.getString("layout_code");
         category = bundle.getParcelable("category");
 
         setupToolbar();
@@ -469,7 +469,7 @@ public class ProductFeed04Activity extends AbstractActivity {
                     if(products.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                         Product product = adapter.getProduct(position);
                         // Open the product detail screen named by the layout code.
-                        intent = new Intent().setClassName(view.getContext(), "com.garronia.module.product_feed." + subtitle + "Activity");
+                        intent = new Intent().setClassName(view.getContext(), "com.garronia.module.product_feed." + layoutCode + "Activity");
                         intent.putExtra("product", product);
                         startActivity(intent);
                     } else {

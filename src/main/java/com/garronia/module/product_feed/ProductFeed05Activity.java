@@ -150,7 +150,7 @@ public class ProductFeed05Activity extends AbstractActivity {
         // Assumes the intent always carries extras; a launch without them throws here.
         Bundle b = getIntent().getExtras();
 
-        subtitle = b.getString("layout_code");
+        layoutCode = b.getString("layout_code");
         category = b.getParcelable("category");
 
         setupToolbar();
@@ -441,7 +441,7 @@ public class ProductFeed05Activity extends AbstractActivity {
                 @Override
                 public void onClick(View view) {
                     // A single product, or paging switched off, opens the detail screen named by
-                    // subtitle (the layout_code extra) plus "Activity" in this package.
+                    // layoutCode (the layout_code extra) plus "Activity" in this package.
                     if (products.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                         // position is captured when the view is bound, and the listener is
                         // replaced on every bind, so a recycled view opens its current product.
@@ -449,7 +449,7 @@ public class ProductFeed05Activity extends AbstractActivity {
 
                         Intent intent = new Intent();
 
-                        intent.setClassName( view.getContext(), "com.garronia.module.product_feed." + subtitle + "Activity" );
+                        intent.setClassName( view.getContext(), "com.garronia.module.product_feed." + layoutCode + "Activity" );
                         intent.putExtra("product", product);
                         startActivity(intent);
 

@@ -139,7 +139,7 @@ public class ProductFeed06Activity extends AbstractActivity {
 
         category = b.getParcelable("category");
 
-        subtitle = b.getString("layout_code");
+        layoutCode = b.getString("layout_code");
 
         setupToolbar();
 
@@ -402,13 +402,13 @@ public class ProductFeed06Activity extends AbstractActivity {
                 @Override
                 public void onClick(View view) {
                     // One product, or paging disabled, opens the detail screen named from
-                    // subtitle. Otherwise a paging browser opens over every loaded product.
+                    // layoutCode. Otherwise a paging browser opens over every loaded product.
                     if (products.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                         Product product = adapter.getProduct(position);
 
                         Intent intent = new Intent();
 
-                        intent.setClassName( view.getContext(), "com.garronia.module.product_feed." + subtitle + "Activity" );
+                        intent.setClassName( view.getContext(), "com.garronia.module.product_feed." + layoutCode + "Activity" );
                         intent.putExtra("product", product);
                         startActivity(intent);
 

@@ -103,7 +103,7 @@ public class ProductFeed07Activity extends AbstractActivity {
             return;
         }
         Bundle bundle = getIntent().getExtras();
-        subtitle = bundle.getString("layout_code");
+        layoutCode = bundle.getString("layout_code");
         category = bundle.getParcelable("category");
         setupToolbar();
         // Without a category extra, the category is built from the JSON in "layout_param"; shops
@@ -359,7 +359,7 @@ public class ProductFeed07Activity extends AbstractActivity {
                     // is picked by class name from the layout code: "<layout_code>Activity".
                     if (products.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                         Product product = adapter.getProduct(position);
-                        Intent startIntent = new Intent().setClassName(view.getContext(), "com.garronia.module.product_feed." + subtitle + "Activity");
+                        Intent startIntent = new Intent().setClassName(view.getContext(), "com.garronia.module.product_feed." + layoutCode + "Activity");
                         startIntent.putExtra("product", product);
                         startActivity(startIntent);
                     } else {

@@ -100,7 +100,7 @@ public class ProductFeed08Activity extends AbstractActivity {
             return;
         }
         Bundle bundle = getIntent().getExtras();
-        subtitle = bundle.getString("layout_code");
+        layoutCode = bundle.getString("layout_code");
         category = bundle.getParcelable("category");
         setupToolbar();
         // Without a category extra, the id comes from the "layout_param" JSON: a numeric id below
@@ -352,7 +352,7 @@ public class ProductFeed08Activity extends AbstractActivity {
                     // by name: "<layout_code>Activity".
                     if (products.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                         Product product = adapter.getProduct(position);
-                        Intent startIntent = new Intent().setClassName(view.getContext(), "com.garronia.module.product_feed." + subtitle + "Activity");
+                        Intent startIntent = new Intent().setClassName(view.getContext(), "com.garronia.module.product_feed." + layoutCode + "Activity");
                         startIntent.putExtra("product", product);
                         startActivity(startIntent);
                     } else {

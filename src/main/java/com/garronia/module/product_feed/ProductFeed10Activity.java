@@ -148,11 +148,11 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
                 Intent detail;
 
                 // A single product, or paging turned off, opens one detail screen whose activity
-                // class is built from the layout code passed in as subtitle.
+                // class is built from the layout code passed in as layoutCode.
                 if (products.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                     Product product = adapter.getItemAt(position);
                     detail = new Intent().setClassName(view.getContext(),
-                            "com.garronia.module.product_feed." + subtitle + "Activity");
+                            "com.garronia.module.product_feed." + layoutCode + "Activity");
                     detail.putExtra("product", product);
                 } else {
                     // Only uuid and productId are copied for the paging screen, together with page
@@ -192,7 +192,7 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
         Bundle extras = getIntent().getExtras();
         // extras is assumed non-null; launching without extras throws here.
         category = extras.getParcelable("category");
-        subtitle = extras.getString("layout_code");
+        layoutCode = extras.getString("layout_code");
 
         setupToolbar();
         // Without a parcelled category, the category is built from the JSON in layout_param, keyed

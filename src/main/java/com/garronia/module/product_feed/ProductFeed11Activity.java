@@ -81,7 +81,7 @@ public class ProductFeed11Activity extends AbstractActivity {
         }
 
         Bundle b = getIntent().getExtras();
-        subtitle = b.getString("layout_code");
+        layoutCode = b.getString("layout_code");
         category = b.getParcelable("category");
 
         setupToolbar();
@@ -472,7 +472,7 @@ public class ProductFeed11Activity extends AbstractActivity {
                     if (products.size() == 1 || app.shopInfo.useDetailPaging == 0) {
                         Product product = adapter.getProduct(position);
                         Intent intent = new Intent()
-                                .setClassName(v.getContext(), "com.garronia.module.product_feed." + subtitle + "Activity");
+                                .setClassName(v.getContext(), "com.garronia.module.product_feed." + layoutCode + "Activity");
                         intent.putExtra("product", product);
                         startActivity(intent);
                     }else {

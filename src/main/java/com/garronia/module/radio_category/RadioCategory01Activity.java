@@ -140,7 +140,7 @@ public class RadioCategory01Activity extends AbstractActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // From layout_code "A,B,C", the target is AActivity and "B,C" is passed on as its
                 // layout_code; with a single part, an empty string is passed on.
-                String[] subtitles = subtitle.split(",");
+                String[] subtitles = layoutCode.split(",");
                 String categoryString = "";
                 for (int j = 1, count = subtitles.length; j < count; j++) {
                     if (categoryString.equals("")) {
@@ -155,7 +155,7 @@ public class RadioCategory01Activity extends AbstractActivity {
                 startActivity(intent);
             }
         });
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -163,8 +163,8 @@ public class RadioCategory01Activity extends AbstractActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_radio_category_01);
         tag = RadioCategory01Activity.class.getSimpleName();
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
         categoryParam = getIntent().getExtras().getString("layout_param");
         // The extras are read before this check, so they must be present even when the screen
         // redirects.
@@ -172,7 +172,7 @@ public class RadioCategory01Activity extends AbstractActivity {
             return;
         }
         setupToolbar();
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
         refresh(null);
     }
 
@@ -186,7 +186,7 @@ public class RadioCategory01Activity extends AbstractActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
     @Override
     public void refresh(View view) {

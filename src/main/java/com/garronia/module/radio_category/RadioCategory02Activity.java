@@ -154,7 +154,7 @@ public class RadioCategory02Activity extends AbstractActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Splits layout_code as in the grid variant: the first part selects the Activity,
                 // and the rest is joined back and passed on.
-                String[] subtitles = subtitle.split(",");
+                String[] subtitles = layoutCode.split(",");
                 String categoryString = "";
                 for (int j = 1, count = subtitles.length; j < count; j++) {
                     if (categoryString.equals("")) {
@@ -169,7 +169,7 @@ public class RadioCategory02Activity extends AbstractActivity {
                 startActivity(intent);
             }
         });
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -177,8 +177,8 @@ public class RadioCategory02Activity extends AbstractActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_layout);
         tag = RadioCategory02Activity.class.getSimpleName();
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
         categoryParam = getIntent().getExtras().getString("layout_param");
         if (redirectedToSplash) {
             return;
@@ -197,7 +197,7 @@ public class RadioCategory02Activity extends AbstractActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
     @Override
     public void refresh(View view) {

@@ -154,7 +154,7 @@ public class RadioStation01Activity extends AbstractActivity implements AbsListV
                 Intent intent = new Intent();
                 // The detail screen class name is built from the layout_code extra, so that code
                 // must match an activity in this package.
-                intent.setClassName(view.getContext(), "com.garronia.module.radio_station." + subtitle + "Activity");
+                intent.setClassName(view.getContext(), "com.garronia.module.radio_station." + layoutCode + "Activity");
                 intent.putExtra("radio", station);
                 // The cast works only because stations is always created as an ArrayList.
                 intent.putParcelableArrayListExtra("stations", (ArrayList<RadioStation>) stations);
@@ -178,7 +178,7 @@ public class RadioStation01Activity extends AbstractActivity implements AbsListV
         Bundle extras = getIntent().getExtras();
         category = extras.getParcelable("category");
 
-        subtitle = extras.getString("layout_code");
+        layoutCode = extras.getString("layout_code");
         // onCreate stops here after the base class has redirected to the splash screen; nothing
         // below runs.
         if (redirectedToSplash) {

@@ -150,8 +150,8 @@ public class Video01Activity extends AbstractActivity {
             return;
         }
 
-        // setupToolbar needs defaultMessage to be set before it runs.
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        // setupToolbar needs layoutName to be set before it runs.
+        layoutName = getIntent().getExtras().getString("layout_name");
         setupToolbar();
 
         Bundle extras = getIntent().getExtras();
@@ -197,7 +197,7 @@ public class Video01Activity extends AbstractActivity {
                 return;
             }
         } else {
-            setToolbarTitle(defaultMessage);
+            setToolbarTitle(layoutName);
         }
 
         // Reached only when the category already has a name or the shop version is below 8.
@@ -213,7 +213,7 @@ public class Video01Activity extends AbstractActivity {
                 setAnalyticsScreen("Video Category - " + category.name);
             }
         } else {
-            setAnalyticsScreen("Menu - " + defaultMessage);
+            setAnalyticsScreen("Menu - " + layoutName);
         }
     }
 

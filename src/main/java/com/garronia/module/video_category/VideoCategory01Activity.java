@@ -57,7 +57,7 @@ public class VideoCategory01Activity extends AbstractActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The first part of the layout code names the next screen; the rest is passed on to it
-                String[] parsed = subtitle.split(",");
+                String[] parsed = layoutCode.split(",");
                 String layout = "";
                 for (int i = 1, length = parsed.length; i < length; i++) {
                     if (!layout.equals("")) layout += ",";
@@ -72,7 +72,7 @@ public class VideoCategory01Activity extends AbstractActivity {
             }
         });
 
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -82,15 +82,15 @@ public class VideoCategory01Activity extends AbstractActivity {
         tag = VideoCategory01Activity.class.getSimpleName();
         // The layout fields are read before the splash check because the toolbar setup and refresh
         // both rely on them.
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
         layoutParam = getIntent().getExtras().getString("layout_param");
         // When the activity was sent back to the splash screen, no views are set up and nothing is
         // loaded.
         if (redirectedToSplash) return;
         setupToolbar();
 
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
         refresh(null);
     }
 
@@ -108,7 +108,7 @@ public class VideoCategory01Activity extends AbstractActivity {
         if (redirectedToSplash) return;
         if (adapter != null)
             adapter.notifyDataSetChanged();
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     private void updateLanguageFlag() {

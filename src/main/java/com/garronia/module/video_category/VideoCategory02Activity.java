@@ -55,7 +55,7 @@ public class VideoCategory02Activity extends AbstractActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The first part of the layout code names the next screen; the rest is passed on to it
-                String[] parsed = subtitle.split(",");
+                String[] parsed = layoutCode.split(",");
                 String layout = "";
                 for (int i = 1, length = parsed.length; i < length; i++) {
                     if (!layout.equals("")) layout += ",";
@@ -70,7 +70,7 @@ public class VideoCategory02Activity extends AbstractActivity {
             }
         });
 
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -78,8 +78,8 @@ public class VideoCategory02Activity extends AbstractActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_layout);
         tag = VideoCategory02Activity.class.getSimpleName();
-        subtitle = getIntent().getExtras().getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = getIntent().getExtras().getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
         layoutParam = getIntent().getExtras().getString("layout_param");
         // After a redirect to the splash screen nothing is set up or loaded, and onResume skips
         // analytics for the same reason.
@@ -101,7 +101,7 @@ public class VideoCategory02Activity extends AbstractActivity {
     public void onResume() {
         super.onResume();
         if (redirectedToSplash) return;
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
     @Override

@@ -174,7 +174,7 @@ public class WebsiteActivity extends AbstractActivity {
 
 
         progressBar.setProgress(0);
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
     }
 
     @Override
@@ -199,14 +199,14 @@ public class WebsiteActivity extends AbstractActivity {
         setContentView(R.layout.activity_website);
 
         tag = WebsiteActivity.class.getSimpleName();
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         // retrieve data
         url = getIntent().getExtras().getString("website_url");
 
         if (redirectedToSplash) return;
         setupToolbar();
-        setToolbarTitle(defaultMessage);
+        setToolbarTitle(layoutName);
 
         if (url == null || url.equals("")) {
             try {
@@ -285,8 +285,8 @@ public class WebsiteActivity extends AbstractActivity {
             }
         }
 
-        if (defaultMessage != null && !defaultMessage.equals("")){
-            setAnalyticsScreen("Menu - " + defaultMessage);
+        if (layoutName != null && !layoutName.equals("")){
+            setAnalyticsScreen("Menu - " + layoutName);
         }
     }
 

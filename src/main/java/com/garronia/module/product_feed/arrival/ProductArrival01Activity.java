@@ -121,7 +121,7 @@ public class ProductArrival01Activity extends AbstractActivity implements AbsLis
                     Product p = adapter.getProduct(position);
                     // The detail screen class is built from the layout code, so that code must
                     // match an existing Activity name in this package.
-                    String className = "com.garronia.module.product_feed." + subtitle + "Activity";
+                    String className = "com.garronia.module.product_feed." + layoutCode + "Activity";
                     i = new Intent().setClassName(view.getContext(), className);
                     i.putExtra("product", p);
                 }
@@ -143,8 +143,8 @@ public class ProductArrival01Activity extends AbstractActivity implements AbsLis
 
         Bundle layoutBundle = getIntent().getExtras();
         // Assumes the caller always supplies extras; a missing bundle would throw here.
-        subtitle = layoutBundle.getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = layoutBundle.getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         setupToolbar();
 
@@ -230,7 +230,7 @@ public class ProductArrival01Activity extends AbstractActivity implements AbsLis
             cartView.enableDrag();
         }
 
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
 
 

@@ -102,7 +102,7 @@ public class ProductRecommend01Activity extends AbstractActivity implements AbsL
                 Product product;
                 Intent intent;
                 // The pager is used only when more than one item is listed and detail paging is
-                // enabled; otherwise the single product screen named by subtitle is opened.
+                // enabled; otherwise the single product screen named by layoutCode is opened.
                 if (adapter.getCount() != 1 && app.shopInfo.useDetailPaging != 0) {
                     List<Product> productList = new ArrayList<Product>();
                     for (int j = 0; j < adapter.getProducts().size(); j++) {
@@ -123,9 +123,9 @@ public class ProductRecommend01Activity extends AbstractActivity implements AbsL
                     intent.putExtra("is_recommend", true);
                 } else {
                     product = (Product) adapter.getProduct(i);
-                    // The target class name is built from the layout code, so subtitle must name
+                    // The target class name is built from the layout code, so layoutCode must name
                     // an existing Activity in com.garronia.module.product_feed.
-                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.product_feed." + subtitle + "Activity");
+                    intent = new Intent().setClassName(view.getContext(), "com.garronia.module.product_feed." + layoutCode + "Activity");
                     intent.putExtra("product", product);
                 }
                 startActivity(intent);
@@ -143,8 +143,8 @@ public class ProductRecommend01Activity extends AbstractActivity implements AbsL
             return;
         }
         Bundle bundle = getIntent().getExtras(); //data being sent to the page
-        subtitle = bundle.getString("layout_code");
-        defaultMessage = getIntent().getExtras().getString("layout_name");
+        layoutCode = bundle.getString("layout_code");
+        layoutName = getIntent().getExtras().getString("layout_name");
 
         setupToolbar();
         setToolbarTitle(bundle.getString("layout_name"));
@@ -220,7 +220,7 @@ public class ProductRecommend01Activity extends AbstractActivity implements AbsL
         if (adView != null) {
             adView.enableDrag();
         }
-        setAnalyticsScreen("Menu - " + defaultMessage);
+        setAnalyticsScreen("Menu - " + layoutName);
     }
     @Override
     public void onScroll(AbsListView absListView, int i, int i1, int i2) {
