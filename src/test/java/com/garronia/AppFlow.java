@@ -88,7 +88,7 @@ public final class AppFlow {
         if (user[0] == null) {
             throw new AssertionError("login refused");
         }
-        ModuleResolver.config = user[0];
+        ModuleResolver.currentMember = user[0];
         return user[0];
     }
 

@@ -235,7 +235,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         // required piece is still missing.
         if (shopId != 0 && (force || shopInfo==null|| themeConfig == null || themeConfig.channel == null)) {
             //Fetch login config & shop detail
-            ModuleResolver.config = LoginDao.loadLogin(this, shopId);
+            ModuleResolver.currentMember = LoginDao.loadLogin(this, shopId);
             themeConfig = ShopDetailRepository.loadShopDetail(this, shopId);
             SharedPreferences preferences = getSharedPreferences(MainTabActivity.class.getSimpleName(), 0);
             // Registration id is read from the preference file named after MainTabActivity.

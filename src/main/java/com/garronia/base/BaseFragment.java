@@ -286,7 +286,7 @@ public class BaseFragment extends Fragment {
     protected void showMessageAndLogin(String message) {
         // Clears the cached module config and the saved login for this shop before the dialog
         // appears, so the session is already gone if it is dismissed.
-        ModuleResolver.config = null;
+        ModuleResolver.currentMember = null;
         LoginDao.deleteLogin(getContext(), app.shopId);
 
         showMessage(message, new DialogInterface.OnClickListener() {

@@ -282,7 +282,7 @@ public class DashboardMenuView extends RelativeLayout {
             }
           }else if (menuItem.layoutCode.toLowerCase().contains("letzqbranch")) {
             // Without a module config the member screen opens instead of the branch module.
-            if (ModuleResolver.config==null) {
+            if (ModuleResolver.currentMember==null) {
               Intent launchTabPointActivity = new Intent();
               Intent intent = launchTabPointActivity.setClassName(view.getContext(), ModuleResolver.findModuleClass("Member01Activity"));
               intent.putExtra("layout_name","Member");
@@ -333,7 +333,7 @@ public class DashboardMenuView extends RelativeLayout {
             }
           } else if (codes[hasCategory?1:0].toLowerCase().equals("getpoint01")) {
             // Without a module config the member screen opens instead of the point module.
-            if (ModuleResolver.config==null) {
+            if (ModuleResolver.currentMember==null) {
               Intent launchTabPointActivity = new Intent();
               Intent intent = launchTabPointActivity.setClassName(view.getContext(), ModuleResolver.findModuleClass("Member01Activity"));
               intent.putExtra("layout_name","Member");

@@ -42,7 +42,7 @@ public class LoginManagerActivity extends Activity {
    * it passes false.
    */
   private void verifyStoredLogin() {
-    ModuleResolver.config = LoginDao.loadLogin(this, app.shopId);
+    ModuleResolver.currentMember = LoginDao.loadLogin(this, app.shopId);
     app.themeConfig = ShopDetailRepository.loadShopDetail(LoginManagerActivity.this, app.shopId);
     AppConfig2 appConfig = ShopDao.loadShop(LoginManagerActivity.this, app.shopId);
 

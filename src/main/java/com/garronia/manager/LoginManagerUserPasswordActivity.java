@@ -238,7 +238,7 @@ public class LoginManagerUserPasswordActivity extends AppCompatActivity {
     }
 
     private void goToNextScreen() {
-        ModuleResolver.config = LoginDao.loadLogin(LoginManagerUserPasswordActivity.this, app.shopId);
+        ModuleResolver.currentMember = LoginDao.loadLogin(LoginManagerUserPasswordActivity.this, app.shopId);
         app.themeConfig = ShopDetailRepository.loadShopDetail(LoginManagerUserPasswordActivity.this, app.shopId);
         AppConfig2 appCache = ShopDao.loadShop(LoginManagerUserPasswordActivity.this, app.shopId);
 

@@ -236,7 +236,7 @@ public class BGBottomColumnScrollActivity extends AbstractActivity {
                     } else if (tab.layoutCode.toLowerCase().contains("letzqbranch")) {
                         // With no module config loaded, the member screen opens instead of the
                         // branch module.
-                        if (ModuleResolver.config == null) {
+                        if (ModuleResolver.currentMember == null) {
                             Intent intent = new Intent();
                             intent = intent.setClassName(v.getContext(), ModuleResolver.findModuleClass("Member01Activity"));
                             intent.putExtra("layout_name", "Member");
@@ -276,7 +276,7 @@ public class BGBottomColumnScrollActivity extends AbstractActivity {
                         if (intentFound)
                             return;
                     } else if (layoutParts[startFrom].toLowerCase().equals("getpoint01")){
-                        if (ModuleResolver.config == null) {
+                        if (ModuleResolver.currentMember == null) {
                             Intent intent = new Intent();
                             intent = intent.setClassName(v.getContext(), ModuleResolver.findModuleClass("Member01Activity"));
                             intent.putExtra("layout_name", "Member");

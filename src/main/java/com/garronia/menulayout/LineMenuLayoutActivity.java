@@ -250,7 +250,7 @@ public class LineMenuLayoutActivity extends AbstractActivity {
                 } else if (item.layoutCode.toLowerCase().contains("letzqbranch")) {
                     // When ModuleResolver has no config, the member screen opens instead of the
                     // branch layout.
-                    if (ModuleResolver.config == null) {
+                    if (ModuleResolver.currentMember == null) {
                         Intent intent = new Intent().setClassName(LineMenuLayoutActivity.this, ModuleResolver.findModuleClass("Member01Activity"));
                         intent.putExtra("layout_name", "Member");
                         startActivity(intent);
@@ -302,7 +302,7 @@ public class LineMenuLayoutActivity extends AbstractActivity {
                 } else if (layoutCode[start].toLowerCase().equals("getpoint01")) {
                     // Like the branch case, this layout needs a member config and falls back to
                     // the member screen when config is null.
-                    if (ModuleResolver.config == null) {
+                    if (ModuleResolver.currentMember == null) {
                         Intent intent = new Intent().setClassName(LineMenuLayoutActivity.this, ModuleResolver.findModuleClass("Member01Activity"));
                         intent.putExtra("layout_name", "Member");
                         startActivity(intent);

@@ -346,7 +346,7 @@ public class LineRightMenuLayoutActivity extends AbstractActivity {
 						}
 					}
 				} else if(tabItem.layoutCode.toLowerCase().contains("letzqbranch")) {
-					if(ModuleResolver.config == null) {
+					if(ModuleResolver.currentMember == null) {
 						// Without a module config, the user goes to the member screen instead of
 						// the requested module.
 						Intent i = new Intent().setClassName(LineRightMenuLayoutActivity.this, ModuleResolver.findModuleClass("Member01Activity"));
@@ -403,7 +403,7 @@ public class LineRightMenuLayoutActivity extends AbstractActivity {
 						return;
 					}
 				} else if(param[flag ? 1 : 0].toLowerCase().equals("getpoint01")) {
-					if(ModuleResolver.config == null) {
+					if(ModuleResolver.currentMember == null) {
 						Intent i = new Intent().setClassName(LineRightMenuLayoutActivity.this, ModuleResolver.findModuleClass("Member01Activity"));
 						i.putExtra("layout_name", "Member");
 						startActivity(i);

@@ -281,7 +281,7 @@ public class MultipleColumnListMenuActivity extends AbstractActivity {
 
                     // With no member config, a branch item opens the member screen instead and
                     // stops there.
-                    if (ModuleResolver.config == null) {
+                    if (ModuleResolver.currentMember == null) {
 
                         Intent intent = new Intent().setClassName(MultipleColumnListMenuActivity.this, ModuleResolver.findModuleClass("Member01Activity"));
                         intent.putExtra("layout_name", "Member");
@@ -339,7 +339,7 @@ public class MultipleColumnListMenuActivity extends AbstractActivity {
 
                 else if (listLayoutCode[pos].toLowerCase().equals("getpoint01")){
                     //gotta check if already login, if already login or not support member then go to point info
-                    if (ModuleResolver.config == null) {
+                    if (ModuleResolver.currentMember == null) {
 
                         Intent intent = new Intent().setClassName(MultipleColumnListMenuActivity.this, ModuleResolver.findModuleClass("Member01Activity"));
                         intent.putExtra("layout_name", "Member");

@@ -296,9 +296,9 @@ public class SmartListCenterMenuActivity extends AbstractActivity {
                                 }
                             }
                         } else if (tabItem.layoutCode.toLowerCase().contains("letzqbranch")) {
-                            // Without ModuleResolver.config the tap goes to the member screen, and
+                            // Without ModuleResolver.currentMember the tap goes to the member screen, and
                             // return drops the normal route.
-                            if (ModuleResolver.config == null) {
+                            if (ModuleResolver.currentMember == null) {
                                 Intent intent = new Intent().setClassName(SmartListCenterMenuActivity.this, ModuleResolver.findModuleClass("Member01Activity"));
                                 intent.putExtra("layout_name", "Member");
                                 startActivity(intent);
@@ -338,7 +338,7 @@ public class SmartListCenterMenuActivity extends AbstractActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (appLayoutName[(show_tab0 ? 1 : 0)].toLowerCase().equals("getpoint01") && ModuleResolver.config == null) {
+                    } else if (appLayoutName[(show_tab0 ? 1 : 0)].toLowerCase().equals("getpoint01") && ModuleResolver.currentMember == null) {
                         Intent intent = new Intent().setClassName(SmartListCenterMenuActivity.this, ModuleResolver.findModuleClass("Member01Activity"));
                         intent.putExtra("layout_name", "Member");
                         startActivity(intent);

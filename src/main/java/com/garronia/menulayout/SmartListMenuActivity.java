@@ -462,7 +462,7 @@ public class SmartListMenuActivity extends AbstractActivity {
                 {
                     // Branch and point modules need a module config. Without one, the member
                     // screen opens instead.
-                    if (ModuleResolver.config == null) {
+                    if (ModuleResolver.currentMember == null) {
                         Intent intent = new Intent()
                                 .setClassName(SmartListMenuActivity.this, ModuleResolver.findModuleClass("Member01Activity"));
                         intent.putExtra("layout_name", "Member");
@@ -523,7 +523,7 @@ public class SmartListMenuActivity extends AbstractActivity {
                         e.printStackTrace();
                     }
                 } else if (arr[startIndex].toLowerCase().equals("getpoint01")) {
-                    if (ModuleResolver.config == null) {
+                    if (ModuleResolver.currentMember == null) {
                         Intent intent = new Intent()
                                 .setClassName(SmartListMenuActivity.this, ModuleResolver.findModuleClass("Member01Activity"));
                         intent.putExtra("layout_name", "Member");

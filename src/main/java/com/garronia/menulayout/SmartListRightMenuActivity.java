@@ -299,7 +299,7 @@ public class SmartListRightMenuActivity extends AbstractActivity {
                     } else if (item.layoutCode.toLowerCase().contains("letzqbranch")) {
                         // With no module config, this item and getpoint01 open the member screen
                         // instead of their own layout.
-                        if (ModuleResolver.config == null) {
+                        if (ModuleResolver.currentMember == null) {
                             Intent intent = new Intent()
                                     .setClassName(SmartListRightMenuActivity.this, ModuleResolver.findModuleClass("Member01Activity"));
                             intent.putExtra("layout_name", "Member");
@@ -358,7 +358,7 @@ public class SmartListRightMenuActivity extends AbstractActivity {
                             e.printStackTrace();
                         }
                     } else if (tokens[isChecked ? 1 : 0].toLowerCase().equals("getpoint01")) {
-                        if (ModuleResolver.config == null) {
+                        if (ModuleResolver.currentMember == null) {
                             Intent intent = new Intent()
                                     .setClassName(SmartListRightMenuActivity.this, ModuleResolver.findModuleClass("Member01Activity"));
                             intent.putExtra("layout_name", "Member");

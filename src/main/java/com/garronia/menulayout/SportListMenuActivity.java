@@ -228,7 +228,7 @@ public class SportListMenuActivity extends AbstractActivity {
                     } else if (item.layoutCode.toLowerCase().contains("letzqbranch")) {
                         // Until a module config is present, the branch module is replaced by the
                         // member screen and nothing below runs.
-                        if (ModuleResolver.config == null) {
+                        if (ModuleResolver.currentMember == null) {
                             Intent nextActivity = new Intent().setClassName(SportListMenuActivity.this, ModuleResolver.findModuleClass("Member01Activity"));
                             nextActivity.putExtra("layout_name", "Member");
                             startActivity(nextActivity);
@@ -274,7 +274,7 @@ public class SportListMenuActivity extends AbstractActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else if (arrayItems[i].toLowerCase().equals("getpoint01") && ModuleResolver.config == null) {
+                    } else if (arrayItems[i].toLowerCase().equals("getpoint01") && ModuleResolver.currentMember == null) {
                         Intent nextActivity = new Intent().setClassName(SportListMenuActivity.this, ModuleResolver.findModuleClass("Member01Activity"));
                         nextActivity.putExtra("layout_name", "Member");
                         startActivity(nextActivity);

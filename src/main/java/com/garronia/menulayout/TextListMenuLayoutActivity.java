@@ -278,7 +278,7 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
                     } else if (tabItem.layoutCode.toLowerCase().contains("letzqbranch")) {
                         // Without a module config, branch items open the member screen instead of
                         // their own module. The parameter is never read on this path.
-                        if (ModuleResolver.config == null) {
+                        if (ModuleResolver.currentMember == null) {
                             Intent inte = new Intent()
                                     .setClassName(TextListMenuLayoutActivity.this, ModuleResolver.findModuleClass("Member01Activity"));
                             inte.putExtra("layout_name", "Member");
@@ -331,7 +331,7 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
                     } else if (features[startIndex].toLowerCase().equals("getpoint01")) {
                         // Same rule as for branch items: point collection needs the module config,
                         // so the member screen opens first.
-                        if (ModuleResolver.config == null) {
+                        if (ModuleResolver.currentMember == null) {
                             Intent inte = new Intent()
                                     .setClassName(TextListMenuLayoutActivity.this, ModuleResolver.findModuleClass("Member01Activity"));
                             inte.putExtra("layout_name", "Member");

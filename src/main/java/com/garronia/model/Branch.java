@@ -276,8 +276,8 @@ public class Branch implements Parcelable {
                 // Every queue call sends this fixed user_third_party value together with the user
                 // id, which is read when the request body is built, not when the method is called.
                 params.put("user_third_party", "GARRONIA");
-                params.put("user", ModuleResolver.config.uuid);
-                Log.i("TAG_DEBUG_QUEUE", "USER: " + ModuleResolver.config.uuid);
+                params.put("user", ModuleResolver.currentMember.uuid);
+                Log.i("TAG_DEBUG_QUEUE", "USER: " + ModuleResolver.currentMember.uuid);
                 return params;
             }
         };
@@ -518,13 +518,13 @@ public class Branch implements Parcelable {
                 params.put("queue_type", queueTypeUuid);
                 params.put("branch_queue_type", branchQueueTypeUuid);
                 params.put("user_third_party", "GARRONIA");
-                params.put("user", ModuleResolver.config.uuid);
+                params.put("user", ModuleResolver.currentMember.uuid);
                 // The queue number is sent as its decimal string; for example, 12 becomes "12".
                 params.put("queue_number", String.valueOf(queueNumber));
 
                 Log.i("TAG_DEBUG_QUEUE", "QUEUE TYPE: " + queueTypeUuid);
                 Log.i("TAG_DEBUG_QUEUE", "BRANCH QUEUE TYPE: " + branchQueueTypeUuid);
-                Log.i("TAG_DEBUG_QUEUE", "USER: " + ModuleResolver.config.uuid);
+                Log.i("TAG_DEBUG_QUEUE", "USER: " + ModuleResolver.currentMember.uuid);
 
                 return params;
             }
@@ -611,12 +611,12 @@ public class Branch implements Parcelable {
                 params.put("queue_type", queueTypeUuid);
                 params.put("branch_queue_type", branchQueueTypeUuid);
                 params.put("user_third_party", "GARRONIA");
-                params.put("user", ModuleResolver.config.uuid);
+                params.put("user", ModuleResolver.currentMember.uuid);
 
                 Log.i("TAG_DEBUG_QUEUE", "BRANCH: " + branchUuid);
                 Log.i("TAG_DEBUG_QUEUE", "QUEUE TYPE: " + queueTypeUuid);
                 Log.i("TAG_DEBUG_QUEUE", "BRANCH QUEUE TYPE: " + branchQueueTypeUuid);
-                Log.i("TAG_DEBUG_QUEUE", "USER: " + ModuleResolver.config.uuid);
+                Log.i("TAG_DEBUG_QUEUE", "USER: " + ModuleResolver.currentMember.uuid);
 
                 return params;
             }

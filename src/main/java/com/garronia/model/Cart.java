@@ -160,8 +160,8 @@ public class Cart implements Parcelable {
                             // Side effect shared by every cart call: the global current point
                             // balance is overwritten from the response. A missing
                             // "current_user_point" key writes 0, not the previous value.
-                            if(ModuleResolver.config != null)
-                                ModuleResolver.config.point = json.optInt("current_user_point");
+                            if(ModuleResolver.currentMember != null)
+                                ModuleResolver.currentMember.point = json.optInt("current_user_point");
                             // The countries list starts empty, so callers get an empty list rather
                             // than null when "shipping_countries" is absent.
                             List<ShippingCountry> countries = new ArrayList<ShippingCountry>();
@@ -211,8 +211,8 @@ public class Cart implements Parcelable {
                 Map<String, String> params = new HashMap<>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
                 String userToken = MyApplication.getInstance().tokenKey;
-                if(ModuleResolver.config != null)
-                    userToken = ModuleResolver.config.sessionToken;
+                if(ModuleResolver.currentMember != null)
+                    userToken = ModuleResolver.currentMember.sessionToken;
                 params.put("Token", userToken);
                 return params;
             }
@@ -266,8 +266,8 @@ public class Cart implements Parcelable {
                             List<CartItem> items = CartItem.fromJsonArray(json.optJSONArray("items"));
                             List<Promotion> promotions = Promotion.fromJsonArray(json.optJSONArray("shipping_choices"));
                             AppConfig pointSetting = AppConfig.fromJson(json.optJSONObject("point_setting"));
-                            if(ModuleResolver.config != null)
-                                ModuleResolver.config.point = json.optInt("current_user_point");
+                            if(ModuleResolver.currentMember != null)
+                                ModuleResolver.currentMember.point = json.optInt("current_user_point");
                             List<ShippingCountry> countries = new ArrayList<ShippingCountry>();
                             if(json.has("shipping_countries"))
                                 countries = ShippingCountry.fromJsonArray(json.optJSONArray("shipping_countries"));
@@ -307,8 +307,8 @@ public class Cart implements Parcelable {
                 Map<String, String> params = new HashMap<>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
                 String userToken = MyApplication.getInstance().tokenKey;
-                if(ModuleResolver.config != null)
-                    userToken = ModuleResolver.config.sessionToken;
+                if(ModuleResolver.currentMember != null)
+                    userToken = ModuleResolver.currentMember.sessionToken;
                 params.put("Token", userToken);
                 return params;
             }
@@ -365,8 +365,8 @@ public class Cart implements Parcelable {
                             List<CartItem> items = CartItem.fromJsonArray(json.optJSONArray("items"));
                             List<Promotion> promotions = Promotion.fromJsonArray(json.optJSONArray("shipping_choices"));
                             AppConfig pointSetting = AppConfig.fromJson(json.optJSONObject("point_setting"));
-                            if(ModuleResolver.config != null)
-                                ModuleResolver.config.point = json.optInt("current_user_point");
+                            if(ModuleResolver.currentMember != null)
+                                ModuleResolver.currentMember.point = json.optInt("current_user_point");
                             List<ShippingCountry> countries = new ArrayList<ShippingCountry>();
                             if(json.has("shipping_countries"))
                                 countries = ShippingCountry.fromJsonArray(json.optJSONArray("shipping_countries"));
@@ -406,8 +406,8 @@ public class Cart implements Parcelable {
                 Map<String, String> params = new HashMap<>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
                 String userToken = MyApplication.getInstance().tokenKey;
-                if(ModuleResolver.config != null)
-                    userToken = ModuleResolver.config.sessionToken;
+                if(ModuleResolver.currentMember != null)
+                    userToken = ModuleResolver.currentMember.sessionToken;
                 params.put("Token", userToken);
                 return params;
             }
@@ -490,8 +490,8 @@ public class Cart implements Parcelable {
                 Map<String, String> params = new HashMap<>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
                 String userToken = MyApplication.getInstance().tokenKey;
-                if(ModuleResolver.config != null)
-                    userToken = ModuleResolver.config.sessionToken;
+                if(ModuleResolver.currentMember != null)
+                    userToken = ModuleResolver.currentMember.sessionToken;
                 params.put("Token", userToken);
                 return params;
             }
@@ -572,8 +572,8 @@ public class Cart implements Parcelable {
                 Map<String, String> params = new HashMap<>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
                 String userToken = MyApplication.getInstance().tokenKey;
-                if(ModuleResolver.config != null)
-                    userToken = ModuleResolver.config.sessionToken;
+                if(ModuleResolver.currentMember != null)
+                    userToken = ModuleResolver.currentMember.sessionToken;
                 params.put("Token", userToken);
                 return params;
             }
@@ -628,8 +628,8 @@ public class Cart implements Parcelable {
                             List<CartItem> items = CartItem.fromJsonArray(json.optJSONArray("items"));
                             List<Promotion> promotions = Promotion.fromJsonArray(json.optJSONArray("shipping_choices"));
                             AppConfig pointSetting = AppConfig.fromJson(json.optJSONObject("point_setting"));
-                            if(ModuleResolver.config != null)
-                                ModuleResolver.config.point = json.optInt("current_user_point");
+                            if(ModuleResolver.currentMember != null)
+                                ModuleResolver.currentMember.point = json.optInt("current_user_point");
                             List<ShippingCountry> countries = new ArrayList<ShippingCountry>();
                             if(json.has("shipping_countries"))
                                 countries = ShippingCountry.fromJsonArray(json.optJSONArray("shipping_countries"));
@@ -669,8 +669,8 @@ public class Cart implements Parcelable {
                 Map<String, String> params = new HashMap<>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
                 String userToken = MyApplication.getInstance().tokenKey;
-                if(ModuleResolver.config != null)
-                    userToken = ModuleResolver.config.sessionToken;
+                if(ModuleResolver.currentMember != null)
+                    userToken = ModuleResolver.currentMember.sessionToken;
                 params.put("Token", userToken);
                 return params;
             }
@@ -723,8 +723,8 @@ public class Cart implements Parcelable {
                             List<CartItem> items = CartItem.fromJsonArray(json.optJSONArray("items"));
                             List<Promotion> promotions = Promotion.fromJsonArray(json.optJSONArray("shipping_choices"));
                             AppConfig pointSetting = AppConfig.fromJson(json.optJSONObject("point_setting"));
-                            if(ModuleResolver.config != null)
-                                ModuleResolver.config.point = json.optInt("current_user_point");
+                            if(ModuleResolver.currentMember != null)
+                                ModuleResolver.currentMember.point = json.optInt("current_user_point");
                             List<ShippingCountry> countries = new ArrayList<ShippingCountry>();
                             if(json.has("shipping_countries"))
                                 countries = ShippingCountry.fromJsonArray(json.optJSONArray("shipping_countries"));
@@ -764,8 +764,8 @@ public class Cart implements Parcelable {
                 Map<String, String> params = new HashMap<>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
                 String userToken = MyApplication.getInstance().tokenKey;
-                if(ModuleResolver.config != null)
-                    userToken = ModuleResolver.config.sessionToken;
+                if(ModuleResolver.currentMember != null)
+                    userToken = ModuleResolver.currentMember.sessionToken;
                 params.put("Token", userToken);
                 return params;
             }
@@ -818,8 +818,8 @@ public class Cart implements Parcelable {
                             List<CartItem> items = CartItem.fromJsonArray(json.optJSONArray("items"));
                             List<Promotion> promotions = Promotion.fromJsonArray(json.optJSONArray("shipping_choices"));
                             AppConfig pointSetting = AppConfig.fromJson(json.optJSONObject("point_setting"));
-                            if(ModuleResolver.config != null)
-                                ModuleResolver.config.point = json.optInt("current_user_point");
+                            if(ModuleResolver.currentMember != null)
+                                ModuleResolver.currentMember.point = json.optInt("current_user_point");
                             List<ShippingCountry> countries = new ArrayList<ShippingCountry>();
                             if(json.has("shipping_countries"))
                                 countries = ShippingCountry.fromJsonArray(json.optJSONArray("shipping_countries"));
@@ -859,8 +859,8 @@ public class Cart implements Parcelable {
                 Map<String, String> params = new HashMap<>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
                 String userToken = MyApplication.getInstance().tokenKey;
-                if(ModuleResolver.config != null)
-                    userToken = ModuleResolver.config.sessionToken;
+                if(ModuleResolver.currentMember != null)
+                    userToken = ModuleResolver.currentMember.sessionToken;
                 params.put("Token", userToken);
                 return params;
             }

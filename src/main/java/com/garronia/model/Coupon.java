@@ -247,9 +247,9 @@ public class Coupon implements Parcelable {
      * error, never both.
      */
     public static void getUserCoupons(final Context context, final int status, final int page, String tag, final UserCouponListCallback callback){
-        // Session-bound calls need ModuleResolver.config because getHeaders reads its token.
+        // Session-bound calls need ModuleResolver.currentMember because getHeaders reads its token.
         // Unlike the other paths, callback is called here without a null check.
-        if(ModuleResolver.config == null){
+        if(ModuleResolver.currentMember == null){
             ApiError apiError = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
             callback.onResult(null, apiError);
             return;
@@ -301,7 +301,7 @@ public class Coupon implements Parcelable {
                         // login for this shop is deleted before the caller sees the error, so
                         // later session-bound calls fail early.
                         if(errCode == 3500){
-                            ModuleResolver.config = null;
+                            ModuleResolver.currentMember = null;
                             MyApplication myApplication = (MyApplication) context.getApplicationContext();
                             LoginDao.deleteLogin(context, myApplication.shopId);
 
@@ -337,7 +337,7 @@ public class Coupon implements Parcelable {
                 headers.put("Authorization", MyApplication.getInstance().apiKey);
                 // This token comes from the user session, not MyApplication.tokenKey. It is read
                 // when Volley builds the request, so a config cleared in the meantime throws here.
-                headers.put("Token", ModuleResolver.config.sessionToken);
+                headers.put("Token", ModuleResolver.currentMember.sessionToken);
 
                 return headers;
             }
@@ -360,7 +360,7 @@ public class Coupon implements Parcelable {
      * error.
      */
     public static void receiveCoupon(final Context context, final String code, String tag, final ReceiveCouponCallback callback){
-        if(ModuleResolver.config == null){
+        if(ModuleResolver.currentMember == null){
             ApiError apiError = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
             callback.onResult(null, apiError);
             return;
@@ -406,7 +406,7 @@ public class Coupon implements Parcelable {
                         JSONObject errJson = json.optJSONObject("error");
                         int errCode = errJson.optInt("code");
                         if(errCode == 3500){
-                            ModuleResolver.config = null;
+                            ModuleResolver.currentMember = null;
                             MyApplication myApplication = (MyApplication) context.getApplicationContext();
                             LoginDao.deleteLogin(context, myApplication.shopId);
 
@@ -440,7 +440,7 @@ public class Coupon implements Parcelable {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", MyApplication.getInstance().apiKey);
-                headers.put("Token", ModuleResolver.config.sessionToken);
+                headers.put("Token", ModuleResolver.currentMember.sessionToken);
 
                 return headers;
             }
@@ -569,7 +569,7 @@ public class Coupon implements Parcelable {
     public static void useCoupon(final Context context, final String code, final String couponId,
                                  String tag, final UseCouponCallback callback){
         // The session is also rejected when the token is empty, not only when config is null.
-        if(ModuleResolver.config == null || ModuleResolver.config.sessionToken.equals("")){
+        if(ModuleResolver.currentMember == null || ModuleResolver.currentMember.sessionToken.equals("")){
             ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Invalid user session! Please re-login again.");
             if(callback != null) callback.onResult(null, error);
             return;
@@ -618,7 +618,7 @@ public class Coupon implements Parcelable {
                         JSONObject errJson = json.optJSONObject("error");
                         int errCode = errJson.optInt("code");
                         if(errCode == 3500){
-                            ModuleResolver.config = null;
+                            ModuleResolver.currentMember = null;
                             MyApplication myApplication = (MyApplication) context.getApplicationContext();
                             LoginDao.deleteLogin(context, myApplication.shopId);
 
@@ -652,7 +652,7 @@ public class Coupon implements Parcelable {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", MyApplication.getInstance().apiKey);
-                headers.put("Token", ModuleResolver.config.sessionToken);
+                headers.put("Token", ModuleResolver.currentMember.sessionToken);
 
                 return headers;
             }

@@ -287,14 +287,14 @@ public class Order implements Parcelable {
     }
 
     /**
-     * Loads the signed-in user's orders. Requires ModuleResolver.config; without it the callback
+     * Loads the signed-in user's orders. Requires ModuleResolver.currentMember; without it the callback
      * gets a session-timeout error at once.
      */
     public static void fetchOrderList(final Context context, String tag, final OrderListCallback callback) {
 
         // This check runs before the loading indicator is shown, so the early return has nothing
         // to hide. The callback is invoked here without a null check.
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
 
             //Expired session
             ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
@@ -378,8 +378,8 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                // The session token comes from ModuleResolver.config at send time.
-                params.put("Token", ModuleResolver.config.sessionToken);
+                // The session token comes from ModuleResolver.currentMember at send time.
+                params.put("Token", ModuleResolver.currentMember.sessionToken);
 
                 return params;
             }
@@ -402,7 +402,7 @@ public class Order implements Parcelable {
      */
     public static void checkStockReorder(final Context context, final String orderId, String tag, final StockCheckCallback callback) {
 
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
 
             //Expired session
             ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
@@ -484,7 +484,7 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                params.put("Token", ModuleResolver.config.sessionToken);
+                params.put("Token", ModuleResolver.currentMember.sessionToken);
                 return params;
             }
 
@@ -515,7 +515,7 @@ public class Order implements Parcelable {
      * "order_id".
      */
     public static void fetchOrderDetail(final Context context, final String orderId, String tag, final OrderDetailCallback callback) {
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
 
             //Expired session
             ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
@@ -610,7 +610,7 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                params.put("Token", ModuleResolver.config.sessionToken);
+                params.put("Token", ModuleResolver.currentMember.sessionToken);
                 return params;
             }
 
@@ -631,7 +631,7 @@ public class Order implements Parcelable {
      * id as "order" together with the device token.
      */
     public static void reorderItems(final Context context, final String orderId, String tag, final Cart.CartCallback callback) {
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
 
             ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
             // Cart.CartCallback takes seven values; all payload slots are null when error is set.
@@ -690,9 +690,9 @@ public class Order implements Parcelable {
                             AppConfig pointSetting = AppConfig.fromJson(pointSettingObject);
 
                             //set current point
-                            if (ModuleResolver.config != null) {
+                            if (ModuleResolver.currentMember != null) {
                                 // A missing current_user_point key resets the stored balance to 0.
-                                ModuleResolver.config.point = dataObject.optInt("current_user_point");
+                                ModuleResolver.currentMember.point = dataObject.optInt("current_user_point");
                             }
 
                             // Defaults to an empty list so callers get a list even when the server
@@ -751,7 +751,7 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                params.put("Token", ModuleResolver.config.sessionToken);
+                params.put("Token", ModuleResolver.currentMember.sessionToken);
                 return params;
             }
 
@@ -784,7 +784,7 @@ public class Order implements Parcelable {
      */
     public static void chargeWithInternetBanking(final Context context, final String orderId, final String ibParameter, String tag, final ChargeCallback callback) {
 
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
 
             //Expired session
             ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
@@ -865,7 +865,7 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                params.put("Token", ModuleResolver.config.sessionToken);
+                params.put("Token", ModuleResolver.currentMember.sessionToken);
                 return params;
             }
 
@@ -888,7 +888,7 @@ public class Order implements Parcelable {
      */
     public static void payWithOmise(final Context context, final String orderId, final String omiseToken, String tag, final OrderDetailCallback callback) {
 
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
 
             //Expired session
             ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
@@ -982,7 +982,7 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                params.put("Token", ModuleResolver.config.sessionToken);
+                params.put("Token", ModuleResolver.currentMember.sessionToken);
                 return params;
             }
 
@@ -1004,7 +1004,7 @@ public class Order implements Parcelable {
      * Same as fetchOrderDetail but also posts the device token, on a separate endpoint.
      */
     public static void fetchOrderDetailAndCheckDeviceToken(final Context context, final String orderId, String tag, final OrderDetailCallback callback) {
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
 
             //Expired session
             ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
@@ -1098,7 +1098,7 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                params.put("Token", ModuleResolver.config.sessionToken);
+                params.put("Token", ModuleResolver.currentMember.sessionToken);
                 return params;
             }
 
@@ -1120,7 +1120,7 @@ public class Order implements Parcelable {
      */
     public static void chargeWith3DCreditCard(final Context context, final String orderId, final String omiseToken, String tag, final ChargeCallback callback) {
 
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
 
             //Expired session
             ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
@@ -1199,7 +1199,7 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                params.put("Token", ModuleResolver.config.sessionToken);
+                params.put("Token", ModuleResolver.currentMember.sessionToken);
                 return params;
             }
 
@@ -1222,7 +1222,7 @@ public class Order implements Parcelable {
      */
     public static void cancelOrder(final Context context, final String orderId, String tag, final OrderDetailCallback callback) {
 
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
 
             //Expired session
             ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
@@ -1316,7 +1316,7 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                params.put("Token", ModuleResolver.config.sessionToken);
+                params.put("Token", ModuleResolver.currentMember.sessionToken);
                 return params;
             }
 
@@ -1337,7 +1337,7 @@ public class Order implements Parcelable {
      * cancelOrder.
      */
     public static void cancelPayment(final Context context, final String orderId, String tag, final OrderDetailCallback callback) {
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
 
             //Expired session
             ApiError error = new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
@@ -1431,7 +1431,7 @@ public class Order implements Parcelable {
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", MyApplication.getInstance().apiKey);
-                params.put("Token", ModuleResolver.config.sessionToken);
+                params.put("Token", ModuleResolver.currentMember.sessionToken);
                 return params;
             }
 

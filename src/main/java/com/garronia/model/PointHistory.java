@@ -143,7 +143,7 @@ public class PointHistory implements Parcelable {
      * callback for null, unlike the later ones.
      */
     public static void requestPointHistory(final Context context, final String uuid, final String tag, final PointHistoryCallback callback) {
-        if(ModuleResolver.config == null) {
+        if(ModuleResolver.currentMember == null) {
             callback.onComplete(null,new ApiError(context, MyApplication.getInstance().memberErrorCode,"Session timeout! Please re-login again"));
             return;
         }
@@ -233,9 +233,9 @@ public class PointHistory implements Parcelable {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", MyApplication.getInstance().apiKey);
 
-                // Read when the request is sent, not when it is created, so ModuleResolver.config
+                // Read when the request is sent, not when it is created, so ModuleResolver.currentMember
                 // being cleared in between makes this throw.
-                headers.put("Token",ModuleResolver.config.sessionToken);
+                headers.put("Token",ModuleResolver.currentMember.sessionToken);
 
                 return headers;
             }

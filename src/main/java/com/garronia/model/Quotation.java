@@ -172,7 +172,7 @@ public class Quotation implements Parcelable{
      */
     public static void fetchQuotationDetail(final Context context, final String quotationId, final String tag, final QuotationDetailCallback callback){
 
-        if(ModuleResolver.config == null){
+        if(ModuleResolver.currentMember == null){
             // The session-timeout error carries the application's refund code as its code.
             callback.onResult(null, null, null, new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again"));
             return;
@@ -265,7 +265,7 @@ public class Quotation implements Parcelable{
                 headers.put("Authorization", MyApplication.getInstance().apiKey);
                 // The token comes from the session config, not from the application as in the
                 // category calls; the early null check on config keeps this from failing.
-                headers.put("Token", ModuleResolver.config.sessionToken);
+                headers.put("Token", ModuleResolver.currentMember.sessionToken);
                 return headers;
             }
 
@@ -291,7 +291,7 @@ public class Quotation implements Parcelable{
      */
     public static void fetchQuotationList(final Context context, final String tag, final QuotationListCallback callback){
 
-        if(ModuleResolver.config == null){
+        if(ModuleResolver.currentMember == null){
             callback.onResult(null, new ApiError(context, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again"));
             return;
         }
@@ -363,7 +363,7 @@ public class Quotation implements Parcelable{
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", MyApplication.getInstance().apiKey);
-                headers.put("Token", ModuleResolver.config.sessionToken);
+                headers.put("Token", ModuleResolver.currentMember.sessionToken);
                 return headers;
             }
         };

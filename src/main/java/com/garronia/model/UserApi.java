@@ -167,7 +167,7 @@ public class UserApi {
         // With no active session the request is not sent and an error with the refund code is
         // returned at once. In this path callback is called without a null check, so it must not
         // be null here.
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
             ApiError error = new ApiError(context
                     ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
@@ -228,13 +228,13 @@ public class UserApi {
                     }
                 }) {
                     // The headers are built when Volley sends the request, not when it is queued.
-                    // ModuleResolver.config is read at that moment, and a logout in between would
+                    // ModuleResolver.currentMember is read at that moment, and a logout in between would
                     // leave it null.
                     @Override
                     public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("Authorization", MyApplication.getInstance().apiKey);
-                        params.put("Token", ModuleResolver.config.sessionToken);
+                        params.put("Token", ModuleResolver.currentMember.sessionToken);
                         return params;
                     }
 
@@ -403,7 +403,7 @@ public class UserApi {
      * locally. The list comes from Address2.fromJsonArray on "data".
      */
     public static void getUserAddress(final Context context, String tag, final AddressListCallback callback) {
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
             ApiError error = new ApiError(context
                     ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
@@ -457,7 +457,7 @@ public class UserApi {
                     public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("Authorization", MyApplication.getInstance().apiKey);
-                        params.put("Token", ModuleResolver.config.sessionToken);
+                        params.put("Token", ModuleResolver.currentMember.sessionToken);
                         return params;
                     }
                 };
@@ -470,7 +470,7 @@ public class UserApi {
      * AttentionItem.fromJsonArray on "data".
      */
     public static void getUserAttentionList(final Context context, String tag, final AttentionListCallback callback){
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
             ApiError error = new ApiError(context
                     ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
@@ -534,7 +534,7 @@ public class UserApi {
                     public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("Authorization", MyApplication.getInstance().apiKey);
-                        params.put("Token", ModuleResolver.config.sessionToken);
+                        params.put("Token", ModuleResolver.currentMember.sessionToken);
                         return params;
                     }
                 };
@@ -548,7 +548,7 @@ public class UserApi {
      * the store, not the one parsed from the response.
      */
     public static void getUserInfo(final Context context, String tag, final UserInfoCallback callback) {
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
             ApiError error = new ApiError(context
                     ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
@@ -576,7 +576,7 @@ public class UserApi {
                                 // The response is rewritten through buildSessionJson so the stored
                                 // login keeps the session token already in use, whatever token the
                                 // server sends back.
-                                LoginDao.saveLogin(context, UserApi.buildSessionJson(json,ModuleResolver.config.sessionToken), myApplication.shopId);
+                                LoginDao.saveLogin(context, UserApi.buildSessionJson(json,ModuleResolver.currentMember.sessionToken), myApplication.shopId);
                                 UserApi result = LoginDao.loadLogin(context,myApplication.shopInfo.shopId);
                                 // total_order is read from "data" and is 0 when missing.
                                 if (callback != null)
@@ -599,7 +599,7 @@ public class UserApi {
                     public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("Authorization", MyApplication.getInstance().apiKey);
-                        params.put("Token", ModuleResolver.config.sessionToken);
+                        params.put("Token", ModuleResolver.currentMember.sessionToken);
                         return params;
                     }
                 };
@@ -612,7 +612,7 @@ public class UserApi {
      * cleared locally and nothing is sent.
      */
     public static void logout(final Context context, String tag, final LogoutCallback callback) {
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
             ApiError error = new ApiError(context
                     ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
@@ -644,7 +644,7 @@ public class UserApi {
                         LoginDao.deleteLogin(context, myApplication.shopId);
                         // config is cleared only after the login is deleted. Requests still
                         // waiting in the queue will find it null when their headers are built.
-                        ModuleResolver.config = null;
+                        ModuleResolver.currentMember = null;
                         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("badge_notification", 0).apply();
                         if (callback != null) callback.onResult(null);
                     }
@@ -666,7 +666,7 @@ public class UserApi {
                     public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("Authorization", MyApplication.getInstance().apiKey);
-                        params.put("Token", ModuleResolver.config.sessionToken);
+                        params.put("Token", ModuleResolver.currentMember.sessionToken);
                         return params;
                     }
 
@@ -761,7 +761,7 @@ public class UserApi {
      * Deletes one address by id. The server's updated address list is passed to the callback.
      */
     public static void deleteUserAddress(final Context context, String addressId, String tag, final AddressListCallback callback) {
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
             ApiError error = new ApiError(context
                     ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
@@ -816,7 +816,7 @@ public class UserApi {
                     public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("Authorization", MyApplication.getInstance().apiKey);
-                        params.put("Token", ModuleResolver.config.sessionToken);
+                        params.put("Token", ModuleResolver.currentMember.sessionToken);
                         return params;
                     }
 
@@ -836,7 +836,7 @@ public class UserApi {
      * callback.
      */
     public static void deleteUserAttention(final Context context, String attentionId, String tag, final AttentionListCallback callback){
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
             ApiError error = new ApiError(context
                     ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
@@ -891,7 +891,7 @@ public class UserApi {
                     public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("Authorization", MyApplication.getInstance().apiKey);
-                        params.put("Token", ModuleResolver.config.sessionToken);
+                        params.put("Token", ModuleResolver.currentMember.sessionToken);
                         return params;
                     }
 
@@ -911,7 +911,7 @@ public class UserApi {
      * points gained.
      */
     public static void getPoint(final Context context, final String barcode, String tag, final PointCallback callback) {
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
             ApiError error = new ApiError(context
                     ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
@@ -944,11 +944,11 @@ public class UserApi {
                             } else {
                                 // The old balance is read before the new login is saved, because
                                 // saving may replace what config holds.
-                                int oldPoint = ModuleResolver.config.point;
+                                int oldPoint = ModuleResolver.currentMember.point;
                                 UserApi result = UserApi.fromJson(json.optJSONObject("data"));
 
                                 MyApplication myApplication = (MyApplication) context.getApplicationContext();
-                                LoginDao.saveLogin(context, UserApi.buildSessionJson(json,ModuleResolver.config.sessionToken), myApplication.shopId);
+                                LoginDao.saveLogin(context, UserApi.buildSessionJson(json,ModuleResolver.currentMember.sessionToken), myApplication.shopId);
 
                                 // Gain = new balance minus old balance. For example, 120 before
                                 // and 150 after gives 30. It is worked out from the parsed
@@ -982,7 +982,7 @@ public class UserApi {
                     public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("Authorization", MyApplication.getInstance().apiKey);
-                        params.put("Token", ModuleResolver.config.sessionToken);
+                        params.put("Token", ModuleResolver.currentMember.sessionToken);
                         return params;
                     }
 
@@ -1087,7 +1087,7 @@ public class UserApi {
      * used.
      */
     public static void redeemPoint(final Context context, final String code, final String pointItem, String tag, final RedeemPointCallback callback) {
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
             ApiError error = new ApiError(context
                     ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
@@ -1119,11 +1119,11 @@ public class UserApi {
                                 if (callback != null) callback.onResult(null, 0, error);
                             } else {
                                 // As in getPoint, the old balance has to be read before the save.
-                                int oldPoint = ModuleResolver.config.point;
+                                int oldPoint = ModuleResolver.currentMember.point;
                                 UserApi result = UserApi.fromJson(json.optJSONObject("data"));
 
                                 MyApplication myApplication = (MyApplication) context.getApplicationContext();
-                                LoginDao.saveLogin(context, UserApi.buildSessionJson(json,ModuleResolver.config.sessionToken), myApplication.shopId);
+                                LoginDao.saveLogin(context, UserApi.buildSessionJson(json,ModuleResolver.currentMember.sessionToken), myApplication.shopId);
 
                                 // Points spent = old balance minus new balance. For example, 150
                                 // before and 100 after gives 50. This is the reverse of the sign
@@ -1157,7 +1157,7 @@ public class UserApi {
                     public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("Authorization", MyApplication.getInstance().apiKey);
-                        params.put("Token", ModuleResolver.config.sessionToken);
+                        params.put("Token", ModuleResolver.currentMember.sessionToken);
                         return params;
                     }
 
@@ -1182,7 +1182,7 @@ public class UserApi {
      * with its confirmation is left to the server. Nothing is stored locally on success.
      */
     public static void changePassword(final Context context, final String oldPassword, String newPassword, String confNewPassword, String tag, final ChangePasswordCallback callback) {
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
             ApiError error = new ApiError(context
                     ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
@@ -1236,7 +1236,7 @@ public class UserApi {
                     public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("Authorization", MyApplication.getInstance().apiKey);
-                        params.put("Token", ModuleResolver.config.sessionToken);
+                        params.put("Token", ModuleResolver.currentMember.sessionToken);
                         return params;
                     }
 
@@ -1338,7 +1338,7 @@ public class UserApi {
      * Adds an attention entry. The callback receives the server's resulting list.
      */
     public static void addUserAttention(final Context context, String name, String email, String telephone, String address, String taxId, String tag, final AttentionListCallback callback){
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
             ApiError error = new ApiError(context
                     ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
@@ -1392,7 +1392,7 @@ public class UserApi {
                     public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("Authorization", MyApplication.getInstance().apiKey);
-                        params.put("Token", ModuleResolver.config.sessionToken);
+                        params.put("Token", ModuleResolver.currentMember.sessionToken);
                         return params;
                     }
 
@@ -1416,7 +1416,7 @@ public class UserApi {
      * "longitude".
      */
     public static void addUserAddress(final Context context, String name, String email, String telephone, String address, String latitud, String longitud, String tag, final AddressListCallback callback){
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
             ApiError error = new ApiError(context
                     ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
@@ -1470,7 +1470,7 @@ public class UserApi {
                     public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("Authorization", MyApplication.getInstance().apiKey);
-                        params.put("Token", ModuleResolver.config.sessionToken);
+                        params.put("Token", ModuleResolver.currentMember.sessionToken);
                         return params;
                     }
 
@@ -1565,7 +1565,7 @@ public class UserApi {
      * an empty list, never null.
      */
     public static void getPointHistory(final Context context, int page, String tag, final PointHistoryCallback callback) {
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
             ApiError error = new ApiError(context
                     ,MyApplication.getInstance().memberErrorCode
                     ,"Session timeout! Please re-login again");
@@ -1608,7 +1608,7 @@ public class UserApi {
                     public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<>();
                         params.put("Authorization", MyApplication.getInstance().apiKey);
-                        params.put("Token", ModuleResolver.config.sessionToken);
+                        params.put("Token", ModuleResolver.currentMember.sessionToken);
                         return params;
                     }
 

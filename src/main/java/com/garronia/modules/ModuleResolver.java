@@ -6,7 +6,7 @@ import com.garronia.model.UserApi;
 
 public class ModuleResolver {
 
-    public static UserApi config;
+    public static UserApi currentMember;
 
     public static void init(Context context) {
 

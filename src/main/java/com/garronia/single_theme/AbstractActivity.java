@@ -620,7 +620,7 @@ public class AbstractActivity extends AppCompatActivity {
     protected void showMemberPrompt(String message) {
         // The cached module config and the stored login for this shop are cleared before the
         // prompt appears.
-        ModuleResolver.config = null;
+        ModuleResolver.currentMember = null;
         LoginDao.deleteLogin(this, app.shopId);
 
         showMessage(message,

@@ -398,7 +398,7 @@ public class AbstractFragmentActivity extends AppCompatActivity {
   protected void showMemberPrompt(String content) {
     // The cached module config and the stored login for this shop are cleared before the prompt,
     // whether or not the user goes on to the member screen.
-    ModuleResolver.config = null;
+    ModuleResolver.currentMember = null;
     LoginDao.deleteLogin(this, app.shopId);
 
     showMessageWithListener(content, new DialogInterface.OnClickListener() {

@@ -193,7 +193,7 @@ public class SplashActivity extends Activity {
             this.finish();
             startActivity(intent);
         } else {
-            ModuleResolver.config = LoginDao.loadLogin(SplashActivity.this, app.shopId);
+            ModuleResolver.currentMember = LoginDao.loadLogin(SplashActivity.this, app.shopId);
             app.themeConfig = ShopDetailRepository.loadShopDetail(SplashActivity.this, app.shopId);
             app.shopInfo = ShopDao.loadShop(SplashActivity.this, app.shopId);
             // force_open_app skips the shop request. The app opens from cache unless no usable
@@ -364,7 +364,7 @@ public class SplashActivity extends Activity {
 
 
                 // The login page is shown first only when it is enabled and no login is saved.
-                if (MyApplication.getInstance().shopInfo.enableLoginPageAsFirstPage == 1 && ModuleResolver.config == null) {
+                if (MyApplication.getInstance().shopInfo.enableLoginPageAsFirstPage == 1 && ModuleResolver.currentMember == null) {
                     startActivity(new Intent(this, LoginFirstPageActivity.class));
                     finish();
                 } else {

@@ -32,7 +32,7 @@ public class LoginFirstPageTest extends BackendTest {
     public void askForLoginFirst() throws Exception {
         server.reload();
         server.setShopValue("enable_login_page_as_first_page", 1);
-        ModuleResolver.config = null;
+        ModuleResolver.currentMember = null;
     }
 
     private LoginFirstPageActivity startToLoginPage() throws Exception {
@@ -50,7 +50,7 @@ public class LoginFirstPageTest extends BackendTest {
 
         Intent next = AppFlow.awaitNextActivity(5000);
         assertEquals(DashboardMenuLayoutActivity.class.getName(), next.getComponent().getClassName());
-        assertNull(ModuleResolver.config);
+        assertNull(ModuleResolver.currentMember);
     }
 
     @Test
@@ -73,7 +73,7 @@ public class LoginFirstPageTest extends BackendTest {
         dialog.findViewById(R.id.btnLogin).performClick();
         Intent next = AppFlow.awaitNextActivity(20000);
         assertEquals(DashboardMenuLayoutActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("user-1", ModuleResolver.config.uuid);
+        assertEquals("user-1", ModuleResolver.currentMember.uuid);
         assertEquals("user-1", LoginDao.loadLogin(page, 101).uuid);
     }
 
@@ -85,7 +85,7 @@ public class LoginFirstPageTest extends BackendTest {
             page.findViewById(R.id.btnFacebook).performClick();
             Intent next = AppFlow.awaitNextActivity(20000);
             assertEquals(DashboardMenuLayoutActivity.class.getName(), next.getComponent().getClassName());
-            assertEquals("user-1", ModuleResolver.config.uuid);
+            assertEquals("user-1", ModuleResolver.currentMember.uuid);
         } finally {
             FacebookStandIn.userId = null;
         }

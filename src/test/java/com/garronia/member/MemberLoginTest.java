@@ -38,7 +38,7 @@ public class MemberLoginTest extends BackendTest {
     @Before
     public void start() throws Exception {
         server.reload();
-        ModuleResolver.config = null;
+        ModuleResolver.currentMember = null;
         menu = AppFlow.startApp();
     }
 
@@ -76,7 +76,7 @@ public class MemberLoginTest extends BackendTest {
         type(member, R.id.txtPassword, "wrong");
         member.findViewById(R.id.btnLogin).performClick();
         assertEquals("Invalid e-mail or password.", awaitMessage());
-        assertNull(ModuleResolver.config);
+        assertNull(ModuleResolver.currentMember);
         assertFalse(member.findViewById(R.id.viewMember).isShown());
     }
 
@@ -94,13 +94,13 @@ public class MemberLoginTest extends BackendTest {
     @Test
     public void logoutEndsTheSessionAndRemovesTheStoredLogin() throws Exception {
         AppFlow.login(menu, "demo@example.com", "demo1234");
-        String token = ModuleResolver.config.sessionToken;
+        String token = ModuleResolver.currentMember.sessionToken;
         Member01Activity member = openMember(menu);
         assertNotNull(LoginDao.loadLogin(member, 101));
 
         MemberSteps.tapLastMenuItem(member);
         confirm();
-        AppFlow.idleUntil(() -> ModuleResolver.config == null, 20000);
+        AppFlow.idleUntil(() -> ModuleResolver.currentMember == null, 20000);
 
         assertNull(LoginDao.loadLogin(member, 101));
         assertFalse(server.sessions.containsKey(token));
@@ -114,7 +114,7 @@ public class MemberLoginTest extends BackendTest {
         Member01Activity member = openMember(menu);
 
         assertEquals("Your session has expired. Please log in again", awaitMessage());
-        assertNull(ModuleResolver.config);
+        assertNull(ModuleResolver.currentMember);
         assertNull(LoginDao.loadLogin(member, 101));
         confirm();
         assertEquals(Member01Activity.class.getName(), AppFlow.awaitNextActivity(2000).getComponent().getClassName());
@@ -127,7 +127,7 @@ public class MemberLoginTest extends BackendTest {
         member.findViewById(R.id.btnFacebook).performClick();
 
         assertEquals("Login success!", awaitMessage());
-        assertEquals("user-1", ModuleResolver.config.uuid);
+        assertEquals("user-1", ModuleResolver.currentMember.uuid);
         assertEquals("Demo", text(member, R.id.lblName));
     }
 
@@ -146,6 +146,6 @@ public class MemberLoginTest extends BackendTest {
         assertEquals("fb.user@example.com", email.getText().toString());
         assertFalse(email.isEnabled());
         assertEquals("777", next.getStringExtra("fb_id"));
-        assertNull(ModuleResolver.config);
+        assertNull(ModuleResolver.currentMember);
     }
 }

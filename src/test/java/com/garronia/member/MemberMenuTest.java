@@ -50,7 +50,7 @@ public class MemberMenuTest extends BackendTest {
     @Before
     public void start() throws Exception {
         server.reload();
-        ModuleResolver.config = null;
+        ModuleResolver.currentMember = null;
         menu = AppFlow.startApp();
     }
 
@@ -104,7 +104,7 @@ public class MemberMenuTest extends BackendTest {
             return qr.getDrawable() instanceof BitmapDrawable;
         }, 20000);
         assertEquals(240, ((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth()); // the stand-in's QR size
-        assertTrue(server.hits.containsKey("/api/getUserQRCode/garronia-demo-key/" + ModuleResolver.config.sessionToken));
+        assertTrue(server.hits.containsKey("/api/getUserQRCode/garronia-demo-key/" + ModuleResolver.currentMember.sessionToken));
     }
 
     @Test
@@ -132,6 +132,6 @@ public class MemberMenuTest extends BackendTest {
 
         AppFlow.idleUntil(() -> server.data.findBy("users", "email", "demo@example.com").get("image").getAsString()
                 .startsWith("@profile-1-"), 20000);
-        AppFlow.idleUntil(() -> ModuleResolver.config.image.url.contains("/images/profile-1-"), 5000);
+        AppFlow.idleUntil(() -> ModuleResolver.currentMember.image.url.contains("/images/profile-1-"), 5000);
     }
 }

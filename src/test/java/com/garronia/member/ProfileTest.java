@@ -60,7 +60,7 @@ public class ProfileTest extends BackendTest {
         edit.findViewById(R.id.btnSubmit).performClick();
 
         assertEquals("Your profile was updated", awaitMessage());
-        assertEquals("Dana", ModuleResolver.config.name);
+        assertEquals("Dana", ModuleResolver.currentMember.name);
         JsonObject user = server.data.findBy("users", "email", "demo@example.com");
         assertEquals("Dana", user.get("name").getAsString());
         assertTrue(user.get("fields").getAsString().contains("\"company\":\"New Co\""));
@@ -80,7 +80,7 @@ public class ProfileTest extends BackendTest {
         confirm();
         assertTrue(change.isFinishing());
 
-        ModuleResolver.config = null;
+        ModuleResolver.currentMember = null;
         assertEquals("user-1", AppFlow.login(member, "demo@example.com", "fresh9999").uuid);
         final ApiError[] refused = new ApiError[1];
         UserApi.login(member, "demo@example.com", "demo1234", "test",

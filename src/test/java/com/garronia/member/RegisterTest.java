@@ -39,7 +39,7 @@ public class RegisterTest extends BackendTest {
         server.setShopValue("member_fields", "[{\"type\":\"text\",\"key\":\"company\",\"label\":\"Company\",\"is_required\":1},"
                 + "{\"type\":\"email\",\"key\":\"work_email\",\"label\":\"Work email\",\"is_required\":0},"
                 + "{\"type\":\"single_choose\",\"key\":\"size\",\"label\":\"Size\",\"is_required\":1,\"values\":[\"S\",\"M\"]}]");
-        ModuleResolver.config = null;
+        ModuleResolver.currentMember = null;
         menu = AppFlow.startApp();
     }
 
@@ -68,7 +68,7 @@ public class RegisterTest extends BackendTest {
         form.findViewById(R.id.btnRegister).performClick();
 
         assertEquals("Registration complete", awaitMessage());
-        assertEquals("nina@example.com", ModuleResolver.config.email);
+        assertEquals("nina@example.com", ModuleResolver.currentMember.email);
         confirm();
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         assertTrue(form.isFinishing());
@@ -78,7 +78,7 @@ public class RegisterTest extends BackendTest {
         assertEquals("Nina Co", fields.get("company").getAsString());
         assertEquals("S", fields.get("size").getAsString());
 
-        ModuleResolver.config = null;
+        ModuleResolver.currentMember = null;
         assertEquals("Nina", AppFlow.login(menu, "nina@example.com", "nina5678").name);
     }
 
@@ -108,7 +108,7 @@ public class RegisterTest extends BackendTest {
         assertEquals("Please review the information below\n- Password and confirm password do not match"
                 + "\n- Invalid email address for Work email", awaitMessage());
 
-        assertNull(ModuleResolver.config);
+        assertNull(ModuleResolver.currentMember);
         assertNull(server.data.findBy("users", "email", "nina@example.com"));
     }
 }

@@ -208,7 +208,7 @@ public class CouponsTest extends BackendTest {
         server.sessions.clear(); // the backend ends the session
         openCoupons(true);
         assertEquals("Your login has expired", latestMessage());
-        assertNull(ModuleResolver.config);
+        assertNull(ModuleResolver.currentMember);
         assertNull(LoginDao.loadLogin(menu, shop));
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -107,7 +107,7 @@ public class PointsTest extends BackendTest {
     @Test
     public void getPointsOpenedAsAGuestsTabShowsNoMember() throws Exception {
         begin(false);
-        com.garronia.modules.ModuleResolver.config = null;
+        com.garronia.modules.ModuleResolver.currentMember = null;
         GetPoint01Activity scanner = AppFlow.open(new Intent(menu, GetPoint01Activity.class).putExtra("layout_code", "")
                 .putExtra("layout_name", "Get points").putExtra("layout_param", ""));
         assertEquals("", ((android.widget.TextView) scanner.findViewById(R.id.lblName)).getText().toString());

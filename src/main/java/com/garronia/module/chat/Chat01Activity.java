@@ -1,5 +1,5 @@
 /*
- * Opens the chat screen, first sending the user to member login when ModuleResolver.config is
+ * Opens the chat screen, first sending the user to member login when ModuleResolver.currentMember is
  * null, and forwards image-picker and permission results to the ChatFragment in the chat
  * container. Back and close both go through closeAction, which restarts the app from
  * SplashActivity when this is the only activity in its task, so leaving chat doesn't exit the app.
@@ -131,7 +131,7 @@ public class Chat01Activity extends AbstractActivity {
         ShortcutBadger.removeCount(this);
         // With no config the user must log in first; the after_login extras give the login screen
         // what it needs to return here, and this activity finishes.
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
             Intent intent = new Intent(this, Member01Activity.class);
             intent.putExtra("after_login_class", this.getClass().getCanonicalName());
             intent.putExtra("after_login_layout_code", this.layoutCode);

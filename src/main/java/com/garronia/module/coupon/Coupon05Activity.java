@@ -239,7 +239,7 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
         // Without a config the segment menu is hidden, and onResume shows the get-coupon layout
         // instead.
         menuView.setVisibility(
-                ModuleResolver.config == null ? View.GONE : View.VISIBLE
+                ModuleResolver.currentMember == null ? View.GONE : View.VISIBLE
         );
 
         // Checking a segment fires the listener above, which starts the first load, so this must
@@ -260,7 +260,7 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
             return;
         }
 
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
 
             Intent intent = new Intent(this, Member01Activity.class);
             startActivity(intent);
@@ -347,7 +347,7 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
 
         // The get-coupon layout and the segment menu are shown in turn: a config brings the menu,
         // no config brings the get-coupon layout.
-        if (ModuleResolver.config != null) {
+        if (ModuleResolver.currentMember != null) {
             couponLayout.setVisibility(View.GONE);
             if (menuView != null) {
                 menuView.setVisibility(View.VISIBLE);

@@ -185,9 +185,9 @@ public class CouponDetailActivity extends AbstractActivity {
         useCouponButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A null ModuleResolver.config is treated as "not signed in"; the dialog's button
+                // A null ModuleResolver.currentMember is treated as "not signed in"; the dialog's button
                 // opens the member screen instead of acting on the coupon.
-                if (ModuleResolver.config == null) {
+                if (ModuleResolver.currentMember == null) {
                     showMessage(getString(R.string.error_member_required), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -638,7 +638,7 @@ public class LetzQDetailActivity extends AbstractActivity {
       public void onClick(View view) {
         // A null config is treated as not signed in, so the member screen opens instead of the
         // confirmation.
-        if(ModuleResolver.config == null) {
+        if(ModuleResolver.currentMember == null) {
           Intent loginIntent = new Intent().setClassName(LetzQDetailActivity.this, ModuleResolver.findModuleClass("Member01Activity")); loginIntent.putExtra("layout_name", "Member");
           startActivity(loginIntent);
         } else{
@@ -686,7 +686,7 @@ public class LetzQDetailActivity extends AbstractActivity {
     getButtonView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        if(ModuleResolver.config == null) {
+        if(ModuleResolver.currentMember == null) {
           Intent loginIntent = new Intent().setClassName(LetzQDetailActivity.this, ModuleResolver.findModuleClass("Member01Activity")); loginIntent.putExtra("layout_name", "Member");
           startActivity(loginIntent);
         } else {
@@ -868,8 +868,8 @@ public class LetzQDetailActivity extends AbstractActivity {
             headers.put("platform", Arrays.asList(new String[] { "android" }));
 
             // The access token header is sent only when signed in, prefixed with "GARRONIA:".
-            if(ModuleResolver.config != null) {
-              headers.put("accesstoken", Arrays.asList(new String[]{"GARRONIA:" + ModuleResolver.config.sessionToken}));
+            if(ModuleResolver.currentMember != null) {
+              headers.put("accesstoken", Arrays.asList(new String[]{"GARRONIA:" + ModuleResolver.currentMember.sessionToken}));
             }
           }
         });

@@ -271,7 +271,7 @@ public class LoginFirstPageActivity extends AbstractActivity {
                     @Override
                     public void onResult(UserApi user, ApiError error) {
                         if ( error == null ) {
-                            ModuleResolver.config = user;
+                            ModuleResolver.currentMember = user;
                             skipAction(null);
                         } else {
                             if ( error.code.equals(app.goHomeErrorCode) ) {
@@ -443,7 +443,7 @@ public class LoginFirstPageActivity extends AbstractActivity {
                                 public void onResult(UserApi user, ApiError error) {
                                     if (error == null) {
                                         if ( user != null ) {
-                                            ModuleResolver.config = user;
+                                            ModuleResolver.currentMember = user;
                                             skipAction(null);
                                         } else {
                                             Intent intent = new Intent(LoginFirstPageActivity.this, RegisterCustomFieldActivity.class);

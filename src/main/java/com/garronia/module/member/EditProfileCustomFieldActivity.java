@@ -90,20 +90,20 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
     private LinearLayout customFieldLayout;
 
     /**
-     * Fills the inputs from the current member profile in ModuleResolver.config and builds the
+     * Fills the inputs from the current member profile in ModuleResolver.currentMember and builds the
      * custom field views. It must run after every view lookup in setupLayout, including
      * genderGroup, because it writes to those views.
      */
     private void updateFlagVisibility() {
-        nameInput.setText(ModuleResolver.config.name);
-        lastNameInput.setText(ModuleResolver.config.lastname);
+        nameInput.setText(ModuleResolver.currentMember.name);
+        lastNameInput.setText(ModuleResolver.currentMember.lastname);
 
         if (app.shopInfo.enableTelephone == 1) {
-            phoneInput.setText(ModuleResolver.config.telephone);
+            phoneInput.setText(ModuleResolver.currentMember.telephone);
         }
 
         if (app.shopInfo.enableGender == 1) {
-            switch (ModuleResolver.config.sex) {
+            switch (ModuleResolver.currentMember.sex) {
                 case 0:
                     genderGroup.check(R.id.rdoGenderNA);
                     break;
@@ -121,7 +121,7 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
         if (app.shopInfo.enableBirthday == 1) {
             // An empty string or "0000-00-00" means the member has no birthday, so the checkbox
             // stays unchecked and the date button stays hidden.
-            if (ModuleResolver.config.dob != null && !ModuleResolver.config.dob.equals("") && !ModuleResolver.config.dob.equals("0000-00-00")) {
+            if (ModuleResolver.currentMember.dob != null && !ModuleResolver.currentMember.dob.equals("") && !ModuleResolver.currentMember.dob.equals("0000-00-00")) {
                 // This is checked before the date is parsed. If parsing fails, the catch block
                 // unchecks it again, so the button never shows a date it could not read.
                 birthdayCheckBox.setChecked(true);
@@ -130,7 +130,7 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 SimpleDateFormat dateFormat2 = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
                 try {
-                    Date date = dateFormat.parse(ModuleResolver.config.dob);
+                    Date date = dateFormat.parse(ModuleResolver.currentMember.dob);
 
                     calendar.setTime(date);
 
@@ -166,8 +166,8 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
 
                     // A stored value is used only when the key exists, is not JSON null and is not
                     // the literal text "null". Otherwise the field starts empty.
-                    if (ModuleResolver.config.fields.has(field.getString("key")) && !ModuleResolver.config.fields.isNull(field.getString("key")) && !ModuleResolver.config.fields.getString(field.getString("key")).equals("null"))
-                        formField.addTextFieldWithValue(field.getString("key"), field.getString("label"), field.getInt("is_required") == 1, ModuleResolver.config.fields.getString(field.getString("key")));
+                    if (ModuleResolver.currentMember.fields.has(field.getString("key")) && !ModuleResolver.currentMember.fields.isNull(field.getString("key")) && !ModuleResolver.currentMember.fields.getString(field.getString("key")).equals("null"))
+                        formField.addTextFieldWithValue(field.getString("key"), field.getString("label"), field.getInt("is_required") == 1, ModuleResolver.currentMember.fields.getString(field.getString("key")));
                     else
                         formField.addTextField(field.getString("key"), field.getString("label"), field.getInt("is_required") == 1);
 
@@ -176,8 +176,8 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
                 } else if (field.getString("type").equals("email")) {
                     FormField formField = new FormField(EditProfileCustomFieldActivity.this);
 
-                    if (ModuleResolver.config.fields.has(field.getString("key")) && !ModuleResolver.config.fields.isNull(field.getString("key")) && !ModuleResolver.config.fields.getString(field.getString("key")).equals("null"))
-                        formField.addEmailFieldWithValue(field.getString("key"), field.getString("label"), field.getInt("is_required") == 1, ModuleResolver.config.fields.getString(field.getString("key")));
+                    if (ModuleResolver.currentMember.fields.has(field.getString("key")) && !ModuleResolver.currentMember.fields.isNull(field.getString("key")) && !ModuleResolver.currentMember.fields.getString(field.getString("key")).equals("null"))
+                        formField.addEmailFieldWithValue(field.getString("key"), field.getString("label"), field.getInt("is_required") == 1, ModuleResolver.currentMember.fields.getString(field.getString("key")));
                     else
                         formField.addEmailField(field.getString("key"), field.getString("label"), field.getInt("is_required") == 1);
 
@@ -186,8 +186,8 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
                 } else if (field.getString("type").equals("textarea")) {
                     FormField formField = new FormField(EditProfileCustomFieldActivity.this);
 
-                    if (ModuleResolver.config.fields.has(field.getString("key")) && !ModuleResolver.config.fields.isNull(field.getString("key")) && !ModuleResolver.config.fields.getString(field.getString("key")).equals("null"))
-                        formField.addTextAreaFieldWithValue(field.getString("key"), field.getString("label"), field.getInt("is_required") == 1, ModuleResolver.config.fields.getString(field.getString("key")));
+                    if (ModuleResolver.currentMember.fields.has(field.getString("key")) && !ModuleResolver.currentMember.fields.isNull(field.getString("key")) && !ModuleResolver.currentMember.fields.getString(field.getString("key")).equals("null"))
+                        formField.addTextAreaFieldWithValue(field.getString("key"), field.getString("label"), field.getInt("is_required") == 1, ModuleResolver.currentMember.fields.getString(field.getString("key")));
                     else
                         formField.addTextAreaField(field.getString("key"), field.getString("label"), field.getInt("is_required") == 1);
 
@@ -206,8 +206,8 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
                             values[j] = jsonValues.getString(j);
                     }
 
-                    if (ModuleResolver.config.fields.has(field.getString("key")) && !ModuleResolver.config.fields.isNull(field.getString("key")) && !ModuleResolver.config.fields.getString(field.getString("key")).equals("null"))
-                        formField.addSingleChoiceFieldWithSelection(field.getString("key"), field.getString("label"), field.getInt("is_required") == 1, values, ModuleResolver.config.fields.getString(field.getString("key")));
+                    if (ModuleResolver.currentMember.fields.has(field.getString("key")) && !ModuleResolver.currentMember.fields.isNull(field.getString("key")) && !ModuleResolver.currentMember.fields.getString(field.getString("key")).equals("null"))
+                        formField.addSingleChoiceFieldWithSelection(field.getString("key"), field.getString("label"), field.getInt("is_required") == 1, values, ModuleResolver.currentMember.fields.getString(field.getString("key")));
                     else
                         formField.addSingleChoiceField(field.getString("key"), field.getString("label"), field.getInt("is_required") == 1, values);
 
@@ -227,10 +227,10 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
 
                     // For multiple choice, the stored value is itself a JSON array encoded as a
                     // string, for example "[\"a\",\"b\"]". An empty string counts as no selection.
-                    if (ModuleResolver.config.fields.has(field.getString("key")) && !ModuleResolver.config.fields.get(field.getString("key")).equals("") && !ModuleResolver.config.fields.isNull(field.getString("key")) && !ModuleResolver.config.fields.getString(field.getString("key")).equals("null")) {
+                    if (ModuleResolver.currentMember.fields.has(field.getString("key")) && !ModuleResolver.currentMember.fields.get(field.getString("key")).equals("") && !ModuleResolver.currentMember.fields.isNull(field.getString("key")) && !ModuleResolver.currentMember.fields.getString(field.getString("key")).equals("null")) {
                         // A stored string that is not a JSON array throws here, which skips this
                         // field through the catch at the end of the loop body.
-                        JSONArray jsonValues = new JSONArray(ModuleResolver.config.fields.getString(field.getString("key")));
+                        JSONArray jsonValues = new JSONArray(ModuleResolver.currentMember.fields.getString(field.getString("key")));
                         String[] value = new String[jsonValues.length()];
                         for (int j = 0; j < value.length; j++) {
                             value[j] = jsonValues.getString(j);
@@ -245,12 +245,12 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
                 } else if (field.getString("type").equals("date")) {
                     FormField formField = new FormField(EditProfileCustomFieldActivity.this);
 
-                    if (ModuleResolver.config.fields.has(field.getString("key")) && !ModuleResolver.config.fields.isNull(field.getString("key")) && !ModuleResolver.config.fields.getString(field.getString("key")).equals("null")) {
+                    if (ModuleResolver.currentMember.fields.has(field.getString("key")) && !ModuleResolver.currentMember.fields.isNull(field.getString("key")) && !ModuleResolver.currentMember.fields.getString(field.getString("key")).equals("null")) {
                         // Pattern "y-MM-d" reads stored dates such as "2020-03-07". If the stored
                         // text cannot be parsed, the field falls back to empty instead of failing.
                         SimpleDateFormat dateFormat = new SimpleDateFormat("y-MM-d");
                         try {
-                            formField.addDateField(field.getString("key"), field.getString("label"), field.getInt("is_required") == 1, dateFormat.parse(ModuleResolver.config.fields.getString(field.getString("key"))));
+                            formField.addDateField(field.getString("key"), field.getString("label"), field.getInt("is_required") == 1, dateFormat.parse(ModuleResolver.currentMember.fields.getString(field.getString("key"))));
                         } catch (ParseException e) {
                             formField.addEmptyDateField(field.getString("key"), field.getString("label"), field.getInt("is_required") == 1);
                         }
@@ -598,7 +598,7 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
                     if (error == null) {
                         // Replaces the cached profile with the server's reply, so later screens
                         // see the saved values.
-                        ModuleResolver.config = result;
+                        ModuleResolver.currentMember = result;
 
                         showMessageWithListener(getString(R.string.profile_was_updated_desc), new DialogInterface.OnClickListener() {
                             @Override

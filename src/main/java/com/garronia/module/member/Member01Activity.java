@@ -270,7 +270,7 @@ public class Member01Activity extends AbstractActivity {
                 e.printStackTrace();
             }
         } else if (layoutCombinedCode[startIndex].toLowerCase().equals("getpoint01")) {
-            if (ModuleResolver.config == null) {
+            if (ModuleResolver.currentMember == null) {
                 Intent intent = new Intent().setClassName(this, ModuleResolver.findModuleClass("Member01Activity"));
                 intent.putExtra("layout_name", "Member");
                 startActivity(intent);
@@ -294,23 +294,23 @@ public class Member01Activity extends AbstractActivity {
             findViewById(R.id.viewRegisterButton).setVisibility(View.VISIBLE);
         }
 
-        if (ModuleResolver.config != null) {
+        if (ModuleResolver.currentMember != null) {
             loginLayout.setVisibility(View.GONE);
             memberLayout.setVisibility(View.VISIBLE);
 
-            nameText.setText(ModuleResolver.config.name);
-            lastnameText.setText(ModuleResolver.config.lastname);
+            nameText.setText(ModuleResolver.currentMember.name);
+            lastnameText.setText(ModuleResolver.currentMember.lastname);
 
-            qrCodeImage.setImageUrl(MyApplication.getInstance().apiHostname + "/getUserQRCode/" + MyApplication.getInstance().apiKey + "/" + ModuleResolver.config.sessionToken, MyApplication.getInstance().getImageLoader());
-            qrNameText.setText(ModuleResolver.config.name);
-            qrLastnameText.setText(ModuleResolver.config.lastname);
+            qrCodeImage.setImageUrl(MyApplication.getInstance().apiHostname + "/getUserQRCode/" + MyApplication.getInstance().apiKey + "/" + ModuleResolver.currentMember.sessionToken, MyApplication.getInstance().getImageLoader());
+            qrNameText.setText(ModuleResolver.currentMember.name);
+            qrLastnameText.setText(ModuleResolver.currentMember.lastname);
 
             DecimalFormat formatter = new DecimalFormat("#,###,###");
             if (app.shopInfo.enablePoint == 0) {
                 pointLayout.setVisibility(View.GONE);
             } else {
                 pointLayout.setVisibility(View.VISIBLE);
-                pointText.setText(formatter.format(ModuleResolver.config.point));
+                pointText.setText(formatter.format(ModuleResolver.currentMember.point));
             }
 
             if (app.shopInfo.enableCart == 0) {
@@ -320,9 +320,9 @@ public class Member01Activity extends AbstractActivity {
                 orderText.setText(formatter.format(orderCount));
             }
 
-            if (ModuleResolver.config.image != null && ModuleResolver.config.image.url != null) {
-                avatarImage.setImageUrl(ModuleResolver.config.image.url, MyApplication.getInstance().getImageLoader());
-                qrAvatarImage.setImageUrl(ModuleResolver.config.image.url, MyApplication.getInstance().getImageLoader());
+            if (ModuleResolver.currentMember.image != null && ModuleResolver.currentMember.image.url != null) {
+                avatarImage.setImageUrl(ModuleResolver.currentMember.image.url, MyApplication.getInstance().getImageLoader());
+                qrAvatarImage.setImageUrl(ModuleResolver.currentMember.image.url, MyApplication.getInstance().getImageLoader());
             } else {
                 BitmapFactory.decodeResource(getResources(), R.drawable.member_avatar);
                 avatarImage.setImageResource(R.drawable.member_avatar);
@@ -674,7 +674,7 @@ public class Member01Activity extends AbstractActivity {
                 if (error == null) {
                     emailEdit.setText("");
                     passwordEdit.setText("");
-                    ModuleResolver.config = user;
+                    ModuleResolver.currentMember = user;
 
                     if (afterLoginClass != null) {
                         Intent intent = new Intent(Member01Activity.this, afterLoginClass);
@@ -808,7 +808,7 @@ public class Member01Activity extends AbstractActivity {
                                                         passwordEdit.setText("");
 
                                                         if (user != null) {
-                                                            ModuleResolver.config = user;
+                                                            ModuleResolver.currentMember = user;
 
                                                             if (afterLoginClass != null) {
                                                                 Intent intent = new Intent(Member01Activity.this, afterLoginClass);
@@ -926,13 +926,13 @@ public class Member01Activity extends AbstractActivity {
         }
 
         refreshProfileView();
-        if (ModuleResolver.config != null) {
+        if (ModuleResolver.currentMember != null) {
             UserApi.getUserInfo(this, tag, new UserApi.UserInfoCallback() {
                 @Override
                 public void onResult(UserApi result, int orderCount, ApiError error) {
                     if (error == null) {
                         Member01Activity.this.orderCount = orderCount;
-                        ModuleResolver.config = result;
+                        ModuleResolver.currentMember = result;
                         refreshProfileView();
                     } else {
                         if (error.code.equals(app.goHomeErrorCode)) {
@@ -1107,7 +1107,7 @@ public class Member01Activity extends AbstractActivity {
     private class ProfileImageUploadTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... voids) {
-            if (ModuleResolver.config == null) {
+            if (ModuleResolver.currentMember == null) {
                 isInitialized = true;
                 user = new ApiError(Member01Activity.this, MyApplication.getInstance().memberErrorCode, "Session timeout! Please re-login again");
                 return null;
@@ -1118,7 +1118,7 @@ public class Member01Activity extends AbstractActivity {
 
             MultipartRequest postRequest;
             try {
-                postRequest = new MultipartRequest(UPLOAD_URL, "UTF-8", MyApplication.getInstance().apiKey, ModuleResolver.config.sessionToken);
+                postRequest = new MultipartRequest(UPLOAD_URL, "UTF-8", MyApplication.getInstance().apiKey, ModuleResolver.currentMember.sessionToken);
                 postRequest.addHeaderField("User-Agent", "Nimbara");
                 postRequest.addFormField("device_token", app.registrationId);
                 postRequest.addFormField("type", "android");
@@ -1144,7 +1144,7 @@ public class Member01Activity extends AbstractActivity {
                         isInitialized = true;
                         user = new ApiError(Member01Activity.this, json);
                     } else {
-                        ModuleResolver.config = UserApi.fromJson(json.optJSONObject("data"));
+                        ModuleResolver.currentMember = UserApi.fromJson(json.optJSONObject("data"));
                         LoginDao.saveLogin(Member01Activity.this, rawResponse, app.shopId);
                     }
                 } catch (JSONException jsonEx) {

@@ -609,7 +609,7 @@ public class RegisterCustomFieldActivity extends AbstractFragmentActivity {
 					if (error == null) {
 						// The returned user is stored before the success message is shown. The
 						// activity finishes with RESULT_OK only after the dialog is dismissed.
-						ModuleResolver.config = userApi;
+						ModuleResolver.currentMember = userApi;
 						showMessageWithListener(getString(R.string.register_success), new DialogInterface.OnClickListener() {
 
 							@Override

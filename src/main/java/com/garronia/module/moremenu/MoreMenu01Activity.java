@@ -280,7 +280,7 @@ public class MoreMenu01Activity extends AbstractActivity {
                         // With a config present, getpoint01 and letzqbranch fall through to the normal launch.
                         // Without one, the user is sent to Member01Activity, and none of this
                         // item's extras are passed.
-                        if(ModuleResolver.config != null){
+                        if(ModuleResolver.currentMember != null){
 
                         }else{
 

@@ -297,7 +297,7 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
 
                         // Without a config, getpoint01 and letzqbranch go to Member01Activity with the fixed
                         // title "Member" and no layout_code or layout_param.
-                        if(ModuleResolver.config != null){
+                        if(ModuleResolver.currentMember != null){
 
                         } else {
 

@@ -223,7 +223,7 @@ public class MoreMenu03Activity extends AbstractActivity
                 {
                     // The points and LetzQ modules need a signed-in member, so with no current member the
                     // member screen opens instead and the points screen is not shown.
-                    if(ModuleResolver.config == null)
+                    if(ModuleResolver.currentMember == null)
                     {
                         Intent i =
                                 new Intent().setClassName(MoreMenu03Activity.this,

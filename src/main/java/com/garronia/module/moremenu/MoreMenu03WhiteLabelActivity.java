@@ -245,7 +245,7 @@ public class MoreMenu03WhiteLabelActivity extends AbstractActivity
                 {
                     // The points and LetzQ modules require a current member; without one the member screen
                     // opens in its place.
-                    if(ModuleResolver.config == null)
+                    if(ModuleResolver.currentMember == null)
                     {
                         Intent i =
                                 new Intent().setClassName(MoreMenu03WhiteLabelActivity.this,

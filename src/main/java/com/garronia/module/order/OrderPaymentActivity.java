@@ -336,7 +336,7 @@ public class OrderPaymentActivity extends AbstractActivity {
         protected Void submitPayment(Void... param){
             // Without module config there is no token, so the task reports a session error instead
             // of sending a request.
-            if(ModuleResolver.config == null){
+            if(ModuleResolver.currentMember == null){
                 isInitialized = true;
                 user = new ApiError(OrderPaymentActivity.this,MyApplication.getInstance().memberErrorCode,"Session timeout! Please re-login again");
                 return null;
@@ -345,7 +345,7 @@ public class OrderPaymentActivity extends AbstractActivity {
             MultipartRequest multipartRequest;
             try{
                 // The request is authenticated with the app API key and the current session token.
-                multipartRequest = new MultipartRequest(postUrl,"UTF-8",MyApplication.getInstance().apiKey,ModuleResolver.config.sessionToken);
+                multipartRequest = new MultipartRequest(postUrl,"UTF-8",MyApplication.getInstance().apiKey,ModuleResolver.currentMember.sessionToken);
                 multipartRequest.addHeaderField("User-Agent","Garronia");
                 // Shops below API version 6 take numeric ids. Later versions take uuids for both
                 // the order and the bank.

@@ -82,7 +82,7 @@ public class Detail01Activity extends AbstractActivity {
 			@Override
 			public void onResult(UserApi config, int point, ApiError error) {
 				if (error == null) {
-					ModuleResolver.config = config;
+					ModuleResolver.currentMember = config;
 					AlertDialog.Builder alert = new AlertDialog.Builder(Detail01Activity.this);
 					LayoutInflater inflater = getLayoutInflater();
 					alert.setView(inflater.inflate(R.layout.alert_redeem_point_success, null));
@@ -280,7 +280,7 @@ public class Detail01Activity extends AbstractActivity {
 	 */
 	public void clickAction(View v) {
 		// call redeem point api
-		if (ModuleResolver.config == null) {
+		if (ModuleResolver.currentMember == null) {
 			// open member module
 			startActivity(new Intent(this, Member01Activity.class));
 		} else {
@@ -448,7 +448,7 @@ public class Detail01Activity extends AbstractActivity {
 		if (this.pointItem != null) {
 			setAnalyticsScreen("Point Redemption Item Detail - " + this.pointItem.name);
 		}
-		UserApi user = ModuleResolver.config;
+		UserApi user = ModuleResolver.currentMember;
 		actionButton.setText(R.string.redeem_point);
 	}
 

@@ -55,7 +55,7 @@ public class GetPoint01Activity extends AbstractActivity implements DecoratedBar
 					@Override
 					public void onResult(UserApi config, int point, ApiError error) {
 						if (error == null) {
-							ModuleResolver.config = config;
+							ModuleResolver.currentMember = config;
 							showMemberInfo();
 							// The server's credited amount fills the localized "you got point"
 							// message. Confirming it opens the point history.
@@ -126,21 +126,21 @@ public class GetPoint01Activity extends AbstractActivity implements DecoratedBar
 	}
 
 	private void showMemberInfo() {
-		if (ModuleResolver.config == null) {
+		if (ModuleResolver.currentMember == null) {
 			return;
 		}
-		nameView.setText(String.format("%s %s", ModuleResolver.config.name, ModuleResolver.config.lastname));
+		nameView.setText(String.format("%s %s", ModuleResolver.currentMember.name, ModuleResolver.currentMember.lastname));
 		if (app.shopInfo.enablePoint == 0) {
 			pointView.setVisibility(View.GONE);
 		} else {
 			pointView.setVisibility(View.VISIBLE);
 			// Groups thousands, so 1234567 shows as "1,234,567".
 			DecimalFormat formatter = new DecimalFormat("#,###,###");
-			pointView.setText("Point: " + formatter.format(ModuleResolver.config.point));
+			pointView.setText("Point: " + formatter.format(ModuleResolver.currentMember.point));
 		}
 
-		if (ModuleResolver.config.image != null && ModuleResolver.config.image.url != null) {
-			avatarView.setImageUrl(ModuleResolver.config.image.url, MyApplication.getInstance().getImageLoader());
+		if (ModuleResolver.currentMember.image != null && ModuleResolver.currentMember.image.url != null) {
+			avatarView.setImageUrl(ModuleResolver.currentMember.image.url, MyApplication.getInstance().getImageLoader());
 		} else {
 			Bitmap zero = BitmapFactory.decodeResource(getResources(), R.drawable.member_avatar);
 			avatarView.setImageResource(R.drawable.member_avatar);
@@ -161,12 +161,12 @@ public class GetPoint01Activity extends AbstractActivity implements DecoratedBar
 
 		// Cached member info is shown first, then refreshed from the server when a member config
 		// exists.
-		if (ModuleResolver.config != null) {
+		if (ModuleResolver.currentMember != null) {
 			UserApi.getUserInfo(this, tag, new UserApi.UserInfoCallback() {
 				@Override
 				public void onResult(UserApi apiConfig, int point, ApiError error) {
 					if (error == null) {
-						ModuleResolver.config = apiConfig;
+						ModuleResolver.currentMember = apiConfig;
 						showMemberInfo();
 					} else {
 						if (error.code.equals(app.goHomeErrorCode)) {

@@ -82,7 +82,7 @@ public class PointDiscountRedemptionActivity extends AbstractActivity {
         if (MyApplication.pointSetting.getPointRate() > 0) {
             // Integer division caps the units at what the points afford. For example, 1050 points
             // at a rate of 100 gives 10.
-            maximum = ModuleResolver.config.point / MyApplication.pointSetting.getPointRate();
+            maximum = ModuleResolver.currentMember.point / MyApplication.pointSetting.getPointRate();
         }
         else {
             maximum = 0;
@@ -104,7 +104,7 @@ public class PointDiscountRedemptionActivity extends AbstractActivity {
             }
         }
 
-        currentPointLabel.setText(String.format(Locale.getDefault(), getString(R.string.your_current_point), formatter.format(ModuleResolver.config.point)));
+        currentPointLabel.setText(String.format(Locale.getDefault(), getString(R.string.your_current_point), formatter.format(ModuleResolver.currentMember.point)));
         rateLabel.setText(String.format(Locale.getDefault(), getString(R.string.point_redemption_ecommerce_rate), MyApplication.pointSetting.getPointRate(), app.shopInfo.currency, app.shopInfo.currency, formatter.format(maximum)));
 
         pointPicker.setMinValue(0);

@@ -115,7 +115,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                 costSummaryGroup = groupCount++;
                 // The point row appears only with points enabled, a positive point balance on the
                 // cart, a logged-in member and a non-zero point rate.
-                if (app.shopInfo.enablePoint == 1 && MyApplication.cart.point > 0 && ModuleResolver.config != null && MyApplication.pointSetting.getPointRate() != 0) {
+                if (app.shopInfo.enablePoint == 1 && MyApplication.cart.point > 0 && ModuleResolver.currentMember != null && MyApplication.pointSetting.getPointRate() != 0) {
                     pointSummaryGroup = groupCount++;
                 }
                 // check out group
@@ -398,7 +398,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                 // Shows three rows, for total, point discount and net price, only when points and
                 // discounts are both enabled and the logged-in member has points to spend.
                 // Otherwise only the total row is shown.
-                if (app.shopInfo.enablePoint == 1 && ModuleResolver.config != null && app.shopInfo.enablePoint == 1 && ModuleResolver.config.point > 0 && MyApplication.pointSetting.getPointValue() > 0) {
+                if (app.shopInfo.enablePoint == 1 && ModuleResolver.currentMember != null && app.shopInfo.enablePoint == 1 && ModuleResolver.currentMember.point > 0 && MyApplication.pointSetting.getPointValue() > 0) {
                     Log.i("TAG_DEBUG", "- 3 rows");
                     return 3;
                 }
@@ -659,7 +659,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                             showInfo("Please select a shipping method before checkout!");
                             return;
                         }
-                        if (ModuleResolver.config != null) {
+                        if (ModuleResolver.currentMember != null) {
                             Cart.checkout(ProductCartActivity.this, ProductCartActivity.this.tag, new Cart.CartCallback() {
                                 @Override
                                 public void onCart(final Cart cart, final List<CartItem> cartItems, final List<Promotion> promotions, final List<ShippingCountry> categories, final String message, AppConfig config, ApiError error) {
@@ -996,7 +996,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
         // cancelled changes nothing.
         if (requestCode == REQUEST_LOGIN) { // back from login
             if (resultCode == RESULT_OK) { // login successful
-                if (ModuleResolver.config != null) {  // require login
+                if (ModuleResolver.currentMember != null) {  // require login
                     loadCart();
                 } else {
                     showInfo(getString(R.string.error_login_required_for_checkout));

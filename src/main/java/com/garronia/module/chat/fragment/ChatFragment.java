@@ -745,7 +745,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
             public Map<String, String> getHeaders(){
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Authorization", MyApplication.getInstance().apiKey);
-                headers.put("Token", ModuleResolver.config.sessionToken);
+                headers.put("Token", ModuleResolver.currentMember.sessionToken);
 
                 return headers;
             }
@@ -1084,8 +1084,8 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
                         Map<String, List<String>> headers = (Map<String, List<String>>) args[0];
                         // modify request headers
                         headers.put("Authorization", Arrays.asList(MyApplication.getInstance().apiKey));
-                        headers.put("Token", Arrays.asList(ModuleResolver.config.sessionToken));
-                        headers.put("user_uuid", Arrays.asList(ModuleResolver.config.uuid));
+                        headers.put("Token", Arrays.asList(ModuleResolver.currentMember.sessionToken));
+                        headers.put("user_uuid", Arrays.asList(ModuleResolver.currentMember.uuid));
 
                         if(getActivity() != null){
                             // LastTimestamp is left out when detached, since the store needs a
@@ -1256,7 +1256,7 @@ public class ChatFragment extends Fragment implements MessageAdapter.OnMessageAc
 
             String url = String.format("%s/uploadImage", MyApplication.getInstance().apiHostnameChat);
             try {
-                MultipartRequest multipart = new MultipartRequest(url, "UTF-8", MyApplication.getInstance().apiKey, ModuleResolver.config.sessionToken);
+                MultipartRequest multipart = new MultipartRequest(url, "UTF-8", MyApplication.getInstance().apiKey, ModuleResolver.currentMember.sessionToken);
                 multipart.addHeaderField("User-Agent", "Garronia");
 
                 // One shared file name is used, so overlapping uploads write over each other's

@@ -348,7 +348,7 @@ public class CouponDetailFragment extends BaseFragment {
         useCouponButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 // A null module config sends the user to the member screen first.
-                if (ModuleResolver.config == null) {
+                if (ModuleResolver.currentMember == null) {
                     showMessage(getString(R.string.error_member_required), new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialogInterface, int i) {
                             Intent intent = new Intent(getActivity(), Member01Activity.class);

@@ -209,7 +209,7 @@ public class PointDetailFragment extends BaseFragment {
 
         // check member
 
-        if (ModuleResolver.config == null) {
+        if (ModuleResolver.currentMember == null) {
             // Without a stored member profile the user is sent to the member screen instead of
             // redeeming.
             startActivity(new Intent(getContext(), Member01Activity.class));
@@ -275,7 +275,7 @@ public class PointDetailFragment extends BaseFragment {
             public void onResult(UserApi user, int status, ApiError error) {
                 if (error == null) {
                     // save user profile
-                    ModuleResolver.config = user;
+                    ModuleResolver.currentMember = user;
 
                     LayoutInflater inflater = getActivity().getLayoutInflater();
 
@@ -342,7 +342,7 @@ public class PointDetailFragment extends BaseFragment {
             }
         });
 
-        UserApi profile = ModuleResolver.config;
+        UserApi profile = ModuleResolver.currentMember;
 
         this.actionButton.setText(R.string.redeem_point);
 
