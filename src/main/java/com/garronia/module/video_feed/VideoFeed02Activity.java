@@ -147,7 +147,7 @@ public class VideoFeed02Activity extends AbstractActivity {
         }
         YoutubePlaylistItem.loadPlaylistItems(this, playlistUrl_toUse, tag, new YoutubePlaylistItem.PlaylistItemsCallback() {
             @Override
-            public void onResult(List<YoutubePlaylistItem> videoItems, boolean loadedAllData, String nPageToken, ApiError error) {
+            public void onResult(List<YoutubePlaylistItem> videoItems, boolean hasNextPage, String nPageToken, ApiError error) {
                 if (error == null) {
                     hideFooter();
                     // New items are appended, so positions that are already shown keep their
@@ -155,7 +155,7 @@ public class VideoFeed02Activity extends AbstractActivity {
                     videos.addAll(videoItems);
                     adapter.notifyDataSetChanged();
 
-                    hasMorePages = loadedAllData;
+                    hasMorePages = hasNextPage;
                     nextPageToken = nPageToken;
 
                     loading = false;

@@ -145,7 +145,7 @@ public class VideoFeed03Activity extends AbstractActivity {
         }
         YoutubePlaylistItem.loadPlaylistItems(this, playlistUrl_toUse, tag, new YoutubePlaylistItem.PlaylistItemsCallback() {
             @Override
-            public void onResult(List<YoutubePlaylistItem> videoItems, boolean loadedAllData, String nPageToken, ApiError error) {
+            public void onResult(List<YoutubePlaylistItem> videoItems, boolean hasNextPage, String nPageToken, ApiError error) {
                 if (error == null) {
                     hideFooter();
 
@@ -154,7 +154,7 @@ public class VideoFeed03Activity extends AbstractActivity {
                     videos.addAll(videoItems);
                     adapter.notifyDataSetChanged();
 
-                    hasMorePages = loadedAllData;
+                    hasMorePages = hasNextPage;
                     nextPageToken = nPageToken;
 
                     loading = false;

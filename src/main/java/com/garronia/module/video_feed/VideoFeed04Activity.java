@@ -144,7 +144,7 @@ public class VideoFeed04Activity extends AbstractActivity {
         }
         YoutubePlaylistItem.loadPlaylistItems(this, playlistUrl_toUse, tag, new YoutubePlaylistItem.PlaylistItemsCallback() {
             @Override
-            public void onResult(List<YoutubePlaylistItem> videoItems, boolean loadedAllData, String nPageToken, ApiError error) {
+            public void onResult(List<YoutubePlaylistItem> videoItems, boolean hasNextPage, String nPageToken, ApiError error) {
                 if (error == null) {
                     hideFooter();
 
@@ -153,7 +153,7 @@ public class VideoFeed04Activity extends AbstractActivity {
                     videos.addAll(videoItems);
                     adapter.notifyDataSetChanged();
 
-                    hasMorePages = loadedAllData;
+                    hasMorePages = hasNextPage;
                     nextPageToken = nPageToken;
 
                     loading = false;
