@@ -133,7 +133,7 @@ public class MyApplication extends Application implements Application.ActivityLi
             return;
         }
         //Load language setting
-        SharedPreferences pref = getSharedPreferences("language_garronia", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("language_garronia", Context.MODE_PRIVATE);
         String language = "no_available";
         // split always returns at least one element, so the else branch with the "en" default is
         // never reached; an empty appLang yields a single empty language.
@@ -216,7 +216,7 @@ public class MyApplication extends Application implements Application.ActivityLi
                     updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
         }
         //Store in preference
-        SharedPreferences pref = getSharedPreferences("language_garronia", 0);
+        SharedPreferences pref = getSharedPreferences("language_garronia", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         // Without shopInfo the language is applied but not saved, since the preference key needs

@@ -548,7 +548,7 @@ public class AbstractActivity extends AppCompatActivity {
         Resources resources = newBase.getResources();
         Configuration config = resources.getConfiguration();
 
-        SharedPreferences prefs = newBase.getSharedPreferences("language_garronia", 0);
+        SharedPreferences prefs = newBase.getSharedPreferences("language_garronia", Context.MODE_PRIVATE);
         Locale locale;
 
         // This runs before onCreate, so app is not yet assigned and the singleton is used instead.
@@ -651,7 +651,7 @@ public class AbstractActivity extends AppCompatActivity {
     }
 
     public void applyInitialLanguage() {
-        SharedPreferences prefs = getSharedPreferences("language_garronia", 0);
+        SharedPreferences prefs = getSharedPreferences("language_garronia", Context.MODE_PRIVATE);
 
         // The language picker is shown until the "initial_language_<shop id>" flag is true.
         // Otherwise the current locale is checked against the shop's list.

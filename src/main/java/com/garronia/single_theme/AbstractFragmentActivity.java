@@ -147,7 +147,7 @@ public class AbstractFragmentActivity extends AppCompatActivity {
     Configuration conf = res.getConfiguration();
     Configuration newConfig = conf;
     Locale locale = null;
-    SharedPreferences pref = newBase.getSharedPreferences("language_garronia", 0);
+    SharedPreferences pref = newBase.getSharedPreferences("language_garronia", Context.MODE_PRIVATE);
     String defaultLang = "en";
     // The chosen language is stored per shop under "lang_" plus the shop id. Until one is stored,
     // the first entry of the shop's comma-separated language list is used.
@@ -413,7 +413,7 @@ public class AbstractFragmentActivity extends AppCompatActivity {
   public void selectInitialLanguage() {
     Resources res = getResources();
     Configuration conf = res.getConfiguration();
-    SharedPreferences pref = this.getSharedPreferences("language_garronia", 0);
+    SharedPreferences pref = this.getSharedPreferences("language_garronia", Context.MODE_PRIVATE);
     // Check selected initial language
     if (!pref.contains("initial_language_"+String.valueOf(app.shopInfo.shopId)) || pref.getBoolean("initial_language_"+String.valueOf(app.shopInfo.shopId), false) == false) {
       chooseLanguage();

@@ -3,6 +3,7 @@ package com.garronia.single_theme;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -357,7 +358,7 @@ public class SplashActivity extends Activity {
             if (!"".equals(notificationItemId) && notificationType != 0) {
                 openNotificationTarget();
             } else {
-                SharedPreferences.Editor editor = getSharedPreferences(MyApplication.TAG, 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(MyApplication.TAG, Context.MODE_PRIVATE).edit();
                 editor.putInt("shop_id", app.shopId);
                 editor.putString("api_key", app.apiKey);
                 editor.commit();

@@ -256,7 +256,7 @@ public class CouponDetailFragment extends BaseFragment {
 
                     resultContainer.setVisibility(View.VISIBLE);
                     // -1 is RESULT_OK, telling the caller that a coupon was used.
-                    getActivity().setResult(-1);
+                    getActivity().setResult(Activity.RESULT_OK);
                     transactionCodeLabel.setText(getString(R.string.transaction_code) + ": " + c.transactionCode);
                     coupon = c;
 
