@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: events, e-books, gallery, posters, notification history, website, live stream and contact. */
+/** Events, e-books, gallery, posters, notification history, website, live stream and contact. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsMediaContactTest extends BackendTest {
     @Before

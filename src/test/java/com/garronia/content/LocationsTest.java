@@ -22,7 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7: location categories, locations on the (stand-in) map, location detail and route. */
+/** Location categories, locations on the (stand-in) map, location detail and route. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsTest extends BackendTest {
     @Before

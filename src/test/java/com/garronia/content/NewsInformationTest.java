@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5: news and information, from the menu through categories, feeds, details and paging. */
+/** News and information, from the menu through categories, feeds, details and paging. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsInformationTest extends BackendTest {
     @Before

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 16: chat with the shop over the chat socket; messages kept in the local store. */
+/** Chat with the shop over the chat socket; messages kept in the local store. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private static StubServer server;

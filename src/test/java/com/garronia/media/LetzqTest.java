@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 17: LetzQ branches -> queue types -> a live ticket over the LetzQ socket. */
+/** LetzQ branches -> queue types -> a live ticket over the LetzQ socket. */
 @RunWith(RobolectricTestRunner.class)
 public class LetzqTest {
     static final String MENU_PARAM = "{\"branch\":\"branch-1,branch-2\"}";

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: radio categories -> stations -> the station player on MyApplication.mediaPlayer; the background service. */
+/** Radio categories -> stations -> the station player on MyApplication.mediaPlayer; the background service. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest extends BackendTest {
     static final String DEMO_FM = "http://127.0.0.1:18080/radio/demo-fm";

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 14: video categories -> videos -> detail -> player; channel playlists -> playlist videos (paged by token). */
+/** Video categories -> videos -> detail -> player; channel playlists -> playlist videos (paged by token). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest extends BackendTest {
     @Before

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: coupon lists, detail, receive (by click or scan), use at the shop by its scanned code, my coupons. */
+/** Coupon lists, detail, receive (by click or scan), use at the shop by its scanned code, my coupons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class CouponsTest extends BackendTest {

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: order history and detail, bank transfer confirmation, cancel, payment stand-ins, reorder. */
+/** Order history and detail, bank transfer confirmation, cancel, payment stand-ins, reorder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class OrdersTest extends BackendTest {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: get points by scanning, point items by category, redeem (plain or with the shop's scanned code), history. */
+/** Get points by scanning, point items by category, redeem (plain or with the shop's scanned code), history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class PointsTest extends BackendTest {

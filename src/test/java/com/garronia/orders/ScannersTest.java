@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 18: barcode to website, info scanner to product, the barcode reader that returns its first code. */
+/** Barcode to website, info scanner to product, the barcode reader that returns its first code. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannersTest extends BackendTest {
     private Activity menu;

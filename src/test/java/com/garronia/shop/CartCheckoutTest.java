@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: cart, shipping, points, address, confirm order, order success (a shop in order mode). */
+/** Cart, shipping, points, address, confirm order, order success (a shop in order mode). */
 @RunWith(RobolectricTestRunner.class)
 public class CartCheckoutTest extends BackendTest {
     private Activity menu;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: categories, product lists, best sellers / new arrivals / recommended, search, detail, pager, stock. */
+/** Categories, product lists, best sellers / new arrivals / recommended, search, detail, pager, stock. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductCatalogueTest extends BackendTest {
     private Activity menu;

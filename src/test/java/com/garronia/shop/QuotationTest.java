@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: a cart in quotation mode, attention contacts, the request, its history, detail and PDF. */
+/** A cart in quotation mode, attention contacts, the request, its history, detail and PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class QuotationTest extends BackendTest {
     private Activity menu;
