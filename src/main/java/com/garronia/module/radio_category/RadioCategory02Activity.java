@@ -129,7 +129,7 @@ public class RadioCategory02Activity extends AbstractActivity {
 
             //Truncate
             String detail = category.detail;
-            // Detail text longer than 150 characters is cut to its first 150 and given "...";
+            // Detail text of 150 characters or more is cut to its first 150 and given "...";
             // detail must not be null.
             if (category.detail.length() >= 150) {
                 detail = String.format("%s...", detail.substring(0, 150));
