@@ -51,11 +51,11 @@ public class BGBottomColumnScrollActivity extends AbstractActivity {
     BroadcastReceiver chatReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            updateLanguageFlag();
+            updateBadges();
         }
     };
 
-    private void updateLanguageFlag() {
+    private void updateBadges() {
         // Broadcasts can arrive before setupToolbar has found the container, for example when the
         // activity bailed out to the splash screen.
         if (menuContainer == null)
@@ -358,7 +358,7 @@ public class BGBottomColumnScrollActivity extends AbstractActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(tokenReceiver, new IntentFilter("registrationComplete"));
         this.registerReceiver(chatReceiver, new IntentFilter("chat_broadcast_receiver"));
         // Badges can go stale while paused, because chat broadcasts are not received then.
-        updateLanguageFlag();
+        updateBadges();
         setAnalyticsScreen("Homepage");
     }
 }

@@ -354,7 +354,7 @@ public class LineMenuLayoutActivity extends AbstractActivity {
         };
 
         // The registration service starts only when Play services report success.
-        if (updateLanguageFlag()) {
+        if (checkPlayServices()) {
             Intent intent = new Intent(this, RegistrationIntentService.class);
             startService(intent);
         }
@@ -388,7 +388,7 @@ public class LineMenuLayoutActivity extends AbstractActivity {
     }
 
     // Checks that Google Play services are available, offering a fix when possible
-    private boolean updateLanguageFlag() {
+    private boolean checkPlayServices() {
 
         int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {

@@ -136,7 +136,7 @@ public class LineRightMenuLayoutActivity extends AbstractActivity {
 			}
 		};
 
-		if (updateLanguageFlag()) {
+		if (checkPlayServices()) {
 			Intent intent = new Intent(this, RegistrationIntentService.class);
 			startService(intent);
 		}
@@ -150,7 +150,7 @@ public class LineRightMenuLayoutActivity extends AbstractActivity {
 	 * dialog is shown. Otherwise the activity finishes, and registration is not started in either
 	 * case.
 	 */
-	private boolean updateLanguageFlag() {
+	private boolean checkPlayServices() {
 		int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 		if (code != ConnectionResult.SUCCESS) {
 			if (GoogleApiAvailability.getInstance().isUserResolvableError(code)) {

@@ -102,7 +102,7 @@ public class MultipleColumnListMenuActivity extends AbstractActivity {
 
     }
 
-    private boolean updateLanguageFlag(){
+    private boolean checkPlayServices(){
         //check google play service first
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if(status != ConnectionResult.SUCCESS) {
@@ -390,7 +390,7 @@ public class MultipleColumnListMenuActivity extends AbstractActivity {
             }
         };
 
-        if(updateLanguageFlag())
+        if(checkPlayServices())
         {
             Intent intent = new Intent(this, RegistrationIntentService.class);
             startService(intent);

@@ -135,7 +135,7 @@ public class SmartListCenterMenuActivity extends AbstractActivity {
      * the library's dialog with request code 9000, and any other error finishes the activity; both
      * return false, so onCreate skips starting the registration service.
      */
-    private boolean updateLanguageFlag() {
+    private boolean checkPlayServices() {
         int apiCheckStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (apiCheckStatus != ConnectionResult.SUCCESS) {
             if (GoogleApiAvailability.getInstance().isUserResolvableError(apiCheckStatus)) {
@@ -424,7 +424,7 @@ public class SmartListCenterMenuActivity extends AbstractActivity {
             }
         };
 
-        if (updateLanguageFlag()) {
+        if (checkPlayServices()) {
             // Start IntentService to register this application with GCM.
             Intent intent = new Intent(this, RegistrationIntentService.class);
             startService(intent);

@@ -298,7 +298,7 @@ public class SmartListMenuActivity extends AbstractActivity {
 
         // The registration service is started only when Play Services is available. Otherwise a
         // resolution dialog is shown, or the activity is finished.
-        if (updateLanguageFlag() == true) {
+        if (checkPlayServices() == true) {
             Intent intentToGcm = new Intent(this, RegistrationIntentService.class);
             startService(intentToGcm);
         }
@@ -545,7 +545,7 @@ public class SmartListMenuActivity extends AbstractActivity {
     }
 
     private String phoneUri;
-    private boolean updateLanguageFlag() {
+    private boolean checkPlayServices() {
         int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS)
         {

@@ -96,7 +96,7 @@ public class SmartListRightMenuActivity extends AbstractActivity {
 
     }
 
-    private boolean updateLanguageFlag() {
+    private boolean checkPlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
 
         int errorCode = apiAvailability.isGooglePlayServicesAvailable(this);
@@ -409,8 +409,8 @@ public class SmartListRightMenuActivity extends AbstractActivity {
         };
 
         // Registration only starts when Google Play services are available. Otherwise
-        // updateLanguageFlag has already shown a resolution dialog or finished the activity.
-        if (updateLanguageFlag()) {
+        // checkPlayServices has already shown a resolution dialog or finished the activity.
+        if (checkPlayServices()) {
             Intent intent = new Intent(this, RegistrationIntentService.class);
             startService(intent);
         }

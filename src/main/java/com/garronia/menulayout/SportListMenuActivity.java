@@ -87,7 +87,7 @@ public class SportListMenuActivity extends AbstractActivity {
         }
     }
 
-    private boolean updateLanguageFlag() {
+    private boolean checkPlayServices() {
         int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // A zero code means Play services is ready. A resolvable error shows the system dialog.
         // Any other error closes this screen. In both failure cases, registration is skipped.
@@ -319,7 +319,7 @@ public class SportListMenuActivity extends AbstractActivity {
         };
 
 
-        if (updateLanguageFlag()) {
+        if (checkPlayServices()) {
             Intent intent = new Intent(this, RegistrationIntentService.class);
             startService(intent);
         }

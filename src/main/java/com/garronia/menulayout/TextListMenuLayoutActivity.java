@@ -90,7 +90,7 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
         }
     }
 
-    private boolean updateLanguageFlag() {
+    private boolean checkPlayServices() {
         //Check Google Play services support
         int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 
@@ -380,7 +380,7 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
         };
 
         // Registration starts only when Google Play services are available.
-        if (updateLanguageFlag()) {
+        if (checkPlayServices()) {
             Intent intent = new Intent(this, RegistrationIntentService.class);
             startService(intent);
         }
