@@ -51,7 +51,7 @@ public class BarcodeReaderActivity extends AbstractActivity {
      * Binds the scanner view and hands it the callback; runs only once camera permission is
      * granted or after the permission request returns.
      */
-    private void updateLanguageFlag() {
+    private void startScanner() {
         barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
         barcodeView.decodeContinuous(barcodeCallback);
         barcodeView.resume();
@@ -65,7 +65,7 @@ public class BarcodeReaderActivity extends AbstractActivity {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 9002);
         } else {
-            updateLanguageFlag();
+            startScanner();
         }
     }
 
@@ -123,7 +123,7 @@ public class BarcodeReaderActivity extends AbstractActivity {
         if (requestCode == 9002) {
             // Sets up the scanner whatever the grant results are, including when permission was
             // denied.
-            updateLanguageFlag();
+            startScanner();
         }
     }
 

@@ -161,7 +161,7 @@ public class ImageZoomActivity extends AbstractActivity {
     /*
     Save the currently shown image
      */
-    private void updateLanguageFlag() {
+    private void saveImage() {
         // Assumes the view currently holds the zoom view's bitmap drawable; called before the
         // image has loaded, the cast or getBitmap fails.
         Bitmap bitmap = ((it.sephiroth.android.library.imagezoom.graphics.IBitmapDrawable) imageView.getDrawable()).getBitmap();
@@ -177,12 +177,12 @@ public class ImageZoomActivity extends AbstractActivity {
         // Below API 23 storage permission is granted at install time, so saving starts straight
         // away.
         if (Build.VERSION.SDK_INT < 23) {
-            updateLanguageFlag();
+            saveImage();
             return;
         }
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            updateLanguageFlag();
+            saveImage();
         } else {
             // Request code 9000 must match the check in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9000);
@@ -275,7 +275,7 @@ public class ImageZoomActivity extends AbstractActivity {
         // Saving starts only when the first grant result is PERMISSION_GRANTED; a denial or an
         // empty result does nothing.
         if (requestCode == 9000 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            updateLanguageFlag();
+            saveImage();
         }
     }
 

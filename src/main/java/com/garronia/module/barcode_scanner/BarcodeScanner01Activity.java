@@ -77,7 +77,7 @@ public class BarcodeScanner01Activity extends AbstractActivity implements Decora
         }
     };
 
-    private void updateLanguageFlag() {
+    private void startScanner() {
         barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
         barcodeView.setTorchListener(this);
 
@@ -91,7 +91,7 @@ public class BarcodeScanner01Activity extends AbstractActivity implements Decora
             // Request code 9002 must match the check in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 9002);
         } else {
-            updateLanguageFlag();
+            startScanner();
         }
     }
 
@@ -166,7 +166,7 @@ public class BarcodeScanner01Activity extends AbstractActivity implements Decora
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 9002) {
             // Runs on any answer to request 9002, granted or denied, without reading grantResults.
-            updateLanguageFlag();
+            startScanner();
         }
     }
 

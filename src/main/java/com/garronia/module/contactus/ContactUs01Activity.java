@@ -171,7 +171,7 @@ public class ContactUs01Activity extends AbstractActivity {
                 // refresh runs from that callback instead of below.
                 if (category.name == null || category.name.equals("")) {
                     if (app.shopInfo.version >= 8) {
-                        updateLanguageFlag();
+                        loadCategory();
                         return;
                     }
                 }
@@ -190,7 +190,7 @@ public class ContactUs01Activity extends AbstractActivity {
         refresh(null);
     }
 
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         ContactUsCategory.getByUuid(this, category.uuid, tag, new ContactUsCategory.CategoryCallback() {
             @Override
             public void onResult(ContactUsCategory result, ApiError error) {

@@ -29,7 +29,7 @@ import java.util.List;
 public class InfoScanner01Activity extends AbstractActivity {
 
     /**
-     * Null until updateLanguageFlag runs, which happens only from the permission path, so every
+     * Null until startScanner runs, which happens only from the permission path, so every
      * other use guards against null.
      */
     private DecoratedBarcodeView barcodeView;
@@ -91,7 +91,7 @@ public class InfoScanner01Activity extends AbstractActivity {
      * Finds the scanner view, passes barcodeCallback to its decodeContinuous and then calls its resume, the same call
      * onResume repeats after a pause.
      */
-    private void updateLanguageFlag() {
+    private void startScanner() {
         barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
 
         barcodeView.decodeContinuous(barcodeCallback);
@@ -104,7 +104,7 @@ public class InfoScanner01Activity extends AbstractActivity {
         if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 9002);
         } else {
-            updateLanguageFlag();
+            startScanner();
         }
     }
 
@@ -147,7 +147,7 @@ public class InfoScanner01Activity extends AbstractActivity {
         super.onPause();
 
         if(barcodeView != null) {
-            // Only a view already set up by updateLanguageFlag is touched; onResume pairs this
+            // Only a view already set up by startScanner is touched; onResume pairs this
             // with resume.
             barcodeView.pause();
         }
@@ -157,7 +157,7 @@ public class InfoScanner01Activity extends AbstractActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 9002:
-                updateLanguageFlag();
+                startScanner();
                 break;
         }
     }

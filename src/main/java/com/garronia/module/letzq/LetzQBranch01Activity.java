@@ -46,10 +46,10 @@ public class LetzQBranch01Activity extends AbstractActivity {
     private String layoutParam;
 
     /**
-     * Despite the name, this asks for the active queue before loading branches. A partial result
+     * Asks for the active queue before loading branches. A partial result
      * (any of branch, queue type or listener null) counts as "no active queue".
      */
-    private void updateLanguageFlag() {
+    private void checkActiveQueue() {
         Branch.fetchActiveQueue(this, tag, new Branch.ActiveQueueCallback() {
 
             @Override
@@ -292,7 +292,7 @@ public class LetzQBranch01Activity extends AbstractActivity {
 
     @Override
     public void refresh(View view) {
-        updateLanguageFlag();
+        checkActiveQueue();
     }
 
     /**

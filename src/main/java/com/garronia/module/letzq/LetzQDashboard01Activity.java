@@ -52,7 +52,7 @@ public class LetzQDashboard01Activity extends AbstractActivity {
      * Reloads the branch by uuid when only the uuid is known, then loads its queue types. Errors
      * show info only, without a retry.
      */
-    private void updateLanguageFlag() {
+    private void loadBranch() {
         Branch.fetchBranchByUuid(this, branch.uuid, tag, new Branch.BranchCallback() {
 
             @Override
@@ -219,7 +219,7 @@ public class LetzQDashboard01Activity extends AbstractActivity {
         // Branch is never null here after the fallback above, so the finish branch does not run. A
         // branch without a name is fetched first.
         if (branch != null && (branch.name == null || branch.name.equals(""))) {
-            updateLanguageFlag();
+            loadBranch();
         }
         else if (branch != null){
             loadQueueTypes();

@@ -113,7 +113,7 @@ public class LetzQDetailActivity extends AbstractActivity {
    * Schedules one run of reconnectRunnable after 1000 ms. Each connect error, timeout or unplanned
    * disconnect adds another posted run.
    */
-  private void updateLanguageFlag(){
+  private void scheduleReconnect(){
     runOnUiThread(new Runnable() {
       public void run() {
         if (reconnectHandler == null) {
@@ -179,7 +179,7 @@ public class LetzQDetailActivity extends AbstractActivity {
 
         updateConnectionState(0);
 
-        updateLanguageFlag();
+        scheduleReconnect();
       }
     };
 
@@ -190,7 +190,7 @@ public class LetzQDetailActivity extends AbstractActivity {
 
         updateConnectionState(0);
 
-        updateLanguageFlag();
+        scheduleReconnect();
       }
     };
 
@@ -203,7 +203,7 @@ public class LetzQDetailActivity extends AbstractActivity {
 
         // A disconnect caused by leaving the screen must not trigger a reconnect.
         if (!closing) {
-          updateLanguageFlag();
+          scheduleReconnect();
         }
       }
     };

@@ -94,7 +94,7 @@ public class LoginFirstPageActivity extends AbstractActivity {
         if (redirectedToSplash) return;
 
         if (MyApplication.getInstance().shopInfo.enableFacebookLogin == 1) {
-            updateLanguageFlag();
+            setupFacebookLogin();
         }
 
         registrationReceiver = new BroadcastReceiver() {
@@ -412,7 +412,7 @@ public class LoginFirstPageActivity extends AbstractActivity {
         }
     }
 
-    private void updateLanguageFlag() {
+    private void setupFacebookLogin() {
 
         if (MyApplication.getInstance().shopInfo.enableFacebookLogin == 1) {
             callbackManager = CallbackManager.Factory.create();

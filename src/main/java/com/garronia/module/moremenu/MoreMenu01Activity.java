@@ -148,7 +148,7 @@ public class MoreMenu01Activity extends AbstractActivity {
                             // phoneUri is kept in a field because the call may have to wait for
                             // the asynchronous permission result before dialCall can use it.
                             phoneUri = "tel:" + content;
-                            updateLanguageFlag();
+                            requestCallPermission();
 
                         } else if (json.optString("type").equals("dial")) {
 
@@ -316,7 +316,7 @@ public class MoreMenu01Activity extends AbstractActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        // 9001 must match the request code used in updateLanguageFlag. dialCall checks the
+        // 9001 must match the request code used in requestCallPermission. dialCall checks the
         // permission again, because this callback also runs when the user denies it.
         if (requestCode == 9001) {
 
@@ -324,7 +324,7 @@ public class MoreMenu01Activity extends AbstractActivity {
         }
     }
 
-    private void updateLanguageFlag() {
+    private void requestCallPermission() {
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 

@@ -112,7 +112,7 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
         }
     }
 
-    private void updateLanguageFlag() {
+    private void requestCallPermission() {
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -173,7 +173,7 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
                         if (json.optString("type").equals("calling")) {
 
                             phoneUri = "tel:" + content;
-                            updateLanguageFlag();
+                            requestCallPermission();
 
                         } else if (json.optString("type").equals("dial")) {
 

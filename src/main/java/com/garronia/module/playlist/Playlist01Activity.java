@@ -31,7 +31,7 @@ public class Playlist01Activity extends AbstractActivity implements AbsListView.
 	private String requestUrl = "";
 	private boolean isFetchingPage = false;
 	
-	private void updateLanguageFlag() {
+	private void resolveChannelId() {
 		VideoItem.fetchChannelId(this, channelId, this.tag, new VideoItem.OnChannelIdListener() {
 			@Override
 			public void onResult(String channelId, ApiError error) {
@@ -155,7 +155,7 @@ public class Playlist01Activity extends AbstractActivity implements AbsListView.
 			if (this.channelId.startsWith("UC")) {
 				this.requestUrl = String.format(getString(R.string.youtube_api_hostname) + "/playlists?part=snippet&channelId=%s&key=%s&maxResults=20", this.channelId, this.app.youtubeApiKey);
 				fetchChannelPlaylistPage();
-			} else updateLanguageFlag();
+			} else resolveChannelId();
 		}
 	}
 }

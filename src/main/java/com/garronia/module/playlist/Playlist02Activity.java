@@ -41,7 +41,7 @@ public class Playlist02Activity extends AbstractActivity {
 		this.playlists = new ArrayList<VideoItem>();
 	}
 	
-	private void updateLanguageFlag() {
+	private void resolveChannelId() {
 		VideoItem.fetchChannelId(this, this.account, this.tag, new VideoItem.OnChannelIdListener() {
 			@Override
 			public void onResult(String channelId, ApiError error) {
@@ -148,7 +148,7 @@ public class Playlist02Activity extends AbstractActivity {
 			if (this.account.startsWith("UC")) {
 				this.requestUrl = String.format(getString(R.string.youtube_api_hostname) + "/playlists?part=snippet&channelId=%s&key=%s&maxResults=20", this.account, this.app.youtubeApiKey);
 				fetchChannelPlaylistPage();
-			} else updateLanguageFlag();
+			} else resolveChannelId();
 		}
 	}
 	

@@ -50,7 +50,7 @@ public class Playlist03Activity extends AbstractActivity {
     private boolean loading = false;
 
     // Resolves an account that is not a channel id into one, then reloads.
-    private void updateLanguageFlag() {
+    private void resolveChannelId() {
 
         // On success refresh runs again with the new id, which now starts with "UC" and goes
         // straight to loading.
@@ -198,7 +198,7 @@ public class Playlist03Activity extends AbstractActivity {
                 url = String.format(getString(R.string.youtube_api_hostname) + "/playlists?part=snippet&channelId=%s&key=%s&maxResults=20", account, app.youtubeApiKey);
                 loadPlaylistPage();
             } else {
-                updateLanguageFlag();
+                resolveChannelId();
             }
         }
     }

@@ -45,7 +45,7 @@ public class Playlist04Activity extends AbstractActivity {
     private boolean loading = false;
 
     // Resolves an account that is not a channel id into one, then reloads.
-    private void updateLanguageFlag() {
+    private void resolveChannelId() {
 
         VideoItem.fetchChannelId(this, account, tag, new VideoItem.OnChannelIdListener() {
             @Override
@@ -180,7 +180,7 @@ public class Playlist04Activity extends AbstractActivity {
                 url = String.format(getString(R.string.youtube_api_hostname) + "/playlists?part=snippet&channelId=%s&key=%s&maxResults=20", account, app.youtubeApiKey);
                 loadPlaylistPage();
             } else {
-                updateLanguageFlag();
+                resolveChannelId();
             }
         }
     }

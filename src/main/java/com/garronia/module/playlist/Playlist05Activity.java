@@ -47,7 +47,7 @@ public class Playlist05Activity extends AbstractActivity implements AbsListView.
     private boolean loading = false;
 
     // Resolves an account that is not a channel id into one, then reloads.
-    private void updateLanguageFlag() {
+    private void resolveChannelId() {
 
         VideoItem.fetchChannelId(this, account, tag, new VideoItem.OnChannelIdListener() {
             @Override
@@ -204,7 +204,7 @@ public class Playlist05Activity extends AbstractActivity implements AbsListView.
                 url = String.format(getString(R.string.youtube_api_hostname) + "/playlists?part=snippet&channelId=%s&key=%s&maxResults=20", account, app.youtubeApiKey);
                 loadPlaylistPage();
             } else {
-                updateLanguageFlag();
+                resolveChannelId();
             }
         }
     }

@@ -44,7 +44,7 @@ public class WebsiteActivity extends AbstractActivity {
     private WebView webView;
     private ProgressBar progressBar;
 
-    private void updateLanguageFlag() {
+    private void openInBrowser() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentUrl));
         startActivity(intent);
     }
@@ -354,13 +354,13 @@ public class WebsiteActivity extends AbstractActivity {
                             if (which == 0) {
                                 webView.goForward();
                             } else if (which == 1) {
-                                updateLanguageFlag();
+                                openInBrowser();
                             } else if (which == 2) {
                                 shareUrl();
                             }
                         } else {
                             if (which == 0) {
-                                updateLanguageFlag();
+                                openInBrowser();
                             } else if (which == 1) {
                                 shareUrl();
                             }
