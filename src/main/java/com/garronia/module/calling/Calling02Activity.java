@@ -46,7 +46,7 @@ public class Calling02Activity extends AbstractActivity
     private Typeface regularTypeface;
     private Typeface boldTypeface;
 
-    private void updateLanguageFlag()
+    private void loadCategory()
     {
         // Fetches the category by uuid; on success its name labels the analytics screen and the
         // list is loaded, on error a retry loads the list.
@@ -216,7 +216,7 @@ public class Calling02Activity extends AbstractActivity
             // name; from version 8 only.
             if (category != null && (category.name == null || category.name.equals(""))
                     && app.shopInfo.version >= 8) {
-                updateLanguageFlag();
+                loadCategory();
             } else {
                 // Never null here, since the branch above always assigns a category, so refresh is
                 // what runs.

@@ -57,7 +57,7 @@ public class Calling03Activity extends AbstractActivity {
      * which may come back null, and then loads the list. On error it shows a retry prompt whose
      * retry loads the list.
      */
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         // load the category by its uuid to get its name
         final Calling03Activity self = this;
         ContactUsCategory.getByUuid(this, category.uuid, tag, new ContactUsCategory.CategoryCallback() {
@@ -256,7 +256,7 @@ public class Calling03Activity extends AbstractActivity {
             // load the category name by its uuid when it is missing
             if (category != null && (category.name == null || category.name.equals(""))) {
                 if (app.shopInfo.version >= 8) {
-                    updateLanguageFlag();
+                    loadCategory();
                     return;
                 }
             }
@@ -295,7 +295,7 @@ public class Calling03Activity extends AbstractActivity {
     protected void onResume() {
         super.onResume();
 
-        // The screen is logged only once a category name is known. Until then updateLanguageFlag
+        // The screen is logged only once a category name is known. Until then loadCategory
         // logs it when the name arrives.
         if (app.shopInfo.version >= 10) {
             if (category == null || category.name == null || category.name.equals("")) {

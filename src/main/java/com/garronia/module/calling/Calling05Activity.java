@@ -3,7 +3,7 @@
  * link, LINE) and, when the shop version is 10 or higher, limits it to one contact category taken
  * from the launching intent. onCreate reads the intent extras, builds the list through
  * setupToolbar, resolves the category, then either fetches the category details first through
- * updateLanguageFlag or calls refresh directly. Both paths end in refresh, which replaces the
+ * loadCategory or calls refresh directly. Both paths end in refresh, which replaces the
  * shared items list that CallingAdapter reads. A tap dispatches on the entry's type; direct calls
  * pass through the CALL_PHONE permission check, and the number is kept in callUri so makeCall can
  * still use it after the permission callback.
@@ -163,7 +163,7 @@ public class Calling05Activity extends AbstractActivity {
     private List<ContactUs> items;
     /**
      * Only set when the shop version is 10 or higher: taken from the intent parcel, built from the
-     * layout_param JSON, or replaced by the result of updateLanguageFlag.
+     * layout_param JSON, or replaced by the result of loadCategory.
      */
     private ContactUsCategory category;
     private Typeface boldTypeface;
@@ -179,7 +179,7 @@ public class Calling05Activity extends AbstractActivity {
      * it, sets the analytics screen when a name is present, then loads the entries. On error a
      * retry prompt is shown whose retry calls refresh.
      */
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         ContactUsCategory.getByUuid(this, category.uuid, tag, new ContactUsCategory.CategoryCallback() {
             @Override
             public void onResult(ContactUsCategory contactUsCategory, ApiError error) {
@@ -332,11 +332,11 @@ public class Calling05Activity extends AbstractActivity {
             }
 
             // A category without a name, such as one built from JSON, is fetched first;
-            // updateLanguageFlag calls refresh itself, so returning here keeps the list from
+            // loadCategory calls refresh itself, so returning here keeps the list from
             // loading twice.
             if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
                 //We should download by category detail
-                updateLanguageFlag();
+                loadCategory();
                 return;
             } else if (category == null) {
                 finish();

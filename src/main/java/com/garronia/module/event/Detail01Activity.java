@@ -2,8 +2,8 @@
  * Shows one event: name, date range, times, price, location, a 3:2 image and an HTML description,
  * plus a register-or-map button and an add-to-calendar menu item. The event arrives either as a
  * parcelable "event" extra, which is rendered at once, or as a "ref_id" extra. With "ref_id" the
- * content stays hidden until loadEvent fetches the event and hands it to updateLanguageFlag.
- * setupToolbar must run first, because it looks up the views that updateLanguageFlag writes to. A
+ * content stays hidden until loadEvent fetches the event and hands it to showEvent.
+ * setupToolbar must run first, because it looks up the views that showEvent writes to. A
  * long press on the image can start PhotoSaveThread, which writes a PNG off the UI thread and
  * reports back through runOnUiThread.
  */
@@ -85,7 +85,7 @@ public class Detail01Activity extends AbstractActivity {
      * Fills every view from the current event and makes the content visible again, since it is
      * hidden while a ref_id fetch is running. It does nothing if no event is held yet.
      */
-    private void updateLanguageFlag() {
+    private void showEvent() {
         if (event == null) {
             return;
         }
@@ -214,7 +214,7 @@ public class Detail01Activity extends AbstractActivity {
                         // The analytics screen is set here because onResume already ran while the
                         // event was still null.
                         setAnalyticsScreen("Event Detail - " + Detail01Activity.this.event.name);
-                        updateLanguageFlag();
+                        showEvent();
                     }
                 } else {
                     if (err.code.equals(app.goHomeErrorCode)) {
@@ -424,10 +424,10 @@ public class Detail01Activity extends AbstractActivity {
             if (extras.containsKey("event")) {
                 Parcelable p = extras.getParcelable("event");
                 event = (Event)p;
-                updateLanguageFlag();
+                showEvent();
             } else {
                 refId = extras.getString("ref_id");
-                // Content stays hidden until loadEvent's result reaches updateLanguageFlag.
+                // Content stays hidden until loadEvent's result reaches showEvent.
                 scrollView.setVisibility(View.GONE);
                 actionLayout.setVisibility(View.GONE);
 

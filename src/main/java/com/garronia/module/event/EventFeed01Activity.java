@@ -58,7 +58,7 @@ public class EventFeed01Activity extends AbstractActivity implements AbsListView
      * Fetches the category by uuid to get its name, then starts the first page load. On error a
      * retry loads the events through refresh.
      */
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         EventCategory.fetchByUuid(this, category.uuid, tag, new EventCategory.EventCategoryCallback() {
             @Override
             public void onResult(EventCategory result, ApiError error) {
@@ -219,7 +219,7 @@ public class EventFeed01Activity extends AbstractActivity implements AbsListView
 
         //-> check if need to get name flag
         if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
-            updateLanguageFlag();
+            loadCategory();
         } else if (category != null) {
             loadEvents();
         } else {

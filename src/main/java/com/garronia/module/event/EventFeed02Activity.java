@@ -58,7 +58,7 @@ public class EventFeed02Activity extends AbstractActivity implements AbsListView
      * Loads the category name by uuid before the first page. A failure shows a retry prompt whose
      * retry loads the first page.
      */
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         EventCategory.fetchByUuid(this, category.uuid, tag, new EventCategory.EventCategoryCallback() {
             @Override
             public void onResult(EventCategory result, ApiError error) {
@@ -213,7 +213,7 @@ public class EventFeed02Activity extends AbstractActivity implements AbsListView
 
         //-> check if need to get name flag
         if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
-            updateLanguageFlag();
+            loadCategory();
         } else if (category != null) {
             loadEvents();
         } else {

@@ -64,7 +64,7 @@ public class EventFeed03Activity extends AbstractActivity implements AbsListView
      * Runs only when the category has no name and version is 8 or higher. The fetched category
      * replaces the current one before events load, so later requests use the server's copy.
      */
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         // fetch event category
         EventCategory.fetchByUuid(this, category.uuid, tag, new EventCategory.EventCategoryCallback() {
             @Override
@@ -227,7 +227,7 @@ public class EventFeed03Activity extends AbstractActivity implements AbsListView
         // A category without a name is fetched first, but only from version 8. Otherwise events
         // load at once.
         if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
-            updateLanguageFlag();
+            loadCategory();
         } else if (category != null) {
             loadEvents();
         } else {

@@ -61,7 +61,7 @@ public class EventFeed04Activity extends AbstractActivity implements AbsListView
      * Runs only when the category has no name and version is 8 or higher. The fetched category,
      * when not null, replaces the current one before events load.
      */
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         // fetch event category
         EventCategory.fetchByUuid(this, category.uuid, tag, new EventCategory.EventCategoryCallback() {
             @Override
@@ -205,7 +205,7 @@ public class EventFeed04Activity extends AbstractActivity implements AbsListView
 
         // A category without a name is fetched first, but only from version 8.
         if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
-            updateLanguageFlag();
+            loadCategory();
         } else if (category != null) {
             loadEvents();
         } else {

@@ -225,7 +225,7 @@ public class EventFeed05Activity extends AbstractActivity implements AbsListView
         }
     }
 
-    private void updateLanguageFlag(){
+    private void loadCategory(){
         // Fetches the full category, used when only an id or uuid is known, then loads events once
         // the name is available for the analytics screen title.
         EventCategory.fetchByUuid(this, category.uuid, tag, new EventCategory.EventCategoryCallback() {
@@ -380,7 +380,7 @@ public class EventFeed05Activity extends AbstractActivity implements AbsListView
         // On API version 8 and above, a category without a name is fetched first so the screen can
         // be named before events load.
         if(category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8){
-            updateLanguageFlag();
+            loadCategory();
         }
         else{
             if(category != null){

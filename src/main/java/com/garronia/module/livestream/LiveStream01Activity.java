@@ -63,7 +63,7 @@ public class LiveStream01Activity extends AbstractActivity {
             nameValue.setVisibility(View.VISIBLE);
             descLabel.setVisibility(View.GONE);
             // Only one of descValue and webView is shown, chosen by app.htmlDetailEnabled, matching how
-            // updateLanguageFlag fills them.
+            // loadLiveStream fills them.
             if (app.htmlDetailEnabled) {
                 descValue.setVisibility(View.GONE);
                 webView.setVisibility(View.VISIBLE);
@@ -74,7 +74,7 @@ public class LiveStream01Activity extends AbstractActivity {
         }
     }
 
-    private void updateLanguageFlag() {
+    private void loadLiveStream() {
         // Loads the stream detail for this screen; both success and error branches touch views, so
         // the callback expects the activity's views to still exist.
         LiveStream.fetchLiveStream(this, tag, new LiveStream.LiveStreamCallback() {
@@ -305,6 +305,6 @@ public class LiveStream01Activity extends AbstractActivity {
 
     @Override
     public void refresh(View view) {
-        updateLanguageFlag();
+        loadLiveStream();
     }
 }

@@ -84,7 +84,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
      * data arrives is harmless. It also restarts from the splash screen when shop or theme state
      * is missing.
      */
-    private void updateFlagVisibility() {
+    private void showNewsDetail() {
         if (newsItem == null)
             return;
         scrollView.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
             public void onResult(News resultNews, ApiError error) {
                 if (error == null) {
                     newsItem = resultNews;
-                    // A successful result may still be null. updateFlagVisibility then returns
+                    // A successful result may still be null. showNewsDetail then returns
                     // without showing the scroll view, which stays hidden from onCreate.
                     if (newsItem != null) {
                         RadioBanner radioBanner = new RadioBanner();
@@ -190,7 +190,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
                         trackScreen("News Detail - " + newsItem.name);
                     }
 
-                    updateFlagVisibility();
+                    showNewsDetail();
                 }else{
                     if (error.code.equals(app.goHomeErrorCode)){
                         showExitDialog(error.message);
@@ -282,7 +282,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
             webView.setVisibility(View.GONE);
             descriptionLabel.setVisibility(View.VISIBLE);
         }
-        updateFlagVisibility();
+        showNewsDetail();
     }
 
     /**
@@ -449,7 +449,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
                     radioBanner.title = newsItem.name;
                     webView.setTag(radioBanner);
                 }
-                updateFlagVisibility();
+                showNewsDetail();
             }else{
                 // Fetch News detail
                 refId = extras.getString("ref_id");

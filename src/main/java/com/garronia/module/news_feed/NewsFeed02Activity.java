@@ -42,7 +42,7 @@ public class NewsFeed02Activity extends AbstractActivity implements AbsListView.
      * Fetches the category by uuid to get its name, then loads the first page. It is used when the
      * passed category has no name.
      */
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         Category2.fetchCategoryByUuid(this, category.uuid, tag, new Category2.CategoryCallback() {
             @Override
             public void onResult(Category2 category2, ApiError apiError) {
@@ -176,10 +176,10 @@ public class NewsFeed02Activity extends AbstractActivity implements AbsListView.
                 setToolbarTitle(category.name);
             }
 
-            // From API version 8 a category without a name is resolved first. updateLanguageFlag
+            // From API version 8 a category without a name is resolved first. loadCategory
             // then starts the list load itself.
             if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
-                updateLanguageFlag();
+                loadCategory();
                 return;
             }
 

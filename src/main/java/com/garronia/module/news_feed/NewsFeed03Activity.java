@@ -226,7 +226,7 @@ public class NewsFeed03Activity extends AbstractActivity {
      * Fetches the full category when it arrived without a name. The first page is loaded only
      * after this fetch succeeds. On error, a retry fetches the first page through refresh.
      */
-    private void updateLanguageFlag(){
+    private void loadCategory(){
         Category2.fetchCategoryByUuid(this, category.uuid, tag, new Category2.CategoryCallback() {
             @Override
             public void onResult(Category2 result, ApiError error) {
@@ -320,7 +320,7 @@ public class NewsFeed03Activity extends AbstractActivity {
             // A category with no name is refetched only when version is 8 or higher. Inside the
             // version >= 10 branch that condition always holds.
             if(category != null && (category.name == null || category.name.equals("")) &&  app.shopInfo.version >= 8){
-                updateLanguageFlag();
+                loadCategory();
             }else{
 
                 if(category != null) {

@@ -223,7 +223,7 @@ public class NewsFeed04Activity extends AbstractActivity {
      * Fetches the full category when it arrived without a name. The first page is loaded only if
      * this fetch succeeds. On error, a retry fetches the first page through refresh.
      */
-    private void updateLanguageFlag(){
+    private void loadCategory(){
         Category2.fetchCategoryByUuid(this, category.uuid, tag, new Category2.CategoryCallback() {
             @Override
             public void onResult(Category2 result, ApiError error) {
@@ -313,7 +313,7 @@ public class NewsFeed04Activity extends AbstractActivity {
                 setToolbarTitle(category.name);
             }
             if(category != null && (category.name == null || category.name.equals("")) &&  app.shopInfo.version >= 8){
-                updateLanguageFlag();
+                loadCategory();
             }else{
 
                 if(category != null) {

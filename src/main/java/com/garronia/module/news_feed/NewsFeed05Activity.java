@@ -63,7 +63,7 @@ public class NewsFeed05Activity extends AbstractActivity {
      * replaces the field with the result, and only then runs the first refresh. On error it shows
      * a retry prompt whose retry runs that refresh.
      */
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         Category2.fetchCategoryByUuid(NewsFeed05Activity.this, category.uuid, tag, new Category2.CategoryCallback() {
             @Override
             public void onResult(Category2 category, ApiError apiError) {
@@ -159,12 +159,12 @@ public class NewsFeed05Activity extends AbstractActivity {
             } else {
                 setToolbarTitle(category.name);
             }
-            // A category without a name must be resolved first. updateLanguageFlag then starts the
+            // A category without a name must be resolved first. loadCategory then starts the
             // first refresh, so this path must return without calling refresh.
             if (category != null && (category.name == null || category.name.equals(""))) {
                 if (app.shopInfo.version >= 8) {
                     // version 8 upwards
-                    updateLanguageFlag();
+                    loadCategory();
                     return;
                 }
             }
@@ -194,7 +194,7 @@ public class NewsFeed05Activity extends AbstractActivity {
     protected void onResume() {
         super.onResume();
         String screenName;
-        // Analytics are skipped while the category name is still unknown. updateLanguageFlag
+        // Analytics are skipped while the category name is still unknown. loadCategory
         // reports the screen once the name arrives.
         if (app.shopInfo.version >= 10) {
             // version 10 upwards

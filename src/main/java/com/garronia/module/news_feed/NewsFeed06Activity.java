@@ -61,7 +61,7 @@ public class NewsFeed06Activity extends AbstractActivity {
      * Resolves a category that has no name by fetching it by uuid, then starts the first refresh.
      * On an error a retry prompt runs that refresh.
      */
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         Category2.fetchCategoryByUuid(NewsFeed06Activity.this, category.uuid, tag, new Category2.CategoryCallback() {
             @Override
             public void onResult(Category2 category, ApiError apiError) {
@@ -159,7 +159,7 @@ public class NewsFeed06Activity extends AbstractActivity {
             if (category != null && (category.name == null || category.name.equals(""))) {
                 if (app.shopInfo.version >= 8) {
                     // version 8 upwards
-                    updateLanguageFlag();
+                    loadCategory();
                     return;
                 }
             }
@@ -188,7 +188,7 @@ public class NewsFeed06Activity extends AbstractActivity {
     protected void onResume() {
         super.onResume();
         String screenName;
-        // No analytics are sent until the category name is known. updateLanguageFlag reports the
+        // No analytics are sent until the category name is known. loadCategory reports the
         // screen once the name is fetched.
         if (app.shopInfo.version >= 10) {
             // version 10 upwards

@@ -51,7 +51,7 @@ public class NewsFeed07Activity extends AbstractActivity {
      * Called when the category carries no name: fetches the full category by uuid, then loads the
      * first page, so the news list waits for this lookup to finish.
      */
-    private void updateLanguageFlag(){
+    private void loadCategory(){
         Category2.fetchCategoryByUuid(this, category.uuid, tag, new Category2.CategoryCallback() {
             @Override
             public void onResult(Category2 result, ApiError apiError) {
@@ -154,10 +154,10 @@ public class NewsFeed07Activity extends AbstractActivity {
                 setToolbarTitle(category.name);
             }
 
-            // A category without a name is filled in first; updateLanguageFlag starts the first
+            // A category without a name is filled in first; loadCategory starts the first
             // page load itself, hence the early return.
             if(category!=null && (category.name==null || category.name.equals("")) && app.shopInfo.version>=8){
-                updateLanguageFlag();
+                loadCategory();
                 return;
             }
 

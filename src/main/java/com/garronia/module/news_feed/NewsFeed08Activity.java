@@ -55,7 +55,7 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
      * Fetches the category by uuid when it has no name, then loads the first page; if the lookup
      * fails, a retry loads the first page through refresh.
      */
-    private void updateLanguageFlag(){
+    private void loadCategory(){
         Category2.fetchCategoryByUuid(this, category.uuid, tag, new Category2.CategoryCallback() {
             @Override
             public void onResult(Category2 result, ApiError apiError) {
@@ -216,10 +216,10 @@ public class NewsFeed08Activity extends AbstractActivity implements AbsListView.
                 setToolbarTitle(category.name);
             }
 
-            // An unnamed category is resolved first; updateLanguageFlag then calls loadPage, so
+            // An unnamed category is resolved first; loadCategory then calls loadPage, so
             // returning here avoids loading the first page twice.
             if(category!=null && (category.name==null || category.name.equals("")) && app.shopInfo.version>=8){
-                updateLanguageFlag();
+                loadCategory();
                 return;
             }
 

@@ -109,7 +109,7 @@ public class Notification01Activity extends AbstractActivity
 
         setupToolbar();
         setToolbarTitle(this.layoutName);
-        updateLanguageFlag();
+        loadNextPage();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class Notification01Activity extends AbstractActivity
      * Fetches the page at pageIndex and appends it. A failure leaves loading true, which blocks
      * scroll paging until refresh calls this again.
      */
-    private void updateLanguageFlag() {
+    private void loadNextPage() {
         this.loading = true;
         NotificationItem.fetchHistory(this, pageIndex, this.tag,
                 new NotificationItem.OnNotificationsListener() {
@@ -186,13 +186,13 @@ public class Notification01Activity extends AbstractActivity
         // Both this screen's loading flag and the base class's isLoading must be clear, so that
         // only one request runs at a time.
         if (!endReached && currentLastItem == totalItemCount && !(this.loading) && !this.isLoading) {
-            updateLanguageFlag();
+            loadNextPage();
         }
     }
 
     @Override
     public void refresh(View view) {
-        updateLanguageFlag();
+        loadNextPage();
     }
 
     /**

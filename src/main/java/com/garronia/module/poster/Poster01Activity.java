@@ -165,7 +165,7 @@ public class Poster01Activity extends AbstractActivity {
      * Fetches the poster by itemId. A cached file is decoded and shown; if there is no cache entry
      * or it fails to decode, the download path is started.
      */
-    private void updateLanguageFlag() {
+    private void loadPoster() {
         Poster.fetchById(this, itemId, tag, new Poster.PosterCallback() {
 
             @Override
@@ -255,7 +255,7 @@ public class Poster01Activity extends AbstractActivity {
 
         // An empty or missing "item" skips the fetch entirely, and the screen stays blank.
         if (itemId != null && !itemId.isEmpty()) {
-            updateLanguageFlag();
+            loadPoster();
         }
     }
 
@@ -268,6 +268,6 @@ public class Poster01Activity extends AbstractActivity {
     @Override
     public void refresh(View v) {
         // Retry repeats the full fetch, including the cache check and the permission check.
-        updateLanguageFlag();
+        loadPoster();
     }
 }

@@ -76,7 +76,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
         }
     }
 
-    private void updateFlagVisibility(){
+    private void loadNextPage(){
         loading = true;
         String categoryCode = category.uuid;
         // Same paging contract as the list screen: API versions below 6 use the numeric category
@@ -132,7 +132,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
                 // Fetch the next page when the second-to-last loaded event is reached
                 if(i == (events.size()-2)){
                     if(!allLoaded && !loading) {
-                        updateFlagVisibility();
+                        loadNextPage();
                     }
                 }
             }
@@ -234,6 +234,6 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 
     @Override
     public void refresh(View view) {
-        updateFlagVisibility();
+        loadNextPage();
     }
 }

@@ -41,7 +41,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
     private static int currentIndex;
     private int currentPage;
 
-    private void updateFlagVisibility() {
+    private void loadNextPage() {
 
         // Category filtering is sent only when the API version is 10 or above and a category was
         // passed; otherwise "0" is sent.
@@ -99,7 +99,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Fetch the next page when the second to last item is reached
                 if (position == newses.size() - 2 && !loadedAll && !loading){
-                    updateFlagVisibility();
+                    loadNextPage();
                 }
             }
 
@@ -149,7 +149,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
     @Override
     public void refresh(View v) {
         // Retries the same page, because currentPage only advances on a successful full page.
-        updateFlagVisibility();
+        loadNextPage();
     }
 
     private class DetailPagerAdapter extends FragmentStatePagerAdapter {
