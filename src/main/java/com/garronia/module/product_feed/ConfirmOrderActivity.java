@@ -32,9 +32,9 @@ public class ConfirmOrderActivity extends AbstractActivity
 	private Address2 shippingAddress;
 	
 	/**
-	 * Despite its name, this only returns to the shipping address list and closes this screen.
+	 * Returns to the shipping address list and closes this screen.
 	 */
-	private void updateLanguageFlag()
+	private void backToShippingAddresses()
 	{
 		Intent intent = new Intent(this, ShippingAddressListActivity.class);
 		startActivity(intent);
@@ -187,7 +187,7 @@ public class ConfirmOrderActivity extends AbstractActivity
 			@Override
 			public void onClick(DialogInterface dialog, int id)
 			{
-				updateLanguageFlag();
+				backToShippingAddresses();
 			}
 		});
 	}
@@ -217,7 +217,7 @@ public class ConfirmOrderActivity extends AbstractActivity
 			shippingAddress   = extras.getParcelable("shipping_address");
 		}else{
 			showMessage(getString(R.string.error_invalid_shipping_address), getString(R.string.error_invalid_shipping_address_desc));
-			updateLanguageFlag();
+			backToShippingAddresses();
 			return;
 		}
 		

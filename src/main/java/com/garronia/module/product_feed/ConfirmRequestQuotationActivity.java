@@ -35,9 +35,9 @@ public class ConfirmRequestQuotationActivity extends AbstractActivity
 	private AttentionItem attention;
 	
 	/**
-	 * Despite its name, this only returns to the attention list and closes this screen.
+	 * Returns to the attention list and closes this screen.
 	 */
-	private void updateLanguageFlag()
+	private void backToAttentionList()
 	{
 		Intent intent = new Intent(this, QuotationAttentionListActivity.class);
 		startActivity(intent);
@@ -206,7 +206,7 @@ public class ConfirmRequestQuotationActivity extends AbstractActivity
 			@Override
 			public void onClick(DialogInterface dialog, int id)
 			{
-				updateLanguageFlag();
+				backToAttentionList();
 			}
 		});
 	}
@@ -236,7 +236,7 @@ public class ConfirmRequestQuotationActivity extends AbstractActivity
 			attention   = extras.getParcelable("attention");
 		}else{
 			showMessage(getString(R.string.error_invalid_quotation_attention), getString(R.string.error_invalid_quotation_attention_desc));
-			updateLanguageFlag();
+			backToAttentionList();
 			return;
 		}
 		

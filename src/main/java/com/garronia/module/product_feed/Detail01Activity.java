@@ -358,7 +358,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
                 descriptionWebView.setTag(banner);
             }
 
-			updateFlagVisibility();
+			showProductDetail();
 
 			if (app.shopInfo.stockType == 1) {
 				// For update quantity.
@@ -520,7 +520,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 	 * Fills every product view from product. Safe to call again after a reload because each
 	 * visibility is set explicitly.
 	 */
-	private void updateFlagVisibility() {
+	private void showProductDetail() {
 		if (product == null) {
 			return;
 		}
@@ -726,7 +726,7 @@ public class Detail01Activity extends AbstractFragmentActivity {
 					}
 
 					// Update view
-					updateFlagVisibility();
+					showProductDetail();
 				} else {
 					if (error.code.equals(app.goHomeErrorCode)) {
 						showExitDialog(error.message);

@@ -150,7 +150,7 @@ public class OrderSuccessActivity extends AbstractActivity {
     /**
      * Opens payment method selection; result code 2040 is handled in onActivityResult.
      */
-    private void updateLanguageFlag() {
+    private void choosePaymentMethod() {
 
         Intent intent = new Intent(this, OrderPaymentMethodActivity.class);
         intent.putExtra("order", order);
@@ -254,7 +254,7 @@ public class OrderSuccessActivity extends AbstractActivity {
                 else if (position == paymentIndex) {
                     // The pay row opens payment method selection; the confirm row goes to
                     // paymentAction.
-                    updateLanguageFlag();
+                    choosePaymentMethod();
                 }
             }
         });

@@ -76,7 +76,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
      * Marks every group absent so that updateGroups starts from a blank layout and hands out
      * positions only to the groups it shows.
      */
-    private void updateLanguageFlag() {
+    private void resetGroups() {
         cartItemGroup = 999;
         summaryGroup = 999;
         shippingCountryGroup = 999;
@@ -94,7 +94,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
      * to 1 and checkout to 2.
      */
     private void updateGroups() {
-        updateLanguageFlag();
+        resetGroups();
         groupCount = 0;
         if (MyApplication.cart != null) {
             // A null item list still counts as a cart here. Only an empty list drops to the single
@@ -207,10 +207,10 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
     }
 
     /**
-     * Despite the name, this sends a shipping method choice. The code passed in follows the
+     * Sends a shipping method choice. The code passed in follows the
      * languageMode rule.
      */
-    public void loadCartForCountry(String code) {
+    public void selectShippingMethod(String code) {
         Cart.selectShippingMethod(ProductCartActivity.this, code, this.tag, new Cart.CartCallback() {
             @Override
             public void onCart(final Cart cart, final List<CartItem> cartItems, final List<Promotion> promotions, final List<ShippingCountry> categories, final String message, AppConfig config, ApiError error) {
@@ -307,7 +307,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                     if (app.shopInfo.version < 6) {
                         code = String.valueOf(promotion.id);
                     }
-                    loadCartForCountry(code);
+                    selectShippingMethod(code);
                 }
 
                 // Returning false leaves the click unconsumed, so the list's default handling
@@ -799,7 +799,7 @@ public class ProductCartActivity extends AbstractActivity implements QuantityDia
                         if (app.shopInfo.version < 6) {
                             code = String.valueOf(promotion.id);
                         }
-                        loadCartForCountry(code);
+                        selectShippingMethod(code);
                     }
                 });
                 view.setTag(holder);

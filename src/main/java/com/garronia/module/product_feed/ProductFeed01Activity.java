@@ -59,7 +59,7 @@ public class ProductFeed01Activity extends AbstractActivity implements AbsListVi
      * Fetches the full category when only its uuid is known, then loads its products. On error a
      * retry loads the products through refresh.
      */
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         Category.fetchCategoryByUuid(this, category.uuid, tag, new Category.CategoryCallback() {
             @Override
             public void onResult(Category category, ApiError error) {
@@ -130,7 +130,7 @@ public class ProductFeed01Activity extends AbstractActivity implements AbsListVi
         // From API version 8, a category with no name is fetched first so the title and analytics
         // can use its name.
         if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
-            updateLanguageFlag();
+            loadCategory();
         }
         else if (category != null) {
             loadProducts();

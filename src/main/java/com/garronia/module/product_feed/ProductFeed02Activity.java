@@ -68,7 +68,7 @@ public class ProductFeed02Activity extends AbstractActivity implements AbsListVi
      * result. It reports the analytics screen when a name is present and then loads the first page.
      * On an error a retry requests the products through refresh.
      */
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         Category.fetchCategoryByUuid(this, category.uuid, tag, new Category.CategoryCallback() {
             @Override
             public void onResult(Category category, ApiError error) {
@@ -237,7 +237,7 @@ public class ProductFeed02Activity extends AbstractActivity implements AbsListVi
 
         if(category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8){
             // The category name is missing, so fetch the category first.
-            updateLanguageFlag();
+            loadCategory();
         } else {
             if(category != null) {
                 loadProducts();

@@ -72,7 +72,7 @@ public class ProductFeed04Activity extends AbstractActivity {
      * analytics when a name exists. It then starts the first page with refresh(null); on an error
      * it shows a retry prompt whose retry does the same.
      */
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         Category.fetchCategoryByUuid(this, category.uuid, tag, new Category.CategoryCallback() {
             @Override
             public void onResult(Category category, ApiError error) {
@@ -186,7 +186,7 @@ public class ProductFeed04Activity extends AbstractActivity {
 
         if(category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8){
             // The category name is missing, so fetch the category first.
-            updateLanguageFlag();
+            loadCategory();
         } else {
             if(category != null) {
                 refresh(null);

@@ -77,7 +77,7 @@ public class ProductFeed05Activity extends AbstractActivity {
      * Fetches the category by uuid when it arrived without a name. On success it replaces the
      * whole category object and only then loads the first page, so refresh sees the fetched uuid.
      */
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         Category.fetchCategoryByUuid(this, category.uuid, tag, new Category.CategoryCallback() {
             @Override
             public void onResult(Category category, ApiError error) {
@@ -189,7 +189,7 @@ public class ProductFeed05Activity extends AbstractActivity {
         // category is fetched first only on shop version 8 or later; otherwise paging starts right
         // away.
         if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
-            updateLanguageFlag();
+            loadCategory();
         } else if (category != null) {
             refresh(null);
         } else {

@@ -71,7 +71,7 @@ public class ProductFeed06Activity extends AbstractActivity {
      * Fetches the category by uuid when it has no name. On success it replaces the category, unless
      * the result is null, and then loads the first page.
      */
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         Category.fetchCategoryByUuid(this, category.uuid, tag, new Category.CategoryCallback() {
             @Override
             public void onResult(Category category, ApiError error) {
@@ -176,7 +176,7 @@ public class ProductFeed06Activity extends AbstractActivity {
         // category is always non-null here, so finish() is never reached. A nameless category is
         // fetched first only on shop version 8 or later.
         if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
-            updateLanguageFlag();
+            loadCategory();
         } else if (category != null) {
             refresh(null);
         } else {

@@ -134,7 +134,7 @@ public class ProductFeed07Activity extends AbstractActivity {
         // On version 8 and up, a category with no name is fetched by uuid first, and the product
         // load waits until that fetch returns.
         if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
-            updateLanguageFlag();
+            loadCategory();
         } else if (category != null) {
             refresh(null);
         } else {
@@ -248,7 +248,7 @@ public class ProductFeed07Activity extends AbstractActivity {
     /**
      * Replaces the current category with the one fetched by uuid, then starts the first page load.
      */
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         Category.fetchCategoryByUuid(this, category.uuid, tag, new Category.CategoryCallback() {
             @Override
             public void onResult(Category category, ApiError error) {

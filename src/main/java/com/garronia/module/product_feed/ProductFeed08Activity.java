@@ -132,7 +132,7 @@ public class ProductFeed08Activity extends AbstractActivity {
         // On version 8 and up, a category with no name is fetched first, and the product load
         // waits for it.
         if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
-            updateLanguageFlag();
+            loadCategory();
         } else if (category != null) {
             refresh(null);
         } else {
@@ -245,7 +245,7 @@ public class ProductFeed08Activity extends AbstractActivity {
     /**
      * Replaces the category with the one fetched by uuid, then loads the first page.
      */
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         Category.fetchCategoryByUuid(this, category.uuid, tag, new Category.CategoryCallback() {
             @Override
             public void onResult(Category category, ApiError error) {

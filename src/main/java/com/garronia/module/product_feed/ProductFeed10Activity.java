@@ -69,7 +69,7 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
      * Used when the category came without a name; fetches it by uuid, sets the analytics screen if
      * a name arrived, then loads the first page.
      */
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         Category.fetchCategoryByUuid(this, category.uuid, tag, new Category.CategoryCallback() {
             @Override
             public void onResult(Category resultCategory, ApiError error) {
@@ -230,7 +230,7 @@ public class ProductFeed10Activity extends AbstractActivity implements AbsListVi
         // A nameless category is refetched only from API version 8; otherwise the first page loads
         // directly.
         if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
-            updateLanguageFlag();
+            loadCategory();
         } else if (category != null) {
             refresh(null);
         } else {

@@ -114,12 +114,12 @@ public class ProductFeed11Activity extends AbstractActivity {
         }
 
         // When the name is missing on template 8 or later, the category is fetched by uuid first
-        // so the name and analytics screen are available. updateLanguageFlag then starts the first
+        // so the name and analytics screen are available. loadCategory then starts the first
         // refresh.
         if (category != null) {
             if (category.name == null || category.name.equals("")) {
                 if (app.shopInfo.version >= 8) {
-                    updateLanguageFlag();
+                    loadCategory();
                 }else {
                     refresh(null);
                 }
@@ -254,7 +254,7 @@ public class ProductFeed11Activity extends AbstractActivity {
         });
     }
 
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         Category.fetchCategoryByUuid(this, category.uuid, tag, new Category.CategoryCallback() {
             @Override
             public void onResult(Category _category, ApiError error) {

@@ -132,7 +132,7 @@ public class ProductSearchActivity extends AbstractActivity implements AbsListVi
     @Override
     public void refresh(View view) {
         // The retry footer repeats the last search at the current page.
-        updateLanguageFlag();
+        loadNextPage();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class ProductSearchActivity extends AbstractActivity implements AbsListVi
         // happens after allLoaded.
         if (lastInScreen != 0 && !allLoaded) {
             if (lastInScreen == totalItemCount && !loading && !isLoading) {
-                updateLanguageFlag();
+                loadNextPage();
             }
         }
     }
@@ -166,7 +166,7 @@ public class ProductSearchActivity extends AbstractActivity implements AbsListVi
             products = new ArrayList<>();
             adapter.notifyDataSetChanged();
 
-            updateLanguageFlag();
+            loadNextPage();
         }
     }
 
@@ -174,7 +174,7 @@ public class ProductSearchActivity extends AbstractActivity implements AbsListVi
      * Loads one search page for query and page, then appends it. A short page marks the end and a
      * full page advances page.
      */
-    private void updateLanguageFlag() {
+    private void loadNextPage() {
         loading = true;
         final List<Product> target = products;
         Product.searchProducts(this, query, page, tag, new Product.ProductListCallback() {

@@ -56,7 +56,7 @@ public class QuotationAttentionListActivity extends AbstractFragmentActivity {
      * AddNewAttentionActivity and closes this screen. The filter and adapter refresh still run
      * either way.
      */
-    private void updateFlagVisibility() {
+    private void showAttentions() {
         if (attentions == null || attentions.size() == 0) {
             showMessageWithListener(getString(R.string.not_found_attention_please_add),
                 new DialogInterface.OnClickListener() {
@@ -107,7 +107,7 @@ public class QuotationAttentionListActivity extends AbstractFragmentActivity {
                     }
                 }
 
-                updateFlagVisibility();
+                showAttentions();
             }
         });
     }
@@ -188,7 +188,7 @@ public class QuotationAttentionListActivity extends AbstractFragmentActivity {
                 attentionAdapter = new AttentionExpandableAdapter(QuotationAttentionListActivity.this);
                 attentionListView.setAdapter(attentionAdapter);
 
-                updateFlagVisibility();
+                showAttentions();
             }
         });
     }

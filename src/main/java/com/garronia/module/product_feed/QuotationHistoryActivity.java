@@ -128,7 +128,7 @@ public class QuotationHistoryActivity extends AbstractActivity {
      * Fetches the quotation list and refreshes the adapter. On error nothing is replaced, so the
      * previous list stays visible.
      */
-    private void updateLanguageFlag() {
+    private void loadQuotations() {
 
         Quotation.fetchQuotationList(this, tag, new Quotation.QuotationListCallback() {
 
@@ -184,7 +184,7 @@ public class QuotationHistoryActivity extends AbstractActivity {
 
         if (requestCode == 20301) {
             if (resultCode == RESULT_OK) {
-                updateLanguageFlag();
+                loadQuotations();
             }
         }
 
@@ -212,7 +212,7 @@ public class QuotationHistoryActivity extends AbstractActivity {
         // activity finishes before then.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                updateLanguageFlag();
+                loadQuotations();
             }
         }, 700);
     }
@@ -226,6 +226,6 @@ public class QuotationHistoryActivity extends AbstractActivity {
 
     @Override
     public void refresh(View view) {
-        updateLanguageFlag();
+        loadQuotations();
     }
 }

@@ -135,7 +135,7 @@ public class QuotationSuccessActivity extends AbstractActivity {
         startActivity(Intent.createChooser(i, "Send email..."));
     }
 
-    private void updateLanguageFlag() {
+    private void bindPdfButtons() {
         SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_quotation_key), Context.MODE_PRIVATE);
         File file = null;
         boolean exists = false;
@@ -149,7 +149,7 @@ public class QuotationSuccessActivity extends AbstractActivity {
         }
 
         // Copied into finals so the click listeners capture the state at the time the buttons were
-        // bound; updateLanguageFlag is called again after a download to rebind them.
+        // bound; bindPdfButtons is called again after a download to rebind them.
         final boolean fileExists = exists;
         final File quotationFile = file;
 
@@ -186,7 +186,7 @@ public class QuotationSuccessActivity extends AbstractActivity {
 
     @Override
     protected void setupToolbar() {
-        // Views are looked up here rather than in onCreate, and updateLanguageFlag needs the
+        // Views are looked up here rather than in onCreate, and bindPdfButtons needs the
         // buttons and quotation already set, so this must run after the quotation is read.
         super.setupToolbar();
 
@@ -206,7 +206,7 @@ public class QuotationSuccessActivity extends AbstractActivity {
             }
         });
 
-        updateLanguageFlag();
+        bindPdfButtons();
     }
 
     @Override
@@ -319,7 +319,7 @@ public class QuotationSuccessActivity extends AbstractActivity {
                 // directly.
                 editor.putString(quotation.uuid + ":"+ quotation.updated, fileName);
                 editor.commit();
-                updateLanguageFlag();
+                bindPdfButtons();
 
                 logFirebaseEvent("ui_action", "open_quotation", String.format("%s%05d", quotation.quotationPrefix, quotation.quotationNumber));
 

@@ -44,7 +44,7 @@ public class ShippingAddressListActivity extends AbstractActivity {
      * Loads the user's addresses and recomputes the group indexes; on a home or member error it
      * returns before touching the indexes or adapter.
      */
-    private void updateLanguageFlag() {
+    private void loadAddresses() {
         UserApi.getUserAddress(this, tag, new UserApi.AddressListCallback() {
             @Override
             public void onResult(List<Address2> a, ApiError error) {
@@ -87,7 +87,7 @@ public class ShippingAddressListActivity extends AbstractActivity {
 
     @Override
     public void refresh(View view) {
-        updateLanguageFlag();
+        loadAddresses();
     }
 
     /**
@@ -156,7 +156,7 @@ public class ShippingAddressListActivity extends AbstractActivity {
 
         setupToolbar();
         setToolbarTitle(getString(R.string.shipping_address));
-        updateLanguageFlag();
+        loadAddresses();
     }
 
     @Override

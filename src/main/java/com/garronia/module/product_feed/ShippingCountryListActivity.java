@@ -118,7 +118,7 @@ public class ShippingCountryListActivity extends AbstractActivity {
     }
 
 
-    private void updateLanguageFlag() {
+    private void showAllCountries() {
 
         filterCountries(null);
 
@@ -188,6 +188,6 @@ public class ShippingCountryListActivity extends AbstractActivity {
             return;
         }
 
-        updateLanguageFlag();
+        showAllCountries();
     }
 }

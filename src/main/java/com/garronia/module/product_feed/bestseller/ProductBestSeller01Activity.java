@@ -46,7 +46,7 @@ public class ProductBestSeller01Activity extends AbstractActivity implements Abs
     private boolean allDataLoaded = false;
     private CartView cartView;
 
-    private void updateLanguageFlag() {
+    private void loadNextPage() {
 
         // Set before the request so scroll events during the request do not start another one.
         loading = true;
@@ -157,7 +157,7 @@ public class ProductBestSeller01Activity extends AbstractActivity implements Abs
         }
 
         // The feed request and the cart request run at the same time; either may finish first.
-        updateLanguageFlag();
+        loadNextPage();
 
         Cart.getCart(this, false, tag, new Cart.CartCallback() {
             @Override
@@ -242,7 +242,7 @@ public class ProductBestSeller01Activity extends AbstractActivity implements Abs
         // lastInScreen != 0 stops a load while the list is still empty; isLoading comes from the
         // base class.
         if ((lastInScreen != 0 && !allDataLoaded && (lastInScreen == i2) && (!loading && !isLoading))) {
-            updateLanguageFlag();
+            loadNextPage();
         }
     }
 
@@ -256,7 +256,7 @@ public class ProductBestSeller01Activity extends AbstractActivity implements Abs
     public void refresh(View view) {
         // Loads currentPage again, so a failed page is retried without resetting the items already
         // shown.
-        updateLanguageFlag();
+        loadNextPage();
     }
 
 }

@@ -87,7 +87,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
      * Requests the current page of best sellers and appends it. On error, loading stays true, so
      * scrolling triggers no more requests until refresh calls a loader again.
      */
-    private void updateFlagVisibility() {
+    private void loadBestSellers() {
         loading = true;
 
         Product.loadBestSellers(DetailPagingActivity.this, currentPage, className, new Product.ProductListCallback() {
@@ -318,7 +318,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
                     if (isSearch) {
                         searchProducts();
                     } else if (isBestseller) {
-                        updateFlagVisibility();
+                        loadBestSellers();
                     } else if (isRecommend) {
                         loadRecommended();
                     } else if (isArrival) {
@@ -410,7 +410,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
         if (isSearch) {
             searchProducts();
         } else if (isBestseller) {
-            updateFlagVisibility();
+            loadBestSellers();
         } else if (isRecommend) {
             loadRecommended();
         } else if (isArrival) {

@@ -51,7 +51,7 @@ public class ProductRecommend01Activity extends AbstractActivity implements AbsL
     private ListView listView;
 
     //Private Method;
-    private void updateLanguageFlag() {
+    private void loadNextPage() {
         // Set before the request so that scroll events arriving while it is in flight do not start
         // a second load of the same page.
         loading = true;
@@ -155,7 +155,7 @@ public class ProductRecommend01Activity extends AbstractActivity implements AbsL
             rootLayout.addView(adView);
         }
         // Loads the first page, currentPage 0.
-        updateLanguageFlag();
+        loadNextPage();
 
         Cart.getCart(this, false, tag, new Cart.CartCallback() {
             @Override
@@ -233,7 +233,7 @@ public class ProductRecommend01Activity extends AbstractActivity implements AbsL
             // Both this screen's own flag and the inherited isLoading must be clear before the
             // next page is requested.
             if (loading == false && isLoading == false) {
-                updateLanguageFlag();
+                loadNextPage();
             }
         }
     }
@@ -243,7 +243,7 @@ public class ProductRecommend01Activity extends AbstractActivity implements AbsL
     }
     @Override
     public void refresh(View view) {
-        updateLanguageFlag();
+        loadNextPage();
     }
 
 }
