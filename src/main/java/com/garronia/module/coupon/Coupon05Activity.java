@@ -111,7 +111,7 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
                         // Open coupons are fetched only when the list is empty, so switching back
                         // to this segment reuses the earlier result.
                         if (coupons == null || coupons.size() <= 0) {
-                            updateLanguageFlag();
+                            loadCoupons();
                         }
                         couponLayout.setVisibility(View.GONE);
                         adapter.notifyDataSetChanged();
@@ -438,7 +438,7 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
      * Loads the full list of open coupons in one call, with no paging. The cancel code sends the
      * user to login, and any other error offers a retry.
      */
-    private void updateLanguageFlag() {
+    private void loadCoupons() {
         if (loadingCoupons) {
             return;
         }
@@ -472,7 +472,7 @@ public class Coupon05Activity extends AbstractActivity implements AbsListView.On
     @Override
     public void refresh(View view) {
         if (segmentedMenu.getCheckedRadioButtonId() == R.id.menuCoupon) {
-            updateLanguageFlag();
+            loadCoupons();
         } else if (segmentedMenu.getCheckedRadioButtonId() == R.id.menuMyCoupon) {
             loadMyCoupons();
         } else if (segmentedMenu.getCheckedRadioButtonId() == R.id.menuHistory) {

@@ -250,7 +250,7 @@ public class CouponDetailActivity extends AbstractActivity {
      * Saves the coupon image currently shown, a loaded URL or the noimage resource. Until the
      * image has loaded there is no BitmapDrawable, and a message is shown instead.
      */
-    private void updateLanguageFlag() {
+    private void saveImage() {
         Drawable drawable = itemImage.getDrawable();
         if (!(drawable instanceof BitmapDrawable)) {
             showInfo(getString(R.string.photo_cannot_saved));
@@ -352,7 +352,7 @@ public class CouponDetailActivity extends AbstractActivity {
         // Before Android M the permission is granted at install time, so the image is saved right
         // away.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            updateLanguageFlag();
+            saveImage();
             return;
         } else {
             if (ContextCompat.checkSelfPermission(CouponDetailActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -362,7 +362,7 @@ public class CouponDetailActivity extends AbstractActivity {
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         SAVE_REQUEST_PERMISSION);
             } else {
-                updateLanguageFlag();
+                saveImage();
             }
         }
     }
@@ -667,7 +667,7 @@ public class CouponDetailActivity extends AbstractActivity {
         if (requestCode == SAVE_REQUEST_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // We can now safely use the API we requested access to
-                updateLanguageFlag();
+                saveImage();
             } else {
                 // Permission was denied or request was cancelled
             }

@@ -260,7 +260,7 @@ public class Detail01Activity extends AbstractActivity {
         }
     }
 
-    private void updateLanguageFlag() {
+    private void saveImage() {
         //Get the photo
         if (!(coverImage.getDrawable() instanceof BitmapDrawable)) {
             showInfo(getString(R.string.photo_cannot_saved));
@@ -271,13 +271,13 @@ public class Detail01Activity extends AbstractActivity {
 
         SaveImageThread saveImageThread = new SaveImageThread(bitmap);
         saveImageThread.start();
-    } //updateLanguageFlag
+    } //saveImage
 
     private void requestPermissionAndSave() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            updateLanguageFlag();
+            saveImage();
         } else if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            updateLanguageFlag();
+            saveImage();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9000);
         }
@@ -606,7 +606,7 @@ public class Detail01Activity extends AbstractActivity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    updateLanguageFlag();
+                    saveImage();
                 }
                 return;
             }

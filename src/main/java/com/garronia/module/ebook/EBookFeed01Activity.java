@@ -251,7 +251,7 @@ public class EBookFeed01Activity extends AbstractActivity implements AbsListView
         // With API version 8 or later, a category that has no name is fetched by uuid before
         // loading ebooks, which also supplies its analytics name.
         if (this.category != null && (this.category.name == null || this.category.name.equals("")) && this.app.shopInfo.version >= 8) {
-            updateLanguageFlag();
+            loadCategory();
         } else if (this.category != null) {
             loadEbooks();
         } else {
@@ -293,7 +293,7 @@ public class EBookFeed01Activity extends AbstractActivity implements AbsListView
         loadEbooks();
     }
 
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         EbookCategory.fetchByUuid(EBookFeed01Activity.this, this.category.uuid, this.tag, new EbookCategory.EbookCategoryCallback() {
             public void onResult(EbookCategory object, ApiError error) {
                 if (error == null) {

@@ -36,7 +36,7 @@ public class GalleryViewer01Activity extends AbstractFragmentActivity {
      * Fetches the full category by uuid, then tracks the screen by name and loads the images only
      * after the fetch succeeds.
      */
-    private void updateFlagVisibility() {
+    private void loadCategory() {
         GalleryCategory.fetchByUuid(this, category.getUuid(), screenTag, new GalleryCategory.GalleryCategoryCallback() {
             @Override
             public void onResult(GalleryCategory response, ApiError apiError) {
@@ -184,7 +184,7 @@ public class GalleryViewer01Activity extends AbstractFragmentActivity {
         // the shop version is at least 8; otherwise the images load directly.
         if (category != null && (category.getName() == null || category.getName().equals("")) && app.shopInfo.version >= 8) {
             // fetch the category details before loading its images
-            updateFlagVisibility();
+            loadCategory();
         } else if (category != null) {
             // load image
             loadImages();

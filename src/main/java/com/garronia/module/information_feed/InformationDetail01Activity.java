@@ -3,8 +3,8 @@
  * detail body. The body is rendered as HTML in a ContentWebView or as plain text, depending on
  * app.htmlDetailEnabled. onCreate takes the item from one of three intent extras. A full parcelable is
  * shown at once, while a reference id from "layout_param" or "ref_id" is fetched by
- * loadInformation, whose callback stores the result and calls updateFlagVisibility. setupLayout
- * has to run before any of this, because updateFlagVisibility uses the views it binds; closeAction
+ * loadInformation, whose callback stores the result and calls showDetail. setupLayout
+ * has to run before any of this, because showDetail uses the views it binds; closeAction
  * chooses between finishing and restarting at SplashActivity.
  */
 package com.garronia.module.information_feed;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class InformationDetail01Activity extends AbstractFragmentActivity
 {
     /**
-     * Null until an item arrives from the intent or from loadInformation; updateFlagVisibility,
+     * Null until an item arrives from the intent or from loadInformation; showDetail,
      * onResume and refresh all test it.
      */
     private Information information;
@@ -60,7 +60,7 @@ public class InformationDetail01Activity extends AbstractFragmentActivity
     PageIndicator pageIndicator;
     LinearLayout galleryContainer;
     /**
-     * Created in updateFlagVisibility only when the item has a gallery, so onDestroy has to check
+     * Created in showDetail only when the item has a gallery, so onDestroy has to check
      * it for null.
      */
     private ItemListPagerAdapter pagerAdapter;
@@ -79,7 +79,7 @@ public class InformationDetail01Activity extends AbstractFragmentActivity
      * Fills the bound views from information; a null item leaves the screen untouched, including
      * the scroll view that onCreate hid while fetching.
      */
-    private void updateFlagVisibility()
+    private void showDetail()
     {
         if(information == null)
             return;
@@ -138,13 +138,13 @@ public class InformationDetail01Activity extends AbstractFragmentActivity
             @Override
             public void onResult(Information returnedInfo,ApiError apiError)
             {
-                // On success a null result is stored without tracking, and updateFlagVisibility
+                // On success a null result is stored without tracking, and showDetail
                 // then returns early, leaving the scroll view hidden.
                 if (apiError == null) {
                     information = returnedInfo;
                     if(information != null)
                         trackScreen("Info Detail - " + information.name);
-                    updateFlagVisibility();
+                    showDetail();
                 } else {
                     // An error whose code equals app.goHomeErrorCode ends in the exit dialog; any other
                     // error shows a retry message.
@@ -268,7 +268,7 @@ public class InformationDetail01Activity extends AbstractFragmentActivity
         // set visibility
         if(app.htmlDetailEnabled)
         {
-            // The choice made here has to match the branch updateFlagVisibility takes on the same
+            // The choice made here has to match the branch showDetail takes on the same
             // flag.
             webView.setVisibility(View.VISIBLE);
             descriptionLabel.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class InformationDetail01Activity extends AbstractFragmentActivity
             if(extras.containsKey("information"))
             {
                 information = extras.getParcelable("information");
-                updateFlagVisibility();
+                showDetail();
             }
             else if(extras.containsKey("layout_param"))
             {
@@ -339,7 +339,7 @@ public class InformationDetail01Activity extends AbstractFragmentActivity
                     if(temp.length > 1)
                     {
                         refId = temp[1];
-                        // Stays hidden until updateFlagVisibility reveals it after the fetch.
+                        // Stays hidden until showDetail reveals it after the fetch.
                         scrollView.setVisibility(View.GONE);
                         
                         loadInformation();

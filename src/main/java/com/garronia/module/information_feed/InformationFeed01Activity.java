@@ -2,7 +2,7 @@
  * Lists the Information items of one category page by page in a ListView backed by
  * ProductFeedAdapter and opens a detail screen on tap. onCreate takes the category from the
  * "category" extra or builds it from the JSON in "layout_param". When the category has no name and
- * the API version is 8 or higher, updateLanguageFlag first fetches its details and then starts
+ * the API version is 8 or higher, loadCategory first fetches its details and then starts
  * loadInformations. Each load requests the page held in page, appends the results and advances
  * page only after a full page. onScroll starts the next load when the last row comes into view,
  * guarded by loading and allLoaded.
@@ -59,7 +59,7 @@ public class InformationFeed01Activity extends AbstractActivity implements AbsLi
      * Fetches the category by uuid, replaces the field with the result, then loads the first page;
      * on error only a message is shown and no items load.
      */
-    private void updateLanguageFlag()
+    private void loadCategory()
     {
         // load Category detail
         final InfoCategory reference = category;
@@ -212,7 +212,7 @@ public class InformationFeed01Activity extends AbstractActivity implements AbsLi
             setToolbarTitle(category.name);
 
         // A named category, or an API version below 8, loads items at once; an unnamed category on
-        // version 8 or later is fetched first through updateLanguageFlag.
+        // version 8 or later is fetched first through loadCategory.
         if (category == null || (category.name != null && !category.name.equals("")) || app.shopInfo.version < 8)
         {
             if(category != null)
@@ -221,7 +221,7 @@ public class InformationFeed01Activity extends AbstractActivity implements AbsLi
                 finish();
         }
         else
-            updateLanguageFlag();
+            loadCategory();
     }
 
     @Override

@@ -2,7 +2,7 @@
  * Feeds one category's Information items into a ListView through FeedAltAdapter, one page per
  * request, and opens a detail screen when a row is tapped. The category comes from the "category"
  * extra, or is built from the "layout_param" JSON and then, for an unnamed category on API version
- * 8 or higher, fetched by updateLanguageFlag before the first load. loadInformations creates the
+ * 8 or higher, fetched by loadCategory before the first load. loadInformations creates the
  * adapter on its first run, requests the current page, appends the results and moves page forward
  * only when a full page arrives. onScroll asks for the next page once the list reaches its last
  * row, unless a load is running or everything is loaded.
@@ -59,7 +59,7 @@ public class InformationFeed02Activity extends AbstractActivity implements AbsLi
      * Replaces the category with the fetched one before loading items; a failed fetch shows a
      * message and loads nothing.
      */
-    private void updateLanguageFlag()
+    private void loadCategory()
     {
         // load Category detail
         final InfoCategory reference = category;
@@ -83,7 +83,7 @@ public class InformationFeed02Activity extends AbstractActivity implements AbsLi
     private void loadInformations() {
         loading = true;
 
-        // The adapter is built on the first load, after updateLanguageFlag may have replaced
+        // The adapter is built on the first load, after loadCategory may have replaced
         // category, so it receives the fetched category; rows and taps exist only from then on.
         if(listAdapter == null){
             listAdapter = new FeedAltAdapter(this, category);
@@ -223,7 +223,7 @@ public class InformationFeed02Activity extends AbstractActivity implements AbsLi
                 finish();
         }
         else
-            updateLanguageFlag();
+            loadCategory();
     }
 
     @Override

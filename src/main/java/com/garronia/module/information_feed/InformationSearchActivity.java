@@ -284,7 +284,7 @@ public class InformationSearchActivity extends AbstractFragmentActivity implemen
             return;
         }
 		
-		updateFlagVisibility();
+		loadSearchResults();
 		
 	}
 
@@ -295,10 +295,10 @@ public class InformationSearchActivity extends AbstractFragmentActivity implemen
 	
 	@Override
 	public void refresh(View view) {
-		updateFlagVisibility();
+		loadSearchResults();
 	}
 	
-	private void updateFlagVisibility() {
+	private void loadSearchResults() {
 		
 		loading = true;
 		final List<Information> requestList = arrInformations;
@@ -371,7 +371,7 @@ public class InformationSearchActivity extends AbstractFragmentActivity implemen
 		arrInformations = new ArrayList<Information>();
 		adapter.notifyDataSetChanged();
 		
-		updateFlagVisibility();
+		loadSearchResults();
 		
 	}
 }

@@ -59,7 +59,7 @@ public class Location01Activity extends AbstractFragmentActivity implements Goog
      */
     private boolean cameraPositioned = false;
 
-    private void updateFlagVisibility() {
+    private void loadCategory() {
         // Fetches the full category when only its uuid is known, tracks the screen under its name,
         // then loads the locations.
         LocationCategory.fetchCategoryByUuid(this, category.uuid, screenTag, new LocationCategory.LocationCategoryCallback() {
@@ -89,7 +89,7 @@ public class Location01Activity extends AbstractFragmentActivity implements Goog
             if (category != null) {
                 if (category.name == null || category.name.equals("")) {
                     if (app.shopInfo.version >= 8) {
-                        updateFlagVisibility();
+                        loadCategory();
                         return;
                     }
                 }

@@ -48,7 +48,7 @@ public class Location02Activity extends AbstractFragmentActivity implements
 
     private static final LatLng defaultCenter = new LatLng(13.756726, 100.523529);
 
-    private void updateFlagVisibility() {
+    private void loadCategory() {
         LocationCategory.fetchCategoryByUuid(this, category.uuid, screenTag, new LocationCategory.LocationCategoryCallback() {
             @Override
             public void onResult(LocationCategory aCategory, ApiError error) {
@@ -80,7 +80,7 @@ public class Location02Activity extends AbstractFragmentActivity implements
             if (category != null
                     && (category.name == null || category.name.equals(""))
                     && app.shopInfo.version >= 8) { // Need to run the request only in layout 8 or above
-                updateFlagVisibility();
+                loadCategory();
             } else {
                 if (category == null) {
                     finish();   // No category available. So finish() this activity. Nothing we can do

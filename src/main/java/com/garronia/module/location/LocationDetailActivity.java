@@ -53,7 +53,7 @@ public class LocationDetailActivity extends AbstractActivity {
 
     private NetworkImageView imageView;
 
-    private void updateLanguageFlag() {
+    private void saveImage() {
         if (!(imageView.getDrawable() instanceof BitmapDrawable)) {
             showInfo(getString(R.string.photo_cannot_saved));
             return;
@@ -65,13 +65,13 @@ public class LocationDetailActivity extends AbstractActivity {
     private void saveImageWithPermission() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Lower than Android 6.0, so there is no runtime permission required
-            updateLanguageFlag();
+            saveImage();
             return;
         }
 
         // Running in Android 6.0 or onwards
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            updateLanguageFlag();
+            saveImage();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9000);
         }
@@ -240,7 +240,7 @@ public class LocationDetailActivity extends AbstractActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 9000)
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                updateLanguageFlag();
+                saveImage();
             }
     }
 

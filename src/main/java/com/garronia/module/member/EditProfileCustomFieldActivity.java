@@ -94,7 +94,7 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
      * custom field views. It must run after every view lookup in setupLayout, including
      * genderGroup, because it writes to those views.
      */
-    private void updateFlagVisibility() {
+    private void fillProfileFields() {
         nameInput.setText(ModuleResolver.currentMember.name);
         lastNameInput.setText(ModuleResolver.currentMember.lastname);
 
@@ -319,7 +319,7 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
         ((Button) findViewById(R.id.btnSubmit)).setTypeface(typeFace);
         ((Button) findViewById(R.id.btnCancel)).setTypeface(typeFace);
 
-        // Registered before updateFlagVisibility checks the box, so loading a stored birthday also
+        // Registered before fillProfileFields checks the box, so loading a stored birthday also
         // makes the date button visible.
         birthdayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -356,7 +356,7 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
         genderGroup = (RadioGroup) findViewById(R.id.rdoGender);
 
         // Runs last, after genderGroup has been looked up on the line above.
-        updateFlagVisibility();
+        fillProfileFields();
     }
 
     @Override
@@ -554,7 +554,7 @@ public class EditProfileCustomFieldActivity extends AbstractFragmentActivity {
             profileRequest.telephone = phoneInput.getText().toString();
 
             // Sex is 1 for male and 2 for female. When gender is disabled or N/A is chosen, it is
-            // 0, matching the values read back in updateFlagVisibility.
+            // 0, matching the values read back in fillProfileFields.
             if (app.shopInfo.enableGender == 1 && genderGroup.getCheckedRadioButtonId() != R.id.rdoGenderNA) {
                 if (genderGroup.getCheckedRadioButtonId() == R.id.rdoGenderMale) {
                     profileRequest.sex = 1;

@@ -52,7 +52,7 @@ public class BankListActivity extends AbstractActivity {
             this.selectable = getIntent().getExtras().getBoolean("selectable");
         }
         setupToolbar();
-        updateLanguageFlag();
+        loadBankAccounts();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class BankListActivity extends AbstractActivity {
         }
     }
 
-    private void updateLanguageFlag() {
+    private void loadBankAccounts() {
         BankAccount.fetchShoppingBanks(this, this.tag, new BankAccount.BankAccountsCallback() {
             @Override
             public void onResult(List<BankAccount> result, ApiError error) {
@@ -104,7 +104,7 @@ public class BankListActivity extends AbstractActivity {
 
     @Override
     public void refresh(View view) {
-        updateLanguageFlag();
+        loadBankAccounts();
     }
 
     @Override

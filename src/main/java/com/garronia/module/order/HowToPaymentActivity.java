@@ -40,7 +40,7 @@ public class HowToPaymentActivity extends AbstractActivity {
             title = getString(R.string.how_to_payment);
         }
         setToolbarTitle(title);
-        updateLanguageFlag();
+        loadHowToPayment();
     }
 
     /**
@@ -55,7 +55,7 @@ public class HowToPaymentActivity extends AbstractActivity {
     protected void setupToolbar() {
         super.setupToolbar();
 
-        // The web view is looked up here, so updateLanguageFlag must run after setupToolbar.
+        // The web view is looked up here, so loadHowToPayment must run after setupToolbar.
         this.webView = (WebView) findViewById(R.id.webView);
         WebSettings settings = this.webView.getSettings();
         settings.setBuiltInZoomControls(true);
@@ -65,7 +65,7 @@ public class HowToPaymentActivity extends AbstractActivity {
         bankAccountButton.setTypeface(font);
     }
 
-    private void updateLanguageFlag() {
+    private void loadHowToPayment() {
         Order.fetchHowToPayment(this, this.tag, new Order.HowToPaymentCallback() {
             @Override
             public void onHowToPaymentResult(String result, ApiError error) {
@@ -86,7 +86,7 @@ public class HowToPaymentActivity extends AbstractActivity {
 
     @Override
     public void refresh(View view) {
-        updateLanguageFlag();
+        loadHowToPayment();
     }
 
     @Override

@@ -40,7 +40,7 @@ public class OrderHistoryActivity extends AbstractActivity {
      * code shows the member prompt, and any other code offers a retry. The list is left unchanged
      * on error.
      */
-    private void updateLanguageFlag() {
+    private void loadOrders() {
 
         Order.fetchOrderList(this, tag, new Order.OrderListCallback() {
             @Override
@@ -95,7 +95,7 @@ public class OrderHistoryActivity extends AbstractActivity {
         // other result keeps the current list.
         if (requestCode == 20301) {
             if (resultCode == RESULT_OK) {
-                updateLanguageFlag();
+                loadOrders();
             }
         }
 
@@ -116,7 +116,7 @@ public class OrderHistoryActivity extends AbstractActivity {
         setupToolbar();
         setToolbarTitle(getString(R.string.my_order));
 
-        updateLanguageFlag();
+        loadOrders();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class OrderHistoryActivity extends AbstractActivity {
 
     @Override
     public void refresh(View view) {
-        updateLanguageFlag();
+        loadOrders();
     }
 
     /**

@@ -135,7 +135,7 @@ public class OrderPaymentActivity extends AbstractActivity {
      * Refreshes every section of the screen from the current fields. It is called after any field
      * changes: bank, date, attachment or restored state.
      */
-    private void updateLanguageFlag(){
+    private void updateViews(){
         updateOrderView();
         updateBankAccountView();
         updatePaymentDateView();
@@ -572,7 +572,7 @@ public class OrderPaymentActivity extends AbstractActivity {
             if(resultCode==RESULT_OK){
                 //Received banks
                 bankAccount = data.getExtras().getParcelable("bank");
-                updateLanguageFlag();
+                updateViews();
             }
         }else if(requestCode == 2000){
             if(resultCode==RESULT_OK) {
@@ -591,7 +591,7 @@ public class OrderPaymentActivity extends AbstractActivity {
                     attachedBitmap = loadScaledBitmap(pickedImage);
                     hasAttachedImage = true;
                     attachedImage.setImageBitmap(attachedBitmap);
-                    updateLanguageFlag();
+                    updateViews();
                 }catch(FileNotFoundException e){
                     e.printStackTrace();
                 }
@@ -612,7 +612,7 @@ public class OrderPaymentActivity extends AbstractActivity {
         order = getIntent().getExtras().getParcelable("order");
         setupToolbar();
         setToolbarTitle(getString(R.string.confirm_payment_title));
-        updateLanguageFlag();
+        updateViews();
     }
 
     @Override
@@ -655,7 +655,7 @@ public class OrderPaymentActivity extends AbstractActivity {
             paymentTimeString = "";
             ex.printStackTrace();
         }
-        updateLanguageFlag();
+        updateViews();
     }
 
     @Override
@@ -717,7 +717,7 @@ public class OrderPaymentActivity extends AbstractActivity {
                         paymentTimeString = String.format(Locale.getDefault(), "%02d:%02d", timePicker.getCurrentHour(), timePicker.getCurrentMinute());
                     }
                     dateTimeDialog.dismiss();
-                    updateLanguageFlag();
+                    updateViews();
                 }
             });
             cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -64,7 +64,7 @@ public class OrderPaymentMethodActivity extends AbstractActivity {
     });
   }
 
-  private void updateLanguageFlag() {
+  private void loadPaymentMethods() {
     PaymentMethod.fetchPaymentMethods(this, tag, new PaymentMethod.OnPaymentMethodsListener() {
       @Override
       public void onResult(List<PaymentMethod> methods, ApiError e) {
@@ -187,7 +187,7 @@ public class OrderPaymentMethodActivity extends AbstractActivity {
       }
     });
 
-    updateLanguageFlag();
+    loadPaymentMethods();
   }
 
   @Override
@@ -227,7 +227,7 @@ public class OrderPaymentMethodActivity extends AbstractActivity {
 
   @Override
   public void refresh(View v) {
-    updateLanguageFlag();
+    loadPaymentMethods();
   }
 
   private class PaymentMethodAdapter extends BaseAdapter {

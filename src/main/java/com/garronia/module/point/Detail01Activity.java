@@ -127,7 +127,7 @@ public class Detail01Activity extends AbstractActivity {
 	 * Fills every view from pointItem and does nothing while it is null. It also reveals the
 	 * scroll view and button area that onCreate hides while an item is loading.
 	 */
-	private void updateLanguageFlag() {
+	private void showDetail() {
 		if (pointItem == null) {
 			return;
 		}
@@ -257,7 +257,7 @@ public class Detail01Activity extends AbstractActivity {
 					pointItem = item;
 					if (pointItem != null) {
 						setAnalyticsScreen("Point Redemption Item Detail - " + pointItem.name);
-						updateLanguageFlag();
+						showDetail();
 					}
 				} else {
 					if (error.code.equals(app.goHomeErrorCode)) {
@@ -416,10 +416,10 @@ public class Detail01Activity extends AbstractActivity {
 		if (extras != null) {
 			if (extras.containsKey("point_item")) {
 				this.pointItem = extras.getParcelable("point_item");
-				updateLanguageFlag();
+				showDetail();
 			} else {
 				this.refId = extras.getString("ref_id");
-				// Content stays hidden until loadItem delivers the item and updateLanguageFlag
+				// Content stays hidden until loadItem delivers the item and showDetail
 				// reveals it.
 				scrollView.setVisibility(View.GONE);
 				layoutButton.setVisibility(View.GONE);

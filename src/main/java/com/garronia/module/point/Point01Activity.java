@@ -49,7 +49,7 @@ public class Point01Activity extends AbstractActivity
     private ListView listView;
     private PointItemAdapter adapter;
 
-    private void updateLanguageFlag()
+    private void loadCategory()
     {
         // Fetches the category only to learn its name for the toolbar and analytics. On success
         // the fetched result replaces the current category before items load.
@@ -204,7 +204,7 @@ public class Point01Activity extends AbstractActivity
             finish();
         }else if ((category.name == null || category.name.equals("")) && app.shopInfo.version >= 8)
         {
-            updateLanguageFlag();
+            loadCategory();
         }else
         {
             loadItems();

@@ -56,7 +56,7 @@ public class Point02Activity extends AbstractActivity
      * Fetches the category only for its name, then loads items. A failure shows info text and
      * loads nothing.
      */
-    private void updateLanguageFlag()
+    private void loadCategory()
     {
         PointItemCategory.fetchByUuid(this, category.uuid, tag, new PointItemCategory.CategoryCallback() {
             @Override
@@ -198,7 +198,7 @@ public class Point02Activity extends AbstractActivity
             finish();
         }else if ((category.name == null || category.name.equals("")) && app.shopInfo.version >= 8)
         {
-            updateLanguageFlag();
+            loadCategory();
         }else
         {
             loadItems();

@@ -56,7 +56,7 @@ public class RadioStation01Activity extends AbstractActivity implements AbsListV
     private boolean endReached = false;
 
     // Loads the next page of stations for the current category
-    private void updateLanguageFlag() {
+    private void loadStations() {
         // Raised before the request and lowered only on success, so after an error onScroll stays
         // blocked until refresh asks again.
         loading = true;
@@ -114,7 +114,7 @@ public class RadioStation01Activity extends AbstractActivity implements AbsListV
             public void onCategory(RadioCategory loaded, ApiError error) {
                 if (error == null) {
                     // The loaded category replaces the one built from extras unless it is null.
-                    // updateLanguageFlag still runs after this and reads category.
+                    // loadStations still runs after this and reads category.
                     if (loaded != null) {
                         category = loaded;
                     }
@@ -124,7 +124,7 @@ public class RadioStation01Activity extends AbstractActivity implements AbsListV
                                     category.name);
                         }
                     }
-                    updateLanguageFlag();
+                    loadStations();
                 }
                 else {
                     showRetry(error.message);
@@ -165,7 +165,7 @@ public class RadioStation01Activity extends AbstractActivity implements AbsListV
 
     @Override
     public void refresh(View v) {
-        updateLanguageFlag();
+        loadStations();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class RadioStation01Activity extends AbstractActivity implements AbsListV
         }
         else {
             if (category != null) {
-                updateLanguageFlag();
+                loadStations();
             } else {
                 finish();
             }
@@ -253,7 +253,7 @@ public class RadioStation01Activity extends AbstractActivity implements AbsListV
         // lastInScreen != 0 skips the callback fired while the grid is still empty. isLoading
         // comes from the base activity and also blocks new requests.
         if(lastInScreen != 0 && !endReached && (lastInScreen == totalItemCount) && !loading && !isLoading) {
-            updateLanguageFlag();
+            loadStations();
         }
     }
 

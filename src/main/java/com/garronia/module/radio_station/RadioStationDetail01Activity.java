@@ -90,7 +90,7 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
      * Shows the current station and re-registers the connectivity receiver, which leads to
      * startPlayer. currentStation must not be null here (a station without an image shows none).
      */
-    private void updateLanguageFlag() {
+    private void showStation() {
         nameLabel.setVisibility(View.VISIBLE);
         subtitleLabel.setVisibility(View.VISIBLE);
         statusLabel.setVisibility(View.VISIBLE);
@@ -273,7 +273,7 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
 
         if (mPreviousStation != null) {
             currentStation = mPreviousStation;
-            updateLanguageFlag();
+            showStation();
         }
     }
 
@@ -287,7 +287,7 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
             RadioStation queue = stations.get(i);
             if (found) {
                 currentStation = queue;
-                updateLanguageFlag();
+                showStation();
                 break;
             }
             if (queue.id == currentStation.id) {
@@ -302,7 +302,7 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
         // Wrap around to the first station
         if (!found) {
             currentStation = stations.get(0);
-            updateLanguageFlag();
+            showStation();
         }
     }
 
@@ -323,7 +323,7 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
                     if (currentStation != null) {
                         setAnalyticsScreen("Radio Station Detail - " +
                                 currentStation.name);
-                        updateLanguageFlag();
+                        showStation();
                     }
                 }
                 else {
@@ -416,7 +416,7 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
         ViewGroup.LayoutParams imageHeightParams = stationImage.getLayoutParams();
         imageHeightParams.height = (int) (ScreenUtils.getScreenWidth(this) * (double) 0.75);
 
-        // Everything stays hidden until a station is known; updateLanguageFlag shows it again.
+        // Everything stays hidden until a station is known; showStation shows it again.
         nameLabel.setVisibility(View.GONE);
         subtitleLabel.setVisibility(View.GONE);
         statusLabel.setVisibility(View.GONE);
@@ -468,7 +468,7 @@ public class RadioStationDetail01Activity extends AbstractActivity implements Me
             if (extras.containsKey("radio")) {
                 currentStation = extras.getParcelable("radio");
                 stations = extras.getParcelableArrayList("stations");
-                updateLanguageFlag();
+                showStation();
             }
             else {
                 stations = new ArrayList<>();

@@ -52,7 +52,7 @@ public class Video01Activity extends AbstractActivity {
      * Fetches the full category by uuid when only the uuid came in, then loads the list; on error
      * a retry dialog is shown, whose retry loads the list.
      */
-    private void updateLanguageFlag() {
+    private void loadCategory() {
         VideoCategory.loadByUuid(this, category.uuid, tag, new VideoCategory.VideoCategoryCallback() {
             @Override
             public void onResult(VideoCategory result, ApiError error) {
@@ -187,7 +187,7 @@ public class Video01Activity extends AbstractActivity {
 
             // the category has no name yet: load it first, the list follows
             if (category != null && (category.name == null || category.name.equals("")) && app.shopInfo.version >= 8) {
-                updateLanguageFlag();
+                loadCategory();
                 return;
             }
 

@@ -46,7 +46,7 @@ public class VideoDetailActivity extends AbstractActivity {
      * Binds the video to the views; it returns at once when no video came in, leaving the scroll
      * view in its layout state.
      */
-    private void updateLanguageFlag() {
+    private void showDetail() {
         if (video == null) {
             return;
         }
@@ -149,7 +149,7 @@ public class VideoDetailActivity extends AbstractActivity {
                 webView.setTag(radioBanner);
             }
 
-            updateLanguageFlag();
+            showDetail();
         }
     }
 

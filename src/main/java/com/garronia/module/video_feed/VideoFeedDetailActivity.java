@@ -49,7 +49,7 @@ public class VideoFeedDetailActivity extends AbstractActivity {
         descriptionView.setTextColor(app.secondaryTextColor);
     }
 
-    private void updateLanguageFlag() {
+    private void showDetail() {
         // Without a video the scroll view keeps its layout visibility, so an empty screen shows no
         // blank text.
         if (video == null) {
@@ -80,12 +80,12 @@ public class VideoFeedDetailActivity extends AbstractActivity {
         setupToolbar();
         setToolbarTitle(getString(R.string.video_detail));
 
-        // The extra is read after setupToolbar because updateLanguageFlag uses the views found
+        // The extra is read after setupToolbar because showDetail uses the views found
         // there.
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey("video")) {
             video = extras.getParcelable("video");
-            updateLanguageFlag();
+            showDetail();
         }
     }
 

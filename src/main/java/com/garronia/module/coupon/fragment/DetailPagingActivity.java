@@ -106,13 +106,13 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
     @Override
     public void refresh(View view) {
         if(isMyCoupon){
-            updateFlagVisibility();
+            loadMyCoupons();
         }else if(isHistory){
             loadHistoryCoupons();
         }
     }
 
-    private void updateFlagVisibility() {
+    private void loadMyCoupons() {
         if (loading) return;
         loading = true;
 

@@ -59,7 +59,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
         }
     }
 
-    private void updateFlagVisibility() {
+    private void loadEbooks() {
         loading = true;
 
         String categoryId = category.uuid;
@@ -107,7 +107,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Load the next page when the second-to-last item is reached
                 if (position == DetailPagingActivity.this.ebooks.size() - 2 && !DetailPagingActivity.this.loadedAll && !DetailPagingActivity.this.loading) {
-                    DetailPagingActivity.this.updateFlagVisibility();
+                    DetailPagingActivity.this.loadEbooks();
                 }
             }
 
@@ -148,6 +148,6 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
     }
 
     public void refresh(View view) {
-        updateFlagVisibility();
+        loadEbooks();
     }
 }

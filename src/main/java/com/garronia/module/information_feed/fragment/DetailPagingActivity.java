@@ -114,7 +114,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
             		// its way, since onPageScrolled fires many times per swipe.
             		if (!allLoaded && !loading) {
             			if (searchMode){
-            				updateFlagVisibility();
+            				loadSearchResults();
             			} else {
             				loadCategoryResults();
             			}
@@ -223,7 +223,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 	public void refresh(View view) {
 		
 		if (searchMode) {
-			updateFlagVisibility();
+			loadSearchResults();
 		} else {
 			loadCategoryResults();
 		}
@@ -251,7 +251,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
 		return super.onOptionsItemSelected(item);
 	}
 	
-	private void updateFlagVisibility() {
+	private void loadSearchResults() {
 		
 		loading = true;
 		
