@@ -41,7 +41,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class ItemDetailFragment extends BaseFragment {
-    private ViewGroup rootView2;
+    private ViewGroup pageView;
     private NetworkImageView imageView;
 
     /**
@@ -111,13 +111,13 @@ public class ItemDetailFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        rootView2 = (ViewGroup) inflater.inflate(
+        pageView = (ViewGroup) inflater.inflate(
                 R.layout.fragment_gallery_item, container, false);
 
-        RelativeLayout layoutGallery = (RelativeLayout) rootView2.findViewById(R.id.layoutGallery);
+        RelativeLayout layoutGallery = (RelativeLayout) pageView.findViewById(R.id.layoutGallery);
         layoutGallery.setBackgroundColor(Color.BLACK);
 
-        ProgressBar progressBar = (ProgressBar) rootView2.findViewById(R.id.progressBar);
+        ProgressBar progressBar = (ProgressBar) pageView.findViewById(R.id.progressBar);
         MyApplication myApplication = (MyApplication) getActivity().getApplication();
 
         layoutGallery.setOnClickListener(new View.OnClickListener() {
@@ -126,7 +126,7 @@ public class ItemDetailFragment extends BaseFragment {
             }
         });
 
-        imageView = (NetworkImageView) rootView2.findViewById(R.id.imgGallery);
+        imageView = (NetworkImageView) pageView.findViewById(R.id.imgGallery);
         progressBar.setVisibility(View.GONE);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setBackgroundColor(Color.BLACK);
@@ -154,7 +154,7 @@ public class ItemDetailFragment extends BaseFragment {
         }
 
 
-        return rootView2;
+        return pageView;
     }
 
     @Override

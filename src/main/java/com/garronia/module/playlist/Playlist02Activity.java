@@ -34,7 +34,7 @@ public class Playlist02Activity extends AbstractActivity {
 	private PlaylistGridAdapter adapter;
 	private StaggeredGridView gridView;
 	private boolean hasMore;
-	private boolean isLoading3 = false;
+	private boolean isFetchingPage = false;
 	private String requestUrl = "";
 	
 	public Playlist02Activity() {
@@ -57,9 +57,9 @@ public class Playlist02Activity extends AbstractActivity {
 	}
 	
 	private void fetchChannelPlaylistPage() {
-		this.isLoading3 = true;
+		this.isFetchingPage = true;
 		String url = this.requestUrl;
-		// Pagination uses the same token scheme as the list variant; isLoading3 blocks overlapping
+		// Pagination uses the same token scheme as the list variant; isFetchingPage blocks overlapping
 		// requests until a success clears it.
 		if (this.pageToken != null && !this.pageToken.equals("")) url += "&pageToken=" + this.pageToken;
 		
@@ -73,7 +73,7 @@ public class Playlist02Activity extends AbstractActivity {
 					// notifying is enough to show them.
 					Playlist02Activity.this.playlists.addAll(videos);
 					Playlist02Activity.this.adapter.notifyDataSetChanged();
-					Playlist02Activity.this.isLoading3 = false;
+					Playlist02Activity.this.isFetchingPage = false;
 					Playlist02Activity.this.hasMore = hasNext;
 				} else {
 					if (error.code.equals(app.goHomeErrorCode)) showMessageAndGoHome(error.message);
@@ -95,10 +95,10 @@ public class Playlist02Activity extends AbstractActivity {
 			@Override
 			public void onScroll(ViewGroup listView, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-				// Besides its own isLoading3, this check also waits on the inherited isLoading
+				// Besides its own isFetchingPage, this check also waits on the inherited isLoading
 				// flag.
 				if (firstVisibleItem + visibleItemCount != 0 && hasMore && (firstVisibleItem + visibleItemCount == totalItemCount) && 
-					!isLoading3 && !isLoading && account != null && !account.equals("")) {
+					!isFetchingPage && !isLoading && account != null && !account.equals("")) {
 					refresh(null);
 				}
 			}

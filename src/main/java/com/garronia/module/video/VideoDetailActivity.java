@@ -30,7 +30,7 @@ import com.garronia.view.ContentWebView;
  * thumbnail, and a tap that opens the YouTube player.
  */
 public class VideoDetailActivity extends AbstractActivity {
-    private TextView titleView2;
+    private TextView titleView;
     private TextView descriptionView;
 
     private ScrollView scrollView;
@@ -52,7 +52,7 @@ public class VideoDetailActivity extends AbstractActivity {
         }
 
         scrollView.setVisibility(View.VISIBLE);
-        titleView2.setText(video.name);
+        titleView.setText(video.name);
 
         // With app.htmlDetailEnabled the details are rendered as HTML in the web view, otherwise as plain
         // text; setupToolbar shows the matching view under the same flag.
@@ -100,7 +100,7 @@ public class VideoDetailActivity extends AbstractActivity {
 
         findViewById(R.id.viewContainer).setBackgroundColor(Color.BLACK);
 
-        titleView2 = (TextView) findViewById(R.id.lblName);
+        titleView = (TextView) findViewById(R.id.lblName);
         descriptionView = (TextView) findViewById(R.id.lblDescription);
 
         scrollView = (ScrollView) findViewById(R.id.scrollView);
@@ -112,7 +112,7 @@ public class VideoDetailActivity extends AbstractActivity {
         frame.height = (int) (width / 1.777778f);
         container.setLayoutParams(frame);
 
-        titleView2.setTextColor(app.primaryTextColor);
+        titleView.setTextColor(app.primaryTextColor);
         descriptionView.setTextColor(app.secondaryTextColor);
 
         if (app.htmlDetailEnabled) {

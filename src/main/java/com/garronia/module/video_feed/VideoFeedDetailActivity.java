@@ -24,7 +24,7 @@ import com.garronia.single_theme.YoutubePlayerActivity;
  */
 public class VideoFeedDetailActivity extends AbstractActivity {
     private YoutubePlaylistItem video;
-    private TextView titleView3;
+    private TextView titleView;
     private TextView descriptionView;
     private ScrollView scrollView;
     private View container;
@@ -41,11 +41,11 @@ public class VideoFeedDetailActivity extends AbstractActivity {
         params.height = (int) (width / 1.777778F);
         container.setLayoutParams(params);
 
-        titleView3 = (TextView) findViewById(R.id.lblName);
+        titleView = (TextView) findViewById(R.id.lblName);
         descriptionView = (TextView) findViewById(R.id.lblDescription);
         scrollView = (ScrollView) findViewById(R.id.scrollView);
         thumbnailView = (NetworkImageView) findViewById(R.id.imgVideo);
-        titleView3.setTextColor(app.primaryTextColor);
+        titleView.setTextColor(app.primaryTextColor);
         descriptionView.setTextColor(app.secondaryTextColor);
     }
 
@@ -58,7 +58,7 @@ public class VideoFeedDetailActivity extends AbstractActivity {
 
         scrollView.setVisibility(View.VISIBLE);
 
-        titleView3.setText(video.title);
+        titleView.setText(video.title);
         descriptionView.setText(video.description);
 
         if (video.thumbnails != null) {

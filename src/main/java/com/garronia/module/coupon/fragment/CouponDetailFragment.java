@@ -61,7 +61,7 @@ public class CouponDetailFragment extends BaseFragment {
      * Separate request tag from the activity's, so this fragment's calls are grouped under their
      * own name.
      */
-    protected String tag2 = CouponDetailFragment.class.getSimpleName();
+    protected String requestTag = CouponDetailFragment.class.getSimpleName();
 
     private ScrollView scrollView;
     private ImageView closeImage;
@@ -85,7 +85,7 @@ public class CouponDetailFragment extends BaseFragment {
         if (app.shopInfo.version < 6){
             value = String.valueOf(coupon.id);
         }
-        Coupon.getByIdWithCallback(getContext(), value, tag2, new Coupon.CouponByIdCallback() {
+        Coupon.getByIdWithCallback(getContext(), value, requestTag, new Coupon.CouponByIdCallback() {
             @Override public void onResult(Coupon c, ApiError error) {
                 if (error == null) {
                     coupon = c;
@@ -244,7 +244,7 @@ public class CouponDetailFragment extends BaseFragment {
         if (app.shopInfo.version < 6){
             value = String.valueOf(coupon.id);
         }
-        Coupon.useCoupon(getActivity(), redeemCode, value, tag2, new Coupon.UseCouponCallback() {
+        Coupon.useCoupon(getActivity(), redeemCode, value, requestTag, new Coupon.UseCouponCallback() {
             @Override
             public void onResult(Coupon c, ApiError error) {
                 if (error == null) {
@@ -278,7 +278,7 @@ public class CouponDetailFragment extends BaseFragment {
             showMessage(getString(R.string.coupon_code_mismatch_desc));
             return;
         }
-        Coupon.receiveCoupon(getActivity(), code, tag2, new Coupon.ReceiveCouponCallback() {
+        Coupon.receiveCoupon(getActivity(), code, requestTag, new Coupon.ReceiveCouponCallback() {
             @Override
             public void onResult(Coupon c, ApiError error) {
                 if (error == null) {

@@ -36,7 +36,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
      */
     private static int startIndex;
     private int currentPage;
-    protected String screenTag2 = DetailPagingActivity.class.getSimpleName();
+    protected String requestTag = DetailPagingActivity.class.getSimpleName();
 
     private class EbookPagerAdapter extends FragmentStatePagerAdapter {
         public EbookPagerAdapter(FragmentManager fm) {
@@ -66,7 +66,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
         if (app.shopInfo.version < 6) {
             categoryId = String.valueOf(category.id);
         }
-        Ebook.fetchList(DetailPagingActivity.this, categoryId, currentPage, screenTag2, new Ebook.EbookListCallback() {
+        Ebook.fetchList(DetailPagingActivity.this, categoryId, currentPage, requestTag, new Ebook.EbookListCallback() {
             public void onListResult(List<Ebook> objectList, ApiError error) {
                 if (error == null) {
                     DetailPagingActivity.this.hideOverlay();
@@ -123,7 +123,7 @@ public class DetailPagingActivity extends AbstractFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_paging);
-        this.screenTag2 = DetailPagingActivity.class.getSimpleName();
+        this.requestTag = DetailPagingActivity.class.getSimpleName();
 
         Bundle bundle = getIntent().getExtras();
 

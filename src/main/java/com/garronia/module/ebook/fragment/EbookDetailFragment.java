@@ -66,7 +66,7 @@ public class EbookDetailFragment extends BaseFragment {
     private TextView notificationLabel;
     private Button downloadButton;
     private PdfDownloadTask downloadTask;
-    private KProgressHUD progressHud2;
+    private KProgressHUD downloadHud;
     private ScrollView scrollView;
     private View notificationView;
 
@@ -263,7 +263,7 @@ public class EbookDetailFragment extends BaseFragment {
 
     private void showLoading(boolean show) {
         if (show) {
-            progressHud2 = KProgressHUD.create(getActivity())
+            downloadHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.ANNULAR_DETERMINATE)
                     .setLabel(getString(R.string.loading))
                     .setMaxProgress(100)
@@ -279,8 +279,8 @@ public class EbookDetailFragment extends BaseFragment {
                     .show();
 
         } else {
-            // progressHud2 must have been created by showLoading(true) before it is hidden here.
-            progressHud2.dismiss();
+            // downloadHud must have been created by showLoading(true) before it is hidden here.
+            downloadHud.dismiss();
         }
     }
 
@@ -628,7 +628,7 @@ public class EbookDetailFragment extends BaseFragment {
          * int for the HUD.
          */
         protected void updateProgress(String... progress) {
-            progressHud2.setProgress(Integer.parseInt(progress[0]));
+            downloadHud.setProgress(Integer.parseInt(progress[0]));
         }
 
         @Override

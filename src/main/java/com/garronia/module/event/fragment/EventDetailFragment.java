@@ -62,7 +62,7 @@ public class EventDetailFragment extends BaseFragment {
     private ContentWebView webView;
     Event eventData;
 
-    protected String tag3 = EventDetailFragment.class.getSimpleName();
+    protected String requestTag = EventDetailFragment.class.getSimpleName();
 
     @Override
     protected void applyTiledBackground() {
@@ -146,7 +146,7 @@ public class EventDetailFragment extends BaseFragment {
         }
         // The request sends the numeric id below version 6, otherwise the uuid. The result callback
         // replaces eventData with the fetched event, and showEvent runs only when that result is non-null.
-        Event.fetchById(getContext(), id, this.tag3, new Event.EventCallback() {
+        Event.fetchById(getContext(), id, this.requestTag, new Event.EventCallback() {
             @Override
             public void onResult(Event event, ApiError error) {
                 if (error == null) {

@@ -48,7 +48,7 @@ import java.io.IOException;
  * in a web view or as plain text.
  */
 public class LocationDetailFragment extends BaseFragment {
-    protected String tag4 = LocationDetailFragment.class.getSimpleName();
+    protected String requestTag = LocationDetailFragment.class.getSimpleName();
 
     private Location2 location;
 

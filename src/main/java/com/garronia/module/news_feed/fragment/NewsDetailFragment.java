@@ -59,7 +59,7 @@ public class NewsDetailFragment extends BaseFragment {
     private ItemListPagerAdapter galleryAdapter;
     private String phoneUri;
 
-    protected String tag5 = NewsDetailFragment.class.getSimpleName();
+    protected String requestTag = NewsDetailFragment.class.getSimpleName();
     Point touchDownPoint = new Point();
     Point touchUpPoint = new Point();
 
@@ -154,7 +154,7 @@ public class NewsDetailFragment extends BaseFragment {
         final String id = news.uuid;
         // Older API versions look news up by numeric id
         String apiId = app.shopInfo.version < 6 ? String.valueOf(news.id) : id;
-        News.fetchNewsById(getContext(), apiId, tag5, new News.NewsCallback() {
+        News.fetchNewsById(getContext(), apiId, requestTag, new News.NewsCallback() {
             @Override
             public void onResult(News _news, ApiError error) {
                 if (error == null) {

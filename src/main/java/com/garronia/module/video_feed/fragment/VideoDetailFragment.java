@@ -20,7 +20,7 @@ import com.garronia.model.YoutubePlaylistItem;
 import com.garronia.single_theme.YoutubePlayerActivity;
 
 public class VideoDetailFragment extends BaseFragment {
-    protected String tag9 = VideoDetailFragment.class.getSimpleName();
+    protected String requestTag = VideoDetailFragment.class.getSimpleName();
 
     private View containerView;
     private YoutubePlaylistItem video;
