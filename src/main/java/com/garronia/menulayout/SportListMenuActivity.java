@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.garronia.app30f680c63faeca6a0752efc356bd758bd830e164.R;
 import com.garronia.model.TabItem;
@@ -91,7 +92,7 @@ public class SportListMenuActivity extends AbstractActivity {
         int errorCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // A zero code means Play services is ready. A resolvable error shows the system dialog.
         // Any other error closes this screen. In both failure cases, registration is skipped.
-        if (errorCode != 0) {
+        if (errorCode != ConnectionResult.SUCCESS) {
             if (GoogleApiAvailability.getInstance().isUserResolvableError(errorCode)) {
                 GoogleApiAvailability.getInstance().getErrorDialog(this, errorCode, 9000).show();
             } else {
