@@ -95,7 +95,7 @@ public class DashboardMenuView extends RelativeLayout {
       badgeImageView.setLayoutParams(params);
       rootLayout.addView(badgeImageView);
 
-      badgeImageView.setImageDrawable(new badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder().type(1).number(userPreference.getInt("badge_notification",0))
+      badgeImageView.setImageDrawable(new cn.nekocode.badge.BadgeDrawable.Builder().type(cn.nekocode.badge.BadgeDrawable.TYPE_NUMBER).number(userPreference.getInt("badge_notification",0))
               .padding(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),0)
               .build());
     }

@@ -98,8 +98,8 @@ public class LineMenuLayoutActivity extends AbstractActivity {
         // The stored count decides whether the badge is drawn at all; zero or a missing value
         // hides it.
         if (settings.getInt("badge_notification", 0) > 0) {
-            Drawable badgeDrawable = new badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder()
-                    .type(1)
+            Drawable badgeDrawable = new cn.nekocode.badge.BadgeDrawable.Builder()
+                    .type(cn.nekocode.badge.BadgeDrawable.TYPE_NUMBER)
                     .number(settings.getInt("badge_notification", 0))
                     .padding(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
                             getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),

@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import badge.widget.drawable.BadgeDrawable;
+import cn.nekocode.badge.BadgeDrawable;
 import co.graphics.image.util.BitmapLoader;
 import co.graphics.image.util.BitmapUtils;
 import com.google.android.gms.common.ConnectionResult;
@@ -91,8 +91,8 @@ public class LineRightMenuLayoutActivity extends AbstractActivity {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 		if(sharedPreferences.getInt("badge_notification", 0) > 0) {
-			BadgeDrawable.BadgeDrawableBuilder badgeDrawableBuilder = new BadgeDrawable.BadgeDrawableBuilder()
-					.type(1)
+			BadgeDrawable.Builder badgeDrawableBuilder = new BadgeDrawable.Builder()
+					.type(BadgeDrawable.TYPE_NUMBER)
 					.number(sharedPreferences.getInt("badge_notification", 0))
 					.padding(
 							getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),

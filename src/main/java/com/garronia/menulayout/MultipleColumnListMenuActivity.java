@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import badge.widget.drawable.BadgeDrawable;
+import cn.nekocode.badge.BadgeDrawable;
 
 import co.graphics.image.util.BitmapLoader;
 import co.graphics.image.util.BitmapUtils;
@@ -84,8 +84,8 @@ public class MultipleColumnListMenuActivity extends AbstractActivity {
         // before.
         if (sharedPreferences.getInt("badge_notification", 0) > 0) {
 
-            badgeImage.setImageDrawable(new BadgeDrawable.BadgeDrawableBuilder()
-                    .type(1)
+            badgeImage.setImageDrawable(new BadgeDrawable.Builder()
+                    .type(BadgeDrawable.TYPE_NUMBER)
                     .number(sharedPreferences.getInt("badge_notification", 0))
                     .padding(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
                             getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),

@@ -46,7 +46,7 @@ import com.garronia.module.website.WebsiteActivity;
 import com.garronia.single_theme.AbstractActivity;
 import com.garronia.single_theme.SplashActivity;
 
-import badge.widget.drawable.BadgeDrawable;
+import cn.nekocode.badge.BadgeDrawable;
 import co.graphics.image.util.BitmapLoader;
 import co.graphics.image.util.BitmapUtils;
 
@@ -119,8 +119,8 @@ public class SmartListCenterMenuActivity extends AbstractActivity {
             int px = getResources().getDimensionPixelOffset(R.dimen.little_margin_gap);
 
             iv.setImageDrawable(
-                    new BadgeDrawable.BadgeDrawableBuilder()
-                            .type(1)
+                    new BadgeDrawable.Builder()
+                            .type(BadgeDrawable.TYPE_NUMBER)
                             .number(sp.getInt("badge_notification", 0))
                             .padding(px, px, px, px, 0.0F)
                             .build()

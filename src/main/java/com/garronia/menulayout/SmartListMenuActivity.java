@@ -87,8 +87,8 @@ public class SmartListMenuActivity extends AbstractActivity {
         // When the count is positive, the view gets a drawn badge showing the stored count.
         // Visibility itself is left to getView.
         if (p.getInt("badge_notification", 0) > 0) {
-            imageView.setImageDrawable(new badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder()
-                            .type(1)
+            imageView.setImageDrawable(new cn.nekocode.badge.BadgeDrawable.Builder()
+                            .type(cn.nekocode.badge.BadgeDrawable.TYPE_NUMBER)
                             .number(p.getInt("badge_notification", 0))
                             .padding(
                                     getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),

@@ -80,8 +80,8 @@ public class SmartListRightMenuActivity extends AbstractActivity {
         // With no stored count the default is 0, so the badge stays hidden.
         if (pref.getInt("badge_notification", 0) > 0) {
             view.setImageDrawable(new
-                    badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder()
-                    .type(1)
+                    cn.nekocode.badge.BadgeDrawable.Builder()
+                    .type(cn.nekocode.badge.BadgeDrawable.TYPE_NUMBER)
                     .number(pref.getInt("badge_notification", 0))
                     .padding(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap)
                             , getResources().getDimensionPixelOffset(R.dimen.little_margin_gap)

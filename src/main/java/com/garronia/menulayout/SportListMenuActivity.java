@@ -78,8 +78,8 @@ public class SportListMenuActivity extends AbstractActivity {
         // Reads the unread count from default preferences. The badge drawable is rebuilt on every
         // call.
         if (prefs.getInt("badge_notification", 0) > 0) {
-            badge.setImageDrawable(new badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder()
-                    .type(1)
+            badge.setImageDrawable(new cn.nekocode.badge.BadgeDrawable.Builder()
+                    .type(cn.nekocode.badge.BadgeDrawable.TYPE_NUMBER)
                     .number(prefs.getInt("badge_notification", 0))
                     .padding(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), 0.0F)
                     .build());

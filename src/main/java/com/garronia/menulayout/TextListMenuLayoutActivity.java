@@ -76,8 +76,8 @@ public class TextListMenuLayoutActivity extends AbstractActivity {
         // notifyDataSetChanged, so new counts appear without rebuilding the list.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         if (preferences.getInt("badge_notification", 0) > 0) {
-            Drawable drawable = new badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder()
-                    .type(1)
+            Drawable drawable = new cn.nekocode.badge.BadgeDrawable.Builder()
+                    .type(cn.nekocode.badge.BadgeDrawable.TYPE_NUMBER)
                     .number(preferences.getInt("badge_notification", 0))
                     .padding(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
                             getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),

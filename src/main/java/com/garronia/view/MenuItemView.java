@@ -250,12 +250,12 @@ public class MenuItemView extends RelativeLayout {
         // The stored count drives the badge drawable, and a count of 0 or less hides the badge
         // whatever the feature checks decided.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder builder = new badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder()
-                .type(1)
+        cn.nekocode.badge.BadgeDrawable.Builder builder = new cn.nekocode.badge.BadgeDrawable.Builder()
+                .type(cn.nekocode.badge.BadgeDrawable.TYPE_NUMBER)
                 .number(sp.getInt("badge_notification", 0))
                 .padding(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), getResources().getDimensionPixelOffset(R.dimen.little_margin_gap), 0f);
 
-        badge.widget.drawable.BadgeDrawable badgeDrawable = builder.build();
+        cn.nekocode.badge.BadgeDrawable badgeDrawable = builder.build();
 
         badgeView.setImageDrawable(badgeDrawable);
         if(sp.getInt("badge_notification", 0) <= 0) {

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import badge.widget.drawable.BadgeDrawable;
+import cn.nekocode.badge.BadgeDrawable;
 
 import com.garronia.AppFlow;
 import com.garronia.BackendTest;

@@ -42,7 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder;
+import cn.nekocode.badge.BadgeDrawable;
 
 import co.graphics.image.util.BitmapLoader;
 import co.app.common.util.EmailValidator;
@@ -154,8 +154,8 @@ public class Member01Activity extends AbstractActivity {
     private void applyNotificationBadge(ImageView imageView) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (prefs.getInt("badge_notification", 0) > 0) {
-            Drawable drawable = new BadgeDrawableBuilder()
-                    .type(1)
+            Drawable drawable = new BadgeDrawable.Builder()
+                    .type(BadgeDrawable.TYPE_NUMBER)
                     .number(prefs.getInt("badge_notification", 0))
                     .padding(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
                             getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),

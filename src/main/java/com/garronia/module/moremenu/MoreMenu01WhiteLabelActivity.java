@@ -30,7 +30,7 @@ import com.garronia.module.website.WebsiteActivity;
 import com.garronia.single_theme.AbstractActivity;
 import com.garronia.modules.ModuleResolver;
 import co.graphics.image.util.BitmapLoader;
-import badge.widget.drawable.BadgeDrawable;
+import cn.nekocode.badge.BadgeDrawable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -96,8 +96,8 @@ public class MoreMenu01WhiteLabelActivity extends AbstractActivity {
         // enough to show a new count.
         if (sharedPreferences.getInt("badge_notification", 0) > 0 ) {
 
-            Drawable iconB = new BadgeDrawable.BadgeDrawableBuilder()
-                    .type(1)
+            Drawable iconB = new BadgeDrawable.Builder()
+                    .type(BadgeDrawable.TYPE_NUMBER)
                     .number(sharedPreferences.getInt("badge_notification", 0))
                     .padding(getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),
                             getResources().getDimensionPixelOffset(R.dimen.little_margin_gap),

@@ -77,8 +77,8 @@ public class MoreMenu03WhiteLabelActivity extends AbstractActivity
         if (prefs.getInt("badge_notification", 0) > 0) {
             int padding = getResources().getDimensionPixelOffset(R.dimen.little_margin_gap);
             // Numbered badge showing the unread count, with equal padding on all sides
-            badge.widget.drawable.BadgeDrawable badgeDrawable = new badge.widget.drawable.BadgeDrawable.BadgeDrawableBuilder()
-                    .type(1)
+            cn.nekocode.badge.BadgeDrawable badgeDrawable = new cn.nekocode.badge.BadgeDrawable.Builder()
+                    .type(cn.nekocode.badge.BadgeDrawable.TYPE_NUMBER)
                     .number(prefs.getInt("badge_notification", 0))
                     .padding(padding, padding, padding, padding, 0f)
                     .build();

@@ -1,5 +1,5 @@
 // Stand-in for the nekocode Badge library's BadgeDrawable (cn.nekocode.badge), not the real library: a filled rounded rect/circle with the number.
-package badge.widget.drawable;
+package cn.nekocode.badge;
 
 import android.content.res.Resources;
 import android.graphics.Canvas;
@@ -22,7 +22,7 @@ public class BadgeDrawable extends Drawable {
     private final int width;
     private final int height;
 
-    private BadgeDrawable(BadgeDrawableBuilder b) {
+    private BadgeDrawable(Builder b) {
         type = b.type;
         number = b.number;
         paddingLeft = b.paddingLeft;
@@ -84,22 +84,22 @@ public class BadgeDrawable extends Drawable {
         return PixelFormat.TRANSLUCENT;
     }
 
-    public static class BadgeDrawableBuilder {
+    public static class Builder {
         private int type = TYPE_NUMBER;
         private int number;
         private float paddingLeft, paddingTop, paddingRight, paddingBottom, paddingCenter;
 
-        public BadgeDrawableBuilder type(int type) {
+        public Builder type(int type) {
             this.type = type;
             return this;
         }
 
-        public BadgeDrawableBuilder number(int number) {
+        public Builder number(int number) {
             this.number = number;
             return this;
         }
 
-        public BadgeDrawableBuilder padding(float left, float top, float right, float bottom, float center) {
+        public Builder padding(float left, float top, float right, float bottom, float center) {
             paddingLeft = left;
             paddingTop = top;
             paddingRight = right;
