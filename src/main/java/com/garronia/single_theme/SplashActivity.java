@@ -408,54 +408,57 @@ public class SplashActivity extends Activity {
         } else {
             // Posted to the UI thread because DelayedNavigationThread can call this method from a
             // background thread.
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    AlertDialog dialog = new AlertDialog.Builder(SplashActivity.this)
-                            .setTitle(R.string.error_not_found_application_theme)
-                            .setMessage(getString(R.string.retry_ask))
-                            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    // Retrying goes back to the shop request, not straight to the
-                                    // theme.
-                                    shopTask = new ShopFetchTask();
-                                    shopTask.execute();
-                                }
-                            })
-                            .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    SplashActivity.this.finish();
-                                }
-                            })
-                            .create();
-
-                    dialog.show();
-
-                    TextView message = (TextView) dialog.findViewById(android.R.id.message);
-                    if (message != null) {
-                        Typeface library = Typeface.createFromAsset(getAssets(), "NotoSansThai-Regular.ttf");
-                        message.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_medium));
-                        message.setTypeface(library);
-                    }
-
-                    Button positiveBtn = (Button) dialog.findViewById(android.R.id.button1);
-                    Button negativeBtn = (Button) dialog.findViewById(android.R.id.button2);
-                    if (positiveBtn != null) {
-                        Typeface library = Typeface.createFromAsset(getAssets(), "NotoSansThai-Bold.ttf");
-                        positiveBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_medium));
-                        positiveBtn.setTypeface(library);
-                    }
-                    if (negativeBtn != null) {
-                        Typeface library2 = Typeface.createFromAsset(getAssets(), "NotoSansThai-Bold.ttf");
-                        negativeBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_medium));
-                        negativeBtn.setTypeface(library2);
-                    }
-                }
-            });
+            runOnUiThread(themeRetry);
         }
     }
+
+    /** Offers to retry the shop request when no usable theme is cached; runs on the UI thread. */
+    private final Runnable themeRetry = new Runnable() {
+        @Override
+        public void run() {
+            AlertDialog dialog = new AlertDialog.Builder(SplashActivity.this)
+                    .setTitle(R.string.error_not_found_application_theme)
+                    .setMessage(getString(R.string.retry_ask))
+                    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Retrying goes back to the shop request, not straight to the
+                            // theme.
+                            shopTask = new ShopFetchTask();
+                            shopTask.execute();
+                        }
+                    })
+                    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            SplashActivity.this.finish();
+                        }
+                    })
+                    .create();
+
+            dialog.show();
+
+            TextView message = (TextView) dialog.findViewById(android.R.id.message);
+            if (message != null) {
+                Typeface library = Typeface.createFromAsset(getAssets(), "NotoSansThai-Regular.ttf");
+                message.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_medium));
+                message.setTypeface(library);
+            }
+
+            Button positiveBtn = (Button) dialog.findViewById(android.R.id.button1);
+            Button negativeBtn = (Button) dialog.findViewById(android.R.id.button2);
+            if (positiveBtn != null) {
+                Typeface library = Typeface.createFromAsset(getAssets(), "NotoSansThai-Bold.ttf");
+                positiveBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_medium));
+                positiveBtn.setTypeface(library);
+            }
+            if (negativeBtn != null) {
+                Typeface library2 = Typeface.createFromAsset(getAssets(), "NotoSansThai-Bold.ttf");
+                negativeBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_medium));
+                negativeBtn.setTypeface(library2);
+            }
+        }
+    };
 
     /**
      * Does nothing before the HUD exists. Exceptions are caught, so a call after the window has
@@ -777,23 +780,7 @@ public class SplashActivity extends Activity {
                 if (app.themeConfig != null && app.themeConfig.channel != null && app.themeConfig.primaryOptions != null) {
                     openMainScreen();
                 } else {
-                    new AlertDialog.Builder(SplashActivity.this)
-                            .setTitle(R.string.error_not_found_application_theme)
-                            .setMessage(getString(R.string.retry_ask))
-                            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    shopTask = new ShopFetchTask();
-                                    shopTask.execute();
-                                }
-                            })
-                            .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    SplashActivity.this.finish();
-                                }
-                            })
-                            .create().show();
+                    themeRetry.run();
                 }
             } else {
                 shopLoaded = true;

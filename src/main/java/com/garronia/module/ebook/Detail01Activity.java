@@ -166,26 +166,7 @@ public class Detail01Activity extends AbstractActivity {
                     grantUriPermission(packageName, path, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 
-                try {
-                    // Show PDF
-                    Intent fireIntent = new Intent(Intent.ACTION_VIEW);
-                    fireIntent.setDataAndType(path, "application/pdf");
-                    fireIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                    Detail01Activity.this.startActivity(fireIntent);
-                } catch (ActivityNotFoundException e) {
-                    showMessage(getString(R.string.please_download_pdf_app), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            try {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.adobe.reader")));
-                            } catch (ActivityNotFoundException anfe) {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.adobe.reader")));
-                            }
-                        }
-                    });
-
-                    e.printStackTrace();
-                }
+                showPdf(path);
             } else {
                 //Let open it on the browser anyway.
                 Detail01Activity.this.logFirebaseEvent("ui_action", "open_ebook", ebook.name);
@@ -257,6 +238,30 @@ public class Detail01Activity extends AbstractActivity {
                     .show();
         } else {
             progressDialog.dismiss();
+        }
+    }
+
+    /** Opens the PDF in a viewer app; without one, offers to install a reader. */
+    private void showPdf(Uri path) {
+        try {
+            // Show PDF
+            Intent fireIntent = new Intent(Intent.ACTION_VIEW);
+            fireIntent.setDataAndType(path, "application/pdf");
+            fireIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            Detail01Activity.this.startActivity(fireIntent);
+        } catch (ActivityNotFoundException e) {
+            showMessage(getString(R.string.please_download_pdf_app), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.adobe.reader")));
+                    } catch (ActivityNotFoundException anfe) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.adobe.reader")));
+                    }
+                }
+            });
+
+            e.printStackTrace();
         }
     }
 
@@ -451,26 +456,7 @@ public class Detail01Activity extends AbstractActivity {
                     grantUriPermission(packageName, path, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 
-                try {
-                    // Show PDF
-                    Intent fireIntent = new Intent(Intent.ACTION_VIEW);
-                    fireIntent.setDataAndType(path, "application/pdf");
-                    fireIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                    Detail01Activity.this.startActivity(fireIntent);
-                } catch (ActivityNotFoundException e) {
-                    showMessage(getString(R.string.please_download_pdf_app), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            try {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.adobe.reader")));
-                            } catch (ActivityNotFoundException anfe) {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.adobe.reader")));
-                            }
-                        }
-                    });
-
-                    e.printStackTrace();
-                }
+                showPdf(path);
             } catch (Exception e) {
                 e.printStackTrace();
             }

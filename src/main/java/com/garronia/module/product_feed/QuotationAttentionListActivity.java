@@ -81,14 +81,7 @@ public class QuotationAttentionListActivity extends AbstractFragmentActivity {
                 if (error == null) {
                     attentions = result;
 
-                    if (attentions != null && attentions.size() > 0) {
-                        attentionGroupIndex = 0;
-                        actionGroupIndex = 1;
-                    }
-                    else {
-                        attentionGroupIndex = -1;
-                        actionGroupIndex = 0;
-                    }
+                    updateGroupIndexes();
                 }
                 else {
                     if (error.code.equals(app.goHomeErrorCode)) {
@@ -142,6 +135,17 @@ public class QuotationAttentionListActivity extends AbstractFragmentActivity {
         attentionAdapter.notifyDataSetChanged();
     }
 
+    /** An empty or missing list leaves only the action group. */
+    private void updateGroupIndexes() {
+        if (attentions != null && attentions.size() > 0) {
+            attentionGroupIndex = 0;
+            actionGroupIndex = 1;
+        } else {
+            attentionGroupIndex = -1;
+            actionGroupIndex = 0;
+        }
+    }
+
     /**
      * Takes the id or uuid chosen by the delete button. The server responds with the updated list,
      * which is applied using the same group-index rules as loadAttentions.
@@ -153,13 +157,7 @@ public class QuotationAttentionListActivity extends AbstractFragmentActivity {
                 if (error == null) {
                     attentions = result;
 
-                    if (attentions != null && attentions.size() > 0) {
-                        attentionGroupIndex = 0;
-                        actionGroupIndex = 1;
-                    } else {
-                        attentionGroupIndex = -1;
-                        actionGroupIndex = 0;
-                    }
+                    updateGroupIndexes();
                 }
                 else {
                     if (error.code.equals(app.goHomeErrorCode)) {
@@ -173,13 +171,7 @@ public class QuotationAttentionListActivity extends AbstractFragmentActivity {
                     else {
                         showAlert(error.message);
 
-                        if (attentions != null && attentions.size() > 0) {
-                            attentionGroupIndex = 0;
-                            actionGroupIndex = 1;
-                        } else {
-                            attentionGroupIndex = -1;
-                            actionGroupIndex = 0;
-                        }
+                        updateGroupIndexes();
                     }
                 }
 

@@ -51,14 +51,7 @@ public class ShippingAddressListActivity extends AbstractActivity {
                 if (error == null) {
                     addresses = a;
 
-                    // A null or empty list collapses the layout to only the action group.
-                    if (addresses != null && addresses.size() > 0) {
-                        addressGroupIndex = 0;
-                        actionGroupIndex = 1;
-                    } else {
-                        addressGroupIndex = -1;
-                        actionGroupIndex = 0;
-                    }
+                    updateGroupIndexes();
                 } else {
                     if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
@@ -85,6 +78,17 @@ public class ShippingAddressListActivity extends AbstractActivity {
         });
     }
 
+    /** A null or empty list collapses the layout to only the action group. */
+    private void updateGroupIndexes() {
+        if (addresses != null && addresses.size() > 0) {
+            addressGroupIndex = 0;
+            actionGroupIndex = 1;
+        } else {
+            addressGroupIndex = -1;
+            actionGroupIndex = 0;
+        }
+    }
+
     @Override
     public void refresh(View view) {
         loadAddresses();
@@ -102,13 +106,7 @@ public class ShippingAddressListActivity extends AbstractActivity {
                 if (error == null) {
                     addresses = a;
 
-                    if (addresses != null && addresses.size() > 0) {
-                        addressGroupIndex = 0;
-                        actionGroupIndex = 1;
-                    } else {
-                        addressGroupIndex = -1;
-                        actionGroupIndex = 0;
-                    }
+                    updateGroupIndexes();
                 } else {
                     if (error.code.equals(app.goHomeErrorCode)) {
                         showMessageAndGoHome(error.message);
@@ -123,13 +121,7 @@ public class ShippingAddressListActivity extends AbstractActivity {
                     // Just show message
                     showInfo(error.message);
 
-                    if (addresses != null && addresses.size() > 0) {
-                        addressGroupIndex = 0;
-                        actionGroupIndex = 1;
-                    } else {
-                        addressGroupIndex = -1;
-                        actionGroupIndex = 0;
-                    }
+                    updateGroupIndexes();
                 }
 
                 adapter = new AddressListAdapter(ShippingAddressListActivity.this);
