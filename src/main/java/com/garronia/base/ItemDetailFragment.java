@@ -209,6 +209,9 @@ public class ItemDetailFragment extends BaseFragment {
             // folderName and subFolderName, and the file gets a .png name inside it.
             String path = root.getAbsolutePath() + File.separator + myApplication.rootProductStorage + File.separator + myApplication.externalStorageFolder;
             File dir = new File(path);
+            if (!dir.exists()) {
+                dir.mkdirs();
+            }
             File file = new File(dir, co.app.common.util.RandomUtil.randomString(10) + ".png");
             FileOutputStream fOut = null;
             boolean success = false;

@@ -242,6 +242,9 @@ public class ItemPageFragment extends BaseFragment {
             // subFolderName. The PNG file is named inside that folder.
             String path = root.getAbsolutePath() + File.separator + myApplication.rootProductStorage + File.separator + myApplication.externalStorageFolder;
             File dir = new File(path);
+            if (!dir.exists()) {
+                dir.mkdirs();
+            }
             File file = new File(dir, co.app.common.util.RandomUtil.randomString(10) + ".png");
             FileOutputStream fOut = null;
             boolean success = false;

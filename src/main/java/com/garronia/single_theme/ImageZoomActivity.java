@@ -107,8 +107,11 @@ public class ImageZoomActivity extends AbstractActivity {
             MyApplication app = (MyApplication) getApplication();
             File externalStorage = Environment.getExternalStorageDirectory();
             // Files go under rootProductStorage/externalStorageFolder in external storage; the
-            // folder is not created here, so a missing folder makes the stream open fail.
+            // folder is created when missing.
             File fileDirectory = new File(externalStorage.getAbsolutePath() + File.separator + app.rootProductStorage + File.separator + app.externalStorageFolder);
+            if (!fileDirectory.exists()) {
+                fileDirectory.mkdirs();
+            }
             // A random 10-character name keeps repeated saves from overwriting each other.
             File imageFile = new File(fileDirectory, RandomUtil.randomString(10) + ".png");
 

@@ -1,26 +1,32 @@
 package com.garronia.content;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garronia.AppFlow;
 import com.garronia.BackendTest;
+import com.garronia.application.MyApplication;
 import com.garronia.stub.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Location categories, locations on the (stand-in) map, location detail and route. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +112,24 @@ public class LocationsTest extends BackendTest {
         assertEquals(1, paging.getIntExtra("current_index", -1));
         Activity pager = AppFlow.open(paging);
         AppFlow.idleUntil(() -> texts(pager).contains("2 Silom Rd, Bangkok"), 10000);
+    }
+
+    @Test
+    public void aPhotoIsSavedAfterTheAppFolderWasRemoved() throws Exception {
+        server.setShopValue("use_detail_paging", 1);
+        AppFlow.startApp();
+        File folder = new File(((MyApplication) RuntimeEnvironment.getApplication()).storagePath);
+        for (File f : folder.listFiles()) f.delete();
+        assertTrue(folder.delete());
+        Activity map = AppFlow.open(EventsMediaContactTest.menuItem("Location02", "Branches", "{\"category\":\"locationcat-1\"}"));
+        AppFlow.idleUntil(() -> texts(map).contains("\u25CF Silom branch"), 10000);
+        Activity pager = AppFlow.open(openMarker(map, "Silom branch"));
+        ImageView image = pager.findViewById(com.garronia.app.R.id.img);
+        AppFlow.idleUntil(() -> image.getDrawable() != null, 10000);
+        image.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.idleUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Photo"), 10000);
+        assertEquals("Photo was saved", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

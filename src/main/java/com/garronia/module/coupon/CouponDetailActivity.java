@@ -294,10 +294,13 @@ public class CouponDetailActivity extends AbstractActivity {
             boolean isSaved = false;
             MyApplication app = (MyApplication) getApplication();
             File dir = Environment.getExternalStorageDirectory();
-            // Target folder is external storage / rootProductStorage / externalStorageFolder. The
-            // folder is not created here, so FileOutputStream throws if it is missing.
+            // Target folder is external storage / rootProductStorage / externalStorageFolder,
+            // created when missing.
             File loadedFile = new File(dir.getAbsolutePath() + java.io.File.separator + app.rootProductStorage +
                     java.io.File.separator + app.externalStorageFolder);
+            if (!loadedFile.exists()) {
+                loadedFile.mkdirs();
+            }
 
             // A random 10-character name makes collisions with earlier saves unlikely.
             File file = new File(loadedFile, RandomUtil.randomString(10) + ".png");

@@ -659,6 +659,9 @@ public class Detail01Activity extends AbstractActivity {
 
             File sdcard = Environment.getExternalStorageDirectory();
             File folder = new File(sdcard.getAbsolutePath() + File.separator + app.rootProductStorage + File.separator +  app.externalStorageFolder);
+            if (!folder.exists()) {
+                folder.mkdirs();
+            }
 
             // random 10-character file name
             File f = new File(folder, co.app.common.util.RandomUtil.randomString(10) +  ".png");

@@ -291,6 +291,9 @@ public class LocationDetailActivity extends AbstractActivity {
                     + app.externalStorageFolder;
 
             File dirImages = new File(sdImageDir);
+            if (!dirImages.exists()) {
+                dirImages.mkdirs();
+            }
 
             String imageSaveDir = RandomUtil.randomString(10);
 

@@ -497,6 +497,9 @@ public class Detail01Activity extends AbstractActivity {
 			                      + application.rootProductStorage
 			                      + File.separator
 			                      + application.externalStorageFolder);
+			if (!myDir.exists()) {
+				myDir.mkdirs();
+			}
 			String random = RandomUtil.randomString(10);
 			File file = new File(myDir, random + ".png");
 			FileOutputStream out = null;

@@ -88,10 +88,10 @@ public class CouponDetailFragment extends BaseFragment {
         Coupon.getByIdWithCallback(getContext(), value, requestTag, new Coupon.CouponByIdCallback() {
             @Override public void onResult(Coupon c, ApiError error) {
                 if (error == null) {
-                    coupon = c;
-                    // The callback can return no coupon without an error; showCoupon then returns
-                    // early and the view stays hidden.
-                    if (coupon != null){
+                    // The callback can return no coupon without an error; the coupon passed in is
+                    // then kept.
+                    if (c != null){
+                        coupon = c;
                         RadioBanner banner = new RadioBanner();
                         banner.image = coupon.image;
                         banner.title =  coupon.name;
@@ -398,8 +398,10 @@ public class CouponDetailFragment extends BaseFragment {
     private class SaveImageThread extends Thread {
         private Bitmap bitmap;
         private KProgressHUD progressHud;
+        private final Activity activity;
         public SaveImageThread(Bitmap bitmap){
             this.bitmap = bitmap;
+            this.activity = getActivity();
             progressHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel(getString(R.string.saving))
@@ -410,18 +412,21 @@ public class CouponDetailFragment extends BaseFragment {
         }
         @Override
         public void run() {
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressHud.show();
                 }
             });
 
-            String rootFolder = ((MyApplication) getActivity().getApplication()).rootProductStorage;
-            String childFolder = ((MyApplication) getActivity().getApplication()).externalStorageFolder;
+            String rootFolder = ((MyApplication) activity.getApplication()).rootProductStorage;
+            String childFolder = ((MyApplication) activity.getApplication()).externalStorageFolder;
 
             File externalStorage = Environment.getExternalStorageDirectory();
             File directory = new File(externalStorage.getAbsolutePath() + File.separator + rootFolder + File.separator + childFolder);
+            if (!directory.exists()) {
+                directory.mkdirs();
+            }
             // A random 10-character name keeps each save from overwriting an earlier file.
             File file = new File(directory, RandomUtil.randomString(10) + ".png");
 
@@ -445,27 +450,32 @@ public class CouponDetailFragment extends BaseFragment {
                 }
 
                 // Also adds a copy through the media store so the image shows in the gallery.
-                MediaStoreHelper.insertImage(getContext().getContentResolver(), bitmap, "", "");
+                MediaStoreHelper.insertImage(activity.getContentResolver(), bitmap, "", "");
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
             // Report the result on the UI thread
             if (success) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressHud.dismiss();
-                        showMessage(getString(R.string.photo_was_saved));
+                        if (isAdded()) {
+                            showMessage(getString(R.string.photo_was_saved));
+                        }
                     }
                 });
             } else {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressHud.dismiss();
-                        showMessage(getString(R.string.photo_cannot_saved));
+                        if (isAdded()) {
+                            showMessage(getString(R.string.photo_cannot_saved));
+                        }
                     }
+
                 });
             }
         }

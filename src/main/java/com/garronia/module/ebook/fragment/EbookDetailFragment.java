@@ -1,5 +1,6 @@
 package com.garronia.module.ebook.fragment;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -224,8 +225,8 @@ public class EbookDetailFragment extends BaseFragment {
             @Override
             public void onResult(Ebook ebook, ApiError error) {
                 if (error == null) {
-                    EbookDetailFragment.this.ebook = ebook;
-                    if (EbookDetailFragment.this.ebook != null) {
+                    if (ebook != null) {
+                        EbookDetailFragment.this.ebook = ebook;
                         RadioBanner banner = new RadioBanner();
                         banner.image = EbookDetailFragment.this.ebook.image;
                         banner.title = EbookDetailFragment.this.ebook.name;
@@ -666,9 +667,11 @@ public class EbookDetailFragment extends BaseFragment {
 
         private KProgressHUD progressHud;
         private Bitmap bitmap;
+        private final Activity activity;
 
         public ImageSaveThread(Bitmap bitmap) {
             this.bitmap = bitmap;
+            this.activity = getActivity();
             progressHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel(getString(R.string.saving))
@@ -683,7 +686,7 @@ public class EbookDetailFragment extends BaseFragment {
 
             // The HUD is shown and dismissed on the UI thread, while the file is written on this
             // worker thread.
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressHud.show();
@@ -691,12 +694,15 @@ public class EbookDetailFragment extends BaseFragment {
             });
 
             OutputStream fOut = null;
-            MyApplication app = (MyApplication) getActivity().getApplication();
+            MyApplication app = (MyApplication) activity.getApplication();
             File sd = Environment.getExternalStorageDirectory();
 
             File dest = new File(sd.getAbsolutePath() +
                     File.separator + app.rootProductStorage +
                     File.separator + app.externalStorageFolder);
+            if (!dest.exists()) {
+                dest.mkdirs();
+            }
 
             // The saved file gets a random 10-character name ending in .png; PNG is lossless, so
             // the quality value 70 has no effect.
@@ -721,7 +727,7 @@ public class EbookDetailFragment extends BaseFragment {
 
                 // Besides the file, the bitmap is inserted into the media store so that it shows
                 // up in the gallery.
-                MediaStoreHelper.insertImage(getContext().getContentResolver(), bitmap, "", "");
+                MediaStoreHelper.insertImage(activity.getContentResolver(), bitmap, "", "");
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -732,21 +738,26 @@ public class EbookDetailFragment extends BaseFragment {
             // success is true only once the PNG has been written and closed; a failure in the
             // media-store step after that still reports the photo as saved.
             if (success) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressHud.dismiss();
-                        showMessage(getString(R.string.photo_was_saved));
+                        if (isAdded()) {
+                            showMessage(getString(R.string.photo_was_saved));
+                        }
                     }
                 });
 
             } else {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressHud.dismiss();
-                        showMessage(getString(R.string.photo_cannot_saved));
+                        if (isAdded()) {
+                            showMessage(getString(R.string.photo_cannot_saved));
+                        }
                     }
+
                 });
 
             }

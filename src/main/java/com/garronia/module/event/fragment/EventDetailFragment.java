@@ -1,6 +1,7 @@
 package com.garronia.module.event.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -144,14 +145,14 @@ public class EventDetailFragment extends BaseFragment {
         if(this.app.shopInfo.version < 6) {
             id = String.valueOf(this.eventData.id);
         }
-        // The request sends the numeric id below version 6, otherwise the uuid. The result callback
-        // replaces eventData with the fetched event, and showEvent runs only when that result is non-null.
+        // The request sends the numeric id below version 6, otherwise the uuid. A non-null result
+        // replaces eventData with the fetched event and is shown; a null one keeps the passed event.
         Event.fetchById(getContext(), id, this.requestTag, new Event.EventCallback() {
             @Override
             public void onResult(Event event, ApiError error) {
                 if (error == null) {
-                    eventData = event;
-                    if (eventData != null) {
+                    if (event != null) {
+                        eventData = event;
                         trackScreen("Event Detail - " + eventData.name);
                         showEvent();
                     }
@@ -397,9 +398,11 @@ public class EventDetailFragment extends BaseFragment {
     private class ImageSaveThread extends Thread {
         private Bitmap bitmap;
         private KProgressHUD progressHud;
+        private final Activity activity;
 
         public ImageSaveThread(Bitmap b) {
             this.bitmap = b;
+            this.activity = getActivity();
             progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel(getString( R.string.saving))
                     .setDetailsLabel(getString(R.string.wait_a_sec))
@@ -410,7 +413,7 @@ public class EventDetailFragment extends BaseFragment {
 
         @Override
         public void run() {
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressHud.show();
@@ -418,11 +421,14 @@ public class EventDetailFragment extends BaseFragment {
             });
 
             boolean notice = false;
-            MyApplication app = (MyApplication) getActivity().getApplication();
+            MyApplication app = (MyApplication) activity.getApplication();
             File sdCard = Environment.getExternalStorageDirectory();
             // The target folder sits under the external storage root and is built from two
             // application-level folder names.
             File dir = new File(sdCard.getAbsolutePath() + File.separator + app.rootProductStorage + File.separator + app.externalStorageFolder);
+            if (!dir.exists()) {
+                dir.mkdirs();
+            }
 
             // A 10-character random name keeps repeated saves from overwriting each other.
             String fileName = RandomUtil.randomString(10);
@@ -450,7 +456,7 @@ public class EventDetailFragment extends BaseFragment {
                 }
 
                 // The bitmap is also inserted into the media store so it appears in the gallery.
-                MediaStoreHelper.insertImage(getContext().getContentResolver(), this.bitmap, "", "");
+                MediaStoreHelper.insertImage(activity.getContentResolver(), this.bitmap, "", "");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -462,20 +468,24 @@ public class EventDetailFragment extends BaseFragment {
             final boolean saved = notice;
 
             if (saved) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressHud.dismiss();
-                        showMessage(getString(R.string.photo_was_saved));
+                        if (isAdded()) {
+                            showMessage(getString(R.string.photo_was_saved));
+                        }
                     }
                 });
 
             } else {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressHud.dismiss();
-                        showMessage(getString(R.string.photo_cannot_saved));
+                        if (isAdded()) {
+                            showMessage(getString(R.string.photo_cannot_saved));
+                        }
                     }
                 });
             }

@@ -1,5 +1,6 @@
 package com.garronia.module.location.fragment;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -277,9 +278,11 @@ public class LocationDetailFragment extends BaseFragment {
     private class SavePhotoThread extends Thread {
         private Bitmap bitmap;
         private KProgressHUD progressHud;
+        private final Activity activity;
 
         public SavePhotoThread(Bitmap bitmap) {
             this.bitmap = bitmap;
+            this.activity = getActivity();
             this.progressHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel(getString(R.string.saving))
@@ -291,19 +294,22 @@ public class LocationDetailFragment extends BaseFragment {
 
         @Override
         public void run() {
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressHud.show();
                 }
             });
 
-            MyApplication myApp = (MyApplication) getActivity().getApplication();
+            MyApplication myApp = (MyApplication) activity.getApplication();
 
             File extStore = Environment.getExternalStorageDirectory();
             // Path is external storage root, then the app's product folder, then its storage
-            // folder; the folder is not created here before writing.
+            // folder, created when missing.
             File myDir = new File(extStore.getAbsolutePath() + File.separator + myApp.rootProductStorage + File.separator + myApp.externalStorageFolder);
+            if (!myDir.exists()) {
+                myDir.mkdirs();
+            }
             // A random 10-character name keeps saves from overwriting one another.
             File file = new File(myDir, RandomUtil.randomString(10) + ".png");
 
@@ -330,7 +336,7 @@ public class LocationDetailFragment extends BaseFragment {
                 }
 
                 // Also adds the bitmap to the media store, so each save produces two copies.
-                MediaStoreHelper.insertImage(getContext().getContentResolver(), bitmap, "", "");
+                MediaStoreHelper.insertImage(activity.getContentResolver(), bitmap, "", "");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException ex) {
@@ -338,20 +344,25 @@ public class LocationDetailFragment extends BaseFragment {
             }
 
             if (success) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressHud.dismiss();
-                        showMessage(getString(R.string.photo_was_saved));
+                        if (isAdded()) {
+                            showMessage(getString(R.string.photo_was_saved));
+                        }
                     }
                 });
             } else {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressHud.dismiss();
-                        showMessage(getString(R.string.photo_cannot_saved));
+                        if (isAdded()) {
+                            showMessage(getString(R.string.photo_cannot_saved));
+                        }
                     }
+
                 });
                 // Failure
             }

@@ -89,9 +89,8 @@ public class PointDetailFragment extends BaseFragment {
                 if (error == null) {
                     // The fetched item replaces the one from the arguments, so later redemption
                     // and saved state use the server copy.
-                    pointItem = item;
-
-                    if (pointItem != null) {
+                    if (item != null) {
+                        pointItem = item;
                         trackScreen("Point Redemption Item Detail - " + pointItem.name);
                         populateViews();
                     }
@@ -453,10 +452,12 @@ public class PointDetailFragment extends BaseFragment {
 
         private KProgressHUD progressHud;
         private Bitmap bitmap;
+        private final Activity activity;
 
 
         public SaveImageTask(Bitmap bitmap) {
             this.bitmap = bitmap;
+            this.activity = getActivity();
 
             this.progressHud = KProgressHUD.create(getActivity())
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -470,19 +471,22 @@ public class PointDetailFragment extends BaseFragment {
         @Override
         public void run() {
 
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressHud.show();
                 }
             });
 
-            MyApplication app = (MyApplication) getActivity().getApplication();
+            MyApplication app = (MyApplication) activity.getApplication();
 
             File dir = Environment.getExternalStorageDirectory();
-            // The target folder is made from two app-level names under external storage; it is not
-            // created here, so a missing folder makes the stream fail.
+            // The target folder is made from two app-level names under external storage and is
+            // created when missing.
             File subDir = new File(dir.getAbsolutePath() + File.separator + app.rootProductStorage + File.separator + app.externalStorageFolder);
+            if (!subDir.exists()) {
+                subDir.mkdirs();
+            }
             String imageName = RandomUtil.randomString(10) + ".png";
 
             File image = new File(subDir, imageName);
@@ -511,7 +515,7 @@ public class PointDetailFragment extends BaseFragment {
                 }
 
                 // Also adds the bitmap to the system media store so it appears in the gallery.
-                MediaStoreHelper.insertImage(getContext().getContentResolver(), bitmap, "", "");
+                MediaStoreHelper.insertImage(activity.getContentResolver(), bitmap, "", "");
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -521,21 +525,26 @@ public class PointDetailFragment extends BaseFragment {
 
             // Both outcomes dismiss the progress display before the message is shown.
             if (isSuccess) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressHud.dismiss();
-                        showMessage(getString(R.string.photo_was_saved));
+                        if (isAdded()) {
+                            showMessage(getString(R.string.photo_was_saved));
+                        }
                     }
                 });
             }
             else {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressHud.dismiss();
-                        showMessage(getString(R.string.photo_cannot_saved));
+                        if (isAdded()) {
+                            showMessage(getString(R.string.photo_cannot_saved));
+                        }
                     }
+
                 });
             }
         }
