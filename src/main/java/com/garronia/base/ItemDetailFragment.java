@@ -88,6 +88,8 @@ public class ItemDetailFragment extends BaseFragment {
         BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
         if (drawable == null) return;
         Bitmap bitmap = drawable.getBitmap();
+        // The image loader's empty state is a drawable without a bitmap: nothing to save yet.
+        if (bitmap == null) return;
         SaveFullscreenImageTask task = new SaveFullscreenImageTask(bitmap);
         task.start();
     }

@@ -78,6 +78,8 @@ public class ItemPageFragment extends BaseFragment {
         BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
         if (drawable == null) return;
         Bitmap bitmap = drawable.getBitmap();
+        // The image loader's empty state is a drawable without a bitmap: nothing to save yet.
+        if (bitmap == null) return;
         SaveImageTask task = new SaveImageTask(bitmap);
         task.start();
     }

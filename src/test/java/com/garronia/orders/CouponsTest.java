@@ -21,6 +21,7 @@ import com.garronia.module.coupon.fragment.DetailPagingActivity;
 import com.garronia.module.member.Member01Activity;
 import com.garronia.modules.ModuleResolver;
 import com.garronia.single_theme.BarcodeReaderActivity;
+import com.garronia.stub.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -182,6 +184,26 @@ public class CouponsTest extends BackendTest {
         AppFlow.idleUntil(paging::isFinishing, 10000);
         assertEquals(1000, shadowOf(paging).getResultCode());
         assertEquals("Free coffee", ((Coupon) shadowOf(paging).getResultIntent().getParcelableExtra("coupon")).name);
+    }
+
+    @Test
+    public void inPagingModeALongPressBeforeTheImageArrivesSavesNothing() throws Exception {
+        server.setShopValue("use_detail_paging", 1);
+        begin(false);
+        StubServer.Raw images = server.raws.remove("/images/"); // the coupon's image never comes
+        try {
+            DetailPagingActivity paging = tapRow(openCoupons(false), 1, 2, DetailPagingActivity.class);
+            AppFlow.idleUntil(() -> texts(paging).contains("Free coffee"), 10000);
+            View image = paging.findViewById(R.id.imgItem);
+            image.performLongClick();
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(ask, ShadowDialog.getLatestDialog()); // no "saving" spinner left turning
+        } finally {
+            server.raws.put("/images/", images);
+        }
     }
 
     @Test

@@ -21,19 +21,24 @@ import com.garronia.module.product_feed.ProductCartActivity;
 import com.garronia.module.product_feed.QuotationAttentionListActivity;
 import com.garronia.module.product_feed.QuotationHistoryActivity;
 import com.garronia.module.product_feed.QuotationSuccessActivity;
+import com.garronia.module.quotation.fragment.QuotationDetailPagingActivity;
+import com.garronia.stub.StubServer;
 import com.garronia.stub.Data;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -117,10 +122,34 @@ public class QuotationTest extends BackendTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // it loads 700 ms after it opens
         AppFlow.idleUntil(() -> quotations.getCount() == 1, 10000);
         assertTrue(Shop.texts(history), Shop.texts(history).contains("Mugs for the office"));
+        assertTrue(pdf.delete()); // the detail offers its own download
         Shop.tap(quotations, 0);
-        Activity detailPager = Shop.next();
+        ActivityController<QuotationDetailPagingActivity> detailScreen =
+                Robolectric.buildActivity(QuotationDetailPagingActivity.class, AppFlow.awaitNextActivity(10000)).setup();
+        Activity detailPager = detailScreen.get();
         AppFlow.idleUntil(() -> Shop.texts(detailPager).contains("Red mug"), 10000);
         assertTrue(Shop.texts(detailPager), Shop.texts(detailPager).contains("THB300.00")); // 200 + 100 by EMS
+        // the detail's own download, with the screen closed before the PDF arrives
+        CountDownLatch held = new CountDownLatch(1);
+        StubServer.Raw report = server.raws.get("/report/quotation.jsp");
+        server.raws.put("/report/quotation.jsp", r -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            report.handle(r);
+        });
+        try {
+            detailPager.findViewById(R.id.btnDownload).performClick();
+            detailScreen.pause().stop().destroy();
+        } finally {
+            held.countDown();
+            server.raws.put("/report/quotation.jsp", report);
+        }
+        AppFlow.idleUntil(() -> pdf.length() > 0, 10000);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle(); // the download's end reaches no closed screen
     }
 
     @Test

@@ -214,11 +214,13 @@ public class CouponDetailFragment extends BaseFragment {
 
     /**
      * Expects the image view to hold a bitmap drawable, as set by the network image loader or the
-     * placeholder.
+     * placeholder; nothing is saved before the image has arrived.
      */
     private void saveImage() {
         Drawable image = itemImage.getDrawable();
+        if (image == null) return;
         Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
+        if (bitmap == null) return;
         final SaveImageThread saveImageThread = new SaveImageThread(bitmap);
         saveImageThread.start();
     }

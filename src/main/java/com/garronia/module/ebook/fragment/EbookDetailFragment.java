@@ -287,12 +287,13 @@ public class EbookDetailFragment extends BaseFragment {
 
     private void saveCoverImage() {
 
-        // Nothing is saved until the network image has loaded a BitmapDrawable.
+        // Nothing is saved until the network image has loaded a BitmapDrawable with its bitmap.
         if (!(coverImage.getDrawable() instanceof BitmapDrawable)) {
             return;
         }
         BitmapDrawable bitmapDrawable = (BitmapDrawable) coverImage.getDrawable();
         Bitmap bitmap = bitmapDrawable.getBitmap();
+        if (bitmap == null) return;
         ImageSaveThread thread = new ImageSaveThread(bitmap);
         thread.start();
     }

@@ -378,6 +378,8 @@ public class EventDetailFragment extends BaseFragment {
         BitmapDrawable draw = (BitmapDrawable) this.imageView.getDrawable();
         if (draw == null) return;
         Bitmap bitmap = draw.getBitmap();
+        // The image loader's empty state is a drawable without a bitmap: nothing to save yet.
+        if (bitmap == null) return;
 
         new ImageSaveThread(bitmap).start();
     }

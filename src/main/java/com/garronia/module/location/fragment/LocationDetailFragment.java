@@ -374,6 +374,8 @@ public class LocationDetailFragment extends BaseFragment {
         // Assumes the image view currently holds a BitmapDrawable; any other drawable type throws
         // a ClassCastException.
         Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+        // The image loader's empty state is a drawable without a bitmap: nothing to save yet.
+        if (bitmap == null) return;
         SavePhotoThread thread = new SavePhotoThread(bitmap);
         thread.start();
     }

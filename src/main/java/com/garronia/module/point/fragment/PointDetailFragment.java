@@ -239,6 +239,8 @@ public class PointDetailFragment extends BaseFragment {
         // this cast throw.
         BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
         Bitmap bitmap = bitmapDrawable.getBitmap();
+        // The image loader's empty state is a drawable without a bitmap: nothing to save yet.
+        if (bitmap == null) return;
 
         SaveImageTask saveImageTask = new SaveImageTask(bitmap);
         saveImageTask.start();

@@ -913,6 +913,9 @@ public class QuotationDetailFragment extends BaseFragment {
 
     protected void onDownloaded(final String result) {
       showProgress(false);
+      // A screen closed during the download has no activity left to record or open the file in.
+      if (!isAdded())
+        return;
 
       String outputFilePath =
           app.storagePath + File.separator + fileName + ".pdf";
